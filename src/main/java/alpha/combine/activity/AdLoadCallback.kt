@@ -1,0 +1,21 @@
+package alpha.combine.activity
+
+import app.ads.AdMediatorManager.AdErrorInfo
+import app.ads.AdMediatorManager.AdInterstitial
+import app.ads.AdMediatorManager.AdInterstitial.AdInterstitialLoadListener
+
+private class AdLoadCallback(
+    private val activity: CombineStickersActivity,
+) : AdInterstitialLoadListener {
+
+    override fun onLoadFailed(error: AdErrorInfo) {
+        CombineStickersActivity.setAdLoading(activity, true)
+    }
+
+    override fun onLoaded(ad: AdInterstitial) {
+        // The ad is stored before the loading flag is cleared, so code that sees loading finished
+        // finds the ad.
+        CombineStickersActivity.setInterstitial(activity, ad)
+        CombineStickersActivity.setAdLoading(activity, false)
+    }
+}

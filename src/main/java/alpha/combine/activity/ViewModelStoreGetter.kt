@@ -1,0 +1,18 @@
+package alpha.combine.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+import app.function.NullaryFunction
+
+private class ViewModelStoreGetter(
+    private val activity: ComponentActivity,
+) : NullaryFunction<ViewModelStore> {
+
+    /**
+     * Read on every call instead of being cached at construction.
+     */
+    override fun invoke(): ViewModelStore {
+        val invoke = activity.viewModelStore
+        return invoke
+    }
+}

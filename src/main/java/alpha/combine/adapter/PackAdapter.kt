@@ -1,0 +1,257 @@
+package alpha.combine.adapter
+
+import alpha.combine.activity.CombineStickersActivity
+import alpha.draw.store.StickerPackLoader
+import alpha.sticker.model.Sticker
+import alpha.sticker.model.StickerPack
+import android.content.DialogInterface
+import android.graphics.drawable.Animatable
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import bb.c_2
+import bb.e_2
+import com.facebook.drawee.view.SimpleDraweeView
+import fb.d_2
+import pc.m_2
+import search.IdRes
+import search.LayoutIds
+
+class PackAdapter constructor(
+   private val dataArray: ArrayList<StickerPack>,
+   private val getMaxThumbStickerWidthPx: () -> Int,
+   private val onClickLocalSticker: (Sticker, StickerPack) -> Unit
+) : RecyclerView.Adapter<PackAdapter.PackViewHolder>() {
+
+    private lateinit var activity: CombineStickersActivity
+
+    override fun getItemCount(): Int {
+        return dataArray.size
+    }
+
+    private fun om(
+            viewHolder: RecyclerView.ViewHolder,
+            imageuri: Uri,
+            position: Int,
+            sp: StickerPack,
+            index: Int
+    ) {
+        // Skip the bind if this holder's adapter position no longer matches the one taken at bind
+        // time.
+        if (viewHolder.bindingAdapterPosition == position) {
+            val holder = viewHolder as PackViewHolder
+            val view = holder.imageList.getChildAt(index) as SimpleDraweeView
+            view.u(imageuri, holder.imageList.context)
+            view.visibility = View.VISIBLE
+            setPackItemClickListener(view, sp, index)
+            if (view.layoutParams == null) {
+                // Thumbnails are square, sized from the supplier's current value on every bind.
+                view.layoutParams = ViewGroup.LayoutParams(getMaxThumbStickerWidthPx(), getMaxThumbStickerWidthPx())
+            } else {
+                view.layoutParams.height = getMaxThumbStickerWidthPx()
+                view.layoutParams.width = getMaxThumbStickerWidthPx()
+            }
+            view.requestLayout()
+            val controller =
+                (c_2.h().b(imageuri).z(true) as e_2).B(PackImageListener(view))
+            controller.D(uc.b_2.x(imageuri).J(true).a())
+            view.controller = controller.build()
+        }
+    }
+
+    private fun om1(
+            viewHolder: RecyclerView.ViewHolder,
+            imageuri: Uri,
+            position: Int,
+            sp: StickerPack,
+            index: Int
+    ) {
+        // Same position check as the animated path; this path sets no image controller or load
+        // listener.
+        if (viewHolder.bindingAdapterPosition == position) {
+            val holder = viewHolder as PackViewHolder
+            // Nullable cast, so a missing slot child is skipped here rather than throwing.
+            val childAt = holder.imageList.getChildAt(index) as SimpleDraweeView?
+            if (childAt != null) {
+                childAt.u(imageuri, holder.imageList.context)
+                childAt.visibility = View.VISIBLE
+                setPackItemClickListener(childAt, sp, index)
+                if (childAt.layoutParams == null) {
+                    childAt.layoutParams = ViewGroup.LayoutParams(getMaxThumbStickerWidthPx(), getMaxThumbStickerWidthPx())
+                } else {
+                    childAt.layoutParams.height = getMaxThumbStickerWidthPx()
+                    childAt.layoutParams.width = getMaxThumbStickerWidthPx()
+                }
+                childAt.requestLayout()
+            }
+
+        }
+    }
+
+
+    private fun view(sp: StickerPack, presAdapter: PackAdapter, clicked: View) {
+        val dialog = AlertDialog.Builder(clicked.context)
+        var str =  sp.name
+        // Order matters. Runs of two or more filler chars become one space, each newline run
+        // becomes two spaces, then whitespace runs of three or more shrink to two. So "a\n\n\nb"
+        // becomes "a  b".
+        str = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(str,  " ")
+        str = Regex("\\n{1,}", RegexOption.MULTILINE).replace(str,  "  ")
+        str = Regex("\\s{3,}", RegexOption.MULTILINE).replace(str,  "  ")
+        dialog.setTitle(str.trim())
+        val root = LayoutInflater.from(clicked.context).inflate(LayoutIds.dialog_sticker_grid, null)
+        val progressV: ProgressBar = root.findViewById<View>(IdRes.progress_bar) as ProgressBar
+        val gridView: GridView = root.findViewById<View>(IdRes.grid_view) as GridView
+        progressV.visibility = View.INVISIBLE
+        dialog.setView(root)
+        dialog.setNegativeButton(android.R.string.cancel, PackDialogCancelListener())
+        val dialogCreate = dialog.create()
+        // Uses the activity captured in onCreateViewHolder. The arrow is only clickable after a
+        // bind, so that field is already set.
+        gridView.adapter = StickerGridAdapter(presAdapter.activity, sp, presAdapter.getMaxThumbStickerWidthPx) { sticker, stickerPack ->
+            presAdapter.onClickLocalSticker.invoke(sticker, stickerPack)
+            // Dismiss after forwarding the pick so the dialog closes once a sticker is chosen.
+            dialogCreate.dismiss()
+        }
+        dialogCreate.show()
+    }
+
+    private fun setPackItemClickListener(
+        sticker: SimpleDraweeView,
+        stickerPack: StickerPack,
+        index: Int
+    ) {
+        // The sticker is read once at bind time, so the click keeps this target even if the list
+        // changes later.
+        val kp = stickerPack.stickers[index]
+        sticker.setOnClickListener { view: View ->
+            onClickLocalSticker.invoke(kp!!, stickerPack)
+        }
+    }
+
+    override fun onBindViewHolder(holder: PackViewHolder, position: Int) {
+        val pack = dataArray[position]
+        val position1 = holder.bindingAdapterPosition
+        // Collapse filler characters, line breaks and long whitespace runs before display
+        var titlename: String = pack.name
+        titlename = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(titlename,  " ")
+        titlename = Regex("\\n{1,}", RegexOption.MULTILINE).replace(titlename,  "  ")
+        titlename = Regex("\\s{3,}", RegexOption.MULTILINE).replace(titlename,  "  ")
+        titlename = titlename.trim()
+        var publishername: String = pack.publisher
+        publishername = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(publishername,  " ")
+        publishername = Regex("\\n{1,}", RegexOption.MULTILINE).replace(publishername,  "  ")
+        publishername = Regex("\\s{3,}", RegexOption.MULTILINE).replace(publishername,  "  ")
+        publishername = publishername.trim()
+        val title: TextView = holder.title
+        title.setText(titlename)
+        holder.publisher.setText(publishername)
+        // Hide every slot first so a recycled holder never shows the previous pack's thumbnails.
+        // With 5 slots and 3 stickers, slots 3 and 4 stay invisible.
+        for (index in 0 until PackPickerFragment.imageLayoutsCount) {
+            holder.imageList.getChildAt(index).visibility = View.INVISIBLE
+        }
+        // Sort before picking previews, because the click listener later reads stickers[index],
+        // and the slot order must match that index.
+        pack.sortStickers()
+        val previewStickerAmount = Math.min(PackPickerFragment.imageLayoutsCount, pack.stickers.size)
+        for (i in 0 until previewStickerAmount) {
+            val sticker = pack.stickers[i]
+            val stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName)
+            // Only animated, unflagged stickers get a controller with a load listener. All others
+            // just get the URI set.
+            if (sticker.animated && !sticker.flagged) {
+                om(holder, stickerUri, position1, pack, i)
+            } else {
+                om1(holder, stickerUri, position1, pack, i)
+            }
+        }
+        // The arrow appears only when some stickers don't fit in the slots. The early return keeps
+        // it visible, and otherwise it is reset to GONE for recycled holders.
+        if (pack.stickers.size > PackPickerFragment.imageLayoutsCount) {
+            holder.arrow.visibility = View.VISIBLE
+            holder.arrow.setOnClickListener { clicked: View -> view(pack, this, clicked) }
+            return
+        }
+        holder.arrow.visibility = View.GONE
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): PackViewHolder {
+        // The cast throws unless the RecyclerView lives in a CombineStickersActivity.
+        activity = parent.context as CombineStickersActivity
+        val inflater =  LayoutInflater.from(activity).inflate(LayoutIds.sticker_packs_list_item, null)
+        // The item is inflated without a parent, so its XML layout params are dropped. -1 and -2
+        // restore match-parent width and wrap-content height.
+        inflater.layoutParams = ConstraintLayout.LayoutParams(-1, -2)
+        val title: TextView = inflater.findViewById<TextView>(IdRes.sticker_pack_title)
+        val publisher: TextView = inflater.findViewById<TextView>(IdRes.sticker_pack_publisher)
+        val imageList: LinearLayout = inflater.findViewById<LinearLayout>(IdRes.sticker_packs_list_item_image_list)
+        val arrow: ImageView = inflater.findViewById<ImageView>(IdRes.iv_arrow)
+        return PackViewHolder(
+            inflater, title, publisher, imageList, arrow
+        )
+    }
+
+
+
+
+
+    class PackViewHolder(
+            itemView: View,
+            val title: TextView,
+            val publisher: TextView,
+            val imageList: LinearLayout,
+            val arrow: ImageView
+    ) :
+            RecyclerView.ViewHolder(itemView)
+
+    private class PackImageListener(
+            private val view: SimpleDraweeView
+    ) : d_2<Any?> {
+        fun onImageSet(id: String?, imageInfo: m_2?) {}
+        fun startAnimation(id: String?, imageInfo: m_2?, anim: Animatable?) {
+            if (anim != null) {
+                val drawable = anim as ub.b_2
+                if (!drawable.e()) {
+                    drawable.i(StickerImageSource(drawable.b()))
+                }
+            }
+        }
+
+        override fun c(id: String?) {}
+
+        /**
+         * A failed load hides the thumbnail instead of leaving an empty slot visible.
+         */
+        override fun a(id: String?, throwable: Throwable?) {
+            view.visibility = View.INVISIBLE
+        }
+
+        override fun d(id: String?, imageInfo: Any?, anim: Animatable?) {
+            startAnimation(id, imageInfo as m_2?, anim)
+        }
+
+        override fun b(id: String?, imageInfo: Any?) {
+            onImageSet(id, imageInfo as m_2?)
+        }
+
+        override fun e(id: String?, data: Any?) {}
+        override fun f(id: String?, throwable: Throwable?) {}
+    }
+
+
+    class PackDialogCancelListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+    }
+}

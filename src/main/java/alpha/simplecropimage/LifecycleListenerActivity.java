@@ -1,0 +1,87 @@
+package alpha.simplecropimage;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Forwards onCreate, onStart, onStop and onDestroy to registered listeners in registration order,
+ * each after the matching super call.
+ */
+public abstract class LifecycleListenerActivity extends AppCompatActivity {
+    private final ArrayList<ActivityLifecycleListener> listeners = new ArrayList<>();
+
+    /**
+     * Provides an empty onCreate2 only; subclasses still implement the destroy, start and stop
+     * callbacks.
+     */
+    public abstract static class ActivityLifecycleAdapter implements ActivityLifecycleListener {
+        @Override
+        public void onCreate2(LifecycleListenerActivity activity) {
+        }
+    }
+
+    public interface ActivityLifecycleListener {
+        void onCreate2(LifecycleListenerActivity activity);
+
+        void onDestroy2(LifecycleListenerActivity activity);
+
+        void onStart2(LifecycleListenerActivity activity);
+
+        void onStop2(LifecycleListenerActivity activity);
+    }
+
+    /**
+     * Duplicates are ignored, so a listener receives each event once.
+     */
+    public void addListener(ActivityLifecycleListener listener) {
+        if (this.listeners.contains(listener)) {
+            return;
+        }
+        this.listeners.add(listener);
+    }
+
+    public void removeListener(ActivityLifecycleListener listener) {
+        this.listeners.remove(listener);
+    }
+
+    // The size is read once before dispatching, so a listener may remove itself while being notified.
+    @Override
+    protected void onCreate(Bundle saved) {
+        androidx.activity.r_2.a(this);
+        super.onCreate(saved);
+        int size = this.listeners.size();
+        for (int i = 0; i < size; i++) {
+            this.listeners.get(i).onCreate2(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        int size = this.listeners.size();
+        for (int i = 0; i < size; i++) {
+            this.listeners.get(i).onDestroy2(this);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        int size = this.listeners.size();
+        for (int i = 0; i < size; i++) {
+            this.listeners.get(i).onStart2(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        int size = this.listeners.size();
+        for (int i = 0; i < size; i++) {
+            this.listeners.get(i).onStop2(this);
+        }
+    }
+}

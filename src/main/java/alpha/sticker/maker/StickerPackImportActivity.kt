@@ -1,0 +1,804 @@
+package alpha.sticker.maker
+
+import alpha.sticker.firestore.FirestoreSharedLink
+import alpha.sticker.firestore.FirestoreSharedStickerPack
+import alpha.sticker.firestore.FirestoreSticker
+import alpha.sticker.model.Sticker
+import alpha.sticker.model.StickerPack
+
+import android.app.AlertDialog
+import android.content.ContentValues
+import android.content.Intent
+import android.database.sqlite.SQLiteConstraintException
+import android.database.sqlite.SQLiteException
+import android.os.Bundle
+import android.widget.Toast
+
+import com.facebook.animated.webp.WebPImage
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.b0_2
+
+import java.io.IOException
+import java.util.ArrayList
+import java.util.Collections
+import java.util.HashMap
+import java.util.Random
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+import metadata.PackMetadata
+
+import alpha.draw.store.AppExecutors
+import store.ContentRating
+import store.StickerUris
+
+import tracking.PackImportTracker
+
+abstract class StickerPackImportActivity : InterstitialActivity() {
+  /**
+   * The id survives recreation through saved state, and activeInstances maps it to the current
+   * activity. This lets callbacks started by an earlier instance reach the recreated one; with no
+   * entry, this instance is used.
+   */
+  private lateinit var activityUniqueId: String
+  private val activeInstance
+    get() = activeInstances[activityUniqueId] ?: this
+
+  private lateinit var firestore: FirebaseFirestore
+  private lateinit var storage: FirebaseStorage
+
+  protected abstract fun refreshAdapter()
+  protected abstract fun showProgressMessage(message: String)
+
+  interface ImportProgressListener {
+    fun onProgress(message: String)
+    fun onFailed()
+  }
+
+  interface PackImportListener {
+    fun onImported(sp: StickerPack)
+  }
+
+  private fun importSharedLink(urlLink: String, packListener: PackImportListener?, tags: List<String>?, approvedOnly: Boolean, progressListener: ImportProgressListener?) {
+    val linkId = StickerTools2.getSharedLinkId(this, urlLink)
+    if (linkId == null) {
+      // Not a shared link: try a single sticker link and import it through its pack's shared link
+      val stickerLink = StickerTools2.parseStickerLink(this, urlLink)
+      if (stickerLink == null) {
+        Toast.makeText(this,
+                R.string.invalid_link,
+                Toast.LENGTH_SHORT).show()
+        return
+      }
+      val newLink = StickerTools2.getSharedLinkUrl(this, stickerLink.crowdsourcePackId)
+      // The sticker id becomes the only tag, so only that sticker is imported from its pack.
+      importSharedLink(newLink, packListener, listOf(stickerLink.stickerId), approvedOnly, progressListener)
+      return
+    }
+    // Every exit below ends with onPermissionGranted, which refreshes the adapter, so keep that
+    // call on any new early return.
+    activeInstance.onPermissionDenied()
+    val progress = AtomicInteger(0)
+    // Progress starts at 0, becomes 5 once the pack document loads and 10 when the sticker list
+    // arrives, then grows per file up to 100.
+    val progressMessage = String.format("%s %s%%", getString(R.string.downloading), progress.get())
+    activeInstance.showProgressMessage(progressMessage)
+    progressListener?.onProgress(progressMessage)
+    firestore.collection("shared-links")
+            .document(linkId)
+            .get()
+            .addOnFailureListener { e ->
+              if ((e as FirebaseFirestoreException).code == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
+                Toast.makeText(this@StickerPackImportActivity,
+                        R.string.expired_link,
+                        Toast.LENGTH_SHORT).show()
+              } else
+                Toast.makeText(this@StickerPackImportActivity,
+                        e.message,
+                        Toast.LENGTH_SHORT).show()
+              activeInstance.onPermissionGranted()
+              progressListener?.onFailed()
+            }
+            .addOnSuccessListener { m ->
+              if (!m.exists()) {
+                Toast.makeText(this@StickerPackImportActivity,
+                        R.string.expired_link,
+                        Toast.LENGTH_SHORT).show()
+                activeInstance.onPermissionGranted()
+                progressListener?.onFailed()
+                return@addOnSuccessListener
+              }
+              val link = m.toObject(FirestoreSharedLink::class.java)!!.withId(m.id).withDocumentReference(m.reference) as FirestoreSharedLink
+              // Listed links that have an approved version import the approved pack; otherwise the
+              // pack as shared is used. A null hasApproved counts as not approved.
+              val packRef = if (link.listed && link.hasApproved != null && link.hasApproved)
+                link.approvedSharedStickerPackRef
+              else
+                link.sharedStickerPackRef
+              if (packRef == null) {
+                Toast.makeText(this@StickerPackImportActivity,
+                        R.string.expired_link,
+                        Toast.LENGTH_SHORT).show()
+                activeInstance.onPermissionGranted()
+                progressListener?.onFailed()
+                return@addOnSuccessListener
+              }
+              packRef.get()
+                      .addOnFailureListener { e ->
+                        Toast.makeText(this@StickerPackImportActivity, e.message, Toast.LENGTH_SHORT).show()
+                        activeInstance.onPermissionGranted()
+                        progressListener?.onFailed()
+                      }
+                      .addOnSuccessListener { m1 ->
+                        if (!m1.exists()) {
+                          Toast.makeText(this@StickerPackImportActivity,
+                                  R.string.expired_link,
+                                  Toast.LENGTH_SHORT).show()
+                          activeInstance.onPermissionGranted()
+                          progressListener?.onFailed()
+                          return@addOnSuccessListener
+                        }
+                        progress.set(5)
+                        val pm = String.format("%s %s%%", getString(R.string.downloading), progress)
+                        activeInstance.showProgressMessage(pm)
+                        progressListener?.onProgress(pm)
+                        val packSnapshot =
+                                m1.toObject(FirestoreSharedStickerPack::class.java)!!.withId(m1.id).withDocumentReference(m1.reference) as FirestoreSharedStickerPack
+                        // Non-null only when an existing pack is being overwritten. It collects
+                        // undo actions that restore the previous icon, images, flags and tags if
+                        // the import fails.
+                        var importedShiftStickers: MutableList<Runnable>? = null
+                        val sp =
+                                try {
+                                  // Throws SQLiteConstraintException when a pack with this
+                                  // identifier already exists.
+                                  AppExecutors.getInstance().add(this@StickerPackImportActivity, packSnapshot.name, packSnapshot.publisher, packSnapshot.identifier, false, true)
+                                } catch (e: SQLiteConstraintException) {
+                                  if (!approvedOnly) {
+                                    // The pack already exists: ask before overwriting it
+                                    val existingPack = AppExecutors.getInstance()
+                                            .getStickerPack(this@StickerPackImportActivity, packSnapshot.identifier)!!
+                                    existingPack.metadata = AppExecutors.getInstance().getPackMetadata(this@StickerPackImportActivity, packSnapshot.identifier)
+                                    // Packs whose metadata has isAuto false get an overwrite
+                                    // option that restarts through retryImport. Packs without
+                                    // metadata, or marked isAuto, are only reported.
+                                    if (existingPack.metadata != null && !existingPack.metadata!!.isAuto) {
+                                      showPackExistsNotEditable(activeInstance, existingPack, Runnable { retryImport(urlLink, packListener, tags, progressListener) })
+                                    } else {
+                                      showPackExistsEditable(activeInstance, existingPack)
+                                    }
+                                    activeInstance.onPermissionGranted()
+                                    progressListener?.onFailed()
+                                    return@addOnSuccessListener
+                                  }
+                                  // In overwrite mode the existing pack is reused and takes the
+                                  // snapshot's name and publisher.
+                                  val existingPack =
+                                    try {
+                                      AppExecutors.getInstance()
+                                        .getStickerPack(this@StickerPackImportActivity, packSnapshot.identifier)
+                                        ?: throw SQLiteException("Can't load existing pack")
+                                    } catch (e: SQLiteException) {
+                                      Toast.makeText(this@StickerPackImportActivity,
+                                              R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
+                                      activeInstance.onPermissionGranted()
+                                      progressListener?.onFailed()
+                                      return@addOnSuccessListener
+                                    }
+                                  existingPack.apply { name = packSnapshot.name }
+                                          .apply { publisher = packSnapshot.publisher }
+                                  importedShiftStickers = Collections.synchronizedList(ArrayList())
+                                  existingPack
+                                }
+                        // Empty names and publishers are replaced with "-" so they are never
+                        // stored empty.
+                        if (sp.name.isEmpty())
+                          sp.name = "-"
+                        if (sp.publisher.isEmpty())
+                          sp.publisher = "-"
+                        // isAuto false marks the pack as imported, so a later import of the same
+                        // pack offers the overwrite dialog.
+                        val metadata = PackMetadata(sp.identifier).apply {
+                          rid = packSnapshot.documentReference.w()
+                          lid = link.documentReference.w()
+                          isAuto = false
+                          if (link.customTags.isNotEmpty())
+                            originalTags = link.customTags
+                        }
+                        AppExecutors.getInstance()
+                                .savePackMetadata(this@StickerPackImportActivity, metadata)
+                        sp.metadata = metadata
+                        packSnapshot.documentReference.collection("stickers")
+                                .get()
+                                .addOnFailureListener { e ->
+                                  onPackFetchFailure(this@StickerPackImportActivity, sp, progressListener, e)
+                                }
+                                .addOnSuccessListener { o ->
+                                  importStickers2(progress,
+                                          this@StickerPackImportActivity, progressListener, tags,
+                                          packSnapshot, approvedOnly, sp,
+                                          link,
+                                          importedShiftStickers,
+                                          packListener, o)
+                                }
+                      }
+            }
+  }
+
+  /**
+   * Reached from the overwrite dialog. approvedOnly = true makes the constraint branch reuse the
+   * existing pack instead of asking again.
+   */
+  private fun retryImport(urlLink: String, packListener: PackImportListener?, tags: List<String>?, progressListener: ImportProgressListener?) {
+    importSharedLink(urlLink, packListener, tags, true, progressListener)
+  }
+
+  fun importLink(urlLink: String) {
+    importLinkAndOpen(urlLink)
+  }
+
+  fun importLinkWithStickers(urlLink: String, tags: List<String>?) {
+    importLinkAndOpen(urlLink, tags)
+  }
+
+  /**
+   * On success, this opens DrareVioActivity read-only with request code 100 and records the
+   * import.
+   */
+  fun importLinkAndOpen(urlLink: String, tags: List<String>? = null, progressListener: ImportProgressListener? = null) {
+    importSharedLink(urlLink, object : PackImportListener {
+      override fun onImported(sp: StickerPack) {
+        val openEditor = Intent(this@StickerPackImportActivity, DrareVioActivity::class.java)
+                .putExtra("sticker_pack_identifier", sp.identifier)
+                .putExtra("is_editable", false)
+                .putExtra("is-recently-imported", true)
+        launchActivityForResult(openEditor, 100)
+        PackImportTracker.onPackImported(this@StickerPackImportActivity, sp)
+      }
+    }, tags, false, progressListener)
+  }
+
+  override fun onPermissionGranted() {
+    refreshAdapter()
+  }
+
+  override fun onPermissionDenied() {
+
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // The saved id keeps the same activeInstances key after recreation; otherwise a new random id
+    // is used.
+    activityUniqueId =
+      savedInstanceState?.getString("activity-unique-id", random2.nextLong().toString())
+        ?: random2.nextLong().toString()
+    firestore = FirebaseFirestore.getInstance()
+    storage = FirebaseStorage.getInstance()
+  }
+
+  /**
+   * Registration happens here, not in onCreate, so only recreated instances enter the map; a
+   * first-launch instance is reached through the fallback to this.
+   */
+  override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+    activeInstances[activityUniqueId] = this
+    super.onRestoreInstanceState(savedInstanceState)
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    outState.putString("activity-unique-id", activityUniqueId)
+    super.onSaveInstanceState(outState)
+  }
+
+  companion object {
+    private val random2 = Random()
+    private val activeInstances = HashMap<String, StickerPackImportActivity>()
+
+    /**
+     * This replaces the tray image with the downloaded bytes, records an undo action when
+     * overwriting, and registers the file as an icon. It then counts as one finished item through
+     * onEnd.
+     */
+    private fun processPackIcon(t: StorageReference, importedShiftStickers: MutableList<Runnable>?, sA: StickerPackImportActivity, sp: StickerPack, imageProgress: AtomicInteger, progressStep: Int, onEnd: Runnable, progressListener: ImportProgressListener?, changedIcon: ByteArray) {
+      val iconFileName = t.name
+      if (importedShiftStickers != null) {
+        // Keep the previous icon so it can be restored if the import fails
+        val previousIcon = sp.trayImageFile
+        // The previous icon is read before replaceTrayImage overwrites it.
+        val origData = AppExecutors.getInstance().readStickerFile(sA, sp.identifier, previousIcon, true)
+        importedShiftStickers.add(Runnable { saveStickerFile(sA, sp, previousIcon, iconFileName, origData) })
+      }
+      AppExecutors.getInstance().replaceTrayImage(sA, sp.identifier, iconFileName, sp.trayImageFile, changedIcon)
+      sp.trayImageFile = iconFileName
+      sA.contentResolver.insert(StickerUris.fileUri(sp.identifier, sp.trayImageFile), ContentValues().apply {
+        put("isIcon", true)
+        put("isSticker", false)
+      })
+      imageProgress.addAndGet(progressStep)
+      sA.runOnUiThread { showIconProgress(sA, imageProgress, progressListener) }
+      onEnd.run()
+    }
+
+    private fun showCompletedProgress(imageProgress: AtomicInteger, sA: StickerPackImportActivity, progressListener: ImportProgressListener?) {
+      imageProgress.set(100)
+      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), imageProgress)
+      sA.activeInstance.showProgressMessage(progressString)
+      progressListener?.onProgress(progressString)
+    }
+
+    /**
+     * Every finished item (each chosen sticker plus the icon, if any) calls onNext exactly once,
+     * and completeImport acts only when stickersLeft reaches zero. Example: 12 stickers and an
+     * icon give 13 items and progressStep (100 - 10) / 13 = 6, so the bar climbs to about 88
+     * before showCompletedProgress sets it to 100.
+     */
+    private fun importStickers2(totalImageProgress: AtomicInteger, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, onlyTags: List<String>?, packSnapshot: FirestoreSharedStickerPack, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, importedShiftStickers: MutableList<Runnable>?, packListener: PackImportListener?, stickersSnapshot: QuerySnapshot) {
+      totalImageProgress.set(10)
+      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), totalImageProgress)
+      sA.activeInstance.showProgressMessage(progressString)
+      progressListener?.onProgress(progressString)
+      // A tag list as long as the sticker list counts as a whole-pack import, so doneStickersPack
+      // stays null.
+      val hasTags = onlyTags != null && onlyTags.isNotEmpty() && onlyTags.size != stickersSnapshot.size()
+      val numStickers = (if (hasTags) onlyTags!!.size else stickersSnapshot.size()) +
+              if (packSnapshot.iconFile.isNullOrEmpty()) 0 else 1
+      val stickersLeft = AtomicInteger(numStickers)
+      val stickersOk = AtomicBoolean(true)
+      val doneStickersPack = if (hasTags) ArrayList<String>() else null
+      val foundStickers = ArrayList<String>()
+      val onNext = Runnable {
+        completeImport(stickersLeft, stickersOk, sA, approvedOnly, sp, link, doneStickersPack,
+                importedShiftStickers, totalImageProgress, progressListener, stickersSnapshot, packListener)
+      }
+      val onFailed = Runnable {
+        // Failures also count as finished items; rollback runs only for the last one, after every
+        // download has reported.
+        if (stickersLeft.decrementAndGet() <= 0) {
+          // Undo the changes made to an existing pack, or drop the newly created one
+          if (approvedOnly && importedShiftStickers != null) {
+            for (r in importedShiftStickers)
+              r.run()
+          } else {
+            AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+          }
+          sA.runOnUiThread {
+            sA.activeInstance.onPermissionGranted()
+            progressListener?.onFailed()
+          }
+        }
+      }
+      // With neither stickers nor an icon, there is nothing to import.
+      if (stickersLeft.get() == 0) {
+        Toast.makeText(sA,
+                R.string.expired_link,
+                Toast.LENGTH_SHORT).show()
+        stickersOk.set(false)
+        onFailed.run()
+        return
+      }
+      // Integer division, so up to stickersLeft - 1 percent is lost; showCompletedProgress covers
+      // the gap.
+      val progressStep = (100 - totalImageProgress.get()) / stickersLeft.get()
+      if (!packSnapshot.iconFile.isNullOrEmpty()) {
+        val t: StorageReference = sA.storage.getReference(packSnapshot.iconFile)
+        // getBytes fails for icons over 52200 bytes, and that failure ends up in
+        // onIconDownloadFailure.
+        t.getBytes(52200)
+                .addOnSuccessListener { changedIcon ->
+                  processPackIcon(t, importedShiftStickers, sA, sp, totalImageProgress, progressStep, onNext, progressListener, changedIcon)
+                }
+                .addOnFailureListener { e ->
+                  onIconDownloadFailure(sA, stickersOk, onFailed, e)
+                }
+      }
+      val stickers = stickersSnapshot.documents
+      stickerLoop@ for (s in stickers) {
+        if (onlyTags != null && onlyTags.isNotEmpty()) {
+          // Tags starting with "sticker_" are matched against the image-file-name field; other
+          // tags are matched against the document id.
+          if (!onlyTags.any { it == (if (it.startsWith("sticker_")) s.getString("image-file-name") else s.id) }) {
+            continue@stickerLoop
+          }
+          foundStickers.add(s.id)
+        }
+        val fsticker = s.toObject(FirestoreSticker::class.java)!!.withId(s.id).withDocumentReference(s.reference) as FirestoreSticker
+        val stickerFileName = fsticker.imageFileName
+        // Placeholder stickers are not downloaded, but they still count as one finished item.
+        if (AppExecutors.isPlaceholderSticker(stickerFileName)) {
+          onNext.run()
+          continue@stickerLoop
+        }
+        // The document's order wins; without it, the order is derived from the file name.
+        val order = if (fsticker.order != null) fsticker.order.toFloat() else AppExecutors.getStickerOrderByFilename(stickerFileName).toFloat()
+        val sticker = Sticker(stickerFileName, ArrayList(), fsticker.isAnimated, order)
+        if (doneStickersPack != null)
+          doneStickersPack.add(sticker.imageFileName)
+        sticker.flagged = fsticker.isFakeAnimated
+        var existingSticker: Sticker? = null
+        var oldSticker = ""
+        // sp.stickers is shared with download callbacks on other threads, so changes are made
+        // under its lock. When overwriting, a sticker with the same file name is replaced;
+        // otherwise the first placeholder is taken over. A non-empty oldSticker later selects
+        // replaceSticker over addSticker.
+        synchronized(sp.stickers) {
+          if (approvedOnly) {
+            existingSticker = sp.stickers.find { it.imageFileName == sticker.imageFileName }
+            if (existingSticker != null)
+              oldSticker = existingSticker!!.imageFileName
+
+          }
+          if (existingSticker == null) {
+            val st = sp.stickers.find { AppExecutors.isPlaceholderSticker(it.imageFileName) }
+            if (st != null) {
+              oldSticker = st.imageFileName
+              existingSticker = st
+            }
+          }
+          existingSticker?.apply {
+            // The local flag is copied onto the old sticker before it is removed, so its undo
+            // action restores the previous value.
+            flagged = AppExecutors.getInstance().isStickerFlagged(sA, sp.identifier, imageFileName)
+            sp.stickers.remove(this)
+          }
+          sp.stickers.add(sticker)
+        }
+        if (sticker.animated) {
+          sp.licensed = true
+        }
+
+        // Per-file progress runs from 0 to 100 and is scaled into this file's progressStep share
+        // of the total.
+        val imageProgress = AtomicInteger(0)
+        sA.storage
+                .getReference(fsticker.file)
+                .stream
+                .addOnProgressListener { t -> updateDownloadProgress(imageProgress, totalImageProgress, progressStep, sA, progressListener, t) }
+                .addOnCompleteListener(OnCompleteListener { task ->
+                  onStickerFileTaskComplete(sA, stickersOk, onFailed, oldSticker, sp, sticker, importedShiftStickers, fsticker, imageProgress, totalImageProgress, progressStep, onNext, existingSticker, progressListener, task)
+                })
+                .addOnFailureListener { e ->
+                  onStickerFileFailure(sA, stickersOk, onFailed, e)
+                }
+      }
+      // Tags that matched no sticker are taken off the pending count; if none matched, the import
+      // fails.
+      if (onlyTags != null && onlyTags.isNotEmpty() && onlyTags.size != foundStickers.size) {
+        if (foundStickers.isEmpty()) {
+          Toast.makeText(sA,
+                  R.string.expired_link,
+                  Toast.LENGTH_SHORT).show()
+          stickersOk.set(false)
+          // Setting the counter to zero makes onFailed's decrement go negative, so rollback runs
+          // at once even while downloads are still pending.
+          stickersLeft.set(0)
+          onFailed.run()
+        } else {
+          for (i in 0 until onlyTags.size - foundStickers.size)
+            stickersLeft.decrementAndGet()
+          onNext.run()
+        }
+      }
+    }
+
+    private fun onStickerFileFailure(sA: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, e: Exception) {
+      Toast.makeText(sA, e.message, Toast.LENGTH_SHORT).show()
+      stickersOk.set(false)
+      onEnd.run()
+    }
+
+    /**
+     * Runs on a background executor. The order is: write the file, record its undo action, set the
+     * flag, convert static images, set tags, register with the provider, advance progress, call
+     * onNext. Each failure marks stickersOk false and calls onEnd exactly once before returning.
+     */
+    private fun onStickerFileTaskComplete(sA: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, oldSticker: String, sp: StickerPack, sticker: Sticker, importedShiftStickers: MutableList<Runnable>?, fsticker: FirestoreSticker, imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, onNext: Runnable, existingSticker: Sticker?, progressListener: ImportProgressListener?, task: Task<*>) {
+      ActivityAsyncTask.factory.create(sA, false)
+              .execute {
+                try {
+                  // A ByteArray takes an Int size, so anything not below Integer.MAX_VALUE is
+                  // reported as too large before any allocation.
+                  if ((task.result as b0_2.d_2).c() < Integer.MAX_VALUE) {
+                    val b = ByteArray((task.result as b0_2.d_2).c().toInt())
+                    try {
+                      (task.result as b0_2.d_2).b().read(b)
+                      (task.result as b0_2.d_2).b().close()
+                    } catch (e: IOException) {
+                      e.printStackTrace()
+                      sA.runOnUiThread { showIoError(sA, e) }
+                      stickersOk.set(false)
+                      onEnd.run()
+                      return@execute
+                    }
+                    if (oldSticker.isEmpty()) {
+                      AppExecutors.getInstance()
+                              .addSticker(sA, sp, sticker, b)
+                      if (importedShiftStickers != null) {
+                        val fileName = sticker.imageFileName
+                        importedShiftStickers.add(Runnable { AppExecutors.getInstance().deleteSticker(sA, sp, fileName) })
+                      }
+                    } else {
+                      if (importedShiftStickers != null && existingSticker != null) {
+                        val os = sticker.imageFileName
+                        // The original bytes must be read before replaceSticker overwrites them,
+                        // or there would be nothing to restore.
+                        val origData = AppExecutors.getInstance()
+                                .readStickerFile(sA, sp.identifier, existingSticker.imageFileName, true)
+                        importedShiftStickers.add(Runnable { updateStickerImage(sA, sp, existingSticker, os, origData) })
+                      }
+                      AppExecutors.getInstance().replaceSticker(sA, sp, sticker, oldSticker, b)
+                    }
+                    AppExecutors.getInstance()
+                            .setStickerFlagged(sA,
+                                    sp.identifier,
+                                    sticker.imageFileName,
+                                    sticker.flagged)
+                    if (importedShiftStickers != null && existingSticker != null) {
+                      importedShiftStickers.add(Runnable { updateStickerMetadata(sA, sp, existingSticker) })
+                    }
+                    // More than one frame counts as animated. dispose releases the decoded image.
+                    val imageBuf = WebPImage.createFromByteArray(b, null)
+                    sticker.animated = imageBuf.frameCount > 1
+                    imageBuf.dispose()
+                    // Static stickers are converted to animated. If that fails, the sticker fails.
+                    if (!sticker.animated)
+                      try {
+                        AppExecutors.getInstance().convertToAnimated(sA, sp, sticker, null)
+                        sp.licensed = true
+                      } catch (t: AppExecutors.StickerException) {
+                        t.printStackTrace()
+                        sA.runOnUiThread {
+                          Toast.makeText(sA,
+                                  t.message,
+                                  Toast.LENGTH_SHORT).show()
+                        }
+                        stickersOk.set(false)
+                        onEnd.run()
+                        return@execute
+                      }
+                    AppExecutors.getInstance()
+                            .setStickerTags(sA,
+                                    sp.identifier,
+                                    sticker.imageFileName,
+                                    *fsticker.autoTags.toTypedArray())
+                    if (importedShiftStickers != null && existingSticker != null) {
+                      val existingTags = AppExecutors.getInstance().getStickerTags(sA, sp.identifier, existingSticker.imageFileName)
+                      importedShiftStickers.add(Runnable { updateStickerTags(sA, sp, existingSticker, existingTags) })
+                    }
+                    val uri = StickerUris.fileUri(sp.identifier, sticker.imageFileName)
+                    sA.contentResolver.insert(uri, ContentValues().apply {
+                      put("isIcon", false)
+                      put("isSticker", true)
+                    })
+                    // This adds the part of this file's progressStep share that the progress
+                    // listener has not added yet. Example: with progressStep 6 and the file at 75,
+                    // it adds 25 * 6 / 100 = 1 in integer math.
+                    val stepProgress = 100 - imageProgress.get()
+                    imageProgress.set(100)
+                    totalImageProgress.addAndGet(stepProgress * progressStep / 100)
+                    sA.runOnUiThread { showStickerProgress(sA, totalImageProgress, progressListener) }
+                    onNext.run()
+                  } else {
+                    sA.runOnUiThread { showFileTooLarge(sA) }
+                    stickersOk.set(false)
+
+                    onEnd.run()
+                  }
+                } catch (e: Exception) {
+                  e.printStackTrace()
+                  sA.runOnUiThread { showErrorToast(sA, e) }
+                  stickersOk.set(false)
+                  onEnd.run()
+                }
+              }
+    }
+
+    /**
+     * Events with no bytes transferred move the per-file figure to 25 and then 75, so the bar
+     * moves before data arrives. Later events use the real ratio. Example: starting at 0 with 40%
+     * transferred and progressStep 6, the total grows by 40 * 6 / 100 = 2.
+     */
+    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: b0_2.d_2) {
+      val bytesTransferred = snapshot.a()
+      val totalByteCount = snapshot.c()
+      if (bytesTransferred == 0L && imageProgress.get() == 0) {
+        imageProgress.set(25)
+        totalImageProgress.addAndGet(progressStep * 25 / 100)
+      } else if (bytesTransferred == 0L && imageProgress.get() == 25) {
+        imageProgress.set(75)
+        totalImageProgress.addAndGet(progressStep * 50 / 100)
+      } else if (bytesTransferred != 0L) {
+        val prog = bytesTransferred * 100 / totalByteCount
+        val stepProgress = Math.round(prog.toFloat()) - imageProgress.get()
+        imageProgress.set(Math.round(prog.toFloat()))
+        totalImageProgress.addAndGet(stepProgress * progressStep / 100)
+      } else {
+        return
+      }
+      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), totalImageProgress.get())
+      sA.activeInstance.showProgressMessage(progressString)
+      progressListener?.onProgress(progressString)
+    }
+
+    /**
+     * Only the call that brings stickersLeft to zero or below continues. On success it trims,
+     * fixes licensing, saves the pack and notifies; otherwise it rolls back.
+     */
+    private fun completeImport(stickersLeft: AtomicInteger, success: AtomicBoolean, sA: StickerPackImportActivity, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, doneStickers: ArrayList<String>?, importedShiftStickers: MutableList<Runnable>?, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?, stickersSnapshot: QuerySnapshot, packListener: PackImportListener?) {
+      if (stickersLeft.decrementAndGet() > 0)
+        return
+      if (success.get()) {
+        sA.runOnUiThread { showCompletedProgress(totalImageProgress, sA, progressListener) }
+        if (approvedOnly) {
+          // Trim the pack back to 30 stickers, dropping first those not in the shared pack
+          while (sp.stickers.size > 30) {
+            var sticker = sp.stickers.firstOrNull { st ->
+              stickersSnapshot.documents.none { it.getString("image-file-name") == st.imageFileName }
+            }
+            if (sticker == null)
+              // If every sticker is in the shared pack, the last one is dropped instead.
+              sticker = sp.stickers.last()
+            sp.stickers.remove(sticker)
+            AppExecutors.getInstance().deleteSticker(sA, sp, sticker!!.imageFileName)
+          }
+        }
+        // Once any sticker is animated, the pack is licensed and every static sticker is
+        // converted. Conversion errors here are only logged, so the import still completes.
+        val hasAnimated = sp.stickers.any { it.animated }
+        sp.licensed = hasAnimated
+        if (hasAnimated) {
+          for (sticker in sp.stickers) {
+            if (!sticker.animated) {
+              try {
+                AppExecutors.getInstance().convertToAnimated(sA, sp, sticker, null)
+              } catch (t: AppExecutors.StickerException) {
+                t.printStackTrace()
+              }
+              val uri = StickerUris.fileUri(sp.identifier, sticker.imageFileName)
+              sA.contentResolver.update(uri, ContentValues().apply {
+                put("isIcon", false)
+                put("isSticker", true)
+              }, null, null)
+            }
+          }
+        }
+        AppExecutors.getInstance().updateStickerPack(sA, sp)
+        link.documentReference.C(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
+        if (!approvedOnly && link.hasApproved == true)
+          ContentRating.record(sA, !link.approvedChildFriendly)
+        sA.runOnUiThread {
+          sA.activeInstance.onPermissionGranted()
+          progressListener?.onFailed()
+          packListener?.onImported(sp)
+        }
+        return
+      }
+      // When overwriting, the undo actions run in the order they were recorded; otherwise the
+      // newly created pack is deleted.
+      if (approvedOnly && importedShiftStickers != null) {
+        for (r in importedShiftStickers)
+          r.run()
+      } else {
+        AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+      }
+      sA.runOnUiThread {
+        sA.activeInstance.onPermissionGranted()
+        progressListener?.onFailed()
+      }
+    }
+
+    private fun showStickerProgress(sA: StickerPackImportActivity, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
+      val progressString = String.format("%s %s%%",
+              sA.getString(R.string.downloading),
+              totalImageProgress.get())
+      sA.activeInstance.showProgressMessage(progressString)
+      progressListener?.onProgress(progressString)
+    }
+
+    /**
+     * An undo action that puts back the tags read before overwriting. existingTags must be
+     * non-null.
+     */
+    private fun updateStickerTags(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, existingTags: List<String>?) {
+      AppExecutors.getInstance()
+              .setStickerTags(sA,
+                      sp.identifier,
+                      tags.imageFileName,
+                      *existingTags!!.toTypedArray())
+    }
+
+    /**
+     * Dialogs are skipped while the activity is finishing, since showing one then fails.
+     */
+    private fun showPackExistsNotEditable(sA: StickerPackImportActivity, sp: StickerPack, onEnd: Runnable?) {
+      if (!sA.isFinishing)
+        AlertDialog.Builder(sA)
+                .setMessage(sA.getString(R.string.pack_exist_and_is_not_editable,
+                        sp.name,
+                        sp.publisher))
+                .setPositiveButton(android.R.string.no, null)
+                .setNeutralButton(R.string.overwrite) { dialog, which ->
+                  onEnd?.run()
+                  dialog.dismiss()
+                }
+                .show()
+    }
+
+    private fun updateStickerMetadata(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker) {
+      AppExecutors.getInstance()
+              .setStickerFlagged(sA, sp.identifier, tags.imageFileName, tags.flagged)
+    }
+
+    private fun updateStickerImage(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, os: String, origData: ByteArray?) {
+      AppExecutors.getInstance().replaceSticker(sA, sp, tags, os, origData)
+    }
+
+    private fun showIoError(sA: StickerPackImportActivity, e: IOException) {
+      Toast.makeText(sA,
+              e.message,
+              Toast.LENGTH_SHORT).show()
+    }
+
+    private fun showFileTooLarge(sA: StickerPackImportActivity) {
+      Toast.makeText(sA,
+              "file too large",
+              Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * The undo action for processPackIcon writes the saved bytes back as the tray image.
+     */
+    private fun saveStickerFile(sA: StickerPackImportActivity, sp: StickerPack, importedShiftStickers: String, iconFileName: String, origData: ByteArray) {
+      AppExecutors.getInstance().replaceTrayImage(sA, sp.identifier, importedShiftStickers, iconFileName, origData)
+    }
+
+    private fun showIconProgress(sA: StickerPackImportActivity, imageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
+      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), imageProgress)
+      sA.activeInstance.showProgressMessage(progressString)
+      progressListener?.onProgress(progressString)
+    }
+
+    private fun showPackExistsEditable(sA: StickerPackImportActivity, sp: StickerPack) {
+      if (!sA.isFinishing)
+        AlertDialog.Builder(sA)
+                .setMessage(sA.getString(R.string.pack_exist_and_is_editable,
+                        sp.name,
+                        sp.publisher))
+                .setPositiveButton(android.R.string.ok) { dialog, which -> dialog.dismiss() }
+                .show()
+    }
+
+    /**
+     * Drops the local pack, then reports the failure.
+     */
+    private fun onPackFetchFailure(sA: StickerPackImportActivity, sp: StickerPack, progressListener: ImportProgressListener?, e: Exception) {
+      AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+      Toast.makeText(sA,
+              e.message,
+              Toast.LENGTH_SHORT).show()
+      sA.activeInstance.onPermissionGranted()
+      progressListener?.onFailed()
+    }
+
+    private fun showErrorToast(sA: StickerPackImportActivity, e: Exception) {
+      Toast.makeText(sA,
+              e.message,
+              Toast.LENGTH_SHORT).show()
+    }
+
+    private fun onIconDownloadFailure(sA: StickerPackImportActivity, success: AtomicBoolean, onEnd: Runnable, e: Exception) {
+      Toast.makeText(sA,
+              e.message,
+              Toast.LENGTH_SHORT).show()
+      success.set(false)
+      onEnd.run()
+    }
+  }
+
+}

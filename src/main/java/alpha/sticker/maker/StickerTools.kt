@@ -1,0 +1,406 @@
+package alpha.sticker.maker
+
+import alpha.sticker.firestore.FirestoreSharedLink
+import alpha.sticker.firestore.FirestoreSharedStickerPack
+import alpha.sticker.model.StickerPack
+
+import android.content.Context
+import android.graphics.drawable.Animatable
+import android.net.Uri
+import android.util.Log
+
+import alpha.sticker.pixel.ZeroValueProvider
+
+import bb.c_2
+
+import com.facebook.drawee.view.SimpleDraweeView
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.m_2
+import com.google.firebase.firestore.u_2
+
+import entity.PackMetadata
+import entity.SearchEntry
+
+import fb.d_2
+
+import java.util.Date
+import java.util.HashSet
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+
+import org.json.JSONObject
+
+import alpha.draw.store.CommunityDao
+import storage.StickerPackRepository
+
+object StickerTools {
+
+    /**
+     * Descriptions are lowercased before the lookup, so "GIF" and "Sticker" are filtered too.
+     * Entries here must stay lowercase or they never match.
+     */
+    private val genericTerms = listOf(
+            "gif",
+            "giphy",
+            "tenor",
+            "animated gif",
+            "animation",
+            "sticker",
+            "stickers",
+            "animated sticker",
+            "animated stickers",
+            "image",
+            "images",
+            "decal"
+    )
+
+
+    private suspend fun getFirestorePack(shareLink: FirestoreSharedLink) = try {
+        val ref = shareLink.approvedSharedStickerPackRef
+        // Only an approved link with a pack reference is fetched. Otherwise the result is null,
+        // and it is also null when a u_2 is caught and logged.
+        if (shareLink.hasApproved && ref != null) {
+            val task = ref.p()
+            val snapshot: m_2 = task.await()
+            (snapshot.u(FirestoreSharedStickerPack::class.java)!!
+                    .withId(snapshot.n())
+                    .withDocumentReference(snapshot.r()) as FirestoreSharedStickerPack)
+                    .apply {
+                        visionEntitiesData = snapshot.s("visionEntitiesJson")
+                        visionWebsData = snapshot.g("visionWebJson") as List<Nothing>?
+                    }
+        } else null
+    } catch (e: u_2) {
+        Log.e("ToolsKt", "In getFirestorePack() -> ${e.message}")
+        null
+    }
+
+
+    private suspend fun getFirestoreSharedLink(linkId: String) = try {
+        FirebaseFirestore.i().e(linkId).p().await()
+                .let {
+                    it.u(FirestoreSharedLink::class.java)!!
+                            .withId(it.n())
+                            .withDocumentReference(it.r()) as FirestoreSharedLink
+                }
+    } catch (e: u_2) {
+        Log.e("ToolsKt", "In getFirestoreSharedLink() -> ${e.message}")
+        null
+    }
+
+
+    private fun extractResultString(task: Task<*>): String {
+        val result = task.result as ei.u_2?
+        return result?.a() as String
+    }
+
+
+    /**
+     * Sign in anonymously to firebase authentication
+     *
+     * @param listener returns on completing the request
+     */
+    fun signInAnonymously(listener: AuthCallback) {
+        val auth = FirebaseAuth.getInstance()
+        val currentUser = auth.d()
+        // Without a current user, a request is started and the listener is answered from
+        // onSignInComplete. Otherwise it is called straight away.
+        if (currentUser == null) {
+            auth.i()
+                    .addOnCompleteListener { task -> onSignInComplete(auth, listener, task) }
+        } else {
+            listener.onSignedIn(currentUser)
+        }
+    }
+
+    fun setImage(imageView: SimpleDraweeView, uri: Uri, setImageViewListener: ImageLoadListener) {
+        setImageWithPause(imageView, uri, setImageViewListener)
+    }
+
+
+    /**
+     * Set an image to [SimpleDraweeView]
+     */
+    fun setImageWithPause(imageView: SimpleDraweeView, uri: Uri, setImageViewListener: ImageLoadListener, isAnimationPaused: AtomicBoolean = AtomicBoolean(false)) {
+        val controllerBuilder = c_2.h()
+                .b(uri)
+                .z(true)
+                .B(object : d_2<pc.m_2> {
+                    override fun e(id: String?, callerContext: Any?) {
+
+                    }
+
+                    override fun b(id: String?, imageInfo: pc.m_2?) {
+
+                    }
+
+                    override fun a(id: String?, throwable: Throwable?) {
+                        val message = throwable?.message ?: "Can't load image id: ${id ?: "-"}"
+                        Log.e("ToolsKt", message)
+                        setImageViewListener.onImageFailed(id, throwable)
+                    }
+
+                    override fun f(id: String?, throwable: Throwable?) {
+
+                    }
+
+                    override fun c(id: String?) {
+
+                    }
+
+                    override fun d(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                        setImageViewListener.onImageLoaded(id, imageInfo, animatable)
+                        if (animatable != null) {
+                            // The pause flag is read once, when the image loads. Changing it
+                            // afterwards does not start or stop the animation from here.
+                            val paused: AtomicBoolean = isAnimationPaused
+                            val anim = animatable as ub.b_2
+                            if (!anim.e()) {
+                                anim.i(ZeroValueProvider(anim.b()))
+                            }
+                            // The default flag is false, so animations start unless the caller
+                            // passes a flag already set.
+                            if (!paused.get() && !anim.isRunning) anim.start() else if (paused.get() && anim.isRunning) anim.stop()
+                        }
+                    }
+                })
+        controllerBuilder.D(
+                uc.b_2.x(uri)
+                        .J(true)
+                        .a()
+        )
+
+        imageView.controller = controllerBuilder.build()
+    }
+
+    private fun onSignInComplete(auth: FirebaseAuth, listener: AuthCallback, task: Task<*>) {
+        // The listener is called at most once. Nothing is called when the user is null after
+        // success, or when a failed task carries no exception.
+        if (task.isSuccessful) {
+            // Sign in success
+            Log.d("ToolsKt", "signInAnonymously:success")
+            val user = auth.d()
+            if (user != null) {
+                listener.onSignedIn(user)
+            }
+
+        } else {
+            // If sign in fails, pass the error to the listener.
+            Log.e("ToolsKt", "signInAnonymously:error")
+            task.exception?.let {
+                listener.onError(it)
+            }
+        }
+    }
+
+    private fun saveSearchHistory(context: Context, text: String, i: Int) {
+        val cdB = CommunityDao(context)
+        cdB.openWritableDatabase()
+        // markTransactionSuccessful is reached only if addSearchHistory returns normally.
+        // endTransaction runs either way.
+        try {
+            cdB.beginTransaction()
+            // Each entry is stamped with the time of the write, not the time of the call.
+            cdB.addSearchHistory(SearchEntry(text, i, Date()), true)
+            cdB.markTransactionSuccessful()
+        } finally {
+            cdB.endTransaction()
+        }
+    }
+
+    interface ImageLoadListener {
+        fun onImageLoaded(id: String?, imageInfo: pc.m_2?, animatable: Animatable?)
+        fun onImageFailed(id: String?, throwable: Throwable?)
+    }
+
+    abstract class AuthCallback {
+        abstract fun onError(e: Exception)
+        abstract fun onSignedIn(user: FirebaseUser)
+    }
+
+    fun showToast(context: Context, text: String, i: Int) {
+
+        // Blank or whitespace-only text is never recorded. Other text is handed to the shared
+        // executor, so the caller does not wait for the write.
+        if (text.isNotBlank()) {
+            StickerPackRepository.AppExecutors.getInstance().execute {
+                saveSearchHistory(context, text, i)
+            }
+        }
+    }
+
+    fun getStickerTags(context: Context, stickerPack: StickerPack): Set<String> {
+        val tags = HashSet<String>()
+        // The metadata is filled in once. If the repository has none, an empty PackMetadata is
+        // stored, so later calls skip the repository lookup.
+        if (stickerPack.metadata == null) {
+            StickerPackRepository.getInstance().getPackMetadata(context, stickerPack.identifier)?.let {
+                stickerPack.metadata = it
+            } ?: also { stickerPack.metadata = PackMetadata(stickerPack.identifier) }
+        }
+
+        stickerPack.stickers.forEach {
+            tags.addAll(StickerPackRepository.getInstance().getTags(context, stickerPack.identifier, it.imageFileName))
+        }
+
+        if (stickerPack.metadata?.firestoreSharedLinkReference?.isNotEmpty() == true) {
+            var shareLink: FirestoreSharedLink? = null
+            // runBlocking holds the calling thread until the launched lookup finishes. A null link
+            // means no shared tags are added.
+            runBlocking {
+                launch {
+                    shareLink = getFirestoreSharedLink(stickerPack.metadata?.firestoreSharedLinkReference!!)
+                }
+            }
+
+            shareLink?.let { link ->
+                tags.addAll(link.customTags)
+                var sharedPack: FirestoreSharedStickerPack? = null
+                // This is the same blocking wait. It only happens when the link was found, and its
+                // custom tags are already added by then.
+                runBlocking {
+                    launch {
+                        sharedPack = getFirestorePack(link)
+                    }
+                }
+                sharedPack?.let {
+                    tags.addAll(getVisionTagsForPack(stickerPack, it.visionWeb, it.visionEntities))
+                }
+            }
+        }
+        // The parse methods keep the original case. Tags differing only in case, such as "Cat" and
+        // "cat", merge here into one.
+        return tags.map { it.lowercase() }
+                .toSet()
+    }
+
+    fun getVisionTagsForPack(
+        stickerPack: StickerPack,
+        visionWebJson: JSONObject,
+        entitiesJson: JSONObject
+    ): Set<String> {
+        // This is a set, so stickers that share a file name are matched only once.
+        val stickerFileNames = mutableSetOf<String>()
+        stickerPack.stickers.forEach {
+            stickerFileNames.add(it.imageFileName)
+        }
+        return parseVisionTags(stickerFileNames, visionWebJson, entitiesJson)
+    }
+
+    fun parseVisionTags(
+        stickerFileNames: Set<String>,
+        visionWebJson: JSONObject,
+        entitiesJson: JSONObject
+    ): Set<String> {
+        val tags = HashSet<String>()
+        if (visionWebJson.has("responses")) {
+            val webResponses = visionWebJson.getJSONArray("responses")
+            if (webResponses.length() > 0) {
+                for (fileName in stickerFileNames) {
+                    var webResponse: JSONObject? = null
+                    for (i in 0 until webResponses.length()) {
+                        val web = webResponses.getJSONObject(i)
+                        if (web.has("context")) {
+                            val webContext = web.getJSONObject("context")
+                            val webImageUri = webContext.getString("uri")
+                            // Map the analysed image name back to the sticker's file name
+                            val webImageName = webImageUri.split('/').last().replace("tmp_.*_png_sticker_".toRegex(), "sticker_").replace(".png", ".webp")
+                            if (webImageName == fileName) {
+                                webResponse = web
+                                // Only the first response whose name matches is used for each
+                                // file. Later responses for the same file are ignored.
+                                break
+                            }
+                        }
+                    }
+                    if (webResponse != null && webResponse.has("webDetection") && webResponse.getJSONObject("webDetection").has("webEntities") && webResponse.getJSONObject("webDetection").getJSONArray("webEntities").length() > 0) {
+                        val webEntities = webResponse.getJSONObject("webDetection").getJSONArray("webEntities")
+                        for (i in 0 until webEntities.length()) {
+                            val webEntity = webEntities.getJSONObject(i)
+                            // The score must be strictly above 0.5, so an entity scoring exactly
+                            // 0.5 is dropped. Entities lacking an entityId or description are
+                            // skipped, even with a high score.
+                            if (webEntity.has("score") && webEntity.getDouble("score") > 0.5 && webEntity.has("entityId") && webEntity.has("description")) {
+                                val entityDescription = webEntity.getString("description")
+                                if (!genericTerms.contains(entityDescription.lowercase())) {
+                                    // When entitiesJson has the entity, each of its child objects
+                                    // adds its "name", or the description if it has none. An empty
+                                    // child object adds nothing, not even the description.
+                                    if (entitiesJson.has(webEntity.getString("entityId"))) {
+                                        val entities = entitiesJson.getJSONObject(webEntity.getString("entityId"))
+                                        val entityIds = entities.keys()
+                                        while (entityIds.hasNext()) {
+                                            val entityData: JSONObject = entities.getJSONObject(entityIds.next())
+                                            tags.add(if (entityData.has("name")) entityData.getString("name") else entityDescription)
+                                        }
+                                    } else {
+                                        tags.add(entityDescription)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return tags
+    }
+
+    fun parseVisionTagsAll(visionWebJson: JSONObject, entitiesJson: JSONObject): Set<String> {
+        val tags: MutableSet<String> = HashSet<String>()
+        if (visionWebJson.has("responses")) {
+            val webResponses = visionWebJson.getJSONArray("responses")
+            if (webResponses.length() > 0) {
+                for (i in 0 until webResponses.length()) {
+                    val webResponse = webResponses.getJSONObject(i)
+                    // This applies the same filters as parseVisionTags but to every response, with
+                    // no file name matching. A response still needs a "context" key even though
+                    // nothing in it is read.
+                    if (webResponse.has("context") && webResponse.has("webDetection") && webResponse.getJSONObject("webDetection").has("webEntities") && webResponse.getJSONObject("webDetection").getJSONArray("webEntities").length() > 0) {
+                        val webEntities = webResponse.getJSONObject("webDetection").getJSONArray("webEntities")
+                        for (j in 0 until webEntities.length()) {
+                            val webEntity = webEntities.getJSONObject(j)
+                            if (webEntity.has("score") && webEntity.getDouble("score") > 0.5 && webEntity.has("entityId") && webEntity.has("description")) {
+                                val entityDescription = webEntity.getString("description")
+                                if (!genericTerms.contains(entityDescription.lowercase())) {
+                                    if (entitiesJson.has(webEntity.getString("entityId"))) {
+                                        val entities = entitiesJson.getJSONObject(webEntity.getString("entityId"))
+                                        val entityIds = entities.keys()
+                                        while (entityIds.hasNext()) {
+                                            val entityData = entities.getJSONObject(entityIds.next())
+                                            tags.add(if (entityData.has("name")) entityData.getString("name") else entityDescription)
+                                        }
+                                    } else {
+                                        tags.add(entityDescription)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return tags
+    }
+
+    fun reportInaccessibleSticker(sharedLinkId: String, stickerId: String): Task<String> {
+        val mFunctions = ei.n_2.i.c()
+        val data: Map<String, String> = hashMapOf(
+            "sharedLinkId" to sharedLinkId,
+            "stickerId" to stickerId
+        )
+
+        // The callable's name must match the server function exactly. The task result is reduced
+        // to a String by extractResultString.
+        return mFunctions
+            .p("sharedLinks-reportInaccessibleSticker")
+            .a(data)
+            .continueWith { task -> extractResultString(task) }
+    }
+}

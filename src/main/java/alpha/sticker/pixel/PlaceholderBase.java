@@ -1,0 +1,7 @@
+package alpha.sticker.pixel;
+
+/**
+ * Declares no members; subclasses get only the type from it.
+ */
+public abstract class PlaceholderBase {
+}

@@ -1,0 +1,43 @@
+package alpha.sticker.pixel
+
+import alpha.sticker.firestore.FirestoreSharedSticker
+import alpha.sticker.maker.CommunityPackPopup
+import alpha.sticker.maker.R
+import alpha.sticker.maker.StickerPackImportActivity
+import app.packlist.CommunityPackListFragment
+import java.util.HashSet
+import un.r_2
+
+/**
+ * The popup is built at construction time, so show and dismiss only delegate to it.
+ */
+class SharedStickerImportDialog(
+    importLinkActivity: StickerPackImportActivity,
+    parentFragment: CommunityPackListFragment,
+    sharedSticker: FirestoreSharedSticker,
+    hiddenElements: HashSet<*>
+) : Dismissable {
+
+    private var dialog: CommunityPackPopup =
+        CommunityPackPopup(
+            parentFragment.getString(R.string.pack_detail),
+            importLinkActivity,
+            parentFragment,
+            null,
+            r_2.d(sharedSticker),
+            hiddenElements
+        )
+
+    fun show(): Dismissable {
+        dialog.showPopup()
+        // Returns this so a caller can keep the handle for a later dismiss.
+        return this
+    }
+
+    override fun dismiss(): Dismissable {
+        dialog.dismiss()
+        return this
+    }
+
+    companion object
+}

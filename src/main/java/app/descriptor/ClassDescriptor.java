@@ -1,0 +1,53 @@
+package app.descriptor;
+
+import java.util.List;
+
+import app.descriptor.m_2;
+import un.r_2;
+
+public interface ClassDescriptor {
+    int getCount();
+
+    int indexOfName(String param);
+
+    ClassDescriptor getParameter(int param);
+
+    List getAnnotations();
+
+    m_2 getKind();
+
+    String getName();
+
+    String getNameAt(int param);
+
+    List getTypesAt(int param);
+
+    boolean hasFlag(int param);
+
+    boolean isSuspend();
+
+
+    boolean isInline();
+
+    /**
+     * Static fallbacks that take the descriptor explicitly; none of them reads its argument.
+     */
+    abstract class DefaultImpls {
+
+        /**
+         * Returns false for every descriptor, even a null one.
+         */
+        public static boolean isReifiedFalse(ClassDescriptor instance) {
+            return false;
+        }
+
+        public static boolean isLocalFalse(ClassDescriptor instance) {
+            return false;
+        }
+
+        public static List emptyAnnotations(ClassDescriptor instance) {
+            // The result depends on r_2.l() alone, not on instance.
+            return r_2.l();
+        }
+    }
+}

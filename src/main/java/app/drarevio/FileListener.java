@@ -1,0 +1,60 @@
+package app.drarevio;
+
+import alpha.sticker.maker.StickerTools;
+
+import android.graphics.drawable.Animatable;
+import android.view.View;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import pc.m_2;
+
+/**
+ * Tracks the load of a pair's second image. A failure whose message reports HTTP 403 starts an
+ * anonymous sign-in to fetch a replacement URL. Any other failure shows the error icon at once.
+ */
+class FileListener implements StickerTools.ImageLoadListener {
+    final StickerPreviewViewHolder holder;
+    final SharedListAdapter.StickerPair pair;
+    final SimpleDraweeView view;
+
+    FileListener(
+            SharedListAdapter adapter,
+            StickerPreviewViewHolder holder,
+            SharedListAdapter.StickerPair pair,
+            SimpleDraweeView view
+    ) {
+        this.holder = holder;
+        this.pair = pair;
+        this.view = view;
+    }
+
+    @Override
+    public void onImageFailed(String str, Throwable th) {
+        Runnable showError = () -> {
+            holder.secondLoader.setVisibility(View.INVISIBLE);
+            holder.secondError.setVisibility(View.VISIBLE);
+        };
+
+        // Passed as the success action of the retried load, so only the loader is hidden.
+        Runnable onFailed = () -> {
+            holder.secondLoader.setVisibility(View.INVISIBLE);
+        };
+
+        // A 403 response leads to a sign-in and a request for a new file URL
+        if (th != null
+                && th.getMessage() != null
+                && th.getMessage().contains("returned HTTP code 403")) {
+            StickerTools.INSTANCE.signInAnonymously(
+                    new FileUrlCallback(this, showError, onFailed)
+            );
+        } else {
+            showError.run();
+        }
+    }
+
+    @Override
+    public void onImageLoaded(String str, m_2 imageInfo, Animatable animatable) {
+        holder.secondLoader.setVisibility(View.INVISIBLE);
+    }
+}

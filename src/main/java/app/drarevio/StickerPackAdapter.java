@@ -1,0 +1,347 @@
+package app.drarevio;
+
+import alpha.sticker.maker.DrareVioActivity;
+import alpha.sticker.maker.R;
+import alpha.sticker.maker.InterstitialActivity;
+import alpha.sticker.model.Sticker;
+import alpha.sticker.model.StickerPack;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Animatable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.packlist.StickerPackListFragment;
+
+import alpha.draw.store.StickerPackLoader;
+import alpha.sticker.pixel.ZeroValueProvider;
+
+import pipeline.FrescoImages;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import controller.ControllerListener;
+import controller.ImageController;
+
+import java.util.List;
+
+import image.ImageInfo;
+
+import resources.ResourcesCompat;
+
+import animated.AnimatedDrawable;
+
+import request.ImageRequestBuilder;
+
+/**
+ * Shows each pack with up to five preview stickers. Reads of packs lock on the list.
+ */
+public class StickerPackAdapter extends RecyclerView.Adapter {
+	private final StickerPackListFragment host;
+	private List<StickerPack> packs;
+	/**
+	 * When true, every preview uses plain loadImage.
+	 */
+	private boolean progressiveLoadingDisabled= false;
+
+	public StickerPackAdapter(StickerPackListFragment host, List<StickerPack> packs) {
+		this.packs= packs;
+		this.host= host;
+	}
+
+	/**
+	 * Load an image with progressive rendering and start its animation once it is set.
+	 */
+	private void loadProgressiveImage(
+			final RecyclerView.ViewHolder viewHolder,
+			Uri uri,
+			final int stickerPackPosition,
+			final int imageIndex) {
+		if (viewHolder.getBindingAdapterPosition() != stickerPackPosition) {
+			// holder was rebound to another position
+			return;
+		}
+		final SimpleDraweeView stickerImageView= (SimpleDraweeView) ((StickerPackViewHolder) viewHolder).imageListLayout.getChildAt(imageIndex);
+		// An imageIndex past the layout's children gives null, and then nothing is loaded.
+		if (stickerImageView == null) {
+			return;
+		}
+
+		stickerImageView.setVisibility(View.VISIBLE);
+		{
+			// Keeps the cell square at the host's preview column width, creating params only when
+			// none are set.
+			ViewGroup.LayoutParams layoutParams= stickerImageView.getLayoutParams();
+			if (layoutParams == null) {
+				layoutParams= new ViewGroup.LayoutParams(
+						host.getPreviewColumnWidth(),
+						host.getPreviewColumnWidth());
+				stickerImageView.setLayoutParams(layoutParams);
+			} else {
+				layoutParams.height= host.getPreviewColumnWidth();
+				layoutParams.width= host.getPreviewColumnWidth();
+			}
+			// Needed because editing existing params in place does not trigger a new layout.
+			stickerImageView.requestLayout();
+		}
+
+		ControllerListener controllerListener=
+				new ControllerListener<ImageInfo>() {
+
+					public void applyIntermediateImage(String id, ImageInfo imageInfo) {
+					}
+
+					public void applyFinalImage(String id, ImageInfo imageInfo, Animatable anim) {
+						if (anim != null) {
+							// start the animation if it isn't running yet
+							AnimatedDrawable animatedDrawable= (AnimatedDrawable) anim;
+							// Starts only if not already running, so a repeated final-image
+							// callback or auto-play does not restart it.
+							if (!animatedDrawable.isRunning()) {
+								animatedDrawable.start(new ZeroValueProvider(animatedDrawable.getFrameCount()));
+							}
+						}
+					}
+
+					public void onSubmit(String id, Object callerContext) {
+					}
+
+					public void onIntermediateImageSet(
+							String id,
+							ImageInfo imageInfo) {
+						applyIntermediateImage(id, imageInfo);
+					}
+
+					public void onIntermediateImageFailed(String id, Throwable throwable) {
+					}
+
+					public void onFailure(String id,
+										  Throwable throwable) {
+						// INVISIBLE, not GONE, so a failed slot keeps its space in the row.
+						stickerImageView.setVisibility(View.INVISIBLE);
+					}
+
+					public void onFinalImageSet(
+							String id,
+							ImageInfo imageInfo,
+							Animatable anim) {
+						applyFinalImage(id, imageInfo, anim);
+					}
+
+					public void onRelease(String id) {
+					}
+				};
+
+		ImageController controllerBuilder=
+				FrescoImages.newDraweeControllerBuilder()
+						.setUri(uri)
+						.setAutoPlayAnimations(true)
+						.setControllerListener(controllerListener);
+		controllerBuilder.setImageRequest(
+				ImageRequestBuilder.newBuilderWithSource(uri)
+						.setProgressiveRenderingEnabled(true)
+						.build());
+		stickerImageView.setController(controllerBuilder.build());
+	}
+
+	/**
+	 * Load an image using Fresco.
+	 */
+	private void loadImage(
+			final RecyclerView.ViewHolder viewHolder,
+			Uri uri,
+			final int position,
+			final int imageIndex) {
+		if (viewHolder.getBindingAdapterPosition() != position) {
+			// holder was rebound to another position
+			return;
+		}
+		StickerPackViewHolder spvh= (StickerPackViewHolder) viewHolder;
+		final SimpleDraweeView stickerImageView= (SimpleDraweeView) spvh.imageListLayout.getChildAt(imageIndex);
+
+		if (stickerImageView == null) {
+			return;
+		}
+
+		// Has no listener, so a failed load leaves the slot visible.
+		stickerImageView.setImageURI(
+				uri,
+				spvh.imageListLayout.getContext());
+
+		stickerImageView.setVisibility(View.VISIBLE);
+		{
+			ViewGroup.LayoutParams layoutParams= stickerImageView.getLayoutParams();
+			if (layoutParams == null) {
+				stickerImageView.setLayoutParams(
+						new ViewGroup.LayoutParams(
+								host.getPreviewColumnWidth(),
+								host.getPreviewColumnWidth()));
+			} else {
+				layoutParams.height= host.getPreviewColumnWidth();
+				layoutParams.width= host.getPreviewColumnWidth();
+			}
+
+			stickerImageView.requestLayout();
+		}
+	}
+
+	private void openEditor(StickerPack stickerPack, boolean locked, View view) {
+		// The activity is null while the fragment is detached, and then a click does nothing. The
+		// cast requires the host to live in an InterstitialActivity.
+		InterstitialActivity activity= (InterstitialActivity) host.getActivity();
+
+		if (activity != null) {
+			Intent intent= new Intent(
+					activity,
+					DrareVioActivity.class);
+			intent.putExtra(
+					"sticker_pack_identifier",
+					stickerPack.identifier);
+			intent.putExtra(
+					"is_editable",
+					!locked);
+			// The result returns to the activity under request code 100.
+			activity.startActivityCheckingInterstitial(
+					intent,
+					100);
+		}
+	}
+
+	private void updateStatusIcon(ImageView imageView, StickerPack stickerPack) {
+		// A loaded pack shows an accent check, an enabled pack that is not loaded shows nothing,
+		// and any other pack shows a black warning.
+		if (stickerPack.getLoaded()) {
+			imageView.setImageTintList(
+					ColorStateList.valueOf(
+							ResourcesCompat.getColor(
+									imageView.getResources(),
+									R.color.colorAccent,
+									null)));
+			imageView.setImageResource(R.drawable.ic_baseline_done_24);
+			imageView.setVisibility(View.VISIBLE);
+		} else if (stickerPack.getEnabled()) {
+			imageView.setVisibility(View.INVISIBLE);
+		} else {
+			imageView.setImageTintList(
+					ColorStateList.valueOf(
+							ResourcesCompat.getColor(
+									imageView.getResources(),
+									R.color.color_black,
+									null)));
+			imageView.setImageResource(R.drawable.ic_warning_black_24dp);
+			imageView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public int getItemCount() {
+		return packs.size();
+	}
+
+	public void bindPack(final StickerPackViewHolder holder, int position) {
+		StickerPack pack;
+		final StickerPackAdapter adapter= this;
+
+		synchronized (packs) {
+			pack= packs.get(position);
+		}
+
+		// Passed to the loaders, which skip work if the holder no longer sits at this position.
+		int stickerPosition= holder.getBindingAdapterPosition();
+
+		Context context= holder.publisherView.getContext();
+		// publisherView receives the pack name, and titleView below receives the publisher.
+		holder.publisherView.setText(pack.name);
+		holder.stickerCountView.setText(
+				context.getString(
+						R.string.stickers_qty,
+						pack.getStickers().size()));
+		holder.titleView.setText(pack.publisher);
+
+		// Missing metadata counts as editable.
+		boolean locked=
+				(pack.getMetadata() != null && !pack.getMetadata().editable);
+
+		// Shows the link icon only when the metadata holds a non-empty link list.
+		boolean hasLinks=
+				!(pack.getMetadata() == null || pack.getMetadata().links == null ||
+						pack.getMetadata().links.isEmpty());
+
+		holder.linkIcon.setVisibility(hasLinks ? View.VISIBLE : View.GONE);
+
+		// set up the touch listener
+		holder.itemView.setOnClickListener((View view) -> {
+					adapter.openEditor(pack, locked, view);
+				}
+		);
+
+		/*
+		  Hide previous images, in case any recycled sticker "remains" visible.
+		  */
+		for (int imageIndex= 0; imageIndex < 5; imageIndex++) {
+			// The layout needs at least five children, or getChildAt returns null and this throws.
+			holder.imageListLayout.getChildAt(imageIndex).setVisibility(View.INVISIBLE);
+		}
+
+		// Sorts the pack in place, which decides which stickers fill the five slots.
+		pack.sortStickers();
+
+		/*
+			A pack may have fewer stickers than there are preview slots.
+		 */
+		int numberOfStickersInPackToShow=
+				Math.min(
+						5,
+						pack.getStickers().size());
+
+		for (int stickerIndex= 0; stickerIndex < numberOfStickersInPackToShow; stickerIndex++) {
+			Sticker sticker= pack.getStickers().get(stickerIndex);
+
+			Uri uri=
+					StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName);
+
+			// The progressive loader is used only for animated, unflagged stickers while it is
+			// enabled.
+			if (progressiveLoadingDisabled) {
+				loadImage(holder, uri, stickerPosition, stickerIndex);
+			} else if (!sticker.animated || sticker.flagged) {
+				loadImage(holder, uri, stickerPosition, stickerIndex);
+			} else {
+				loadProgressiveImage(holder, uri, stickerPosition, stickerIndex);
+			}
+		}
+
+		// Update status view
+		updateStatusIcon(holder.addedIcon, pack);
+	}
+
+	@Override
+	public StickerPackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new StickerPackViewHolder(
+				LayoutInflater.from(parent.getContext())
+						.inflate(
+								R.layout.sticker_packs_list_item,
+								parent,
+								false));
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// Valid only because onCreateViewHolder always creates a StickerPackViewHolder.
+		bindPack(((StickerPackViewHolder) holder), position);
+	}
+
+	/**
+	 * Affects only rows bound after the call; rows already bound keep their loads.
+	 */
+	public void setProgressiveLoadingDisabled(boolean progressiveLoadingDisabled) {
+		this.progressiveLoadingDisabled= progressiveLoadingDisabled;
+	}
+}

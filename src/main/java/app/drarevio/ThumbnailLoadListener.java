@@ -1,0 +1,35 @@
+package app.drarevio;
+
+import alpha.sticker.maker.StickerTools;
+
+import android.graphics.drawable.Animatable;
+
+import pc.m_2;
+
+/**
+ * Outcome of the retried first-image load. There is no further retry: failure runs onFailed and
+ * success runs onLoaded.
+ */
+class ThumbnailLoadListener implements StickerTools.ImageLoadListener {
+    final Runnable onFailed;
+    final Runnable onLoaded;
+
+    ThumbnailLoadListener(
+            ThumbnailUrlCallback callback,
+            Runnable onLoaded,
+            Runnable onFailed
+    ) {
+        this.onFailed = onFailed;
+        this.onLoaded = onLoaded;
+    }
+
+    @Override
+    public void onImageFailed(String str, Throwable th) {
+        onFailed.run();
+    }
+
+    @Override
+    public void onImageLoaded(String str, m_2 imageInfo, Animatable animatable) {
+        onLoaded.run();
+    }
+}

@@ -1,0 +1,9 @@
+package app.function;
+
+public interface QuinaryFunction extends tn.g_2 {
+    /**
+     * Arguments are untyped and positional; callers must keep their order and casts consistent.
+     */
+    Object invoke(Object param, Object param2, Object param3,
+            Object param4, Object param5);
+}

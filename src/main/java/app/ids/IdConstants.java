@@ -1,0 +1,11 @@
+package app.ids;
+
+public abstract class IdConstants {
+    public static final int resourceId;
+
+    static {
+        // Assigned here rather than inline, so other classes read it at runtime.
+        resourceId = 2131362926;
+    }
+
+}

@@ -1,0 +1,72 @@
+package app.packlist
+
+import app.ads.SuspendTask
+import androidx.fragment.app.Fragment
+import java.lang.ref.WeakReference
+
+abstract class BaseFragment : Fragment() {
+    abstract fun onBeforeRun()
+    abstract fun onAfterRun()
+
+    /**
+     * Holds the fragment weakly so a running task does not keep it alive; UI callbacks are skipped
+     * once it is gone or notifyUi is false.
+     */
+    class FragmentTask private constructor(baseFragment: BaseFragment, private var notifyUi: Boolean) : SuspendTask() {
+        private val fragmentRef: WeakReference<BaseFragment> = WeakReference(baseFragment)
+
+        override fun doInBackground(vararg param: Any?): Any? {
+            return runTasks(*(param as Array<Runnable?>))
+        }
+
+        override fun onResult(result: Any?) {
+            notifyResult(result as Boolean?)
+        }
+
+        protected fun runTasks(vararg r: Runnable?): Boolean {
+            val baseFragment = fragmentRef.get()
+            if (notifyUi && baseFragment != null) {
+                baseFragment.activity?.runOnUiThread { callBeforeRun(baseFragment) }
+            }
+            // Runs the runnables in order on the task thread and skips null entries; the result is
+            // always true.
+            r.forEach { it?.run() }
+            return true
+        }
+
+        fun execute(vararg r: Runnable?): FragmentTask {
+            start2(*r)
+            return this
+        }
+
+        protected fun notifyResult(b: Boolean?) {
+            val baseFragment = fragmentRef.get()
+            if (notifyUi && baseFragment != null) {
+                baseFragment.activity?.runOnUiThread { callAfterRun(baseFragment) }
+            }
+        }
+
+        companion object {
+            private var instance: FragmentTask? = null
+
+            fun getInstance(): FragmentTask? {
+                return instance
+            }
+
+            fun create(baseFragment: BaseFragment, notifyUi: Boolean): FragmentTask {
+                // Replaces the one shared instance, so getInstance returns the latest task, or
+                // null before any create.
+                instance = FragmentTask(baseFragment, notifyUi)
+                return getInstance()!!
+            }
+
+            private fun callBeforeRun(c: BaseFragment) {
+                c.onBeforeRun()
+            }
+
+            private fun callAfterRun(c: BaseFragment) {
+                c.onAfterRun()
+            }
+        }
+    }
+}

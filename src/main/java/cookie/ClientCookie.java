@@ -1,0 +1,13 @@
+package cookie;
+
+/**
+ * A {@link Cookie} that also exposes its attributes.
+ */
+public interface ClientCookie extends Cookie {
+    String getAttribute(String name);
+
+    /**
+     * Tells whether the named attribute is present, apart from its value.
+     */
+    boolean containsAttribute(String name);
+}

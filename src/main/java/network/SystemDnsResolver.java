@@ -1,0 +1,16 @@
+package network;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import conn.HostResolver;
+
+public class SystemDnsResolver implements HostResolver {
+	public final static SystemDnsResolver INSTANCE = new SystemDnsResolver();
+
+	/**
+	 * Delegates to the platform resolver. An unknown host throws UnknownHostException.
+	 */
+	@Override
+	public InetAddress[] resolve(String host) throws UnknownHostException { return InetAddress.getAllByName(host); }
+}
