@@ -1,6 +1,6 @@
 package app.function;
 
-public interface BinaryFunction extends tn.g_2 {
+public interface BinaryFunction extends kotlin.Function {
     /**
      * Arguments are untyped and positional; callers must keep their order and casts consistent.
      */

@@ -3,5 +3,5 @@ package app.function;
 /**
  * Adds no method of its own; everything comes from tn.g_2.
  */
-public interface LoaderCallback extends tn.g_2 {
+public interface LoaderCallback extends kotlin.Function {
 }

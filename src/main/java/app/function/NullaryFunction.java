@@ -3,7 +3,7 @@ package app.function;
 /**
  * Zero-argument form; the other forms in this package take one to six arguments.
  */
-public interface NullaryFunction extends tn.g_2 {
+public interface NullaryFunction extends kotlin.Function {
     /**
      * Invokes the function with no arguments and returns a result.
      * 

@@ -1,6 +1,6 @@
 package app.function;
 
-public interface QuaternaryFunction extends tn.g_2 {
+public interface QuaternaryFunction extends kotlin.Function {
     /**
      * The method is named apply here, not invoke as in the three-argument form.
      */

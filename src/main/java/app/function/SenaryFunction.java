@@ -1,6 +1,6 @@
 package app.function;
 
-public interface SenaryFunction extends tn.g_2 {
+public interface SenaryFunction extends kotlin.Function {
     /**
      * The method is named apply here, as in the four-argument form, not invoke.
      */

@@ -1,6 +1,6 @@
 package app.function;
 
-public interface UnaryFunction extends tn.g_2 {
+public interface UnaryFunction extends kotlin.Function {
     /**
      * The argument and the result are plain Objects, so callers must cast them.
      */
