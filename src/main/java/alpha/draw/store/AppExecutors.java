@@ -31,7 +31,6 @@ import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import gif.GifImage;
-import lombok.SneakyThrows;
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 import java.io.BufferedInputStream;
@@ -122,7 +121,7 @@ public class AppExecutors {
                 thumb.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             return isPlaceholder;
         } catch (Exception e) {
@@ -130,7 +129,7 @@ public class AppExecutors {
                 thumb.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             return false;
         } catch (Throwable th) {
@@ -138,7 +137,7 @@ public class AppExecutors {
                 thumb.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             throw th;
         }
@@ -156,15 +155,15 @@ public class AppExecutors {
             // 512x512 reference, and the first differing frame returns false. All other stickers
             // are judged by their first frame alone.
             if (sticker.animated && !sticker.flagged) {
-                int frameCount = webpImage.a();
+                int frameCount = webpImage.getFrameCount();
                 for (int i = 0; i < frameCount; i++) {
-                    webpImage.k(i).a(512, 512, bmp);
+                    webpImage.getFrame(i).renderFrame(512, 512, bmp);
                     if (!bmp.sameAs(blankBitmap)) {
                         if (bmp != null && !bmp.isRecycled()) {
                             bmp.recycle();
                         }
                         if (webpImage != null) {
-                            webpImage.n();
+                            webpImage.dispose();
                         }
                         return false;
                     }
@@ -173,7 +172,7 @@ public class AppExecutors {
                     bmp.recycle();
                 }
                 if (webpImage != null) {
-                    webpImage.n();
+                    webpImage.dispose();
                 }
                 return true;
             }
@@ -183,7 +182,7 @@ public class AppExecutors {
                 bmp.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             return isBlank;
         } catch (Exception e) {
@@ -191,7 +190,7 @@ public class AppExecutors {
                 bmp.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             return false;
         } catch (Throwable th) {
@@ -199,7 +198,7 @@ public class AppExecutors {
                 bmp.recycle();
             }
             if (webpImage != null) {
-                webpImage.n();
+                webpImage.dispose();
             }
             throw th;
         }
@@ -257,14 +256,11 @@ public class AppExecutors {
 
     }
 
-    private static byte[] readStickerBytes(Context context, String packageName, String fileName, boolean appendWebpImageMagic) {
+    private static byte[] readStickerBytes(Context context, String packageName, String fileName, boolean appendWebpImageMagic) throws IOException {
         StickerDatabase database = new StickerDatabase(context);
         database.openReadableDatabase();
         try {
             return database.getStickerImageBytes(packageName, fileName, appendWebpImageMagic);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
         }catch (SQLiteBlobTooBigException e){
             // A row too large to read is deleted so it is not read again. Callers must handle the
             // null returned on either failure.
@@ -501,7 +497,7 @@ public class AppExecutors {
         return chunksToRemove;
     }
 
-    private void reduceFrames(ArrayList<String> inFrames, ArrayList<String> inPaths, ArrayList<String> frames, ArrayList<String> paths, ArrayList<Integer> sizes, int endFrame) {
+    private <T> void reduceFrames(ArrayList<String> inFrames, ArrayList<T> inPaths, ArrayList<String> frames, ArrayList<T> paths, ArrayList<Integer> sizes, int endFrame) {
         // Works on copies of the input lists. Only sizes is changed in place, and it must stay
         // index-aligned with frames and paths.
         frames.addAll(inFrames);
@@ -608,21 +604,21 @@ public class AppExecutors {
         }
     }
 
-    public void saveCompressedSticker(Context context, final String identifier, final String fileName, final ArrayList<File> imageFiles, ProgressListener listener){
+    public void saveCompressedSticker(Context context, final String identifier, final String fileName, final ArrayList<FrameHolder> imageFiles, ProgressListener listener) throws StickerException {
         // Converts a kilobyte constant to bytes; a value of 100 would give 102400.
-        final long minSize = Constants.LIMIT_STICKER_SIZE * 1024L;
+        final long minSize = ConversionLimits.maxSizeKb * 1024L;
         final long maxSize = minSize;
         final byte[] webpData = buildWebP(context, imageFiles, true, maxSize, listener);
         // Persist converted image
         StickerDatabase db = new StickerDatabase(context);
-        db.openWritable();
-        db.saveStickerImage(webpData, identifier, fileName, maxSize, 512);
+        db.openWritableDatabase();
+        db.replaceStickerFileBytes(webpData, identifier, fileName, maxSize, 512);
     }
 
     public StickerEntities.StickerPackData findSticker(Context context, final String identifier) {
         StickerDatabase db = new StickerDatabase(context);
-        db.openReadable();
-        return db.getStickerEntities.StickerPackData(identifier);
+        db.openReadableDatabase();
+        return db.getPackData(identifier);
     }
 
 
@@ -649,7 +645,7 @@ public class AppExecutors {
 
 
         StickerDatabase db = new StickerDatabase(context);
-        db.openWritable();
+        db.openWritableDatabase();
         List<Sticker> stickerList = pack.getStickers();
         int totalSticker = stickerList.size();
         if(totalSticker < 3) {
@@ -689,7 +685,7 @@ public class AppExecutors {
                     stickerList.add(new Sticker(theFile, emojis, false ,sortIndex));
                     // Each placeholder is written both to the database and through the content
                     // resolver. All placeholders share the same empty emoji list.
-                    db.insertStickerImage(ResourceUtils.loadResource(context.getResources(), ImageResources.defaultSticker), pack.identifier,theFile, 102400L, 512);
+                    db.insertStickerFileBytes(WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.PLACEHOLDER), pack.identifier,theFile, 102400L, 512);
                     ContentValues n = new ContentValues();
                     n.put("isIcon", false);
                     n.put("isSticker", true);
@@ -713,7 +709,7 @@ public class AppExecutors {
             }
             for(Sticker s: defaultList){
                 stickerList.remove(s);
-                db.deleteSticker(pack.identifier,s.imageFileName);
+                db.deleteStickerFile(pack.identifier,s.imageFileName);
                 Uri stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, s.imageFileName);
                 context.getContentResolver().delete(stickerUri, null, null);
             }
@@ -723,7 +719,7 @@ public class AppExecutors {
                 for(int i = 0; i< toRemove; i++){
                     Sticker s = stickerList.get(stickerList.size() - 1);
                     stickerList.remove(s);
-                    db.deleteSticker(pack.identifier,s.imageFileName);
+                    db.deleteStickerFile(pack.identifier,s.imageFileName);
                     Uri stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, s.imageFileName);
                     context.getContentResolver().delete(stickerUri, null, null);
                 }
@@ -731,7 +727,7 @@ public class AppExecutors {
 
         }
 
-        db.updateStickerPack(pack);
+        db.updatePack(pack);
     }
 
     /**
@@ -742,7 +738,7 @@ public class AppExecutors {
      */
     private void writeEncodedSticker(Context context, final String identifier, final String fileName, WebPMux.FileProcessor original) throws AppExecutors.StickerException {
         StickerDatabase db = new StickerDatabase(context);
-        db.openWritable();
+        db.openWritableDatabase();
 
         byte[] imageBytes = null;
 
@@ -752,7 +748,7 @@ public class AppExecutors {
         try {
 
             FileOutputStream fos = new FileOutputStream(inFile);
-            imageBytes = readStickerBytes(context, identifier, fileName);
+            imageBytes = readStickerBytes(context, identifier, fileName, true);
             fos.write(imageBytes);
             fos.flush();
             fos.close();
@@ -766,7 +762,7 @@ public class AppExecutors {
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
 
-                db.saveStickerImage(bytes, identifier, fileName, 1024L * Constants.LIMIT_STICKER_SIZE, 512);
+                db.replaceStickerFileBytes(bytes, identifier, fileName, 1024L * ConversionLimits.maxSizeKb, 512);
 
 
             }else{
@@ -788,11 +784,11 @@ public class AppExecutors {
     public void updateTrayIcon(Context context,final StickerPack pack, final String identifier, final Bitmap bitmap){
 
         StickerDatabase db = new StickerDatabase(context);
-        db.openWritable();
+        db.openWritableDatabase();
         if(bitmap != null) {
-            db.saveTrayImage(bitmap, pack.identifier, identifier, 51200L, 96);
+            db.saveStickerBitmap(bitmap, pack.identifier, identifier, 51200L, 96);
         }
-        db.setTrayIcon(pack.identifier, identifier);
+        db.updatePackIcon(pack.identifier, identifier);
         ShortcutHelper.publishShortcut(context, pack);
 
     }
@@ -800,8 +796,8 @@ public class AppExecutors {
     public String newUniqueStickerName(Context c){
         String k = ImageFileUtils.randomAlphanumeric128();
         StickerDatabase db = new StickerDatabase(c);
-        db.openReadable();
-        while(db.nameExists(k)){k = ImageFileUtils.randomAlphanumeric128();}
+        db.openReadableDatabase();
+        while(db.hasPackRow(k)){k = ImageFileUtils.randomAlphanumeric128();}
         return k;
 
     }
@@ -847,10 +843,10 @@ public class AppExecutors {
             totalSize = 0L;
             int index = 0;
             while(index<copyCacheKeys.size()){
-                Bitmap bitmap = BitmapCache.getInstance(context).get2(copyCacheKeys.get(index));
+                Bitmap bitmap = BitmapCache.getInstance(context).get(copyCacheKeys.get(index));
                 if(bitmap.getWidth()!=width || bitmap.getHeight()!=height){
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-                    BitmapCache.getInstance(context).put2(copyCacheKeys.get(index), bitmap);
+                    BitmapCache.getInstance(context).put(copyCacheKeys.get(index), bitmap);
                 }
 
                 File file = copyOutputFiles.get(index);
@@ -1008,7 +1004,7 @@ public class AppExecutors {
                     // stays unwritten, but the time still advances. A null frame is handled the
                     // same way.
                     if (params.loopCount == bitmap.getWidth() && params.heightDivisor == bitmap.getHeight()) {
-                        Bitmap cropped = cropFrame(bitmap, params);
+                        Bitmap cropped = fitBitmap(bitmap, params);
                         if (bitmap != cropped) {
                             bitmap.recycle();
                         }
@@ -1047,7 +1043,7 @@ public class AppExecutors {
         while (frameIndex < frameCount) {
             int duration = Math.max(durations[frameIndex], 10);
             totalDuration += duration;
-            if (totalDuration <= Constants.LIMIT_ANIMATION_DURATION) {
+            if (totalDuration <= ConversionLimits.maxDuration) {
                 keptDurations.add(durations[frameIndex]);
                 frameIndex++;
                 continue;
@@ -1056,7 +1052,7 @@ public class AppExecutors {
             // limit of 10000 and three 4000 ms frames, the third frame brings the total to 12000
             // and is kept at 2000 ms. A remainder under 10 ms drops the frame, and later frames
             // are never used.
-            int remaining = duration - (totalDuration - Constants.LIMIT_ANIMATION_DURATION);
+            int remaining = duration - (totalDuration - ConversionLimits.maxDuration);
             if (remaining >= 10) {
                 frameIndex++;
                 keptDurations.add(remaining);
@@ -1113,7 +1109,7 @@ public class AppExecutors {
                         canvas.drawRect(frameX, frameY, frameX + frameWidth, frameY + frameHeight, clearPaint);
                     }
                     frame.dispose();
-                    Bitmap cropped = cropFrame(snapshot, params);
+                    Bitmap cropped = fitBitmap(snapshot, params);
                     // cropFrame may hand back its input, so the snapshot is recycled only when a
                     // new bitmap came back.
                     if (cropped != snapshot && !snapshot.isRecycled()) {
@@ -1138,7 +1134,7 @@ public class AppExecutors {
                     frameDurations.add(keptDurations.get(i));
                     // The stored bitmap stays referenced by the cache and by previous, so it is
                     // not recycled here.
-                    cacheKeys.add(BitmapCache.getInstance(context).add(current));
+                    cacheKeys.add(BitmapCache.getInstance(context).putNew(current));
                     previous = current;
                 } else {
                     // Identical or empty frame: extend the duration of the last stored frame
@@ -1323,7 +1319,7 @@ public class AppExecutors {
         StickerDatabase database = new StickerDatabase(context);
         database.openWritableDatabase();
         if (files != null) {
-            Bitmap bitmap = BitmapCache.getInstance(context).getBitmap(files.get(sticker.imageFileName));
+            Bitmap bitmap = BitmapCache.getInstance(context).get(files.get(sticker.imageFileName));
             // Runs only when files is given. The map is keyed by the sticker file name, and its
             // value is the BitmapCache key. Sticker images use the pair 102400 and 512, the same
             // as every other sticker write here.
@@ -1343,7 +1339,7 @@ public class AppExecutors {
         StickerDatabase database = new StickerDatabase(context);
         database.openWritableDatabase();
         if (files != null) {
-            Bitmap bitmap = BitmapCache.getInstance(context).getBitmap(files.get(sticker.imageFileName));
+            Bitmap bitmap = BitmapCache.getInstance(context).get(files.get(sticker.imageFileName));
             database.saveStickerBitmapRenamed(oldImage, bitmap, pack.identifier, sticker.imageFileName, 102400L, 512);
             // As in addSticker, cleared before the record is written so the saved record carries
             // the reset flags.
@@ -1353,7 +1349,7 @@ public class AppExecutors {
             }
         }
         // oldImage identifies the record being replaced, while sticker carries the new values.
-        database.saveStickerEntities.StickerPackData(oldImage, sticker, pack.identifier);
+        database.saveStickerRecord(oldImage, sticker, pack.identifier);
         ShortcutHelper.publishShortcut(context, pack);
     }
 
@@ -1452,7 +1448,7 @@ public class AppExecutors {
                     StickerPack pack = loadPack(context, identifier);
                     StickerEntities.StickerPackData metadata = findSticker(context, identifier);
                     if (metadata == null) {
-                        // A pack with no stored metadata gets a fresh StickerEntities.StickerPackData, so the
+                        // A pack with no stored metadata gets a fresh StickerPackData, so the
                         // editable check below reads its default value.
                         metadata = new StickerEntities.StickerPackData(identifier);
                     }
@@ -1498,7 +1494,7 @@ public class AppExecutors {
                     metadata.firestoreProcessReference = cursor.getString(cursor.getColumnIndex("firestore_process_reference"));
                     metadata.firestoreSharedLinkReference = cursor.getString(cursor.getColumnIndex("firestore_shared_link_reference"));
                     metadata.editable = cursor.getInt(cursor.getColumnIndex("is_editable")) != 0;
-                    metadata.setCustomTags(cursor.getString(cursor.getColumnIndex("custom_tags")));
+                    metadata.parseCustomTags(cursor.getString(cursor.getColumnIndex("custom_tags")));
                     metadatas.add(metadata);
                     cursor.moveToNext();
                 }
@@ -1612,7 +1608,7 @@ public class AppExecutors {
         return null;
     }
 
-    public long insertStickerEntities.StickerPackData(Context context, String packId, String fileName, StickerPayload.Chunk chunk) {
+    public long insertStickerRecord(Context context, String packId, String fileName, StickerPayload.Chunk chunk) {
         StickerDatabase database = new StickerDatabase(context);
         database.openWritableDatabase();
         database.beginTransaction();
@@ -1620,7 +1616,7 @@ public class AppExecutors {
             // Frame numbers are shifted before the new frame is inserted, and both run in one
             // transaction. markTransactionSuccessful is reached only after both succeed.
             database.shiftFrameNumbers(packId, fileName, chunk.length, 1);
-            Bitmap bitmap = BitmapCache.getInstance(context).getBitmap(chunk.label);
+            Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.label);
             long frame = database.insertFrameBitmap(bitmap, packId, fileName, chunk.offset, chunk.length, 81920L, 512);
             database.markTransactionSuccessful();
             // Returns whatever insertFrameBitmap gives for the new frame.
@@ -1640,12 +1636,12 @@ public class AppExecutors {
                 Sticker original = getSticker(context, pack.identifier, excluded);
                 // With excluded set, the sticker takes the order of the sticker named excluded in
                 // the target pack, or stickerSortKey(excluded) when no such sticker is found.
-                baselineOrder = original != null ? original.order : stickerSortKey(excluded).floatValue();
+                baselineOrder = original != null ? original.weight : stickerSortKey(excluded).floatValue();
             } else {
                 Iterator<Sticker> it = pack.getStickers().iterator();
                 float max = 0.0f;
                 while (it.hasNext()) {
-                    max = Math.max(max, it.next().order);
+                    max = Math.max(max, it.next().weight);
                 }
                 // Otherwise it goes one past the highest order in the pack. Orders 1, 2 and 3 give
                 // 4.0, and an empty pack gives 1.0 because the maximum starts at 0.
@@ -1694,7 +1690,7 @@ public class AppExecutors {
                         // Adding to the in-memory list lets later passes see this name when
                         // checking for a clash.
                         structuredPack.getStickers().add(newSticker);
-                        byte[] raw = WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.STICKER);
+                        byte[] raw = WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.PLACEHOLDER);
                         database.addStickerFileBytes(raw, structuredPack.identifier, defStickerFile, 102400L, 512);
                         database.saveSticker(newSticker, structuredPack.identifier);
                         defStickerNames.add(defStickerFile);
@@ -1756,7 +1752,7 @@ public class AppExecutors {
             database.addPack(pack);
             Bitmap bitmap = BitmapTools.decodeResource(context.getResources(), ImageResources.ICON);
             database.addStickerFileFromBitmap(bitmap, pack.identifier, "def_icon.png", 51200L, 96);
-            byte[] stickerBytes = WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.STICKER);
+            byte[] stickerBytes = WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.PLACEHOLDER);
             // One raw resource is written three times, once under each default name.
             database.addStickerFileBytes(stickerBytes, pack.identifier, "def_sticker1.webp", 102400L, 512);
             database.addStickerFileBytes(stickerBytes, pack.identifier, "def_sticker2.webp", 102400L, 512);
@@ -1859,8 +1855,8 @@ public class AppExecutors {
       // either way.
       stickerDatabase.saveStickerFileRenamed(listName, new StickerPayload(0, null, bitmapData),
           stickerPack.identifier,
-          sticker.imageFileName, ConversionLimits.maxStickerSizeKb * 1024L, 512);
-      stickerDatabase.saveStickerEntities.StickerPackData(listName, sticker, stickerPack.identifier);
+          sticker.imageFileName, ConversionLimits.maxSizeKb * 1024L, 512);
+      stickerDatabase.saveStickerRecord(listName, sticker, stickerPack.identifier);
       stickerDatabase.markTransactionSuccessful();
     } finally {
       stickerDatabase.endTransaction();
@@ -1897,7 +1893,7 @@ public class AppExecutors {
             sfn = "def_sticker4.webp";
             break;
           default:
-            sfn = String.format("def_sticker_%s.webp", StringHelper.randomAlphanumeric(10));
+            sfn = String.format("def_sticker_%s.webp", ImageFileUtils.randomAlphanumeric(10));
         }
         boolean all = true;
         for (Sticker item : stickerPack.getStickers()) {
@@ -1914,7 +1910,7 @@ public class AppExecutors {
 
           stickerPack.getStickers().add(sticker);
           stickerDatabase.addStickerFileBytes(
-              ResourceHelper.readRawResourceBytes(context.getResources(), ImageResources.defaultStickerResId),
+              WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.PLACEHOLDER),
               stickerPack.identifier, sfn, 100 * 1024L, 512);
 
           stickerDatabase.saveSticker(sticker, stickerPack.identifier);
@@ -1946,7 +1942,7 @@ public class AppExecutors {
     stickerDatabase.beginTransaction();
     try {
       stickerDatabase.saveStickerFile(new StickerPayload(0, null, bitmapData), stickerPack.identifier,
-          sticker.imageFileName, ConversionLimits.maxStickerSizeKb * 1024L, 512);
+          sticker.imageFileName, ConversionLimits.maxSizeKb * 1024L, 512);
       stickerDatabase.saveSticker(sticker, stickerPack.identifier);
       stickerDatabase.markTransactionSuccessful();
     } finally {
@@ -1976,17 +1972,17 @@ public class AppExecutors {
 
   public void addAnimatedStickers(Context context, String stickerPackIdentifier, String listName,
       int totalStickerAnimatedSize, WebPImage webPImage,
-      ProgressListener progressListener) {
+      ProgressListener progressListener) throws StickerException {
 
-    List<FrameHolder> frameHolders = new ArrayList<>();
+    ArrayList<FrameHolder> frameHolders = new ArrayList<>();
     // One bitmap is reused for every frame, so each render must be copied before caching or the
     // next frame would overwrite it.
     Bitmap frameBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
     int _totalStickerTime = 0;
-    for (int i = 0; i < webPImage.a(); i++) {
+    for (int i = 0; i < webPImage.getFrameCount(); i++) {
       WebPFrame frame = webPImage.getFrame((i));
-      int _duration = frame.d();
+      int _duration = frame.getDurationMs();
 
       // Trim the last frame so the total duration stays within the limit
       if (frameHolders.size() > 1 && (_totalStickerTime + _duration) > totalStickerAnimatedSize) {
@@ -2038,11 +2034,11 @@ public class AppExecutors {
 
   public void rebuildStickers(Context context, String stickerPackIdentifier, String listName,
                              int totalStickerAnimatedSize,
-                             ProgressListener progressListener) {
+                             ProgressListener progressListener) throws StickerException {
 
     StickerPayload payload = getInstance().getPack(context, stickerPackIdentifier, listName);
 
-    List<FrameHolder> frameHolders = new ArrayList<>();
+    ArrayList<FrameHolder> frameHolders = new ArrayList<>();
 
     int _totalStickerTime = 0;
     for (StickerPayload.Chunk chunk : payload.items) {
@@ -2072,14 +2068,14 @@ public class AppExecutors {
 
      // Clears the cache entry of every chunk, including those dropped by the break.
      for(StickerPayload.Chunk holder:payload.items){
-       BitmapCache.getInstance(context).remove2(holder.label);
+       BitmapCache.getInstance(context).remove(holder.label);
      }
     }
   }
 
   public void rebuildStickersDefault(Context context, String stickerPackIdentifier, String listName,
-                                    ProgressListener progressListener) {
-    rebuildStickers(context, stickerPackIdentifier, listName, ConversionLimits.maxTotalDuration, progressListener);
+                                    ProgressListener progressListener) throws StickerException {
+    rebuildStickers(context, stickerPackIdentifier, listName, ConversionLimits.maxDuration, progressListener);
   }
 
     public static class FrameHolder {
@@ -2136,7 +2132,7 @@ public class AppExecutors {
             if (frameCount == 0 || movie == null) throw new StickerException("GIF file corrupted");
 
             int totalDuration = movie.duration();
-            if (totalDuration > ConversionLimits.maxDurationMs) {
+            if (totalDuration > ConversionLimits.maxDuration) {
                 int foundIdx = 0;
                 // Each frame counts as at least 10 ms. Here the crossing frame is kept only when
                 // it overshoots the limit by 10 ms or more. With a limit of 1000 and 300 ms
@@ -2146,8 +2142,8 @@ public class AppExecutors {
                 for (int gifi = 0; gifi < frameCount; gifi++) {
                     int dur = Math.max(gifImage.getFrameDuration(gifi), 10);
                     foundIdx += dur;
-                    if (foundIdx > ConversionLimits.maxDurationMs) {
-                        if (foundIdx - ConversionLimits.maxDurationMs >= 10) {
+                    if (foundIdx > ConversionLimits.maxDuration) {
+                        if (foundIdx - ConversionLimits.maxDuration >= 10) {
                             frameCount = gifi + 1;
                         } else if (gifi > 0) {
                             frameCount = gifi;
@@ -2215,7 +2211,7 @@ public class AppExecutors {
 
             Log.d("StickerPackFactory", "Converting GIF to WebP..");
             int webpSuccess = Gif2WebP.convert(uri, webpOutput.getAbsolutePath(), cropRect, quality,
-                    ConversionLimits.maxDurationMs, progressFile.getAbsolutePath());
+                    ConversionLimits.maxDuration, progressFile.getAbsolutePath());
             if (webpSuccess != 1) {
                 Log.e("StickerPackFactory", "Native Error converting GIF to Sticker");
                 throw new StickerException("Error converting GIF to Sticker");
@@ -2232,14 +2228,14 @@ public class AppExecutors {
 
             ArrayList<Integer> touchPoints = new ArrayList<>();
             WebPImage webPImage = WebPUtils.decodeWebP(webpBytes);
-            int totalFrame = webPImage.a();
+            int totalFrame = webPImage.getFrameCount();
             for (int fi = 0; fi < totalFrame; fi++) {
-                WebPFrame frame = webPImage.k(fi);
-                int duration = frame.d();
+                WebPFrame frame = webPImage.getFrame(fi);
+                int duration = frame.getDurationMs();
                 touchPoints.add(duration);
-                frameDurations.add(new StickerPayload.Chunk(null, frame.d(), fi));
+                frameDurations.add(new StickerPayload.Chunk(null, frame.getDurationMs(), fi));
             }
-            webPImage.n();
+            webPImage.dispose();
             Log.d("StickerPackFactory", "Get frames and sacle...");
 
             ArrayList frameSelection;
@@ -2247,7 +2243,7 @@ public class AppExecutors {
             if (totalFrame <= keepCount) {
                 frameSelection = new ArrayList<>();
             } else {
-                frameSelection = limitFrames(frameDurations, touchPoints, keepCount);
+                frameSelection = pickFramesToRemove(frameDurations, touchPoints, keepCount);
             }
             frameList = extractFrames(context, webpOutput, totalFrame, frameSelection, params, listener);
             stageRef.set(2);
@@ -2309,7 +2305,7 @@ public class AppExecutors {
                 // there.
                 long sampleTotal = 0L;
                 for (String samplePath : samplePaths) {
-                    Bitmap bmp = BitmapCache.getInstance(context).get2(samplePath);
+                    Bitmap bmp = BitmapCache.getInstance(context).get(samplePath);
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     BitmapTools.compressBitmap(bmp, quality, bs);
                     bs.flush();
@@ -2378,8 +2374,8 @@ public class AppExecutors {
                 for (int ti = 0; ti < touchPoints.size(); ti++) {
                     int dur = Math.max(touchPoints.get(ti), 10);
                     remaining += dur;
-                    if (remaining > ConversionLimits.maxDurationMs) {
-                        if (ConversionLimits.maxDurationMs - (remaining - dur) >= 10) {
+                    if (remaining > ConversionLimits.maxDuration) {
+                        if (ConversionLimits.maxDuration - (remaining - dur) >= 10) {
                             assembledCount = ti + 1;
                         } else if (ti > 0) {
                             assembledCount = ti;
@@ -2399,8 +2395,8 @@ public class AppExecutors {
                 for (int ti = 0; ti < assembledCount; ti++) {
                     assembledPaths[ti] = currentFramePaths.get(ti);
                     assembledDurations[ti] = Math.max(touchPoints.get(ti), 10);
-                    if (assembledDurations[ti] + remaining > ConversionLimits.maxDurationMs) {
-                        assembledDurations[ti] = ConversionLimits.maxDurationMs - remaining;
+                    if (assembledDurations[ti] + remaining > ConversionLimits.maxDuration) {
+                        assembledDurations[ti] = ConversionLimits.maxDuration - remaining;
                     }
                     remaining += assembledDurations[ti];
                 }
@@ -2459,7 +2455,7 @@ public class AppExecutors {
             // their paths as labels. On any failure every frame extracted so far is evicted here.
             if (!success && frameList != null) {
                 for (String path : frameList) {
-                    BitmapCache.getInstance(context).remove2(path);
+                    BitmapCache.getInstance(context).remove(path);
                 }
             }
         }
@@ -2511,7 +2507,7 @@ public class AppExecutors {
             fh.data = fd.label;
             holders.add(fh);
         }
-        updateSticker(context, pack, null, sticker);
+        addSticker(context, pack, null, sticker);
         updatePackStickerFile(context, pack.identifier, sticker.imageFileName, true);
         try {
             saveCompressedSticker(context, pack.identifier, sticker.imageFileName, holders, listener);
@@ -2708,15 +2704,15 @@ public class AppExecutors {
             }
             try {
               // estimate the encoded size from three sample frames
-              List<String> samples = ListUtils.listOf(
+              List<String> samples = Lists.listOf(
                       newFilePaths.get((int) (newFilePaths.size() * 0.2)),
                       newFilePaths.get((int) (newFilePaths.size() * 0.5)),
                       newFilePaths.get((int) (newFilePaths.size() * 0.8)));
               long sampleBytes = 0L;
               for (String sample : samples) {
-                Bitmap sampleBitmap = BitmapCache.getInstance(context).get2(sample);
+                Bitmap sampleBitmap = BitmapCache.getInstance(context).get(sample);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                BitmapTools.compress(sampleBitmap, quality, stream);
+                BitmapTools.compressBitmap(sampleBitmap, quality, stream);
                 stream.flush();
                 stream.close();
                 sampleBytes += stream.size();
@@ -2848,7 +2844,7 @@ public class AppExecutors {
     } catch (IOException e) {
       e.printStackTrace();
       throw new StickerException("Error converting Video to Sticker");
-    } catch (AppExecutors.CompressException e) {
+    } catch (AppExecutors.CompressException | AssembleException e) {
       e.printStackTrace();
       throw new StickerException("Error converting Video to Sticker: " + e.getMessage());
     } finally {
@@ -2864,7 +2860,7 @@ public class AppExecutors {
       // On success, the cached bitmaps stay, because addStickers loads them by chunk label.
       if (!success) {
         for (String s : filePaths) {
-          BitmapCache.getInstance(context).remove2(s);
+          BitmapCache.getInstance(context).remove(s);
         }
       }
     }
@@ -2916,7 +2912,7 @@ public class AppExecutors {
       stickerDb.updateStickerFakeAnimated(packId, identifier, false);
       long timestamp;
       for (StickerPayload.Chunk chunk : sticker.items) {
-        Bitmap b = BitmapCache.getInstance(context).get2(chunk.label);
+        Bitmap b = BitmapCache.getInstance(context).get(chunk.label);
         timestamp = stickerDb.insertFrameBitmap(b, packId, identifier, chunk.length, chunk.offset, chunkSize, thumbSize);
         // Each chunk keeps the value returned for its stored frame.
         chunk.timestamp = timestamp;
@@ -2945,7 +2941,7 @@ public class AppExecutors {
     public StickerPayload convertWebp(Context context, String webpImageUrl,
                                       ConversionParams params, ProgressListener progressTracker)
             throws StickerException {
-        List<StickerPayload.Chunk> chunks = new ArrayList<>();
+        ArrayList<StickerPayload.Chunk> chunks = new ArrayList<>();
         AtomicBoolean token = new AtomicBoolean(true);
         AtomicInteger stage = new AtomicInteger(0); // 0 - extracting frames, 2 - writing frames, 3 - assembling, 5 - done
         byte[] stickerOutput = null;
@@ -2966,8 +2962,8 @@ public class AppExecutors {
             // cropWidth 256 gives 2, and heightDivisor 2 with cropHeight 300 gives 3, so factor is
             // 3. A zero crop width or height throws ArithmeticException.
             float factor = (float) Math.max(loopCount * 512 / params.cropWidth, heightDivisor * 512 / params.cropHeight);
-            ImageDecodeOptionsBuilder option = new ImageDecodeOptionsBuilder().setMaxDimension((int) factor)
-                    .setInterval(10);
+            ImageDecodeOptionsBuilder option = new ImageDecodeOptionsBuilder().setMaxDimensionPx((int) factor)
+                    .setMinDecodeIntervalMs(10);
             FileInputStream inputStream = new FileInputStream(webpImageUrl);
             WebPImage webPImage;
             try {
@@ -2981,7 +2977,7 @@ public class AppExecutors {
             int frameCount;
             // A zero result is rejected here, which also keeps frameCount a safe divisor in the
             // progress poller below.
-            if ((frameCount = webPImage.a()) == 0) {
+            if ((frameCount = webPImage.getFrameCount()) == 0) {
 
                 throw new StickerException("WebP file corrupted");
 
@@ -3008,7 +3004,7 @@ public class AppExecutors {
             // Convert WebP frames to files
             Log.d("StickerPackFactory", "Converting WebP to files (scaled and cropped for source)");
             int frameScaler = 100;
-            if (extractWebpFrames(context, webPImage, params, frameScaler,
+            if (extractWebPFrames(context, webPImage, params, frameScaler,
                     files, delays, keys)) {
                 if (!files.isEmpty()) {
                     int size = keys.size();
@@ -3069,7 +3065,7 @@ public class AppExecutors {
                             long estimatedSize = 0L;
                             int bitmapQuality = quality;
                             for (String key : sampleKeys) {
-                                Bitmap bitmap = BitmapCache.getInstance(context).get2(key);
+                                Bitmap bitmap = BitmapCache.getInstance(context).get(key);
                                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                                 BitmapTools.compressBitmap(bitmap, quality, os);
 
@@ -3082,7 +3078,7 @@ public class AppExecutors {
                             // frames estimate 1,800,000 bytes.
                             estimatedSize = estimatedSize / sampleKeys.size() * useKeys.size();
                             // Keeps 5 KB of headroom below the limit.
-                            int maxKB = ConversionLimits.maxKb - 5;
+                            int maxKB = ConversionLimits.maxSizeKb - 5;
                             long maxSize = maxKB * 1024L;
                             int ml = minQuality;
 
@@ -3201,7 +3197,7 @@ public class AppExecutors {
             }
 
 
-        } catch (CompressException | IOException e) {
+        } catch (CompressException | AssembleException | IOException e) {
             e.printStackTrace();
 
             throw new StickerException("Error converting WebP to Sticker: " + e.getMessage());
@@ -3214,7 +3210,7 @@ public class AppExecutors {
             // Cached bitmaps are kept only on success, where the chunk keys still refer to them.
             if (!success) {
                 for (String key : keys) {
-                    BitmapCache.getInstance(context).remove2(key);
+                    BitmapCache.getInstance(context).remove(key);
                 }
             }
         }
@@ -3256,14 +3252,14 @@ public class AppExecutors {
         db.beginTransaction();
         try {
             for (StickerPayload.Chunk data : payload.items) {
-                Bitmap frame = BitmapCache.getInstance(context).getBitmap(data.label);
+                Bitmap frame = BitmapCache.getInstance(context).get(data.label);
                 data.timestamp = db.insertFrameBitmap(frame, pack.identifier,
-                        sticker.identifier, data.offset, data.length, 81920L, 512);
+                        sticker.imageFileName, data.offset, data.length, 81920L, 512);
                 processed.incrementAndGet();
             }
             if (payload.data != null) {
                 db.saveStickerFile(payload,
-                        pack.identifier, sticker.identifier, QualityProfile.maxSizeKb * 1024L, 512);
+                        pack.identifier, sticker.imageFileName, ConversionLimits.maxSizeKb * 1024L, 512);
             }
             db.saveSticker(sticker, pack.identifier);
             db.markTransactionSuccessful();
@@ -3312,18 +3308,18 @@ public class AppExecutors {
         db.beginTransaction();
         try {
             for (StickerPayload.Chunk data : payload.items) {
-                Bitmap frame = BitmapCache.getInstance(context).getBitmap(data.label);
+                Bitmap frame = BitmapCache.getInstance(context).get(data.label);
                 data.timestamp = db.insertFrameBitmap(frame, pack.identifier,
-                        sticker.identifier, data.offset, data.length, 81920L, 512);
+                        sticker.imageFileName, data.offset, data.length, 81920L, 512);
                 processed.incrementAndGet();
             }
             if (payload.data != null) {
                 db.saveStickerFileRenamed(filename,
-                        payload, pack.identifier, sticker.identifier, QualityProfile.maxSizeKb * 1024L, 512);
+                        payload, pack.identifier, sticker.imageFileName, ConversionLimits.maxSizeKb * 1024L, 512);
                 db.updateStickerFakeAnimated(pack.identifier,
-                        sticker.identifier, sticker.flagged);
+                        sticker.imageFileName, sticker.flagged);
             }
-            db.saveStickerEntities.StickerPackData(filename, sticker, pack.identifier);
+            db.saveStickerRecord(filename, sticker, pack.identifier);
             db.markTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -3352,7 +3348,7 @@ public class AppExecutors {
 
                 // A single 1x1 bitmap is scaled up to a 512x512 frame.
                 Bitmap frameBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 512, 512, true);
-                ProEffects.compressBitmap(frameBitmap, 50, frameStream);
+                BitmapTools.compressBitmap(frameBitmap, 50, frameStream);
 
                 frameStream.flush();
                 frameStream.close();
@@ -3388,7 +3384,7 @@ public class AppExecutors {
             if (bitmapFrame.exists())
                 bitmapFrame.delete();
             for (StickerPayload.Chunk data : frameData) {
-                BitmapCache.getInstance(context).removeBitmap(data.label);
+                BitmapCache.getInstance(context).remove(data.label);
             }
             throw e;
         }
@@ -3411,8 +3407,7 @@ public class AppExecutors {
         requestDatabase.updateDirtyFlags(sticker, id, flags);
     }
 
-    @SneakyThrows
-    public byte[] buildWebP(final Context context, final ArrayList<FrameHolder> frames, final boolean useLimit, final long maxSize, final ProgressListener listener) {
+    public byte[] buildWebP(final Context context, final ArrayList<FrameHolder> frames, final boolean useLimit, final long maxSize, final ProgressListener listener) throws StickerException {
         final File outFile = new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20)+".webp");
         ArrayList<File> frameFiles = new ArrayList<>();
         ArrayList<File> convertedFrames;
@@ -3437,10 +3432,10 @@ public class AppExecutors {
             }
             // Frame reduction happens only with useLimit. Afterwards convertedFrames and frameData
             // are new, shorter lists.
-            if (useLimit && frameData.size() > ConversionLimits.maxFrameCount) {
+            if (useLimit && frameData.size() > ConversionLimits.maxFrames) {
                 ArrayList<String> reducedFrameData = new ArrayList<>();
                 convertedFrames = new ArrayList<>();
-                reduceFrames(frameData, frameFiles, reducedFrameData, convertedFrames, frameDurations, ConversionLimits.maxFrameCount);
+                reduceFrames(frameData, frameFiles, reducedFrameData, convertedFrames, frameDurations, ConversionLimits.maxFrames);
                 frameData = reducedFrameData;
             }
             if(listener!=null) {
@@ -3483,9 +3478,9 @@ public class AppExecutors {
             // Samples frames at 20%, 50% and 80% of the list. With one frame all three indexes are
             // 0. With no frames get(0) throws, and the catch below turns that into a
             // StickerException.
-            List<String> samples = ListUtils.listOf(frameData.get((int)(frameData.size()*0.2)), frameData.get((int)(frameData.size()*0.5)), frameData.get((int)(frameData.size()*0.8)));
+            List<String> samples = Lists.listOf(frameData.get((int)(frameData.size()*0.2)), frameData.get((int)(frameData.size()*0.5)), frameData.get((int)(frameData.size()*0.8)));
             for (String sample : samples) {
-                Bitmap sampleBitmap = BitmapCache.getInstance(context).get2(sample);
+                Bitmap sampleBitmap = BitmapCache.getInstance(context).get(sample);
                 ByteArrayOutputStream compressedStream = new ByteArrayOutputStream();
                 BitmapTools.compressBitmap(sampleBitmap, quality, compressedStream);
                 compressedStream.flush();
@@ -3545,8 +3540,8 @@ public class AppExecutors {
             for(int i=0; i<frameDelays.length; i++) {
                 frameDelays[i] = Math.max(frameDurations.get(i),10);
                 totalDuration += frameDelays[i];
-                if(totalDuration > ConversionLimits.maxTotalDuration) {
-                    int lastFramePossible = (ConversionLimits.maxTotalDuration - (totalDuration-frameDelays[i]));
+                if(totalDuration > ConversionLimits.maxDuration) {
+                    int lastFramePossible = (ConversionLimits.maxDuration - (totalDuration-frameDelays[i]));
                     if(lastFramePossible >= 10) {
                         overflow = i+1;
                     }else if(i>0)overflow=i;
@@ -3562,7 +3557,7 @@ public class AppExecutors {
                 validDurations[i] = Math.max(frameDurations.get(i),10);
                 // Cuts the last kept frame to the time left. In the example above, the third frame
                 // becomes 200 ms and the total is exactly 1000.
-                if((validDurations[i]+totalValid)>ConversionLimits.maxTotalDuration) validDurations[i] = ConversionLimits.maxTotalDuration-totalValid;
+                if((validDurations[i]+totalValid)>ConversionLimits.maxDuration) validDurations[i] = ConversionLimits.maxDuration-totalValid;
                 totalValid += validDurations[i];
             }
             Log.d("StickerPackFactory", "assembling...");
@@ -3619,10 +3614,10 @@ public class AppExecutors {
     /**
      * The transformer reports success only when the mux call returns 1.
      */
-    public void changeDuration(final Context context, final String authority, final String fileName, final int duration) throws AppExecutors.AssembleException {
-        writeEncodedSticker(context, authority, fileName, new WebPMux.FileTransformer() {
+    public void changeDuration(final Context context, final String authority, final String fileName, final int duration) throws AppExecutors.StickerException {
+        writeEncodedSticker(context, authority, fileName, new WebPMux.FileProcessor() {
             @Override
-            public boolean transform(String input, String output) {
+            public boolean process(String input, String output) {
                 return WebPMux.changeDurationAllFrames(input, output,duration)==1;
             }
         });
@@ -3644,7 +3639,7 @@ public class AppExecutors {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openReadableDatabase();
         try {
-            return stickerDatabase.getStickerFrames(authority, fileName);
+            return stickerDatabase.getStickerPayload(authority, fileName);
         } catch (BitmapTools.BitmapException e) {
             e.printStackTrace();
         }
@@ -3655,7 +3650,7 @@ public class AppExecutors {
     public void addStickerFrame(Context context, String authority, String fileName, StickerPayload.Chunk frame) {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openWritableDatabase();
-        stickerDatabase.addFrame(BitmapCache.getInstance(context).get2(frame.label), authority, fileName, frame.offset, frame.length, 80*1024L, 512, frame.timestamp);
+        stickerDatabase.updateFrame(BitmapCache.getInstance(context).get(frame.label), authority, fileName, frame.offset, frame.length, 80*1024L, 512, frame.timestamp);
     }
 
     public void moveSticker(final Context context, final String authority, String fileName, final int deletePos, int pos) {

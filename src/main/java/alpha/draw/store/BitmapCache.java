@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
-import diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,7 +31,7 @@ public class BitmapCache {
     private boolean initialized = true;
 
     private LruCache<String, Bitmap> memoryCache;
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
     /**
      * KB size recorded at put time and keyed by bitmap. entryRemoved drops it after LruCache has
      * already subtracted that size.
@@ -72,7 +72,7 @@ public class BitmapCache {
      * Returns false for null or recycled bitmaps so the caller aborts the edit. The format is WEBP
      * unless ImageFileUtils.isBelowOreo() holds, otherwise PNG, both at quality 100.
      */
-    private boolean compressTo(Bitmap image, DiskCache.Editor snapshot) throws IOException {
+    private boolean compressTo(Bitmap image, DiskLruCache.Editor snapshot) throws IOException {
 
         if (image == null) {
             return false;
@@ -128,7 +128,7 @@ public class BitmapCache {
                 if (evicted) {
                     BitmapCache.this.evicted.put(key, oldValue);
                     // write evicted bitmaps to disk right away
-                    new DiskUpdateTask().execute(new CacheUpdate[]{new CacheUpdate(key, oldValue, true)});
+                    new DiskUpdateTask().start(new CacheUpdate[]{new CacheUpdate(key, oldValue, true)});
                 }
             }
 
@@ -147,12 +147,12 @@ public class BitmapCache {
         File bitmapCache = getCacheDirectory(context, "bitmaps");
         File[] paths = new File[]{bitmapCache};
         // The disk cache opens asynchronously, and a disk lookup in get() blocks until it has.
-        new DiskOpenTask(context).execute(paths);
+        new DiskOpenTask(context).start(paths);
     }
 
     private boolean existsOnDisk(String key) {
         boolean existsOnDisk = false;
-        DiskCache.Snapshot snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskCache.get(key);
             existsOnDisk = (snapshot != null);
@@ -166,7 +166,7 @@ public class BitmapCache {
     }
 
     private Bitmap readFromDisk(String key) {
-        DiskCache.Snapshot snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskCache.get(key);
             if (snapshot == null) {
@@ -193,7 +193,7 @@ public class BitmapCache {
      * gets read it from disk.
      */
     private void writeToDisk(String key, Bitmap bitmap) {
-        DiskCache.Editor editor = null;
+        DiskLruCache.Editor editor = null;
         try {
             editor = diskCache.edit(key);
 
@@ -288,7 +288,7 @@ public class BitmapCache {
     public void removeAndRecycle(String key, boolean recycle) {
         removeFromMemory(key, recycle);
         // remove from disk as well
-        new DiskUpdateTask().execute(new CacheUpdate[]{new CacheUpdate(key, null, false, true)});
+        new DiskUpdateTask().start(new CacheUpdate[]{new CacheUpdate(key, null, false, true)});
     }
 
     public void removeFromMemory(String key, boolean recycle) {
@@ -338,7 +338,7 @@ public class BitmapCache {
                     // Falls back to version 1 when package info is unavailable. The cache keeps
                     // one value per entry within a 100 MB (104857600 byte) limit.
                     int version = info != null ? info.versionCode : 1;
-                    diskCache = DiskCache.open(bitmapCache, version, 1, 100 * 1024 * 1024);
+                    diskCache = DiskLruCache.open(bitmapCache, version, 1, 100 * 1024 * 1024);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.facebook.animated.webp.WebPImage;
 
-import decode.DecodeOptionsBuilder;
+import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
 import mime.FileMimeInfo;
 import webp.WebPEncoder;
 
@@ -97,13 +97,13 @@ public abstract class BitmapTools {
     }
 
 
-    public static Bitmap decodeByteArray(byte[] image, int offset, int length) {
+    public static Bitmap decodeByteArray(byte[] image, int offset, int length) throws BitmapException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         return decodeByteArray(image, offset, length, options);
     }
 
-    public static Bitmap decodeByteArray(byte[] image, int offset, int length, BitmapFactory.Options opts) {
+    public static Bitmap decodeByteArray(byte[] image, int offset, int length, BitmapFactory.Options opts) throws BitmapException {
 
         Bitmap bitmap = null;
         boolean loaded = false;
@@ -115,14 +115,13 @@ public abstract class BitmapTools {
                 if (bitmap == null) {
                     // When the platform decoder returns null, the WebP decoder is tried, and only
                     // its first frame is rendered.
-                    WebPImage webpImage = WebPImage.createFromByteArray(image, new DecodeOptionsBuilder().setDecodeAllFrames(true).build());
+                    WebPImage webpImage = WebPImage.createFromByteArray(image, new ImageDecodeOptionsBuilder().setDecodeAllFrames(true).build());
                     bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
-                    webpImage.n();
+                    webpImage.dispose();
                 }
                 if (bitmap == null) {
-                    // Lets the checked BitmapException escape undeclared. The OutOfMemoryError
-                    // handler doesn't catch it, so it ends the loop.
-                    throw sneakyThrow(new BitmapException("Error creating bitmap from byte[]"));
+                    // The OutOfMemoryError handler doesn't catch it, so it ends the loop.
+                    throw new BitmapException("Error creating bitmap from byte[]");
                 }
                 loaded = true;
             } catch (OutOfMemoryError e) {
@@ -169,9 +168,9 @@ public abstract class BitmapTools {
                 // decoder.
                 if (mimeInfo.getMimeType() != null && mimeInfo.getMimeType().equalsIgnoreCase("image/webp")) {
                     try {
-                        WebPImage webpImage = WebPUtils.decodeWebPFile(itemFile, new DecodeOptionsBuilder().setDecodeAllFrames(true).build());
+                        WebPImage webpImage = WebPUtils.decodeWebPFile(itemFile, new ImageDecodeOptionsBuilder().setDecodeAllFrames(true).build());
                         bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
-                        webpImage.n();
+                        webpImage.dispose();
                     } catch (IllegalArgumentException e) {
                         // fall back to the platform decoder
                         bitmap = BitmapFactory.decodeFile(itemFile.getAbsolutePath(), opts);
@@ -241,12 +240,6 @@ public abstract class BitmapTools {
         }
 
         return outputStream;
-    }
-
-    // Throws a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

@@ -21,25 +21,25 @@ public class FileStickerDatabase extends StickerDatabase {
   }
 
   public void closeDatabase() {
-    db.close();
+    database.close();
   }
 
   /**
    * Runs the helper's upgrade steps on this file, starting from the version stored in the file.
    */
   public void upgradeDatabase(final int newVersion) {
-    dbHelper.onUpgrade(db, db.getVersion(), newVersion);
+    dbHelper.onUpgrade(database, database.getVersion(), newVersion);
   }
 
   @Override
   public void openReadableDatabase() {
-    db = SQLiteDatabase.openDatabase(file.getAbsolutePath(),
+    database = SQLiteDatabase.openDatabase(file.getAbsolutePath(),
         null,
         SQLiteDatabase.OPEN_READONLY);
   }
 
   @Override
   public void openWritableDatabase() {
-    db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+    database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
   }
 }

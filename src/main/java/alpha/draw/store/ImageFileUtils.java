@@ -15,7 +15,7 @@ import java.util.Random;
 
 import gif.GifImage;
 import mime.FileMimeInfo;
-import streams.StreamUtils;
+import com.facebook.common.internal.ByteStreams;
 
 public abstract class ImageFileUtils {
     private static Random random = new Random();
@@ -76,7 +76,7 @@ public abstract class ImageFileUtils {
                 WebPImage webp = null;
                 try {
                     FileInputStream fis = new FileInputStream(file);
-                    webp = WebPImage.f(StreamUtils.toByteArray(fis), null);
+                    webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), null);
                     fis.close();
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
@@ -85,22 +85,22 @@ public abstract class ImageFileUtils {
                     return new ImageInfo(0, false);
                 }
                 boolean staticImage = true;
-                int frameCount = webp.a();
+                int frameCount = webp.getFrameCount();
                 // With 0 or 1 frames the image stays static.
                 if (frameCount == 2) {
                     // Two frames count as static only when they render identically
                     staticImage = false;
                     Bitmap bmpFrame0 = null;
                     Bitmap bmpFrame1 = null;
-                    WebPFrame frame0 = webp.k(0);
-                    WebPFrame frame1 = webp.k(1);
+                    WebPFrame frame0 = webp.getFrame(0);
+                    WebPFrame frame1 = webp.getFrame(1);
                     // Frames differing in size, b() or c() are never rendered and stay non-static.
-                    if (frame0.getHeight() == frame1.getHeight() && frame0.getWidth() == frame1.getWidth() && frame0.b() == frame1.b() && frame0.c() == frame1.c()) {
+                    if (frame0.getHeight() == frame1.getHeight() && frame0.getWidth() == frame1.getWidth() && frame0.getXOffset() == frame1.getXOffset() && frame0.getYOffset() == frame1.getYOffset()) {
                         try {
                             bmpFrame0 = Bitmap.createBitmap(frame0.getWidth(), frame0.getHeight(), Bitmap.Config.ARGB_8888);
                             bmpFrame1 = Bitmap.createBitmap(frame1.getWidth(), frame1.getHeight(), Bitmap.Config.ARGB_8888);
-                            frame0.a(frame0.getWidth(), frame0.getHeight(), bmpFrame0);
-                            frame1.a(frame1.getWidth(), frame1.getHeight(), bmpFrame1);
+                            frame0.renderFrame(frame0.getWidth(), frame0.getHeight(), bmpFrame0);
+                            frame1.renderFrame(frame1.getWidth(), frame1.getHeight(), bmpFrame1);
                             staticImage = bmpFrame0.sameAs(bmpFrame1);
                         } catch (OutOfMemoryError e) {
                             // Frames that cannot be compared are treated as different
@@ -116,7 +116,7 @@ public abstract class ImageFileUtils {
                     // Only three or more frames reach here, since exactly two is handled above.
                     staticImage = false;
                 }
-                webp.n();
+                webp.dispose();
                 return new ImageInfo(frameCount, staticImage);
             }
             case "image/gif": {

@@ -1,5 +1,6 @@
 package alpha.draw.store;
 
+import alpha.sticker.maker.R;
 import alpha.sticker.model.StickerPack;
 
 import android.content.Context;
@@ -7,14 +8,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
-import alpha.draw.store.StickerPackData;
-import shortcut.ProviderRegistry;
-import shortcut.ShortcutDescriptor;
 
 public abstract class ShortcutHelper {
 
@@ -27,15 +31,15 @@ public abstract class ShortcutHelper {
      */
     public static void publishShortcut(Context context, StickerPack entity) {
 
-        StickerPackData persisted;
+        StickerEntities.StickerPackData persisted;
         if (entity.getMetadata() != null)
             persisted = entity.getMetadata();
         else {
-            persisted = StickerPackRepository.getInstance().getPackData(context, entity.identifier);
+            persisted = AppExecutors.getInstance().findSticker(context, entity.identifier);
             entity.setMetadata(persisted);
         }
         // A missing record counts as enabled; only an explicit disabled flag stops publishing.
-        if (persisted != null && !persisted.enabled) {
+        if (persisted != null && !persisted.editable) {
             return;
         }
 
@@ -50,10 +54,10 @@ public abstract class ShortcutHelper {
 
                 // below Android 11 only a single shortcut is kept
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    ProviderRegistry.removeAllShortcuts(context);
+                    ShortcutManagerCompat.removeAllDynamicShortcuts(context);
                 }
 
-                ProviderRegistry.pushShortcut(context, buildShortcut(context, entity).build());
+                ShortcutManagerCompat.pushDynamicShortcut(context, buildShortcut(context, entity).build());
             }
 
         }
@@ -61,11 +65,11 @@ public abstract class ShortcutHelper {
         finishPublish(context);
     }
 
-    private static ShortcutDescriptor.Builder buildShortcut(Context context, StickerPack entity) {
+    private static ShortcutInfoCompat.Builder buildShortcut(Context context, StickerPack entity) {
 
         Bitmap iconBitmap = null;
-        if (!StickerPackRepository.isNullOrEmpty(entity.trayImageFile)) {
-            iconBitmap = StickerPackRepository.getInstance().getTrayBitmap(context, entity.identifier, entity.trayImageFile);
+        if (!TextUtils.isEmpty(entity.trayImageFile)) {
+            iconBitmap = AppExecutors.getInstance().loadStickerBitmap(context, entity.identifier, entity.trayImageFile);
         }
 
         Intent shortcutIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -77,22 +81,22 @@ public abstract class ShortcutHelper {
 
         // The shortcut id is the pack identifier, which removeShortcutsFor relies on when removing
         // by identifier.
-        return new ShortcutDescriptor.Builder(context, entity.identifier)
+        return new ShortcutInfoCompat.Builder(context, entity.identifier)
                 .setIntent(shortcutIntent)
-                .setIcon(iconBitmap != null ? IconCompat.f(iconBitmap) : IconCompat.createWithResource(context, R.mipmap.ic_launcher))
+                .setIcon(iconBitmap != null ? IconCompat.createWithBitmap(iconBitmap) : IconCompat.createWithResource(context, R.mipmap.ic_launcher))
                 .setShortLabel(entity.publisher)
                 .setLongLabel(String.format("%s - %s", entity.publisher, entity.name))
-                .setCategories(Sets.setOf(imageShareCategory, videoShareCategory))
+                .setCategories(new HashSet<>(Arrays.asList(imageShareCategory, videoShareCategory)))
                 .setLongLived(true)
                 .addCapabilityBinding("actions.intent.SEND_MESSAGE");
     }
 
     public static void publishAllShortcuts(Context context) {
 
-        List<ShortcutDescriptor> shortcutList = new ArrayList<>();
+        List<ShortcutInfoCompat> shortcutList = new ArrayList<>();
 
 
-        int maxShortcutCount = ProviderRegistry.getMaxShortcutCount(context);
+        int maxShortcutCount = ShortcutManagerCompat.getMaxShortcutCountPerActivity(context);
         // Below Android 11 at most one pack is published, matching the single-shortcut rule in
         // publishShortcut.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -100,7 +104,7 @@ public abstract class ShortcutHelper {
         }
         // Packs come newest-first up to the limit, and blank publishers are skipped after that, so
         // fewer shortcuts than the limit may be set.
-        List<StickerPack> stickerPacks = StickerPackRepository.getInstance().getStickerPacks(context, 0, maxShortcutCount, StickerPackRepository.SortOrder.LAST_STICKER_CREATED);
+        List<StickerPack> stickerPacks = AppExecutors.getInstance().getRecentlyCreatedPacks(context, 0L, maxShortcutCount, AppExecutors.LastCreatedType.LAST_STICKER_CREATED);
 
         int stickerPackCount = stickerPacks.size();
         for (int i = 0; i < stickerPackCount; i++) {
@@ -112,7 +116,7 @@ public abstract class ShortcutHelper {
 
         // An empty list leaves the current shortcuts as they are rather than clearing them.
         if (!shortcutList.isEmpty()) {
-            ProviderRegistry.setShortcuts(context, shortcutList);
+            ShortcutManagerCompat.setDynamicShortcuts(context, shortcutList);
         }
 
         finishPublish(context);
@@ -122,15 +126,15 @@ public abstract class ShortcutHelper {
     }
 
     public static void removeShortcutsFor(Context context, String identifier) {
-        ProviderRegistry.removeShortcuts(context, Singletons.listOf(identifier));
-        if (ProviderRegistry.getShortcuts(context).isEmpty()) {
+        ShortcutManagerCompat.removeDynamicShortcuts(context, Collections.singletonList(identifier));
+        if (ShortcutManagerCompat.getDynamicShortcuts(context).isEmpty()) {
             // Removing the last shortcut rebuilds the set from the newest packs.
             publishAllShortcuts(context);
         }
     }
 
     public static void removeShortcut(Context context, String identifier) {
-        ProviderRegistry.removeShortcut(context, identifier);
+        ShortcutManagerCompat.removeLongLivedShortcuts(context, Collections.singletonList(identifier));
     }
 
 }

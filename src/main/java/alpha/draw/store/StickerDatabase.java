@@ -342,14 +342,14 @@ public class StickerDatabase {
     }
 
     public void addStickerFile(StickerPayload payload, String packIdentifier, String stickerFileName, long quality, int resolution) {
-        byte[] compressedData = compressStickerImage(payload.bytes, quality, resolution);
+        byte[] compressedData = compressStickerImage(payload.data, quality, resolution);
         if(compressedData != null) {
             final ContentValues values = new ContentValues();
             values.put("sticker_pack_identifier", packIdentifier);
             values.put("filename", stickerFileName);
             values.put("data", compressedData);
-            values.put("data_source", payload.bytes);
-            values.put("loops", payload.loops);
+            values.put("data_source", payload.data);
+            values.put("loops", payload.quality);
             try {
                 runLocked(() -> insertStickerDataRow(values));
             } catch (SQLiteConstraintException e) {
@@ -420,12 +420,12 @@ public class StickerDatabase {
      * reaches the caller.
      */
     public void replaceStickerFileWithLoops(StickerPayload payload, String oldPackIdentifier, String oldStickerFileName, long quality, int resolution) {
-        byte[] compressedData = compressStickerImage(payload.bytes, quality, resolution);
+        byte[] compressedData = compressStickerImage(payload.data, quality, resolution);
         if(compressedData != null) {
             ContentValues values = new ContentValues();
             values.put("data", compressedData);
-            values.put("data_source", payload.bytes);
-            values.put("loops", payload.loops);
+            values.put("data_source", payload.data);
+            values.put("loops", payload.quality);
             runLocked(() -> updateStickerDataLoops(values, oldPackIdentifier, oldStickerFileName));
         }
     }
@@ -496,28 +496,28 @@ public class StickerDatabase {
         byte[] outputBytes = null;
         // Takes the multi-part path only when a() exceeds 1. Each index from 0 up to a() is
         // rendered into its own resolution x resolution bitmap and registered in BitmapCache.
-        if(webPImage.a() > 1) {
+        if(webPImage != null && webPImage.getFrameCount() > 1) {
             ArrayList<AppExecutors.FrameHolder> frames = new ArrayList<>();
             try {
-                for(int i = 0; i < webPImage.a(); ++i) {
+                for(int i = 0; i < webPImage.getFrameCount(); ++i) {
                     WebPFrame webPFrame = webPImage.getFrame(i);
                     AppExecutors.FrameHolder frameHolder = new AppExecutors.FrameHolder();
-                    frameHolder.duration = webPFrame.d();
+                    frameHolder.duration = webPFrame.getDurationMs();
                     Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     frame = Bitmap.createScaledBitmap(frame, resolution, resolution, true);
                     // The target bitmap is resolution x resolution, so a 512 resolution gives a
                     // 512x512 render whatever the source size.
                     webPFrame.renderFrame(frame.getWidth(), frame.getHeight(), frame);
-                    frameHolder.cacheKey = BitmapCache.getInstance(context).putNew(frame);
+                    frameHolder.data = BitmapCache.getInstance(context).putNew(frame);
                     frames.add(frameHolder);
                     // Each frame is disposed as soon as its render is held in the cache, so only
                     // one decoded frame object is alive at a time.
                     webPFrame.dispose();
                 }
-                webPImage.n();
+                webPImage.dispose();
                 // leave some room below the size limit for the encoder
-                outputBytes = AppExecutors.getInstance().encodeAnimation(context, frames, true, quality - 5, null);
-            } catch (AppExecutors.EncodingException encodingException) {
+                outputBytes = AppExecutors.getInstance().buildWebP(context, frames, true, quality - 5, null);
+            } catch (AppExecutors.StickerException encodingException) {
                 encodingException.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError) {
                 outOfMemoryError.printStackTrace();
@@ -526,7 +526,7 @@ public class StickerDatabase {
                 // the encoder has run or thrown. A cache entry that is already gone or recycled is
                 // skipped.
                 for(AppExecutors.FrameHolder frameHolder:frames) {
-                    Bitmap bitmap = BitmapCache.getInstance(context).get2(frameHolder.cacheKey);
+                    Bitmap bitmap = BitmapCache.getInstance(context).get(frameHolder.data);
                     if(bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
@@ -536,12 +536,12 @@ public class StickerDatabase {
             Bitmap outputBitmap = null;
             try {
                 ByteArrayOutputStream imageOutputStream;
-                outputBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                outputBitmap = BitmapTools.decodeByteArray(gifBytes, 0, gifBytes.length);
                 outputBitmap = Bitmap.createScaledBitmap(outputBitmap, resolution, resolution, true);
                 imageOutputStream = BitmapTools.compressToSize(outputBitmap, quality, outputBitmap.getWidth(), outputBitmap.getHeight());
                 outputBytes = imageOutputStream.toByteArray();
                 imageOutputStream.close();
-            } catch (IOException ioException) {
+            } catch (IOException | BitmapTools.BitmapException ioException) {
                 ioException.printStackTrace();
             } finally {
                 if(outputBitmap != null && !outputBitmap.isRecycled()) {
@@ -555,11 +555,11 @@ public class StickerDatabase {
     public void addSticker(Sticker sticker, String packIdentifier) {
         final ContentValues stickerValues = new ContentValues();
         stickerValues.put("sticker_pack_identifier", packIdentifier);
-        stickerValues.put("sticker_file_name", sticker.fileName);
+        stickerValues.put("sticker_file_name", sticker.imageFileName);
         // Emojis are stored comma-joined in one column.
         stickerValues.put("sticker_emoji", TextUtils.join(",", sticker.emojis));
         stickerValues.put("is_animated_sticker", sticker.animated ?1:0);
-        stickerValues.put("sticker_order", sticker.order);
+        stickerValues.put("sticker_order", sticker.weight);
         try {
             runLocked(() -> insertSticker(stickerValues));
         } catch (SQLiteConstraintException e) {
@@ -576,17 +576,17 @@ public class StickerDatabase {
         values.put("sticker_pack_identifier", stickerPack.identifier);
         values.put("sticker_pack_name", stickerPack.name);
         values.put("sticker_pack_publisher", stickerPack.publisher);
-        values.put("sticker_pack_icon", stickerPack.icon);
+        values.put("sticker_pack_icon", stickerPack.trayImageFile);
         values.put("android_play_store_link", stickerPack.androidPlayStoreLink);
-        values.put("ios_app_download_link", stickerPack.iosAppDownloadLink);
+        values.put("ios_app_download_link", stickerPack.imageDataVersion);
         values.put("sticker_pack_publisher_email", stickerPack.publisherEmail);
         values.put("sticker_pack_publisher_website", stickerPack.publisherWebsite);
         values.put("sticker_pack_privacy_policy_website", stickerPack.privacyPolicyWebsite);
         values.put("sticker_pack_license_agreement_website", stickerPack.licenseAgreementWebsite);
         // image_data_version is stored as text, which is why getImageDataVersion parses it back.
-        values.put("image_data_version", String.valueOf(stickerPack.imageDataVersion));
-        values.put("whatsapp_will_not_cache_stickers", stickerPack.willNotCacheStickers?1:0);
-        values.put("animated_sticker_pack", stickerPack.animatedStickerPack?1:0);
+        values.put("image_data_version", String.valueOf(stickerPack.version));
+        values.put("whatsapp_will_not_cache_stickers", stickerPack.animated?1:0);
+        values.put("animated_sticker_pack", stickerPack.licensed?1:0);
         try {
             runLocked(() -> insertPack(values));
         } catch (SQLiteConstraintException e) {
@@ -636,7 +636,7 @@ public class StickerDatabase {
     }
 
     public boolean hasStickerRow(Sticker sticker, String packIdentifier) {
-        Cursor cursor = database.query("stickers", ID_COLUMN, "sticker_pack_identifier =? AND sticker_file_name =? ", new String[]{packIdentifier, sticker.fileName}, null, null, null);
+        Cursor cursor = database.query("stickers", ID_COLUMN, "sticker_pack_identifier =? AND sticker_file_name =? ", new String[]{packIdentifier, sticker.imageFileName}, null, null, null);
         try {
             return cursor.getCount() > 0;
         } finally {
@@ -745,13 +745,13 @@ public class StickerDatabase {
     }
 
     public void replaceStickerFileNamed(StickerPayload payload, String packIdentifier, final String newStickerFileName, String oldStickerFileName, long quality, int resolution) {
-        byte[] compressedData = compressStickerImage(payload.bytes, quality, resolution);
+        byte[] compressedData = compressStickerImage(payload.data, quality, resolution);
         if(compressedData != null) {
             final ContentValues values = new ContentValues();
             values.put("filename", newStickerFileName);
             values.put("data", compressedData);
-            values.put("data_source", payload.bytes);
-            values.put("loops", payload.loops);
+            values.put("data_source", payload.data);
+            values.put("loops", payload.quality);
             try {
                 runLocked(() -> updateStickerDataNamed(values, packIdentifier, oldStickerFileName));
             } catch (SQLiteConstraintException e) {
@@ -775,7 +775,7 @@ public class StickerDatabase {
         }
     }
 
-    public StickerPayload getStickerPayload(String packIdentifier, String stickerFileName) {
+    public StickerPayload getStickerPayload(String packIdentifier, String stickerFileName) throws BitmapTools.BitmapException {
         ArrayList<StickerPayload.Chunk> chunks = new ArrayList<>();
         // Rows are ordered by frame_nr, so the chunks come out in playback order whatever order
         // they were inserted in.
@@ -795,7 +795,7 @@ public class StickerDatabase {
                         String frameCacheKey = stickerDataKey(cursor.getLong(cursor.getColumnIndex("_id")));
                         Bitmap bitmap = BitmapTools.decodeByteArray(frameBytes, 0, frameBytes.length, options);
                         chunks.add(new StickerPayload.Chunk(
-                            BitmapCache.getInstance(context).put2(frameCacheKey, bitmap),
+                            BitmapCache.getInstance(context).put(frameCacheKey, bitmap),
                             cursor.getInt(cursor.getColumnIndex("frame_duration")),
                             cursor.getInt(cursor.getColumnIndex("frame_nr")),
                             cursor.getLong(cursor.getColumnIndex("_id"))
@@ -809,7 +809,7 @@ public class StickerDatabase {
                     // of the memory.
                     options.inSampleSize *= 2;
                     for(StickerPayload.Chunk chunk:chunks) {
-                        Bitmap bitmap = BitmapCache.getInstance(context).get2(chunk.cacheKey);
+                        Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.label);
                         if(bitmap != null && !bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
@@ -846,9 +846,9 @@ public class StickerDatabase {
             dataCursor.close();
         }
         StickerPayload payload = new StickerPayload(0, chunks, data);
-        payload.dirtyDuration = dirtyDuration;
-        payload.dirtyFrames = dirtyFrames;
-        payload.dirtyLoop = dirtyLoop;
+        payload.locked = dirtyDuration;
+        payload.dirty = dirtyFrames;
+        payload.ready = dirtyLoop;
         return payload;
     }
 
@@ -866,7 +866,7 @@ public class StickerDatabase {
                 options.inSampleSize = 1;
                 Bitmap bitmap = BitmapTools.decodeByteArray(frameBytes, 0, frameBytes.length, options);
                 chunk = new StickerPayload.Chunk(
-                    BitmapCache.getInstance(context).put2(frameCacheKey, bitmap),
+                    BitmapCache.getInstance(context).put(frameCacheKey, bitmap),
                     cursor.getInt(cursor.getColumnIndex("frame_duration")),
                     cursor.getInt(cursor.getColumnIndex("frame_nr")),
                     cursor.getLong(cursor.getColumnIndex("_id"))
@@ -982,7 +982,7 @@ public class StickerDatabase {
     }
 
     private void updateStickerRow(ContentValues values, String stickerPackIdentifier, Sticker sticker) {
-        database.update("stickers", values, "sticker_pack_identifier =? AND sticker_file_name =? ", new String[]{stickerPackIdentifier, sticker.fileName});
+        database.update("stickers", values, "sticker_pack_identifier =? AND sticker_file_name =? ", new String[]{stickerPackIdentifier, sticker.imageFileName});
     }
 
     private void updateStickerFileRow(ContentValues values, String oldPackIdentifier, String oldStickerFileName) {
@@ -1081,16 +1081,16 @@ public class StickerDatabase {
         ContentValues values = new ContentValues();
         values.put("sticker_pack_name", pack.name);
         values.put("sticker_pack_publisher", pack.publisher);
-        values.put("sticker_pack_icon", pack.icon);
+        values.put("sticker_pack_icon", pack.trayImageFile);
         values.put("android_play_store_link", pack.androidPlayStoreLink);
-        values.put("ios_app_download_link", pack.iosAppDownloadLink);
+        values.put("ios_app_download_link", pack.imageDataVersion);
         values.put("sticker_pack_publisher_email", pack.publisherEmail);
         values.put("sticker_pack_publisher_website", pack.publisherWebsite);
         values.put("sticker_pack_privacy_policy_website", pack.privacyPolicyWebsite);
         values.put("sticker_pack_license_agreement_website", pack.licenseAgreementWebsite);
-        values.put("image_data_version", String.valueOf(pack.imageDataVersion));
-        values.put("whatsapp_will_not_cache_stickers", pack.willNotCacheStickers?1:0);
-        values.put("animated_sticker_pack", pack.animatedStickerPack?1:0);
+        values.put("image_data_version", String.valueOf(pack.version));
+        values.put("whatsapp_will_not_cache_stickers", pack.animated?1:0);
+        values.put("animated_sticker_pack", pack.licensed?1:0);
         try {
             runLocked(() -> {
                 updatePackFields(values, pack);
@@ -1108,7 +1108,7 @@ public class StickerDatabase {
 
     public void updatePackAnimated(StickerPack pack) {
         ContentValues values = new ContentValues();
-        values.put("animated_sticker_pack", pack.animatedStickerPack?1:0);
+        values.put("animated_sticker_pack", pack.licensed?1:0);
         try {
             runLocked(() -> {
                 updatePackAnimatedFlag(values, pack);
@@ -1149,7 +1149,7 @@ public class StickerDatabase {
 
     public void updatePackImageVersion(StickerPack pack) {
         ContentValues values = new ContentValues();
-        values.put("image_data_version", String.valueOf(pack.imageDataVersion));
+        values.put("image_data_version", String.valueOf(pack.version));
         try {
             runLocked(() -> {
                 updatePackImageVersionRow(values, pack);
@@ -1187,7 +1187,7 @@ public class StickerDatabase {
         ContentValues values = new ContentValues();
         values.put("sticker_emoji", TextUtils.join(",", sticker.emojis));
         values.put("is_animated_sticker", sticker.animated ?1:0);
-        values.put("sticker_order", sticker.order);
+        values.put("sticker_order", sticker.weight);
         try {
             runLocked(() -> {
                 updateStickerRow(values, packIdentifier, sticker);
@@ -1199,10 +1199,10 @@ public class StickerDatabase {
 
     public void updateStickerByName(String oldStickerFileName, Sticker sticker, String packIdentifier) {
         ContentValues values = new ContentValues();
-        values.put("sticker_file_name", sticker.fileName);
+        values.put("sticker_file_name", sticker.imageFileName);
         values.put("sticker_emoji", TextUtils.join(",", sticker.emojis));
         values.put("is_animated_sticker", sticker.animated ?1:0);
-        values.put("sticker_order", sticker.order);
+        values.put("sticker_order", sticker.weight);
         try {
             runLocked(() -> {
                 updateStickerByFileName(values, packIdentifier, oldStickerFileName);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteBlobTooBigException;
 import android.net.Uri;
 
-import java.io.IOException;
 import java.util.List;
 
 public abstract class StickerPackLoader {
@@ -17,15 +16,13 @@ public abstract class StickerPackLoader {
         stickerDatabase.openReadableDatabase();
         try {
             return stickerDatabase.getStickerImageBytes(stickerPackIdentifier, stickerFileName, false);
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (SQLiteBlobTooBigException exception) {
             // Deleting needs write access, so the database is reopened writable before removing
             // the entry.
             stickerDatabase.openWritableDatabase();
             stickerDatabase.deleteStickerFile(stickerPackIdentifier, stickerFileName);
         }
-        // Null is returned both after an IOException and after the oversized entry is removed.
+        // Null is returned after the oversized entry is removed.
         return null;
     }
 
@@ -47,7 +44,7 @@ public abstract class StickerPackLoader {
      * @return the sticker pack, or null if none has this identifier
      */
     public static StickerPack loadStickerPack(Context context, String identifier, boolean throwIfInvalid) {
-        StickerPack stickerPack = StickerPackRepository.getInstance().getStickerPack(context, identifier);
+        StickerPack stickerPack = AppExecutors.getInstance().loadPack(context, identifier);
         if (stickerPack == null) {
             return null;
         }
@@ -86,6 +83,6 @@ public abstract class StickerPackLoader {
      * Gets the list of stickers of a sticker pack
      */
     private static List fetchStickerPackStickers(Context context, StickerPack pack) {
-        return StickerPackRepository.getInstance().getStickers(context, pack.identifier);
+        return AppExecutors.getInstance().getStickersForPack(context, pack.identifier);
     }
 }

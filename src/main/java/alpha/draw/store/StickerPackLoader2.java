@@ -36,7 +36,7 @@ public abstract class StickerPackLoader2 {
           String publisherEmail =
               c.getString(c.getColumnIndex("sticker_pack_publisher_email"));
           String publisherWebsite =
-              c.getString(c.getColumnIndex("sticker_pack_license_agreement_website"));
+              c.getString(c.getColumnIndex("sticker_pack_publisher_website"));
           String privacyPolicyWebsite =
               c.getString(c.getColumnIndex("sticker_pack_privacy_policy_website"));
           String licenseAgreementWebsite =

@@ -10,7 +10,7 @@ public class StickerPayload {
 
     public int quality;
 
-    public ArrayList items;
+    public ArrayList<Chunk> items;
     public byte[] data;
     public boolean locked;
     public boolean dirty;
@@ -41,11 +41,11 @@ public class StickerPayload {
     /**
      * Quality defaults to 0.
      */
-    public StickerPayload(ArrayList items, byte[] data) {
+    public StickerPayload(ArrayList<Chunk> items, byte[] data) {
         this(0, items, data);
     }
 
-    public StickerPayload(int quality, ArrayList items, byte[] data) {
+    public StickerPayload(int quality, ArrayList<Chunk> items, byte[] data) {
         this.quality = quality;
         this.items = items;
         this.data = data;

@@ -23,9 +23,9 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import decoding.DecodeOptions;
-import frames.FrameInfo;
-import streams.StreamUtils;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo;
+import com.facebook.common.internal.ByteStreams;
 
 public abstract class WebPUtils {
 
@@ -41,20 +41,20 @@ public abstract class WebPUtils {
     }
 
     public static WebPImage decodeWebP(byte[] imageData) {
-        WebPImage webp = WebPImage.f(imageData, null);
+        WebPImage webp = WebPImage.createFromByteArray(imageData, null);
         return webp;
     }
 
-    public static WebPImage decodeWebPWithOptions(byte[] imageData, DecodeOptions decodeOptions) {
-        WebPImage webp = WebPImage.f(imageData, decodeOptions);
+    public static WebPImage decodeWebPWithOptions(byte[] imageData, ImageDecodeOptions decodeOptions) {
+        WebPImage webp = WebPImage.createFromByteArray(imageData, decodeOptions);
         return webp;
     }
 
-    public static WebPImage decodeWebPFile(File file, DecodeOptions decodeOptions) {
+    public static WebPImage decodeWebPFile(File file, ImageDecodeOptions decodeOptions) {
         WebPImage webp = null;
         try {
             FileInputStream fis = new FileInputStream(file);
-            webp = WebPImage.f(StreamUtils.toByteArray(fis), decodeOptions);
+            webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), decodeOptions);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public abstract class WebPUtils {
             urlConnection.setDoInput(true);
             urlConnection.connect();
             try (InputStream inputStream = urlConnection.getInputStream()) {
-                return decodeWebP(StreamUtils.toByteArray(inputStream));
+                return decodeWebP(ByteStreams.toByteArray(inputStream));
             }
         } catch (Throwable e) {
             // Checked exceptions such as IOException reach the caller unchanged, not wrapped.
@@ -85,7 +85,7 @@ public abstract class WebPUtils {
         byte[] imageData = null;
         InputStream inputStream = resources.openRawResource(resourceId);
         try {
-            imageData = StreamUtils.toByteArray(inputStream);
+            imageData = ByteStreams.toByteArray(inputStream);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -102,27 +102,27 @@ public abstract class WebPUtils {
         try {
 
             // Write frame count, frame durations and loop count
-            outputStream.write(webpImage.a());
-            int[] bgCol = webpImage.l();
+            outputStream.write(webpImage.getFrameCount());
+            int[] bgCol = webpImage.getFrameDurations();
             for (int i : bgCol) {
                 // write(int) stores only the low 8 bits, so a value of 300 contributes 44.
                 outputStream.write(i);
             }
-            outputStream.write(webpImage.o());
+            outputStream.write(webpImage.getLoopCount());
 
             // Write WebPFrames
             WebPFrame frame = null;
             Bitmap frameBmp = null;
             ByteBuffer frameImgBuffer = null;
-            for (int i = 0; i < webpImage.a(); i++) {
+            for (int i = 0; i < webpImage.getFrameCount(); i++) {
 
                 // Only two frames have their pixels hashed; with a bound of 5 these are indices 0
                 // and 2, since integer division already rounds down.
-                if (i == 0 || i == Math.floor(webpImage.a() / 2)) {
+                if (i == 0 || i == Math.floor(webpImage.getFrameCount() / 2)) {
                     try {
-                        frame = webpImage.k(i);
+                        frame = webpImage.getFrame(i);
                         frameBmp = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-                        frame.a(frame.getWidth(), frame.getHeight(), frameBmp);
+                        frame.renderFrame(frame.getWidth(), frame.getHeight(), frameBmp);
                         frameImgBuffer = ByteBuffer.allocate(frameBmp.getByteCount());
                         frameBmp.copyPixelsToBuffer(frameImgBuffer);
 
@@ -138,7 +138,7 @@ public abstract class WebPUtils {
                     }
                 }
 
-                FrameInfo frameInfo = webpImage.c(i);
+                AnimatedDrawableFrameInfo frameInfo = webpImage.getFrameInfo(i);
                 // These values are also cut to their low 8 bits, so sizes that differ by a
                 // multiple of 256 hash alike.
                 outputStream.write(frameInfo.height);
@@ -213,15 +213,15 @@ public abstract class WebPUtils {
     }
 
     public static void drawFirstFrame(WebPImage webpImage, Bitmap bmp) {
-        WebPFrame frame = webpImage.k(0);
+        WebPFrame frame = webpImage.getFrame(0);
         // Only a frame of the full image size with b() and c() both zero is rendered straight into
         // bmp.
         final boolean canDraw = frame.getWidth() == webpImage.getWidth()
                 && frame.getHeight() == webpImage.getHeight()
-                && frame.b() == 0
-                && frame.c() == 0;
+                && frame.getXOffset() == 0
+                && frame.getYOffset() == 0;
         if (canDraw) {
-            frame.a(bmp.getWidth(), bmp.getHeight(), bmp);
+            frame.renderFrame(bmp.getWidth(), bmp.getHeight(), bmp);
         } else {
             Canvas tempBmpCanvas = new Canvas(bmp);
 
@@ -229,11 +229,11 @@ public abstract class WebPUtils {
             // while dividing first would give 0.
             int drawWidth = frame.getWidth() * bmp.getWidth() / webpImage.getWidth();
             int drawHeight = frame.getHeight() * bmp.getHeight() / webpImage.getHeight();
-            int drawLeft = frame.b() * bmp.getWidth() / webpImage.getWidth();
-            int drawTop = frame.c() * bmp.getHeight() / webpImage.getHeight();
+            int drawLeft = frame.getXOffset() * bmp.getWidth() / webpImage.getWidth();
+            int drawTop = frame.getYOffset() * bmp.getHeight() / webpImage.getHeight();
 
             Bitmap tempFrameBitmap = Bitmap.createBitmap(drawWidth, drawHeight, Bitmap.Config.ARGB_8888);
-            frame.a(tempFrameBitmap.getWidth(), tempFrameBitmap.getHeight(), tempFrameBitmap);
+            frame.renderFrame(tempFrameBitmap.getWidth(), tempFrameBitmap.getHeight(), tempFrameBitmap);
 
             // Clearing first leaves the area outside the frame transparent rather than keeping
             // earlier contents of bmp.

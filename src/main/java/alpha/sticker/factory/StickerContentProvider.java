@@ -99,7 +99,7 @@ public class StickerContentProvider extends ContentProvider {
             byte[] imageBytes = database.getStickerImageBytes(identifier, fileName, false);
             // Only WebP bytes are served directly. Anything else ends in a fallback image,
             // animated or static to match the stored sticker.
-            if (WebPUtils.isWebP(imageBytes)) {
+            if (WebPUtils.isValidWebP(imageBytes)) {
                 MemoryFile memoryFile = new MemoryFile(fileName, imageBytes.length);
                 memoryFile.writeBytes(imageBytes, 0, 0, imageBytes.length);
                 // The memory file is duplicated into its own descriptor, and the length covers
@@ -115,10 +115,10 @@ public class StickerContentProvider extends ContentProvider {
 
         Sticker sticker = AppExecutors.getInstance().getSticker(getContext(), identifier, fileName);
         if (sticker != null && sticker.animated) {
-            return getContext().getResources().openRawResourceFd(ImageResources.fallbackAnimatedSticker);
+            return getContext().getResources().openRawResourceFd(ImageResources.ANIMATED_PLACEHOLDER);
         }
 
-        return getContext().getResources().openRawResourceFd(ImageResources.fallbackStaticSticker);
+        return getContext().getResources().openRawResourceFd(ImageResources.PLACEHOLDER);
     }
 
     private AssetFileDescriptor getTrayImageAssetFileDescriptor(final StickerDatabase database, final Uri uri,
@@ -132,7 +132,7 @@ public class StickerContentProvider extends ContentProvider {
                 if (ImageBytesChecker.isPng(imageBytes)) {
                     memoryFile = new MemoryFile(fileName, imageBytes.length);
                     memoryFile.writeBytes(imageBytes, 0, 0, imageBytes.length);
-                } else if (WebPUtils.isWebP(imageBytes)) {
+                } else if (WebPUtils.isValidWebP(imageBytes)) {
                     // the tray icon is served as PNG, so WebP data gets converted
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
@@ -163,7 +163,7 @@ public class StickerContentProvider extends ContentProvider {
         }
 
         // Every failure path ends here, so a tray request still gets an image.
-        return getContext().getResources().openRawResourceFd(ImageResources.fallbackTrayIcon);
+        return getContext().getResources().openRawResourceFd(ImageResources.ICON);
     }
 
     private AssetFileDescriptor openAssetFromUri(final Uri uri) {

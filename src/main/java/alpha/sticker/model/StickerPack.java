@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import metadata.StickerPackMetadata;
+import alpha.draw.store.StickerEntities;
 
 /**
  * metadata and enabled are not parcelled, so an unparcelled pack has no metadata and is always
@@ -19,7 +19,7 @@ public class StickerPack implements Parcelable
     public String name;
     public String publisher;
     public String trayImageFile;
-    private StickerPackMetadata metadata;
+    private StickerEntities.StickerPackData metadata;
     public final String publisherEmail;
     public final String publisherWebsite;
     public final String privacyPolicyWebsite;
@@ -33,9 +33,9 @@ public class StickerPack implements Parcelable
     public String imageDataVersion;
     private boolean loaded;
 
-    private List stickers;
+    private List<Sticker> stickers;
 
-    public StickerPack(String identifier, String publisher, String name, String trayImageFile, String publisherEmail,
+    public StickerPack(String identifier, String name, String publisher, String trayImageFile, String publisherEmail,
         String publisherWebsite, String privacyPolicyWebsite, String licenseAgreementWebsite, int version,
         boolean animated, boolean licensed)
     {
@@ -58,7 +58,7 @@ public class StickerPack implements Parcelable
         this.imageDataVersion = "";
     }
 
-    public StickerPackMetadata getMetadata()
+    public StickerEntities.StickerPackData getMetadata()
     {
         return this.metadata;
     }
@@ -74,7 +74,7 @@ public class StickerPack implements Parcelable
         return 0;
     }
 
-    public List getStickers()
+    public List<Sticker> getStickers()
     {
         return this.stickers;
     }
@@ -89,7 +89,7 @@ public class StickerPack implements Parcelable
         this.androidPlayStoreLink = androidPlayStoreLink;
     }
 
-    public void setMetadata(StickerPackMetadata metadata)
+    public void setMetadata(StickerEntities.StickerPackData metadata)
     {
         this.metadata = metadata;
     }
@@ -104,7 +104,7 @@ public class StickerPack implements Parcelable
         this.loaded = loaded;
     }
 
-    public void setStickers(List stickers)
+    public void setStickers(List<Sticker> stickers)
     {
         this.stickers = stickers;
     }
