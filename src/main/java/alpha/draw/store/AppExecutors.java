@@ -399,7 +399,7 @@ public class AppExecutors {
                                 frame = Bitmap.createScaledBitmap(bitmap, stickerParams.maxWidth, stickerParams.endFrame, true);
                             }
                             else {
-                                int cropX = Math.min(0, stickerParams.cropX), cropY = Math.min(0, stickerParams.cropY);
+                                int cropX = Math.max(0, stickerParams.cropX), cropY = Math.max(0, stickerParams.cropY);
                                 int cropWidth = stickerParams.cropWidth, cropHeight = stickerParams.cropHeight;
                                 Rect srcRect = new Rect(cropX, cropY, cropX + cropWidth, cropY + cropHeight);
                                 boolean toScale;
@@ -2517,6 +2517,7 @@ public class AppExecutors {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
+            BitmapCache.getInstance(context).remove(bitmapKey);
         }
     }
 
@@ -2636,7 +2637,7 @@ public class AppExecutors {
                   // repeats, that frame lasts 300.
                   int duration = p.canvasHeight + durations.get(l2);
                   durations.set(l2, duration);
-                  chunks.get(l2).length += p.canvasHeight;
+                  chunks.get(l2).offset += p.canvasHeight;
                   if (b != null && !b.isRecycled()) {
                     b.recycle();
                   }
@@ -2913,7 +2914,7 @@ public class AppExecutors {
       long timestamp;
       for (StickerPayload.Chunk chunk : sticker.items) {
         Bitmap b = BitmapCache.getInstance(context).get(chunk.label);
-        timestamp = stickerDb.insertFrameBitmap(b, packId, identifier, chunk.length, chunk.offset, chunkSize, thumbSize);
+        timestamp = stickerDb.insertFrameBitmap(b, packId, identifier, chunk.offset, chunk.length, chunkSize, thumbSize);
         // Each chunk keeps the value returned for its stored frame.
         chunk.timestamp = timestamp;
         c.incrementAndGet();

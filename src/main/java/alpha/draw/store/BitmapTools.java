@@ -208,6 +208,9 @@ public abstract class BitmapTools {
             try {
                 bitmap = BitmapFactory.decodeResource(res, resId, opts);
                 loaded = bitmap != null;
+                if (!loaded) {
+                    break;
+                }
             } catch (OutOfMemoryError e) {
                 opts.inSampleSize *= 2;
                 if (bitmap != null)
@@ -230,13 +233,14 @@ public abstract class BitmapTools {
 
         Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
 
-        compressBitmap(thumbnail, 100, outputStream);
+        int quality = 100;
+        compressBitmap(thumbnail, quality, outputStream);
 
         // lower the quality until the output fits
-        while (outputStream.size() > size) {
-            int newQuality = (int) (100 * size / outputStream.size());
+        while (outputStream.size() > size && quality > 0) {
+            quality = (int) (quality * size / outputStream.size());
             outputStream.reset();
-            BitmapTools.compressBitmap(thumbnail, newQuality, outputStream);
+            BitmapTools.compressBitmap(thumbnail, quality, outputStream);
         }
 
         return outputStream;
