@@ -129,4 +129,33 @@ public class AppExecutorsTest {
         assertNull(database.getStickerFileData("sticker_1_abc.webp", pack.identifier));
         assertTrue(WebPUtils.isValidWebP(database.getStickerFileData("def_sticker4.webp", pack.identifier).data));
     }
+
+    @Test
+    public void stillStickerConvertedToAnimatedIsStoredAsTwoFrameWebP() throws Exception {
+        StickerPack pack = store.createPack(context, "Moving", "Fay");
+        Sticker sticker = pack.getStickers().get(0);
+        store.addSticker(context, pack, sticker, null);
+
+        byte[] stored = store.getStickerBytes(context, pack.identifier, sticker.imageFileName);
+        com.facebook.animated.webp.WebPImage image = WebPUtils.decodeWebP(stored);
+        assertEquals(2, image.getFrameCount());
+        assertTrue(stored.length <= ConversionLimits.maxSizeKb * 1024);
+        assertTrue(store.getSticker(context, pack.identifier, sticker.imageFileName).animated);
+    }
+
+    @Test
+    public void animatedWebPConvertedAndStoredAsStickerWithinLimits() throws Exception {
+        java.io.File source = new java.io.File(context.getCacheDir(), "source.webp");
+        java.nio.file.Files.write(source.toPath(), WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.ANIMATED_PLACEHOLDER));
+        AppExecutors.ConversionParams params = new AppExecutors.ConversionParams(0, 0, 512, 512, 512, 512, 512, 512, 512, 512,
+                0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0);
+        StickerPayload payload = store.convertWebp(context, source.getAbsolutePath(), params, null);
+
+        assertTrue(payload.data.length <= ConversionLimits.maxSizeKb * 1024);
+        assertEquals(2, WebPUtils.decodeWebP(payload.data).getFrameCount());
+        StickerPack pack = store.createPack(context, "Converted", "Gus");
+        store.addStickers(context, pack.identifier, "def_sticker1.webp", payload, null);
+        assertEquals(2, WebPUtils.decodeWebP(store.getStickerBytes(context, pack.identifier, "def_sticker1.webp")).getFrameCount());
+        assertTrue(store.getSticker(context, pack.identifier, "def_sticker1.webp").animated);
+    }
 }
