@@ -496,7 +496,7 @@ public class StickerDatabase {
         byte[] outputBytes = null;
         // Takes the multi-part path only when a() exceeds 1. Each index from 0 up to a() is
         // rendered into its own resolution x resolution bitmap and registered in BitmapCache.
-        if(webPImage != null && webPImage.getFrameCount() > 1) {
+        if(webPImage.getFrameCount() > 1) {
             ArrayList<AppExecutors.FrameHolder> frames = new ArrayList<>();
             try {
                 for(int i = 0; i < webPImage.getFrameCount(); ++i) {
