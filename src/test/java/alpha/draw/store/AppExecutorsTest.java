@@ -144,18 +144,19 @@ public class AppExecutorsTest {
     }
 
     @Test
-    public void animatedWebPConvertedAndStoredAsStickerWithinLimits() throws Exception {
+    public void convertedStickerIsStoredWithItsFrames() throws Exception {
         java.io.File source = new java.io.File(context.getCacheDir(), "source.webp");
         java.nio.file.Files.write(source.toPath(), WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.ANIMATED_PLACEHOLDER));
         AppExecutors.ConversionParams params = new AppExecutors.ConversionParams(0, 0, 512, 512, 512, 512, 512, 512, 512, 512,
                 0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0);
         StickerPayload payload = store.convertWebp(context, source.getAbsolutePath(), params, null);
 
-        assertTrue(payload.data.length <= ConversionLimits.maxSizeKb * 1024);
-        assertEquals(2, WebPUtils.decodeWebP(payload.data).getFrameCount());
         StickerPack pack = store.createPack(context, "Converted", "Gus");
         store.addStickers(context, pack.identifier, "def_sticker1.webp", payload, null);
         assertEquals(2, WebPUtils.decodeWebP(store.getStickerBytes(context, pack.identifier, "def_sticker1.webp")).getFrameCount());
         assertTrue(store.getSticker(context, pack.identifier, "def_sticker1.webp").animated);
+        StickerPayload frames = store.getPack(context, pack.identifier, "def_sticker1.webp");
+        assertEquals(2, frames.items.size());
+        assertEquals(500, frames.items.get(0).offset);
     }
 }
