@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +70,11 @@ public class AppExecutorsTest {
         Bitmap tray = store.loadStickerBitmap(context, cats.identifier, "def_icon.png");
         assertEquals(96, tray.getWidth());
         assertTrue(WebPUtils.isValidWebP(store.getStickerBytes(context, cats.identifier, "def_sticker1.webp")));
+        boolean shared = false;
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(context)) {
+            shared |= shortcut.getId().equals(cats.identifier);
+        }
+        assertTrue(shared);
     }
 
     @Test
