@@ -42,8 +42,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(view, dx, dy);
 
         totalItemCount = layoutManager.getItemCount();
-        firstVisibleItem = layoutManager.S();
-        int fi = layoutManager.L();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int fi = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Fires only on change. Because the stored value starts at 0, no call is made while
         // position 0 stays first.
         if(fi != previousFirstItem){

@@ -102,15 +102,15 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
                         // Records keys that already have a row, so only the missing ones are
                         // inserted below.
                         namesWritten.add(key)
-                        pixes = PixelBits.updatePixel(currentPixelValue, value)
-                        longPixes = PixelBits.updateLongPixel(currentLongPixelValue, value)
+                        pixes = PixelStore2.shiftInInt(currentPixelValue, value)
+                        longPixes = PixelStore2.shiftInLong(currentLongPixelValue, value)
                     } else {
-                        pixes = PixelBits.updatePixel(currentPixelValue, !value)
-                        longPixes = PixelBits.updateLongPixel(currentLongPixelValue, !value)
+                        pixes = PixelStore2.shiftInInt(currentPixelValue, !value)
+                        longPixes = PixelStore2.shiftInLong(currentLongPixelValue, !value)
                     }
 
                     // Obtain the count of the long pixel value
-                    val longPixelCount = PixelBits.countLongPixels(longPixes)
+                    val longPixelCount = PixelStore2.longBitCountMinusOne(longPixes)
 
                     // Deletion looks only at the long pixel count. A nonzero int pixel is dropped
                     // along with the row.
@@ -127,7 +127,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
                         itemValues.put("pixel", pixes)
                         itemValues.put("long_pixel", longPixes)
                         itemValues.put("pixel_count",
-                            PixelBits.countPixels(pixes))
+                            PixelStore2.intBitCountMinusOne(pixes))
                         itemValues.put("long_pixel_count",
                             longPixelCount)
 
@@ -144,17 +144,17 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
             val namesToCreate = pixelNamesWithValue subtract namesWritten
             // New rows start from 1 before value is applied, the same default upsertPixel uses for
             // a missing row. This is computed once because it is the same for every key.
-            val defaultPixel = PixelBits.updatePixel(1, value)
-            val defaultLongPixel = PixelBits.updateLongPixel(1L, value)
+            val defaultPixel = PixelStore2.shiftInInt(1, value)
+            val defaultLongPixel = PixelStore2.shiftInLong(1L, value)
             for (key in namesToCreate) {
                 val itemValues = ContentValues()
                 itemValues.put("key", key)
                 itemValues.put("pixel", defaultPixel)
                 itemValues.put("long_pixel", defaultLongPixel)
                 itemValues.put("pixel_count",
-                    PixelBits.countPixels(defaultPixel))
+                    PixelStore2.intBitCountMinusOne(defaultPixel))
                 itemValues.put("long_pixel_count",
-                    PixelBits.countLongPixels(defaultLongPixel))
+                    PixelStore2.longBitCountMinusOne(defaultLongPixel))
                 database!!.insert(tableName, null, itemValues)
             }
         }
@@ -187,14 +187,14 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
         }
 
         // Apply the value to both pixel fields
-        val pixes = PixelBits.updatePixel(currentPixelValue,value)
-        val longPixes = PixelBits.updateLongPixel(currentLongPixelValue, value)
+        val pixes = PixelStore2.shiftInInt(currentPixelValue,value)
+        val longPixes = PixelStore2.shiftInLong(currentLongPixelValue, value)
 
         val itemValues = ContentValues()
         itemValues.put("pixel", pixes)
         itemValues.put("long_pixel", longPixes)
-        itemValues.put("pixel_count", PixelBits.countPixels(pixes))
-        itemValues.put("long_pixel_count", PixelBits.countLongPixels(longPixes))
+        itemValues.put("pixel_count", PixelStore2.intBitCountMinusOne(pixes))
+        itemValues.put("long_pixel_count", PixelStore2.longBitCountMinusOne(longPixes))
 
         runLocked {
             if (newEntry) {
@@ -213,7 +213,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
 
     /**
      * orderBy, selection, selectionArgs and limit go straight to SQLiteDatabase.query, where null
-     * means no clause. Each record also carries the set built by PixelBits.longPixelSet.
+     * means no clause. Each record also carries the set built by PixelStore2.longHighestBitPosition.
      */
     fun getLongPixelCounts (orderBy: String?, selection: String?,
                             selectionArgs: Array<String>?, limit: String?): List<LongPixelRecord> {
@@ -231,7 +231,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
                 val longPixel = cursor.getLong(cursor.getColumnIndexOrThrow("long_pixel"))
                 val key = cursor.getString(cursor.getColumnIndexOrThrow("key"))
                 val pixelCount = cursor.getInt(cursor.getColumnIndexOrThrow("pixel_count"))
-                val longPixelSet = PixelBits.longPixelSet(longPixel)
+                val longPixelSet = PixelStore2.longHighestBitPosition(longPixel)
                 records.add(LongPixelRecord(key, longPixel,  pixelCount, longPixelSet))
             }
         }
@@ -241,7 +241,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
 
     /**
      * Same shape as getLongPixelCounts, but reads the int pixel column and builds its set with
-     * PixelBits.pixelSet.
+     * PixelStore2.intHighestBitPosition.
      */
     fun getPixelCounts (orderBy: String?, selection: String?,
                             selectionArgs: Array<String>?, limit: String?): List<PixelRecord>{
@@ -259,7 +259,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
                 val longPixel = cursor.getInt(cursor.getColumnIndexOrThrow("pixel"))
                 val key = cursor.getString(cursor.getColumnIndexOrThrow("key"))
                 val pixelCount = cursor.getInt(cursor.getColumnIndexOrThrow("pixel_count"))
-                val longPixelSet = PixelBits.pixelSet(longPixel)
+                val longPixelSet = PixelStore2.intHighestBitPosition(longPixel)
                 records.add(PixelRecord(key, longPixel,  pixelCount, longPixelSet))
             }
         }

@@ -44,7 +44,7 @@ sealed class PixelStore2 {
         }
     }
 
-    open class DatabasePixelStore(private val pixelDataSourceWithOpenDatabase: PixelDataSource) : PixelStore2() {
+    open class DatabasePixelStore(private val pixelDataSourceWithOpenDatabase: PixelStore) : PixelStore2() {
 
         companion object
 
@@ -102,11 +102,11 @@ sealed class PixelStore2 {
                 selectionArgs = null
             }
             // This filter uses pixel_count, while getLongPixelCounts filters on long_pixel_count.
-            pixelDataSourceWithOpenDatabase.addToAllPixels(pixelNamesWithValue, bit, selection, selectionArgs, flag)
+            pixelDataSourceWithOpenDatabase.updatePixels(pixelNamesWithValue, bit, selection, selectionArgs, flag)
         }
 
         open fun addToPixel(pixelName: String, bit: Boolean) {
-            pixelDataSourceWithOpenDatabase.addToPixel(pixelName, bit)
+            pixelDataSourceWithOpenDatabase.upsertPixel(pixelName, bit)
         }
 
         open fun getLongPixelCounts(
@@ -116,7 +116,7 @@ sealed class PixelStore2 {
             operator: FilterOperator?,
             value: Any?,
             limit: Int?
-        ): List<PixelRecord> {
+        ): List<LongPixelRecord> {
             // RANDOM() ignores orderType.
             val orderBy = when (order) {
                 SortField.COUNT -> "long_pixel_count " + (if (orderType == SortDirection.ASC) "ASC" else "DESC")
@@ -227,9 +227,9 @@ sealed class PixelStore2 {
         private val locks = HashMap<String, Any>()
 
         companion object {
-            private val defaultFactory = object : SingletonHolder<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
-            private val childFriendlyFactory = object : SingletonHolder<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
-            private val notificationFactory = object : SingletonHolder<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
+            private val defaultFactory = object : PixelStoreFactory<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
+            private val childFriendlyFactory = object : PixelStoreFactory<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
+            private val notificationFactory = object : PixelStoreFactory<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
 
             // Each type keeps its own store instance on its own preferences file.
             fun provide(context: Context, type: PixelStoreType): SharedPrefsPixelStore {

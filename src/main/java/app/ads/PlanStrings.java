@@ -1,5 +1,7 @@
 package app.ads;
 
+import alpha.sticker.maker.R;
+
 /**
  *
  * Resource ids for plan names.

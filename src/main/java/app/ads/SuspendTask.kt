@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
  * Runs onStart on Main, doInBackground on IO, then onResult on Main unless cancellation was
  * requested.
  */
-internal abstract class SuspendTask{
+abstract class SuspendTask<Params, Progress, Result> {
     private var cancelRequested = false
     lateinit var job: Job
-    var result: Any? = null
+    var result: Result? = null
 
     val isCancelRequested get() = cancelRequested
     /**
@@ -45,7 +45,7 @@ internal abstract class SuspendTask{
     }
 
 
-    private suspend fun executeAsync(vararg params: Any?) {
+    private suspend fun executeAsync(vararg params: Params) {
         if (cancelRequested) {
             return
         }
@@ -60,7 +60,8 @@ internal abstract class SuspendTask{
 
         GlobalScope.launch(Dispatchers.Main) {
             if (!isCancelRequested) {
-                onResult(result)
+                @Suppress("UNCHECKED_CAST")
+                onResult(result as Result)
             }
         }
     }
@@ -68,13 +69,13 @@ internal abstract class SuspendTask{
     protected open fun onStart() {
     }
 
-    protected abstract fun doInBackground(vararg params: Any?): Any?
+    protected abstract fun doInBackground(vararg params: Params): Result
 
-    protected open fun onResult(result: Any?) {
+    protected open fun onResult(result: Result) {
     }
 
 
-    fun start(vararg input: Any?) {
+    fun start(vararg input: Params) {
 
         // Run on UI thread
         GlobalScope.launch(Dispatchers.Main) {

@@ -758,7 +758,7 @@ class AdMediatorManager private constructor(private val context: Context) {
                         width?.let {
                             AdSize.getLargeAnchoredAdaptiveBannerAdSize(
                                 activity,
-                                DensityUtils.pxToDp(it, activity)
+                                pxToDp(it, activity)
                             )
                         } ?: run {
                             val adWidthPixels = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -1,0 +1,21 @@
+package app.ads
+
+/**
+ * Holds the one instance that creator makes from the first argument given; later arguments are
+ * ignored.
+ */
+open class PixelStoreFactory<out T, in A>(creator: (A) -> T) {
+    private var creator: ((A) -> T)? = creator
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        instance?.let { return it }
+        return synchronized(this) {
+            instance ?: creator!!(arg).also {
+                instance = it
+                creator = null
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing): there is no store here, so it
+// answers unpaid: no purchases, and every purchase flow ends with BILLING_UNAVAILABLE.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
