@@ -7,7 +7,7 @@ import app.ads.AdMediatorManager.AdInterstitial.AdInterstitialLoadListener
 import app.ads.AdMediatorManager.AdInterstitial.AdInterstitialShowListener
 import app.ads.AdMediatorManager.AdNetwork
 import app.ads.AdMediatorManager.AdRequestProvider
-import ads.UserStatus
+import app.ads.Subscription
 import alpha.sticker.maker.MyApplication.PromptType
 import android.content.Context
 import android.content.DialogInterface
@@ -39,9 +39,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.jvm.internal.Ref
 import app.media.KeyPool
 import app.media.KeyPool.AdType
-import no.c_2
-import ub.b_2
-import alpha.sticker.pixel.v8_2
+import kotlin.random.Random
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import alpha.sticker.pixel.ZeroValueProvider
 
 /**
  * An activity that can show interstitial ads.
@@ -108,17 +108,17 @@ abstract class InterstitialActivity : BaseActivity() {
                     } else {
                         // Reached when no dialog is due or no gif URL was chosen.
                         activity.launchForResult(intent, requestCode)
-                        activity.onPermissionGranted()
+                        activity.hideProgress()
                     }
                 }
 
                 override fun onShown() {
-                    // Runs onPermissionDenied now, or at the next ON_START. The dismissal paths
-                    // later call onPermissionGranted.
+                    // Runs showProgress now, or at the next ON_START. The dismissal paths
+                    // later call hideProgress.
                     activity.myApplication.recordShown(promptType)
 
                     val resumeActivity =
-                        Runnable { activity.onPermissionDenied() }
+                        Runnable { activity.showProgress() }
                     if (activity.lifecycle.currentState == Lifecycle.State.STARTED) {
                         resumeActivity.run()
                     } else {
@@ -138,11 +138,11 @@ abstract class InterstitialActivity : BaseActivity() {
 
                     // The gif URL is chosen while the ad is still showing so it can be prefetched
                     // to disk before the dialog needs it. For the first dialog of the process
-                    // (shownCount 0), key 0 is used when c_2.b.c() returns true; otherwise a
+                    // (shownCount 0), key 0 is used when Random.nextBoolean() returns true; otherwise a
                     // random key is used.
                     if (activity.myApplication.shouldShow(PromptType.NO_MORE_ADS)) {
                         gifUrl.element = if (shownCount == 0) {
-                            if (c_2.b.c())
+                            if (Random.nextBoolean())
                                 KeyPool.keyAt(AdType.NO_ADS, 0) else KeyPool.randomKey(AdType.NO_ADS)
                         } else {
                             KeyPool.randomKey(AdType.NO_ADS)
@@ -156,7 +156,7 @@ abstract class InterstitialActivity : BaseActivity() {
                     }
                 }
 
-                // On show failure the activity is launched directly, without onPermissionGranted.
+                // On show failure the activity is launched directly, without hideProgress.
                 override fun onShowFailed(message: String) {
                     activity.launchForResult(intent, requestCode)
                 }
@@ -167,8 +167,8 @@ abstract class InterstitialActivity : BaseActivity() {
             adMediatorManager: AdMediatorManager,
             activity: InterstitialActivity
         ) {
-            val requestProvider: AdRequestProvider = adMediatorManager.createRequestProvider()
-            val adNetwork: AdNetwork = adMediatorManager.getNetwork()
+            val requestProvider: AdRequestProvider = adMediatorManager.requestProvider
+            val adNetwork: AdNetwork = adMediatorManager.network
             // The when is exhaustive over AdNetwork, so a new network needs its own unit ID branch
             // here.
             val adUnitId: String = when (adNetwork) {
@@ -238,8 +238,8 @@ abstract class InterstitialActivity : BaseActivity() {
                             }
                         } else {
                             // Reached when no dialog is due or no gif URL was chosen.
-                            // onPermissionGranted runs before the continuation.
-                            activity.onPermissionGranted()
+                            // hideProgress runs before the continuation.
+                            activity.hideProgress()
                             continueRunnable.run()
                         }
                     }
@@ -248,7 +248,7 @@ abstract class InterstitialActivity : BaseActivity() {
                         activity.myApplication.recordShown(promptType)
 
                         val resumeActivity =
-                            Runnable { activity.onPermissionDenied() }
+                            Runnable { activity.showProgress() }
                         if (activity.lifecycle.currentState == Lifecycle.State.STARTED) {
                             resumeActivity.run()
                         } else {
@@ -270,7 +270,7 @@ abstract class InterstitialActivity : BaseActivity() {
                                 .shouldShow(PromptType.NO_MORE_ADS)
                         ) {
                             gifUrl.element = if (shownCount == 0) {
-                                if (c_2.b.c())
+                                if (Random.nextBoolean())
                                     KeyPool.keyAt(AdType.NO_ADS, 0)
                                 else KeyPool.randomKey(AdType.NO_ADS)
                             } else {
@@ -284,7 +284,7 @@ abstract class InterstitialActivity : BaseActivity() {
                         }
                     }
 
-                    // On show failure only continueRunnable runs, without onPermissionGranted.
+                    // On show failure only continueRunnable runs, without hideProgress.
                     override fun onShowFailed(message: String) {
                         continueRunnable.run()
                     }
@@ -312,7 +312,7 @@ abstract class InterstitialActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         myApplication = application as MyApplication
         // Ads are only preloaded for limited users, matching the first check in the show paths.
-        if (UserStatus.getInstance().isLimited) {
+        if (Subscription.getCurrent().isLimited) {
             loadInterstitialAd()
         }
     }
@@ -320,7 +320,7 @@ abstract class InterstitialActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Retries loading if the last attempt failed
-        if (UserStatus.getInstance().isLimited && adLoadFailed) {
+        if (Subscription.getCurrent().isLimited && adLoadFailed) {
             loadInterstitialAd()
         }
     }
@@ -332,7 +332,7 @@ abstract class InterstitialActivity : BaseActivity() {
         val adMediatorManager = AdMediatorManager.getInstance(this)
         // The load waits until the mediator is initialized, so calls made early are queued rather
         // than lost.
-        adMediatorManager.whenInitialized {
+        adMediatorManager.dispatch {
             loadInterstitial(
                 adMediatorManager,
                 this
@@ -354,7 +354,7 @@ abstract class InterstitialActivity : BaseActivity() {
     ) {
         // The conditions short-circuit, so readiness is only checked for limited users whose
         // prompt is due.
-        val showInterstitial = UserStatus.getInstance().isLimited
+        val showInterstitial = Subscription.getCurrent().isLimited
                 && myApplication.shouldShow(type)
                 && AdMediatorManager.getInstance(this).isInterstitialReady(interstitialAd)
 
@@ -384,7 +384,7 @@ abstract class InterstitialActivity : BaseActivity() {
         i: Intent, requestCode: Int,
         type: PromptType = PromptType.DEFAULT
     ): Boolean {
-        val showInterstitial = UserStatus.getInstance().isLimited
+        val showInterstitial = Subscription.getCurrent().isLimited
                 && myApplication.shouldShow(type)
                 && AdMediatorManager.getInstance(this).isInterstitialReady(interstitialAd)
 
@@ -501,12 +501,12 @@ abstract class InterstitialActivity : BaseActivity() {
                     override fun onResult(resultCode: Int, data: Intent?) {
                         // A null request code is sent as 0.
                         activity.launchForResult(intentNullCopy, activityRequestCode ?: 0)
-                        activity.onPermissionGranted()
+                        activity.hideProgress()
                     }
 
                     override fun onCancel() {
                         activity.launchForResult(intentNullCopy, activityRequestCode ?: 0)
-                        activity.onPermissionGranted()
+                        activity.hideProgress()
                     }
                 }
             }
@@ -516,12 +516,12 @@ abstract class InterstitialActivity : BaseActivity() {
             if (continueRunnableNullCopy !== null) {
                 resultListener = object : ResultListener {
                     override fun onResult(resultCode: Int, data: Intent?) {
-                        activity.onPermissionGranted()
+                        activity.hideProgress()
                         continueRunnableNullCopy.run()
                     }
 
                     override fun onCancel() {
-                        activity.onPermissionGranted()
+                        activity.hideProgress()
                         continueRunnableNullCopy.run()
                     }
                 }
@@ -529,7 +529,7 @@ abstract class InterstitialActivity : BaseActivity() {
             // This only fires when called from onCreateView after attach, with no intent restored.
             // In that case the caller is granted right away, because no action follows the dialog.
             if (activityIntent == null && continueRunnable == null && this::activity.isInitialized) {
-                activity.onPermissionGranted()
+                activity.hideProgress()
             }
         }
 
@@ -546,7 +546,7 @@ abstract class InterstitialActivity : BaseActivity() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            // The host is a new activity after re-creation. So onPermissionDenied runs again and
+            // The host is a new activity after re-creation. So showProgress runs again and
             // the listener is rebuilt from the restored intent and request code.
             if (savedInstanceState !== null) {
                 gifUrl = savedInstanceState.getString("gifUrl")
@@ -563,7 +563,7 @@ abstract class InterstitialActivity : BaseActivity() {
                 // The default 0 matches the 0 written by onSaveInstanceState when the request code
                 // is null.
                 activityRequestCode = savedInstanceState.getInt("activityRequestCode", 0)
-                activity.onPermissionDenied()
+                activity.showProgress()
                 setupResultListener()
             }
             // Inflated without a parent, so onStart sets the window size explicitly.
@@ -611,9 +611,9 @@ abstract class InterstitialActivity : BaseActivity() {
                             // animatable is null for a still image, so only animated results are
                             // started here, even though auto-play is already set.
                             if (animatable != null) {
-                                val animatedDrawable = animatable as b_2
-                                if (!animatedDrawable.e()) {
-                                    animatedDrawable.i(v8_2(animatedDrawable.b()))
+                                val animatedDrawable = animatable as AnimatedDrawable2
+                                if (!animatedDrawable.isInfiniteAnimation) {
+                                    animatedDrawable.animationBackend = ZeroValueProvider(animatedDrawable.animationBackend)
                                 }
                                 if (!animatedDrawable.isRunning) {
                                     animatedDrawable.start()
@@ -647,9 +647,9 @@ abstract class InterstitialActivity : BaseActivity() {
                 tvBubble1.visibility = View.GONE
                 tvBubble2.visibility = View.GONE
                 tvBubble3.visibility = View.GONE
-                tvBubble1.characterDelay = 20
-                tvBubble2.characterDelay = 20
-                tvBubble3.characterDelay = 50
+                tvBubble1.setCharacterDelay(20)
+                tvBubble2.setCharacterDelay(20)
+                tvBubble3.setCharacterDelay(50)
                 balloonTail.visibility = View.INVISIBLE
                 balloon.visibility = View.INVISIBLE
 

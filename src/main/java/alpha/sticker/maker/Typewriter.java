@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  * Clears its current text and reveals it again one step per characterDelay. The listener fires
  * once the reveal has run past the end.
  */
-public class Typewriter extends androidx.appcompat.widget.a0_2 {
+public class Typewriter extends androidx.appcompat.widget.AppCompatTextView {
 
     private long characterDelay = 500L;
     private long lastTickTime = 0L;

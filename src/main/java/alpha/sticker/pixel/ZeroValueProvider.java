@@ -1,9 +1,10 @@
 package alpha.sticker.pixel;
 
-import nb.b_2;
+import com.facebook.fresco.animation.backend.AnimationBackend;
+import com.facebook.fresco.animation.backend.AnimationBackendDelegate;
 
-public final class ZeroValueProvider extends b_2 {
-    public ZeroValueProvider(nb.a_2 base) {
+public final class ZeroValueProvider extends AnimationBackendDelegate<AnimationBackend> {
+    public ZeroValueProvider(AnimationBackend base) {
         super(base);
     }
 
@@ -11,7 +12,7 @@ public final class ZeroValueProvider extends b_2 {
      * Always returns 0; all other behaviour comes from the superclass and the base passed to it.
      */
     @Override
-    public int b() {
+    public int getLoopCount() {
         return 0;
     }
 }
