@@ -78,7 +78,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
         titleView.text = activity.getString(R.string.search_label).replace(":", "")
 
         adHolder.addView(adView.view)
-        adManager.whenInitialized { runLoadAd() }
+        adManager.dispatch { runLoadAd() }
 
         val searchManager = activity.getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val menuItem = toolbar.menu?.findItem(R.id.action_search)
@@ -213,21 +213,21 @@ class SearchPopup(private val activity: CombineStickersActivity) {
     private fun loadAd() {
         // The banner is fetched only for a limited subscription. Otherwise the ad view is hidden.
         if (Subscription.getCurrent().isLimited) {
-            adManager.whenInitialized(::fetchAd)
+            adManager.dispatch(::fetchAd)
         } else {
             activity.runOnUiThread(::hideAd)
         }
     }
 
     private fun fetchAd() {
-        val provider = adManager.createRequestProvider()
+        val provider = adManager.requestProvider
         // View changes are posted to the UI thread because the callback's thread is not assumed.
         activity.runOnUiThread { showAd(provider) }
     }
 
     private fun showAd(request: AdMediatorManager.AdRequestProvider) {
         val result = adView.view
-        val adHeight = adManager.getBannerHeight(adView.type)
+        val adHeight = adManager.getHeight(adView.type)
         // Height is set from the banner type before the view is made visible, so the layout
         // reserves space up front.
         result.layoutParams.height = adHeight

@@ -104,7 +104,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       i.sticker.weight = weight;
       // The save goes through ActivityAsyncTask, and the pack is re-sorted right away under the
       // lock without waiting for the save.
-      BaseActivity.ActivityAsyncTask.startWithFlag(this.activity, false).executeRunnables(() -> saveSticker(i));
+      BaseActivity.ActivityAsyncTask.factory.create(this.activity, false).execute(() -> saveSticker(i));
       i.pack.sortStickers();
     }
   }
@@ -271,8 +271,8 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       holder.playBackground.setVisibility(View.GONE);
       holder.stopButton.setVisibility(View.VISIBLE);
 
-      BaseActivity.ActivityAsyncTask.startWithFlag(ad.getActivity(), false)
-          .executeRunnables(() -> compressSticker(item, v, holder));
+      BaseActivity.ActivityAsyncTask.factory.create(ad.getActivity(), false)
+          .execute(() -> compressSticker(item, v, holder));
 
     }
 
@@ -465,8 +465,8 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
    */
   private void scheduleAnimation(Context context, StickerViewHolder holder, StickerItem item, AtomicInteger playCount, AtomicInteger frameIndex, Runnable onDone) {
     if (item.animating) {
-      BaseActivity.ActivityAsyncTask.startWithFlag(getActivity(), false)
-          .executeRunnables(() -> postAnimationFrame(playCount, frameIndex, item, holder, context, onDone));
+      BaseActivity.ActivityAsyncTask.factory.create(getActivity(), false)
+          .execute(() -> postAnimationFrame(playCount, frameIndex, item, holder, context, onDone));
     } else {
       activity.runOnUiThread(onDone);
     }

@@ -126,7 +126,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     private void onSecondStickerClick(StickerPair stickerPair, View view) {
         Runnable runner = () -> this.addSecondStickerDialog(stickerPair);
 
-        accessGate.runFromSource(runner, MyApplication.PackSource.COMMUNITY);
+        accessGate.runCheckingInterstitial(runner, MyApplication.PromptType.COMMUNITY);
     }
 
     /**
@@ -328,7 +328,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     }
 
     private void onLinkClick(FirestoreSharedLink firestoreSharedLink, View view) {
-        // Opening a link requires sign-in, while sticker cells go through runFromSource instead.
+        // Opening a link requires sign-in, while sticker cells go through runCheckingInterstitial instead.
         accessGate.runAfterSignIn(() -> addLinkDialog(firestoreSharedLink));
     }
 
@@ -350,7 +350,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     private void onFirstStickerClick(StickerPair stickerPair, View view) {
         Runnable runner = () -> this.addFirstStickerDialog(stickerPair);
 
-        accessGate.runFromSource(runner, MyApplication.PackSource.COMMUNITY);
+        accessGate.runCheckingInterstitial(runner, MyApplication.PromptType.COMMUNITY);
     }
 
     private void addSecondStickerDialog(StickerPair stickerPair) {
@@ -528,7 +528,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
                 // captured position makes stale callbacks do nothing.
                 int bindingAdapterPosition = placeholderViewHolder.getBindingAdapterPosition();
 
-                adBanner.whenFailed(() -> {
+                adBanner.onLoadFailureListener(() -> {
                     if (bindingAdapterPosition == placeholderViewHolder.getBindingAdapterPosition()) {
                         banner2Container.setVisibility(View.GONE);
                     }
@@ -547,7 +547,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
 
                 adBadgeContainer.setVisibility(View.GONE);
 
-                adBanner.addLoadListener(
+                adBanner.addOnLoadedListener(
                         new AdMediatorManager.AdBanner.AdBannerSourceListener() {
                             @Override
                             public void onSourceLoaded(String source) {

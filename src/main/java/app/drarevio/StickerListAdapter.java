@@ -89,7 +89,7 @@ public class StickerListAdapter extends RecyclerView.Adapter {
             // Ad callbacks arrive later and may come after this holder was rebound to another row.
             // They act only if the holder still sits at the captured position.
             final int a = placeholderViewHolder.getBindingAdapterPosition();
-            banner.whenFailed(() -> {
+            banner.onLoadFailureListener(() -> {
                 if(a == placeholderViewHolder.getBindingAdapterPosition()) {
                     adLayout.setVisibility(View.GONE);
                 }
@@ -102,7 +102,7 @@ public class StickerListAdapter extends RecyclerView.Adapter {
             final boolean adMobCopy = banner.getManager().getNetwork() == AdMediatorManager.AdNetwork.ADMOB;
             // The badge stays hidden until a source reports in.
             badged_layout.setVisibility(View.GONE);
-            banner.addLoadListener(new AdMediatorManager.AdBanner.AdBannerSourceListener() {
+            banner.addOnLoadedListener(new AdMediatorManager.AdBanner.AdBannerSourceListener() {
                 @Override
                 public void onSourceLoaded(String source) {
                     if(a == placeholderViewHolder.getBindingAdapterPosition()) {

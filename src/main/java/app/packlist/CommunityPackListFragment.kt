@@ -121,7 +121,7 @@ class CommunityPackListFragment : BaseFragment() {
     private lateinit var allStickerPacksListAdapter: SharedListAdapter
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var adViewContainer: LinearLayout
-    private lateinit var adView: AdMediatorManager.AdViewProvider
+    private lateinit var adView: AdMediatorManager.AdBanner
     private var lastPausedTime: Long? = null
     private var lastAdRefreshTime: Long? = null
     private var adsAtTop = false
@@ -396,7 +396,7 @@ class CommunityPackListFragment : BaseFragment() {
         storage = FirebaseStorage.f()
         mPrefs = requireContext().getSharedPreferences(
             "alpha.sticker.maker", Context.MODE_PRIVATE)
-        manager = AdMediatorManager.get(requireActivity())
+        manager = AdMediatorManager.getInstance(requireActivity())
         resultList = ArrayList()
         notChildFriendlyList = ArrayList()
         notChildFriendlyCount = 0
@@ -662,16 +662,16 @@ class CommunityPackListFragment : BaseFragment() {
         }
 
         if (Subscription.getCurrent().isLimited() && adsAtTop) {
-            val adUnitId = when (manager.getNetwork()) {
+            val adUnitId = when (manager.network) {
                 AdMediatorManager.AdNetwork.APPLOVIN -> "YOUR_APPLOVIN_BANNER_AD_UNIT_ID"
                 AdMediatorManager.AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
             }
-            adView = manager.createAdView(adUnitId,
+            adView = manager.createBanner(adUnitId,
                 AdMediatorManager.BannerSize.ADAPTIVE_BANNER, requireActivity())
-            adViewContainer.addView(adView.getView())
+            adViewContainer.addView(adView.view)
         }
 
-        manager.runWhenInitialized { refreshAds() }
+        manager.dispatch { refreshAds() }
     }
 
     private fun onFirstSignInResult(successful: Boolean) {
@@ -891,16 +891,16 @@ class CommunityPackListFragment : BaseFragment() {
             if (index >= resultList.size || index > limit) {
                 return
             }
-            val adBanner = resultList[index] as AdMediatorManager.AdViewProvider
+            val adBanner = resultList[index] as AdMediatorManager.AdBanner
             if (index == 0) {
-                adBanner.getView().minimumHeight = manager.getAdHeight(adBanner.getType())
+                adBanner.view.minimumHeight = manager.getHeight(adBanner.type)
             }
-            manager.runWhenInitialized {
-                adBanner.load(manager.createRequest(),
-                    object : AdMediatorManager.AdLoadListener {
-                        override fun onAdLoaded() {}
+            manager.dispatch {
+                adBanner.load(manager.requestProvider,
+                    object : AdMediatorManager.AdBanner.AdBannerListener {
+                        override fun onLoaded(banner: AdMediatorManager.AdBanner) {}
 
-                        override fun onAdFailedToLoad() {}
+                        override fun onLoadFailed(error: AdMediatorManager.AdErrorInfo) {}
                     })
             }
         }
@@ -1447,7 +1447,7 @@ class CommunityPackListFragment : BaseFragment() {
                         3 -> AdMediatorManager.BannerSize.BANNER
                         else -> AdMediatorManager.BannerSize.FULL_BANNER
                     }
-                    val blockId = when (manager.getNetwork()) {
+                    val blockId = when (manager.network) {
                         AdMediatorManager.AdNetwork.APPLOVIN ->
                             if (s == AdMediatorManager.BannerSize.RECTANGLE)
                                 "YOUR_APPLOVIN_RECTANGLE_AD_UNIT_ID"
@@ -1455,7 +1455,7 @@ class CommunityPackListFragment : BaseFragment() {
                                 "YOUR_APPLOVIN_BANNER_AD_UNIT_ID"
                         AdMediatorManager.AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
                     }
-                    result.add(manager.createAdView(blockId, s, activity))
+                    result.add(manager.createBanner(blockId, s, activity))
                     adCount++
                     lastAdIndex = result.size + offset - 1
                     if (adCount == 1) {
@@ -1683,7 +1683,7 @@ class CommunityPackListFragment : BaseFragment() {
                         // the every-12 pattern that adListItem and loadAdsInRange rely on.
                         var cut = 20
                         for ((i, e) in resultList.subList(0, 20).withIndex()) {
-                            if (e is AdMediatorManager.AdViewProvider) {
+                            if (e is AdMediatorManager.AdBanner) {
                                 cut = i
                             }
                             head.add(e)
@@ -1754,7 +1754,7 @@ class CommunityPackListFragment : BaseFragment() {
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
                 for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdViewProvider) {
+                    if (p1 is AdMediatorManager.AdBanner) {
                         p1.resume()
                     }
                 }
@@ -1769,7 +1769,7 @@ class CommunityPackListFragment : BaseFragment() {
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
                 for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdViewProvider) {
+                    if (p1 is AdMediatorManager.AdBanner) {
                         p1.pause()
                     }
                 }
@@ -1782,10 +1782,10 @@ class CommunityPackListFragment : BaseFragment() {
             adViewContainer.visibility = View.VISIBLE
             if (this::adView.isInitialized) {
                 if (Subscription.getCurrent().isLimited()) {
-                    manager.runWhenInitialized { loadTopAd() }
+                    manager.dispatch { loadTopAd() }
                 } else {
                     activity?.runOnUiThread {
-                        adView.getView().visibility = View.GONE
+                        adView.view.visibility = View.GONE
                     }
                 }
             }
@@ -1803,17 +1803,17 @@ class CommunityPackListFragment : BaseFragment() {
     }
 
     private fun loadTopAd() {
-        val request = manager.createRequest()
+        val request = manager.requestProvider
         activity?.runOnUiThread {
-            adView.getView().layoutParams.height = manager.getAdHeight(adView.getType())
-            adView.getView().requestLayout()
-            adView.getView().visibility = View.VISIBLE
-            adView.load(request, object : AdMediatorManager.AdLoadListener {
-                override fun onAdLoaded() {
+            adView.view.layoutParams.height = manager.getHeight(adView.type)
+            adView.view.requestLayout()
+            adView.view.visibility = View.VISIBLE
+            adView.load(request, object : AdMediatorManager.AdBanner.AdBannerListener {
+                override fun onLoaded(banner: AdMediatorManager.AdBanner) {
                     lastAdRefreshTime = System.currentTimeMillis()
                 }
 
-                override fun onAdFailedToLoad() {}
+                override fun onLoadFailed(error: AdMediatorManager.AdErrorInfo) {}
             })
         }
     }
@@ -1825,7 +1825,7 @@ class CommunityPackListFragment : BaseFragment() {
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
                 for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdViewProvider) {
+                    if (p1 is AdMediatorManager.AdBanner) {
                         p1.destroy()
                     }
                 }

@@ -1,7 +1,7 @@
 package app.packlist
 
 import app.ads.AdMediatorManager
-import app.ads.AdNetworkSettings
+import app.ads.Subscription
 import app.ads.EndlessScrollListener
 import app.ads.SuspendTask
 import alpha.sticker.maker.MyApplication
@@ -162,8 +162,8 @@ class StickerPackListFragment : BaseFragment() {
     fun maybeLoadAd() {
         if (!::adView.isInitialized) return
         // When ads are disabled, the banner is hidden instead of loaded.
-        if (AdNetworkSettings.get().isEnabled) {
-            manager.whenInitialized {
+        if (Subscription.getCurrent().isLimited) {
+            manager.dispatch {
                 loadAdAsync()
             }
             return
@@ -172,21 +172,23 @@ class StickerPackListFragment : BaseFragment() {
     }
 
     private fun loadAdAsync() {
-        val request = manager.createAdRequest()
+        val request = manager.requestProvider
         activity?.runOnUiThread { showAd(request) }
     }
 
-    private fun showAd(request: AdMediatorManager.AdRequest) {
+    private fun showAd(request: AdMediatorManager.AdRequestProvider) {
         val layoutParams = adView.view.layoutParams
         // The banner height is set before loading so the layout reserves space for the ad.
-        layoutParams.height = manager.getBannerHeight(adView.type)
+        layoutParams.height = manager.getHeight(adView.type)
         adView.view.requestLayout()
         adView.view.visibility = View.VISIBLE
-        adView.load(request, object : AdMediatorManager.AdListener {
-            override fun onAdLoaded() {
+        adView.load(request, object : AdMediatorManager.AdBanner.AdBannerListener {
+            override fun onLoaded(banner: AdMediatorManager.AdBanner) {
                 // onResume uses this time to load a new ad after 3 minutes.
                 lastAdShownTime = System.currentTimeMillis()
             }
+
+            override fun onLoadFailed(error: AdMediatorManager.AdErrorInfo) {}
         })
     }
 
@@ -277,7 +279,7 @@ class StickerPackListFragment : BaseFragment() {
         }
         adView = manager.createBanner(adId, AdMediatorManager.BannerSize.ADAPTIVE_BANNER, requireActivity())
         adViewContainer.addView(adView.view)
-        manager.whenInitialized { maybeLoadAd() }
+        manager.dispatch { maybeLoadAd() }
 
         listEmptyLine2.text = getString(alpha.sticker.maker.R.string.sticker_pack_list_empty_line2, getString(alpha.sticker.maker.R.string.community))
         stickerPackList = ArrayList()

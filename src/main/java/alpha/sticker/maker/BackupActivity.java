@@ -455,10 +455,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Intent data = result.getData();
             restoreFromExternalIntent(data);
-            hideLoading();
+            hideProgress();
         } else {
             Toast.makeText(this, R.string.restore_backup_error, Toast.LENGTH_LONG).show();
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -466,10 +466,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Intent data = result.getData();
             handleExportResult(data);
-            hideLoading();
+            hideProgress();
         } else {
             Toast.makeText(this, R.string.export_backup_error, Toast.LENGTH_LONG).show();
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -486,11 +486,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                 handleDriveAuthorized(false);
             } catch (ApiException ex) {
                 clearDriveAccount();
-                hideLoading();
+                hideProgress();
             }
         } else {
             clearDriveAccount();
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -507,12 +507,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             } catch (ApiException ex) {
                 Toast.makeText(this, R.string.upload_backup_error, Toast.LENGTH_LONG).show();
                 clearDriveAccount();
-                hideLoading();
+                hideProgress();
             }
         } else {
             Toast.makeText(this, R.string.upload_backup_error, Toast.LENGTH_LONG).show();
             clearDriveAccount();
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -671,12 +671,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void hideLoading() {
+    protected void hideProgress() {
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    protected void showLoading() {
+    protected void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -771,7 +771,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         // result arrives.
         if (authorizationResult.hasResolution()) {
             PendingIntent pendingIntent = authorizationResult.getPendingIntent();
-            showLoading();
+            showProgress();
             if (pendingIntent != null) {
                 IntentSenderRequest request = new IntentSenderRequest.Builder(pendingIntent.getIntentSender()).build();
                 if (upload)
@@ -818,7 +818,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      */
     private void createBackup() {
         setProcessingVisible(false);
-        ActivityAsyncTask.startWithFlag(this, false).executeRunnables(this::createBackupIfPossible);
+        ActivityAsyncTask.factory.create(this, false).execute(this::createBackupIfPossible);
     }
 
     private void launchExportPicker() {
@@ -966,19 +966,19 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      * Clears the credential state first; if that fails, the stored account and token are kept.
      */
     private void signOut() {
-        showLoading();
+        showProgress();
         CredentialManager credentialManager = CredentialManager.create(this);
         credentialManager.clearCredentialStateAsync(new ClearCredentialStateRequest(), new CancellationSignal(), Executors.newSingleThreadExecutor(),
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     private void handleSuccess() {
                         clearDriveAccount();
-                        hideLoading();
+                        hideProgress();
                     }
 
                     private void showError(ClearCredentialException e) {
                         Toast.makeText(BackupActivity.this,
                                 String.format(BackupActivity.this.getString(R.string.error_message), e.getMessage()), Toast.LENGTH_SHORT).show();
-                        hideLoading();
+                        hideProgress();
                     }
 
                     @Override
@@ -1002,20 +1002,20 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         if (driveClient == null)
             return;
 
-        showLoading();
+        showProgress();
         driveClient.findFile("backup.fsm", DriveClient.DEFAULT_SPACE)
                 .addOnSuccessListener(new OnSuccessListener<List<DriveBackup>>() {
                     @Override
                     public void onSuccess(List<DriveBackup> driveBackups) {
                         updateDriveBackups(driveBackups);
-                        hideLoading();
+                        hideProgress();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         updateDriveBackups(null);
-                        hideLoading();
+                        hideProgress();
                         Log.d("BackupActivity", "onFailure: " + e.getMessage());
                     }
                 });
@@ -1518,7 +1518,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void pickExternalBackup() {
-        showLoading();
+        showProgress();
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT);
         getContent.setType("application/octet-stream");
 

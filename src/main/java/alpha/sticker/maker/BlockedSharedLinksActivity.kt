@@ -120,7 +120,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                     }
                     intent.putExtra("is-shared-link", true)
                     intent.putExtra("download-url", packUrl)
-                    blockedSharedLinksActivity.startActivityWithInterstitial(intent, 0, MyApplication.Section.COMMUNITY)
+                    blockedSharedLinksActivity.startActivityCheckingInterstitial(intent, 0, MyApplication.PromptType.COMMUNITY)
                 }
             } else {
                 holder.titleView.text =
@@ -290,12 +290,12 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
         // Raise the progress count before signing in. Both sign-in outcomes lower it again, and on
         // success loadBlockedLinks raises it for its own query.
         if (mAuth.currentUser == null) {
-            onPermissionDenied()
+            showProgress()
             mAuth.signInAnonymously()
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         Log.d(TAG, "signInAnonymously:success.")
-                        onPermissionGranted()
+                        hideProgress()
                         loadBlockedLinks(false, 0)
                     } else {
                         Toast.makeText(
@@ -304,7 +304,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                         Log.e(TAG, "SignIn Error")
-                        onPermissionGranted()
+                        hideProgress()
                     }
                 }
         } else {
@@ -317,9 +317,9 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
         // at row 20. A fresh load always restarts at offset 0.
         val offset: Int = if (loadMore) page * PAGE_LENGTH else 0
         // Every call raises the progress count once and must be matched by exactly one
-        // onPermissionGranted on each path below, or the spinner never hides.
-        onPermissionDenied() // progress on
-        BaseActivity.ActivityAsyncTask.factory.createTask(
+        // hideProgress on each path below, or the spinner never hides.
+        showProgress() // progress on
+        BaseActivity.ActivityAsyncTask.factory.create(
             this,
             false
         ).execute {
@@ -346,7 +346,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                     .addOnFailureListener {
                         Toast.makeText(this, R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
                         Log.e(TAG, it.message ?: "Error in query")
-                        onPermissionGranted()
+                        hideProgress()
                     }
                     .addOnSuccessListener { qs: QuerySnapshot ->
                         for (document in qs) {
@@ -383,11 +383,11 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                             } else {
                                 sharedLinkPackAdapter.notifyDataSetChanged()
                             }
-                            onPermissionGranted()
+                            hideProgress()
                         }
                     }
             } else {
-                runOnUiThread { onPermissionGranted() }
+                runOnUiThread { hideProgress() }
                 loading = false
             }
         }
@@ -397,11 +397,11 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
      * These two callbacks act as a shared progress counter. Denied shows the spinner, and granted
      * hides it once every pending operation has finished.
      */
-    override fun onPermissionGranted() {
+    override fun hideProgress() {
         lock.withLock { if (progressCounter.decrementAndGet() <= 0) binding.progressView.visibility = View.INVISIBLE }
     }
 
-    override fun onPermissionDenied() {
+    override fun showProgress() {
         lock.withLock { if (progressCounter.incrementAndGet() > 0) binding.progressView.visibility = View.VISIBLE }
     }
 

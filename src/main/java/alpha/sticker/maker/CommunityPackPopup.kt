@@ -159,7 +159,7 @@ class CommunityPackPopup {
                             listener?.onLoaded(ad)
                         } else {
                             // A small banner is replaced by a rectangle one when that fits
-                            val maxHeightForMRECAd = adMediatorManager.getBannerHeight(BannerSize.RECTANGLE)
+                            val maxHeightForMRECAd = adMediatorManager.getHeight(BannerSize.RECTANGLE)
                             // A rectangle is requested only if it fits the slot and is taller than
                             // the banner just measured. For example, with a 300 px slot, a 250 px
                             // rectangle and a 50 px banner, the rectangle is loaded. Otherwise the
@@ -170,7 +170,7 @@ class CommunityPackPopup {
                                     AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
                                 }
                                 adMediatorManager.createBanner(unitId, BannerSize.RECTANGLE, fragment)
-                                    .load(adMediatorManager.createRequestProvider(), FallbackAdLoadCallback(listener))
+                                    .load(adMediatorManager.requestProvider, FallbackAdLoadCallback(listener))
                             } else {
                                 interstitialAdLock.lock()
                                 try {

@@ -13,12 +13,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import alpha.draw.store.CommunityDao
-import alpha.sticker.maker.ActivityAsyncTask
+import alpha.sticker.maker.BaseActivity.ActivityAsyncTask
 
 class SettingsActivity : InterstitialActivity() {
-  override fun onPermissionGranted() {}
+  override fun hideProgress() {}
 
-  override fun onPermissionDenied() {}
+  override fun showProgress() {}
 
   /*
   * Object on which preferences modifications of interest are stored.
@@ -106,8 +106,8 @@ class SettingsActivity : InterstitialActivity() {
   /**
    * Refreshes the fragments and the result when the blocked packs list has changed.
    */
-  override fun onActivityResultSupport2(requestCode: Int, resultCode: Int, data: Intent?) {
-    super.onActivityResultSupport2(requestCode, resultCode, data)
+  override fun onActivityResultSupport(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResultSupport(requestCode, resultCode, data)
     when (requestCode) {
       // Matches the request code passed in onPreferenceTreeClick.
       100 -> {
@@ -222,7 +222,7 @@ class SettingsActivity : InterstitialActivity() {
       if (activity != null) {
         val theFragment = this
         // Count the blocked packs in the background, then update the summary on the UI thread.
-        ActivityAsyncTask.factory.get(activity).execute {
+        ActivityAsyncTask.factory.create(activity).execute {
           val count = theFragment.countBlockedPacks(activity)
           activity.runOnUiThread {
             applyBlockedPacksSummary(

@@ -529,7 +529,7 @@ class SharedLinkFragment : BoundsFragment() {
                             val host = hostActivity
                             if (host != null) {
                                 // Request code 1000 is used for external social media links.
-                                host.startActivityForResultSupport(intent, 1000)
+                                host.launchForResult(intent, 1000)
                                 val bundle = Bundle()
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "click_external_social_media")
                                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, social.toString())
@@ -558,7 +558,7 @@ class SharedLinkFragment : BoundsFragment() {
                         // The query is the chip text, which includes the "#" prefix added above.
                         intent.putExtra(SearchManager.QUERY, chip.text)
                         intent.putExtra("override-back-callback", false)
-                        host.startActivityForResultSupport(intent, 0, MyApplication.Section.COMMUNITY)
+                        host.startActivityCheckingInterstitial(intent, 0, MyApplication.PromptType.COMMUNITY)
                         CommunityPackPopup.onSearchStarted()
                     }
                 }

@@ -264,7 +264,7 @@ class SharedStickerFragment : BoundsFragment() {
             if (importActivity != null && anchor != null) {
                 // The import dialog opens only after the interstitial check, and only when both
                 // the host activity and the anchor are still present. Otherwise nothing opens.
-                getHighlight()?.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, d) }, MyApplication.AdPlacement.COMMUNITY)
+                getHighlight()?.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, d) }, MyApplication.PromptType.COMMUNITY)
             }
         } else {
             Toast.makeText(pager.context, R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()

@@ -205,7 +205,7 @@ class StickerAdFragment : BoundsFragment() {
         // get activity reference
         val activity = hostActivity() ?: return binding.root
 
-        adMediatorManager = AdMediatorManager.get(activity)
+        adMediatorManager = AdMediatorManager.getInstance(activity)
 
         // The native ad is tried first. The banner path is reached only when none is available.
         mediaAd = CommunityPackPopup.takeNativeAd(activity, adMediatorManager)

@@ -52,8 +52,8 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
 
     @Override
     public void onComplete(Task<StreamDownloadTask.TaskSnapshot> task) {
-        BaseActivity.TaskRunner.getInstance(queryListener.packListener.linkListener.activity, false)
-                .submit(() -> processSticker(task, succeeded, onDone, previousId, queryListener.stickerPack, sticker,
+        BaseActivity.ActivityAsyncTask.factory.create(queryListener.packListener.linkListener.activity, false)
+                .execute(() -> processSticker(task, succeeded, onDone, previousId, queryListener.stickerPack, sticker,
                         stickerProgress, queryListener.packListener.linkListener.progress, sizeShare, completion));
     }
 

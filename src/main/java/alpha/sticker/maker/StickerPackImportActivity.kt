@@ -81,9 +81,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       importSharedLink(newLink, packListener, listOf(stickerLink.stickerId), approvedOnly, progressListener)
       return
     }
-    // Every exit below ends with onPermissionGranted, which refreshes the adapter, so keep that
+    // Every exit below ends with hideProgress, which refreshes the adapter, so keep that
     // call on any new early return.
-    activeInstance.onPermissionDenied()
+    activeInstance.showProgress()
     val progress = AtomicInteger(0)
     // Progress starts at 0, becomes 5 once the pack document loads and 10 when the sticker list
     // arrives, then grows per file up to 100.
@@ -102,7 +102,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         e.message,
                         Toast.LENGTH_SHORT).show()
-              activeInstance.onPermissionGranted()
+              activeInstance.hideProgress()
               progressListener?.onFailed()
             }
             .addOnSuccessListener { m ->
@@ -110,7 +110,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         R.string.expired_link,
                         Toast.LENGTH_SHORT).show()
-                activeInstance.onPermissionGranted()
+                activeInstance.hideProgress()
                 progressListener?.onFailed()
                 return@addOnSuccessListener
               }
@@ -125,14 +125,14 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         R.string.expired_link,
                         Toast.LENGTH_SHORT).show()
-                activeInstance.onPermissionGranted()
+                activeInstance.hideProgress()
                 progressListener?.onFailed()
                 return@addOnSuccessListener
               }
               packRef.get()
                       .addOnFailureListener { e ->
                         Toast.makeText(this@StickerPackImportActivity, e.message, Toast.LENGTH_SHORT).show()
-                        activeInstance.onPermissionGranted()
+                        activeInstance.hideProgress()
                         progressListener?.onFailed()
                       }
                       .addOnSuccessListener { m1 ->
@@ -140,7 +140,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                           Toast.makeText(this@StickerPackImportActivity,
                                   R.string.expired_link,
                                   Toast.LENGTH_SHORT).show()
-                          activeInstance.onPermissionGranted()
+                          activeInstance.hideProgress()
                           progressListener?.onFailed()
                           return@addOnSuccessListener
                         }
@@ -173,7 +173,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     } else {
                                       showPackExistsEditable(activeInstance, existingPack)
                                     }
-                                    activeInstance.onPermissionGranted()
+                                    activeInstance.hideProgress()
                                     progressListener?.onFailed()
                                     return@addOnSuccessListener
                                   }
@@ -187,7 +187,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     } catch (e: SQLiteException) {
                                       Toast.makeText(this@StickerPackImportActivity,
                                               R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
-                                      activeInstance.onPermissionGranted()
+                                      activeInstance.hideProgress()
                                       progressListener?.onFailed()
                                       return@addOnSuccessListener
                                     }
@@ -258,17 +258,17 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 .putExtra("sticker_pack_identifier", sp.identifier)
                 .putExtra("is_editable", false)
                 .putExtra("is-recently-imported", true)
-        launchActivityForResult(openEditor, 100)
+        launchForResult(openEditor, 100)
         PackImportTracker.onPackImported(this@StickerPackImportActivity, sp)
       }
     }, tags, false, progressListener)
   }
 
-  override fun onPermissionGranted() {
+  override fun hideProgress() {
     refreshAdapter()
   }
 
-  override fun onPermissionDenied() {
+  override fun showProgress() {
 
   }
 
@@ -369,7 +369,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
             AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
           }
           sA.runOnUiThread {
-            sA.activeInstance.onPermissionGranted()
+            sA.activeInstance.hideProgress()
             progressListener?.onFailed()
           }
         }
@@ -673,7 +673,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         if (!approvedOnly && link.hasApproved == true)
           ContentRating.record(sA, !link.approvedChildFriendly)
         sA.runOnUiThread {
-          sA.activeInstance.onPermissionGranted()
+          sA.activeInstance.hideProgress()
           progressListener?.onFailed()
           packListener?.onImported(sp)
         }
@@ -688,7 +688,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
       }
       sA.runOnUiThread {
-        sA.activeInstance.onPermissionGranted()
+        sA.activeInstance.hideProgress()
         progressListener?.onFailed()
       }
     }
@@ -782,7 +782,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       Toast.makeText(sA,
               e.message,
               Toast.LENGTH_SHORT).show()
-      sA.activeInstance.onPermissionGranted()
+      sA.activeInstance.hideProgress()
       progressListener?.onFailed()
     }
 

@@ -64,7 +64,7 @@ import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.storage.FirebaseStorage;
 
 import common.BackgroundTask;
-import common.SubscriptionState;
+import app.ads.Subscription;
 
 import contracts.StartForResultContract;
 
@@ -164,7 +164,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    */
   public boolean startActivityWithAd(final Intent intent, final int requestCode, final Bundle options) {
     boolean isNoAdZone = false;
-    if (SubscriptionState.getInstance().isActive() && app.isInterstitialReady() && interstitialAd != null) {
+    if (Subscription.getCurrent().isLimited() && app.isInterstitialReady() && interstitialAd != null) {
       isNoAdZone = true;
     }
 
@@ -436,7 +436,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
 
   private void startDatabaseRepair(String databaseName) {
     showProgressMessage(getString(R.string.repairing_database));
-    TaskRunner.getInstance(this, false).submit(() -> repairDatabase(databaseName));
+    ActivityAsyncTask.factory.create(this, false).execute(() -> repairDatabase(databaseName));
   }
 
   /**
@@ -767,7 +767,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * The banner is rebuilt only when the active flag flips. The menu is always rebuilt because its
    * titles depend on the tier.
    */
-  private void handleSubscriptionChange(SubscriptionState oldValue, SubscriptionState newValue) {
+  private void handleSubscriptionChange(Subscription oldValue, Subscription newValue) {
     if (oldValue.isActive() != newValue.isActive()) {
       updateBannerAd();
     }
@@ -775,7 +775,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   }
 
   @Override
-  public void onSubscriptionStatusChanged(SubscriptionState oldValue, SubscriptionState newValue) {
+  public void onSubscriptionStatusChanged(Subscription oldValue, Subscription newValue) {
     // The handler touches views, so it is posted to the UI thread.
     runOnUiThread(() -> handleSubscriptionChange(oldValue, newValue));
   }
@@ -1068,7 +1068,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     });
     updateWhatsNewBadge();
     MenuItem shareItem = menu.findItem(R.id.action_share);
-    SubscriptionState subscription = SubscriptionState.getInstance();
+    Subscription subscription = Subscription.getCurrent();
     int titleRes;
     // The STANDARD tier returns early so the title set in that case is not overwritten below.
     switch (subscription.getTier()) {
@@ -1238,7 +1238,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     PackLicenseCheckTask licenseCheckTask = PackLicenseCheckTask.start(this);
     licenseCheckTask.execute();
     // Retries the interstitial only after a failed load, so a loaded ad is not replaced.
-    if (SubscriptionState.getInstance().isActive() && adLoadFailed) {
+    if (Subscription.getCurrent().isLimited() && adLoadFailed) {
       loadInterstitialAd();
     }
     app.onResumed();
@@ -1268,7 +1268,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    */
   private void updateBannerAd() {
     bannerAdView = findViewById(R.id.adView);
-    if (SubscriptionState.getInstance().isActive()) {
+    if (Subscription.getCurrent().isLimited()) {
       app.loadAds();
       PinkiePie.DianePie();
       bannerAdView.getLayoutParams().height = AdSize.SMART_BANNER.getHeightInPixels(this);
@@ -1277,18 +1277,18 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       bannerAdView.setVisibility(View.GONE);
     }
     adLoadFailed = false;
-    if (SubscriptionState.getInstance().isActive()) {
+    if (Subscription.getCurrent().isLimited()) {
       loadInterstitialAd();
     }
   }
 
   @Override
-  void showProgress() {
+  protected void showProgress() {
     progressView.setVisibility(View.VISIBLE);
   }
 
   @Override
-  void hideProgress() {
+  protected void hideProgress() {
     progressView.setVisibility(View.GONE);
     hideProgressMessage();
   }

@@ -37,11 +37,11 @@ public class WhatsNewActivity extends BaseActivity {
  private FirebaseAnalytics analytics;
 
  @Override
- protected void onPermissionGranted() {
+ protected void hideProgress() {
  }
 
  @Override
- protected void onPermissionDenied() {
+ protected void showProgress() {
  }
 
  @Override
@@ -105,9 +105,9 @@ public class WhatsNewActivity extends BaseActivity {
    bannerAd = ad.createBanner(adUnitId, bannerSize, this);
    adLayout.addView(bannerAd.getView());
    // The view is added now, but loading waits until the mediator has initialized.
-   ad.whenInitialized(() -> loadBannerAd(ad));
+   ad.dispatch(() -> loadBannerAd(ad));
    // Reserves the slot's height before an ad has loaded.
-   bannerAd.getView().setMinimumHeight(ad.getHeight2(bannerSize));
+   bannerAd.getView().setMinimumHeight(ad.getHeight(bannerSize));
   } else {
    adLayout.setVisibility(View.GONE);
   }
@@ -242,7 +242,7 @@ public class WhatsNewActivity extends BaseActivity {
   * Runs only once the mediator reports it is initialized.
   */
  private void loadBannerAd(AdMediatorManager ad) {
-  AdMediatorManager.AdRequestProvider requestProvider = ad.createRequestProvider();
+  AdMediatorManager.AdRequestProvider requestProvider = ad.getRequestProvider();
   bannerAd.load(requestProvider);
  }
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 public abstract class AddStickerPackActivity extends InterstitialActivity {
 
     /**
-     * Static, and set only in onCreate; onActivityResultSupport2 reads it, so onCreate must have
+     * Static, and set only in onCreate; onActivityResultSupport reads it, so onCreate must have
      * run first.
      */
     private static android.content.SharedPreferences preferences;
@@ -40,7 +40,7 @@ public abstract class AddStickerPackActivity extends InterstitialActivity {
         intent.putExtra("sticker_pack_name", name);
 
         try {
-            // 200 must match the requestCode check in onActivityResultSupport2.
+            // 200 must match the requestCode check in onActivityResultSupport.
             launchForResult(intent, 200);
         } catch (ActivityNotFoundException ex) {
             // Thrown when no installed app handles the action.
@@ -49,8 +49,8 @@ public abstract class AddStickerPackActivity extends InterstitialActivity {
     }
 
     @Override
-    protected void onActivityResultSupport2(int requestCode, int resultCode, Intent data) {
-        super.onActivityResultSupport2(requestCode, resultCode, data);
+    protected void onActivityResultSupport(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultSupport(requestCode, resultCode, data);
 
         if (requestCode == 200) {
             if (resultCode == Activity.RESULT_OK) {
