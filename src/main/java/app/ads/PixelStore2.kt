@@ -302,6 +302,13 @@ sealed class PixelStore2 {
             return PixelStore2.intBitCountMinusOne(prefs.getInt(pixelName, 1))
         }
 
+        /**
+         * The number of records in the long history, hits and misses.
+         */
+        fun getLongPixelCount(pixelName: String): Int {
+            return PixelStore2.longHighestBitPosition(prefs.getLong(pixelName + "_long", prefs.getInt(pixelName, 1).toLong()))
+        }
+
         open fun getPixelHighestBit(pixelName: String): Int {
             return PixelStore2.intHighestBitPosition(prefs.getInt(pixelName, 1))
         }

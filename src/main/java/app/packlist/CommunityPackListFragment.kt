@@ -575,7 +575,7 @@ class CommunityPackListFragment : BaseFragment() {
         searchLayout.visibility = View.INVISIBLE
 
         // Locale.US.country is the fallback handed to CountryDetector.
-        currCountryCode = CountryDetector.getCountryCode(requireContext(), Locale.US.country)
+        currCountryCode = CountryDetector.detectCountryIso(requireContext(), Locale.US.country)
         var countryLabel = Locale("", currCountryCode).displayCountry
         // If no display name exists for the code, the code itself is shown.
         if (countryLabel.isNullOrEmpty()) {
@@ -1467,7 +1467,7 @@ class CommunityPackListFragment : BaseFragment() {
                 // Random and For You draw new random bounds on every call, so an empty batch is
                 // retried with fresh queries for as long as networkCallback reports a network.
                 if (isRandomQuery || isForYouQuery) {
-                    if (networkCallback.getAvailable()) {
+                    if (networkCallback.available) {
                         loadStickerPacks(loadMore)
                         return
                     }

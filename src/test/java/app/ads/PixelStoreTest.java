@@ -31,6 +31,7 @@ public class PixelStoreTest {
         assertTrue(store.has("report"));
         assertEquals(2, store.getPixelCount("report"));
         assertEquals(3, store.getPixelHighestBit("report"));
+        assertEquals(3, store.getLongPixelCount("report"));
 
         PixelStore2.SharedPrefsPixelStore other = PixelStore2.SharedPrefsPixelStore.Companion
                 .provide(ctx, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS);

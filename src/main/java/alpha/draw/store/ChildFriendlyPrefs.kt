@@ -3,8 +3,8 @@ package alpha.draw.store
 import alpha.sticker.firestore.FirestoreSharedLink
 import android.content.Context
 import android.util.Log
-import app.ads.PixelStoreType
-import app.ads.SharedPrefsPixelStore
+import app.ads.PixelStore2.PixelStoreType
+import app.ads.PixelStore2.SharedPrefsPixelStore
 import com.google.firebase.firestore.FirebaseFirestore
 
 object ChildFriendlyPrefs {
@@ -19,7 +19,7 @@ object ChildFriendlyPrefs {
 
     @JvmStatic
     fun getContentLevel(context: Context): Int {
-        val pixelStore = SharedPrefsPixelStore.get(context, PixelStoreType.CHILD_FRIENDLY)
+        val pixelStore = SharedPrefsPixelStore.provide(context, PixelStoreType.CHILD_FRIENDLY)
         val reportCount: Int = pixelStore.getPixelCount(COMMUNITY_CONTENT_LEVEL)
 
         // Checked from the highest threshold down, so each count maps to one level: 0–1
@@ -162,41 +162,41 @@ object ChildFriendlyPrefs {
     private fun applySharedLink(context: Context, sharedLink: FirestoreSharedLink) {
         // Links without approval record nothing.
         if (sharedLink.hasApproved) {
-            val pixelStore = SharedPrefsPixelStore.get(context, PixelStoreType.CHILD_FRIENDLY)
+            val pixelStore = SharedPrefsPixelStore.provide(context, PixelStoreType.CHILD_FRIENDLY)
             val childFriendly: Boolean = sharedLink.approvedChildFriendly
             // The flag is inverted, so a link approved as not child-friendly records true.
             val wasChildFriendly: Boolean = !childFriendly
-            pixelStore.recordPixel(COMMUNITY_CONTENT_LEVEL, wasChildFriendly)
+            pixelStore.record(COMMUNITY_CONTENT_LEVEL, wasChildFriendly)
         }
     }
 
     @JvmStatic
     fun setChildFriendly(context: Context, childFriendly: Boolean) {
-        SharedPrefsPixelStore.get(context, PixelStoreType.CHILD_FRIENDLY)
-            .recordPixel(COMMUNITY_CONTENT_LEVEL, childFriendly)
+        SharedPrefsPixelStore.provide(context, PixelStoreType.CHILD_FRIENDLY)
+            .record(COMMUNITY_CONTENT_LEVEL, childFriendly)
     }
 
     @JvmStatic
     fun migrateChildFriendlyPref(context: Context): Boolean {
-        val childFriendlyPixelStore = SharedPrefsPixelStore.get(context, PixelStoreType.CHILD_FRIENDLY)
+        val childFriendlyPixelStore = SharedPrefsPixelStore.provide(context, PixelStoreType.CHILD_FRIENDLY)
         val migrated: Boolean
 
         // A value already in the child-friendly store counts as migrated, and the default store is
         // left untouched.
-        if (childFriendlyPixelStore.hasPixel(COMMUNITY_CONTENT_LEVEL)) {
+        if (childFriendlyPixelStore.has(COMMUNITY_CONTENT_LEVEL)) {
             migrated = true
         } else {
-            migrated = if (SharedPrefsPixelStore.get(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES).hasPixel(
+            migrated = if (SharedPrefsPixelStore.provide(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES).has(
                     COMMUNITY_CONTENT_LEVEL
                 )
             ) {
                 // The value is copied before it is removed, so it exists in at least one store
                 // throughout.
-                SharedPrefsPixelStore.get(context, PixelStoreType.CHILD_FRIENDLY).migratePixel(
-                    SharedPrefsPixelStore.get(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES),
+                SharedPrefsPixelStore.provide(context, PixelStoreType.CHILD_FRIENDLY).migrateFrom(
+                    SharedPrefsPixelStore.provide(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES),
                     COMMUNITY_CONTENT_LEVEL
                 )
-                SharedPrefsPixelStore.get(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES)
+                SharedPrefsPixelStore.provide(context, PixelStoreType.DEFAULT_SHARED_PREFERENCES)
                     .removePixel(COMMUNITY_CONTENT_LEVEL)
                 true
             } else {

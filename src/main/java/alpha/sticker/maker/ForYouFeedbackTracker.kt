@@ -32,8 +32,8 @@ object ForYouFeedbackTracker {
 
     fun recordFeedback(context: Context, type: NotificationKind, action: FeedbackAction) {
         val source = typeKey(type)
-        PixelStore2.Store.from(context, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS)
-            .recordPixel(source, action == FeedbackAction.CLICKED)
+        PixelStore2.SharedPrefsPixelStore.provide(context, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS)
+            .record(source, action == FeedbackAction.CLICKED)
     }
 
     fun chooseFeedbackType(context: Context, confidence: Confidence): NotificationKind {
@@ -59,8 +59,8 @@ object ForYouFeedbackTracker {
             }
             val key = typeKey(nt)
             val storeType = PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS
-            val clicks = PixelStore2.Store.from(context, storeType).getPixelCount(key)
-            val count = PixelStore2.Store.from(context, storeType).getLongPixelCount(key)
+            val clicks = PixelStore2.SharedPrefsPixelStore.provide(context, storeType).getPixelCount(key)
+            val count = PixelStore2.SharedPrefsPixelStore.provide(context, storeType).getLongPixelCount(key)
             // With at least 3 records, the weight is the click rate, e.g. 2 clicks of 4 gives 0.5.
             // Before that, it is the base weight plus 0.3, e.g. 0.1 gives 0.4.
             val boost = if (count >= 3) clicks.toFloat() / count else baseWeight + 0.3f
@@ -78,15 +78,15 @@ object ForYouFeedbackTracker {
     }
 
     fun countStats(context: Context): ActionTally {
-        val sources = PixelStore2.Store.from(context, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS)
-            .query(
+        val sources = PixelStore2.SharedPrefsPixelStore.provide(context, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS)
+            .getPixelCounts(
                 SortField.COUNT,
                 SortDirection.DESC, null, null, null, null
             )
         var total = 0
-        for (s in sources) total += s.totalCount
+        for (s in sources) total += s.highestBitPosition
         var shown = 0
-        for (s in sources) shown += s.actedCount
+        for (s in sources) shown += s.bitCountMinusOne
         return ActionTally(total, shown)
     }
 
