@@ -7,6 +7,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.firebase.FirebaseApp;
 
 public class MyApplication extends Application {
 
@@ -30,5 +31,7 @@ public class MyApplication extends Application {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
         config.experiment().setNativeCodeDisabled(true);
         Fresco.initialize(this, config.build());
+        // What Firebase's init provider does on a device (Robolectric merges no library manifest)
+        FirebaseApp.initializeApp(this);
     }
 }
