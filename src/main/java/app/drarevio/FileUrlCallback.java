@@ -57,7 +57,7 @@ class FileUrlCallback extends StickerTools.AuthCallback {
                         SharedListAdapter.StickerPair.pickSecond(this.listener.pair)
                                 .getSharedLinkId(),
                         SharedListAdapter.StickerPair.pickSecond(this.listener.pair)
-                                .getStickerRef().t()
+                                .getStickerRef().getId()
                 )
                 .addOnFailureListener(e -> showError.run())
                 .addOnSuccessListener(

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.m_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -63,20 +63,20 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 		switch (scope) {
 			case COUNTRY:
 				tagRef=
-						database.d("country")
-								.L(countryCode)
-								.n("tags");
+						database.collection("country")
+								.document(countryCode)
+								.collection("tags");
 				break;
 			case GLOBAL:
 			default:
 				tagRef=
-						database.d("country")
-								.L("__ALL")
-								.n("tags");
+						database.collection("country")
+								.document("__ALL")
+								.collection("tags");
 				break;
 		}
 
-		Query query= tagRef.C("starts-with", prefix);
+		Query query= tagRef.whereArrayContains("starts-with", prefix);
 
 		// Starts at 15 and adds one for each local tag matching the prefix, because those are
 		// dropped from the results later. It stops at 25, e.g. 3 matches give 18.
@@ -91,7 +91,7 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 		}
 
 		return query.orderBy("rank", Query.Direction.DESCENDING)
-				.o(limit)
+				.limit(limit)
 				.get();
 	}
 
@@ -160,8 +160,8 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 						if (!countryEmpty && !localTags.isEmpty()) {
 							synchronized (localTags) {
 								countryEmpty= true;
-								for (m_2 doc : docs) {
-									String val= doc.s("value");
+								for (QueryDocumentSnapshot doc : docs) {
+									String val= doc.getString("value");
 									if (val != null && !val.isEmpty()
 											&& !localTags.contains(val.toLowerCase())) {
 										countryEmpty= false;
@@ -184,8 +184,8 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 					}
 
 					synchronized (localTags) {
-						for (m_2 doc : docs) {
-							String tag= doc.s("value");
+						for (QueryDocumentSnapshot doc : docs) {
+							String tag= doc.getString("value");
 							if (tag == null || tag.isEmpty()) continue;
 							if (localTags.contains(tag.toLowerCase())) continue;
 

@@ -54,7 +54,7 @@ class ThumbnailUrlCallback extends StickerTools.AuthCallback {
         StickerTools.INSTANCE
                 .reportInaccessibleSticker(
                         SharedListAdapter.StickerPair.pickFirst(this.listener.pair).getSharedLinkId(),
-                        SharedListAdapter.StickerPair.pickFirst(this.listener.pair).getStickerRef().t()
+                        SharedListAdapter.StickerPair.pickFirst(this.listener.pair).getStickerRef().getId()
                 )
                 .addOnFailureListener(e -> showError.run())
                 .addOnSuccessListener(

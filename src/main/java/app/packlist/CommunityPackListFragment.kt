@@ -159,14 +159,14 @@ class CommunityPackListFragment : BaseFragment() {
 
     private fun handleSharedDocument(kind: SharedKind, snapshot: DocumentSnapshot) {
         // When b() is false, only the expired-link toast is shown.
-        if (snapshot.b()) {
+        if (snapshot.exists()) {
             val firestoreModel: FirestoreModel = when (kind) {
-                SharedKind.SHARED_LINK -> (snapshot.u(FirestoreSharedLink::class.java)!!
-                    .withId(snapshot.n()) as FirestoreSharedLink)
-                    .withDocumentReference(snapshot.r())
-                SharedKind.SHARED_STICKER -> (snapshot.u(FirestoreSharedSticker::class.java)!!
-                    .withId(snapshot.n()) as FirestoreSharedSticker)
-                    .withDocumentReference(snapshot.r())
+                SharedKind.SHARED_LINK -> (snapshot.toObject(FirestoreSharedLink::class.java)!!
+                    .withId(snapshot.id) as FirestoreSharedLink)
+                    .withDocumentReference(snapshot.reference)
+                SharedKind.SHARED_STICKER -> (snapshot.toObject(FirestoreSharedSticker::class.java)!!
+                    .withId(snapshot.id) as FirestoreSharedSticker)
+                    .withDocumentReference(snapshot.reference)
             }
             addModelWhenReady(firestoreModel)
         } else {
@@ -178,9 +178,9 @@ class CommunityPackListFragment : BaseFragment() {
     private fun signInIfNeeded() {
         val activity = activity
         if (activity != null) {
-            if (mAuth.d() == null) {
+            if (mAuth.currentUser == null) {
                 showSpinner()
-                mAuth.i()
+                mAuth.signInAnonymously()
                     .addOnCompleteListener(activity) { task ->
                         onSignInResult(task.isSuccessful)
                     }
@@ -392,8 +392,8 @@ class CommunityPackListFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         application = requireActivity().application as MyApplication
         mAuth = FirebaseAuth.getInstance()
-        firestore = FirebaseFirestore.i()
-        storage = FirebaseStorage.f()
+        firestore = FirebaseFirestore.getInstance()
+        storage = FirebaseStorage.getInstance()
         mPrefs = requireContext().getSharedPreferences(
             "alpha.sticker.maker", Context.MODE_PRIVATE)
         manager = AdMediatorManager.get(requireActivity())
@@ -645,10 +645,10 @@ class CommunityPackListFragment : BaseFragment() {
 
         InsetsHelper.setInsetsListener(packRecyclerView, ::applyWindowInsets)
 
-        // When mAuth.d() is null, i() runs first and packs load only if it succeeds.
-        if (mAuth.d() == null) {
+        // When mAuth.currentUser is null, signInAnonymously() runs first and packs load only if it succeeds.
+        if (mAuth.currentUser == null) {
             showSpinner()
-            mAuth.i()
+            mAuth.signInAnonymously()
                 .addOnCompleteListener(requireActivity()) { task ->
                     onFirstSignInResult(task.isSuccessful)
                 }
@@ -808,23 +808,23 @@ class CommunityPackListFragment : BaseFragment() {
         var tags2 = emptySet<String>()
 
         if (c1 != null) {
-            // Documents whose r().v().M() equals "shared-links" are read as links and all others
+            // Documents whose reference.parent.id equals "shared-links" are read as links and all others
             // as stickers. Only stickers contribute tags.
-            val type = if (c1.r().v().M() == "shared-links") {
+            val type = if (c1.reference.parent.id == "shared-links") {
                 DocKind.SHARED_LINK
             } else {
                 DocKind.SHARED_STICKER
             }
             when (type) {
                 DocKind.SHARED_LINK -> {
-                    val sharedLink = c1.u(FirestoreSharedLink::class.java)
+                    val sharedLink = c1.toObject(FirestoreSharedLink::class.java)
                     if (sharedLink != null) {
                         name1 = wordPattern.split(normalizeText(sharedLink.name)).toSet()
                         publisher1 = wordPattern.split(normalizeText(sharedLink.publisher)).toSet()
                     }
                 }
                 DocKind.SHARED_STICKER -> {
-                    val sharedSticker = c1.u(FirestoreSharedSticker::class.java)
+                    val sharedSticker = c1.toObject(FirestoreSharedSticker::class.java)
                     if (sharedSticker != null) {
                         name1 = wordPattern.split(normalizeText(sharedSticker.name)).toSet()
                         publisher1 = wordPattern.split(normalizeText(sharedSticker.publisher)).toSet()
@@ -834,21 +834,21 @@ class CommunityPackListFragment : BaseFragment() {
             }
         }
         if (c2 != null) {
-            val type = if (c2.r().v().M() == "shared-links") {
+            val type = if (c2.reference.parent.id == "shared-links") {
                 DocKind.SHARED_LINK
             } else {
                 DocKind.SHARED_STICKER
             }
             when (type) {
                 DocKind.SHARED_LINK -> {
-                    val sharedLink = c2.u(FirestoreSharedLink::class.java)
+                    val sharedLink = c2.toObject(FirestoreSharedLink::class.java)
                     if (sharedLink != null) {
                         name2 = wordPattern.split(normalizeText(sharedLink.name)).toSet()
                         publisher2 = wordPattern.split(normalizeText(sharedLink.publisher)).toSet()
                     }
                 }
                 DocKind.SHARED_STICKER -> {
-                    val sharedSticker = c2.u(FirestoreSharedSticker::class.java)
+                    val sharedSticker = c2.toObject(FirestoreSharedSticker::class.java)
                     if (sharedSticker != null) {
                         name2 = wordPattern.split(normalizeText(sharedSticker.name)).toSet()
                         publisher2 = wordPattern.split(normalizeText(sharedSticker.publisher)).toSet()
@@ -993,21 +993,21 @@ class CommunityPackListFragment : BaseFragment() {
         }
 
         sharedLinksQuery.add(firestore
-            .d("shared-links")
-            .E("has-approved", true)
-            .E("listed", true))
+            .collection("shared-links")
+            .whereEqualTo("has-approved", true)
+            .whereEqualTo("listed", true))
 
         sharedStickerQuery.add(firestore
-            .d("shared-stickers").E("listed", true))
+            .collection("shared-stickers").whereEqualTo("listed", true))
 
         // With child-friendly on, both collections are filtered on their child-friendly fields and
         // nothing is held back. Otherwise the user's content level decides what may be held back.
         if (childFriendly) {
             for (i in sharedLinksQuery.indices) {
-                sharedLinksQuery[i] = sharedLinksQuery[i].E("approved-child-friendly", true)
+                sharedLinksQuery[i] = sharedLinksQuery[i].whereEqualTo("approved-child-friendly", true)
             }
             for (i in sharedStickerQuery.indices) {
-                sharedStickerQuery[i] = sharedStickerQuery[i].E("child-friendly", true)
+                sharedStickerQuery[i] = sharedStickerQuery[i].whereEqualTo("child-friendly", true)
             }
         } else {
             minLevel = context?.let { ChildFriendlyPrefs.getContentLevel(it) } ?: 0
@@ -1059,7 +1059,7 @@ class CommunityPackListFragment : BaseFragment() {
                     val trimmed = query.trim { it <= '#' }.trim { it <= ' ' }
                     if (trimmed.isNotEmpty()) {
                         for (i in sharedLinksQuery.indices) {
-                            sharedLinksQuery[i] = sharedLinksQuery[i].C("custom-tags", trimmed)
+                            sharedLinksQuery[i] = sharedLinksQuery[i].whereArrayContains("custom-tags", trimmed)
                         }
                     }
                 } else {
@@ -1088,19 +1088,19 @@ class CommunityPackListFragment : BaseFragment() {
                                 if (contiguousWords.size == 2) {
                                     compoundTags.add(joinWords(contiguousWords.reversed(), '_'))
                                 }
-                                compoundLinkQuery = sharedLinksQuery[0].D("approved-tags",
+                                compoundLinkQuery = sharedLinksQuery[0].whereArrayContainsAny("approved-tags",
                                     compoundTags.distinct().take(10))
-                                compoundStickerQuery = sharedStickerQuery[0].D("approved-tags",
+                                compoundStickerQuery = sharedStickerQuery[0].whereArrayContainsAny("approved-tags",
                                     compoundTags.distinct().take(10))
                             }
                         }
                         for (i in sharedLinksQuery.indices) {
                             // Only the first 10 distinct tags are passed on.
-                            sharedLinksQuery[i] = sharedLinksQuery[i].D("approved-tags",
+                            sharedLinksQuery[i] = sharedLinksQuery[i].whereArrayContainsAny("approved-tags",
                                 orderedTags.distinct().take(10))
                         }
                         for (i in sharedStickerQuery.indices) {
-                            sharedStickerQuery[i] = sharedStickerQuery[i].D("approved-tags",
+                            sharedStickerQuery[i] = sharedStickerQuery[i].whereArrayContainsAny("approved-tags",
                                 orderedTags.distinct().take(10))
                         }
                         if (compoundLinkQuery != null) {
@@ -1116,11 +1116,11 @@ class CommunityPackListFragment : BaseFragment() {
             // Word and tag searches order links by "rank" and stickers by "rank-downloads", both
             // with Query.Direction.DESCENDING.
             for (i in sharedLinksQuery.indices) {
-                sharedLinksQuery[i] = sharedLinksQuery[i].q("rank", Query.Direction.DESCENDING)
+                sharedLinksQuery[i] = sharedLinksQuery[i].orderBy("rank", Query.Direction.DESCENDING)
             }
 
             for (i in sharedStickerQuery.indices) {
-                sharedStickerQuery[i] = sharedStickerQuery[i].q("rank-downloads",
+                sharedStickerQuery[i] = sharedStickerQuery[i].orderBy("rank-downloads",
                     Query.Direction.DESCENDING)
             }
         } else {
@@ -1128,19 +1128,19 @@ class CommunityPackListFragment : BaseFragment() {
             if (checkedChipId == chipCountry.id) {
                 title = chipCountry.text.toString()
                 for (i in sharedLinksQuery.indices) {
-                    sharedLinksQuery[i] = sharedLinksQuery[i].C("approved-tags", currCountryCode)
-                        .q("rank", Query.Direction.DESCENDING)
+                    sharedLinksQuery[i] = sharedLinksQuery[i].whereArrayContains("approved-tags", currCountryCode)
+                        .orderBy("rank", Query.Direction.DESCENDING)
                 }
             } else if (checkedChipId == chip_latest.id) {
                 title = chip_latest.text.toString()
                 for (i in sharedLinksQuery.indices) {
                     // Latest keeps HIGH and NORMAL quality links, newest "create-timestamp" first.
                     sharedLinksQuery[i] = sharedLinksQuery[i]
-                        .I("quality", listOf(
+                        .whereIn("quality", listOf(
                             FirestoreSharedLink.Quality.HIGH,
                             FirestoreSharedLink.Quality.NORMAL
                         ))
-                        .q("create-timestamp", Query.Direction.DESCENDING)
+                        .orderBy("create-timestamp", Query.Direction.DESCENDING)
                 }
             } else if (isForYouQuery) {
                 title = chipForYou.text.toString()
@@ -1172,7 +1172,7 @@ class CommunityPackListFragment : BaseFragment() {
                 // Query 0 is limited to stickers from the first 10 suggested shared links.
                 // baseStickerQuery keeps the unrestricted form for the extra queries.
                 if (suggestions.sharedLinkIds.isNotEmpty()) {
-                    sharedStickerQuery[0] = baseStickerQuery.I("shared-link-id",
+                    sharedStickerQuery[0] = baseStickerQuery.whereIn("shared-link-id",
                         suggestions.sharedLinkIds.take(10))
                 }
                 // Fewer rank-based queries the more the user's interests are known
@@ -1189,7 +1189,7 @@ class CommunityPackListFragment : BaseFragment() {
                     runBlocking {
                         minRank = RANDOM.nextDouble() * (i + 1)
                     }
-                    sharedStickerQuery.add(baseStickerQuery.F("rank-downloads", minRank))
+                    sharedStickerQuery.add(baseStickerQuery.whereGreaterThanOrEqualTo("rank-downloads", minRank))
                 }
                 // Tag chunks fill the remaining slots, so the extras total at most 3. NONE gets 0
                 // chunks, LOW gets 1 (tags 0 to 9), and MEDIUM and HIGH get 2 (tags 0 to 19).
@@ -1199,17 +1199,17 @@ class CommunityPackListFragment : BaseFragment() {
                     if (from >= (3 - rankQueries) * 10) {
                         break
                     }
-                    sharedStickerQuery.add(baseStickerQuery.D("approved-tags", chunk))
+                    sharedStickerQuery.add(baseStickerQuery.whereArrayContainsAny("approved-tags", chunk))
                 }
                 // Every sticker query, query 0 included, gets a random bound on "random" in one of
                 // two directions with ascending order, so each load samples a different slice.
                 for (i in sharedStickerQuery.indices) {
                     sharedStickerQuery[i] = if (RANDOM.nextBoolean()) {
-                        sharedStickerQuery[i].F("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.ASCENDING)
+                        sharedStickerQuery[i].whereGreaterThanOrEqualTo("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.ASCENDING)
                     } else {
-                        sharedStickerQuery[i].J("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.ASCENDING)
+                        sharedStickerQuery[i].whereLessThan("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.ASCENDING)
                     }
                 }
             } else if (isRandomQuery) {
@@ -1217,35 +1217,35 @@ class CommunityPackListFragment : BaseFragment() {
                 for (i in sharedLinksQuery.indices) {
                     // Each Random link query picks NORMAL or HIGH quality at random, then a random
                     // bound on "random".
-                    sharedLinksQuery[i] = sharedLinksQuery[i].E("quality",
+                    sharedLinksQuery[i] = sharedLinksQuery[i].whereEqualTo("quality",
                         if (RANDOM.nextBoolean()) {
                             FirestoreSharedLink.Quality.NORMAL
                         } else {
                             FirestoreSharedLink.Quality.HIGH
                         })
                     sharedLinksQuery[i] = if (RANDOM.nextBoolean()) {
-                        sharedLinksQuery[i].F("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.ASCENDING)
+                        sharedLinksQuery[i].whereGreaterThanOrEqualTo("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.ASCENDING)
                     } else {
-                        sharedLinksQuery[i].J("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.DESCENDING)
+                        sharedLinksQuery[i].whereLessThan("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.DESCENDING)
                     }
                 }
                 for (i in sharedStickerQuery.indices) {
                     // Random stickers also carry a bound of 1.0 on "rank-downloads".
-                    sharedStickerQuery[i] = sharedStickerQuery[i].F("rank-downloads", 1.0)
+                    sharedStickerQuery[i] = sharedStickerQuery[i].whereGreaterThanOrEqualTo("rank-downloads", 1.0)
                     sharedStickerQuery[i] = if (RANDOM.nextBoolean()) {
-                        sharedStickerQuery[i].F("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.ASCENDING)
+                        sharedStickerQuery[i].whereGreaterThanOrEqualTo("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.ASCENDING)
                     } else {
-                        sharedStickerQuery[i].J("random", RANDOM.nextInt(Int.MAX_VALUE))
-                            .q("random", Query.Direction.ASCENDING)
+                        sharedStickerQuery[i].whereLessThan("random", RANDOM.nextInt(Int.MAX_VALUE))
+                            .orderBy("random", Query.Direction.ASCENDING)
                     }
                 }
             } else {
                 title = chipAll.text.toString()
                 for (i in sharedLinksQuery.indices) {
-                    sharedLinksQuery[i] = sharedLinksQuery[i].q("rank", Query.Direction.DESCENDING)
+                    sharedLinksQuery[i] = sharedLinksQuery[i].orderBy("rank", Query.Direction.DESCENDING)
                 }
             }
         }
@@ -1255,23 +1255,23 @@ class CommunityPackListFragment : BaseFragment() {
         val lastLink = lastLinkSnapshot
         if (lastLink != null) {
             if (!isRandomQuery && !isForYouQuery) {
-                sharedLinksQuery[0] = sharedLinksQuery[0].w(lastLink)
+                sharedLinksQuery[0] = sharedLinksQuery[0].startAfter(lastLink)
             }
         }
 
         val lastSticker = lastStickerSnapshot
         if (lastSticker != null) {
             if (!isRandomQuery && !isForYouQuery) {
-                sharedStickerQuery[0] = sharedStickerQuery[0].w(lastSticker)
+                sharedStickerQuery[0] = sharedStickerQuery[0].startAfter(lastSticker)
             }
         }
 
         // Every query, extras included, gets the page-size constant of 20.
         for (i in sharedLinksQuery.indices) {
-            sharedLinksQuery[i] = sharedLinksQuery[i].o(SHARED_LINKS_PAGE_SIZE)
+            sharedLinksQuery[i] = sharedLinksQuery[i].limit(SHARED_LINKS_PAGE_SIZE)
         }
         for (i in sharedStickerQuery.indices) {
-            sharedStickerQuery[i] = sharedStickerQuery[i].o(SHARED_STICKERS_PAGE_SIZE)
+            sharedStickerQuery[i] = sharedStickerQuery[i].limit(SHARED_STICKERS_PAGE_SIZE)
         }
 
         // If the load started in onAttach hasn't finished, blocked links are read here first so
@@ -1304,7 +1304,7 @@ class CommunityPackListFragment : BaseFragment() {
 
         for (queryList in queries) {
             for ((i, q) in queryList.withIndex()) {
-                q.k()
+                q.get()
                     .addOnFailureListener { e ->
                         onQueryFailed(failed, i, stillLoadingCount, e)
                     }
@@ -1344,19 +1344,19 @@ class CommunityPackListFragment : BaseFragment() {
         if (!task.isEmpty) {
             synchronized(queryResultDocs) {
                 val toAdd = ArrayList<DocumentSnapshot>()
-                for (c in task.c()) {
+                for (c in task.documents) {
                     // A document is taken only when no earlier query in this batch returned the
                     // same n() and no earlier page since the last fresh load did. Its n() is
                     // recorded either way.
-                    if (queryResultDocs.none { it.n() == c.n() }) {
+                    if (queryResultDocs.none { it.id == c.id }) {
                         synchronized(documentsPreviouslyAdded) {
-                            if (!documentsPreviouslyAdded.contains(c.n())) {
+                            if (!documentsPreviouslyAdded.contains(c.id)) {
                                 toAdd.add(c)
                             }
                         }
                     }
                     synchronized(documentsPreviouslyAdded) {
-                        documentsPreviouslyAdded.add(c.n())
+                        documentsPreviouslyAdded.add(c.id)
                     }
                 }
                 queryResultDocs.addAll(toAdd)
@@ -1369,13 +1369,13 @@ class CommunityPackListFragment : BaseFragment() {
         when (kind) {
             DocKind.SHARED_LINK -> {
                 if (task.isEmpty && !isRandomQuery) {
-                    moreLinks = task.d().a()
+                    moreLinks = task.metadata.isFromCache
                 } else {
                     moreLinks = true
                     if (firstQuery && !task.isEmpty) {
                         // The last document of query 0 becomes lastLinkSnapshot, which the next
                         // load applies to query 0.
-                        lastLinkSnapshot = task.c()[task.size() - 1]
+                        lastLinkSnapshot = task.documents[task.size() - 1]
                     }
                 }
             }
@@ -1384,12 +1384,12 @@ class CommunityPackListFragment : BaseFragment() {
                 // query 0 can change it.
                 if (task.isEmpty && !isRandomQuery && !isForYouQuery) {
                     if (firstQuery) {
-                        moreStickers = task.d().a()
+                        moreStickers = task.metadata.isFromCache
                     }
                 } else {
                     moreStickers = true
                     if (firstQuery && !task.isEmpty) {
-                        lastStickerSnapshot = task.c()[task.size() - 1]
+                        lastStickerSnapshot = task.documents[task.size() - 1]
                     }
                 }
             }
@@ -1503,7 +1503,7 @@ class CommunityPackListFragment : BaseFragment() {
                 var pairedSticker0: SharedListAdapter.StickerPair? = null
                 var pairedSticker1: SharedListAdapter.StickerPair? = null
                 for (document in snapshots) {
-                    val type = if (document.r().v().M() == "shared-links") {
+                    val type = if (document.reference.parent.id == "shared-links") {
                         DocKind.SHARED_LINK
                     } else {
                         DocKind.SHARED_STICKER
@@ -1511,21 +1511,21 @@ class CommunityPackListFragment : BaseFragment() {
                     when (type) {
                         DocKind.SHARED_LINK -> {
                             val sharedLink =
-                                document.u(FirestoreSharedLink::class.java)
+                                document.toObject(FirestoreSharedLink::class.java)
 
                             if (sharedLink != null) {
-                                (sharedLink.withId(document.n()) as FirestoreSharedLink)
-                                    .withDocumentReference(document.r())
+                                (sharedLink.withId(document.id) as FirestoreSharedLink)
+                                    .withDocumentReference(document.reference)
                                 val add = if (blockedSharedLinks.contains(
                                         sharedLink.firebaseId)) {
                                     false
                                 } else if (!childFriendly) {
                                     // A link that isn't approved as child friendly and whose uid
-                                    // doesn't equal mAuth.d()?.X0() is kept out of its own spot.
+                                    // doesn't equal mAuth.currentUser?.uid is kept out of its own spot.
                                     // If minLevel reaches its minContentLevel, it is held in
                                     // notChildFriendlyList for later.
                                     val visible = if (sharedLink.approvedChildFriendly ||
-                                        sharedLink.uid == mAuth.d()?.X0()) {
+                                        sharedLink.uid == mAuth.currentUser?.uid) {
                                         true
                                     } else {
                                         if (minLevel >= sharedLink.minContentLevel) {
@@ -1574,15 +1574,15 @@ class CommunityPackListFragment : BaseFragment() {
                                 }
                                 // Thumbnails are stored for every decoded link, shown or not,
                                 // keyed by the document's n().
-                                thumbnails[document.n()] = links
+                                thumbnails[document.id] = links
                             }
                         }
                         DocKind.SHARED_STICKER -> {
                             val sharedSticker =
-                                document.u(FirestoreSharedSticker::class.java)
+                                document.toObject(FirestoreSharedSticker::class.java)
                             if (sharedSticker != null) {
-                                (sharedSticker.withId(document.n()) as FirestoreSharedSticker)
-                                    .withDocumentReference(document.r())
+                                (sharedSticker.withId(document.id) as FirestoreSharedSticker)
+                                    .withDocumentReference(document.reference)
                                 val add = if (blockedSharedLinks.contains(
                                         sharedSticker.sharedLinkId) ||
                                     (isForYouQuery &&
@@ -1737,7 +1737,7 @@ class CommunityPackListFragment : BaseFragment() {
             SharedKind.SHARED_LINK -> "shared-links"
             SharedKind.SHARED_STICKER -> "shared-stickers"
         }
-        FirebaseFirestore.i().d(collection).L(id).p()
+        FirebaseFirestore.getInstance().collection(collection).document(id).get()
             .addOnFailureListener { e -> showSearchError(e) }
             .addOnSuccessListener { snapshot -> handleSharedDocument(type, snapshot) }
     }

@@ -305,12 +305,12 @@ class CommunityFragment : Fragment() {
                     // Each query picks one of two random-based clauses, with a new random value on
                     // every call, and orders by the random field. Repeated loads therefore return
                     // different slices.
-                    queries[i] = queries[i].F("rank-downloads", 1.0)
+                    queries[i] = queries[i].whereGreaterThanOrEqualTo("rank-downloads", 1.0)
                     queries[i] =
-                        if (random.nextBoolean()) queries[i].F(
+                        if (random.nextBoolean()) queries[i].whereGreaterThanOrEqualTo(
                             "random", random.nextInt(Int.MAX_VALUE)
                         ).orderBy("random", Query.Direction.ASCENDING)
-                        else queries[i].J("random", random.nextInt(Int.MAX_VALUE))
+                        else queries[i].whereLessThan("random", random.nextInt(Int.MAX_VALUE))
                             .orderBy("random", Query.Direction.ASCENDING)
                 }
             }

@@ -1,17 +1,16 @@
 package alpha.sticker.maker;
 
+import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StreamDownloadTask;
 
 import java.util.concurrent.atomic.AtomicInteger;
-
-import listeners.ProgressListener;
 
 /**
  * Turns snapshot events into this sticker's 0 to 100 progress and adds the change, scaled by
  * sizeShare, to the shared counter. Zero-byte events advance the sticker's progress as
  * placeholders, 0 then 25 then 75, and later zero-byte events are ignored.
  */
-class DownloadProgressListener implements ProgressListener<StreamDownloadTask.TaskSnapshot> {
+class DownloadProgressListener implements OnProgressListener<StreamDownloadTask.TaskSnapshot> {
 
     final StickerQuerySuccessListener queryListener;
     final AtomicInteger stickerProgress;
@@ -25,8 +24,8 @@ class DownloadProgressListener implements ProgressListener<StreamDownloadTask.Ta
 
     @Override
     public void onProgress(StreamDownloadTask.TaskSnapshot taskSnapshot) {
-        long bytesDownloaded = taskSnapshot.b();
-        long bytesTotal = taskSnapshot.d();
+        long bytesDownloaded = taskSnapshot.getBytesTransferred();
+        long bytesTotal = taskSnapshot.getTotalByteCount();
         AtomicInteger progress = queryListener.packListener.linkListener.progress;
 
         if (bytesDownloaded == 0 && stickerProgress.get() == 0) {

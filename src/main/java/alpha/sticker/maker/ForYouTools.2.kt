@@ -69,7 +69,7 @@ object ForYouTools {
                     if (fetchByRank) {
                         val topRank = getTopRankValue(Limit.TOP_1000)
 
-                        queries.add(query.F("rank-downloads", topRank))
+                        queries.add(query.whereGreaterThanOrEqualTo("rank-downloads", topRank))
                     } else {
                         val tags = ArrayList<String>()
                         for (tag in suggestions.tagsData()) {
@@ -104,14 +104,14 @@ object ForYouTools {
                         val query = queries[i]
                         val queryAnything = random.nextBoolean()
                         if (queryAnything) {
-                            queries[i] = query.F(
+                            queries[i] = query.whereGreaterThanOrEqualTo(
                                 "random",
                                 random.nextInt(Int.MAX_VALUE)
                             ).orderBy(
                                 "random", Query.Direction.ASCENDING
                             )
                         } else {
-                            queries[i] = query.J(
+                            queries[i] = query.whereLessThan(
                                 "random",
                                 random.nextInt(Int.MAX_VALUE)
                             ).orderBy(

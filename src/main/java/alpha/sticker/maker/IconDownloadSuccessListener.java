@@ -34,7 +34,7 @@ class IconDownloadSuccessListener implements OnSuccessListener<byte[]> {
 
     @Override
     public void onSuccess(byte[] fileBytes) {
-        String localTrayFile = fileRef.i();
+        String localTrayFile = fileRef.getName();
         // The old trayImageFile is passed here before it is overwritten on the next line.
         StickerPackManager.getInstance().saveTrayIcon(queryListener.packListener.linkListener.activity,
                 queryListener.stickerPack.identifier,

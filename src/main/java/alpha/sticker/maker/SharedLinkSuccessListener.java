@@ -33,12 +33,12 @@ class SharedLinkSuccessListener implements OnSuccessListener<DocumentSnapshot> {
 
     @Override
     public void onSuccess(DocumentSnapshot snapshot) {
-        if (snapshot.b()) {
+        if (snapshot.exists()) {
             FirestoreSharedLink sharedLink = (FirestoreSharedLink) snapshot.toObject(FirestoreSharedLink.class)
-                    .withId(snapshot.k())
-                    .withDocumentReference(snapshot.o());
+                    .withId(snapshot.getId())
+                    .withDocumentReference(snapshot.getReference());
             sharedLink.getSharedStickerPackRef()
-                    .k()
+                    .get()
                     .addOnFailureListener(new SharedLinkFailureListener(this))
                     .addOnSuccessListener(new SharedPackSuccessListener(this, sharedLink));
         } else {

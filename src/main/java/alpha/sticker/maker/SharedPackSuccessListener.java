@@ -33,14 +33,14 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
 
     @Override
     public void onSuccess(DocumentSnapshot sharedPackSnapshot) {
-        if (sharedPackSnapshot.b()) {
+        if (sharedPackSnapshot.exists()) {
             linkListener.progress.set(5);
             linkListener.activity.showProgressMessage(String.format("%s %s%%",
                     linkListener.activity.getString(R.string.downloading), linkListener.progress.get()));
             final FirestoreSharedStickerPack sharedPack =
                     (FirestoreSharedStickerPack) sharedPackSnapshot.toObject(FirestoreSharedStickerPack.class)
-                    .withId(sharedPackSnapshot.k())
-                    .withDocumentReference(sharedPackSnapshot.o());
+                    .withId(sharedPackSnapshot.getId())
+                    .withDocumentReference(sharedPackSnapshot.getReference());
             StickerPack stickerPack;
             try {
                 stickerPack = StickerPackManager.getInstance().createPack(linkListener.activity,
@@ -93,12 +93,12 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
             // The record marks the pack as not editable and keeps the paths of the owner and link
             // documents.
             SharedPackRecord sharedRecord = new SharedPackRecord(stickerPack.identifier);
-            sharedRecord.ownerPath = sharedPack.getDocumentReference().p();
-            sharedRecord.linkPath = sharedLink.getDocumentReference().p();
+            sharedRecord.ownerPath = sharedPack.getDocumentReference().getPath();
+            sharedRecord.linkPath = sharedLink.getDocumentReference().getPath();
             sharedRecord.editable = false;
             StickerPackManager.getInstance().saveSharedRecord(linkListener.activity, sharedRecord);
             // The failure listener deletes the pack created above.
-            sharedPack.getDocumentReference().i("stickers").f()
+            sharedPack.getDocumentReference().collection("stickers").get()
                     .addOnFailureListener(new SharedPackFailureListener(this, stickerPack))
                     .addOnSuccessListener(new StickerQuerySuccessListener(this, sharedPack, stickerPack));
         }

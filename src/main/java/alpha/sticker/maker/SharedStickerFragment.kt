@@ -69,7 +69,7 @@ class SharedStickerFragment : BoundsFragment() {
 
         val view = inflater.inflate(R.layout.fragment_pager_shared_sticker, container, false)
 
-        firestore = FirebaseFirestore.i()
+        firestore = FirebaseFirestore.getInstance()
 
         // Bundle.getLong returns 0 for a missing key, so this throws only when there are no
         // arguments at all.
@@ -247,7 +247,7 @@ class SharedStickerFragment : BoundsFragment() {
         // The bar stays visible until the lookup finishes. Both the failure and success handlers
         // hide it.
         progressBarHorizontal.visibility = View.VISIBLE
-        firestore.d("shared-links").L(sharedLinkId).p()
+        firestore.collection("shared-links").document(sharedLinkId).get()
                 .addOnFailureListener { onDetailsError(pager, it) }
                 .addOnSuccessListener { onPackDetailsResult(pager, it) }
     }
@@ -258,7 +258,7 @@ class SharedStickerFragment : BoundsFragment() {
     }
 
     private fun onPackDetailsResult(pager: View, d: DocumentSnapshot) {
-        if (d.b()) {
+        if (d.exists()) {
             val importActivity = getHighlight()
             val anchor = anchor
             if (importActivity != null && anchor != null) {
@@ -278,7 +278,7 @@ class SharedStickerFragment : BoundsFragment() {
         synchronized(pendingDialogs) {
             // The mapped link carries the document id and reference, so the dialog can refer back
             // to the stored document.
-            val link = (d.u(FirestoreSharedLink::class.java)!!.withId(d.n()) as FirestoreSharedLink).withDocumentReference(d.r()) as FirestoreSharedLink
+            val link = (d.toObject(FirestoreSharedLink::class.java)!!.withId(d.id) as FirestoreSharedLink).withDocumentReference(d.reference) as FirestoreSharedLink
             val dialog = SharedLinkImportDialog(host, anchor, link, HashSet())
             pendingDialogs.add(dialog.show())
         }
@@ -395,9 +395,9 @@ class SharedStickerFragment : BoundsFragment() {
             args.putString(KEY_URI, sticker.getFileUrl())
             args.putLong(KEY_DOWNLOADS, sticker.getDownloads().toLong())
             args.putString(KEY_SHARED_LINK_ID, sticker.getSharedLinkId())
-            args.putString(KEY_STICKER_ID, sticker.getStickerRef().t())
+            args.putString(KEY_STICKER_ID, sticker.getStickerRef().getId())
             args.putString(KEY_STICKER_FILE_NAME, sticker.getImageFileName())
-            args.putString(KEY_STICKER_PACK_ID, sticker.getSharedStickerPackRef().t())
+            args.putString(KEY_STICKER_PACK_ID, sticker.getSharedStickerPackRef().getId())
             args.putBoolean(KEY_CHILD_FRIENDLY, sticker.getChildFriendly())
             fragment.arguments = args
             return fragment

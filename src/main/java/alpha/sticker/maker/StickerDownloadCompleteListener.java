@@ -68,10 +68,10 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
         try {
             // The buffer is sized from this value, so it must fit in an int. A larger file fails
             // the whole pack.
-            if (task.getResult().d() < Integer.MAX_VALUE) {
-                byte[] stickerBytes = new byte[(int) task.getResult().d()];
+            if (task.getResult().getTotalByteCount() < Integer.MAX_VALUE) {
+                byte[] stickerBytes = new byte[(int) task.getResult().getTotalByteCount()];
                 try {
-                    InputStream stream = task.getResult().c();
+                    InputStream stream = task.getResult().getStream();
                     int offset = 0;
                     // a single read may return fewer bytes than requested
                     while (offset < stickerBytes.length) {
@@ -81,7 +81,7 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
                         }
                         offset += read;
                     }
-                    task.getResult().c().close();
+                    task.getResult().getStream().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     activity.runOnUiThread(() -> showIoError(e));

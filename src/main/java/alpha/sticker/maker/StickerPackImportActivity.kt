@@ -22,7 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.b0_2
+import com.google.firebase.storage.StreamDownloadTask
 
 import java.io.IOException
 import java.util.ArrayList
@@ -205,8 +205,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         // isAuto false marks the pack as imported, so a later import of the same
                         // pack offers the overwrite dialog.
                         val metadata = PackMetadata(sp.identifier).apply {
-                          rid = packSnapshot.documentReference.w()
-                          lid = link.documentReference.w()
+                          rid = packSnapshot.documentReference.path
+                          lid = link.documentReference.path
                           isAuto = false
                           if (link.customTags.isNotEmpty())
                             originalTags = link.customTags
@@ -504,11 +504,11 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 try {
                   // A ByteArray takes an Int size, so anything not below Integer.MAX_VALUE is
                   // reported as too large before any allocation.
-                  if ((task.result as b0_2.d_2).c() < Integer.MAX_VALUE) {
-                    val b = ByteArray((task.result as b0_2.d_2).c().toInt())
+                  if ((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount < Integer.MAX_VALUE) {
+                    val b = ByteArray((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount.toInt())
                     try {
-                      (task.result as b0_2.d_2).b().read(b)
-                      (task.result as b0_2.d_2).b().close()
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.read(b)
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.close()
                     } catch (e: IOException) {
                       e.printStackTrace()
                       sA.runOnUiThread { showIoError(sA, e) }
@@ -604,9 +604,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * moves before data arrives. Later events use the real ratio. Example: starting at 0 with 40%
      * transferred and progressStep 6, the total grows by 40 * 6 / 100 = 2.
      */
-    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: b0_2.d_2) {
-      val bytesTransferred = snapshot.a()
-      val totalByteCount = snapshot.c()
+    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: StreamDownloadTask.TaskSnapshot) {
+      val bytesTransferred = snapshot.bytesTransferred
+      val totalByteCount = snapshot.totalByteCount
       if (bytesTransferred == 0L && imageProgress.get() == 0) {
         imageProgress.set(25)
         totalImageProgress.addAndGet(progressStep * 25 / 100)
@@ -669,7 +669,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           }
         }
         AppExecutors.getInstance().updateStickerPack(sA, sp)
-        link.documentReference.C(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
+        link.documentReference.update(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
         if (!approvedOnly && link.hasApproved == true)
           ContentRating.record(sA, !link.approvedChildFriendly)
         sA.runOnUiThread {

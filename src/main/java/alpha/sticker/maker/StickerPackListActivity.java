@@ -697,11 +697,11 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       showProgress();
       AtomicInteger progress = new AtomicInteger(0);
       showProgressMessage(String.format("%s %s%%", getString(R.string.downloading), progress.get()));
-      firestore.b("shared-links").D(hash).k()
+      firestore.collection("shared-links").document(hash).get()
               .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                  FirebaseFirestoreException.Code code = ((FirebaseFirestoreException) e).a();
+                  FirebaseFirestoreException.Code code = ((FirebaseFirestoreException) e).getCode();
                   // A PERMISSION_DENIED read is reported as an expired link. Any other error shows
                   // its own message.
                   if (code.equals(FirebaseFirestoreException.Code.PERMISSION_DENIED)) {
@@ -725,7 +725,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * is still valid.
    */
   private void storeDeviceToken(InstallationTokenResult result) {
-    final String newToken = result.b();
+    final String newToken = result.getToken();
     prefs.edit().putString("firebase-device-token", newToken).apply();
   }
 
@@ -835,9 +835,9 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     app = (MyApplication) getApplication();
     app.register(this);
     analytics = FirebaseAnalytics.getInstance(this);
-    firestore = FirebaseFirestore.g();
-    storage = FirebaseStorage.f();
-    FirebaseInstallations.n()
+    firestore = FirebaseFirestore.getInstance();
+    storage = FirebaseStorage.getInstance();
+    FirebaseInstallations.getInstance()
             .getToken(false)
             .addOnSuccessListener(this, this::storeDeviceToken);
 

@@ -52,7 +52,7 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
         final int sizeShare = (100 - packListener.linkListener.progress.get()) / totalDownloads;
         if (iconSize > 0) {
             StorageReference trayImageRef = packListener.linkListener.activity
-                    .storage.m(sharedPack.getIconFile());
+                    .storage.getReference(sharedPack.getIconFile());
             // The icon read is capped at 52200 bytes. A larger file fails through
             // IconFailureListener.
             trayImageRef.getBytes(52200L)
@@ -61,10 +61,10 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
                     .addOnFailureListener(new IconFailureListener(this, succeeded, runnableFailure));
         }
         for (DocumentSnapshot sharedStickerSnapshot :
-                queryDocumentSnapshots.d()) {
+                queryDocumentSnapshots.getDocuments()) {
             FirestoreSticker fsticker = (FirestoreSticker) sharedStickerSnapshot.toObject(FirestoreSticker.class)
-                    .withId(sharedStickerSnapshot.k())
-                    .withDocumentReference(sharedStickerSnapshot.o());
+                    .withId(sharedStickerSnapshot.getId())
+                    .withDocumentReference(sharedStickerSnapshot.getReference());
             // A blank placeholder needs no download, so it counts as finished straight away.
             if (StickerPackManager.isBlank(fsticker.getImageFileName())) {
                 runnable.run();
@@ -96,8 +96,8 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
             // Each sticker has its own progress counter, shared by its progress and completion
             // listeners.
             final AtomicInteger stickerProgress = new AtomicInteger(0);
-            packListener.linkListener.activity.storage.m(fsticker.getFile()).q()
-                    .r(new DownloadProgressListener(this, stickerProgress, sizeShare))
+            packListener.linkListener.activity.storage.getReference(fsticker.getFile()).getStream()
+                    .addOnProgressListener(new DownloadProgressListener(this, stickerProgress, sizeShare))
                     .addOnCompleteListener(new StickerDownloadCompleteListener(
                             this, succeeded, runnableFailure, previousId, sticker, stickerProgress,
                             sizeShare, runnable))

@@ -18,8 +18,10 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.m_2
-import com.google.firebase.firestore.u_2
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.HttpsCallableResult
 
 import entity.PackMetadata
 import entity.SearchEntry
@@ -64,40 +66,40 @@ object StickerTools {
     private suspend fun getFirestorePack(shareLink: FirestoreSharedLink) = try {
         val ref = shareLink.approvedSharedStickerPackRef
         // Only an approved link with a pack reference is fetched. Otherwise the result is null,
-        // and it is also null when a u_2 is caught and logged.
+        // and it is also null when a FirebaseFirestoreException is caught and logged.
         if (shareLink.hasApproved && ref != null) {
-            val task = ref.p()
-            val snapshot: m_2 = task.await()
-            (snapshot.u(FirestoreSharedStickerPack::class.java)!!
-                    .withId(snapshot.n())
-                    .withDocumentReference(snapshot.r()) as FirestoreSharedStickerPack)
+            val task = ref.get()
+            val snapshot: DocumentSnapshot = task.await()
+            (snapshot.toObject(FirestoreSharedStickerPack::class.java)!!
+                    .withId(snapshot.id)
+                    .withDocumentReference(snapshot.reference) as FirestoreSharedStickerPack)
                     .apply {
-                        visionEntitiesData = snapshot.s("visionEntitiesJson")
-                        visionWebsData = snapshot.g("visionWebJson") as List<Nothing>?
+                        visionEntitiesData = snapshot.getString("visionEntitiesJson")
+                        visionWebsData = snapshot.get("visionWebJson") as List<Nothing>?
                     }
         } else null
-    } catch (e: u_2) {
+    } catch (e: FirebaseFirestoreException) {
         Log.e("ToolsKt", "In getFirestorePack() -> ${e.message}")
         null
     }
 
 
     private suspend fun getFirestoreSharedLink(linkId: String) = try {
-        FirebaseFirestore.i().e(linkId).p().await()
+        FirebaseFirestore.getInstance().document(linkId).get().await()
                 .let {
-                    it.u(FirestoreSharedLink::class.java)!!
-                            .withId(it.n())
-                            .withDocumentReference(it.r()) as FirestoreSharedLink
+                    it.toObject(FirestoreSharedLink::class.java)!!
+                            .withId(it.id)
+                            .withDocumentReference(it.reference) as FirestoreSharedLink
                 }
-    } catch (e: u_2) {
+    } catch (e: FirebaseFirestoreException) {
         Log.e("ToolsKt", "In getFirestoreSharedLink() -> ${e.message}")
         null
     }
 
 
     private fun extractResultString(task: Task<*>): String {
-        val result = task.result as ei.u_2?
-        return result?.a() as String
+        val result = task.result as HttpsCallableResult?
+        return result?.data as String
     }
 
 
@@ -108,11 +110,11 @@ object StickerTools {
      */
     fun signInAnonymously(listener: AuthCallback) {
         val auth = FirebaseAuth.getInstance()
-        val currentUser = auth.d()
+        val currentUser = auth.currentUser
         // Without a current user, a request is started and the listener is answered from
         // onSignInComplete. Otherwise it is called straight away.
         if (currentUser == null) {
-            auth.i()
+            auth.signInAnonymously()
                     .addOnCompleteListener { task -> onSignInComplete(auth, listener, task) }
         } else {
             listener.onSignedIn(currentUser)
@@ -185,7 +187,7 @@ object StickerTools {
         if (task.isSuccessful) {
             // Sign in success
             Log.d("ToolsKt", "signInAnonymously:success")
-            val user = auth.d()
+            val user = auth.currentUser
             if (user != null) {
                 listener.onSignedIn(user)
             }
@@ -390,7 +392,7 @@ object StickerTools {
     }
 
     fun reportInaccessibleSticker(sharedLinkId: String, stickerId: String): Task<String> {
-        val mFunctions = ei.n_2.i.c()
+        val mFunctions = FirebaseFunctions.getInstance()
         val data: Map<String, String> = hashMapOf(
             "sharedLinkId" to sharedLinkId,
             "stickerId" to stickerId
@@ -399,8 +401,8 @@ object StickerTools {
         // The callable's name must match the server function exactly. The task result is reduced
         // to a String by extractResultString.
         return mFunctions
-            .p("sharedLinks-reportInaccessibleSticker")
-            .a(data)
+            .getHttpsCallable("sharedLinks-reportInaccessibleSticker")
+            .call(data)
             .continueWith { task -> extractResultString(task) }
     }
 }

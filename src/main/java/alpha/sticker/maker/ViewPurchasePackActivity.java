@@ -103,7 +103,7 @@ public class ViewPurchasePackActivity extends BaseActivity {
 				FirestoreSticker sticker = stickers.get(position);
 				// The image is set only once the download URL lookup succeeds, so a bound cell
 				// stays empty until then and on failure.
-				storage.m(sticker.getFile()).getDownloadUrl()
+				storage.getReference(sticker.getFile()).getDownloadUrl()
 						.addOnSuccessListener(new OnSuccessListener<Uri>() {
 							@Override
 							public void onSuccess(Uri uri) {
