@@ -22,7 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.b0_2
+import com.google.firebase.storage.StreamDownloadTask
 
 import java.io.IOException
 import java.util.ArrayList
@@ -81,9 +81,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       importSharedLink(newLink, packListener, listOf(stickerLink.stickerId), approvedOnly, progressListener)
       return
     }
-    // Every exit below ends with onPermissionGranted, which refreshes the adapter, so keep that
+    // Every exit below ends with hideProgress, which refreshes the adapter, so keep that
     // call on any new early return.
-    activeInstance.onPermissionDenied()
+    activeInstance.showProgress()
     val progress = AtomicInteger(0)
     // Progress starts at 0, becomes 5 once the pack document loads and 10 when the sticker list
     // arrives, then grows per file up to 100.
@@ -102,7 +102,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         e.message,
                         Toast.LENGTH_SHORT).show()
-              activeInstance.onPermissionGranted()
+              activeInstance.hideProgress()
               progressListener?.onFailed()
             }
             .addOnSuccessListener { m ->
@@ -110,7 +110,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         R.string.expired_link,
                         Toast.LENGTH_SHORT).show()
-                activeInstance.onPermissionGranted()
+                activeInstance.hideProgress()
                 progressListener?.onFailed()
                 return@addOnSuccessListener
               }
@@ -125,14 +125,14 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 Toast.makeText(this@StickerPackImportActivity,
                         R.string.expired_link,
                         Toast.LENGTH_SHORT).show()
-                activeInstance.onPermissionGranted()
+                activeInstance.hideProgress()
                 progressListener?.onFailed()
                 return@addOnSuccessListener
               }
               packRef.get()
                       .addOnFailureListener { e ->
                         Toast.makeText(this@StickerPackImportActivity, e.message, Toast.LENGTH_SHORT).show()
-                        activeInstance.onPermissionGranted()
+                        activeInstance.hideProgress()
                         progressListener?.onFailed()
                       }
                       .addOnSuccessListener { m1 ->
@@ -140,7 +140,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                           Toast.makeText(this@StickerPackImportActivity,
                                   R.string.expired_link,
                                   Toast.LENGTH_SHORT).show()
-                          activeInstance.onPermissionGranted()
+                          activeInstance.hideProgress()
                           progressListener?.onFailed()
                           return@addOnSuccessListener
                         }
@@ -173,7 +173,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     } else {
                                       showPackExistsEditable(activeInstance, existingPack)
                                     }
-                                    activeInstance.onPermissionGranted()
+                                    activeInstance.hideProgress()
                                     progressListener?.onFailed()
                                     return@addOnSuccessListener
                                   }
@@ -187,7 +187,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     } catch (e: SQLiteException) {
                                       Toast.makeText(this@StickerPackImportActivity,
                                               R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
-                                      activeInstance.onPermissionGranted()
+                                      activeInstance.hideProgress()
                                       progressListener?.onFailed()
                                       return@addOnSuccessListener
                                     }
@@ -205,8 +205,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         // isAuto false marks the pack as imported, so a later import of the same
                         // pack offers the overwrite dialog.
                         val metadata = PackMetadata(sp.identifier).apply {
-                          rid = packSnapshot.documentReference.w()
-                          lid = link.documentReference.w()
+                          rid = packSnapshot.documentReference.path
+                          lid = link.documentReference.path
                           isAuto = false
                           if (link.customTags.isNotEmpty())
                             originalTags = link.customTags
@@ -258,17 +258,17 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 .putExtra("sticker_pack_identifier", sp.identifier)
                 .putExtra("is_editable", false)
                 .putExtra("is-recently-imported", true)
-        launchActivityForResult(openEditor, 100)
+        launchForResult(openEditor, 100)
         PackImportTracker.onPackImported(this@StickerPackImportActivity, sp)
       }
     }, tags, false, progressListener)
   }
 
-  override fun onPermissionGranted() {
+  override fun hideProgress() {
     refreshAdapter()
   }
 
-  override fun onPermissionDenied() {
+  override fun showProgress() {
 
   }
 
@@ -369,7 +369,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
             AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
           }
           sA.runOnUiThread {
-            sA.activeInstance.onPermissionGranted()
+            sA.activeInstance.hideProgress()
             progressListener?.onFailed()
           }
         }
@@ -504,11 +504,11 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 try {
                   // A ByteArray takes an Int size, so anything not below Integer.MAX_VALUE is
                   // reported as too large before any allocation.
-                  if ((task.result as b0_2.d_2).c() < Integer.MAX_VALUE) {
-                    val b = ByteArray((task.result as b0_2.d_2).c().toInt())
+                  if ((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount < Integer.MAX_VALUE) {
+                    val b = ByteArray((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount.toInt())
                     try {
-                      (task.result as b0_2.d_2).b().read(b)
-                      (task.result as b0_2.d_2).b().close()
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.read(b)
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.close()
                     } catch (e: IOException) {
                       e.printStackTrace()
                       sA.runOnUiThread { showIoError(sA, e) }
@@ -604,9 +604,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * moves before data arrives. Later events use the real ratio. Example: starting at 0 with 40%
      * transferred and progressStep 6, the total grows by 40 * 6 / 100 = 2.
      */
-    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: b0_2.d_2) {
-      val bytesTransferred = snapshot.a()
-      val totalByteCount = snapshot.c()
+    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: StreamDownloadTask.TaskSnapshot) {
+      val bytesTransferred = snapshot.bytesTransferred
+      val totalByteCount = snapshot.totalByteCount
       if (bytesTransferred == 0L && imageProgress.get() == 0) {
         imageProgress.set(25)
         totalImageProgress.addAndGet(progressStep * 25 / 100)
@@ -669,11 +669,11 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           }
         }
         AppExecutors.getInstance().updateStickerPack(sA, sp)
-        link.documentReference.C(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
+        link.documentReference.update(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
         if (!approvedOnly && link.hasApproved == true)
           ContentRating.record(sA, !link.approvedChildFriendly)
         sA.runOnUiThread {
-          sA.activeInstance.onPermissionGranted()
+          sA.activeInstance.hideProgress()
           progressListener?.onFailed()
           packListener?.onImported(sp)
         }
@@ -688,7 +688,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
       }
       sA.runOnUiThread {
-        sA.activeInstance.onPermissionGranted()
+        sA.activeInstance.hideProgress()
         progressListener?.onFailed()
       }
     }
@@ -782,7 +782,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       Toast.makeText(sA,
               e.message,
               Toast.LENGTH_SHORT).show()
-      sA.activeInstance.onPermissionGranted()
+      sA.activeInstance.hideProgress()
       progressListener?.onFailed()
     }
 
