@@ -7,11 +7,9 @@ import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Converts an animated GIF into an animated WebP: each frame, composited on the GIF's canvas, is
@@ -26,7 +24,7 @@ public class Gif2WebP {
      */
     public static int convert(String gifPath, String outWebp, int[] crop, int quality, int maxDurationMs, String progressFile) {
         try {
-            byte[] data = Files.readAllBytes(new File(gifPath).toPath());
+            byte[] data = WebPMux.readFile(gifPath);
             GifHeader header = new GifHeaderParser().setData(data).parseHeader();
             if (header.getStatus() != GifDecoder.STATUS_OK || header.getNumFrames() <= 0) {
                 return 0;
@@ -50,7 +48,7 @@ public class Gif2WebP {
                 }
                 Bitmap cropped = Bitmap.createBitmap(frameBitmap, x, y, cropWidth, cropHeight);
                 ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-                cropped.compress(Bitmap.CompressFormat.WEBP_LOSSY, quality, encoded);
+                cropped.compress(Bitmap.CompressFormat.WEBP, quality, encoded);
                 if (cropped != frameBitmap) {
                     cropped.recycle();
                 }
@@ -62,10 +60,10 @@ public class Gif2WebP {
                 frame.blend = false;
                 total += frame.duration;
                 animation.frames.add(frame);
-                Files.write(new File(progressFile).toPath(), String.valueOf(animation.frames.size()).getBytes(StandardCharsets.US_ASCII));
+                WebPMux.writeFile(progressFile, String.valueOf(animation.frames.size()).getBytes(StandardCharsets.US_ASCII));
             }
             decoder.clear();
-            Files.write(new File(outWebp).toPath(), animation.toAnimatedWebP());
+            WebPMux.writeFile(outWebp, animation.toAnimatedWebP());
             return 1;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

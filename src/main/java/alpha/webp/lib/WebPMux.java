@@ -6,14 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,7 +196,7 @@ public class WebPMux {
     /** Writes each frame, composited on the full canvas, as a PNG to outPngs[i]. */
     public static int frame2PngArray(String webp, String[] outPngs) {
         try {
-            Image image = Image.parse(Files.readAllBytes(new File(webp).toPath()));
+            Image image = Image.parse(readFile(webp));
             image.composite((index, canvas) -> {
                 if (index < outPngs.length) {
                     try (OutputStream out = new FileOutputStream(outPngs[index])) {
@@ -221,14 +219,14 @@ public class WebPMux {
     /** Sets the duration of frames from start (inclusive) to end (exclusive). */
     public static int changeDurationRangeFrame(String in, String out, int start, int end, int duration) {
         try {
-            Image image = Image.parse(Files.readAllBytes(new File(in).toPath()));
+            Image image = Image.parse(readFile(in));
             if (start < 0 || start >= end || end > image.frames.size() || duration < 0) {
                 return 0;
             }
             for (int i = start; i < end; i++) {
                 image.frames.get(i).duration = duration;
             }
-            Files.write(new File(out).toPath(), image.toAnimatedWebP());
+            writeFile(out, image.toAnimatedWebP());
             return 1;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -238,7 +236,7 @@ public class WebPMux {
 
     public static int changeDurationAllFrames(String in, String out, int duration) {
         try {
-            Image image = Image.parse(Files.readAllBytes(new File(in).toPath()));
+            Image image = Image.parse(readFile(in));
             return changeDurationRangeFrame(in, out, 0, image.frames.size(), duration);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -258,7 +256,7 @@ public class WebPMux {
             Image animation = new Image();
             animation.loopCount = loopCount;
             for (int i = 0; i < paths.length; i++) {
-                Frame frame = Image.parse(Files.readAllBytes(new File(paths[i]).toPath())).frames.get(0);
+                Frame frame = Image.parse(readFile(paths[i])).frames.get(0);
                 frame.x = 0;
                 frame.y = 0;
                 frame.duration = durations[i];
@@ -268,11 +266,26 @@ public class WebPMux {
                 animation.height = Math.max(animation.height, frame.height);
                 animation.frames.add(frame);
             }
-            Files.write(new File(out).toPath(), animation.toAnimatedWebP());
+            writeFile(out, animation.toAnimatedWebP());
             return 1;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return 0;
+        }
+    }
+
+    static byte[] readFile(String path) throws IOException {
+        try (FileInputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    static void writeFile(String path, byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(bytes);
         }
     }
 
