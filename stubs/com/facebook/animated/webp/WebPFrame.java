@@ -9,8 +9,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import com.facebook.imagepipeline.animated.base.AnimatedImageFrame;
 
-public class WebPFrame {
+public class WebPFrame implements AnimatedImageFrame {
     private final WebPMux.Frame frame;
 
     WebPFrame(WebPMux.Frame frame) {
