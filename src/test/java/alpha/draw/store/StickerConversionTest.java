@@ -90,17 +90,22 @@ public class StickerConversionTest {
         return total;
     }
 
-    /** A 512x512 sticker within WhatsApp's size and duration limits whose first frame shows color. */
-    private static List<Integer> assertSticker(StickerPayload payload, int color) {
+    private static void assertColor(int color, Bitmap frame) {
+        assertEquals(512, frame.getWidth());
+        assertEquals(512, frame.getHeight());
+        int pixel = frame.getPixel(256, 256);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(color)) < 40
+                && Math.abs(Color.green(pixel) - Color.green(color)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40);
+    }
+
+    /** A 512x512 sticker within WhatsApp's size and duration limits, showing first and then last. */
+    private static List<Integer> assertSticker(StickerPayload payload, int first, int last) {
         assertTrue(payload.data.length <= ConversionLimits.maxSizeKb * 1024);
         List<Integer> durations = frameDurations(payload.data);
         assertTrue(sum(durations) <= ConversionLimits.maxDuration);
-        Bitmap first = BitmapFactory.decodeByteArray(payload.data, 0, payload.data.length);
-        assertEquals(512, first.getWidth());
-        assertEquals(512, first.getHeight());
-        int pixel = first.getPixel(256, 256);
-        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(color)) < 40
-                && Math.abs(Color.green(pixel) - Color.green(color)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40);
+        assertColor(first, BitmapFactory.decodeByteArray(payload.data, 0, payload.data.length));
+        List<WebPMux.Frame> frames = WebPMux.Image.parse(payload.data).frames;
+        assertColor(last, frames.get(frames.size() - 1).decode());
         return durations;
     }
 
@@ -109,7 +114,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.convertGif(context, gif(6, 100).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.CYAN);
         assertEquals(6, durations.size());
         assertEquals(600, sum(durations));
         assertEquals(6, payload.items.size());
@@ -120,7 +125,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.convertGif(context, gif(4, 4000).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         assertEquals(ConversionLimits.maxDuration, sum(durations));
         assertEquals(3, durations.size());
     }
@@ -142,7 +147,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.convertWebp(context, input.getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 256, 256, 256, 256, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         assertEquals(3, durations.size());
         assertEquals(900, sum(durations));
     }
@@ -168,7 +173,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.createVideoSticker(context, video.getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512, 0, 0, 0, 100, 10, 0), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         // repeated frames are merged into the one before: three colours, 1000 ms
         assertEquals(1000, sum(durations));
         assertEquals(3, durations.size());
