@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +70,11 @@ public class AppExecutorsTest {
         Bitmap tray = store.loadStickerBitmap(context, cats.identifier, "def_icon.png");
         assertEquals(96, tray.getWidth());
         assertTrue(WebPUtils.isValidWebP(store.getStickerBytes(context, cats.identifier, "def_sticker1.webp")));
+        boolean shared = false;
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(context)) {
+            shared |= shortcut.getId().equals(cats.identifier);
+        }
+        assertTrue(shared);
     }
 
     @Test
@@ -128,5 +135,35 @@ public class AppExecutorsTest {
         database.openReadableDatabase();
         assertNull(database.getStickerFileData("sticker_1_abc.webp", pack.identifier));
         assertTrue(WebPUtils.isValidWebP(database.getStickerFileData("def_sticker4.webp", pack.identifier).data));
+    }
+
+    @Test
+    public void stillStickerConvertedToAnimatedIsStoredAsTwoFrameWebP() throws Exception {
+        StickerPack pack = store.createPack(context, "Moving", "Fay");
+        Sticker sticker = pack.getStickers().get(0);
+        store.addSticker(context, pack, sticker, null);
+
+        byte[] stored = store.getStickerBytes(context, pack.identifier, sticker.imageFileName);
+        com.facebook.animated.webp.WebPImage image = WebPUtils.decodeWebP(stored);
+        assertEquals(2, image.getFrameCount());
+        assertTrue(stored.length <= ConversionLimits.maxSizeKb * 1024);
+        assertTrue(store.getSticker(context, pack.identifier, sticker.imageFileName).animated);
+    }
+
+    @Test
+    public void convertedStickerIsStoredWithItsFrames() throws Exception {
+        java.io.File source = new java.io.File(context.getCacheDir(), "source.webp");
+        java.nio.file.Files.write(source.toPath(), WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.ANIMATED_PLACEHOLDER));
+        AppExecutors.ConversionParams params = new AppExecutors.ConversionParams(0, 0, 512, 512, 512, 512, 512, 512, 512, 512,
+                0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0);
+        StickerPayload payload = store.convertWebp(context, source.getAbsolutePath(), params, null);
+
+        StickerPack pack = store.createPack(context, "Converted", "Gus");
+        store.addStickers(context, pack.identifier, "def_sticker1.webp", payload, null);
+        assertEquals(2, WebPUtils.decodeWebP(store.getStickerBytes(context, pack.identifier, "def_sticker1.webp")).getFrameCount());
+        assertTrue(store.getSticker(context, pack.identifier, "def_sticker1.webp").animated);
+        StickerPayload frames = store.getPack(context, pack.identifier, "def_sticker1.webp");
+        assertEquals(2, frames.items.size());
+        assertEquals(500, frames.items.get(0).offset);
     }
 }
