@@ -44,8 +44,8 @@ public class StickerConversionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppExecutors store = AppExecutors.getInstance();
 
-    /** A 64x64 GIF, one solid colour a frame, each frame shown delayMs. */
-    private File gif(int frames, int delayMs) throws Exception {
+    /** A 64x64 GIF, one colour a frame (only its bottom right quarter, on background, if one is given), each shown delayMs. */
+    private File gif(int frames, int delayMs, Integer background) throws Exception {
         File file = new File(context.getCacheDir(), "in.gif");
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
@@ -53,7 +53,7 @@ public class StickerConversionTest {
             writer.prepareWriteSequence(null);
             for (int i = 0; i < frames; i++) {
                 BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-                for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, COLORS[i % COLORS.length]);
+                for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, background == null || (x >= 32 && y >= 32) ? COLORS[i % COLORS.length] : background);
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
                 String format = metadata.getNativeMetadataFormatName();
@@ -111,7 +111,7 @@ public class StickerConversionTest {
 
     @Test
     public void gifBecomesAnimatedSticker() throws Exception {
-        StickerPayload payload = store.convertGif(context, gif(6, 100).getAbsolutePath(),
+        StickerPayload payload = store.convertGif(context, gif(6, 100, null).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
         List<Integer> durations = assertSticker(payload, Color.RED, Color.CYAN);
@@ -122,12 +122,21 @@ public class StickerConversionTest {
 
     @Test
     public void gifLongerThanTheLimitIsCutToIt() throws Exception {
-        StickerPayload payload = store.convertGif(context, gif(4, 4000).getAbsolutePath(),
+        StickerPayload payload = store.convertGif(context, gif(4, 4000, null).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
         List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         assertEquals(ConversionLimits.maxDuration, sum(durations));
         assertEquals(3, durations.size());
+    }
+
+    @Test
+    public void gifCropKeepsOnlyTheCroppedPart() throws Exception {
+        // the bottom right quarter of a 64x64 GIF, given in a 128x128 reference space
+        StickerPayload payload = store.convertGif(context, gif(2, 100, Color.BLACK).getAbsolutePath(),
+                new AppExecutors.ConversionParams(64, 64, 64, 64, 128, 128, 512, 512, 512, 512), null);
+
+        assertSticker(payload, Color.RED, Color.GREEN);
     }
 
     @Test
