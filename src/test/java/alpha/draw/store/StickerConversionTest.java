@@ -44,8 +44,8 @@ public class StickerConversionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppExecutors store = AppExecutors.getInstance();
 
-    /** A 64x64 GIF, one solid colour a frame, each frame shown delayMs. */
-    private File gif(int frames, int delayMs) throws Exception {
+    /** A 64x64 GIF, one colour a frame (only its bottom right quarter, on background, if one is given), each shown delayMs. */
+    private File gif(int frames, int delayMs, Integer background) throws Exception {
         File file = new File(context.getCacheDir(), "in.gif");
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
@@ -53,7 +53,7 @@ public class StickerConversionTest {
             writer.prepareWriteSequence(null);
             for (int i = 0; i < frames; i++) {
                 BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-                for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, COLORS[i % COLORS.length]);
+                for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, background == null || (x >= 32 && y >= 32) ? COLORS[i % COLORS.length] : background);
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
                 String format = metadata.getNativeMetadataFormatName();
@@ -90,26 +90,31 @@ public class StickerConversionTest {
         return total;
     }
 
-    /** A 512x512 sticker within WhatsApp's size and duration limits whose first frame shows color. */
-    private static List<Integer> assertSticker(StickerPayload payload, int color) {
+    private static void assertColor(int color, Bitmap frame) {
+        assertEquals(512, frame.getWidth());
+        assertEquals(512, frame.getHeight());
+        int pixel = frame.getPixel(256, 256);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(color)) < 40
+                && Math.abs(Color.green(pixel) - Color.green(color)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40);
+    }
+
+    /** A 512x512 sticker within WhatsApp's size and duration limits, showing first and then last. */
+    private static List<Integer> assertSticker(StickerPayload payload, int first, int last) {
         assertTrue(payload.data.length <= ConversionLimits.maxSizeKb * 1024);
         List<Integer> durations = frameDurations(payload.data);
         assertTrue(sum(durations) <= ConversionLimits.maxDuration);
-        Bitmap first = BitmapFactory.decodeByteArray(payload.data, 0, payload.data.length);
-        assertEquals(512, first.getWidth());
-        assertEquals(512, first.getHeight());
-        int pixel = first.getPixel(256, 256);
-        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(color)) < 40
-                && Math.abs(Color.green(pixel) - Color.green(color)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40);
+        assertColor(first, BitmapFactory.decodeByteArray(payload.data, 0, payload.data.length));
+        List<WebPMux.Frame> frames = WebPMux.Image.parse(payload.data).frames;
+        assertColor(last, frames.get(frames.size() - 1).decode());
         return durations;
     }
 
     @Test
     public void gifBecomesAnimatedSticker() throws Exception {
-        StickerPayload payload = store.convertGif(context, gif(6, 100).getAbsolutePath(),
+        StickerPayload payload = store.convertGif(context, gif(6, 100, null).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.CYAN);
         assertEquals(6, durations.size());
         assertEquals(600, sum(durations));
         assertEquals(6, payload.items.size());
@@ -117,12 +122,21 @@ public class StickerConversionTest {
 
     @Test
     public void gifLongerThanTheLimitIsCutToIt() throws Exception {
-        StickerPayload payload = store.convertGif(context, gif(4, 4000).getAbsolutePath(),
+        StickerPayload payload = store.convertGif(context, gif(4, 4000, null).getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         assertEquals(ConversionLimits.maxDuration, sum(durations));
         assertEquals(3, durations.size());
+    }
+
+    @Test
+    public void gifCropKeepsOnlyTheCroppedPart() throws Exception {
+        // the bottom right quarter of a 64x64 GIF, given in a 128x128 reference space
+        StickerPayload payload = store.convertGif(context, gif(2, 100, Color.BLACK).getAbsolutePath(),
+                new AppExecutors.ConversionParams(64, 64, 64, 64, 128, 128, 512, 512, 512, 512), null);
+
+        assertSticker(payload, Color.RED, Color.GREEN);
     }
 
     @Test
@@ -142,7 +156,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.convertWebp(context, input.getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 256, 256, 256, 256, 512, 512, 512, 512), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         assertEquals(3, durations.size());
         assertEquals(900, sum(durations));
     }
@@ -168,7 +182,7 @@ public class StickerConversionTest {
         StickerPayload payload = store.createVideoSticker(context, video.getAbsolutePath(),
                 new AppExecutors.ConversionParams(0, 0, 64, 64, 64, 64, 512, 512, 512, 512, 0, 0, 0, 100, 10, 0), null);
 
-        List<Integer> durations = assertSticker(payload, Color.RED);
+        List<Integer> durations = assertSticker(payload, Color.RED, Color.BLUE);
         // repeated frames are merged into the one before: three colours, 1000 ms
         assertEquals(1000, sum(durations));
         assertEquals(3, durations.size());
