@@ -1,11 +1,12 @@
-// Stand-in for Storage's StorageReference: one file of the Storage stand-in folder; its download URL is the
-// file's file:// URL, which URLConnection and Fresco open on this machine.
+// Stand-in for Storage's StorageReference: one file of the Storage stand-in folder; its download URL is served
+// over HTTP on this machine by DownloadServer, so URLConnection and Fresco open it.
 package com.google.firebase.storage;
 
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,11 @@ public class StorageReference {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    public String getBucket() {
+        String bucket = FirebaseApp.getInstance().getOptions().getStorageBucket();
+        return bucket == null ? "local" : bucket;
+    }
+
     public FirebaseStorage getStorage() {
         return storage;
     }
@@ -51,8 +57,14 @@ public class StorageReference {
     }
 
     public Task<Uri> getDownloadUrl() {
-        File f = file();
-        return f.isFile() ? Tasks.forResult(Uri.fromFile(f)) : Tasks.forException(notFound());
+        if (!file().isFile()) {
+            return Tasks.forException(notFound());
+        }
+        try {
+            return Tasks.forResult(DownloadServer.downloadUrl(getBucket(), path, false));
+        } catch (IOException e) {
+            return Tasks.forException(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage()));
+        }
     }
 
     /** The file's bytes; fails when it is larger than maxDownloadSizeBytes. */
@@ -88,6 +100,6 @@ public class StorageReference {
 
     @Override
     public String toString() {
-        return "gs://local/" + path;
+        return "gs://" + getBucket() + "/" + path;
     }
 }
