@@ -72,7 +72,7 @@ class DownloadCompletionRunnable implements Runnable {
                 // link document.
                 queryListener.packListener.sharedLink.incrementDownloads();
                 queryListener.packListener.sharedLink.getDocumentReference()
-                        .y(queryListener.packListener.sharedLink.toMapDownloads());
+                        .update(queryListener.packListener.sharedLink.toMapDownloads());
                 StickerPackListActivity.PackConsumer consumer = queryListener.packListener.linkListener.consumer;
                 StickerPack stickerPack = queryListener.stickerPack;
                 // The consumer runs on the UI thread after progress is hidden.
