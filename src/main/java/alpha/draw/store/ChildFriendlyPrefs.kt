@@ -138,14 +138,14 @@ object ChildFriendlyPrefs {
 
     @JvmStatic
     fun refreshSharedLinks(context: Context) {
-        val repository: StickerPackRepository = StickerPackRepository.instance()
-        val sharedLinks = repository.loadAll(context)
+        val repository: AppExecutors = AppExecutors.getInstance()
+        val sharedLinks = repository.getPackMetadataList(context).filter { it.firestoreSharedLinkReference != null }
         for (stickerPackShareLink in sharedLinks) {
-            Log.d("NotChildFriendly", String.format("shared-link: %s", stickerPackShareLink.documentId))
+            Log.d("NotChildFriendly", String.format("shared-link: %s", stickerPackShareLink.firestoreSharedLinkReference))
             // Each link is fetched on its own. Its result is applied later, in the success
             // listener.
             FirebaseFirestore.getInstance()
-                .document(stickerPackShareLink.documentId)
+                .document(stickerPackShareLink.firestoreSharedLinkReference)
                 .get()
                 .addOnSuccessListener { doc ->
                     applySharedLink(

@@ -138,7 +138,7 @@ public class FirestoreSharedStickerPack extends FirestoreModel {
   this.identifier = stickerPack.identifier;
   this.name = stickerPack.name;
   this.publisher = stickerPack.publisher;
-  this.animatedSticker = stickerPack.animatedStickerPack;
+  this.animatedSticker = stickerPack.animated;
  }
 
  @PropertyName("icon-file")
