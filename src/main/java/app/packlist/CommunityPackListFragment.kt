@@ -1028,7 +1028,7 @@ class CommunityPackListFragment : BaseFragment() {
         }
         // Starts with no keywords at level NONE; buildQueries replaces it only for For You.
         val suggestions = ForYouTools.Suggestions(emptySet(), emptySet(), emptySet(),
-            ForYouTools.Suggestions.Level.NONE)
+            ForYouTools.Suggestions.Confidence.NONE)
         val level = minLevel
         // View state such as the checked chip is read above, before the work is handed to
         // FragmentTask.
@@ -1151,7 +1151,7 @@ class CommunityPackListFragment : BaseFragment() {
                     suggestions = ForYouTools.buildKeywordSuggestions(context, 10)
                 }
                 val keywordTags = ArrayList<String>()
-                for (keyword in suggestions.keywords) {
+                for (keyword in suggestions.getKeywords()) {
                     val tokens = buildSearchTokens(
                         wordPattern.split(normalizeText(keyword)).toSet())
                     val tags = tokens.first
@@ -1171,16 +1171,16 @@ class CommunityPackListFragment : BaseFragment() {
                 val baseStickerQuery = sharedStickerQuery[0]
                 // Query 0 is limited to stickers from the first 10 suggested shared links.
                 // baseStickerQuery keeps the unrestricted form for the extra queries.
-                if (suggestions.sharedLinkIds.isNotEmpty()) {
+                if (suggestions.getSharedLinkIds().isNotEmpty()) {
                     sharedStickerQuery[0] = baseStickerQuery.whereIn("shared-link-id",
-                        suggestions.sharedLinkIds.take(10))
+                        suggestions.getSharedLinkIds().take(10))
                 }
                 // Fewer rank-based queries the more the user's interests are known
-                val rankQueries = when (suggestions.level) {
-                    ForYouTools.Suggestions.Level.NONE -> 3
-                    ForYouTools.Suggestions.Level.LOW -> 2
-                    ForYouTools.Suggestions.Level.MEDIUM,
-                    ForYouTools.Suggestions.Level.HIGH -> 1
+                val rankQueries = when (suggestions.getConfidence()) {
+                    ForYouTools.Suggestions.Confidence.NONE -> 3
+                    ForYouTools.Suggestions.Confidence.LOW -> 2
+                    ForYouTools.Suggestions.Confidence.MEDIUM,
+                    ForYouTools.Suggestions.Confidence.HIGH -> 1
                 }
                 // Query i gets a random bound on "rank-downloads" in [0, i + 1), so up to 1, 2 and
                 // 3 for the three queries at level NONE.
@@ -1586,7 +1586,7 @@ class CommunityPackListFragment : BaseFragment() {
                                 val add = if (blockedSharedLinks.contains(
                                         sharedSticker.sharedLinkId) ||
                                     (isForYouQuery &&
-                                            suggestions.ignoredStickerIds.contains(
+                                            suggestions.getSharedStickersIdToIgnore().contains(
                                                 sharedSticker.firebaseId))) {
                                     false
                                 } else if (sharedSticker.fileUrl.isNullOrEmpty()) {

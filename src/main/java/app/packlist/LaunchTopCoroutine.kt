@@ -16,5 +16,5 @@ fun CoroutineScope.launchTop(ref: Ref.DoubleRef, top: Int) = launch {
         else-> ForYouTools.TopRank.TOP_1000
     }
 
-    ref.element=ForYouTools.getTopRankValue(rank)
+    ref.element=ForYouTools.getTopRank(rank)
 }
