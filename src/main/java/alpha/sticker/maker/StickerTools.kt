@@ -11,22 +11,26 @@ import android.util.Log
 
 import alpha.sticker.pixel.ZeroValueProvider
 
-import bb.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.Blob
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult
 
-import entity.PackMetadata
-import entity.SearchEntry
+import alpha.draw.store.StickerEntities.StickerPackData
+import community.SearchEntry
 
-import fb.d_2
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import java.util.Date
 import java.util.HashSet
@@ -39,7 +43,7 @@ import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
 import alpha.draw.store.CommunityDao
-import storage.StickerPackRepository
+import alpha.draw.store.AppExecutors
 
 object StickerTools {
 
@@ -74,8 +78,8 @@ object StickerTools {
                     .withId(snapshot.id)
                     .withDocumentReference(snapshot.reference) as FirestoreSharedStickerPack)
                     .apply {
-                        visionEntitiesData = snapshot.getString("visionEntitiesJson")
-                        visionWebsData = snapshot.get("visionWebJson") as List<Nothing>?
+                        setVisionEntitiesData(snapshot.getString("visionEntitiesJson"))
+                        setVisionWebsData(snapshot.get("visionWebJson") as List<Blob>?)
                     }
         } else null
     } catch (e: FirebaseFirestoreException) {
@@ -130,41 +134,41 @@ object StickerTools {
      * Set an image to [SimpleDraweeView]
      */
     fun setImageWithPause(imageView: SimpleDraweeView, uri: Uri, setImageViewListener: ImageLoadListener, isAnimationPaused: AtomicBoolean = AtomicBoolean(false)) {
-        val controllerBuilder = c_2.h()
-                .b(uri)
-                .z(true)
-                .B(object : d_2<pc.m_2> {
-                    override fun e(id: String?, callerContext: Any?) {
+        val controllerBuilder = Fresco.newDraweeControllerBuilder()
+                .setUri(uri)
+                .setAutoPlayAnimations(true)
+                .setControllerListener(object : ControllerListener<ImageInfo> {
+                    override fun onSubmit(id: String?, callerContext: Any?) {
 
                     }
 
-                    override fun b(id: String?, imageInfo: pc.m_2?) {
+                    override fun onIntermediateImageSet(id: String?, imageInfo: ImageInfo?) {
 
                     }
 
-                    override fun a(id: String?, throwable: Throwable?) {
+                    override fun onFailure(id: String?, throwable: Throwable?) {
                         val message = throwable?.message ?: "Can't load image id: ${id ?: "-"}"
                         Log.e("ToolsKt", message)
                         setImageViewListener.onImageFailed(id, throwable)
                     }
 
-                    override fun f(id: String?, throwable: Throwable?) {
+                    override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
 
                     }
 
-                    override fun c(id: String?) {
+                    override fun onRelease(id: String?) {
 
                     }
 
-                    override fun d(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                    override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                         setImageViewListener.onImageLoaded(id, imageInfo, animatable)
                         if (animatable != null) {
                             // The pause flag is read once, when the image loads. Changing it
                             // afterwards does not start or stop the animation from here.
                             val paused: AtomicBoolean = isAnimationPaused
-                            val anim = animatable as ub.b_2
-                            if (!anim.e()) {
-                                anim.i(ZeroValueProvider(anim.b()))
+                            val anim = animatable as AnimatedDrawable2
+                            if (!anim.isInfiniteAnimation) {
+                                anim.animationBackend = ZeroValueProvider(anim.animationBackend)
                             }
                             // The default flag is false, so animations start unless the caller
                             // passes a flag already set.
@@ -172,10 +176,10 @@ object StickerTools {
                         }
                     }
                 })
-        controllerBuilder.D(
-                uc.b_2.x(uri)
-                        .J(true)
-                        .a()
+        controllerBuilder.setImageRequest(
+                ImageRequestBuilder.newBuilderWithSource(uri)
+                        .setProgressiveRenderingEnabled(true)
+                        .build()
         )
 
         imageView.controller = controllerBuilder.build()
@@ -217,7 +221,7 @@ object StickerTools {
     }
 
     interface ImageLoadListener {
-        fun onImageLoaded(id: String?, imageInfo: pc.m_2?, animatable: Animatable?)
+        fun onImageLoaded(id: String?, imageInfo: ImageInfo?, animatable: Animatable?)
         fun onImageFailed(id: String?, throwable: Throwable?)
     }
 
@@ -231,7 +235,7 @@ object StickerTools {
         // Blank or whitespace-only text is never recorded. Other text is handed to the shared
         // executor, so the caller does not wait for the write.
         if (text.isNotBlank()) {
-            StickerPackRepository.AppExecutors.getInstance().execute {
+            AppExecutors.BackgroundExecutor.getInstance().execute {
                 saveSearchHistory(context, text, i)
             }
         }
@@ -242,13 +246,13 @@ object StickerTools {
         // The metadata is filled in once. If the repository has none, an empty PackMetadata is
         // stored, so later calls skip the repository lookup.
         if (stickerPack.metadata == null) {
-            StickerPackRepository.getInstance().getPackMetadata(context, stickerPack.identifier)?.let {
+            AppExecutors.getInstance().findSticker(context, stickerPack.identifier)?.let {
                 stickerPack.metadata = it
-            } ?: also { stickerPack.metadata = PackMetadata(stickerPack.identifier) }
+            } ?: also { stickerPack.metadata = StickerPackData(stickerPack.identifier) }
         }
 
         stickerPack.stickers.forEach {
-            tags.addAll(StickerPackRepository.getInstance().getTags(context, stickerPack.identifier, it.imageFileName))
+            tags.addAll(AppExecutors.getInstance().getStickerTags(context, stickerPack.identifier, it.imageFileName))
         }
 
         if (stickerPack.metadata?.firestoreSharedLinkReference?.isNotEmpty() == true) {
