@@ -139,7 +139,7 @@ object ChildFriendlyPrefs {
     @JvmStatic
     fun refreshSharedLinks(context: Context) {
         val repository: AppExecutors = AppExecutors.getInstance()
-        val sharedLinks = repository.getPackMetadataList(context).filter { it.firestoreSharedLinkReference != null }
+        val sharedLinks = repository.getPackMetadataList(context)
         for (stickerPackShareLink in sharedLinks) {
             Log.d("NotChildFriendly", String.format("shared-link: %s", stickerPackShareLink.firestoreSharedLinkReference))
             // Each link is fetched on its own. Its result is applied later, in the success
