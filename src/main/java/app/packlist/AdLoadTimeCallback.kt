@@ -6,12 +6,12 @@ import app.ads.AdMediatorManager.AdErrorInfo
 
 class AdLoadTimeCallback(private val fragment: CommunityPackListFragment) : AdBannerListener {
     override fun onLoaded(ad: AdBanner) {
-        fragment.setLastAdRefreshTime(System.currentTimeMillis())
+        fragment.lastAdRefreshTime = System.currentTimeMillis()
     }
 
     override fun onLoadFailed(adError: AdErrorInfo) {
         // A failed load records a refresh time 180000 ms (three minutes) in the past instead of
         // the current time.
-        fragment.setLastAdRefreshTime(System.currentTimeMillis() - 180000)
+        fragment.lastAdRefreshTime = System.currentTimeMillis() - 180000
     }
 }

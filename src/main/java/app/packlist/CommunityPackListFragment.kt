@@ -7,9 +7,10 @@ import app.ads.NetworkStatusCallback
 import app.ads.Subscription
 import app.anim.ViewAnimator
 import app.drarevio.SharedListAdapter
-import app.nestedscroll.InsetsHelper
-import app.nestedscroll.WindowInsets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import alpha.draw.store.ChildFriendlyPrefs
+import alpha.sticker.pixel.DensityUtil
 import alpha.draw.store.CommunityDao
 import alpha.sticker.firestore.FirestoreModel
 import alpha.sticker.firestore.FirestoreSharedLink
@@ -88,8 +89,8 @@ class CommunityPackListFragment : BaseFragment() {
     private lateinit var tmpHiddenElements: HashSet<String>
     private var lastLinkSnapshot: DocumentSnapshot? = null
     private var lastStickerSnapshot: DocumentSnapshot? = null
-    private var moreLinks = false
-    private var moreStickers = false
+    var moreLinks = false
+    var moreStickers = false
     private lateinit var application: MyApplication
     private lateinit var mAuth: FirebaseAuth
     private lateinit var firestore: FirebaseFirestore
@@ -123,7 +124,7 @@ class CommunityPackListFragment : BaseFragment() {
     private lateinit var adViewContainer: LinearLayout
     private lateinit var adView: AdMediatorManager.AdBanner
     private var lastPausedTime: Long? = null
-    private var lastAdRefreshTime: Long? = null
+    var lastAdRefreshTime: Long? = null
     private var adsAtTop = false
     private var category = FOR_YOU
     private var title: String = ""
@@ -370,7 +371,7 @@ class CommunityPackListFragment : BaseFragment() {
         // Loads blocked links through FragmentTask. loadBlockedLinks re-checks loaded under the
         // lock, so this call and the one in buildQueries fill the set only once.
         if (!loaded) {
-            BaseFragment.FragmentTask.FACTORY.create(this, false)
+            BaseFragment.FragmentTask.create(this, false)
                 .execute(Runnable { loadBlockedLinks(context) })
         }
     }
@@ -643,7 +644,7 @@ class CommunityPackListFragment : BaseFragment() {
         updateSearchVisibility()
         packRecyclerView.addOnScrollListener(endlessScrollEventListener)
 
-        InsetsHelper.setInsetsListener(packRecyclerView, ::applyWindowInsets)
+        ViewCompat.setOnApplyWindowInsetsListener(packRecyclerView, ::applyWindowInsets)
 
         // When mAuth.currentUser is null, signInAnonymously() runs first and packs load only if it succeeds.
         if (mAuth.currentUser == null) {
@@ -693,10 +694,10 @@ class CommunityPackListFragment : BaseFragment() {
      * System-bar insets become start, end and bottom padding; top stays 0 and the insets are
      * consumed.
      */
-    private fun applyWindowInsets(v: View, windowInsets: WindowInsets): WindowInsets {
-        val inset = windowInsets.getInsets(WindowInsets.Type.systemBars())
+    private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         v.setPaddingRelative(inset.left, 0, inset.right, inset.bottom)
-        return WindowInsets.CONSUMED
+        return WindowInsetsCompat.CONSUMED
     }
 
     private fun showSpinner() {
@@ -726,13 +727,13 @@ class CommunityPackListFragment : BaseFragment() {
      */
     private fun loadBlockedLinks(context: Context) {
         val dao = CommunityDao(context)
-        dao.open()
+        dao.openReadableDatabase()
         val calendar = Calendar.getInstance()
         calendar.time = Date()
         calendar.add(Calendar.DAY_OF_MONTH, -90)
         synchronized(blockedSharedLinks) {
             if (!loaded) {
-                blockedSharedLinks.addAll(dao.getRecentBlockedSharedLinkIds(100, calendar.time))
+                blockedSharedLinks.addAll(dao.fetchBlockedLinks(100, calendar.time).filterIsInstance<String>())
                 loaded = true
             }
         }
@@ -746,14 +747,14 @@ class CommunityPackListFragment : BaseFragment() {
         val context = context
         if (context != null) {
             val dao = CommunityDao(context)
-            dao.open()
+            dao.openReadableDatabase()
             val calendar = Calendar.getInstance()
             calendar.time = Date()
             calendar.add(Calendar.DAY_OF_MONTH, -90)
             if (loaded) {
                 synchronized(blockedSharedLinks) {
                     blockedSharedLinks.clear()
-                    blockedSharedLinks.addAll(dao.getAllBlockedSharedLinkIds())
+                    blockedSharedLinks.addAll(dao.getBlockedLinkIds().filterIsInstance<String>())
                 }
             }
         }
@@ -949,7 +950,7 @@ class CommunityPackListFragment : BaseFragment() {
 
         if (loadMore) {
             if (resultList.isNotEmpty()) {
-                showProgress()
+                onBeforeRun()
             } else {
                 showSpinner()
             }
@@ -1032,7 +1033,7 @@ class CommunityPackListFragment : BaseFragment() {
         val level = minLevel
         // View state such as the checked chip is read above, before the work is handed to
         // FragmentTask.
-        BaseFragment.FragmentTask.FACTORY.create(this, false).execute(Runnable {
+        BaseFragment.FragmentTask.create(this, false).execute(Runnable {
             buildQueries(isFtsQuery, sharedLinksQuery, sharedStickerQuery, checkedChipId,
                 isForYouQuery, suggestions, isRandomQuery, isOtherQuery, resultsWord,
                 isTagQuery, loadMore, childFriendly, level)
@@ -1328,7 +1329,7 @@ class CommunityPackListFragment : BaseFragment() {
                 Toast.makeText(context, R.string.error_getting_sticker_pack,
                     Toast.LENGTH_SHORT).show()
             }
-            hideProgress()
+            onAfterRun()
         }
     }
 
@@ -1405,7 +1406,7 @@ class CommunityPackListFragment : BaseFragment() {
                 Toast.makeText(context, R.string.error_getting_sticker_pack,
                     Toast.LENGTH_SHORT).show()
             }
-            hideProgress()
+            onAfterRun()
             return
         }
         // The chip changed while the queries were running, so these results belong to an older
@@ -1430,7 +1431,7 @@ class CommunityPackListFragment : BaseFragment() {
                 // multiple of 12, so ads sit at 0, 12, 24 and so on. With offset 30 on a later
                 // page, the first ad of that page lands at 36. The check runs before each item is
                 // added, which keeps the cadence across pages.
-                if (allStickerPacksListAdapter.isAdsEnabled() &&
+                if (allStickerPacksListAdapter.getAdsEnabled() &&
                     ((result.size + offset) % 12 == 0)) {
                     // The first ad of an empty list is always FULL_BANNER. Later ones draw from a
                     // bound of 2 or 3, so the type is 0 to 2: FULL_BANNER, ADAPTIVE_BANNER or
@@ -1542,10 +1543,10 @@ class CommunityPackListFragment : BaseFragment() {
                                     // position 10 at the earliest and the next at 15.
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getHiddenItemsStart(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getHiddenItemsInterval(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         // removeAt(lastIndex) takes the most recently held item
@@ -1619,10 +1620,10 @@ class CommunityPackListFragment : BaseFragment() {
 
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getHiddenItemsStart(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getHiddenItemsInterval(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         synchronized(notChildFriendlyList) {
@@ -1702,7 +1703,7 @@ class CommunityPackListFragment : BaseFragment() {
                 }
             }
         }
-        hideProgress()
+        onAfterRun()
 
         // An empty list with items still held back asks for another page, since held items only
         // surface once enough visible ones precede them or both sources run out.
@@ -1717,12 +1718,12 @@ class CommunityPackListFragment : BaseFragment() {
         }
     }
 
-    override fun hideProgress() {
+    override fun onAfterRun() {
         progressBar.visibility = View.GONE
         hideSpinner()
     }
 
-    override fun showProgress() {
+    override fun onBeforeRun() {
         progressBar.visibility = View.VISIBLE
     }
 
@@ -1796,7 +1797,7 @@ class CommunityPackListFragment : BaseFragment() {
         // If subscription state or ad placement no longer matches the adapter, the list reloads so
         // in-list ad slots appear or vanish.
         val showAdPlaceholder = Subscription.getCurrent().isLimited() && !adsAtTop
-        if (showAdPlaceholder != allStickerPacksListAdapter.isAdsEnabled()) {
+        if (showAdPlaceholder != allStickerPacksListAdapter.getAdsEnabled()) {
             allStickerPacksListAdapter.setAdsEnabled(showAdPlaceholder)
             resetSearchResults()
         }
@@ -1904,13 +1905,13 @@ class CommunityPackListFragment : BaseFragment() {
             MAX_PREVIEW_WIDTH = min(min(
                 context.resources.displayMetrics.widthPixels,
                 context.resources.displayMetrics.heightPixels) / 2,
-                toPx(300))
+                DensityUtil.dpToPx(300))
 
             val context2 =  MyApplication.getInstance().applicationContext
             MAX_PREVIEW_HEIGHT = min((min(context2.resources.displayMetrics.widthPixels,
                 context2.resources.displayMetrics.heightPixels) -
                     (4 * context2.resources.getDimensionPixelSize(
-                        R.dimen.popup_pack_list_item_preview_image_padding))) / 5, toPx(100))}
+                        R.dimen.popup_pack_list_item_preview_image_padding))) / 5, DensityUtil.dpToPx(100))}
 
         /**
          * Adds words while the result stays at most 20 characters; the first word alone is cut to

@@ -15,7 +15,7 @@ class PagingScrollListener(gridLayoutManager: LinearLayoutManager,private val fr
      */
     override fun onLoadMore(page: Int, view: RecyclerView?) {
         // load the next packs while there are more links or stickers to fetch
-        if(fragment.hasMoreLinks() || fragment.hasMoreStickers()){
+        if(fragment.moreLinks || fragment.moreStickers){
             fragment.loadStickerPacks()
         }
     }
