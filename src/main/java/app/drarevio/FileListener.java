@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import pc.m_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Tracks the load of a pair's second image. A failure whose message reports HTTP 403 starts an
@@ -54,7 +54,7 @@ class FileListener implements StickerTools.ImageLoadListener {
     }
 
     @Override
-    public void onImageLoaded(String str, m_2 imageInfo, Animatable animatable) {
+    public void onImageLoaded(String str, ImageInfo imageInfo, Animatable animatable) {
         holder.secondLoader.setVisibility(View.INVISIBLE);
     }
 }

@@ -27,7 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import fb.d_2;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import pc.m_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Adapter over a mixed list of shared links, sticker pairs and ad banners. View types: 0 is a
@@ -220,7 +224,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        d_2 controllerListener;
+        ControllerListener<ImageInfo> controllerListener;
         PackCompactViewHolder packCompactViewHolder = (PackCompactViewHolder) holder;
         SimpleDraweeView imageView = (SimpleDraweeView) packCompactViewHolder.imageListLayout.getChildAt(i2);
 
@@ -238,56 +242,56 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             imageView.requestLayout();
             // On failure the slot goes invisible but keeps its space, so the other thumbnails do
             // not shift.
-            controllerListener = new d_2() {
+            controllerListener = new ControllerListener<ImageInfo>() {
                 @Override
-                public void a(String str, Throwable th) {
+                public void onFailure(String str, Throwable th) {
                     imageView.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void b(String str, Object obj) {
-                    ignoreIntermediateImage(str, (m_2) obj);
+                public void onIntermediateImageSet(String str, ImageInfo obj) {
+                    ignoreIntermediateImage(str, obj);
                 }
 
                 @Override
-                public void c(String str) {
+                public void onRelease(String str) {
                 }
 
                 @Override
-                public void d(String str, Object obj, Animatable animatable) {
-                    loopAnimation(str, (m_2) obj, animatable);
+                public void onFinalImageSet(String str, ImageInfo obj, Animatable animatable) {
+                    loopAnimation(str, obj, animatable);
                 }
 
                 @Override
-                public void e(String str, Object obj) {
+                public void onSubmit(String str, Object obj) {
                 }
 
                 @Override
-                public void f(String str, Throwable th) {
+                public void onIntermediateImageFailed(String str, Throwable th) {
                 }
 
-                public void loopAnimation(String str, m_2 imageInfo, Animatable animatable) {
+                public void loopAnimation(String str, ImageInfo imageInfo, Animatable animatable) {
                     if (animatable != null) {
-                        ub.b_2 animatedDrawable = (ub.b_2) animatable;
+                        AnimatedDrawable2 animatedDrawable = (AnimatedDrawable2) animatable;
 
-                        if (!animatedDrawable.e()) {
-                            animatedDrawable.i(new ZeroValueProvider(animatedDrawable.b()));
+                        if (!animatedDrawable.isInfiniteAnimation()) {
+                            animatedDrawable.setAnimationBackend(new ZeroValueProvider(animatedDrawable.getAnimationBackend()));
                         }
                     }
                 }
 
-                public void ignoreIntermediateImage(String str, m_2 imageInfo) {
+                public void ignoreIntermediateImage(String str, ImageInfo imageInfo) {
                 }
             };
 
-            fb.b_2 controllerBuilder = (bb.e_2) ((bb.e_2) bb.c_2.h()
-                    .b(uri)
-                    .z(true))
-                    .B(controllerListener);
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+                    .setUri(uri)
+                    .setAutoPlayAnimations(true)
+                    .setControllerListener(controllerListener);
 
-            controllerBuilder.D(uc.b_2.x(uri)
-                    .J(true)
-                    .a());
+            controllerBuilder.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setProgressiveRenderingEnabled(true)
+                    .build());
 
             imageView.setController(controllerBuilder.build());
         }
@@ -315,7 +319,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     private void addLinkDialog(FirestoreSharedLink firestoreSharedLink) {
         synchronized (dialogs) {
             dialogs.add(new CommunityPackPopup(
-                    host.getListTitle(),
+                    host.getCategoryTitle(),
                     accessGate,
                     host,
                     this,
@@ -335,7 +339,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     private void addFirstStickerDialog(StickerPair stickerPair) {
         synchronized (dialogs) {
             dialogs.add(new CommunityPackPopup(
-                    host.getListTitle(),
+                    host.getCategoryTitle(),
                     accessGate,
                     host,
                     this,
@@ -356,7 +360,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     private void addSecondStickerDialog(StickerPair stickerPair) {
         synchronized (dialogs) {
             dialogs.add(new CommunityPackPopup(
-                    host.getListTitle(),
+                    host.getCategoryTitle(),
                     accessGate,
                     host,
                     this,

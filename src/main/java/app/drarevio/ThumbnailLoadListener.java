@@ -4,7 +4,7 @@ import alpha.sticker.maker.StickerTools;
 
 import android.graphics.drawable.Animatable;
 
-import pc.m_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Outcome of the retried first-image load. There is no further retry: failure runs onFailed and
@@ -29,7 +29,7 @@ class ThumbnailLoadListener implements StickerTools.ImageLoadListener {
     }
 
     @Override
-    public void onImageLoaded(String str, m_2 imageInfo, Animatable animatable) {
+    public void onImageLoaded(String str, ImageInfo imageInfo, Animatable animatable) {
         onLoaded.run();
     }
 }
