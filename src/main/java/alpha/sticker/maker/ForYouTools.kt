@@ -309,65 +309,65 @@ object ForYouTools {
         // It is left unchanged when sign-in fails or a Firestore error is caught.
         runBlocking {
             val job = launch {
-            // Sign in first and stop if that fails
-            if (!signInAnonymously())
-                return@launch
+                // Sign in first and stop if that fails
+                if (!signInAnonymously())
+                    return@launch
 
-            try {
-                // Creation-time cutoff: with days = 7, only packs created more than 7 days before
-                // now match.
-                val createdBefore = Clock.System.now() - days.days
+                try {
+                    // Creation-time cutoff: with days = 7, only packs created more than 7 days before
+                    // now match.
+                    val createdBefore = Clock.System.now() - days.days
 
-                // Lookup sticker packs
-                var queryFirestore = FirebaseFirestore.getInstance()
-                    .collection("shared-links")
-                    .whereEqualTo("has-approved", true)
-                    .whereEqualTo("listed", true)
-                    .whereEqualTo("quality", quality)
-                    .whereLessThan("create-timestamp", Timestamp(createdBefore.toJavaInstant()))
+                    // Lookup sticker packs
+                    var queryFirestore = FirebaseFirestore.getInstance()
+                        .collection("shared-links")
+                        .whereEqualTo("has-approved", true)
+                        .whereEqualTo("listed", true)
+                        .whereEqualTo("quality", quality)
+                        .whereLessThan("create-timestamp", Timestamp(createdBefore.toJavaInstant()))
 
-                // Filter child friendly links
-                val isChildFriendly =
-                    prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
-                // Stays 0 in child-friendly mode, where the query filter on
-                // approved-child-friendly replaces the per-document check.
-                var childFriendlyContentLevel = 0L
-                if (isChildFriendly) {
-                    queryFirestore = queryFirestore.whereEqualTo("approved-child-friendly", true)
-                } else {
-                    childFriendlyContentLevel =
-                        ChildFriendlyPrefs.getContentLevel(context).toLong()
-                }
-
-                // Sort from newest to oldest with limit
-                queryFirestore = queryFirestore
-                    .orderBy("create-timestamp", Query.Direction.DESCENDING)
-                    .limit(limit.toLong())
-
-                // Fetch query
-                result.element =
-                    queryFirestore.get().await().map { it }
-
-                // Filter last mile content level requirements; a missing
-                // min-content-level counts as 0
-                if (!isChildFriendly)
-                    // This runs after the query limit is applied, so fewer than limit documents
-                    // may remain.
-                    result.element = result.element.filter {
-                        if (it.getBoolean("approved-child-friendly") == false)
-                            // Only links explicitly marked not child friendly are checked. With
-                            // level 2, a link with min-content-level 3 is dropped and one with 2
-                            // is kept.
-                            childFriendlyContentLevel >= (it.getLong("min-content-level") ?: 0L)
-                        else
-                            true
+                    // Filter child friendly links
+                    val isChildFriendly =
+                        prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
+                    // Stays 0 in child-friendly mode, where the query filter on
+                    // approved-child-friendly replaces the per-document check.
+                    var childFriendlyContentLevel = 0L
+                    if (isChildFriendly) {
+                        queryFirestore = queryFirestore.whereEqualTo("approved-child-friendly", true)
+                    } else {
+                        childFriendlyContentLevel =
+                            ChildFriendlyPrefs.getContentLevel(context).toLong()
                     }
 
-            } catch (e: FirebaseFirestoreException) {
-                // Other exception types are not caught and propagate out of coroutineScope to the
-                // caller.
-                Log.d("ForYouTools", "Error in latestSharedLinks(): ${e.message}")
-            }
+                    // Sort from newest to oldest with limit
+                    queryFirestore = queryFirestore
+                        .orderBy("create-timestamp", Query.Direction.DESCENDING)
+                        .limit(limit.toLong())
+
+                    // Fetch query
+                    result.element =
+                        queryFirestore.get().await().map { it }
+
+                    // Filter last mile content level requirements; a missing
+                    // min-content-level counts as 0
+                    if (!isChildFriendly)
+                        // This runs after the query limit is applied, so fewer than limit documents
+                        // may remain.
+                        result.element = result.element.filter {
+                            if (it.getBoolean("approved-child-friendly") == false)
+                                // Only links explicitly marked not child friendly are checked. With
+                                // level 2, a link with min-content-level 3 is dropped and one with 2
+                                // is kept.
+                                childFriendlyContentLevel >= (it.getLong("min-content-level") ?: 0L)
+                            else
+                                true
+                        }
+
+                } catch (e: FirebaseFirestoreException) {
+                    // Other exception types are not caught and propagate out of runBlocking to the
+                    // caller.
+                    Log.d("ForYouTools", "Error in latestSharedLinks(): ${e.message}")
+                }
             }
             job.join()
         }
@@ -388,75 +388,75 @@ object ForYouTools {
             context.getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE)
         runBlocking {
             val job = launch {
-            if (!signInAnonymously())
-                return@launch
+                if (!signInAnonymously())
+                    return@launch
 
-            // The sticker query needs link ids from the first query, so both queries run in order
-            // inside one block.
-            try {
-                val createdBefore = Clock.System.now() - days.days
-                var queryFirestore = FirebaseFirestore.getInstance()
-                    .collection("shared-links")
-                    .whereEqualTo("has-approved", true)
-                    .whereEqualTo("listed", true)
-                    .whereIn(
-                        "quality",
-                        listOf(FirestoreSharedLink.Quality.HIGH, FirestoreSharedLink.Quality.NORMAL)
-                    )
-                    .whereLessThan("create-timestamp", Timestamp(createdBefore.toJavaInstant()))
+                // The sticker query needs link ids from the first query, so both queries run in order
+                // inside one block.
+                try {
+                    val createdBefore = Clock.System.now() - days.days
+                    var queryFirestore = FirebaseFirestore.getInstance()
+                        .collection("shared-links")
+                        .whereEqualTo("has-approved", true)
+                        .whereEqualTo("listed", true)
+                        .whereIn(
+                            "quality",
+                            listOf(FirestoreSharedLink.Quality.HIGH, FirestoreSharedLink.Quality.NORMAL)
+                        )
+                        .whereLessThan("create-timestamp", Timestamp(createdBefore.toJavaInstant()))
 
-                // Filter child friendly links
-                val isChildFriendly =
-                    prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
-                var childFriendlyContentLevel = 0L
-                if (isChildFriendly) {
-                    queryFirestore = queryFirestore.whereEqualTo("approved-child-friendly", true)
-                } else {
-                    childFriendlyContentLevel =
-                        ChildFriendlyPrefs.getContentLevel(context).toLong()
-                }
-
-                // Sort from newest to oldest with limit
-                queryFirestore = queryFirestore
-                    .orderBy("create-timestamp", Query.Direction.DESCENDING)
-                    .limit(20)
-
-                // Filter last mile content level requirements; a missing
-                // min-content-level counts as 0
-                var resultLinks = queryFirestore.get().await().map { it } // fetch shared links
-                // Filtering comes before ranking by downloads, so dropped links never supply
-                // stickers.
-                if (!isChildFriendly) {
-                    resultLinks = resultLinks.filter {
-                        if (it.getBoolean("approved-child-friendly") == false)
-                            // Same rule as in getLatestSharedLinks: a link is kept when the user's
-                            // level reaches its min-content-level.
-                            childFriendlyContentLevel >= (it.getLong("min-content-level") ?: 0L)
-                        else
-                            true
+                    // Filter child friendly links
+                    val isChildFriendly =
+                        prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
+                    var childFriendlyContentLevel = 0L
+                    if (isChildFriendly) {
+                        queryFirestore = queryFirestore.whereEqualTo("approved-child-friendly", true)
+                    } else {
+                        childFriendlyContentLevel =
+                            ChildFriendlyPrefs.getContentLevel(context).toLong()
                     }
+
+                    // Sort from newest to oldest with limit
+                    queryFirestore = queryFirestore
+                        .orderBy("create-timestamp", Query.Direction.DESCENDING)
+                        .limit(20)
+
+                    // Filter last mile content level requirements; a missing
+                    // min-content-level counts as 0
+                    var resultLinks = queryFirestore.get().await().map { it } // fetch shared links
+                    // Filtering comes before ranking by downloads, so dropped links never supply
+                    // stickers.
+                    if (!isChildFriendly) {
+                        resultLinks = resultLinks.filter {
+                            if (it.getBoolean("approved-child-friendly") == false)
+                                // Same rule as in getLatestSharedLinks: a link is kept when the user's
+                                // level reaches its min-content-level.
+                                childFriendlyContentLevel >= (it.getLong("min-content-level") ?: 0L)
+                            else
+                                true
+                        }
+                    }
+
+                    // Ids of the 10 most downloaded links
+                    val ids = resultLinks
+                        .sortedByDescending { it.getLong("approved-downloads") ?: 0L }
+                        .take(10)
+                        .map { it.id }
+
+                    // Sort from most downloaded to least downloaded with limit
+                    result.element = FirebaseFirestore.getInstance()
+                        .collection("shared-stickers")
+                        .whereEqualTo("listed", true)
+                        .whereIn("shared-link-id", ids)
+                        .orderBy("rank-downloads", Query.Direction.DESCENDING)
+                        .limit(limit.toLong())
+                        .get()
+                        .await()
+                        .map { it }
+
+                } catch (e: FirebaseFirestoreException) {
+                    Log.d("ForYouTools", "Error in getLatestSharedStickers(): ${e.message}")
                 }
-
-                // Ids of the 10 most downloaded links
-                val ids = resultLinks
-                    .sortedByDescending { it.getLong("approved-downloads") ?: 0L }
-                    .take(10)
-                    .map { it.id }
-
-                // Sort from most downloaded to least downloaded with limit
-                result.element = FirebaseFirestore.getInstance()
-                    .collection("shared-stickers")
-                    .whereEqualTo("listed", true)
-                    .whereIn("shared-link-id", ids)
-                    .orderBy("rank-downloads", Query.Direction.DESCENDING)
-                    .limit(limit.toLong())
-                    .get()
-                    .await()
-                    .map { it }
-
-            } catch (e: FirebaseFirestoreException) {
-                Log.d("ForYouTools", "Error in getLatestSharedStickers(): ${e.message}")
-            }
             }
             job.join()
         }
@@ -513,78 +513,78 @@ object ForYouTools {
         val suggestions = buildKeywordSuggestions(context, 10)
         runBlocking {
             val job = launch {
-            // Returns early without touching links, so any earlier result stays in place.
-            if (!signInAnonymously()) {
-              return@launch
-            }
-            try {
-              var query: Query = FirebaseFirestore.getInstance().collection("shared-links")
-                .whereEqualTo("has-approved", true)
-                .whereEqualTo("listed", true)
+                // Returns early without touching links, so any earlier result stays in place.
+                if (!signInAnonymously()) {
+                    return@launch
+                }
+                try {
+                    var query: Query = FirebaseFirestore.getInstance().collection("shared-links")
+                        .whereEqualTo("has-approved", true)
+                        .whereEqualTo("listed", true)
 
-              // Keywords only narrow the query when the suggestions are confident enough
-              val useTags = when (suggestions.getConfidence()) {
-                Suggestions.Confidence.MEDIUM,
-                Suggestions.Confidence.HIGH -> suggestions.getKeywords().isNotEmpty()
-                Suggestions.Confidence.NONE,
-                Suggestions.Confidence.LOW -> false
-              }
-
-              if (useTags) {
-                val tags: ArrayList<String> = ArrayList()
-                for (keyword in suggestions.getKeywords()) {
-                  // Only keywords that yield tags contribute; a multi-word keyword also adds its words
-                  // joined with '_' and with no separator.
-                  val parts = CommunityPackListFragment.wordPattern.split(CommunityPackListFragment.normalizeText(keyword))
-                  val (keywordTags, words) = CommunityPackListFragment.buildSearchTokens(parts.toSet())
-                  if (keywordTags.isNotEmpty()) {
-                    if (words.size > 1) {
-                      keywordTags.add(CommunityPackListFragment.joinWords(words, '_'))
-                      keywordTags.add(CommunityPackListFragment.joinWords(words))
+                    // Keywords only narrow the query when the suggestions are confident enough
+                    val useTags = when (suggestions.getConfidence()) {
+                        Suggestions.Confidence.MEDIUM,
+                        Suggestions.Confidence.HIGH -> suggestions.getKeywords().isNotEmpty()
+                        Suggestions.Confidence.NONE,
+                        Suggestions.Confidence.LOW -> false
                     }
-                    tags.addAll(keywordTags)
-                  }
+
+                    if (useTags) {
+                        val tags: ArrayList<String> = ArrayList()
+                        for (keyword in suggestions.getKeywords()) {
+                            // Only keywords that yield tags contribute; a multi-word keyword also adds its words
+                            // joined with '_' and with no separator.
+                            val parts = CommunityPackListFragment.wordPattern.split(CommunityPackListFragment.normalizeText(keyword))
+                            val (keywordTags, words) = CommunityPackListFragment.buildSearchTokens(parts.toSet())
+                            if (keywordTags.isNotEmpty()) {
+                                if (words.size > 1) {
+                                    keywordTags.add(CommunityPackListFragment.joinWords(words, '_'))
+                                    keywordTags.add(CommunityPackListFragment.joinWords(words))
+                                }
+                                tags.addAll(keywordTags)
+                            }
+                        }
+
+                        // Shuffling before take(10) lets a different subset be queried each time when there are
+                        // more than 10 distinct tags.
+                        tags.shuffle()
+                        // array-contains-any accepts at most 10 values
+                        query = query.whereArrayContainsAny("approved-tags", tags.distinct().take(10))
+                    }
+
+                    val childFriendly = prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
+                    var contentLevel = 0L
+                    if (childFriendly) {
+                        query = query.whereEqualTo("approved-child-friendly", true)
+                    } else {
+                        contentLevel = ChildFriendlyPrefs.getContentLevel(context).toLong()
+                    }
+
+                    // The 20-document limit applies before the quality and content-level filters, so fewer than
+                    // 20 links may remain.
+                    val results = query.orderBy("rank", Query.Direction.DESCENDING).limit(20L).get()
+                    val snapshot = results.await()
+
+                    val documents = snapshot.map { it }
+                    // A document without "quality" never matches.
+                    links.element = documents.filter { it.getLong("quality") == quality.toLong() }
+
+                    if (!childFriendly) {
+                        // Drop links that are not child friendly and need a higher content level than allowed
+                        links.element = links.element.filter { document ->
+                            if (document.getBoolean("approved-child-friendly") == false) {
+                                // A missing minimum level counts as 0, so such links are always kept.
+                                contentLevel >= (document.getLong("min-content-level") ?: 0L)
+                            } else {
+                                true
+                            }
+                        }
+                    }
+                } catch (e: FirebaseFirestoreException) {
+                    // Only Firestore errors are caught; on one, links keeps its earlier value.
+                    Log.d("ForYouTools", "Error in getSuggestedSharedLinks(): " + e.message)
                 }
-
-                // Shuffling before take(10) lets a different subset be queried each time when there are
-                // more than 10 distinct tags.
-                tags.shuffle()
-                // array-contains-any accepts at most 10 values
-                query = query.whereArrayContainsAny("approved-tags", tags.distinct().take(10))
-              }
-
-              val childFriendly = prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
-              var contentLevel = 0L
-              if (childFriendly) {
-                query = query.whereEqualTo("approved-child-friendly", true)
-              } else {
-                contentLevel = ChildFriendlyPrefs.getContentLevel(context).toLong()
-              }
-
-              // The 20-document limit applies before the quality and content-level filters, so fewer than
-              // 20 links may remain.
-              val results = query.orderBy("rank", Query.Direction.DESCENDING).limit(20L).get()
-              val snapshot = results.await()
-
-              val documents = snapshot.map { it }
-              // A document without "quality" never matches.
-              links.element = documents.filter { it.getLong("quality") == quality.toLong() }
-
-              if (!childFriendly) {
-                // Drop links that are not child friendly and need a higher content level than allowed
-                links.element = links.element.filter { document ->
-                  if (document.getBoolean("approved-child-friendly") == false) {
-                    // A missing minimum level counts as 0, so such links are always kept.
-                    contentLevel >= (document.getLong("min-content-level") ?: 0L)
-                  } else {
-                    true
-                  }
-                }
-              }
-            } catch (e: FirebaseFirestoreException) {
-              // Only Firestore errors are caught; on one, links keeps its earlier value.
-              Log.d("ForYouTools", "Error in getSuggestedSharedLinks(): " + e.message)
-            }
             }
             job.join()
         }
