@@ -557,7 +557,7 @@ class ForYouWorker(
                                 // below is used.
                                 if (isSuggestedGiphy) {
                                     val queries =
-                                        ForYouTools.getSearchHistoryByTimestamp(
+                                        ForYouTools.getSearchHistoryKeywordsByTimestamp(
                                             context,
                                             1,
                                             10
