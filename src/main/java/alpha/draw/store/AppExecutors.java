@@ -3669,4 +3669,22 @@ public class AppExecutors {
             stickerDatabase.endTransaction();
         }
     }
+
+    /**
+     * Shared pool for background work that may wait on other background work (the backup service
+     * runs its progress pollers beside the job they watch), so it is not limited to one thread.
+     */
+    public static class BackgroundExecutor implements java.util.concurrent.Executor {
+        private static final BackgroundExecutor INSTANCE = new BackgroundExecutor();
+        private final java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+
+        public static BackgroundExecutor getInstance() {
+            return INSTANCE;
+        }
+
+        @Override
+        public void execute(Runnable command) {
+            pool.execute(command);
+        }
+    }
 }

@@ -57,6 +57,7 @@ import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 import androidx.credentials.exceptions.NoCredentialException;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
@@ -72,8 +73,8 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 
-import drive.DriveBackup;
-import drive.DriveClient;
+import app.drive.DriveFileInfo;
+import app.drive.DriveServiceHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +86,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import alpha.draw.store.AppExecutors;
-import util.StorageUtils;
+import alpha.draw.store.ImageFileUtils;
 
 /**
  * Screen for creating, restoring, exporting and uploading sticker backups. The long work runs in
@@ -110,11 +111,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     private ImageView signOutIcon;
 
     private File localBackupFile;
-    private DriveBackup driveBackupFile;
+    private DriveFileInfo driveBackupFile;
     private String driveAccount;
     private Uri driveAccountPictureUri;
     private String driveAccessToken;
-    private DriveClient driveClient;
+    private DriveServiceHelper driveClient;
 
     private SharedPreferences preferences;
 
@@ -324,7 +325,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             showStepSuccess(initAction);
             hideProcessing();
             // A finished upload changes the Drive copy, so the list is fetched again.
-            fetchDriveBackups();
+            fetchDriveFileInfos();
         }
 
         private void onUploadError(int initAction, int errorCode, String message) {
@@ -640,11 +641,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         } else
             requestAuthorization(false, false);
         // A task ended while the activity was stopped and the sync receiver was off, so its last
-        // outcome is read from BackupService.STATUS. A lastResult of 0 means success and 1 means
+        // outcome is read from BackupService.BackupPrefs. A lastResult of 0 means success and 1 means
         // error; any other value only hides the overlay.
         if (isProgressContainerVisible() && !isServiceRunning()) {
             // we finished something, update the statuses
-            BackupService.Status backupServiceStatus = BackupService.STATUS;
+            BackupService.BackupPrefs backupServiceStatus = BackupService.BackupPrefs;
             int lastAction = backupServiceStatus.getLastAction(this);
             int lastResult = backupServiceStatus.getLastResult(this);
             if (lastResult == 0) {
@@ -657,7 +658,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             hideProcessing();
         }
         // Paired with the call in onStop.
-        t3.a_2.b(this).c(syncReceiver, new IntentFilter("android.intent.action.SYNC"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("android.intent.action.SYNC"));
     }
 
     @Override
@@ -666,7 +667,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
         // pendingOperation is dropped here, so after coming back isServiceRunning depends on the
         // pong alone.
-        t3.a_2.b(this).f(syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         pendingOperation = false;
     }
 
@@ -797,17 +798,17 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Does nothing without a token. A new DriveClient is built on every authorization and replaces
+     * Does nothing without a token. A new DriveServiceHelper is built on every authorization and replaces
      * the older one.
      */
     private void handleDriveAuthorized(boolean upload) {
         if (driveAccessToken != null) {
             GoogleCredential credential = new GoogleCredential().setAccessToken(driveAccessToken);
-            driveClient = new DriveClient(DriveClient.create(credential, "FreeStickerMaker"));
+            driveClient = new DriveServiceHelper(DriveServiceHelper.createDrive(credential, "FreeStickerMaker"));
             if (upload)
                 uploadBackup();
             else
-                fetchDriveBackups();
+                fetchDriveFileInfos();
             Log.d("BackupActivity", "handleAuthorizationResult: " + driveClient);
         }
     }
@@ -855,9 +856,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Prefers created time over modified time. Throws NullPointerException when a Drive entry has
-     * neither, and updateDriveBackups does not catch it.
+     * neither, and updateDriveFileInfos does not catch it.
      */
-    private long getBackupTimestamp(DriveBackup driveBackup) {
+    private long getBackupTimestamp(DriveFileInfo driveBackup) {
         long timestamp;
         if (driveBackup.getCreatedTime() != null)
             timestamp = driveBackup.getCreatedTime().getValue();
@@ -913,7 +914,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             private void showError(GetCredentialException e) {
                 updateSignInViews();
-                updateDriveBackups(null);
+                updateDriveFileInfos(null);
                 // The silent attempt fails with NoCredentialException when no account has
                 // authorized yet, so no toast is shown for it.
                 if (e instanceof NoCredentialException)
@@ -998,23 +999,23 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      * No client means Drive is not authorized yet. The search uses the fixed backup file name; a
      * failure shows the date as unknown and hides the Drive buttons.
      */
-    private void fetchDriveBackups() {
+    private void fetchDriveFileInfos() {
         if (driveClient == null)
             return;
 
         showProgress();
-        driveClient.findFile("backup.fsm", DriveClient.DEFAULT_SPACE)
-                .addOnSuccessListener(new OnSuccessListener<List<DriveBackup>>() {
+        driveClient.listFiles("backup.fsm", DriveServiceHelper.zipMimeType)
+                .addOnSuccessListener(new OnSuccessListener<List<DriveFileInfo>>() {
                     @Override
-                    public void onSuccess(List<DriveBackup> driveBackups) {
-                        updateDriveBackups(driveBackups);
+                    public void onSuccess(List<DriveFileInfo> driveBackups) {
+                        updateDriveFileInfos(driveBackups);
                         hideProgress();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        updateDriveBackups(null);
+                        updateDriveFileInfos(null);
                         hideProgress();
                         Log.d("BackupActivity", "onFailure: " + e.getMessage());
                     }
@@ -1034,7 +1035,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                 .remove("pref-drive-access-token")
                 .apply();
         updateSignInViews();
-        updateDriveBackups(null);
+        updateDriveFileInfos(null);
     }
 
     /**
@@ -1060,7 +1061,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      * Creates the directory if it is missing; the returned file may not exist.
      */
     private File getLocalBackupFile() {
-        String savedFilesDir = StorageUtils.getFilesDirectoryPath(this, null);
+        String savedFilesDir = ImageFileUtils.getFilesDirectoryPath(this, null);
         File backupDirectory = new File(savedFilesDir, "FreeStickerMaker");
         if (!backupDirectory.exists())
             backupDirectory.mkdirs();
@@ -1083,7 +1084,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      * null means the list is unknown, as after sign-out or a failed fetch. An empty list is
      * different and shows "never".
      */
-    private void updateDriveBackups(List<DriveBackup> files) {
+    private void updateDriveFileInfos(List<DriveFileInfo> files) {
         if (files == null) {
             driveBackupFile = null;
             driveDateText.setText(R.string.unknown);
@@ -1092,10 +1093,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        DriveBackup backupFile = null;
-        for (DriveBackup backup : files) {
+        DriveFileInfo backupFile = null;
+        for (DriveFileInfo backup : files) {
             // isTrashed can be null; only an explicit true skips the entry.
-            if (backup.isTrashed() != null && backup.isTrashed())
+            if (backup.getTrashed() != null && backup.getTrashed())
                 continue;
             if (backupFile != null) {
                 long timestamp = getBackupTimestamp(backup);
@@ -1117,7 +1118,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                     Formatter.formatShortFileSize(BackupActivity.this, driveBackupFile.getSize())));
             restoreDriveButton.setVisibility(View.VISIBLE);
         }
-        // Upload needs a local file. Only fetchDriveBackups passes a non-null list, and it needs
+        // Upload needs a local file. Only fetchDriveFileInfos passes a non-null list, and it needs
         // driveClient, so a client exists here.
         if (localBackupFile == null)
             uploadButton.setVisibility(View.GONE);
@@ -1136,7 +1137,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                     DateFormat.format("d MMM yyyy, hh:mm a", getFileTimestamp(localBackupFile)),
                     Formatter.formatShortFileSize(BackupActivity.this, localBackupFile.length())));
             restoreLocalButton.setVisibility(View.VISIBLE);
-            // Upload also needs a Drive client; updateDriveBackups shows the button again once the
+            // Upload also needs a Drive client; updateDriveFileInfos shows the button again once the
             // list is fetched.
             if (driveClient != null)
                 uploadButton.setVisibility(View.VISIBLE);
@@ -1185,7 +1186,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         if (driveClient == null)
             return;
 
-        File externalDirectory = new File(StorageUtils.getCacheDirectoryPath(BackupActivity.this), "FreeStickerMaker");
+        File externalDirectory = new File(ImageFileUtils.getCacheDirectoryPath(BackupActivity.this), "FreeStickerMaker");
         if (!externalDirectory.exists())
             externalDirectory.mkdirs();
         File backupFile = new File(externalDirectory, "backup.fsm");
@@ -1273,8 +1274,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             return;
 
         // Cancels the success notification for this action; the id comes from
-        // BackupService.STATUS.
-        notificationManager.cancel(BackupService.STATUS.encodeNotificationId(actionType, true));
+        // BackupService.BackupPrefs.
+        notificationManager.cancel(BackupService.BackupPrefs.encodeNotificationId(actionType, true));
         switch (actionType) {
             case 1: {
                 // backup created
@@ -1484,7 +1485,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         // No fragment is shown once the activity is finishing; pendingOperation is cleared
         // regardless.
         if (!isFinishing()) {
-            notificationManager.cancel(BackupService.STATUS.encodeNotificationId(actionType, false));
+            notificationManager.cancel(BackupService.BackupPrefs.encodeNotificationId(actionType, false));
             if (error.dialogTag().equals("newer_backup_dialog")) {
                 new NewerBackupDialog().show(getSupportFragmentManager(), error.dialogTag());
             } else {
@@ -1536,7 +1537,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      */
     private void restoreFromExternalIntent(Intent backupFileIntent) {
         Uri uri = backupFileIntent.getData();
-        File cacheDirectory = new File(StorageUtils.getCacheDirectoryPath(this), "FreeStickerMaker");
+        File cacheDirectory = new File(ImageFileUtils.getCacheDirectoryPath(this), "FreeStickerMaker");
         if (!cacheDirectory.exists())
             cacheDirectory.mkdirs();
         File backupFile = new File(cacheDirectory, "backup.fsm");
@@ -1664,11 +1665,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      */
     public boolean isServiceRunning() {
         pongReceived = false;
-        t3.a_2.b(this)
-                .c(pongReceiver,
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(pongReceiver,
                         new IntentFilter("BackupService.PONG"));
-        t3.a_2.b(this).e(new Intent("BackupService.PING"));
-        t3.a_2.b(this).f(pongReceiver);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent("BackupService.PING"));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pongReceiver);
         return pongReceived || pendingOperation;
     }
 }

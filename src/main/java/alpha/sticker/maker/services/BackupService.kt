@@ -2,7 +2,7 @@ package alpha.sticker.maker.services
 
 import alpha.sticker.maker.BackupActivity
 import alpha.sticker.maker.R
-import alpha.sticker.maker.StickerTools2
+import alpha.sticker.maker.BackupArchive
 import alpha.sticker.model.Sticker
 import alpha.sticker.model.StickerPack
 import android.app.ForegroundServiceStartNotAllowedException
@@ -26,7 +26,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential
 import com.google.api.client.googleapis.media.MediaHttpDownloader
 import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener
@@ -34,18 +34,18 @@ import com.google.api.client.googleapis.media.MediaHttpUploader
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener
 import com.google.common.util.concurrent.AtomicDouble
 import com.google.gson.Gson
-import drive.DriveFileInfo
-import drive.DriveServiceHelper
-import images.FrescoImages
+import app.drive.DriveFileInfo
+import app.drive.DriveServiceHelper
+import com.facebook.drawee.backends.pipeline.Fresco
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
-import alpha.sticker.pixel.TagPixelManager
 import alpha.draw.store.AppExecutors
 import alpha.draw.store.FileStickerDatabase
+import alpha.draw.store.ShortcutHelper
 import alpha.draw.store.StickerDatabase
 import alpha.draw.store.StickerPackLoader
 import alpha.draw.store.StickerPackLoader2
@@ -57,7 +57,7 @@ class BackupService : Service() {
     private val pingReceiver = PingReceiver()
 
     private fun areNotificationsEnabled(): Boolean {
-        return notificationManager.a()
+        return notificationManager.areNotificationsEnabled()
     }
 
     /**
@@ -66,7 +66,7 @@ class BackupService : Service() {
      */
     private fun buildStickerWebp(sticker: Sticker, pack: StickerPack) {
         try {
-            AppExecutors.getInstance().rebuildSticker(this, pack, sticker, null)
+            AppExecutors.getInstance().rebuildStickersDefault(this, pack.identifier, sticker.imageFileName, null)
         } catch (e: AppExecutors.StickerException) {
             e.printStackTrace()
         }
@@ -85,7 +85,7 @@ class BackupService : Service() {
 
         val db = StickerDatabase(this)
 
-        val localDatabaseFile = this.getDatabasePath(db.fileName())
+        val localDatabaseFile = this.getDatabasePath(db.databaseName)
         val primaryBackupFile = File(externalBackupFilePath)
         // The compressed backup is written to this ".tmp" sibling and renamed over the real path
         // only after compression succeeds, so an existing backup is never replaced by a partial
@@ -139,7 +139,7 @@ class BackupService : Service() {
             db.runLocked(Runnable {
                 try {
                     externalBackupTmpFile.createNewFile()
-                    StickerTools2.copyFile(localDatabaseFile, externalBackupTmpFile)
+                    BackupArchive.copyFile(localDatabaseFile, externalBackupTmpFile)
                     backupCopied.set(true)
                 } catch (e: IOException) {
                     if (externalBackupTmpFile.exists()) {
@@ -177,7 +177,7 @@ class BackupService : Service() {
 
                 try {
                     primaryTempBackupFile.createNewFile()
-                    StickerTools2.compressEncrypted(
+                    BackupArchive.createBackup(
                         externalBackupTmpFile,
                         primaryTempBackupFile,
                         "BACKUP_ENCRYPTION_KEY_PLACEHOLDER",
@@ -535,7 +535,7 @@ class BackupService : Service() {
             ?: throw IllegalStateException("ARG_DRIVE_BACKUP_FILE_ID required")
 
         val credential = GoogleCredential().setAccessToken(accessToken)
-        val driveHelper = DriveServiceHelper(DriveServiceHelper.buildDriveService(credential, "FreeStickerMaker", 180000))
+        val driveHelper = DriveServiceHelper(DriveServiceHelper.createDriveWithTimeout(credential, "FreeStickerMaker", 180000))
 
         val tmpBackupFile = File(externalBackupTmpFilePath)
         driveHelper.downloadFile(tmpBackupFile, driveFileId, object : MediaHttpDownloaderProgressListener {
@@ -593,7 +593,7 @@ class BackupService : Service() {
         if (hasValidLength && callback != null) {
             AppExecutors.BackgroundExecutor.getInstance().execute(Runnable {
                 while (isActive.get()) {
-                    callback.onProgress(100, pg.a())
+                    callback.onProgress(100, pg.get())
                     try {
                         Thread.sleep(200)
                     } catch (e: InterruptedException) {
@@ -621,7 +621,7 @@ class BackupService : Service() {
                             // Example: 262,144 of 1,048,576 bytes gives 25.0. The cap covers a
                             // provider that reports a size smaller than the data.
                             val progress = acc * 100 / length
-                            pg.b(progress.coerceAtMost(100.0))
+                            pg.set(progress.coerceAtMost(100.0))
                         }
                     }
                     outputStream.close()
@@ -671,7 +671,7 @@ class BackupService : Service() {
         if (callback != null) {
             AppExecutors.BackgroundExecutor.getInstance().execute(Runnable {
                 while (isActive.get()) {
-                    callback.onProgress(4, pg.a())
+                    callback.onProgress(4, pg.get())
                     try {
                         Thread.sleep(200)
                     } catch (e: InterruptedException) {
@@ -698,7 +698,7 @@ class BackupService : Service() {
                         // Progress against the source file size: 524,288 of 2,097,152 bytes
                         // written gives 25.0.
                         val progress = acc * 100 / tmpBackupFile.length()
-                        pg.b(progress.coerceAtMost(100.0))
+                        pg.set(progress.coerceAtMost(100.0))
                     }
                     outputStream.close()
                     `is`.close()
@@ -729,12 +729,12 @@ class BackupService : Service() {
             )
         // This channel id must match the channel created in startForegroundNotification.
         return NotificationCompat.Builder(this, "backup-channel-id")
-            .z(R.mipmap.ic_launcher)
-            .v(3)
-            .f("service")
-            .y(true)
-            .i(resultPendingIntent)
-            .u(true)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setPriority(3)
+            .setCategory("service")
+            .setOnlyAlertOnce(true)
+            .setContentIntent(resultPendingIntent)
+            .setOngoing(true)
             .setAutoCancel(true)
     }
 
@@ -786,14 +786,14 @@ class BackupService : Service() {
             }
             try {
 
-                StickerTools2.extractEncrypted(
+                BackupArchive.restoreBackup(
                     backupTmpFile,
                     outputDir,
                     "BACKUP_ENCRYPTION_KEY_PLACEHOLDER",
                     uncompressProgress
                 )
 
-            } catch (e: StickerTools2.BackupVersionException) {
+            } catch (e: BackupArchive.BackupVersionException) {
 
                 e.printStackTrace()
                 if (backupFile.exists()) {
@@ -878,17 +878,17 @@ class BackupService : Service() {
 
         val importDatabase = FileStickerDatabase(this, inputFile)
         val internalDatabase = StickerDatabase(this)
-        importDatabase.open()
-        internalDatabase.open()
+        importDatabase.openWritableDatabase()
+        internalDatabase.openWritableDatabase()
 
         // A backup with a newer schema is rejected with code 9. It is closed here because the
         // finally below only covers the later try.
-        if (importDatabase.version() > internalDatabase.version()) {
+        if (importDatabase.databaseVersion > internalDatabase.databaseVersion) {
             importDatabase.closeDatabase()
             listener?.onFailure(RuntimeException("NEWER_BACKUP"), 9)
             return
         }
-        if (importDatabase.version() < internalDatabase.version()) {
+        if (importDatabase.databaseVersion < internalDatabase.databaseVersion) {
             if (useProgress) {
                 progress[0] = 5
             }
@@ -897,8 +897,8 @@ class BackupService : Service() {
             importDatabase.beginTransaction()
             var upgradeFailed = false
             try {
-                importDatabase.upgradeTo(internalDatabase.version())
-                importDatabase.setTransactionSuccessful()
+                importDatabase.upgradeDatabase(internalDatabase.databaseVersion)
+                importDatabase.markTransactionSuccessful()
             } catch (e: Exception) {
                 upgradeFailed = true
                 listener?.onFailure(e, 8)
@@ -913,7 +913,7 @@ class BackupService : Service() {
         }
 
         try {
-            val packs = StickerPackLoader2.parseStickerPacks(importDatabase)
+            val packs = StickerPackLoader2.readStickerPacks(importDatabase) as List<StickerPack>
 
             val packsImported = ArrayList<StickerPack>()
 
@@ -925,10 +925,10 @@ class BackupService : Service() {
                 for (pack in packs) {
 
                     // Pack already exists, lets remove it
-                    if (internalDatabase.hasPack(pack.identifier)) {
+                    if (internalDatabase.hasPackRow(pack.identifier)) {
 
                         // Retain original state
-                        pack.version = internalDatabase.getPackVersion(pack.identifier)
+                        pack.version = internalDatabase.getImageDataVersion(pack.identifier)
                         // The existing pack is deleted before insertPack so the imported data
                         // replaces it. packsImported therefore holds only packs that already
                         // existed, and those are the ones refreshPackAfterImport handles.
@@ -936,32 +936,32 @@ class BackupService : Service() {
                         packsImported.add(pack)
                     }
 
-                    internalDatabase.insertPack(pack)
+                    internalDatabase.addPack(pack)
 
-                    val qPack = importDatabase.queryPackRow(pack.identifier)
+                    val qPack = importDatabase.getPackData(pack.identifier)
                     if (qPack != null) {
-                        internalDatabase.insertPackRow(qPack)
+                        internalDatabase.addPackData(qPack)
                     }
 
-                    val qPackData = importDatabase.queryImageData(pack.trayImageFile, pack.identifier)
+                    val qPackData = importDatabase.getStickerFileData(pack.trayImageFile, pack.identifier)
                     if (qPackData != null) {
-                        internalDatabase.insertImageData(qPackData)
+                        internalDatabase.addStickerFileData(qPackData)
                     }
 
                     for (sticker in pack.stickers) {
 
 
-                        val qStickerData = importDatabase.queryImageData(sticker.imageFileName, pack.identifier)
+                        val qStickerData = importDatabase.getStickerFileData(sticker.imageFileName, pack.identifier)
                         if (qStickerData != null) {
-                            internalDatabase.insertImageData(qStickerData)
+                            internalDatabase.addStickerFileData(qStickerData)
 
                             // Frames are copied separately only for animated stickers whose image
                             // row has framesSaved false. The cursor is closed even if the insert
                             // throws.
-                            if (sticker.animated && !qStickerData.framesSaved) {
-                                val qStickerFrameData = importDatabase.getFramesCursor(sticker.imageFileName, pack.identifier)
+                            if (sticker.animated && qStickerData.dirtyFrames) {
+                                val qStickerFrameData = importDatabase.queryFrames(sticker.imageFileName, pack.identifier)
                                 try {
-                                    internalDatabase.insertFrames(qStickerFrameData)
+                                    internalDatabase.addFramesFromCursor(qStickerFrameData)
                                 } finally {
                                     qStickerFrameData.close()
                                 }
@@ -969,13 +969,13 @@ class BackupService : Service() {
 
                             // Sticker rows are copied only when image data was found for that
                             // sticker.
-                            val qStickerFrameDataList = importDatabase.queryStickerRows(
+                            val qStickerFrameDataList = importDatabase.queryAutoTags(
                                 pack.identifier,
                                 sticker.imageFileName,
                                 null
                             )
                             try {
-                                internalDatabase.insertStickerRows(
+                                internalDatabase.addAutoTagsFromCursor(
                                     pack.identifier,
                                     sticker.imageFileName,
                                     qStickerFrameDataList
@@ -995,10 +995,10 @@ class BackupService : Service() {
 
                 }
 
-                internalDatabase.setTransactionSuccessful()
+                internalDatabase.markTransactionSuccessful()
                 internalDatabase.endTransaction()
 
-                val frescoImages = FrescoImages.get()
+                val imagePipeline = Fresco.getImagePipeline()
                 // register URIs changed
                 for (pack in packs) {
 
@@ -1010,7 +1010,7 @@ class BackupService : Service() {
                     // and evicting the URI from the Fresco cache makes the imported image load
                     // instead of a cached one.
                     this.contentResolver.insert(iconUri, iconValues)
-                    frescoImages.evict(iconUri)
+                    imagePipeline.evictFromCache(iconUri)
 
                     for (sticker in pack.stickers) {
                         val uri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName)
@@ -1018,7 +1018,7 @@ class BackupService : Service() {
                         values.put("isIcon", false)
                         values.put("isSticker", true)
                         this.contentResolver.insert(uri, values)
-                        frescoImages.evict(uri)
+                        imagePipeline.evictFromCache(uri)
                     }
                 }
 
@@ -1028,7 +1028,7 @@ class BackupService : Service() {
 
                 // Runs for every pack in the backup, new or replaced.
                 for (pack in packs) {
-                    TagPixelManager.updatePack(this, pack)
+                    ShortcutHelper.publishShortcut(this, pack)
                 }
 
                 if (useProgress) {
@@ -1063,13 +1063,13 @@ class BackupService : Service() {
 
             else -> null
         }
-        builder.k(pluralActionText)
-        builder.j(success)
+        builder.setContentTitle(pluralActionText)
+        builder.setContentText(success)
         if (areNotificationsEnabled()) notificationManager.notify(
             encodeNotificationId(
                 action,
                 true
-            ), builder.b()
+            ), builder.build()
         )
     }
 
@@ -1083,13 +1083,13 @@ class BackupService : Service() {
         for (sticker in pack.stickers) {
             if (sticker.animated) {
                 isAnimated = true
-                val webP = AppExecutors.getInstance().loadWebPImage(this, pack.identifier, sticker.imageFileName)
+                val webP = AppExecutors.getInstance().getAnimatedSticker(this, pack.identifier, sticker.imageFileName)
                 if (webP != null) {
-                    if (webP.a() < 2) {
+                    if (webP.frameCount < 2) {
                         sticker.animated = false // a single frame is not an animation
                         allStaticAnimated = false
                     }
-                    webP.n()
+                    webP.dispose()
                 }
             } else {
                 allStaticAnimated = false
@@ -1104,14 +1104,14 @@ class BackupService : Service() {
                 }
             }
         }
-        pack.animatedPack = isAnimated
+        pack.licensed = isAnimated
 
-        AppExecutors.getInstance().savePackContents(this, pack)
+        AppExecutors.getInstance().updatePackData(this, pack)
         // The version is bumped between saving contents and saving metadata, so the stored
         // metadata carries the new version. It counts on from the device's version kept during the
         // import.
         pack.version++
-        AppExecutors.getInstance().savePackMetadata(this, pack)
+        AppExecutors.getInstance().savePack(this, pack)
     }
 
     /**
@@ -1123,7 +1123,7 @@ class BackupService : Service() {
         intent.action = "android.intent.action.SYNC"
         intent.putExtra("SYNC_ACTION_TYPE", action)
         intent.putExtra("SYNC_INIT_ACTION", initialAction)
-        LocalBroadcaster.getInstance(applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     private fun broadcastError(
@@ -1138,14 +1138,14 @@ class BackupService : Service() {
         intent.putExtra("SYNC_INIT_ACTION", initialAction)
         intent.putExtra("SYNC_MESSAGE", message)
         intent.putExtra("SYNC_ERROR_CODE", errorCode)
-        LocalBroadcaster.getInstance(applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     private fun broadcastStatus(actionType: Int) {
         val intent = Intent()
         intent.action = "android.intent.action.SYNC"
         intent.putExtra("SYNC_ACTION_TYPE", actionType)
-        LocalBroadcaster.getInstance(applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     /**
@@ -1158,13 +1158,13 @@ class BackupService : Service() {
         intent.putExtra("SYNC_INIT_ACTION", action)
         intent.putExtra("SYNC_BACKUP_STEP", step)
         intent.putExtra("SYNC_PROGRESS", progress)
-        LocalBroadcaster.getInstance(applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     /**
-     * Called after the work has been handed off. If starting in the foreground fails, for example
+     * Called before the work is handed off. If starting in the foreground fails, for example
      * with ForegroundServiceStartNotAllowedException on Android 12 and later, error type 10 with
-     * code 0 is broadcast and the dispatched work keeps running.
+     * code 0 is broadcast and the work is still dispatched.
      */
     private fun startForegroundNotification(action: Int) {
         try {
@@ -1192,13 +1192,13 @@ class BackupService : Service() {
                 ServiceCompat.startForeground(
                     this@BackupService,
                     notificationId,
-                    notificationBuilder.b(),
+                    notificationBuilder.build(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 )
             } else ServiceCompat.startForeground(
                 this@BackupService,
                 notificationId,
-                notificationBuilder.b(),
+                notificationBuilder.build(),
                 0
             )
         } catch (e: Exception) {
@@ -1242,14 +1242,14 @@ class BackupService : Service() {
         }
         // Colons are stripped from the step label.
         val message = step?.replace(":", "")
-        notificationBuilder.k(pluralActionText)
+        notificationBuilder.setContentTitle(pluralActionText)
         // Truncated to a whole percent, so 42.7 shows as 42. Exactly 0 shows an indeterminate bar.
         notificationBuilder.setProgress(100, progress.toInt(), progress == 0.0)
-        notificationBuilder.j(message)
+        notificationBuilder.setContentText(message)
         if (notify && areNotificationsEnabled()) {
             notificationManager.notify(
                 initAction,
-                notificationBuilder.b()
+                notificationBuilder.build()
             )
         }
     }
@@ -1265,14 +1265,14 @@ class BackupService : Service() {
             ?: throw IllegalStateException("ARG_BACKUP_FILE_PATH required")
         val driveBackupFileId = intent.getStringExtra("ARG_DRIVE_FILE_ID")
         val credential = GoogleCredential().setAccessToken(accessToken)
-        val driveHelper = DriveServiceHelper(DriveServiceHelper.buildDriveService(credential, "FreeStickerMaker", 180000))
+        val driveHelper = DriveServiceHelper(DriveServiceHelper.createDriveWithTimeout(credential, "FreeStickerMaker", 180000))
         val externalBackupFile = File(externalBackupFilePath)
-        driveHelper.findOrCreateFolder("FreeStickerMaker", null)
+        driveHelper.createFolderIfNotExist("FreeStickerMaker", null)
             .addOnSuccessListener { result: DriveFileInfo ->
                 if (externalBackupFile.exists()) {
                     driveHelper.uploadFile(
                         externalBackupFile,
-                        DriveServiceHelper.BACKUP_MIME_TYPE,
+                        DriveServiceHelper.zipMimeType,
                         result.id,
                         object : MediaHttpUploaderProgressListener {
                             override fun progressChanged(uploader: MediaHttpUploader?) {
@@ -1339,12 +1339,12 @@ class BackupService : Service() {
     override fun onCreate() {
         super.onCreate()
         notificationManager = NotificationManagerCompat.from(this)
-        LocalBroadcaster.getInstance(this).registerReceiver(pingReceiver, IntentFilter("BackupService.PING"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(pingReceiver, IntentFilter("BackupService.PING"))
     }
 
     override fun onDestroy() {
         Log.d("BackupService", "service done")
-        LocalBroadcaster.getInstance(this).unregisterReceiver(pingReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pingReceiver)
         super.onDestroy()
     }
 
@@ -1358,6 +1358,8 @@ class BackupService : Service() {
         clearStatus(applicationContext)
 
         val action = intent.getIntExtra("ARG_BACKUP_SERVICE_ACTION", -1)
+        // The notification builder is made here, before any handler's progress can use it.
+        startForegroundNotification(action)
         when (action) {
             1 -> handleCreateBackup(intent, startId)
             2 -> handleUploadAction(intent, startId)
@@ -1367,7 +1369,6 @@ class BackupService : Service() {
             6 -> runExternalImport(intent, startId)
             else -> throw IllegalStateException("ARG_BACKUP_SERVICE_ACTION is required and must be valid ")
         }
-        startForegroundNotification(action)
         // The service is not restarted after a kill, so onStartCommand never receives a null
         // intent, which the non-null parameter requires.
         return START_NOT_STICKY
@@ -1380,7 +1381,7 @@ class BackupService : Service() {
     private class PingReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null && intent.action == "BackupService.PING" && context != null) {
-                LocalBroadcaster.getInstance(context).sendBroadcastSync(Intent("BackupService.PONG"))
+                LocalBroadcastManager.getInstance(context).sendBroadcastSync(Intent("BackupService.PONG"))
             }
         }
     }
