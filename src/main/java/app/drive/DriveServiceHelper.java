@@ -84,8 +84,11 @@ public class DriveServiceHelper {
     HttpRequestInitializer requestInitializer =
         timeout != null ? DriveServiceHelper.withTimeout(credentials, timeout) : credentials;
 
+    // The setting drive.root.url points the client at another Drive server, such as one on this
+    // machine; without it the client talks to Google Drive.
     return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), requestInitializer)
         .setApplicationName(applicationName)
+        .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
         .build();
   }
 

@@ -21,6 +21,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,6 +34,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import localsignin.LocalAccount;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,7 +153,7 @@ public class BackupActivityTest {
         // the screen shows the new backup
         BackupActivity activity = open();
         assertTrue(((TextView) activity.findViewById(R.id.tv_local_date_size)).getText().length() > 0);
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.b_restore_local_backup).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.b_restore_local_backup).getVisibility());
     }
 
     @Test
@@ -257,5 +262,47 @@ public class BackupActivityTest {
         assertEquals(app.getString(R.string.another_task_running), refused.requireArguments().getString("message"));
         assertNull(shadowOf(app).getNextStartedService());
         running.destroy();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String text(BackupActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signsInUploadsListsRestoresFromDriveAndSignsOut() throws Exception {
+        List<String> ids = twoPacks();
+        createBackup();
+
+        BackupActivity activity = open();
+        activity.findViewById(R.id.b_sign_in).performClick();
+        waitFor(() -> activity.findViewById(R.id.tv_email).getVisibility() == View.VISIBLE
+                && text(activity, R.id.tv_drive_date_size).equals(app.getString(R.string.never)));
+        assertEquals(LocalAccount.EMAIL, text(activity, R.id.tv_email));
+
+        activity.findViewById(R.id.b_upload_backup).performClick();
+        runStartedService();
+        String size = Formatter.formatShortFileSize(app, localBackup().length());
+        waitFor(() -> text(activity, R.id.tv_drive_date_size).contains(size));
+        assertTrue(text(activity, R.id.tv_drive_date_size).startsWith(
+                DateFormat.format("d MMM yyyy", System.currentTimeMillis()).toString()));
+
+        emptyStore();
+        activity.findViewById(R.id.b_restore_drive_backup).performClick();
+        runStartedService();
+        assertPacksBack(ids);
+        assertNotNull(dialog(activity, "import_backup_successful_dialog"));
+
+        activity.findViewById(R.id.iv_sign_out).performClick();
+        waitFor(() -> activity.findViewById(R.id.b_sign_in).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_email).getVisibility());
+        assertEquals(app.getString(R.string.unknown), text(activity, R.id.tv_drive_date_size));
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for androidx.credentials (Credential Manager): see androidx.credentials.CredentialManager.
+package androidx.credentials.exceptions;
+
+public class NoCredentialException extends GetCredentialException {
+    public NoCredentialException(CharSequence message) {
+        super("android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL", message);
+    }
+}
