@@ -39,8 +39,6 @@ public final class LocalAccount {
     public static GoogleIdTokenCredential credential() {
         Bundle data = new Bundle();
         data.putString("id", EMAIL);
-        data.putString("displayName", "Local User");
-        data.putString("idToken", UUID.randomUUID().toString());
         return GoogleIdTokenCredential.createFrom(data);
     }
 

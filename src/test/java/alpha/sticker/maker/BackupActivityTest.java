@@ -100,12 +100,12 @@ public class BackupActivityTest {
         return new File(ImageFileUtils.getFilesDirectoryPath(app, null), "FreeStickerMaker/backup.fsm");
     }
 
-    private BackupService createBackup() throws InterruptedException {
+    private BackupActivity createBackup() throws InterruptedException {
         BackupActivity activity = open();
         activity.findViewById(R.id.b_create_backup).performClick();
-        BackupService service = runStartedService();
+        runStartedService();
         assertNotNull(dialog(activity, "continue_upload_drive"));
-        return service;
+        return activity;
     }
 
     private void emptyStore() {
@@ -140,7 +140,10 @@ public class BackupActivityTest {
     @Test
     public void createsAnEncryptedLocalBackupOfTheDatabase() throws Exception {
         twoPacks();
-        createBackup();
+        BackupActivity screen = createBackup();
+        // the screen's steps followed the service's progress
+        waitFor(() -> text(screen, R.id.tv_saving_value).equals("100%")
+                && text(screen, R.id.tv_compressing_value).equals("100%"));
 
         File backup = localBackup();
         assertTrue(backup.length() > 0);

@@ -5,25 +5,13 @@ package com.google.android.libraries.identity.googleid;
 import androidx.credentials.CredentialOption;
 
 public class GetSignInWithGoogleOption extends CredentialOption {
-    private final String serverClientId;
-
-    private GetSignInWithGoogleOption(String serverClientId) {
-        this.serverClientId = serverClientId;
-    }
-
-    public String getServerClientId() {
-        return serverClientId;
-    }
 
     public static class Builder {
-        private final String serverClientId;
-
         public Builder(String serverClientId) {
-            this.serverClientId = serverClientId;
         }
 
         public GetSignInWithGoogleOption build() {
-            return new GetSignInWithGoogleOption(serverClientId);
+            return new GetSignInWithGoogleOption();
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google ID's token credential (googleid): the signed-in account as Credential Manager
 // hands it over (see androidx.credentials.CredentialManager); its data bundle holds the account's id
-// (the email), ID token, name and picture.
+// (the email) and picture.
 package com.google.android.libraries.identity.googleid;
 
 import android.net.Uri;
@@ -22,14 +22,6 @@ public class GoogleIdTokenCredential extends CustomCredential {
 
     public String getId() {
         return getData().getString("id");
-    }
-
-    public String getIdToken() {
-        return getData().getString("idToken");
-    }
-
-    public String getDisplayName() {
-        return getData().getString("displayName");
     }
 
     public Uri getProfilePictureUri() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Identity's AuthorizationClient (play-services-auth), a sign-in service that can't
-// run under Robolectric: the signed-in local account (localsignin.LocalAccount) grants the requested
-// scopes at once with its access token, which the local Drive server (localdrive.LocalDriveServer)
+// run under Robolectric: the signed-in local account (localsignin.LocalAccount) grants what is asked
+// at once with its access token, which the local Drive server (localdrive.LocalDriveServer)
 // accepts; with no account signed in, authorization fails with SIGN_IN_REQUIRED.
 package com.google.android.gms.auth.api.identity;
 
@@ -9,13 +9,9 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import localsignin.LocalAccount;
 
@@ -30,11 +26,7 @@ public class AuthorizationClient {
         if (!LocalAccount.isSignedIn(activity)) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
-        List<String> scopes = new ArrayList<>();
-        for (Scope scope : request.getRequestedScopes()) {
-            scopes.add(scope.getScopeUri());
-        }
-        return Tasks.forResult(new AuthorizationResult(LocalAccount.accessToken(activity), scopes));
+        return Tasks.forResult(new AuthorizationResult(LocalAccount.accessToken(activity)));
     }
 
     /** No consent screen is ever shown, so no result comes back through an intent. */

@@ -3,23 +3,15 @@ package com.google.android.gms.auth.api.identity;
 
 import android.app.PendingIntent;
 
-import java.util.List;
-
 public class AuthorizationResult {
     private final String accessToken;
-    private final List<String> grantedScopes;
 
-    AuthorizationResult(String accessToken, List<String> grantedScopes) {
+    AuthorizationResult(String accessToken) {
         this.accessToken = accessToken;
-        this.grantedScopes = grantedScopes;
     }
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public List<String> getGrantedScopes() {
-        return grantedScopes;
     }
 
     /** The local account needs no consent screen. */
