@@ -1,8 +1,6 @@
 package app.drarevio;
 
-import alpha.sticker.maker.DrareVioActivity;
 import alpha.sticker.maker.R;
-import alpha.sticker.maker.InterstitialActivity;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 
@@ -23,22 +21,23 @@ import app.packlist.StickerPackListFragment;
 import alpha.draw.store.StickerPackLoader;
 import alpha.sticker.pixel.ZeroValueProvider;
 
-import pipeline.FrescoImages;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import controller.ControllerListener;
-import controller.ImageController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
 
 import java.util.List;
 
-import image.ImageInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-import resources.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import animated.AnimatedDrawable;
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
 
-import request.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
  * Shows each pack with up to five preview stickers. Reads of packs lock on the list.
@@ -101,11 +100,12 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 					public void applyFinalImage(String id, ImageInfo imageInfo, Animatable anim) {
 						if (anim != null) {
 							// start the animation if it isn't running yet
-							AnimatedDrawable animatedDrawable= (AnimatedDrawable) anim;
+							AnimatedDrawable2 animatedDrawable= (AnimatedDrawable2) anim;
 							// Starts only if not already running, so a repeated final-image
 							// callback or auto-play does not restart it.
 							if (!animatedDrawable.isRunning()) {
-								animatedDrawable.start(new ZeroValueProvider(animatedDrawable.getFrameCount()));
+								animatedDrawable.setAnimationBackend(new ZeroValueProvider(animatedDrawable.getAnimationBackend()));
+								animatedDrawable.start();
 							}
 						}
 					}
@@ -139,8 +139,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 					}
 				};
 
-		ImageController controllerBuilder=
-				FrescoImages.newDraweeControllerBuilder()
+		PipelineDraweeControllerBuilder controllerBuilder=
+				Fresco.newDraweeControllerBuilder()
 						.setUri(uri)
 						.setAutoPlayAnimations(true)
 						.setControllerListener(controllerListener);
@@ -193,14 +193,15 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 	}
 
 	private void openEditor(StickerPack stickerPack, boolean locked, View view) {
-		// The activity is null while the fragment is detached, and then a click does nothing. The
-		// cast requires the host to live in an InterstitialActivity.
-		InterstitialActivity activity= (InterstitialActivity) host.getActivity();
+		// The activity is null while the fragment is detached, and then a click does nothing.
+		// [D]/[F]: the host is to be an InterstitialActivity and the target DrareVioActivity; until
+		// both are in the build the pack screen is named by class name and started directly.
+		FragmentActivity activity= host.getActivity();
 
 		if (activity != null) {
-			Intent intent= new Intent(
+			Intent intent= new Intent().setClassName(
 					activity,
-					DrareVioActivity.class);
+					"alpha.sticker.maker.DrareVioActivity");
 			intent.putExtra(
 					"sticker_pack_identifier",
 					stickerPack.identifier);
@@ -208,7 +209,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 					"is_editable",
 					!locked);
 			// The result returns to the activity under request code 100.
-			activity.startActivityCheckingInterstitial(
+			activity.startActivityForResult(
 					intent,
 					100);
 		}
@@ -257,13 +258,12 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 		int stickerPosition= holder.getBindingAdapterPosition();
 
 		Context context= holder.publisherView.getContext();
-		// publisherView receives the pack name, and titleView below receives the publisher.
-		holder.publisherView.setText(pack.name);
+		holder.publisherView.setText(pack.publisher);
 		holder.stickerCountView.setText(
 				context.getString(
 						R.string.stickers_qty,
 						pack.getStickers().size()));
-		holder.titleView.setText(pack.publisher);
+		holder.titleView.setText(pack.name);
 
 		// Missing metadata counts as editable.
 		boolean locked=
@@ -271,8 +271,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 
 		// Shows the link icon only when the metadata holds a non-empty link list.
 		boolean hasLinks=
-				!(pack.getMetadata() == null || pack.getMetadata().links == null ||
-						pack.getMetadata().links.isEmpty());
+				!(pack.getMetadata() == null || pack.getMetadata().firestoreSharedLinkReference == null ||
+						pack.getMetadata().firestoreSharedLinkReference.isEmpty());
 
 		holder.linkIcon.setVisibility(hasLinks ? View.VISIBLE : View.GONE);
 

@@ -5,22 +5,22 @@ import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 
 abstract class BaseFragment : Fragment() {
-    abstract fun onBeforeRun()
-    abstract fun onAfterRun()
+    abstract fun showProgress()
+    abstract fun hideProgress()
 
     /**
      * Holds the fragment weakly so a running task does not keep it alive; UI callbacks are skipped
      * once it is gone or notifyUi is false.
      */
-    class FragmentTask private constructor(baseFragment: BaseFragment, private var notifyUi: Boolean) : SuspendTask() {
+    class FragmentTask private constructor(baseFragment: BaseFragment, private var notifyUi: Boolean) : SuspendTask<Runnable?, Void, Boolean>() {
         private val fragmentRef: WeakReference<BaseFragment> = WeakReference(baseFragment)
 
-        override fun doInBackground(vararg param: Any?): Any? {
-            return runTasks(*(param as Array<Runnable?>))
+        override fun doInBackground(vararg param: Runnable?): Boolean {
+            return runTasks(*param)
         }
 
-        override fun onResult(result: Any?) {
-            notifyResult(result as Boolean?)
+        override fun onResult(result: Boolean) {
+            notifyResult(result)
         }
 
         protected fun runTasks(vararg r: Runnable?): Boolean {
@@ -35,7 +35,7 @@ abstract class BaseFragment : Fragment() {
         }
 
         fun execute(vararg r: Runnable?): FragmentTask {
-            start2(*r)
+            start(*r)
             return this
         }
 
@@ -61,11 +61,11 @@ abstract class BaseFragment : Fragment() {
             }
 
             private fun callBeforeRun(c: BaseFragment) {
-                c.onBeforeRun()
+                c.showProgress()
             }
 
             private fun callAfterRun(c: BaseFragment) {
-                c.onAfterRun()
+                c.hideProgress()
             }
         }
     }

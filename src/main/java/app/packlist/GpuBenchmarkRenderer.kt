@@ -59,7 +59,7 @@ class GpuBenchmarkRenderer(private val context: Context, private val onReady: Ru
             val times=LongArray(11)
             for (i in times.indices){
                 val start=System.currentTimeMillis()
-                GLES20.glClear(GLES20.GL_ALPHA)
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
                 mTexturedPoligon.draw()
                 // glFinish blocks until the GPU is done, so the time covers the drawing itself and
                 // not just queueing the commands.

@@ -1,22 +1,25 @@
 package app.packlist
 
+/* [L]: the Giphy tab
 import alpha.sticker.maker.giphy.GiphyGridFragment
 import alpha.sticker.maker.giphy.KeyPatterns
+*/
+import alpha.sticker.maker.fragments.MainPagerFragment
 
 import androidx.fragment.app.Fragment
 
-import g7.PagerStateAdapter
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import alpha.sticker.pixel.AppSettings
 
 class MainPagerAdapter(
     private val mainPagerFragment: MainPagerFragment,
     private val appSettings: AppSettings,
-    private var pageListener: PageFragment.PageListener?
-) : PagerStateAdapter(mainPagerFragment) {
+    private var pageListener: StickerPackListFragment.Callback?
+) : FragmentStateAdapter(mainPagerFragment) {
 
     /**
-     * Four fixed pages: 0 is PageFragment, 2 is Giphy, 3 is the WhatsApp sticker list, and every
+     * Four fixed pages: 0 is the My packs list, 2 is Giphy, 3 is the WhatsApp sticker list, and every
      * other position is the community list.
      */
     override fun getItemCount(): Int {
@@ -25,7 +28,7 @@ class MainPagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         return if (position == 0) {
-            val pageFragment=PageFragment()
+            val pageFragment=StickerPackListFragment()
             // The callback is set only when a listener was given.
             pageListener?.let{
                 pageFragment.setCallback(it)
@@ -33,27 +36,36 @@ class MainPagerAdapter(
 
             pageFragment
         } else if (position == 2) {
+            /* [L]: GiphyGridFragment is in the build once that issue lands; until then the tab is empty
             val fragment=GiphyGridFragment.factory.newInstance(
-                if (MainPagerFragment.forceGiphyKey) appSettings.getOrDefault("giphyKey",null) else null,
+                if (MainPagerFragment.isForceGiphy) appSettings.getString("giphyKey",null) else null,
 
                 if (MainPagerFragment.forceGiphyKeyPatterns) KeyPatterns.CREATOR.create(
-                    appSettings.getOrDefault("giphyJS_PATTERN",""),
-                    appSettings.getOrDefault("giphyARR_PAT1",""),
-                    appSettings.getOrDefault("giphyARR_PAT2",""),
-                    appSettings.getOrDefault("giphyARROUND_KEY_PATTERN",""))
+                    appSettings.getString("giphyJS_PATTERN",""),
+                    appSettings.getString("giphyARR_PAT1",""),
+                    appSettings.getString("giphyARR_PAT2",""),
+                    appSettings.getString("giphyARROUND_KEY_PATTERN",""))
                 else null)
 
             fragment.setDownloadCallback(mainPagerFragment.giphyListener)
             fragment.setQueryListener(mainPagerFragment.giphyTextListener)
             fragment
+            */
+            Fragment()
         } else if(position==3) {
+            /* [L]: WhatsAppStickerListFragment is in the build once that issue lands; until then the tab is empty
             val myStickers=WhatsAppStickerListFragment()
             myStickers.setListener(mainPagerFragment.selectorListener)
             myStickers
+            */
+            Fragment()
         }
         else {
             // Covers position 1 and any other position not matched above.
+            /* [G1]: CommunityPackListFragment is in the build once that issue lands; until then the tab is empty
             CommunityPackListFragment()
+            */
+            Fragment()
         }
     }
 }

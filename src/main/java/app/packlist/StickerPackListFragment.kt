@@ -43,8 +43,8 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import d0.FabAnimation
-import app.packlist.GpuBenchmarkRenderer.Benchmark.PerformanceLevel
+import app.packlist.GpuBenchmarkRenderer.Companion.PerformanceLevel
+import app.anim.ViewAnimator
 import java.lang.ref.WeakReference
 import java.text.Normalizer
 import java.util.Locale
@@ -53,6 +53,7 @@ import alpha.draw.store.AppExecutors
 import alpha.draw.store.StickerPackLoader
 import alpha.draw.store.StickerPackValidator
 import alpha.sticker.pixel.WhitelistCheck
+import alpha.sticker.pixel.DensityUtil
 import app.drarevio.StickerPackAdapter
 import app.drarevio.StickerPackViewHolder
 
@@ -145,7 +146,7 @@ class StickerPackListFragment : BaseFragment() {
         anim.duration = 300
         anim.interpolator = AccelerateInterpolator()
         view_animation_fab.visibility = View.VISIBLE
-        FabAnimation.start(view_animation_fab, anim) {
+        ViewAnimator.play(view_animation_fab, anim) {
             revealSearch(activity)
         }
     }
@@ -286,7 +287,7 @@ class StickerPackListFragment : BaseFragment() {
         stickerPackHash = HashMap()
         val layoutManager = LinearLayoutManager(requireContext())
         allStickerPacksListAdapter = StickerPackAdapter(this, stickerPackList)
-        allStickerPacksListAdapter.setProgressiveLoading(useStaticThumbnails)
+        allStickerPacksListAdapter.setProgressiveLoadingDisabled(useStaticThumbnails)
         packRecyclerView.apply {
             adapter = allStickerPacksListAdapter
             layoutManager.orientation = RecyclerView.VERTICAL
@@ -301,15 +302,17 @@ class StickerPackListFragment : BaseFragment() {
         // This starts true so the first scroll to the end can fetch a page.
         hasLoadedPacks = true
         // The rendering mode can only be picked once the GL surface reports it is ready.
-        glSurfaceView.setOnReady {
+        glSurfaceView.runWhenReady {
             updateRenderingMode(layoutManager)
         }
-        endlessScrollEventListener = object : EndlessScrollListener(layoutManager) {
+        endlessScrollEventListener = object : EndlessScrollListener(layoutManager, 1) {
             override fun onLoadMore(page: Int, view: RecyclerView) {
                 if (hasLoadedPacks) {
                     fetchStickerPacks()
                 }
             }
+
+            override fun onFirstVisibleChanged(firstVisibleItemPosition: Int, view: RecyclerView) {}
         }
         packRecyclerView.addOnScrollListener(endlessScrollEventListener)
         ViewCompat.setOnApplyWindowInsetsListener(packRecyclerView) { v: View, windowInsets: WindowInsetsCompat ->
@@ -392,7 +395,7 @@ class StickerPackListFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        PackInfoLoadTask.getInstance()?.takeIf { !it.isCancelled() }?.cancel(true)
+        PackInfoLoadTask.getInstance()?.takeIf { !it.isCancelled }?.cancel(true)
         if (::adView.isInitialized) {
             adView.destroy()
         }
@@ -409,7 +412,7 @@ class StickerPackListFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The whitelist state of the listed packs is rechecked on every resume.
-        PackInfoLoadTask.create(this).execute()
+        PackInfoLoadTask.create(this).start()
         if (showFilters) {
             // Focus is only requested while the search box is open and does not have it yet.
             if (searchLayout.isVisible && !searchView.hasFocus()) {
@@ -463,9 +466,9 @@ class StickerPackListFragment : BaseFragment() {
         // with the filter at the end of the load.
         val filterId = chipGroupFilters.checkedChipId
         // Work inside this task reaches views only through runOnUiThread.
-        BaseFragment.TaskRunner.create(this, false).execute {
+        BaseFragment.FragmentTask.create(this, false).execute(Runnable {
             loadStickerPacks(append, identifier, hasSearchQuery, filterId)
-        }
+        })
     }
 
     private fun loadStickerPacks(append: Boolean, identifier: String?, hasSearchQuery: Boolean, filterId: Int) {
@@ -497,8 +500,8 @@ class StickerPackListFragment : BaseFragment() {
                     packs.add(pack)
                     // Drop cached images of the reloaded pack
                     val imagePipeline = Fresco.getImagePipeline()
-                    for (sticker in pack.getStickers()) {
-                        val uri = StickerPackLoader.getStickerAssetUri(pack.identifier, sticker.imageFileName)
+                    for (sticker in pack.stickers) {
+                        val uri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName)
                         imagePipeline.evictFromCache(uri!!)
                     }
                     hasLoadedPacks = true
@@ -513,11 +516,11 @@ class StickerPackListFragment : BaseFragment() {
                 var offset = 0L
                 if (hasSearchQuery) {
                     val orderBy = when (sortOrderBy) {
-                        1 -> AppExecutors.PackOrderBy.NAME
-                        2 -> AppExecutors.PackOrderBy.AUTHOR
-                        else -> AppExecutors.PackOrderBy.ID
+                        1 -> AppExecutors.PackSortKey.NAME
+                        2 -> AppExecutors.PackSortKey.AUTHOR
+                        else -> AppExecutors.PackSortKey.ID
                     }
-                    val order = if (sortOrder == 1) AppExecutors.PackOrder.ASC else AppExecutors.PackOrder.DESC
+                    val order = if (sortOrder == 1) AppExecutors.SortDirection.ASC else AppExecutors.SortDirection.DESC
                     // The query is split into normalized words, so "Café, Dogs" searches for
                     // "cafe" and "dogs".
                     val words = SPLIT_PATTERN.split(normalizeSearchText(searchQuery!!)).toList()
@@ -526,7 +529,7 @@ class StickerPackListFragment : BaseFragment() {
                         // next page is items 41 to 60.
                         offset = stickerPackList.size.toLong()
                     }
-                    packs.addAll(AppExecutors.getInstance().getStickerPacks(context, offset, pageSize, AppExecutors.PackFilter.ALL, orderBy, order, words))
+                    packs.addAll(AppExecutors.getInstance().queryPacks(context, offset, pageSize, AppExecutors.PackFilter.ALL, orderBy, order, words))
                     // An empty page sets hasLoadedPacks to false, and onLoadMore then stops
                     // fetching until resetListAfterError sets it again.
                     hasLoadedPacks = packs.isNotEmpty()
@@ -537,15 +540,15 @@ class StickerPackListFragment : BaseFragment() {
                         else -> AppExecutors.PackFilter.ALL
                     }
                     val orderBy = when (sortOrderBy) {
-                        1 -> AppExecutors.PackOrderBy.NAME
-                        2 -> AppExecutors.PackOrderBy.AUTHOR
-                        else -> AppExecutors.PackOrderBy.ID
+                        1 -> AppExecutors.PackSortKey.NAME
+                        2 -> AppExecutors.PackSortKey.AUTHOR
+                        else -> AppExecutors.PackSortKey.ID
                     }
-                    val order = if (sortOrder == 1) AppExecutors.PackOrder.ASC else AppExecutors.PackOrder.DESC
+                    val order = if (sortOrder == 1) AppExecutors.SortDirection.ASC else AppExecutors.SortDirection.DESC
                     if (append) {
                         offset = stickerPackList.size.toLong()
                     }
-                    packs.addAll(AppExecutors.getInstance().getStickerPacks(context, offset, pageSize, filter, orderBy, order, null))
+                    packs.addAll(AppExecutors.getInstance().queryPacks(context, offset, pageSize, filter, orderBy, order, null))
                     hasLoadedPacks = packs.isNotEmpty()
                     // Only a full-list page of at least 10 packs can reach the threshold, so
                     // filtered or small pages skip the count.
@@ -559,12 +562,15 @@ class StickerPackListFragment : BaseFragment() {
             for (pack in packs) {
                 // Pack info and whitelist state are attached before the packs reach the shared
                 // list.
-                pack.setPackInfo(AppExecutors.getInstance().getPackInfo(context, pack.identifier))
-                pack.setIsWhitelisted(WhitelistCheck.isWhitelisted(context, pack.identifier))
+                pack.setMetadata(AppExecutors.getInstance().findSticker(context, pack.identifier))
+                pack.setLoaded(WhitelistCheck.isWhitelisted(context, pack.identifier))
             }
-            // Ignore the result if the filter changed meanwhile
-            if (filterId == chipGroupFilters.checkedChipId) {
-                handleFetchedPacks(packs, replace, isFullList, removedIndex)
+            // Ignore the result if the filter changed meanwhile. The list the adapter shows changes
+            // on the UI thread only, so no layout pass sees it half-updated.
+            activity?.runOnUiThread {
+                if (filterId == chipGroupFilters.checkedChipId) {
+                    handleFetchedPacks(packs, replace, isFullList, removedIndex)
+                }
             }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
@@ -638,14 +644,14 @@ class StickerPackListFragment : BaseFragment() {
 
     private fun repairPack(context: Context, ve: StickerPackValidator.ValidationException) {
         showProgressMessage(getString(alpha.sticker.maker.R.string.repairing_database))
-        BaseFragment.TaskRunner.create(this, false).execute {
+        BaseFragment.FragmentTask.create(this, false).execute(Runnable {
             when (ve.reason) {
                 StickerPackValidator.ValidationException.Reason.STICKER_SIZE_MIN,
                 StickerPackValidator.ValidationException.Reason.STICKER_SIZE_MAX -> {
                     val pack = ve.pack
                     if (pack != null) {
                         // Re-insert
-                        AppExecutors.getInstance().reinsertPack(context, pack)
+                        AppExecutors.getInstance().normalizeStickerList(context, pack)
                     }
                 }
                 StickerPackValidator.ValidationException.Reason.ANIMATED_STICKER_MAX_TOTAL_DURATION,
@@ -653,12 +659,12 @@ class StickerPackListFragment : BaseFragment() {
                     val pack = ve.pack
                     val sticker = ve.sticker
                     if (pack != null && sticker != null) {
-                        val info = AppExecutors.getInstance().getPackInfo(context, pack.identifier)
+                        val info = AppExecutors.getInstance().loadPack(context, pack.identifier)
                         // Missing pack info is treated as a static pack.
-                        if (info?.isStatic ?: true) {
+                        if (!(info?.animated ?: false)) {
                             AppExecutors.getInstance().fixStaticSticker(context, pack.identifier, sticker.imageFileName, null)
                         } else {
-                            val image = AppExecutors.getInstance().loadWebPImage(context, pack.identifier, sticker.imageFileName, false)
+                            val image = AppExecutors.getInstance().loadAnimatedSticker(context, pack.identifier, sticker.imageFileName, false)
                             AppExecutors.getInstance().fixAnimatedSticker(context, pack.identifier, sticker.imageFileName, StickerPackValidator.LIMITS, image, null)
                         }
                     }
@@ -671,7 +677,7 @@ class StickerPackListFragment : BaseFragment() {
                 hideProgressMessage()
                 resetListAfterError()
             }
-        }
+        })
     }
 
     private fun repairStoredPack(context: Context, identifier: String) {
@@ -679,17 +685,17 @@ class StickerPackListFragment : BaseFragment() {
             showProgressMessage(getString(alpha.sticker.maker.R.string.repairing_database))
         }
         // The stored pack is read and inserted again, then the list reloads.
-        BaseFragment.TaskRunner.create(this, false).execute {
-            val pack = AppExecutors.getInstance().getStoredPack(context, identifier)
+        BaseFragment.FragmentTask.create(this, false).execute(Runnable {
+            val pack = AppExecutors.getInstance().loadPack(context, identifier)
             if (pack != null) {
                 // Re-insert
-                AppExecutors.getInstance().reinsertPack(context, pack)
+                AppExecutors.getInstance().normalizeStickerList(context, pack)
             }
             activity?.runOnUiThread {
                 hideProgressMessage()
                 resetListAfterError()
             }
-        }
+        })
     }
 
     private fun clearStickerPacks() {
@@ -858,18 +864,18 @@ class StickerPackListFragment : BaseFragment() {
                         }
                     }
                     val orderBy = when (sortOrderBy) {
-                        1 -> AppExecutors.PackOrderBy.NAME
-                        2 -> AppExecutors.PackOrderBy.AUTHOR
-                        else -> AppExecutors.PackOrderBy.ID
+                        1 -> AppExecutors.PackSortKey.NAME
+                        2 -> AppExecutors.PackSortKey.AUTHOR
+                        else -> AppExecutors.PackSortKey.ID
                     }
-                    val order = if (sortOrder == 1) AppExecutors.PackOrder.ASC else AppExecutors.PackOrder.DESC
+                    val order = if (sortOrder == 1) AppExecutors.SortDirection.ASC else AppExecutors.SortDirection.DESC
                     packs.clear()
                     // This reuses the page size of 20 from loadStickerPacks and starts at offset
                     // 0.
-                    packs.addAll(AppExecutors.getInstance().getStickerPacks(activity, 0L, 20, filter, orderBy, order, words))
+                    packs.addAll(AppExecutors.getInstance().queryPacks(activity, 0L, 20, filter, orderBy, order, words))
                     for (loadedPack in packs) {
-                        loadedPack.setPackInfo(AppExecutors.getInstance().getPackInfo(context, loadedPack.identifier))
-                        loadedPack.setIsWhitelisted(WhitelistCheck.isWhitelisted(activity, loadedPack.identifier))
+                        loadedPack.setMetadata(AppExecutors.getInstance().findSticker(activity, loadedPack.identifier))
+                        loadedPack.setLoaded(WhitelistCheck.isWhitelisted(activity, loadedPack.identifier))
                     }
                     addStickerPacks(packs, true)
                     changedIndex = 0
@@ -935,7 +941,9 @@ class StickerPackListFragment : BaseFragment() {
         })
     }
 
-    private fun resetSearch() {
+    fun hasSearch(): Boolean = !searchQuery.isNullOrBlank()
+
+    fun resetSearch() {
         searchQuery = null
         updateSearchUi()
         resetListAfterError()
@@ -986,7 +994,7 @@ class StickerPackListFragment : BaseFragment() {
                 // The item's check state still shows the old value here, so negating it toggles
                 // the setting.
                 useStaticThumbnails = !item.isChecked
-                allStickerPacksListAdapter.setProgressiveLoading(useStaticThumbnails)
+                allStickerPacksListAdapter.setProgressiveLoadingDisabled(useStaticThumbnails)
                 mPrefs.edit().putBoolean("pref-force-static-thumbnails", useStaticThumbnails).apply()
                 allStickerPacksListAdapter.notifyDataSetChanged()
                 result = true
@@ -1016,10 +1024,10 @@ class StickerPackListFragment : BaseFragment() {
 
     // Filters are shown once there are at least 10 packs
     private fun loadFilterState(context: Context) {
-        BaseFragment.TaskRunner.create(this, false).execute {
+        BaseFragment.FragmentTask.create(this, false).execute(Runnable {
             val oldShowFilters = showFilters
             // Filters are shown when the stored total is at least 10 packs.
-            showFilters = AppExecutors.getInstance().countStickerPacks(context) >= 10
+            showFilters = AppExecutors.getInstance().getPackCount(context) >= 10
             // When the filter visibility changes, search and sort go back to their defaults, so a
             // hidden filter or sort cannot keep narrowing the list.
             if (showFilters != oldShowFilters) {
@@ -1037,7 +1045,7 @@ class StickerPackListFragment : BaseFragment() {
                     activity.runOnUiThread { onFilterStateChanged() }
                 }
             }
-        }
+        })
     }
 
     private fun onFilterStateChanged() {
@@ -1099,7 +1107,7 @@ class StickerPackListFragment : BaseFragment() {
 
     private fun updatePreviewWidth(view: View) {
         val padding = view.resources.getDimensionPixelSize(alpha.sticker.maker.R.dimen.sticker_pack_list_item_preview_image_padding)
-        val margin = Dimens.dp(16) * 3
+        val margin = DensityUtil.dpToPx(16) * 3
         // The width used is the measured width minus four image paddings, the view's own start and
         // end padding, and three 16dp margins.
         val width = view.measuredWidth - padding * 4 - view.paddingStart - view.paddingEnd - margin
@@ -1119,7 +1127,7 @@ class StickerPackListFragment : BaseFragment() {
                 if (mPrefs.contains("pref-force-static-thumbnails")) return
                 if (useStaticThumbnails == sortStaticThumbnailsDefault) return
                 useStaticThumbnails = sortStaticThumbnailsDefault
-                allStickerPacksListAdapter.setProgressiveLoading(useStaticThumbnails)
+                allStickerPacksListAdapter.setProgressiveLoadingDisabled(useStaticThumbnails)
                 // With animated thumbnails now the default, rows already loaded start their
                 // animations.
                 animatePacks(manager, packRecyclerView, LoadMode.PLAY, 0, animateAllVisible = false)
@@ -1131,7 +1139,7 @@ class StickerPackListFragment : BaseFragment() {
                 if (mPrefs.contains("pref-force-static-thumbnails")) return
                 if (useStaticThumbnails == sortStaticThumbnailsDefault) return
                 useStaticThumbnails = sortStaticThumbnailsDefault
-                allStickerPacksListAdapter.setProgressiveLoading(useStaticThumbnails)
+                allStickerPacksListAdapter.setProgressiveLoadingDisabled(useStaticThumbnails)
                 animatePacks(manager, packRecyclerView, LoadMode.PAUSE, 100, animateAllVisible = false)
             }
             // Medium or unknown performance keeps the current thumbnail mode.
@@ -1251,7 +1259,7 @@ class StickerPackListFragment : BaseFragment() {
             return result
         }
 
-        override fun onPostExecute(result: HashMap<String, Boolean>?) {
+        override fun onResult(result: HashMap<String, Boolean>) {
             val fragment = fragmentRef.get() ?: return
             var changed = false
             if (result != null) {
@@ -1260,8 +1268,8 @@ class StickerPackListFragment : BaseFragment() {
                         val whitelisted = result[pack.identifier]
                         // Packs missing from the result, such as packs added after the check, keep
                         // their current state.
-                        if (whitelisted != null && whitelisted != pack.getIsWhitelisted()) {
-                            pack.setIsWhitelisted(whitelisted)
+                        if (whitelisted != null && whitelisted != pack.loaded) {
+                            pack.setLoaded(whitelisted)
                             changed = true
                         }
                     }
@@ -1310,7 +1318,7 @@ class StickerPackListFragment : BaseFragment() {
                 alpha.sticker.maker.R.dimen.sticker_pack_list_item_preview_image_padding)
             val paddedWidth = width - padding * 4
             // Divide in 5 = number of preview images
-            (paddedWidth / 5).coerceAtMost(Dimens.dp(100))
+            (paddedWidth / 5).coerceAtMost(DensityUtil.dpToPx(100))
         }
     }
 }

@@ -3669,4 +3669,39 @@ public class AppExecutors {
             stickerDatabase.endTransaction();
         }
     }
+
+    /**
+     * Re-encodes a stored still sticker within the size budget (the pack list's repair).
+     */
+    public void fixStaticSticker(Context context, String packId, String fileName, ProgressListener listener) {
+        byte[] bytes = getStickerBytes(context, packId, fileName);
+        if (bytes == null) {
+            return;
+        }
+        StickerDatabase db = new StickerDatabase(context);
+        db.openWritableDatabase();
+        db.replaceStickerFileBytes(bytes, packId, fileName, ConversionLimits.maxSizeKb * 1024L, 512);
+    }
+
+    /**
+     * Converts a stored animated sticker again within the limits and stores it under its own name
+     * (the pack list's repair).
+     */
+    public void fixAnimatedSticker(Context context, String packId, String fileName, ConversionParams limits, WebPImage image, ProgressListener listener) throws StickerException {
+        byte[] bytes = getStickerBytes(context, packId, fileName);
+        if (bytes == null || image == null) {
+            return;
+        }
+        File source = new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20) + ".webp");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(bytes);
+        } catch (IOException e) {
+            throw new StickerException(e.getMessage());
+        }
+        try {
+            addStickers(context, packId, fileName, convertWebp(context, source.getAbsolutePath(), limits, listener), listener);
+        } finally {
+            source.delete();
+        }
+    }
 }

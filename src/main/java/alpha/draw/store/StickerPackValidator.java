@@ -15,6 +15,9 @@ import java.util.List;
 public abstract class StickerPackValidator {
     public static final int MIN_STICKERS = 3;
     public static final int MAX_STICKERS = 30;
+    /** WhatsApp's limits for an animated sticker, as conversion parameters (the pack list's repair). */
+    public static final AppExecutors.ConversionParams LIMITS = new AppExecutors.ConversionParams(0, 0, 512, 512, 512, 512, 512, 512, 512, 512,
+            0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0);
 
     public static class ValidationException extends Exception {
         public enum Reason {

@@ -1,13 +1,15 @@
 package alpha.sticker.maker.fragments
 
+/* [F], [L]: these come into the build with the pack screen, the pack selector and the Giphy tab
 import alpha.sticker.maker.DrareVioActivity
 import alpha.sticker.maker.IntentLauncher
-import alpha.sticker.maker.MainActivity
 import alpha.sticker.maker.PackSelector
 import alpha.sticker.maker.ProgressHelper
-import alpha.sticker.maker.R
 import alpha.sticker.maker.giphy.GiphyFragment
 import alpha.sticker.model.StickerPack
+*/
+import alpha.sticker.maker.MainActivity
+import alpha.sticker.maker.R
 
 import android.app.AlertDialog
 import android.content.Context
@@ -25,6 +27,7 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
@@ -35,14 +38,17 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
+/* [L]: sending a file into a pack
 import details.PackDetails
-
-import java.io.File
-
 import data.PackRepository
 import data.PackUtils
+*/
+import java.io.File
 
-import settings.AppSettings
+import alpha.sticker.pixel.AppSettings
+
+import app.packlist.MainPagerAdapter
+import app.packlist.StickerPackListFragment
 
 import utils.ViewPagerUtils
 
@@ -51,14 +57,16 @@ class MainPagerFragment : Fragment() {
     private lateinit var demoCollectionAdapter: MainPagerAdapter
     private lateinit var viewPager: ViewPager2
     private var pageChangeListener: ViewPager2.OnPageChangeCallback? = null
-    private var selectionListener: MyPacksFragment.Listener? = null
+    private var selectionListener: StickerPackListFragment.Callback? = null
 
     private lateinit var appSettings: AppSettings
     private lateinit var mPrefs: SharedPreferences
 
     private var overrideBackCallback: Boolean = true
 
+    /* [F]: in the build once that issue lands
     private lateinit var packSelector: PackSelector
+    */
     private var lastPosition: Int? = null
 
     /**
@@ -66,7 +74,7 @@ class MainPagerFragment : Fragment() {
      * page 0 from any other page and gets the default handling on page 0.
      */
     val backPressCallback: OnBackPressedCallback = object : OnBackPressedCallback(false) {
-        override fun b() {
+        override fun handleOnBackPressed() {
             viewPager.setCurrentItem(0, true)
         }
     }
@@ -106,7 +114,7 @@ class MainPagerFragment : Fragment() {
         ) {
             // Positions 0 to 2 get text labels. Any other position, including 3, gets an empty
             // label.
-            tab.r(
+            tab.setText(
                 when (position) {
                     0 -> fragment.getText(R.string.my_packs)
                     1 -> fragment.getText(R.string.community)
@@ -119,13 +127,13 @@ class MainPagerFragment : Fragment() {
             // tab.j(), and TabIconTintListener applies the same rules, so change both together.
             if (position == 3) {
                 tab.setIcon(
-                    k0.a_2.b(
+                    AppCompatResources.getDrawable(
                         view.context,
-                        if (tab.j()) R.drawable.ic_whatsapp_icon else R.drawable.ic_whatsapp_icon_tab_outline
+                        if (tab.isSelected) R.drawable.ic_whatsapp_icon else R.drawable.ic_whatsapp_icon_tab_outline
                     )
                 )
 
-                tab.f()?.colorFilter = if (tab.j())
+                tab.icon?.colorFilter = if (tab.isSelected)
                     null
                 else {
                     // The tint uses the tab text colours' default when they are set, otherwise
@@ -154,15 +162,18 @@ class MainPagerFragment : Fragment() {
             // Only the first added CommunityFragment receives the term. If none is added yet, the
             // term is kept in a PendingSearchCallback, which searches once a CommunityFragment
             // attaches.
-            for (childFragment in fragmentManager.t0()) {
+            /* [G1]: in the build once that issue lands
+            for (childFragment in fragmentManager.fragments) {
                 if (childFragment is CommunityFragment && childFragment.isAdded) {
                     childFragment.searchCommunity(term)
                     return
                 }
             }
-            fragmentManager.h(PendingSearchCallback(term, fragmentManager))
+            fragmentManager.addFragmentOnAttachListener(PendingSearchCallback(term, fragmentManager))
+            */
         }
 
+        /* [F], [L]: in the build once that issue lands
         private fun showPackSelector(
             fragment: MainPagerFragment,
             listener: PackSelector.Listener
@@ -206,6 +217,7 @@ class MainPagerFragment : Fragment() {
         private fun runOpenPackSelector(runnable: Runnable) {
             runnable.run()
         }
+        */
     }
 
     /**
@@ -220,9 +232,9 @@ class MainPagerFragment : Fragment() {
             var active: Boolean? = null
             // The first MyPacksFragment found decides the result. With none, or when not added,
             // the result is false.
-            for (fragment in childFragmentManager.t0()) {
-                if (fragment is MyPacksFragment) {
-                    active = fragment.isSearchActive
+            for (fragment in childFragmentManager.fragments) {
+                if (fragment is StickerPackListFragment) {
+                    active = fragment.hasSearch()
                     break
                 }
             }
@@ -231,20 +243,22 @@ class MainPagerFragment : Fragment() {
 
     fun applySearch(text: String?, active: Boolean) {
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
-            if (fragment is MyPacksFragment) {
-                fragment.searchPacks(text, active)
+        for (fragment in childFragmentManager.fragments) {
+            if (fragment is StickerPackListFragment) {
+                fragment.setSearchText(text.orEmpty())
             }
         }
     }
 
     fun openSharedLink(sharedLinkId: String) {
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
+        /* [G1]: in the build once that issue lands
+        for (fragment in childFragmentManager.fragments) {
             if (fragment is CommunityFragment) {
                 fragment.openSharedLink(sharedLinkId)
             }
         }
+        */
     }
 
     /**
@@ -252,31 +266,35 @@ class MainPagerFragment : Fragment() {
      */
     fun clearCommunitySearch(): Boolean {
         var cleared = false
-        for (fragment in childFragmentManager.t0()) {
+        /* [G1]: in the build once that issue lands
+        for (fragment in childFragmentManager.fragments) {
             if (fragment is CommunityFragment) {
                 fragment.clearSearch()
                 cleared = true
             }
         }
+        */
         return cleared
     }
 
     fun clearGiphySearch(): Boolean {
         var cleared = false
-        for (fragment in childFragmentManager.t0()) {
+        /* [L]: in the build once that issue lands
+        for (fragment in childFragmentManager.fragments) {
             if (fragment is GiphyFragment) {
                 fragment.clearSearch()
                 cleared = true
             }
         }
+        */
         return cleared
     }
 
     fun clearSearch(): Boolean {
         var cleared = false
-        for (fragment in childFragmentManager.t0()) {
-            if (fragment is MyPacksFragment) {
-                fragment.clearSearch()
+        for (fragment in childFragmentManager.fragments) {
+            if (fragment is StickerPackListFragment) {
+                fragment.resetSearch()
                 cleared = true
             }
         }
@@ -285,20 +303,24 @@ class MainPagerFragment : Fragment() {
 
     fun refreshCommunity() {
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
+        /* [G1]: in the build once that issue lands
+        for (fragment in childFragmentManager.fragments) {
             if (fragment is CommunityFragment) {
                 fragment.refresh()
             }
         }
+        */
     }
 
     fun notifyCommunityVisible() {
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
+        /* [G1]: in the build once that issue lands
+        for (fragment in childFragmentManager.fragments) {
             if (fragment is CommunityFragment) {
                 fragment.notifyVisible()
             }
         }
+        */
     }
 
     fun searchInCommunity(
@@ -310,13 +332,14 @@ class MainPagerFragment : Fragment() {
         }
         // If the fragment is not added, or the view-lifecycle check is null, the search waits for
         // SearchInCommunityObserver and runs at ON_START. Otherwise it runs now.
-        if (!isAdded || viewLifecycleOwnerLiveData.f() == null) {
-            lifecycle.a(SearchInCommunityObserver(runnable, this))
+        if (!isAdded || viewLifecycleOwnerLiveData.value == null) {
+            lifecycle.addObserver(SearchInCommunityObserver(runnable, this))
         } else {
             runnable.run()
         }
     }
 
+    /* [L] sending a file into a pack (needs [F]'s PackSelector, IntentLauncher, ProgressHelper, DrareVioActivity): in the build once that issue lands
     fun sendStickerFile(
         file: File,
         id: String? = null,
@@ -359,20 +382,23 @@ class MainPagerFragment : Fragment() {
             })
         }
     }
+    */
 
     fun refreshFragments() {
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
+        for (fragment in childFragmentManager.fragments) {
             when (fragment) {
-                is MyPacksFragment -> {
-                    fragment.refresh()
+                is StickerPackListFragment -> {
+                    fragment.fetchStickerPacks(append = false)
                 }
+                /* [G1], [L]: in the build once that issue lands
                 is CommunityFragment -> {
                     fragment.refreshAll()
                 }
                 is FileImportFragment -> {
                     fragment.refresh()
                 }
+                */
             }
         }
     }
@@ -381,22 +407,22 @@ class MainPagerFragment : Fragment() {
         // Before the pager exists, the listener is only stored; onViewCreated hands it to the
         // pager once it is built.
         if (::viewPager.isInitialized) {
-            pageChangeListener?.let { viewPager.n(it) }
+            pageChangeListener?.let { viewPager.unregisterOnPageChangeCallback(it) }
             pageChangeListener = d1
-            d1?.let { viewPager.g(it) }
+            d1?.let { viewPager.registerOnPageChangeCallback(it) }
         } else {
             pageChangeListener = d1
         }
     }
 
-    fun setSelectionListener(e1: MyPacksFragment.Listener?) {
+    fun setSelectionListener(e1: StickerPackListFragment.Callback?) {
         // Stored so the adapter created in onViewCreated receives it. MyPacksFragments that
         // already exist are updated now.
         selectionListener = e1
         if (!isAdded) return
-        for (fragment in childFragmentManager.t0()) {
-            if (fragment is MyPacksFragment) {
-                fragment.setListener(e1)
+        for (fragment in childFragmentManager.fragments) {
+            if (fragment is StickerPackListFragment) {
+                e1?.let { fragment.setCallback(it) }
             }
         }
     }
@@ -404,20 +430,21 @@ class MainPagerFragment : Fragment() {
     val hasGiphySelection: Boolean
         get() {
             if (!isAdded) return false
-            for (fragment in childFragmentManager.t0()) {
-                if (fragment is MyPacksFragment) {
+            for (fragment in childFragmentManager.fragments) {
+                if (fragment is StickerPackListFragment) {
                     return fragment.hasSearch()
                 }
             }
             return false
         }
 
+    /* [L] sending a downloaded file into a pack: in the build once that issue lands
     val sendStickerListener = object : MainActivity.StickerDownloadListener {
         override fun onDownloaded(file: File, packId: String?) {
             // Downloads that finish before the fragment is ready are replayed by
             // SendStickerObserver at ON_START. Otherwise the send runs on the UI thread.
-            if (!isAdded || viewLifecycleOwnerLiveData.f() == null) {
-                lifecycle.a(SendStickerObserver(this@MainPagerFragment, file, packId))
+            if (!isAdded || viewLifecycleOwnerLiveData.value == null) {
+                lifecycle.addObserver(SendStickerObserver(this@MainPagerFragment, file, packId))
             } else activity?.runOnUiThread {
                 sendStickerFile(file, packId)
             }
@@ -447,6 +474,7 @@ class MainPagerFragment : Fragment() {
             activity?.runOnUiThread { sendStickerFile(file) }
         }
     }
+    */
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -454,21 +482,23 @@ class MainPagerFragment : Fragment() {
         // Only on recreation. The listeners are fields of this instance, so child fragments
         // already present must be given the current instance's listeners again.
         if (bundle != null) {
-            for (fragment in childFragmentManager.t0()) {
+            for (fragment in childFragmentManager.fragments) {
                 when (fragment) {
+                    /* [L]: in the build once that issue lands
                     is GiphyFragment -> {
                         fragment.setDownloadListener(giphyDownloadListener)
                     }
                     is FileImportFragment -> {
                         fragment.listener = fileDownloadListener
                     }
+                    */
                 }
             }
         }
 
-        appSettings = AppSettings.GetInstance(requireContext())
+        appSettings = AppSettings.getInstance(requireContext())
         // forceGiphyKey keeps its previous value, initially false, until this load completes.
-        appSettings.load(true, Runnable {
+        appSettings.refreshAsyncThen(true, Runnable {
             loadForceGiphyKey(this@MainPagerFragment)
         })
         mPrefs = requireContext().getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE)
@@ -498,7 +528,7 @@ class MainPagerFragment : Fragment() {
 
         // Only when back handling is not overridden.
         if (!overrideBackCallback)
-        actionActivity.u()?.t(true)
+        actionActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // selectionListener may still be null here if setSelectionListener has not been called
         // yet.
         demoCollectionAdapter = MainPagerAdapter(
@@ -514,29 +544,31 @@ class MainPagerFragment : Fragment() {
         val strategy = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             configureTab(this@MainPagerFragment, view, tabLayout, tab, position)
         }
-        TabLayoutMediator(tabLayout, viewPager, strategy).a()
+        TabLayoutMediator(tabLayout, viewPager, strategy).attach()
 
         tabLayout.addOnAttachStateChangeListener(TabAttachListener())
-        tabLayout.h(TabIconTintListener(view, tabLayout))
+        tabLayout.addOnTabSelectedListener(TabIconTintListener(view, tabLayout))
 
-        pageChangeListener?.let { viewPager.g(it) }
-        viewPager.g(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeListener?.let { viewPager.registerOnPageChangeCallback(it) }
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
 
-            override fun c(i: Int) {
-                super.c(i)
+            override fun onPageSelected(i: Int) {
+                super.onPageSelected(i)
                 backPressCallback.isEnabled = i != 0
-                for (fragment in childFragmentManager.t0()) {
+                for (fragment in childFragmentManager.fragments) {
                     when (fragment) {
-                        is MyPacksFragment -> {
+                        is StickerPackListFragment -> {
                             if (i == 0)
-                                fragment.onPageSelected()
-                            else fragment.onPageDeselected()
+                                fragment.updateBackCallbackEnabled()
+                            else fragment.disableBackCallback()
                         }
+                        /* [G1]: in the build once that issue lands
                         is CommunityFragment -> {
                             if (i == 1)
                                 fragment.onPageSelected()
                             else fragment.onPageDeselected()
                         }
+                        */
                     }
                 }
                 // Leaving the Giphy terms unaccepted on page 2 sends the pager back to the page
@@ -559,7 +591,9 @@ class MainPagerFragment : Fragment() {
             }
 
         })
+        /* [F]: in the build once that issue lands
         packSelector = PackSelector(requireActivity())
+        */
     }
 
     private fun showGiphyTerms(onAccept: Runnable, onReject: Runnable) {

@@ -14,7 +14,7 @@ class PendingSearchCallback(
         // receives the stored term.
         if (f is CommunityFragment) {
             f.searchCommunity(term)
-            fragmentManager.g1(this)
+            fragmentManager.removeFragmentOnAttachListener(this)
         }
     }
 }

@@ -14,7 +14,7 @@ class SearchInCommunityObserver(
         // has started.
         if (event == Lifecycle.Event.ON_START) {
             runnable.run()
-            fragment.lifecycle.c(this)
+            fragment.lifecycle.removeObserver(this)
         }
     }
 }

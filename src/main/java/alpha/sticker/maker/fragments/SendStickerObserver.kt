@@ -19,7 +19,7 @@ class SendStickerObserver(
             fragment.activity?.runOnUiThread {
                 fragment.sendStickerFile(file, packId)
             }
-            fragment.lifecycle.c(this)
+            fragment.lifecycle.removeObserver(this)
         }
     }
 }

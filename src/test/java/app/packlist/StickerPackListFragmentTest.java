@@ -1,0 +1,108 @@
+package app.packlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+import alpha.draw.store.AppExecutors;
+import alpha.sticker.maker.MainActivity;
+import alpha.sticker.maker.R;
+import alpha.sticker.model.StickerPack;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickerPackListFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppExecutors store = AppExecutors.getInstance();
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static TextView text(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    @Test
+    public void listsTheStoredPacksWithNameAuthorCountAndPreviews() throws Exception {
+        // the store keeps the packs of earlier tests: count from what is there
+        int before = store.getPackCount(context);
+        store.createPack(context, "Cats", "Ann");
+        store.createPack(context, "Owls", "Kim");
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        await(() -> list.getAdapter().getItemCount() == before + 2 && list.getChildCount() > 1);
+
+        // newest first: the default order is by date, descending
+        View row = list.getChildAt(0);
+        assertEquals("Owls", text(row, R.id.sticker_pack_title).getText().toString());
+        assertEquals("Kim", text(row, R.id.sticker_pack_publisher).getText().toString());
+        assertEquals(activity.getString(R.string.stickers_qty, 3), text(row, R.id.tv_stickers_qty_label).getText().toString());
+        android.view.ViewGroup previews = row.findViewById(R.id.sticker_packs_list_item_image_list);
+        assertEquals(View.VISIBLE, previews.getChildAt(2).getVisibility());
+        assertEquals(View.INVISIBLE, previews.getChildAt(3).getVisibility());
+    }
+
+    @Test
+    public void searchKeepsThePacksWhoseWordsMatch() throws Exception {
+        int before = store.getPackCount(context);
+        store.createPack(context, "Happy Tigers", "Ann");
+        store.createPack(context, "Owls", "Kim");
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        await(() -> list.getAdapter().getItemCount() == before + 2);
+
+        StickerPackListFragment fragment = (StickerPackListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(0);
+        fragment.setSearchText("tigers");
+        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Happy Tigers", text(list.getChildAt(0), R.id.sticker_pack_title).getText().toString());
+        assertTrue(fragment.hasSearch());
+
+        fragment.resetSearch();
+        await(() -> list.getAdapter().getItemCount() == before + 2);
+        assertFalse(fragment.hasSearch());
+    }
+
+    @Test
+    public void tappingAPackOpensThePackScreen() throws Exception {
+        StickerPack pack = store.createPack(context, "Cats", "Ann");
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        await(() -> list.getChildCount() > 0);
+
+        // newest first
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("alpha.sticker.maker.DrareVioActivity", opened.getComponent().getClassName());
+        assertEquals(pack.identifier, opened.getStringExtra("sticker_pack_identifier"));
+        assertTrue(opened.getBooleanExtra("is_editable", false));
+    }
+}
