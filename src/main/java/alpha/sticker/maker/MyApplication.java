@@ -9,6 +9,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.ref.WeakReference;
 
@@ -58,6 +59,8 @@ public class MyApplication extends Application {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
         config.experiment().setNativeCodeDisabled(true);
         Fresco.initialize(this, config.build());
+        // What Firebase's init provider does on a device (Robolectric merges no library manifest)
+        FirebaseApp.initializeApp(this);
         prefs = getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE);
         Subscription.initialize(prefs.getString("last-subscription", Subscription.forTier(Subscription.Tier.BASIC).getPlanId()));
         loadAds();
