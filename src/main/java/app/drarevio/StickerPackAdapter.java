@@ -1,6 +1,7 @@
 package app.drarevio;
 
 import alpha.sticker.maker.R;
+import alpha.sticker.maker.InterstitialActivity;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 
@@ -33,7 +34,6 @@ import java.util.List;
 import com.facebook.imagepipeline.image.ImageInfo;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
 
@@ -193,10 +193,10 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 	}
 
 	private void openEditor(StickerPack stickerPack, boolean locked, View view) {
-		// The activity is null while the fragment is detached, and then a click does nothing.
-		// [D]/[F]: the host is to be an InterstitialActivity and the target DrareVioActivity; until
-		// both are in the build the pack screen is named by class name and started directly.
-		FragmentActivity activity= host.getActivity();
+		// The activity is null while the fragment is detached, and then a click does nothing. The
+		// cast requires the host to live in an InterstitialActivity. [F]: DrareVioActivity is named
+		// by class name until it is in the build.
+		InterstitialActivity activity= (InterstitialActivity) host.getActivity();
 
 		if (activity != null) {
 			Intent intent= new Intent().setClassName(
@@ -209,7 +209,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 					"is_editable",
 					!locked);
 			// The result returns to the activity under request code 100.
-			activity.startActivityForResult(
+			activity.startActivityCheckingInterstitial(
 					intent,
 					100);
 		}

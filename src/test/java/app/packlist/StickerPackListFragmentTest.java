@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.function.BooleanSupplier;
 
 import alpha.draw.store.AppExecutors;
+import alpha.draw.store.StickerDatabase;
 import alpha.sticker.maker.MainActivity;
 import alpha.sticker.maker.R;
 import alpha.sticker.model.StickerPack;
@@ -104,5 +106,29 @@ public class StickerPackListFragmentTest {
         assertEquals("alpha.sticker.maker.DrareVioActivity", opened.getComponent().getClassName());
         assertEquals(pack.identifier, opened.getStringExtra("sticker_pack_identifier"));
         assertTrue(opened.getBooleanExtra("is_editable", false));
+    }
+
+    @Test
+    public void aPackLeftWithTooFewStickersIsRepairedWhenTheListReloadsIt() throws Exception {
+        StickerPack pack = store.createPack(context, "Cats", "Ann");
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+
+        // the pack screen leaves two stickers and reports the change
+        StickerDatabase db = new StickerDatabase(context);
+        db.openWritableDatabase();
+        db.deleteStickerFile(pack.identifier, "def_sticker3.webp");
+        assertEquals(2, store.getStickersForPack(context, pack.identifier).size());
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent()
+                .putExtra("edit-pack-dirty-changes", true)
+                .putExtra("edited-pack-identifier", pack.identifier));
+
+        await(() -> store.getStickersForPack(context, pack.identifier).size() == 3
+                && activity.findViewById(R.id.progress_message).getVisibility() == View.GONE
+                && text(list.getChildAt(0), R.id.tv_stickers_qty_label).getText().toString()
+                        .equals(activity.getString(R.string.stickers_qty, 3)));
     }
 }
