@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import alpha.draw.store.AppExecutors;
 import alpha.draw.store.StickerDatabase;
+import alpha.draw.store.StickerEntities;
 import alpha.sticker.maker.MainActivity;
 import alpha.sticker.maker.R;
 import alpha.sticker.model.StickerPack;
@@ -130,5 +131,37 @@ public class StickerPackListFragmentTest {
                 && activity.findViewById(R.id.progress_message).getVisibility() == View.GONE
                 && text(list.getChildAt(0), R.id.tv_stickers_qty_label).getText().toString()
                         .equals(activity.getString(R.string.stickers_qty, 3)));
+    }
+
+    @Test
+    public void filtersKeepTheDownloadedOrTheOwnPacksInTheStoredOrder() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            store.createPack(context, "Pack " + i, "Lee");
+        }
+        StickerPack downloaded = store.createPack(context, "Aardvarks", "Lee");
+        StickerEntities.StickerPackData metadata = new StickerEntities.StickerPackData(downloaded.identifier);
+        metadata.editable = false;
+        store.saveMetadata(context, metadata);
+        // filters already shown, sorted by name, ascending
+        context.getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE).edit().putBoolean("pref-show-filters", true)
+                .putInt("pref-pack-list-def-order-by", 1).putInt("pref-pack-list-def-order", 1).commit();
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        int total = store.getPackCount(context);
+        await(() -> activity.findViewById(R.id.filtersContainer).getVisibility() == View.VISIBLE
+                && list.getAdapter().getItemCount() == Math.min(total, 20) && list.getChildCount() > 0);
+        assertEquals("Aardvarks", text(list.getChildAt(0), R.id.sticker_pack_title).getText().toString());
+
+        activity.findViewById(R.id.chip_downloaded).performClick();
+        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Aardvarks", text(list.getChildAt(0), R.id.sticker_pack_title).getText().toString());
+
+        activity.findViewById(R.id.chip_mine).performClick();
+        await(() -> list.getAdapter().getItemCount() == Math.min(total - 1, 20) && list.getChildCount() > 0);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            String previous = text(list.getChildAt(i - 1), R.id.sticker_pack_title).getText().toString();
+            assertTrue(previous.compareTo(text(list.getChildAt(i), R.id.sticker_pack_title).getText().toString()) <= 0);
+            assertFalse(previous.equals("Aardvarks"));
+        }
     }
 }

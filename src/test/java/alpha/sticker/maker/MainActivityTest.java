@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import alpha.draw.store.AppExecutors;
 import alpha.sticker.maker.fragments.MainPagerFragment;
+import alpha.sticker.model.StickerPack;
 import app.packlist.StickerPackListFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,20 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getPackageName()));
+    }
+
+    @Test
+    public void aPackShortcutOpensThatPack() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        StickerPack pack = AppExecutors.getInstance().createPack(ctx, "Cats", "Ann");
+        // the intent ShortcutHelper gives each pack's shortcut
+        Intent shortcut = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
+                .putExtra(Intent.EXTRA_TEXT, pack.identifier).setType("text/identifier");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shortcut).setup().get();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("alpha.sticker.maker.DrareVioActivity", opened.getComponent().getClassName());
+        assertEquals(pack.identifier, opened.getStringExtra("sticker_pack_identifier"));
+        assertTrue(opened.getBooleanExtra("is_editable", false));
     }
 
     private static Intent openedBy(MainActivity activity, int itemId) {
