@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -80,6 +81,15 @@ public class MainActivityTest {
         assertEquals("alpha.sticker.maker.DrareVioActivity", opened.getComponent().getClassName());
         assertEquals(pack.identifier, opened.getStringExtra("sticker_pack_identifier"));
         assertTrue(opened.getBooleanExtra("is_editable", false));
+    }
+
+    @Test
+    public void aSearchIntentGoesToTheCommunityTab() {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "#cats");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager2) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private static Intent openedBy(MainActivity activity, int itemId) {
