@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -18,9 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import e7.a_2;
-import search.IdRes;
-import search.LayoutIds;
+import alpha.sticker.maker.R;
 
 /**
  * Typed holder for the views of one inflated layout. The constructor is private, so instances come
@@ -61,6 +60,10 @@ public final class LayoutBinding {
 
     public final FrameLayout frameLayout;
 
+    public final ConstraintLayout bottomLayout;
+
+    public final ImageView layerPreview;
+
     /**
      * The constructor only stores references; all null and type checks happen in bind. Many
      * parameters share a type, so a swapped argument in the call from bind would still compile.
@@ -75,7 +78,7 @@ public final class LayoutBinding {
                           LinearLayout row4,
                           LinearLayout row5, TextView textOne, TextView textTwo, TextView textThree,
                           TextView textFour, TextView textFive, TextView labelOne, TextView labelTwo,
-                          ProgressBar progressBar, FloatingActionButton add_button, DrawView drawView, AppCompatImageView iconOne, AppCompatImageView iconTwo, AppCompatImageView iconThree, ConstraintLayout headerLayout, ConstraintLayout footerlayout, ConstraintLayout contentLayout, FrameLayout frameLayout, FrameLayout overlayFrame, ConstraintLayout mainLayout) {
+                          ProgressBar progressBar, FloatingActionButton add_button, DrawView drawView, AppCompatImageView iconOne, AppCompatImageView iconTwo, AppCompatImageView iconThree, ConstraintLayout headerLayout, ConstraintLayout footerlayout, ConstraintLayout contentLayout, FrameLayout frameLayout, FrameLayout overlayFrame, ConstraintLayout mainLayout, ConstraintLayout bottomLayout, ImageView layerPreview) {
         this.rootLayout = root;
         this.titleView = title;
         this.subtitleView = subtitle;
@@ -115,6 +118,10 @@ public final class LayoutBinding {
         this.overlayFrame = overlayFrame;
 
         this.mainLayout = mainLayout;
+
+        this.bottomLayout = bottomLayout;
+
+        this.layerPreview = layerPreview;
     }
 
     /**
@@ -126,66 +133,66 @@ public final class LayoutBinding {
         // id always holds the ID of the lookup in progress. When a check fails, the code after the
         // nest therefore reports exactly that view. When several views are missing, the lookup
         // order here decides which ID is reported, not the field or constructor order.
-        int id = IdRes.titleView;
+        int id = R.id.titleView;
         // A null result is the only case treated as a missing view.
-        TextView title = (TextView) a_2.a(view, id);
+        TextView title = (TextView) view.findViewById(id);
         if (title != null) {
-            id = IdRes.subtitleView;
-            TextView subtitle = (TextView) a_2.a(view, id);
+            id = R.id.subtitleView;
+            TextView subtitle = (TextView) view.findViewById(id);
             if (subtitle != null) {
-                id = IdRes.appBar;
-                AppBarLayout appBar = (AppBarLayout) a_2.a(view, id);
+                id = R.id.appBar;
+                AppBarLayout appBar = (AppBarLayout) view.findViewById(id);
                 if (appBar != null) {
-                    id = IdRes.headerLayout;
-                    ConstraintLayout headerLayout = (ConstraintLayout) a_2.a(view, id);
+                    id = R.id.headerLayout;
+                    ConstraintLayout headerLayout = (ConstraintLayout) view.findViewById(id);
                     if (headerLayout != null) {
-                        id = IdRes.footerLayout;
-                        ConstraintLayout footerlayout = (ConstraintLayout) a_2.a(view, id);
+                        id = R.id.footerLayout;
+                        ConstraintLayout footerlayout = (ConstraintLayout) view.findViewById(id);
                         if (footerlayout != null) {
-                            id = IdRes.frameLayout;
-                            FrameLayout frameLayout = (FrameLayout) a_2.a(view, id);
+                            id = R.id.frameLayout;
+                            FrameLayout frameLayout = (FrameLayout) view.findViewById(id);
                             if (frameLayout != null) {
-                                id = IdRes.drawView;
-                                DrawView drawView = (DrawView) a_2.a(view, id);
+                                id = R.id.drawView;
+                                DrawView drawView = (DrawView) view.findViewById(id);
                                 if (drawView != null) {
-                                    id = IdRes.fabButton;
-                                    FloatingActionButton fabButton = (FloatingActionButton) a_2.a(view, id);
+                                    id = R.id.fabButton;
+                                    FloatingActionButton fabButton = (FloatingActionButton) view.findViewById(id);
                                     if (fabButton != null) {
-                                        id = IdRes.add_button;
-                                        FloatingActionButton add_button = (FloatingActionButton) a_2.a(view, id);
+                                        id = R.id.add_button;
+                                        FloatingActionButton add_button = (FloatingActionButton) view.findViewById(id);
                                         if (add_button != null) {
-                                            id = IdRes.closeButton;
-                                            ImageButton closeButton = (ImageButton) a_2.a(view, id);
+                                            id = R.id.closeButton;
+                                            ImageButton closeButton = (ImageButton) view.findViewById(id);
                                             if (closeButton != null) {
-                                                id = IdRes.backButton;
-                                                ImageButton backButton = (ImageButton) a_2.a(view, id);
+                                                id = R.id.backButton;
+                                                ImageButton backButton = (ImageButton) view.findViewById(id);
                                                 if (backButton != null) {
-                                                    id = IdRes.iconOne;
-                                                    AppCompatImageView iconOne = (AppCompatImageView) a_2.a(view, id);
+                                                    id = R.id.iconOne;
+                                                    AppCompatImageView iconOne = (AppCompatImageView) view.findViewById(id);
                                                     if (iconOne != null) {
-                                                        id = IdRes.iconTwo;
-                                                        AppCompatImageView iconTwo = (AppCompatImageView) a_2.a(view, id);
+                                                        id = R.id.iconTwo;
+                                                        AppCompatImageView iconTwo = (AppCompatImageView) view.findViewById(id);
                                                         if (iconTwo != null) {
-                                                            id = IdRes.iconThree;
-                                                            AppCompatImageView iconThree = (AppCompatImageView) a_2.a(view, id);
+                                                            id = R.id.iconThree;
+                                                            AppCompatImageView iconThree = (AppCompatImageView) view.findViewById(id);
                                                             if (iconThree != null) {
-                                                                id = IdRes.overlayFrame;
-                                                                FrameLayout overlayFrame = (FrameLayout) a_2.a(view, id);
+                                                                id = R.id.overlayFrame;
+                                                                FrameLayout overlayFrame = (FrameLayout) view.findViewById(id);
                                                                 if (overlayFrame != null) {
-                                                                    id = IdRes.rowOne;
-                                                                    LinearLayout row1 = (LinearLayout) a_2.a(view, id);
+                                                                    id = R.id.rowOne;
+                                                                    LinearLayout row1 = (LinearLayout) view.findViewById(id);
                                                                     if (row1 != null) {
-                                                                        id = IdRes.rowTwo;
-                                                                        LinearLayout row2 = (LinearLayout) a_2.a(view, id);
+                                                                        id = R.id.rowTwo;
+                                                                        LinearLayout row2 = (LinearLayout) view.findViewById(id);
                                                                         if (row2 != null) {
-                                                                            id = IdRes.rowThree;
-                                                                            LinearLayout row3 = (LinearLayout) a_2.a(view, id);
+                                                                            id = R.id.rowThree;
+                                                                            LinearLayout row3 = (LinearLayout) view.findViewById(id);
                                                                             if (row3 != null) {
-                                                                                id = IdRes.rowFour;
-                                                                                LinearLayout row4 = (LinearLayout) a_2.a(view, id);
+                                                                                id = R.id.rowFour;
+                                                                                LinearLayout row4 = (LinearLayout) view.findViewById(id);
                                                                                 if (row4 != null) {
-                                                                                    id = IdRes.rowFive;
-                                                                                    LinearLayout row5 = (LinearLayout) a_2.a(view, id);
+                                                                                    id = R.id.rowFive;
+                                                                                    LinearLayout row5 = (LinearLayout) view.findViewById(id);
                                                                                     if (row5 != null) {
                                                                                         // This cast sits between lookups. A view that is not
                                                                                         // a ConstraintLayout fails here with
@@ -193,43 +200,50 @@ public final class LayoutBinding {
                                                                                         // lookup has succeeded. So a missing earlier child
                                                                                         // is still reported first.
                                                                                         ConstraintLayout root = (ConstraintLayout) view;
-                                                                                        id = IdRes.progressBar;
-                                                                                        ProgressBar progressBar = (ProgressBar) a_2.a(view, id);
+                                                                                        id = R.id.progressBar;
+                                                                                        ProgressBar progressBar = (ProgressBar) view.findViewById(id);
                                                                                         if (progressBar != null) {
-                                                                                            id = IdRes.contentLayout;
-                                                                                            ConstraintLayout contentLayout = (ConstraintLayout) a_2.a(view, id);
+                                                                                            id = R.id.contentLayout;
+                                                                                            ConstraintLayout contentLayout = (ConstraintLayout) view.findViewById(id);
                                                                                             if (contentLayout != null) {
-                                                                                                id = IdRes.textOne;
-                                                                                                TextView textOne = (TextView) a_2.a(view, id);
+                                                                                                id = R.id.textOne;
+                                                                                                TextView textOne = (TextView) view.findViewById(id);
                                                                                                 if (textOne != null) {
-                                                                                                    id = IdRes.textTwo;
-                                                                                                    TextView textTwo = (TextView) a_2.a(view, id);
+                                                                                                    id = R.id.textTwo;
+                                                                                                    TextView textTwo = (TextView) view.findViewById(id);
                                                                                                     if (textTwo != null) {
-                                                                                                        id = IdRes.toolbar;
-                                                                                                        Toolbar toolbar = (Toolbar) a_2.a(view, id);
+                                                                                                        id = R.id.toolbar;
+                                                                                                        Toolbar toolbar = (Toolbar) view.findViewById(id);
                                                                                                         if (toolbar != null) {
-                                                                                                            id = IdRes.textThree;
-                                                                                                            TextView textThree = (TextView) a_2.a(view, id);
+                                                                                                            id = R.id.textThree;
+                                                                                                            TextView textThree = (TextView) view.findViewById(id);
                                                                                                             if (textThree != null) {
-                                                                                                                id = IdRes.textFour;
-                                                                                                                TextView textFour = (TextView) a_2.a(view, id);
+                                                                                                                id = R.id.textFour;
+                                                                                                                TextView textFour = (TextView) view.findViewById(id);
                                                                                                                 if (textFour != null) {
-                                                                                                                    id = IdRes.textFive;
-                                                                                                                    TextView textFive = (TextView) a_2.a(view, id);
+                                                                                                                    id = R.id.textFive;
+                                                                                                                    TextView textFive = (TextView) view.findViewById(id);
                                                                                                                     if (textFive != null) {
-                                                                                                                        id = IdRes.labelOne;
-                                                                                                                        TextView labelOne = (TextView) a_2.a(view, id);
+                                                                                                                        id = R.id.labelOne;
+                                                                                                                        TextView labelOne = (TextView) view.findViewById(id);
                                                                                                                         if (labelOne != null) {
-                                                                                                                            id = IdRes.labelTwo;
-                                                                                                                            TextView labelTwo = (TextView) a_2.a(view, id);
+                                                                                                                            id = R.id.labelTwo;
+                                                                                                                            TextView labelTwo = (TextView) view.findViewById(id);
                                                                                                                             if (labelTwo != null) {
+                                                                                                                            id = R.id.bottomLayout;
+                                                                                                                            ConstraintLayout bottomLayout = (ConstraintLayout) view.findViewById(id);
+                                                                                                                            id = R.id.layerPreview;
+                                                                                                                            ImageView layerPreview = (ImageView) view.findViewById(id);
+                                                                                                                            if (bottomLayout != null && layerPreview != null) {
+
                                                                                                                                 // root is passed for both rootLayout and mainLayout,
                                                                                                                                 // so the two fields refer to the same view.
                                                                                                                                 return new LayoutBinding(root, title, subtitle, toolbar,
                                                                                                                                         closeButton, backButton, fabButton, appBar,
                                                                                                                                         row1, row2, row3, row4, row5,
                                                                                                                                         textOne, textTwo, textThree, textFour, textFive,
-                                                                                                                                        labelOne, labelTwo, progressBar, add_button, drawView, iconOne, iconTwo, iconThree, headerLayout, footerlayout, contentLayout, frameLayout, overlayFrame, root);
+                                                                                                                                        labelOne, labelTwo, progressBar, add_button, drawView, iconOne, iconTwo, iconThree, headerLayout, footerlayout, contentLayout, frameLayout, overlayFrame, root, bottomLayout, layerPreview);
+                                                                                                                            }
                                                                                                                             }
                                                                                                                         }
                                                                                                                     }
@@ -277,7 +291,7 @@ public final class LayoutBinding {
     }
 
     /**
-     * Inflates LayoutIds.layout, using parent only for layout parameters, and attaches the result
+     * Inflates R.layout.activity_combine_stickers, using parent only for layout parameters, and attaches the result
      * only when refill is true. parent must be non-null whenever refill is true, because addView
      * is then called on it.
      */
@@ -286,7 +300,7 @@ public final class LayoutBinding {
                                          boolean refill) {
         // attachToRoot is false, so inflate returns the new view itself rather than parent, and
         // bind needs that view as its root.
-        View view = inflater.inflate(LayoutIds.layout, parent, false);
+        View view = inflater.inflate(R.layout.activity_combine_stickers, parent, false);
         // Attaching here rather than through inflate keeps the bound view and the added view the
         // same object.
         if (refill) parent.addView(view);

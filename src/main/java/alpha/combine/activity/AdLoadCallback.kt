@@ -4,12 +4,12 @@ import app.ads.AdMediatorManager.AdErrorInfo
 import app.ads.AdMediatorManager.AdInterstitial
 import app.ads.AdMediatorManager.AdInterstitial.AdInterstitialLoadListener
 
-private class AdLoadCallback(
+internal class AdLoadCallback(
     private val activity: CombineStickersActivity,
 ) : AdInterstitialLoadListener {
 
     override fun onLoadFailed(error: AdErrorInfo) {
-        CombineStickersActivity.setAdLoading(activity, true)
+        CombineStickersActivity.setAdLoading(activity, false)
     }
 
     override fun onLoaded(ad: AdInterstitial) {

@@ -4,10 +4,9 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import math.MathUtils
-import res.Dimens
+import alpha.sticker.maker.R
 
-private class PreviewResizeListener(
+internal class PreviewResizeListener(
     private val view: View,
     private val activity: CombineStickersActivity,
 ) : ViewTreeObserver.OnGlobalLayoutListener {
@@ -31,16 +30,16 @@ private class PreviewResizeListener(
         // Space left for bottomLayout, e.g. footer 1000, rect.top 200, preview 300, margin 16:
         // 1000-200-316=484.
         val i2 = i1 - (height + (params?.topMargin ?: 0))
-        val dimensionPixelSize = activity.resources.getDimensionPixelSize(Dimens.minPreviewSize)
+        val dimensionPixelSize = activity.resources.getDimensionPixelSize(R.dimen.min_preview_size)
         // Square preview: the smaller of the available width and height, but never below the minimum size
         val layoutParams1 = CombineStickersActivity.getBinding(activity).bottomLayout.layoutParams
         if (layoutParams1 != null) {
-            layoutParams1.width = MathUtils.max(MathUtils.min(width, i2), dimensionPixelSize)
+            layoutParams1.width = Math.max(Math.min(width, i2), dimensionPixelSize)
         }
 
         val layoutParams2 = CombineStickersActivity.getBinding(activity).bottomLayout.layoutParams
         if (layoutParams2 != null) {
-            layoutParams2.height = MathUtils.max(MathUtils.min(width, i2), dimensionPixelSize)
+            layoutParams2.height = Math.max(Math.min(width, i2), dimensionPixelSize)
         }
         CombineStickersActivity.getBinding(activity).bottomLayout.requestLayout()
     }

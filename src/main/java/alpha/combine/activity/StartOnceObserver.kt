@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class StartOnceObserver(
+internal class StartOnceObserver(
     private val action: Runnable,
     private val activity: CombineStickersActivity,
 ) : LifecycleEventObserver {

@@ -18,13 +18,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import bb.c_2
-import bb.e_2
+import alpha.sticker.maker.R
+import alpha.sticker.pixel.ZeroValueProvider
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
-import fb.d_2
-import pc.m_2
-import search.IdRes
-import search.LayoutIds
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 class PackAdapter constructor(
    private val dataArray: ArrayList<StickerPack>,
@@ -50,7 +51,7 @@ class PackAdapter constructor(
         if (viewHolder.bindingAdapterPosition == position) {
             val holder = viewHolder as PackViewHolder
             val view = holder.imageList.getChildAt(index) as SimpleDraweeView
-            view.u(imageuri, holder.imageList.context)
+            view.setImageURI(imageuri, holder.imageList.context)
             view.visibility = View.VISIBLE
             setPackItemClickListener(view, sp, index)
             if (view.layoutParams == null) {
@@ -62,8 +63,8 @@ class PackAdapter constructor(
             }
             view.requestLayout()
             val controller =
-                (c_2.h().b(imageuri).z(true) as e_2).B(PackImageListener(view))
-            controller.D(uc.b_2.x(imageuri).J(true).a())
+                Fresco.newDraweeControllerBuilder().setUri(imageuri).setAutoPlayAnimations(true).setControllerListener(PackImageListener(view))
+            controller.setImageRequest(ImageRequestBuilder.newBuilderWithSource(imageuri).setProgressiveRenderingEnabled(true).build())
             view.controller = controller.build()
         }
     }
@@ -82,7 +83,7 @@ class PackAdapter constructor(
             // Nullable cast, so a missing slot child is skipped here rather than throwing.
             val childAt = holder.imageList.getChildAt(index) as SimpleDraweeView?
             if (childAt != null) {
-                childAt.u(imageuri, holder.imageList.context)
+                childAt.setImageURI(imageuri, holder.imageList.context)
                 childAt.visibility = View.VISIBLE
                 setPackItemClickListener(childAt, sp, index)
                 if (childAt.layoutParams == null) {
@@ -108,9 +109,9 @@ class PackAdapter constructor(
         str = Regex("\\n{1,}", RegexOption.MULTILINE).replace(str,  "  ")
         str = Regex("\\s{3,}", RegexOption.MULTILINE).replace(str,  "  ")
         dialog.setTitle(str.trim())
-        val root = LayoutInflater.from(clicked.context).inflate(LayoutIds.dialog_sticker_grid, null)
-        val progressV: ProgressBar = root.findViewById<View>(IdRes.progress_bar) as ProgressBar
-        val gridView: GridView = root.findViewById<View>(IdRes.grid_view) as GridView
+        val root = LayoutInflater.from(clicked.context).inflate(R.layout.dialog_sticker_grid, null)
+        val progressV: ProgressBar = root.findViewById<View>(R.id.progress_bar) as ProgressBar
+        val gridView: GridView = root.findViewById<View>(R.id.grid_view) as GridView
         progressV.visibility = View.INVISIBLE
         dialog.setView(root)
         dialog.setNegativeButton(android.R.string.cancel, PackDialogCancelListener())
@@ -132,7 +133,7 @@ class PackAdapter constructor(
     ) {
         // The sticker is read once at bind time, so the click keeps this target even if the list
         // changes later.
-        val kp = stickerPack.stickers[index]
+        val kp = stickerPack.stickers[index] as Sticker?
         sticker.setOnClickListener { view: View ->
             onClickLocalSticker.invoke(kp!!, stickerPack)
         }
@@ -157,15 +158,15 @@ class PackAdapter constructor(
         holder.publisher.setText(publishername)
         // Hide every slot first so a recycled holder never shows the previous pack's thumbnails.
         // With 5 slots and 3 stickers, slots 3 and 4 stay invisible.
-        for (index in 0 until PackPickerFragment.imageLayoutsCount) {
+        for (index in 0 until PackPickerFragment.getColumnCount()) {
             holder.imageList.getChildAt(index).visibility = View.INVISIBLE
         }
         // Sort before picking previews, because the click listener later reads stickers[index],
         // and the slot order must match that index.
         pack.sortStickers()
-        val previewStickerAmount = Math.min(PackPickerFragment.imageLayoutsCount, pack.stickers.size)
+        val previewStickerAmount = Math.min(PackPickerFragment.getColumnCount(), pack.stickers.size)
         for (i in 0 until previewStickerAmount) {
-            val sticker = pack.stickers[i]
+            val sticker = pack.stickers[i] as Sticker
             val stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName)
             // Only animated, unflagged stickers get a controller with a load listener. All others
             // just get the URI set.
@@ -177,7 +178,7 @@ class PackAdapter constructor(
         }
         // The arrow appears only when some stickers don't fit in the slots. The early return keeps
         // it visible, and otherwise it is reset to GONE for recycled holders.
-        if (pack.stickers.size > PackPickerFragment.imageLayoutsCount) {
+        if (pack.stickers.size > PackPickerFragment.getColumnCount()) {
             holder.arrow.visibility = View.VISIBLE
             holder.arrow.setOnClickListener { clicked: View -> view(pack, this, clicked) }
             return
@@ -188,14 +189,14 @@ class PackAdapter constructor(
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): PackViewHolder {
         // The cast throws unless the RecyclerView lives in a CombineStickersActivity.
         activity = parent.context as CombineStickersActivity
-        val inflater =  LayoutInflater.from(activity).inflate(LayoutIds.sticker_packs_list_item, null)
+        val inflater =  LayoutInflater.from(activity).inflate(R.layout.pack_picker_item, null)
         // The item is inflated without a parent, so its XML layout params are dropped. -1 and -2
         // restore match-parent width and wrap-content height.
         inflater.layoutParams = ConstraintLayout.LayoutParams(-1, -2)
-        val title: TextView = inflater.findViewById<TextView>(IdRes.sticker_pack_title)
-        val publisher: TextView = inflater.findViewById<TextView>(IdRes.sticker_pack_publisher)
-        val imageList: LinearLayout = inflater.findViewById<LinearLayout>(IdRes.sticker_packs_list_item_image_list)
-        val arrow: ImageView = inflater.findViewById<ImageView>(IdRes.iv_arrow)
+        val title: TextView = inflater.findViewById<TextView>(R.id.sticker_pack_title)
+        val publisher: TextView = inflater.findViewById<TextView>(R.id.sticker_pack_publisher)
+        val imageList: LinearLayout = inflater.findViewById<LinearLayout>(R.id.sticker_packs_list_item_image_list)
+        val arrow: ImageView = inflater.findViewById<ImageView>(R.id.iv_arrow)
         return PackViewHolder(
             inflater, title, publisher, imageList, arrow
         )
@@ -216,36 +217,36 @@ class PackAdapter constructor(
 
     private class PackImageListener(
             private val view: SimpleDraweeView
-    ) : d_2<Any?> {
-        fun onImageSet(id: String?, imageInfo: m_2?) {}
-        fun startAnimation(id: String?, imageInfo: m_2?, anim: Animatable?) {
+    ) : ControllerListener<ImageInfo> {
+        fun onImageSet(id: String?, imageInfo: ImageInfo?) {}
+        fun startAnimation(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
             if (anim != null) {
-                val drawable = anim as ub.b_2
-                if (!drawable.e()) {
-                    drawable.i(StickerImageSource(drawable.b()))
+                val drawable = anim as AnimatedDrawable2
+                if (!drawable.isRunning) {
+                    drawable.setAnimationBackend(ZeroValueProvider(drawable.animationBackend))
                 }
             }
         }
 
-        override fun c(id: String?) {}
+        override fun onRelease(id: String) {}
 
         /**
          * A failed load hides the thumbnail instead of leaving an empty slot visible.
          */
-        override fun a(id: String?, throwable: Throwable?) {
+        override fun onFailure(id: String, throwable: Throwable) {
             view.visibility = View.INVISIBLE
         }
 
-        override fun d(id: String?, imageInfo: Any?, anim: Animatable?) {
-            startAnimation(id, imageInfo as m_2?, anim)
+        override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, anim: Animatable?) {
+            startAnimation(id, imageInfo, anim)
         }
 
-        override fun b(id: String?, imageInfo: Any?) {
-            onImageSet(id, imageInfo as m_2?)
+        override fun onIntermediateImageSet(id: String, imageInfo: ImageInfo?) {
+            onImageSet(id, imageInfo)
         }
 
-        override fun e(id: String?, data: Any?) {}
-        override fun f(id: String?, throwable: Throwable?) {}
+        override fun onSubmit(id: String, callerContext: Any?) {}
+        override fun onIntermediateImageFailed(id: String, throwable: Throwable) {}
     }
 
 

@@ -16,9 +16,9 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.EndlessScrollListener
-import search.DimenIds
-import search.DimenResources
-import search.R
+import alpha.sticker.maker.BaseActivity
+import alpha.sticker.maker.R
+import alpha.sticker.pixel.DensityUtil
 import java.text.Normalizer
 import java.util.Locale
 
@@ -84,7 +84,7 @@ class PackPickerFragment : Fragment() {
 
     private fun notifyPacksChanged(append: Boolean, offset: Int, results: ArrayList<StickerPack>) {
         if (append) {
-            packAdapter.notifyItemRangeChanged(offset, results.size)
+            packAdapter.notifyItemRangeInserted(offset, results.size)
         } else {
             packAdapter.notifyDataSetChanged()
         }
@@ -121,7 +121,7 @@ class PackPickerFragment : Fragment() {
             splitPattern.split(normalizeQuery(query)).toList()
         }
         showProgress()
-        CombineStickersActivity.AdGate.show(activity, false).runAfter {
+        BaseActivity.ActivityAsyncTask.factory.create(activity, false).execute {
             loadPacks(offset, packFilter, sortKey, direction, tokens, append)
         }
     }
@@ -172,10 +172,10 @@ class PackPickerFragment : Fragment() {
 
     // Fits columnCount thumbnails into the measured width, never wider than the initial estimate
     private fun updateItemWidth(root: View) {
-        val spacing = root.resources.getDimensionPixelSize(DimenIds.spacing)
+        val spacing = root.resources.getDimensionPixelSize(R.dimen.spacing)
         // With spacing 8, no padding and dp(16) = 16: 1080 − 4·8 − 48 = 1000, and 1000 / 5 = 200
         // before the cap.
-        val availableWidth = root.measuredWidth - (columnCount - 1) * spacing - root.paddingStart - root.paddingEnd - (DimenResources.dp(16) * 3)
+        val availableWidth = root.measuredWidth - (columnCount - 1) * spacing - root.paddingStart - root.paddingEnd - (DensityUtil.dpToPx(16) * 3)
         itemWidthPx = (availableWidth / columnCount).coerceAtMost(minItemWidth)
     }
 
@@ -188,8 +188,8 @@ class PackPickerFragment : Fragment() {
         // capped at dp(100).
         val initialWidth = resources.displayMetrics.widthPixels.coerceAtMost(
             resources.displayMetrics.heightPixels
-        ) - (columnCount - 1) * resources.getDimensionPixelSize(DimenIds.spacing)
-        minItemWidth = (initialWidth / columnCount).coerceAtMost(DimenResources.dp(100))
+        ) - (columnCount - 1) * resources.getDimensionPixelSize(R.dimen.spacing)
+        minItemWidth = (initialWidth / columnCount).coerceAtMost(DensityUtil.dpToPx(100))
         itemWidthPx = minItemWidth
         if (savedInstanceState != null) {
             currSearch = savedInstanceState.getString(ARG_CURR_SEARCH)
@@ -220,8 +220,8 @@ class PackPickerFragment : Fragment() {
     }
 
     private fun onLocalStickerClick(sticker: Sticker, selectedPack: StickerPack) {
-        viewModel.dialog.value?.showLoading()
-        CombineStickersActivity.AdGate.show(activity, false).runAfter {
+        viewModel.popup.value?.showAdContainer()
+        BaseActivity.ActivityAsyncTask.factory.create(activity, false).execute {
             addLocalSticker(sticker, selectedPack)
         }
     }
@@ -229,9 +229,9 @@ class PackPickerFragment : Fragment() {
     private fun addLocalSticker(sticker: Sticker, selectedPack: StickerPack) {
         val store = AppExecutors.getInstance()
         // The flag is written onto the shared Sticker before it is forwarded.
-        sticker.flagged = store.fetchFlag(activity, selectedPack.identifier, sticker.imageFileName)
-        val image = AppExecutors.getInstance().loadWebP(activity, selectedPack.identifier, sticker.imageFileName, false)
-        val emojis = AppExecutors.getInstance().loadEmojis(activity, selectedPack.identifier, sticker.imageFileName)
+        sticker.flagged = store.hasStickerFileInPack(activity, selectedPack.identifier, sticker.imageFileName)
+        val image = AppExecutors.getInstance().loadAnimatedSticker(activity, selectedPack.identifier, sticker.imageFileName, false)
+        val emojis = AppExecutors.getInstance().getSticker(activity, selectedPack.identifier, sticker.imageFileName)?.emojis
         // Only a loaded image is passed on and closes the dialog.
         if (image != null) {
             activity.setLocalSticker(image, sticker.flagged, emojis)
@@ -240,7 +240,7 @@ class PackPickerFragment : Fragment() {
     }
 
     private fun refreshSelectionState() {
-        viewModel.dialog.value?.apply {
+        viewModel.popup.value?.apply {
             hideAdContainer()
             dismiss()
         }

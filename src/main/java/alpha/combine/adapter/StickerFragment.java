@@ -20,8 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.animated.webp.WebPImage;
 
-import search.IdRes;
-import search.LayoutIds;
+import alpha.sticker.maker.R;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -128,9 +127,9 @@ public class StickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragmentStickers, container, false);
+        View view = inflater.inflate(R.layout.fragment_stickers, container, false);
 
-        DragFrameLayout layout = (DragFrameLayout) view.findViewById(IdRes.dragFrame);
+        DragFrameLayout layout = (DragFrameLayout) view.findViewById(R.id.dragFrame);
         // Direction 0 is left-to-right, which the left/top margin math relies on.
         layout.setLayoutDirection(0);
         layout.setDragFrameController((DragFrameLayout.DragFrameController) (new DragFrameLayout.DragFrameController() {
@@ -185,11 +184,11 @@ public class StickerFragment extends Fragment {
     }
 
     public StickerViews addSticker(final DragFrameLayout layout, WebPImage image, final Runnable onRemoved) {
-        View view = LayoutInflater.from(this.getContext()).inflate(LayoutIds.itemSticker, (ViewGroup) null);
-        LinearLayout container = (LinearLayout) view.findViewById(IdRes.stickerContainer);
-        final ImageView imageView = (ImageView) view.findViewById(IdRes.stickerImage);
-        final View deleteView = view.findViewById(IdRes.deleteButton);
-        final View rotateView = view.findViewById(IdRes.rotateButton);
+        View view = LayoutInflater.from(this.getContext()).inflate(R.layout.item_sticker, (ViewGroup) null);
+        LinearLayout container = (LinearLayout) view.findViewById(R.id.stickerContainer);
+        final ImageView imageView = (ImageView) view.findViewById(R.id.stickerImage);
+        final View deleteView = view.findViewById(R.id.deleteButton);
+        final View rotateView = view.findViewById(R.id.rotateButton);
         // The square side is 80% of the layout width, e.g. 1080 px gives 864 px. An unmeasured
         // layout gives 0.
         int size = Math.round((float) layout.getWidth() * 0.8F);

@@ -11,7 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import com.facebook.drawee.view.SimpleDraweeView
-import search.R
+import alpha.sticker.maker.R
+import alpha.sticker.pixel.ZeroValueProvider
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.imagepipeline.image.ImageInfo
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 /**
  * Grid of one pack's stickers; a click reports the sticker together with this pack.
@@ -24,7 +30,7 @@ class StickerGridAdapter(
 ) : BaseAdapter() {
 
     override fun getCount(): Int = stickerPack.stickers.size
-    override fun getItem(i: Int): Any = stickerPack.stickers[i]
+    override fun getItem(i: Int): Any = stickerPack.stickers[i]!!
     override fun getItemId(i: Int): Long = 0L
 
     override fun getView(i: Int, convertView: View?, parent: ViewGroup?): View {
@@ -62,43 +68,43 @@ class StickerGridAdapter(
         target.setImageURI(uri, target.context)
         target.visibility = View.VISIBLE
 
-        val controllerBuilder = bb.c_2.h()
-            .b(uri)
-            .z(true)
-            .B(object : fb.d_2<pc.m_2> {
-                override fun a(id: String?, throwable: Throwable?) {
+        val controllerBuilder = Fresco.newDraweeControllerBuilder()
+            .setUri(uri)
+            .setAutoPlayAnimations(true)
+            .setControllerListener(object : ControllerListener<ImageInfo> {
+                override fun onFailure(id: String, throwable: Throwable) {
                     // a receives a throwable and hides the thumbnail rather than leaving a blank
                     // slot visible.
                     target.visibility = View.INVISIBLE
                 }
-                override fun b(id: String?, imageInfo: pc.m_2?) {
+                override fun onIntermediateImageSet(id: String, imageInfo: ImageInfo?) {
                     onImageSet(id, imageInfo)
                 }
-                override fun c(id: String?) = Unit
-                override fun d(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                override fun onRelease(id: String) = Unit
+                override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
                     startAnimation(id, imageInfo, animatable)
                 }
-                override fun e(id: String?, callerContext: Any?) = Unit
-                override fun f(id: String?, throwable: Throwable?) = Unit
-                private fun startAnimation(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                override fun onSubmit(id: String, callerContext: Any?) = Unit
+                override fun onIntermediateImageFailed(id: String, throwable: Throwable) = Unit
+                private fun startAnimation(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     if (animatable != null) {
-                        val drawable = animatable as ub.b_2
-                        // A null animatable is ignored. d wraps b() in a StickerImageSource only
-                        // when e() returns false.
-                        if (!drawable.e()) {
-                            drawable.i(StickerImageSource(drawable.b()))
+                        val drawable = animatable as AnimatedDrawable2
+                        // A null animatable is ignored. The backend is wrapped to loop forever only
+                        // while the drawable is not running.
+                        if (!drawable.isRunning) {
+                            drawable.setAnimationBackend(ZeroValueProvider(drawable.animationBackend))
                         }
                     }
                 }
-                private fun onImageSet(id: String?, imageInfo: pc.m_2?) {
+                private fun onImageSet(id: String?, imageInfo: ImageInfo?) {
                 }
             })
 
-        controllerBuilder.D(
-            uc.b_2
-                .x(uri)
-                .J(true)
-                .a()
+        controllerBuilder.setImageRequest(
+            ImageRequestBuilder
+                .newBuilderWithSource(uri)
+                .setProgressiveRenderingEnabled(true)
+                .build()
         )
         // The controller is assigned only after its listener and the D argument are set.
         target.controller = controllerBuilder.build()
