@@ -3,6 +3,7 @@ package search
 import alpha.combine.activity.CombineStickersActivity
 import alpha.combine.adapter.CommunityFragment
 import alpha.combine.adapter.PackPickerFragment
+import alpha.sticker.maker.R
 import android.app.SearchManager
 import android.content.Context
 import android.graphics.Rect
@@ -26,12 +27,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentOnAttachListener
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.ads.AdMediatorManager
 import app.ads.Subscription
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import pager.PagerStateAdapter
 
 /**
  * Full-screen popup with two search tabs and a banner, hosted by the given activity. Each tab
@@ -266,7 +267,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
         override fun onLoadFailed(error: AdMediatorManager.AdErrorInfo) = Unit
     }
 
-    class SearchPagerAdapter(activity: FragmentActivity) : PagerStateAdapter(activity) {
+    class SearchPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
         /**
          * Position 0 is packs and 1 is community. Any other position falls back to packs.
          */
@@ -289,7 +290,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
         private val query: String,
         private val manager: FragmentManager,
     ) : FragmentOnAttachListener {
-        override fun onFragmentAttached(fragmentManager: FragmentManager, fragment: Fragment) {
+        override fun onAttachFragment(fragmentManager: FragmentManager, fragment: Fragment) {
             if (fragment is CommunityFragment) {
                 fragment.setSearchQuery(query)
                 manager.removeFragmentOnAttachListener(this)
@@ -301,7 +302,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
         private val query: String,
         private val manager: FragmentManager,
     ) : FragmentOnAttachListener {
-        override fun onFragmentAttached(fragmentManager: FragmentManager, fragment: Fragment) {
+        override fun onAttachFragment(fragmentManager: FragmentManager, fragment: Fragment) {
             if (fragment is PackPickerFragment) {
                 fragment.setSearchQuery(query)
                 manager.removeFragmentOnAttachListener(this)

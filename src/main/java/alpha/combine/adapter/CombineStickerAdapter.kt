@@ -17,16 +17,16 @@ import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
-import search.IdRes
-import search.LayoutIds
-import ub.b_2
+import alpha.sticker.maker.R
+import alpha.sticker.pixel.ZeroValueProvider
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Single adapter that renders a list of [StickerPair] rows.
+ * Single adapter that renders a list of [SharedStickerHolder] rows.
  */
 class CombineStickerAdapter(
-    private val items: ArrayList<StickerPair>,
+    private val items: ArrayList<SharedStickerHolder>,
     private val maxWidthPx: () -> Number,
     private val onClickSharedSticker: (FirestoreSharedSticker) -> Unit
 ) :
@@ -36,7 +36,7 @@ class CombineStickerAdapter(
 
     private lateinit var activity: CombineStickersActivity
 
-    fun bindImages(holder: StickerViewHolder, item: StickerPair, position: Int) {
+    fun bindImages(holder: StickerViewHolder, item: SharedStickerHolder, position: Int) {
         // two stickers per row - simply bind images here
         val front = item.sticker
         // The thumbnail wins over the full file. If both URLs are null, no request is made for
@@ -92,18 +92,18 @@ class CombineStickerAdapter(
         paused: AtomicBoolean = AtomicBoolean(false)
     ) {
         val builder =
-            Fresco.newDraweeControllerBuilder().setUri(uri).z(true)
+            Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
         val controller = builder
             .setControllerListener(AnimatedImageControllerListener(listener, paused))
-            .D(
+            .setImageRequest(
                 ImageRequestBuilder.newBuilderWithSource(uri)
-                    .J(true).a()
+                    .setProgressiveRenderingEnabled(true).build()
             ).build()
         view.controller = controller
     }
 
     fun bindRow(holder: StickerViewHolder, position: Int) {
-        val item: StickerPair = this.items[position]
+        val item: SharedStickerHolder = this.items[position]
         val pos = holder.bindingAdapterPosition
         item.sticker?.let { sticker ->
             holder.firstProgressBar.visibility = View.VISIBLE
@@ -135,7 +135,7 @@ class CombineStickerAdapter(
         activity = parent.context as CombineStickersActivity
         // Inflating with a null parent drops the root's XML layout params, so they are set
         // explicitly below.
-        val contentView = LayoutInflater.from(activity).inflate(LayoutIds.combine_sticker_item, null)
+        val contentView = LayoutInflater.from(activity).inflate(R.layout.combine_sticker_item, null)
         // Full width and content height.
         contentView.layoutParams = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -143,14 +143,14 @@ class CombineStickerAdapter(
         )
         val holder = StickerViewHolder(
             contentView,
-            contentView.findViewById(IdRes.pg_loader1),
-            contentView.findViewById(IdRes.pg_loader2),
-            contentView.findViewById(IdRes.iv_error1),
-            contentView.findViewById(IdRes.iv_error2),
-            contentView.findViewById(IdRes.sticker_list_item_image1),
-            contentView.findViewById(IdRes.sticker_list_item_image2),
-            contentView.findViewById(IdRes.cl_first),
-            contentView.findViewById(IdRes.cl_second)
+            contentView.findViewById(R.id.pg_loader1),
+            contentView.findViewById(R.id.pg_loader2),
+            contentView.findViewById(R.id.iv_error1),
+            contentView.findViewById(R.id.iv_error2),
+            contentView.findViewById(R.id.sticker_list_item_image1),
+            contentView.findViewById(R.id.sticker_list_item_image2),
+            contentView.findViewById(R.id.cl_first),
+            contentView.findViewById(R.id.cl_second)
         )
         return holder
     }
@@ -196,14 +196,14 @@ class CombineStickerAdapter(
             // propagate event
             listener.onFinalImageSet(id, imageInfo, animatable)
             if (animatable != null) {
-                // Every non-null animatable must be a b_2, or this cast throws ClassCastException
-                // inside the Fresco callback.
-                val drawable = (animatable as b_2)
-                // The StickerImageSource step runs before the start/stop decision, so whatever
-                // state it sets is in place before the drawable starts.
-                if (!drawable.e()) {
-                    val source = StickerImageSource(drawable.b())
-                    drawable.i(source)
+                // Every non-null animatable must be an AnimatedDrawable2, or this cast throws
+                // ClassCastException inside the Fresco callback.
+                val drawable = (animatable as AnimatedDrawable2)
+                // The loop-forever backend is set before the start/stop decision, so it is in
+                // place before the drawable starts.
+                if (!drawable.isRunning) {
+                    val source = ZeroValueProvider(drawable.animationBackend)
+                    drawable.animationBackend = source
                 }
                 // Start the animation unless paused; stop it if paused while running.
                 if (paused.get() || drawable.isRunning) {

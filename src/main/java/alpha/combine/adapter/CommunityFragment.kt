@@ -35,11 +35,10 @@ import com.google.firebase.firestore.Query
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import search.DimenResources
-import search.IdRes
-import search.LayoutIds
+import alpha.sticker.maker.BaseActivity
+import alpha.sticker.maker.R
+import alpha.sticker.pixel.DensityUtil
 import search.SearchPopup
-import search.StringResources
 import java.text.Normalizer
 import java.util.Calendar
 import java.util.Date
@@ -353,7 +352,7 @@ class CommunityFragment : Fragment() {
                             )
                             if (numSnapshotsReceived.decrementAndGet() == 0) {
                                 instance.context?.let {
-                                    Toast.makeText(it, StringResources.queryError, Toast.LENGTH_SHORT)
+                                    Toast.makeText(it, R.string.query_error, Toast.LENGTH_SHORT)
                                         .show()
                                 }
                                 instance.hideProgress()
@@ -410,7 +409,7 @@ class CommunityFragment : Fragment() {
 
                                 if (hasFailures.get()) {
                                     instance.context?.let {
-                                        Toast.makeText(it, StringResources.queryError, Toast.LENGTH_SHORT)
+                                        Toast.makeText(it, R.string.query_error, Toast.LENGTH_SHORT)
                                             .show()
                                     }
                                     instance.hideProgress()
@@ -552,7 +551,7 @@ class CommunityFragment : Fragment() {
                                     }
                                     instance.resultList.addAll(resultHolder)
                                     if (reset) {
-                                        instance.communityAdapter.notifyItemRangeChanged(
+                                        instance.communityAdapter.notifyItemRangeInserted(
                                             startItem,
                                             resultHolder.size
                                         )
@@ -608,7 +607,7 @@ class CommunityFragment : Fragment() {
         private fun onStickerClicked(instance: CommunityFragment, sticker: FirestoreSharedSticker) {
             val popupViewModel: SearchPopup? = instance.viewModel.popup.value
             popupViewModel?.showAdContainer()
-            CombineStickersActivity.TaskExecutor.getInstance(
+            BaseActivity.ActivityAsyncTask.factory.create(
                     instance.activity,
                     false
             ).execute {
@@ -631,7 +630,7 @@ class CommunityFragment : Fragment() {
                                         .withId(sticker.stickerRef!!.id) as FirestoreSticker)
                                         .withDocumentReference(
                                                 sticker.stickerRef!!
-                                        )
+                                        ) as FirestoreSticker
                             }
                         }
                         autoAnimate = firestoreSticker != null && firestoreSticker!!.isFakeAnimated
@@ -671,7 +670,7 @@ class CommunityFragment : Fragment() {
                 instance.context?.let {
                     Toast.makeText(
                         it,
-                        StringResources.signInError,
+                        R.string.sign_in_error,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -731,7 +730,7 @@ class CommunityFragment : Fragment() {
         }
 
         // Queries are built and sent from the executor thread.
-        CombineStickersActivity.TaskExecutor.getInstance(activity, false).execute {
+        BaseActivity.ActivityAsyncTask.factory.create(activity, false).execute {
             buildQueries(
                     hasSearchQueryString, this@CommunityFragment,
                     queries, reset, isEmptyQueryString, childFriendlyOnly, contentLevel
@@ -776,7 +775,7 @@ class CommunityFragment : Fragment() {
 
     private fun loadBlockedLinks(context: Context) {
         val cnx = CommunityDao(context)
-        cnx.open()
+        cnx.openReadableDatabase()
 
         val currentDate = Date()
         val calendar = Calendar.getInstance()
@@ -787,10 +786,11 @@ class CommunityFragment : Fragment() {
         synchronized(blockedSharedLinks) {
             if (!blockedLinksLoaded) {
                 blockedSharedLinks.addAll(
-                        cnx.getBlockedLinks(
+                        @Suppress("UNCHECKED_CAST")
+                        (cnx.fetchBlockedLinks(
                                 100,
                                 calendar.time
-                        )
+                        ) as Collection<String>)
                 )
                 blockedLinksLoaded = true
             }
@@ -808,7 +808,7 @@ class CommunityFragment : Fragment() {
         }
 
         if (!blockedLinksLoaded) {
-            CombineStickersActivity.TaskExecutor.getInstance(
+            BaseActivity.ActivityAsyncTask.factory.create(
                     activity,
                     false
             ).execute {
@@ -825,7 +825,7 @@ class CommunityFragment : Fragment() {
         // 540px, unless 300dp is smaller on that density.
         maxItemWidth =
                 (displayMetrics.widthPixels.coerceAtMost(displayMetrics.heightPixels) / 2)
-                        .coerceAtMost(DimenResources.dpToPx(300))
+                        .coerceAtMost(DensityUtil.dpToPx(300))
         itemWidth = maxItemWidth
 
         mAuth = FirebaseAuth.getInstance()
@@ -851,7 +851,7 @@ class CommunityFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutIds.fragmentCommunity, container, false)
+        return inflater.inflate(R.layout.fragment_community, container, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -879,9 +879,9 @@ class CommunityFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        progressBar = view.findViewById(IdRes.progressBar)
-        recyclerView = view.findViewById(IdRes.communityRecyclerView)
-        noResultsLayout = view.findViewById(IdRes.clNoResults)
+        progressBar = view.findViewById(R.id.progressBar)
+        recyclerView = view.findViewById(R.id.communityRecyclerView)
+        noResultsLayout = view.findViewById(R.id.clNoResults)
 
         resultList = ArrayList()
 

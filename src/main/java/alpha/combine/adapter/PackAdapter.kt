@@ -223,7 +223,7 @@ class PackAdapter constructor(
             if (anim != null) {
                 val drawable = anim as AnimatedDrawable2
                 if (!drawable.isRunning) {
-                    drawable.setAnimationBackend(ZeroValueProvider(drawable.animationBackend))
+                    drawable.animationBackend = ZeroValueProvider(drawable.animationBackend)
                 }
             }
         }

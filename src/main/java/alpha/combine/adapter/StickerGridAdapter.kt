@@ -92,7 +92,7 @@ class StickerGridAdapter(
                         // A null animatable is ignored. The backend is wrapped to loop forever only
                         // while the drawable is not running.
                         if (!drawable.isRunning) {
-                            drawable.setAnimationBackend(ZeroValueProvider(drawable.animationBackend))
+                            drawable.animationBackend = ZeroValueProvider(drawable.animationBackend)
                         }
                     }
                 }
