@@ -242,7 +242,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
     }
 
     fun show(): SearchPopup {
-        popup.showAtLocation(rootView, Gravity.CENTER, 0, 0)
+        popup.showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
         return this
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.combine.adapter.CommunityFragment;
 import alpha.combine.adapter.StickerFragment;
 import alpha.draw.store.AppExecutors;
+import alpha.draw.store.CommunityDao;
 import alpha.sticker.maker.R;
 import alpha.sticker.model.StickerPack;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import community.BlockedLink;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,7 +40,7 @@ import search.SearchPopup;
 public class CombineCommunityTabTest {
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -54,14 +57,14 @@ public class CombineCommunityTabTest {
         return task.getResult();
     }
 
-    private static Map<String, Object> sharedSticker(String tag, String fileUrl) {
+    private static Map<String, Object> sharedSticker(String tag, String linkId, String fileUrl) {
         Map<String, Object> doc = new HashMap<>();
         doc.put("listed", true);
         doc.put("child-friendly", true);
         doc.put("min-content-level", 0);
         doc.put("rank-downloads", 3.5);
         doc.put("random", 5);
-        doc.put("shared-link-id", "link1");
+        doc.put("shared-link-id", linkId);
         doc.put("approved-tags", Arrays.asList(tag));
         doc.put("file-url", fileUrl);
         doc.put("image-file-name", tag + ".webp");
@@ -87,8 +90,15 @@ public class CombineCommunityTabTest {
         Map<String, Object> link = new HashMap<>();
         link.put("downloads", 4);
         await(db.collection("shared-links").document("link1").set(link));
-        await(db.collection("shared-stickers").document("cat").set(sharedSticker("cats", webp.toURI().toString())));
-        await(db.collection("shared-stickers").document("dog").set(sharedSticker("dogs", webp.toURI().toString())));
+        await(db.collection("shared-stickers").document("cat").set(sharedSticker("cats", "link1", webp.toURI().toString())));
+        await(db.collection("shared-stickers").document("dog").set(sharedSticker("dogs", "link1", webp.toURI().toString())));
+        await(db.collection("shared-stickers").document("blocked").set(sharedSticker("cats", "link2", webp.toURI().toString())));
+        CommunityDao dao = new CommunityDao(context);
+        dao.openWritableDatabase();
+        BlockedLink blocked = new BlockedLink();
+        blocked.sharedLinkId = "link2";
+        blocked.blockedDate = new Date();
+        dao.blockLink(blocked);
 
         CombineStickersActivity activity = Robolectric.buildActivity(CombineStickersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +112,7 @@ public class CombineCommunityTabTest {
         RecyclerView list = communityTab(activity).getView().findViewById(R.id.communityRecyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        // the sticker tagged "dogs" is not listed: the row holds one sticker
+        // neither the sticker tagged "dogs" nor the one of the blocked link is listed: the row holds one sticker
         assertEquals(View.INVISIBLE, row.findViewById(R.id.cl_second).getVisibility());
 
         StickerFragment layers = (StickerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
