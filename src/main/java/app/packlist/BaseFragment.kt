@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
 
 abstract class BaseFragment : Fragment() {
-    abstract fun onBeforeRun()
-    abstract fun onAfterRun()
+    abstract fun showProgress()
+    abstract fun hideProgress()
 
     /**
      * Holds the fragment weakly so a running task does not keep it alive; UI callbacks are skipped
@@ -61,11 +61,11 @@ abstract class BaseFragment : Fragment() {
             }
 
             private fun callBeforeRun(c: BaseFragment) {
-                c.onBeforeRun()
+                c.showProgress()
             }
 
             private fun callAfterRun(c: BaseFragment) {
-                c.onAfterRun()
+                c.hideProgress()
             }
         }
     }
