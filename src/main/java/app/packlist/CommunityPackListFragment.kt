@@ -950,7 +950,7 @@ class CommunityPackListFragment : BaseFragment() {
 
         if (loadMore) {
             if (resultList.isNotEmpty()) {
-                onBeforeRun()
+                showProgress()
             } else {
                 showSpinner()
             }
@@ -1329,7 +1329,7 @@ class CommunityPackListFragment : BaseFragment() {
                 Toast.makeText(context, R.string.error_getting_sticker_pack,
                     Toast.LENGTH_SHORT).show()
             }
-            onAfterRun()
+            hideProgress()
         }
     }
 
@@ -1406,7 +1406,7 @@ class CommunityPackListFragment : BaseFragment() {
                 Toast.makeText(context, R.string.error_getting_sticker_pack,
                     Toast.LENGTH_SHORT).show()
             }
-            onAfterRun()
+            hideProgress()
             return
         }
         // The chip changed while the queries were running, so these results belong to an older
@@ -1703,7 +1703,7 @@ class CommunityPackListFragment : BaseFragment() {
                 }
             }
         }
-        onAfterRun()
+        hideProgress()
 
         // An empty list with items still held back asks for another page, since held items only
         // surface once enough visible ones precede them or both sources run out.
@@ -1718,12 +1718,12 @@ class CommunityPackListFragment : BaseFragment() {
         }
     }
 
-    override fun onAfterRun() {
+    override fun hideProgress() {
         progressBar.visibility = View.GONE
         hideSpinner()
     }
 
-    override fun onBeforeRun() {
+    override fun showProgress() {
         progressBar.visibility = View.VISIBLE
     }
 
