@@ -110,7 +110,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
   }
 
   private void saveSticker(StickerItem i) {
-    AppExecutors.getInstance().saveSticker(activity, i.pack, null, i.sticker);
+    AppExecutors.getInstance().addSticker(activity, i.pack, null, i.sticker);
     activity.onStickerSaved();
   }
 
@@ -186,7 +186,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     holder.warningIcon.setVisibility(item.showWarning ? View.VISIBLE : View.GONE);
 
     // setting the play button as well
-    if (item.sticker != null && item.sticker.animated && !AppExecutors.isPlaybackDisabled(item.sticker.imageFileName)
+    if (item.sticker != null && item.sticker.animated && !AppExecutors.isDefaultSticker(item.sticker.imageFileName)
         && !item.sticker.flagged) {
       // The buttons follow the item's own animating flag, so a recycled holder shows the state of
       // the item bound now.
@@ -217,7 +217,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     Context c = view.getContext();
     BitmapCache cache = BitmapCache.getInstance(c);
     // The cache is keyed by imageUri, and a miss leaves a placeholder in place.
-    Bitmap bmp = cache.getBitmap(item.imageUri);
+    Bitmap bmp = cache.get(item.imageUri);
 
     DrareVioStickerAdapter.updateButton(bmp, holder.stickerButton, holder.getAbsoluteAdapterPosition(), this.addMode);
   }
@@ -281,16 +281,16 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
      * restores the still frame.
      */
     private void compressSticker(StickerItem item, View v, StickerViewHolder holder) {
-      WebPImage image = AppExecutors.getInstance().loadWebPImage(v.getContext(), item.pack.identifier,
+      WebPImage image = AppExecutors.getInstance().loadAnimatedSticker(v.getContext(), item.pack.identifier,
           item.sticker.imageFileName, false);
       item.animatedImage = image;
 
       Log.d("DrareVioStickerAdapter", String.format("Compressed Animated Sticker: %s, size: %s (%dB)",
-          item.sticker.imageFileName, Formatter.formatFileSize(ad.getActivity(), image.h()), image.h()));
+          item.sticker.imageFileName, Formatter.formatFileSize(ad.getActivity(), image.getSizeInBytes()), image.getSizeInBytes()));
       final float duration = 10000.0F;
-      // The number of play rounds is round(10000 / image.o()), at least 1. An o() of 3000 gives 3
-      // rounds, and any o() above 20000 still gives 1.
-      final AtomicInteger playCount = new AtomicInteger(Math.max(Math.round(duration / image.o()), 1));
+      // The number of play rounds is round(10000 / image.getDuration()), at least 1. A duration of 3000 gives 3
+      // rounds, and any duration above 20000 still gives 1.
+      final AtomicInteger playCount = new AtomicInteger(Math.max(Math.round(duration / image.getDuration()), 1));
       final AtomicInteger frameIndex = new AtomicInteger(0);
       final int size = v.getContext().getResources().getDimensionPixelSize(R.dimen.sticker_edit);
       // The bitmap is reused across plays and is only allocated when it is missing or recycled. It
@@ -401,22 +401,22 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
         int index = frameIndex.getAndAdd(1);
 
         // frames left in the current play round
-        if (index < item.animatedImage.a()) {
+        if (index < item.animatedImage.getFrameCount()) {
           long frameTime = SystemClock.elapsedRealtime();
-          WebPFrame frame = item.animatedImage.k(index);
+          WebPFrame frame = item.animatedImage.getFrame(index);
 
           // With no imageUri nothing is posted, so the chain ends here and onDone does not run.
           if (item.imageUri != null) {
             StickerItem t = (StickerItem) holder.itemView.getTag();
             if (t != null && t.equals(item)) {
               // render the frame into the reused bitmap
-              frame.a(item.bitmap.getWidth(), item.bitmap.getHeight(), item.bitmap);
+              frame.renderFrame(item.bitmap.getWidth(), item.bitmap.getHeight(), item.bitmap);
               holder.stickerButton.setBackground(new BitmapDrawable(context.getResources(), item.bitmap));
 
               // The wait is d() minus the time already spent rendering, and never below 0. A d()
               // of 100 with 30 ms spent waits 70 ms.
               holder.stickerButton.postDelayed(new FrameDisplayRunnable(this),
-                  Math.max(0L, frame.d() - SystemClock.elapsedRealtime() + frameTime));
+                  Math.max(0L, frame.getDurationMs() - SystemClock.elapsedRealtime() + frameTime));
             } else {
               // The holder was rebound to another item, so playback stops without drawing and
               // without running onDone.
@@ -428,7 +428,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
           playCount.getAndDecrement();
 
           // set the index back to zero
-          int reset = item.animatedImage.a();
+          int reset = item.animatedImage.getFrameCount();
           frameIndex.set(reset);
           frameIndex.set(0);
 

@@ -127,9 +127,9 @@ public abstract class AddStickerPackActivity extends InterstitialActivity {
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             AddStickerPackActivity.UpdateWhatsAppDialog self = this;
-            return (new AlertDialog.Builder(this.getActivity())).e(R.string.add_pack_fail_prompt_update_whatsapp).b(true).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+            return (new AlertDialog.Builder(this.getActivity())).setMessage(R.string.add_pack_fail_prompt_update_whatsapp).setCancelable(true).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                 self.onCancelClicked(dialogInterface, i);
-            }).i(R.string.update, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+            }).setNeutralButton(R.string.update, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                 self.onUpdateClicked(dialogInterface, i);
             }).create();
         }

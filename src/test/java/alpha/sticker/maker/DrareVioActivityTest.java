@@ -1,0 +1,224 @@
+package alpha.sticker.maker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alpha.draw.store.AppExecutors;
+import alpha.draw.store.BitmapTools;
+import alpha.draw.store.ConversionLimits;
+import alpha.draw.store.ShadowGifMovie;
+import alpha.draw.store.WebPUtils;
+import alpha.sticker.model.Sticker;
+import alpha.sticker.model.StickerPack;
+import alpha.webp.lib.WebPMux;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.drarevio.StickerTouchCallback;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The pack screen: opening a pack, reordering its stickers, adding stickers from files. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGifMovie.class)
+public class DrareVioActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppExecutors store = AppExecutors.getInstance();
+
+    /** Runs the main looper until the condition holds (background work runs on other threads). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<String> files(List<Sticker> stickers) {
+        List<String> files = new ArrayList<>();
+        for (Sticker sticker : stickers) files.add(sticker.imageFileName);
+        return files;
+    }
+
+    private DrareVioActivity open(Intent intent) {
+        intent.setClass(context, DrareVioActivity.class);
+        ActivityController<DrareVioActivity> controller = Robolectric.buildActivity(DrareVioActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private DrareVioActivity openPack(String id, String file) throws InterruptedException {
+        int before = store.getStickersForPack(context, id).size();
+        DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", id).putExtra("is_editable", true)
+                .putExtra("import-image-or-video-file-path", file));
+        waitFor(() -> store.getStickersForPack(context, id).size() == before + 1
+                || ShadowToast.getLatestToast() != null);
+        return activity;
+    }
+
+    private File png() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(context.getCacheDir(), "in.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private File gif() throws Exception {
+        File file = new File(context.getCacheDir(), "in.gif");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int color : new int[]{0xFF0000, 0x00FF00, 0x0000FF}) {
+                BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, color);
+                writer.writeToSequence(new javax.imageio.IIOImage(image, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return file;
+    }
+
+    private File animatedWebP() throws Exception {
+        String[] frames = new String[2];
+        for (int i = 0; i < frames.length; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(i == 0 ? Color.GREEN : Color.BLUE);
+            frames[i] = new File(context.getCacheDir(), "frame" + i + ".webp").getAbsolutePath();
+            try (FileOutputStream out = new FileOutputStream(frames[i])) {
+                BitmapTools.compressBitmap(bitmap, 90, out);
+            }
+        }
+        File file = new File(context.getCacheDir(), "in.webp");
+        assertEquals(1, WebPMux.assembleWebP(frames, new int[]{300, 300}, 0, file.getAbsolutePath()));
+        return file;
+    }
+
+    private File video() throws Exception {
+        File file = new File(context.getCacheDir(), "in.mp4");
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
+        for (int i = 0; i < 5; i++) {
+            Picture picture = Picture.create(64, 64, ColorSpace.RGB);
+            byte[] rgb = picture.getPlaneData(0);
+            for (int p = 0; p < rgb.length; p += 3) rgb[p] = (byte) (i * 50 - 128);
+            encoder.encodeNativeFrame(picture);
+        }
+        encoder.finish();
+        return file;
+    }
+
+    /** The newest sticker of the pack is a valid sticker file within WhatsApp's size limit, animated as given. */
+    private void assertAdded(String id, int count, boolean animated) {
+        List<Sticker> stickers = store.getStickersForPack(context, id);
+        assertEquals(count, stickers.size());
+        Sticker added = stickers.get(stickers.size() - 1);
+        assertTrue(added.imageFileName.startsWith("sticker_"));
+        assertEquals(animated, added.animated);
+        byte[] data = store.getStickerBytes(context, id, added.imageFileName);
+        assertTrue(WebPUtils.isValidWebP(data));
+        assertTrue(data.length <= ConversionLimits.maxSizeKb * 1024);
+        assertEquals(animated, WebPUtils.decodeWebP(data).getFrameCount() > 1);
+    }
+
+    @Test
+    public void openedPackShowsItsStickersInOrderAndStoresADraggedSticker() throws Exception {
+        StickerPack pack = store.createPack(context, "Order", "Ida");
+        DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", pack.identifier).putExtra("is_editable", true));
+        RecyclerView list = activity.findViewById(R.id.sticker_list);
+        // three stickers and the slot to add one
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Order", ((TextView) activity.findViewById(R.id.pack_name)).getText().toString());
+        assertEquals("Ida", ((TextView) activity.findViewById(R.id.pack_publisher)).getText().toString());
+        assertEquals(files(store.getStickersForPack(context, pack.identifier)), files(activity.getPack().getStickers()));
+
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        StickerTouchCallback drag = new StickerTouchCallback((StickerTouchCallback.ItemTouchAdapter) list.getAdapter());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        // the empty slot takes no sticker
+        assertFalse(drag.onMove(list, first, list.findViewHolderForAdapterPosition(3)));
+        drag.onMove(list, first, list.findViewHolderForAdapterPosition(1));
+        drag.onMove(list, first, list.findViewHolderForAdapterPosition(2));
+        drag.clearView(list, first);
+
+        waitFor(() -> files(store.getStickersForPack(context, pack.identifier)).get(2).equals("def_sticker1.webp"));
+        assertEquals(List.of("def_sticker2.webp", "def_sticker3.webp", "def_sticker1.webp"),
+                files(store.getStickersForPack(context, pack.identifier)));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("edit-pack-dirty-changes", false));
+        assertEquals(pack.identifier, result.getStringExtra("edited-pack-identifier"));
+    }
+
+    @Test
+    public void filesOfEachKindBecomeStickersOfThePack() throws Exception {
+        StickerPack pack = store.createPack(context, "Files", "Jo");
+        String id = pack.identifier;
+
+        // a picked PNG goes into the empty slot
+        DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", id).putExtra("is_editable", true));
+        RecyclerView list = activity.findViewById(R.id.sticker_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.sticker).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        waitFor(() -> store.getStickersForPack(context, id).size() == 4);
+        assertAdded(id, 4, false);
+
+        openPack(id, gif().getAbsolutePath());
+        assertAdded(id, 5, true);
+        openPack(id, animatedWebP().getAbsolutePath());
+        assertAdded(id, 6, true);
+        openPack(id, video().getAbsolutePath());
+        assertAdded(id, 7, true);
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void unreadableFileEndsInTheErrorMessageAndLeavesThePack() throws Exception {
+        StickerPack pack = store.createPack(context, "Broken", "Kim");
+        File bad = new File(context.getCacheDir(), "bad.gif");
+        Files.write(bad.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        List<String> before = files(store.getStickersForPack(context, pack.identifier));
+
+        openPack(pack.identifier, bad.getAbsolutePath());
+        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, files(store.getStickersForPack(context, pack.identifier)));
+    }
+}
