@@ -8,12 +8,14 @@ import alpha.draw.store.ImageFileUtils;
 import alpha.draw.store.StickerPayload;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
+import alpha.sticker.pixel.AddStickerPackActivity;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,7 +47,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
  * sticker_pack_publisher for a new pack; import-image-or-video-file-path (with -tags) adds that file.
  * The result carries edit-pack-dirty-changes and edited-pack-identifier.
  */
-public class DrareVioActivity extends InterstitialActivity implements StickerItem.OnPositionClickListener {
+public class DrareVioActivity extends AddStickerPackActivity implements StickerItem.OnPositionClickListener {
   private static final int PICK_FILE = 1;
 
   private final List<StickerItem> items = new ArrayList<>();
@@ -65,6 +67,8 @@ public class DrareVioActivity extends InterstitialActivity implements StickerIte
     packName = findViewById(R.id.pack_name);
     packPublisher = findViewById(R.id.pack_publisher);
     stickerList = findViewById(R.id.sticker_list);
+    Button addToWhatsApp = findViewById(R.id.add_to_whatsapp_button);
+    addToWhatsApp.setOnClickListener(v -> addStickerPack(pack.identifier, pack.name));
 
     Intent intent = getIntent();
     String newName = intent.getStringExtra("sticker_pack_name");

@@ -23,7 +23,10 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import gk.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,8 +52,6 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-
-import jk.b_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,25 +115,25 @@ public abstract class StickerTools2 {
         return Math.round(dp * ctx.getResources().getDisplayMetrics().density);
     }
 
-    public static Bitmap createQrCode(String data, int width, int height) throws h_2 {
-        b_2 bitMatrix;
+    public static Bitmap createQrCode(String data, int width, int height) throws WriterException {
+        BitMatrix bitMatrix;
         try {
-            bitMatrix = new gk.e_2().a(
+            bitMatrix = new QRCodeWriter().encode(
                     data,
-                    gk.a_2.QR_CODE, width, height, null);
+                    BarcodeFormat.QR_CODE, width, height, null);
         } catch (IllegalArgumentException ignored) {
             return null;
         }
 
-        int bitMatrixWidth = bitMatrix.f();
-        int bitMatrixHeight = bitMatrix.e();
+        int bitMatrixWidth = bitMatrix.getWidth();
+        int bitMatrixHeight = bitMatrix.getHeight();
 
         int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
 
         for (int y = 0; y < bitMatrixHeight; y++) {
             int offset = y * bitMatrixWidth;
             for (int x = 0; x < bitMatrixWidth; x++) {
-                pixels[offset + x] = bitMatrix.d(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
@@ -355,40 +356,40 @@ public abstract class StickerTools2 {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (!useMessage) {
-            builder.n(R.string.added_title);
+            builder.setTitle(R.string.added_title);
         }
 
-        builder.e(R.string.added_message)
+        builder.setMessage(R.string.added_message)
                 .setView(content)
-                .b(false)
+                .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
-                }).p();
+                }).show();
     }
 
     /**
      * Shows the update dialog; hideCheck is true only the first time this is called.
      */
-    public static void showUpdateDialogOnce(BaseActivity activity, String dialogTitle) {
+    public static void showUpdateDialogOnce(BaseActivity activity, String identifier) {
         SharedPreferences prefs = activity.getSharedPreferences("alpha.sticker.maker",
                 Context.MODE_PRIVATE);
-        showUpdateDialog(activity, dialogTitle, false,
+        showUpdateDialog(activity, identifier, false,
                 prefs.getBoolean(firstTimeUpdatedDialogKey, true));
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putBoolean(firstTimeUpdatedDialogKey, false);
         prefsEditor.apply();
     }
 
-    public static void showUpdateDialog(BaseActivity activity, String dialogTitle,
+    public static void showUpdateDialog(BaseActivity activity, String identifier,
                                         boolean useMessage, boolean hideCheck) {
         if (activity.isFinishing()) {
             return;
         }
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         DialogFragment dialogFragment =
-                UpdatePackDialogFragment.newInstance(dialogTitle,  hideCheck, useMessage);
+                UpdatePackDialogFragment.create(identifier, hideCheck, useMessage);
         if (fragmentManager.findFragmentByTag("UpdateOnWADialogFragment") == null) {
             if (!activity.isDestroyedOrStateSaved()) {
                 dialogFragment.show(fragmentManager, "UpdateOnWADialogFragment");

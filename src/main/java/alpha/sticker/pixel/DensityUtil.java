@@ -2,8 +2,6 @@ package alpha.sticker.pixel;
 
 import android.content.res.Resources;
 
-import lo.a_2;
-
 public abstract class DensityUtil {
 
     public static final int dpToPx(int dp) {
@@ -15,7 +13,7 @@ public abstract class DensityUtil {
      */
     private static final int convertDp(int dp) {
         Resources resources = Resources.getSystem();
-        return a_2.d(dp * resources.getDisplayMetrics().density);
+        return Math.round(dp * resources.getDisplayMetrics().density);
     }
 
 }

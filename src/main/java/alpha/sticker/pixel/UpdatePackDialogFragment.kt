@@ -18,14 +18,13 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import bb.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import fb.d_2
-import pc.m_2
-import po.j
-import ub.b_2
 
 class UpdatePackDialogFragment : BottomSheetDialogFragment() {
     private var identifier: String? = null
@@ -45,12 +44,12 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
         private val previewImageSize = MyApplication.getInstance().applicationContext.run {
             val screenW = resources.displayMetrics.widthPixels
             val screenH = resources.displayMetrics.heightPixels
-            val dialogW = j.h(screenW, screenH)
+            val dialogW = minOf(screenW, screenH)
             val padding = resources.getDimensionPixelSize(R.dimen.popup_pack_list_item_preview_image_padding)
             // Five thumbnails with four gaps between them, e.g. width 1000 and padding 10 gives
             // (1000 - 40) / 5 = 192.
             val available = (dialogW - 4 * padding) / 5
-            j.h(available, DensityUtil.dpToPx(100))
+            minOf(available, DensityUtil.dpToPx(100))
         }
 
         @JvmStatic
@@ -94,7 +93,7 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
 
         // A null identifier or pack leaves the title and message at their layout defaults, and the
         // thumbnails keep their placeholders.
-        val pack: StickerPack? = identifier?.let { AppExecutors.getInstance().getStickerPack(context, it) }
+        val pack: StickerPack? = identifier?.let { AppExecutors.getInstance().loadPack(context, it) }
 
         // Find views
         val textView19 = view.findViewById<TextView>(R.id.textView19)
@@ -103,7 +102,7 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
 
         textView19.text = resources.getString(R.string.update_on_wa_dialog_message, resources.getString(R.string.update_pack))
 
-        ibClose?.setOnClickListener { dialog.let { if (it is BottomSheetDialog) it.u(true) }; dismiss() }
+        ibClose?.setOnClickListener { dialog.let { if (it is BottomSheetDialog) it.dismissWithAnimation = true }; dismiss() }
 
         updatePackPreview?.setOnClickListener {
             Toast.makeText(context, R.string.preview_message, Toast.LENGTH_LONG).show()
@@ -135,12 +134,12 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
         val item = view.resources.getDimensionPixelSize(R.dimen.popup_pack_list_item_preview_image_padding)
         // measuredWidth is normally 0 before the first layout pass, and the global-layout listener
         // recomputes the size afterwards.
-        var thumbnailSize = j.h((view.measuredWidth - (5 - 1) * item - view.paddingStart - view.paddingEnd) / 5, previewImageSize)
+        var thumbnailSize = minOf((view.measuredWidth - (5 - 1) * item - view.paddingStart - view.paddingEnd) / 5, previewImageSize)
 
         // Runs on every global layout for the view's lifetime, e.g. width 1080, gap 8, padding 16
         // each side gives (1080 - 32 - 32) / 5 = 203.
         fun applyThumbnailSizes() {
-            thumbnailSize = j.h((view.measuredWidth - (thumbnails.size - 1) * item - view.paddingStart - view.paddingEnd) / thumbnails.size, previewImageSize)
+            thumbnailSize = minOf((view.measuredWidth - (thumbnails.size - 1) * item - view.paddingStart - view.paddingEnd) / thumbnails.size, previewImageSize)
             thumbnails.forEach {
                 it?.apply {
                     layoutParams = layoutParams.apply { height = thumbnailSize; width = thumbnailSize }
@@ -163,21 +162,21 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
             thumbnail.visibility = View.VISIBLE
             thumbnail.layoutParams = thumbnail.layoutParams.apply { width = size; height = size }
             thumbnail.requestLayout()
-            val controller = c_2.h().b(stickerUri).z(true).B(object : d_2<m_2> {
+            val controller = Fresco.newDraweeControllerBuilder().setUri(stickerUri).setAutoPlayAnimations(true).setControllerListener(object : ControllerListener<ImageInfo> {
                 // On failure the thumbnail falls back to the placeholder at the same size.
-                override fun a(id: String?, throwable: Throwable?) { showPlaceholder(thumbnail, size) }
-                override fun b(id: String?, imageInfo: m_2?) { setImage(id, imageInfo) }
-                override fun c(id: String?) {}
-                override fun d(id: String?, imageInfo: m_2?, anim: Animatable?) { animateImage(id, imageInfo, anim) }
-                override fun e(id: String?, callerContext: Any?) {}
-                override fun f(id: String?, throwable: Throwable?) {}
+                override fun onFailure(id: String, throwable: Throwable) { showPlaceholder(thumbnail, size) }
+                override fun onIntermediateImageSet(id: String, imageInfo: ImageInfo?) { setImage(id, imageInfo) }
+                override fun onRelease(id: String) {}
+                override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, anim: Animatable?) { animateImage(id, imageInfo, anim) }
+                override fun onSubmit(id: String, callerContext: Any?) {}
+                override fun onIntermediateImageFailed(id: String, throwable: Throwable) {}
 
-                private fun setImage(s: String?, m: m_2?) {
+                private fun setImage(s: String?, m: ImageInfo?) {
                 }
 
-                private fun animateImage(s: String?, m: m_2?, animatable: Animatable?) {
-                    (animatable as b_2?)?.let { ad ->
-                        if (!ad.e()) ad.i(ZeroValueProvider(ad.b()))
+                private fun animateImage(s: String?, m: ImageInfo?, animatable: Animatable?) {
+                    (animatable as AnimatedDrawable2?)?.let { ad ->
+                        if (!ad.isRunning) ad.animationBackend = ZeroValueProvider(ad.animationBackend)
                         // Starts only when not already running, so repeated callbacks do not
                         // restart the animation.
                         if (!ad.isRunning) ad.start()
@@ -201,7 +200,7 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
             pack.sortStickers()
             // count must not exceed five, the number of thumbnail views, nor the number of
             // stickers.
-            val count = j.h(pack.stickers.size, 5)
+            val count = minOf(pack.stickers.size, 5)
             for (i in 0 until count) {
                 val sticker = pack.stickers[i]
                 val uri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName)
