@@ -21,6 +21,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import app.drarevio.StickerTouchCallback;
 
@@ -30,6 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -220,5 +223,48 @@ public class DrareVioActivityTest {
         openPack(pack.identifier, bad.getAbsolutePath());
         assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(before, files(store.getStickersForPack(context, pack.identifier)));
+    }
+    private ShortcutInfoCompat shortcut(String id) {
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(context)) {
+            if (shortcut.getId().equals(id)) return shortcut;
+        }
+        return null;
+    }
+
+    @Test
+    public void newPackOpensOnThePackScreenAndIsStoredWithItsDefaults() throws Exception {
+        // the extras NewPackDialog passes
+        DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_name", "Stars").putExtra("sticker_pack_publisher", "Oz"));
+        waitFor(() -> activity.getPack() != null);
+        String id = activity.getPack().identifier;
+        assertEquals("Stars", ((TextView) activity.findViewById(R.id.pack_name)).getText().toString());
+
+        StickerPack stored = store.loadPack(context, id);
+        assertEquals("Oz", stored.publisher);
+        assertEquals(List.of("def_sticker1.webp", "def_sticker2.webp", "def_sticker3.webp"), files(store.getStickersForPack(context, id)));
+        assertEquals(96, store.loadStickerBitmap(context, id, stored.trayImageFile).getWidth());
+        // listed where My packs reads its packs
+        List<String> listed = new ArrayList<>();
+        for (StickerPack each : store.queryPacks(context, 0L, 100, AppExecutors.PackFilter.ALL, AppExecutors.PackSortKey.NAME,
+                AppExecutors.SortDirection.ASC, Collections.emptyList())) listed.add(each.identifier);
+        assertTrue(listed.contains(id));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("edit-pack-dirty-changes", false));
+        assertEquals(id, result.getStringExtra("edited-pack-identifier"));
+    }
+
+    @Test
+    public void eachPackHasASharingShortcutThatGoesAwayWithIt() {
+        StickerPack first = store.createPack(context, "One", "Pam");
+        StickerPack second = store.createPack(context, "Two", "Quin");
+        ShortcutInfoCompat shortcut = shortcut(first.identifier);
+        assertEquals("Pam", shortcut.getShortLabel().toString());
+        assertTrue(shortcut.getCategories().contains("alpha.sticker.maker.category.IMAGE_SHARE_TARGET"));
+        assertEquals(first.identifier, shortcut.getIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shortcut(second.identifier) != null);
+
+        store.deletePack(context, first.identifier);
+        assertEquals(null, shortcut(first.identifier));
+        assertTrue(shortcut(second.identifier) != null);
     }
 }
