@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import data.StickerDatabase
-import drarevio.PackListAdapter
+import alpha.draw.store.AppExecutors
+import app.drarevio.PackListAdapter
 
 class PackSelectDialog : DialogFragment() {
 
@@ -119,9 +119,9 @@ class PackSelectDialog : DialogFragment() {
         showProgressBar()
         // The query runs on the database executor, and every view change is posted back to the UI
         // thread.
-        StickerDatabase.AppExecutors.getInstance().execute {
-            val packs = StickerDatabase.getInstance().getPacks(
-                context, offset.toLong(), PAGE_SIZE, StickerDatabase.PackOrder.LAST_STICKER_CREATED)
+        AppExecutors.RunnableTask.create().executeAll(Runnable {
+            val packs = AppExecutors.getInstance().getRecentlyCreatedPacks(
+                activity, offset.toLong(), PAGE_SIZE, AppExecutors.LastCreatedType.LAST_STICKER_CREATED)
             // An empty page ends paging: onLoadMore stops loading, and the items already shown
             // stay as they are.
             if (packs.isEmpty()) {
@@ -129,7 +129,7 @@ class PackSelectDialog : DialogFragment() {
                 activity.runOnUiThread {
                     hideProgressAfterEmpty()
                 }
-                return@execute
+                return@Runnable
             }
             // A page shorter than PAGE_SIZE still leaves paging on, so the end is found by the
             // next, empty query.
@@ -145,7 +145,7 @@ class PackSelectDialog : DialogFragment() {
                     notifyPacksChanged(append, offset, packs)
                 }
             }
-        }
+        })
     }
 
     private fun showProgressBar() {
@@ -161,10 +161,10 @@ class PackSelectDialog : DialogFragment() {
     }
 
     private fun notifyPacksChanged(append: Boolean, offset: Int, packs: ArrayList<StickerPack>) {
-        // An append refreshes only the new page's range at its offset, while a fresh load rebinds
+        // An append inserts only the new page's range at its offset, while a fresh load rebinds
         // the whole list.
         if (append) {
-            packAdapter.notifyItemRangeChanged(offset, packs.size)
+            packAdapter.notifyItemRangeInserted(offset, packs.size)
         } else {
             packAdapter.notifyDataSetChanged()
         }
