@@ -9,6 +9,7 @@ import alpha.draw.store.AppExecutors;
 import alpha.draw.store.BitmapTools;
 import alpha.draw.store.ConversionLimits;
 import alpha.draw.store.ShadowGifMovie;
+import alpha.draw.store.StickerPayload;
 import alpha.draw.store.WebPUtils;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
@@ -20,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.TextView;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -266,5 +270,39 @@ public class DrareVioActivityTest {
         store.deletePack(context, first.identifier);
         assertEquals(null, shortcut(first.identifier));
         assertTrue(shortcut(second.identifier) != null);
+    }
+    @Test
+    public void animatedStickerPlaysInTheGridUntilStopped() throws Exception {
+        StickerPack pack = store.createPack(context, "Play", "Ray");
+        StickerPayload payload = store.convertWebp(context, animatedWebP().getAbsolutePath(), new AppExecutors.ConversionParams(0, 0, 128, 128, 128, 128,
+                512, 512, 512, 512, 0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0), null);
+        Sticker sticker = new Sticker("sticker_1_play.webp", new ArrayList<>(), true, 0.5f);
+        pack.getStickers().add(sticker);
+        store.s0(context, pack, payload, sticker, null);
+        DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", pack.identifier));
+        RecyclerView list = activity.findViewById(R.id.sticker_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        View item = list.findViewHolderForAdapterPosition(0).itemView;
+        View play = item.findViewById(R.id.iv_play);
+        View stop = item.findViewById(R.id.iv_stop);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        // a default sticker has no play button
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_play).getVisibility());
+
+        Drawable still = item.findViewById(R.id.sticker).getBackground();
+        play.performClick();
+        assertEquals(View.VISIBLE, stop.getVisibility());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return item.findViewById(R.id.sticker).getBackground() != still;
+        });
+        stop.performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return play.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.GONE, stop.getVisibility());
     }
 }
