@@ -171,7 +171,7 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
           }
         } catch (Exception e) {
           Log.e("DrareVioActivity", "cannot read " + uri, e);
-          runOnUiThread(() -> Toast.makeText(this, R.string.error_message, Toast.LENGTH_LONG).show());
+          runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_message, e.getMessage()), Toast.LENGTH_LONG).show());
           return;
         }
         addStickerFile(current, copy, null, position);
@@ -242,7 +242,7 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
       }
     } catch (Exception e) {
       Log.e("DrareVioActivity", "cannot add " + file, e);
-      runOnUiThread(() -> Toast.makeText(this, R.string.error_message, Toast.LENGTH_LONG).show());
+      runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_message, e.getMessage()), Toast.LENGTH_LONG).show());
       return;
     }
     if (tags != null && tags.length > 0) {

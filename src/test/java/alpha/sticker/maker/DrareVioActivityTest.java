@@ -225,7 +225,7 @@ public class DrareVioActivityTest {
         List<String> before = files(store.getStickersForPack(context, pack.identifier));
 
         openPack(pack.identifier, bad.getAbsolutePath());
-        assertEquals(context.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.error_message, "")));
         assertEquals(before, files(store.getStickersForPack(context, pack.identifier)));
     }
     private ShortcutInfoCompat shortcut(String id) {
