@@ -60,19 +60,18 @@ class PackPickerFragment : Fragment() {
     ) {
         // Page size 20 here must match the offset step in requestPage.
         val results = AppExecutors.getInstance().queryPacks(context, offset.toLong(), 20, filter, sort, direction, tokens)
+        // List changes run on the UI thread, where the adapter reads packsList; they lock on it.
         if (!append) {
-            // UI work below is posted with runOnUiThread, so this may run off the main thread.
-            // List changes lock on packsList, the list the adapter reads.
-            synchronized(packsList) { packsList.clear() }
-            activity.runOnUiThread { scrollToTop() }
+            activity.runOnUiThread {
+                synchronized(packsList) { packsList.clear() }
+                scrollToTop()
+            }
         }
         if (results.isNotEmpty()) {
             resultsFound = true
-            synchronized(packsList) {
-                packsList.addAll(results)
-                // Posted inside the lock, but it runs later on the UI thread, after the lock is
-                // released.
-                activity.runOnUiThread { notifyPacksChanged(append, offset, results) }
+            activity.runOnUiThread {
+                synchronized(packsList) { packsList.addAll(results) }
+                notifyPacksChanged(append, offset, results)
             }
         } else {
             // An empty page clears resultsFound, which stops onLoadMore from requesting further
