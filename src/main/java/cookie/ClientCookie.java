@@ -1,5 +1,7 @@
 package cookie;
 
+import org.apache.http.cookie.Cookie;
+
 /**
  * A {@link Cookie} that also exposes its attributes.
  */

@@ -1,5 +1,6 @@
 package cookie;
 
+import org.apache.http.cookie.Cookie;
 import java.io.Serializable;
 import java.util.Comparator;
 

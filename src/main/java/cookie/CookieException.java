@@ -1,11 +1,11 @@
 package cookie;
 
-import up.b0_2;
+import org.apache.http.ProtocolException;
 
 /**
  * Signals improper or incompatible {@link Cookie cookie} value.
  */
-public class CookieException extends b0_2 {
+public class CookieException extends ProtocolException {
 
     /**
      * Creates a new CookieException with a specified message string.
@@ -13,7 +13,7 @@ public class CookieException extends b0_2 {
      * @param message The exception detail message
      */
     public CookieException(final String message) {
-        // Takes a message only and passes it unchanged to b0_2.
+        // Takes a message only and passes it unchanged to ProtocolException.
         super(message);
     }
 

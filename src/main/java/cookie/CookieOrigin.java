@@ -2,6 +2,9 @@ package cookie;
 
 import java.util.Locale;
 
+import org.apache.http.util.Args;
+import org.apache.http.util.TextUtils;
+
 /**
  * This class represents a cookie source, that is, target host, port,
  * path and security level.
@@ -13,14 +16,14 @@ public final class CookieOrigin {
     private final boolean secure;
 
     public CookieOrigin(final String host, int port, final String path, final boolean secure) {
-        wq.a_2.d(host, "Host");
-        wq.a_2.g(port, "Port");
-        wq.a_2.i(path, "Path");
+        Args.notBlank(host, "Host");
+        Args.notNegative(port, "Port");
+        Args.notNull(path, "Path");
         // Lower-cased with Locale.ROOT so host comparisons do not change with the default locale.
         this.host = host.toLowerCase(Locale.ROOT);
         this.port = port;
-        // When wq.h_2.b(path) is true, "/" is stored instead of the argument.
-        if (!wq.h_2.b(path)) {
+        // When TextUtils.isBlank(path) is true, "/" is stored instead of the argument.
+        if (!TextUtils.isBlank(path)) {
             this.path = path;
         } else {
             this.path = "/";

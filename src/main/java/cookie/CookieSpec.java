@@ -2,6 +2,9 @@ package cookie;
 
 import java.util.List;
 
+import org.apache.http.Header;
+import org.apache.http.cookie.Cookie;
+
 /**
  * One cookie specification: it parses Set-Cookie headers into cookies, validates and matches them
  * against a CookieOrigin, and formats cookies into request headers. The lists are raw, so their
@@ -17,7 +20,7 @@ public interface CookieSpec {
     int getVersion();
 
     /**
-     * Parse the <tt>"Set-Cookie"</tt> {@link up.e_2}
+     * Parse the <tt>"Set-Cookie"</tt> {@link Header}
      * into a list of <tt>Cookie</tt>s.
      *
      * @param header Set-Cookie or SetCookie2
@@ -25,7 +28,7 @@ public interface CookieSpec {
      * @return the list of Cookie parsed from the header
      * @throws CookieException if parsing fails
      */
-    List parse(up.e_2 header, CookieOrigin origin)
+    List parse(Header header, CookieOrigin origin)
             throws CookieException;
 
     /**
@@ -34,7 +37,7 @@ public interface CookieSpec {
      *
      * @return version header
      */
-    up.e_2 getVersionHeader();
+    Header getVersionHeader();
 
     /**
      * Formats a list of cookies according to the specification.

@@ -1,5 +1,7 @@
 package cookie;
 
+import org.apache.http.params.HttpParams;
+
 /**
  * A factory for instantiating {@link CookieSpec cookie specs}.
  */
@@ -8,6 +10,6 @@ public interface CookieSpecFactory {
     /**
      * Obtains an instance of {@link CookieSpec}.
      */
-    CookieSpec create(tq.e_2 context);
+    CookieSpec create(HttpParams context);
 
 }

@@ -1,13 +1,15 @@
 package cookie;
 
+import org.apache.http.protocol.HttpContext;
+
 /**
  * A factory for creating {@link CookieSpec} implementations.
  */
 public interface CookieSpecProvider {
 
     /**
-     * Takes a vq.e_2 context, where CookieSpecFactory takes a tq.e_2.
+     * Takes a HttpContext context, where CookieSpecFactory takes a HttpParams.
      */
-    CookieSpec create(vq.e_2 context);
+    CookieSpec create(HttpContext context);
 
 }

@@ -1,5 +1,7 @@
 package cookie;
 
+import org.apache.http.cookie.Cookie;
+
 /**
  * HTTP cookie validator. Provides cookie validation, parsing and matching functionalities for a cookie
  * specification.

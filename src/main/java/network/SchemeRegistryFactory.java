@@ -2,9 +2,9 @@ package network;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import scheme.PlainSocketProvider;
-import scheme.ProtocolRegistry;
-import scheme.ProtocolScheme;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 
 public abstract class SchemeRegistryFactory {
 
@@ -12,10 +12,10 @@ public abstract class SchemeRegistryFactory {
      * Registers plain "http" on port 80 and "https" on 443 with the library's default SSL socket
      * factory.
      */
-    public static ProtocolRegistry createSchemeRegistry() {
-        final ProtocolRegistry registry = new ProtocolRegistry();
-        registry.register(new ProtocolScheme("http", 80, PlainSocketProvider.getDefault()));
-        registry.register(new ProtocolScheme("https", 443, SSLSocketFactory.getSocketFactory()));
+    public static SchemeRegistry createSchemeRegistry() {
+        final SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        registry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
         return registry;
     }
 

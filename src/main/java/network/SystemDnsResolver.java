@@ -3,9 +3,9 @@ package network;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import conn.HostResolver;
+import org.apache.http.conn.DnsResolver;
 
-public class SystemDnsResolver implements HostResolver {
+public class SystemDnsResolver implements DnsResolver {
 	public final static SystemDnsResolver INSTANCE = new SystemDnsResolver();
 
 	/**

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import org.apache.commons.logging.Log;
 
-import util.ArgumentChecks;
+import org.apache.http.util.Args;
 
 public class WireLogger {
     private final Log log;
@@ -72,7 +72,7 @@ public class WireLogger {
     }
 
     public void input(byte[] b) throws IOException {
-        ArgumentChecks.notNull(b, "Input");
+        Args.notNull(b, "Input");
         dumpStream("<< ", new ByteArrayInputStream(b));
     }
 
@@ -80,7 +80,7 @@ public class WireLogger {
      * ByteArrayInputStream clamps a len that runs past the array end.
      */
     public void inputRange(byte[] b, int off, int len) throws IOException {
-        ArgumentChecks.notNull(b, "Input");
+        Args.notNull(b, "Input");
         dumpStream("<< ", new ByteArrayInputStream(b, off, len));
     }
 
@@ -89,7 +89,7 @@ public class WireLogger {
     }
 
     public void output(byte[] b) throws IOException {
-        ArgumentChecks.notNull(b, "Output");
+        Args.notNull(b, "Output");
         dumpStream(">> ", new ByteArrayInputStream(b));
     }
 
@@ -97,7 +97,7 @@ public class WireLogger {
      * ByteArrayInputStream clamps a len that runs past the array end.
      */
     public void outputRange(byte[] b, int off, int len) throws IOException {
-        ArgumentChecks.notNull(b, "Output");
+        Args.notNull(b, "Output");
         dumpStream(">> ", new ByteArrayInputStream(b, off, len));
     }
 }

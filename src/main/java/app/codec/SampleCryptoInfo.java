@@ -11,7 +11,7 @@ import android.media.MediaCodec;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import app.util.Checks;
+import androidx.core.util.Preconditions;
 
 public final class SampleCryptoInfo {
   private final MediaCodec.CryptoInfo frameworkCryptoInfo;
@@ -76,7 +76,7 @@ public final class SampleCryptoInfo {
     frameworkCryptoInfo.key = key;
     frameworkCryptoInfo.iv = iv;
     frameworkCryptoInfo.mode = mode;
-    ((PatternHolder) Checks.checkNotNull(patternHolder)).setPattern(encryptedBlocks, clearBlocks);
+    ((PatternHolder) Preconditions.checkNotNull(patternHolder)).setPattern(encryptedBlocks, clearBlocks);
   }
 
 

@@ -2,13 +2,15 @@ package app.concurrent;
 
 import java.util.concurrent.Executor;
 
+import androidx.arch.core.executor.DefaultTaskExecutor;
+
 /**
  * Process-wide singleton that forwards every call to its current delegate.
  */
-public class TaskExecutor extends CredentialCallback {
+public class TaskExecutor extends androidx.arch.core.executor.TaskExecutor {
 
-    private final CredentialCallback defaultDelegate = new DefaultExecutorDelegate();
-    private CredentialCallback delegate;
+    private final androidx.arch.core.executor.TaskExecutor defaultDelegate = new DefaultTaskExecutor();
+    private androidx.arch.core.executor.TaskExecutor delegate;
 
     /**
      * Both executors look up the singleton on each run, so they create it lazily and always use
@@ -19,7 +21,7 @@ public class TaskExecutor extends CredentialCallback {
     };
 
     private static final Executor ioExecutor = runnable -> {
-        getInstance().executeOnBackground(runnable);
+        getInstance().executeOnDiskIO(runnable);
     };
 
     private static volatile TaskExecutor instance;
@@ -60,8 +62,8 @@ public class TaskExecutor extends CredentialCallback {
     }
 
     @Override
-    public void executeOnBackground(Runnable runnable) {
-        delegate.executeOnBackground(runnable);
+    public void executeOnDiskIO(Runnable runnable) {
+        delegate.executeOnDiskIO(runnable);
     }
 
 }

@@ -2,8 +2,8 @@ package app.descriptor;
 
 import java.util.List;
 
-import app.descriptor.m_2;
-import un.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.descriptors.SerialKind;
 
 public interface ClassDescriptor {
     int getCount();
@@ -14,7 +14,7 @@ public interface ClassDescriptor {
 
     List getAnnotations();
 
-    m_2 getKind();
+    SerialKind getKind();
 
     String getName();
 
@@ -46,8 +46,8 @@ public interface ClassDescriptor {
         }
 
         public static List emptyAnnotations(ClassDescriptor instance) {
-            // The result depends on r_2.l() alone, not on instance.
-            return r_2.l();
+            // The result depends on CollectionsKt.emptyList() alone, not on instance.
+            return CollectionsKt.emptyList();
         }
     }
 }

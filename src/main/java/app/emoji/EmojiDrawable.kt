@@ -8,8 +8,8 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.text.Spanned
 import android.text.TextPaint
-import androidx.emoji.text.EmojiCompat
-import androidx.emoji.text.EmojiSpan
+import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.EmojiSpan
 import kotlin.math.roundToInt
 
 class EmojiDrawable(unicode: String) : Drawable() {
@@ -24,7 +24,7 @@ class EmojiDrawable(unicode: String) : Drawable() {
 
     // Replaces the text with EmojiCompat's output and keeps its first emoji span, if any.
     private fun processText() {
-        text = EmojiCompat.get().process(text)
+        text = EmojiCompat.get().process(text)!!
         if (text is Spanned) {
             val spans = (text as Spanned).getSpans(0, text.length, EmojiSpan::class.java)
             if (spans.isNotEmpty()) {

@@ -1,13 +1,13 @@
 package app.form;
 
-import encoding.URLEncodedUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.nio.charset.Charset;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
-import protocol.HTTP;
+import org.apache.http.protocol.HTTP;
 
 public class FormUrlEncodedEntity extends StringEntity {
 	public FormUrlEncodedEntity(final Iterable parameters, final Charset explicitCharset) {

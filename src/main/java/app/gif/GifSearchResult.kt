@@ -1,14 +1,17 @@
 package app.gif
 
+import com.facebook.imagepipeline.request.ImageRequest
+import com.facebook.imagepipeline.request.ImageRequestBuilder
+
 class GifSearchResult private constructor(
-    builder: uc.b_2,
+    builder: ImageRequestBuilder,
     val params: Map<*, *>?,
-) : uc.a_2(builder) {
+) : ImageRequest(builder) {
     /**
      * Named factory giving access to the private constructor; params may be null.
      */
     companion object GifSearchResultFactory {
-        fun create(builder: uc.b_2, map: Map<*, *>?): GifSearchResult =
+        fun create(builder: ImageRequestBuilder, map: Map<*, *>?): GifSearchResult =
             GifSearchResult(builder, map)
     }
 }

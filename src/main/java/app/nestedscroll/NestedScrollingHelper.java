@@ -3,6 +3,9 @@ package app.nestedscroll;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewParentCompat;
+
 /**
  * Dispatches nested scrolling events from a view to its nested scrolling parents.
  * Scroll type 0 is a touch scroll, type 1 a non-touch scroll.
@@ -34,7 +37,7 @@ public class NestedScrollingHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getParentForType(0);
             if (parent != null) {
-                return ViewParentHelper.onNestedFling(parent, view, velocityX, velocityY,
+                return ViewParentCompat.onNestedFling(parent, view, velocityX, velocityY,
                         consumed);
             }
         }
@@ -45,7 +48,7 @@ public class NestedScrollingHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getParentForType(0);
             if (parent != null) {
-                return ViewParentHelper.onNestedPreFling(parent, view, velocityX, velocityY);
+                return ViewParentCompat.onNestedPreFling(parent, view, velocityX, velocityY);
             }
         }
         return false;
@@ -82,7 +85,7 @@ public class NestedScrollingHelper {
                 // Cleared first so the parent's reported consumption starts from zero.
                 consumed[0] = 0;
                 consumed[1] = 0;
-                ViewParentHelper.onNestedPreScroll(parent, view, dx, dy, consumed,
+                ViewParentCompat.onNestedPreScroll(parent, view, dx, dy, consumed,
                         type);
 
                 // The difference is the view's movement. If y was 100 before and 80 after,
@@ -143,7 +146,7 @@ public class NestedScrollingHelper {
                     consumed[0] = 0;
                     consumed[1] = 0;
                 }
-                ViewParentHelper.onNestedScroll(parent, view, dxConsumed, dyConsumed,
+                ViewParentCompat.onNestedScroll(parent, view, dxConsumed, dyConsumed,
                         dxUnconsumed, dyUnconsumed, type, consumed);
 
                 if (offsetInWindow != null) {
@@ -178,7 +181,7 @@ public class NestedScrollingHelper {
      */
     public void setNestedScrollingEnabled(boolean enabled) {
         if (nestedScrollingEnabled) {
-            ViewHelper.stopNestedScroll(view);
+            ViewCompat.stopNestedScroll(view);
         }
         nestedScrollingEnabled = enabled;
     }
@@ -201,10 +204,10 @@ public class NestedScrollingHelper {
             // Walks up the ancestors until one accepts. child tracks the ancestor's direct child
             // on the path, and a non-View parent leaves child unchanged.
             while (p != null) {
-                if (ViewParentHelper.onStartNestedScroll(p, child, view,
+                if (ViewParentCompat.onStartNestedScroll(p, child, view,
                         axes, type)) {
                     setParentForType(type, p);
-                    ViewParentHelper.onNestedScrollAccepted(p, child, view, axes, type);
+                    ViewParentCompat.onNestedScrollAccepted(p, child, view, axes, type);
                     return true;
                 }
                 if (p instanceof View) {
@@ -226,7 +229,7 @@ public class NestedScrollingHelper {
     public void stopNestedScrollForType(int type) {
         ViewParent parent = getParentForType(type);
         if (parent != null) {
-            ViewParentHelper.onStopNestedScroll(parent, view, type);
+            ViewParentCompat.onStopNestedScroll(parent, view, type);
             setParentForType(type, null);
         }
     }

@@ -1,11 +1,12 @@
 package app.sqlite
 
 import android.database.SQLException
+import androidx.sqlite.SQLiteConnection
 
 /**
  * Подготавливает [sql], выполняет один шаг и закрывает statement.
  */
-fun SqliteDatabase.executeSql(sql: String) { prepare(sql).use { cursor -> cursor.step() } }
+fun SQLiteConnection.executeSql(sql: String) { prepare(sql).use { cursor -> cursor.step() } }
 
 /**
  * Бросает SQLException с кодом ошибки и, если оно передано, сообщением.

@@ -1,9 +1,11 @@
 package app.threading
 
-import app.coroutines.k2
-import app.coroutines.x0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class MainThreadDispatcher : k2(), x0_2
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainThreadDispatcher : MainCoroutineDispatcher(), Delay
