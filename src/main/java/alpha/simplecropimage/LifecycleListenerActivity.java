@@ -2,6 +2,7 @@ package alpha.simplecropimage;
 
 import android.os.Bundle;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
     // The size is read once before dispatching, so a listener may remove itself while being notified.
     @Override
     protected void onCreate(Bundle saved) {
-        androidx.activity.r_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(saved);
         int size = this.listeners.size();
         for (int i = 0; i < size; i++) {

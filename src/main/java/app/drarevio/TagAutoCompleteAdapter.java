@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import text.CharEscaper;
+import com.google.common.base.CharMatcher;
 
 /**
  * Suggests tags by prefix from Firestore, searching per country first and then across all
@@ -139,7 +139,7 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 
 				ArrayList<Suggestion> filtered= new ArrayList<>();
 				// Lowercased to match localTags, which only ever holds lowercase entries.
-				String prefix= CharEscaper.on('#').escape(constraint).toLowerCase().trim();
+				String prefix= CharMatcher.is('#').removeFrom(constraint).toLowerCase().trim();
 				boolean exactMatchFound= false;
 
 				try {
@@ -227,7 +227,7 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 					if (!exactMatchFound && !localTags.contains(prefix)) {
 						// Keeps the typed case for the added tag, while the check above used the
 						// lowercased prefix.
-						String hashtag= CharEscaper.on('#').escape(constraint).trim();
+						String hashtag= CharMatcher.is('#').removeFrom(constraint).trim();
 						if (!hashtag.isEmpty()) {
 							String label= getContext().getString(R.string.add_tag_item, hashtag);
 							filtered.add(new Suggestion(hashtag, label));
