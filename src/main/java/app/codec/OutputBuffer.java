@@ -5,6 +5,8 @@
  */
 package app.codec;
 
+import androidx.media3.decoder.Buffer;
+
 public abstract class OutputBuffer extends Buffer {
 
   /**

@@ -14,7 +14,10 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayDeque;
 
-import app.util.Checks;
+import androidx.core.util.Preconditions;
+import androidx.media3.decoder.Decoder;
+import androidx.media3.decoder.DecoderException;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 public abstract class SimpleDecoder implements Decoder {
 
@@ -213,7 +216,7 @@ public abstract class SimpleDecoder implements Decoder {
    * caller or the decode thread holds it.
    */
   protected final void ensureInputBufferSpace(int size) {
-    Checks.checkState(this.availableInputBufferCount == this.availableInputBuffers.length);
+    Preconditions.checkState(this.availableInputBufferCount == this.availableInputBuffers.length);
     DecoderInputBuffer[] inputBuffers = this.availableInputBuffers;
     int count = inputBuffers.length;
 
@@ -239,7 +242,7 @@ public abstract class SimpleDecoder implements Decoder {
   public final void queueInputBuffer(DecoderInputBuffer inputBuffer) throws DecoderException {
     synchronized (this.lock) {
       this.maybeThrowDecodeException();
-      Checks.checkArgument(inputBuffer == this.currentInputBuffer);
+      Preconditions.checkArgument(inputBuffer == this.currentInputBuffer);
       this.queuedInputBuffers.addLast(inputBuffer);
       this.maybeNotifyDecodeLoop();
       this.currentInputBuffer = null;
@@ -247,7 +250,7 @@ public abstract class SimpleDecoder implements Decoder {
   }
 
   @Override
-  public void queueInput(Object inputBuffer) throws DecoderException {
+  public void queueInputBuffer(Object inputBuffer) throws DecoderException {
     queueInputBuffer((DecoderInputBuffer) inputBuffer);
   }
 
@@ -258,7 +261,7 @@ public abstract class SimpleDecoder implements Decoder {
   public final DecoderInputBuffer dequeueInputBuffer() throws DecoderException {
     synchronized (this.lock) {
       this.maybeThrowDecodeException();
-      Checks.checkState(this.currentInputBuffer == null);
+      Preconditions.checkState(this.currentInputBuffer == null);
       return this.currentInputBuffer = this.availableInputBufferCount == 0 ? null : this.availableInputBuffers[--this.availableInputBufferCount];
     }
   }
@@ -314,7 +317,7 @@ public abstract class SimpleDecoder implements Decoder {
   @Override
   public final void setOutputStartTimeUs(long outputStartTimeUs) {
     synchronized (this.lock) {
-      Checks.checkState(this.availableInputBufferCount == this.availableInputBuffers.length || this.flushed);
+      Preconditions.checkState(this.availableInputBufferCount == this.availableInputBuffers.length || this.flushed);
       this.outputStartTimeUs = outputStartTimeUs;
     }
   }
