@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.math.min
-import q1.k_2
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Abstract and without members, so it is used only through its companion.
@@ -74,9 +74,9 @@ abstract class NewPackDialog {
             // here.
             dialog.setOnShowListener { v ->
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                    .setTextColor(k_2.d(activity.resources, R.color.colorAccent, null))
+                    .setTextColor(ResourcesCompat.getColor(activity.resources, R.color.colorAccent, null))
                 val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                button.setTextColor(k_2.d(activity.resources, R.color.colorAccent, null))
+                button.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.colorAccent, null))
                 button.setOnClickListener(View.OnClickListener {
                     // Any earlier error is cleared on each attempt.
                     errorMessageTextView.visibility = View.GONE
@@ -121,7 +121,7 @@ abstract class NewPackDialog {
                     listener.onPackCreated(createPackIntent)
 
                     if ( wantResult ) {
-                        activity.openForResult(createPackIntent, requestCode)
+                        activity.startActivityCheckingInterstitial(createPackIntent, requestCode)
                     } else {
                         activity.launchForResult(createPackIntent, requestCode)
                     }

@@ -92,6 +92,36 @@ public class MainActivityTest {
         assertEquals(1, ((ViewPager2) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void theNewPackDialogWantsANameAndAnAuthorThenOpensThePackScreen() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.LinearLayout fields = (android.widget.LinearLayout) firstEditText(dialog.getWindow().getDecorView()).getParent();
+        ((android.widget.EditText) fields.getChildAt(0)).setText("Owls");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(android.view.View.VISIBLE, fields.getChildAt(2).getVisibility());
+        ((android.widget.EditText) fields.getChildAt(1)).setText("Bob");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DrareVioActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Owls", opened.getStringExtra("sticker_pack_name"));
+        assertEquals("Bob", opened.getStringExtra("sticker_pack_publisher"));
+    }
+
+    private static android.view.View firstEditText(android.view.View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = firstEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static Intent openedBy(MainActivity activity, int itemId) {
         assertTrue(shadowOf(activity).clickMenuItem(itemId));
         return shadowOf(activity).getNextStartedActivity();
