@@ -4,17 +4,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import r1.e_2;
+import androidx.core.graphics.Insets;
 
 /**
- * The toolbar is opaque at rest and transparent once the offset reaches insets.b or the full
- * scroll range, fading linearly in between. With insets.b at 80 and an offset of -20, alpha is
+ * The toolbar is opaque at rest and transparent once the offset reaches insets.top or the full
+ * scroll range, fading linearly in between. With insets.top at 80 and an offset of -20, alpha is
  * 0.75.
  */
 class ToolbarAlphaListener implements AppBarLayout.OnOffsetChangedListener {
  final Toolbar toolbar;
- final e_2 insets;
- ToolbarAlphaListener(WhatsNewActivity sm, Toolbar toolbar, e_2 insets) {
+ final Insets insets;
+ ToolbarAlphaListener(WhatsNewActivity sm, Toolbar toolbar, Insets insets) {
   this.toolbar = toolbar;
   this.insets = insets;
  }
@@ -24,10 +24,10 @@ class ToolbarAlphaListener implements AppBarLayout.OnOffsetChangedListener {
    toolbar.setAlpha(1);
   } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
    toolbar.setAlpha(0);
-  } else if (Math.abs(verticalOffset) >= insets.b) {
+  } else if (Math.abs(verticalOffset) >= insets.top) {
    toolbar.setAlpha(0);
   } else {
-   toolbar.setAlpha(1 - (float)Math.abs(verticalOffset) / insets.b);
+   toolbar.setAlpha(1 - (float)Math.abs(verticalOffset) / insets.top);
   }
  }
 }

@@ -3,10 +3,8 @@ package alpha.sticker.maker;
 import alpha.sticker.pixel.WhatsNewConfig;
 
 import app.ads.AdMediatorManager;
+import app.ads.DensityUtilsKt;
 import app.ads.Subscription;
-
-import app.nestedscroll.n1_2;
-import app.nestedscroll.t0_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,13 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Locale;
-
-import r1.e_2;
 
 public class WhatsNewActivity extends BaseActivity {
  private WhatsNewConfig remoteConfig;
@@ -81,7 +80,7 @@ public class WhatsNewActivity extends BaseActivity {
   remoteConfig = WhatsNewConfig.getInstance(getApplicationContext());
   Toolbar toolbar = findViewById(R.id.toolbar);
   setSupportActionBar(toolbar);
-  I().s(true);
+  getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   MyApplication app = (MyApplication)getApplication();
   analytics = FirebaseAnalytics.getInstance(this);
 
@@ -96,7 +95,7 @@ public class WhatsNewActivity extends BaseActivity {
   if (Subscription.getCurrent().isLimited()) {
    // The ad is a rectangle unless half the screen height is under 300 dp. A 560 dp screen gives
    // 280, so it gets the smaller banner.
-   if (DisplayUtils.pxToDp(metrics.heightPixels, this) / 2 < 300) {
+   if (DensityUtilsKt.pxToDp(metrics.heightPixels, this) / 2 < 300) {
     bannerSize = AdMediatorManager.BannerSize.BANNER;
    }
    AdMediatorManager ad = (AdMediatorManager) AdMediatorManager.Companion.getInstance(this);
@@ -202,13 +201,13 @@ public class WhatsNewActivity extends BaseActivity {
   android.view.View root = parent;
   // The content takes all four insets, and the app bar takes them without a bottom one. The
   // toolbar fade listener is rebuilt from the same insets.
-  t0_2.A0(root, (v, windowInsetsCompat) -> {
-   int types = n1_2.s_2.f() | n1_2.s_2.a();
-   e_2 insets = windowInsetsCompat.g(types);
-   v.setPaddingRelative(insets.a, insets.b, insets.c, insets.d);
-   appBarLayout.setPaddingRelative(insets.a, insets.b, insets.c, 0);
-   appBarLayout.d(new ToolbarAlphaListener(this, toolbar, insets));
-   return n1_2.b;
+  ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsetsCompat) -> {
+   int types = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+   Insets insets = windowInsetsCompat.getInsets(types);
+   v.setPaddingRelative(insets.left, insets.top, insets.right, insets.bottom);
+   appBarLayout.setPaddingRelative(insets.left, insets.top, insets.right, 0);
+   appBarLayout.addOnOffsetChangedListener(new ToolbarAlphaListener(this, toolbar, insets));
+   return WindowInsetsCompat.CONSUMED;
   });
  }
 
