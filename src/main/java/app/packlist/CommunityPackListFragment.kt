@@ -977,7 +977,7 @@ class CommunityPackListFragment : BaseFragment() {
         val checkedChipId = chipGroup_tags.checkedChipId
 
         val childFriendly = mPrefs.getBoolean("child-friendly",
-            SettingsActivity.defaultChildFriendly())
+            SettingsActivity.isChildFriendlyByDefault)
 
         var minLevel = 0
 

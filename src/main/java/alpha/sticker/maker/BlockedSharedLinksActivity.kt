@@ -24,8 +24,11 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import databinding.ActivityBlockedSharedLinksBinding
 import app.drarevio.PackDetailViewHolder
-import scroll.EndlessScrollListener
+import app.ads.EndlessScrollListener
 import alpha.draw.store.CommunityDao
+import alpha.sticker.maker.StickerTools2.buildProfileUrl
+import alpha.sticker.maker.StickerTools2.formatCount
+import community.BlockedLink
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
@@ -85,13 +88,13 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
             val packUrl = buildProfileUrl(holder.linkView.context, packDetail.firebaseId)
             holder.linkView.text = packUrl
             val sharedPackReference = packDetail.approvedSharedStickerPackRef
-            if (packDetail.hasApproved && packDetail.listed && sharedPackReference != null && !sharedPackReference.path.isNullOrEmpty()) {
+            if (packDetail.hasApproved == true && packDetail.listed && sharedPackReference != null && !sharedPackReference.path.isNullOrEmpty()) {
                 holder.titleView.text = packDetail.approvedName
                 holder.publisherView.text = packDetail.approvedPublisher
                 holder.itemView.setOnClickListener { view ->
                     val intent =
-                        Intent(blockedSharedLinksActivity, ViewStickerPackActivity::class.java)
-                    intent.putExtra("sticker-pack-path", packDetail.approvedSharedStickerPackRef.path)
+                        Intent(blockedSharedLinksActivity, ViewPurchasePackActivity::class.java)
+                    intent.putExtra("purchase-pack-path", packDetail.approvedSharedStickerPackRef.path)
                     intent.putExtra(
                         "sticker-pack-name",
                         packDetail.approvedName ?: packDetail.name
@@ -128,7 +131,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                 holder.publisherView.text = ""
             }
             holder.downloadsView.text =
-                formatCount(holder.downloadsView.context, packDetail.downloads.toLong())
+                formatCount(holder.downloadsView.context, packDetail.downloads ?: 0L)
             // The downloads label is reused without its colon and in lower case.
             holder.titleLabelView.text =
                 holder.titleLabelView.context.getString(R.string.downloads).replace(":", "")
@@ -328,9 +331,9 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
             )
             dao.openReadableDatabase()
             val candidateBlockList = ArrayList<FirestoreSharedLink>()
-            val packBlockLinks = dao.getAllBlockedPack(offset.toLong(), PAGE_LENGTH)
+            val packBlockLinks = dao.queryBlockedLinks(offset.toLong(), PAGE_LENGTH)
             val pendingBlockList = ArrayList<String>()
-            for (p in packBlockLinks) pendingBlockList.add(p.linkId)
+            for (p in packBlockLinks) pendingBlockList.add((p as BlockedLink).sharedLinkId)
             if (pendingBlockList.isNotEmpty()) {
                 // This flag lets onLoadMore keep paging. It stays true while pages return ids and
                 // turns false after the first empty page, which stops further scroll loads.
@@ -351,7 +354,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                     .addOnSuccessListener { qs: QuerySnapshot ->
                         for (document in qs) {
                             val storedSharedLink =
-                                document.toObject(FirestoreSharedLink::class.java).withId<FirestoreSharedLink>(document.id)
+                                document.toObject(FirestoreSharedLink::class.java).withId(document.id)
                                     .withDocumentReference(document.reference) as FirestoreSharedLink
                             candidateBlockList.add(storedSharedLink)
                             pendingBlockList.remove(storedSharedLink.firebaseId)
@@ -367,7 +370,8 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                         // Ids still pending were blocked locally but not returned as approved and
                         // listed. They are added with only their id so the user can still unblock
                         // them. Each page lists found links first, then these.
-                        for (name in pendingBlockList) candidateBlockList.add(FirestoreSharedLink().withId(name))
+                        for (name in pendingBlockList) candidateBlockList.add(FirestoreSharedLink().withId(name) as FirestoreSharedLink)
+                        var start = 0
                         synchronized(blockedSharedLinks) {
                             // A fresh load replaces the list and jumps back to the top; a page
                             // load only appends.
@@ -375,11 +379,12 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                                 blockedSharedLinks.clear()
                                 binding.recyclerView.scrollToPosition(0)
                             }
+                            start = blockedSharedLinks.size
                             blockedSharedLinks.addAll(candidateBlockList)
                         }
                         runOnUiThread {
                             if (loadMore) {
-                                sharedLinkPackAdapter.notifyItemRangeChanged(offset, candidateBlockList.size)
+                                sharedLinkPackAdapter.notifyItemRangeInserted(start, candidateBlockList.size)
                             } else {
                                 sharedLinkPackAdapter.notifyDataSetChanged()
                             }

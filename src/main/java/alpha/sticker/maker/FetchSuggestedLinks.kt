@@ -62,7 +62,7 @@ internal class FetchSuggestedLinks(
         query = query.whereArrayContainsAny("approved-tags", tags.distinct().take(10))
       }
 
-      val childFriendly = prefs.getBoolean("child-friendly", SettingsActivity.defaultChildFriendly())
+      val childFriendly = prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
       var contentLevel = 0L
       if (childFriendly) {
         query = query.whereEqualTo("approved-child-friendly", true)

@@ -41,7 +41,7 @@ object ForYouTools {
                         )
 
                     val childFriendly =
-                        preferences.getBoolean("child-friendly", SettingsActivity.defaultChildFriendly())
+                        preferences.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
                     var contentLevel = 0L
 
                     if (childFriendly) {

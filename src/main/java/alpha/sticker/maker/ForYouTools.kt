@@ -60,7 +60,7 @@ object ForYouTools {
 
                 // Filter child friendly links
                 val isChildFriendly =
-                    prefs.getBoolean("child-friendly", SettingsActivity.getChildFriendlyDefault())
+                    prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
                 // Stays 0 in child-friendly mode, where the query filter on
                 // approved-child-friendly replaces the per-document check.
                 var childFriendlyContentLevel = 0L
@@ -137,7 +137,7 @@ object ForYouTools {
 
                 // Filter child friendly links
                 val isChildFriendly =
-                    prefs.getBoolean("child-friendly", SettingsActivity.getChildFriendlyDefault())
+                    prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
                 var childFriendlyContentLevel = 0L
                 if (isChildFriendly) {
                     queryFirestore = queryFirestore.whereEqualTo("approved-child-friendly", true)

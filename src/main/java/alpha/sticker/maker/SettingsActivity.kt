@@ -194,9 +194,9 @@ class SettingsActivity : InterstitialActivity() {
 
     private fun updateChildFriendlyPreference() {
       val childFriendlyPref = findPreference<SwitchPreferenceCompat>("child-friendly")
-      childFriendlyPref?.l0(
+      childFriendlyPref?.isEnabled = (
           APP_PREFERENCES.getBoolean("child-friendly-change-allowed", true))
-      if (childFriendlyPref!= null && childFriendlyPref.F()) {
+      if (childFriendlyPref!= null && childFriendlyPref.isEnabled) {
         return
       }
       if (childFriendlyPref == null) {

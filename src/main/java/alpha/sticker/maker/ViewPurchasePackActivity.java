@@ -47,7 +47,7 @@ public class ViewPurchasePackActivity extends BaseActivity {
 				for (QueryDocumentSnapshot document : snapshot) {
 					// The document id and reference are kept on each sticker alongside its mapped
 					// fields.
-					FirestoreSticker expr = document.toObject(
+					FirestoreSticker expr = (FirestoreSticker) document.toObject(
 							FirestoreSticker.class)
 							.withId(document.getId())
 							.withDocumentReference(document.getReference());

@@ -518,7 +518,7 @@ class ForYouWorker(
                             Context.MODE_PRIVATE
                         )).getBoolean(
                             "child-friendly",
-                            SettingsActivity.isChildFriendlyByDefault()
+                            SettingsActivity.isChildFriendlyByDefault
                         )
 
                     var gifId: String? = null
