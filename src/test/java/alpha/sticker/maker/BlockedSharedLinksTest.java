@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,10 +36,14 @@ import alpha.draw.store.CommunityDao;
 public class BlockedSharedLinksTest {
 
     private static RecyclerView laidOut(BlockedSharedLinksActivity activity) {
+        return laidOut(activity, 1920);
+    }
+
+    private static RecyclerView laidOut(BlockedSharedLinksActivity activity, int height) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
         return list;
     }
 
@@ -90,5 +96,31 @@ public class BlockedSharedLinksTest {
         confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(activity::isFinishing);
         assertEquals(0, dao.countBlockedLinks());
+    }
+
+    @Test
+    public void aFurtherPageIsAppendedAfterTheFirstTen() throws Exception {
+        String[] ids = new String[12];
+        for (int i = 0; i < ids.length; i++) ids[i] = "gone-" + i;
+        block(MyApplication.getInstance(), ids);
+        BlockedSharedLinksActivity activity = Robolectric.buildActivity(BlockedSharedLinksActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
+        laidOut(activity, 400);
+        // scrolling asks for the next pages
+        list.scrollBy(0, 1000);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        laidOut(activity, 400);
+        assertEquals(activity.getString(R.string.pack_not_listed_anymore), title(list, 11));
+        // the rows of the second page are announced as inserted after the first ten
+        assertEquals(Arrays.asList("10+2"), inserted);
     }
 }

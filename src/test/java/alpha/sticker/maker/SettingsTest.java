@@ -38,9 +38,12 @@ public class SettingsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Leaves exactly these links blocked, the first the newest. */
     static void block(Context ctx, String... ids) {
         CommunityDao dao = new CommunityDao(ctx);
         dao.openWritableDatabase();
+        // community.db's helper is one for the process, so rows of an earlier test are still there
+        dao.clearBlockedPacks();
         long now = System.currentTimeMillis();
         for (String id : ids) {
             BlockedLink link = new BlockedLink();
