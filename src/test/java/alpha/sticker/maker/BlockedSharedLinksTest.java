@@ -89,6 +89,8 @@ public class BlockedSharedLinksTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(dao.isLinkBlocked("link-b"));
         assertTrue(dao.isLinkBlocked("link-a"));
+        // the result is set after the row is gone, still on the worker thread
+        waitFor(() -> shadowOf(activity).getResultIntent() != null);
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("is-blocked-packs-dirty", false));
 
         activity.findViewById(R.id.unblockAllButton).performClick();
