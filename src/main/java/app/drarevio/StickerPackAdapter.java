@@ -1,5 +1,6 @@
 package app.drarevio;
 
+import alpha.sticker.maker.DrareVioActivity;
 import alpha.sticker.maker.R;
 import alpha.sticker.maker.InterstitialActivity;
 import alpha.sticker.model.Sticker;
@@ -194,14 +195,13 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 
 	private void openEditor(StickerPack stickerPack, boolean locked, View view) {
 		// The activity is null while the fragment is detached, and then a click does nothing. The
-		// cast requires the host to live in an InterstitialActivity. [F]: DrareVioActivity is named
-		// by class name until it is in the build.
+		// cast requires the host to live in an InterstitialActivity.
 		InterstitialActivity activity= (InterstitialActivity) host.getActivity();
 
 		if (activity != null) {
-			Intent intent= new Intent().setClassName(
+			Intent intent= new Intent(
 					activity,
-					"alpha.sticker.maker.DrareVioActivity");
+					DrareVioActivity.class);
 			intent.putExtra(
 					"sticker_pack_identifier",
 					stickerPack.identifier);
