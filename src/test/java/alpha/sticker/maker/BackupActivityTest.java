@@ -235,7 +235,7 @@ public class BackupActivityTest {
         db.setVersion(database.getDatabaseVersion() + 1);
         db.close();
         File backup = new File(app.getCacheDir(), "newer.fsm");
-        BackupArchive.createBackup(newer, backup, "BACKUP_ENCRYPTION_KEY_PLACEHOLDER", null);
+        StickerTools2.createBackup(newer, backup, "BACKUP_ENCRYPTION_KEY_PLACEHOLDER", null);
 
         BackupActivity activity = restoreFromFile(backup);
         assertTrue(dialog(activity, "newer_backup_dialog") instanceof BackupActivity.NewerBackupDialog);

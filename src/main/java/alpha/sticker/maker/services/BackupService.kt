@@ -2,7 +2,7 @@ package alpha.sticker.maker.services
 
 import alpha.sticker.maker.BackupActivity
 import alpha.sticker.maker.R
-import alpha.sticker.maker.BackupArchive
+import alpha.sticker.maker.StickerTools2
 import alpha.sticker.model.Sticker
 import alpha.sticker.model.StickerPack
 import android.app.ForegroundServiceStartNotAllowedException
@@ -139,7 +139,7 @@ class BackupService : Service() {
             db.runLocked(Runnable {
                 try {
                     externalBackupTmpFile.createNewFile()
-                    BackupArchive.copyFile(localDatabaseFile, externalBackupTmpFile)
+                    StickerTools2.copyFile(localDatabaseFile, externalBackupTmpFile)
                     backupCopied.set(true)
                 } catch (e: IOException) {
                     if (externalBackupTmpFile.exists()) {
@@ -177,7 +177,7 @@ class BackupService : Service() {
 
                 try {
                     primaryTempBackupFile.createNewFile()
-                    BackupArchive.createBackup(
+                    StickerTools2.createBackup(
                         externalBackupTmpFile,
                         primaryTempBackupFile,
                         "BACKUP_ENCRYPTION_KEY_PLACEHOLDER",
@@ -786,14 +786,14 @@ class BackupService : Service() {
             }
             try {
 
-                BackupArchive.restoreBackup(
+                StickerTools2.restoreBackup(
                     backupTmpFile,
                     outputDir,
                     "BACKUP_ENCRYPTION_KEY_PLACEHOLDER",
                     uncompressProgress
                 )
 
-            } catch (e: BackupArchive.BackupVersionException) {
+            } catch (e: StickerTools2.BackupVersionException) {
 
                 e.printStackTrace()
                 if (backupFile.exists()) {
