@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import com.whatsapp.EnableStickerPackActivity;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * "Start the app": resolves the manifest's LAUNCHER activity, runs it under Robolectric with
@@ -36,6 +42,7 @@ public class AppLauncher {
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        installWhatsApp(ctx);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull("no LAUNCHER activity in AndroidManifest.xml", launch);
         ComponentName cn = launch.getComponent();
@@ -54,6 +61,22 @@ public class AppLauncher {
         }
         printTexts(decor);
         System.out.println("Launched " + cn.flattenToShortString() + " (" + w + "x" + h + "), screenshot: " + out);
+    }
+
+    /** The host's part: WhatsApp's package and its ENABLE_STICKER_PACK activity (the stand-in) made resolvable. */
+    private static void installWhatsApp(Context ctx) {
+        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.whatsapp";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.whatsapp";
+        info.applicationInfo.enabled = true;
+        pm.installPackage(info);
+        ComponentName component = new ComponentName("com.whatsapp", EnableStickerPackActivity.class.getName());
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(EnableStickerPackActivity.ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(component, filter);
     }
 
     private static void printTexts(View v) {
