@@ -12,11 +12,8 @@ import alpha.draw.store.StickerDatabase;
 import alpha.sticker.model.StickerPack;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -32,28 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Add to WhatsApp from the pack screen, with the WhatsApp stand-in installed or not. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToWhatsAppTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** The host's part: WhatsApp's package and its ENABLE_STICKER_PACK activity made resolvable. */
-    private void installWhatsApp() throws Exception {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.whatsapp";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = "com.whatsapp";
-        info.applicationInfo.enabled = true;
-        pm.installPackage(info);
-        ComponentName component = new ComponentName("com.whatsapp", EnableStickerPackActivity.class.getName());
-        pm.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(EnableStickerPackActivity.ACTION);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(component, filter);
-    }
 
     private DrareVioActivity openPack(StickerPack pack) throws InterruptedException {
         DrareVioActivity activity = Robolectric.buildActivity(DrareVioActivity.class, new Intent(context, DrareVioActivity.class)
@@ -83,7 +63,7 @@ public class AddToWhatsAppTest {
 
     @Test
     public void validPackIsAddedAndTheAddedDialogShowsUnlessTurnedOff() throws Exception {
-        installWhatsApp();
+        AppLauncher.installWhatsApp(context);
         StickerPack pack = AppExecutors.getInstance().createPack(context, "Suns", "Lea");
         DrareVioActivity activity = openPack(pack);
         Intent sent = answer(activity);
@@ -104,7 +84,7 @@ public class AddToWhatsAppTest {
 
     @Test
     public void packWithTooFewStickersIsRefused() throws Exception {
-        installWhatsApp();
+        AppLauncher.installWhatsApp(context);
         StickerPack pack = AppExecutors.getInstance().createPack(context, "Few", "Max");
         StickerDatabase database = new StickerDatabase(context);
         database.openWritableDatabase();

@@ -64,7 +64,7 @@ public class AppLauncher {
     }
 
     /** The host's part: WhatsApp's package and its ENABLE_STICKER_PACK activity (the stand-in) made resolvable. */
-    private static void installWhatsApp(Context ctx) {
+    static void installWhatsApp(Context ctx) {
         ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = "com.whatsapp";
