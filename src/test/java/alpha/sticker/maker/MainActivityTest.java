@@ -70,6 +70,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theWhatsNewBadgeCountsTheUnseenVersionsAndDropsToZeroOnceViewed() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int newest = alpha.sticker.pixel.WhatsNewConfig.getInstance(ctx).getMaxVersion();
+        ctx.getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE).edit().putInt("last_version_int", newest - 1).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = controller.get();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        android.view.View notifications = toolbar.getMenu().findItem(R.id.action_notifications).getActionView();
+        android.widget.TextView count = notifications.findViewById(R.id.txtCount);
+        assertEquals("1", count.getText().toString());
+        assertEquals(android.view.View.VISIBLE, count.getVisibility());
+
+        notifications.performClick();
+        assertEquals(WhatsNewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertEquals("0", count.getText().toString());
+        assertEquals(android.view.View.INVISIBLE, count.getVisibility());
+    }
+
+    @Test
     public void aPackShortcutOpensThatPack() {
         Context ctx = RuntimeEnvironment.getApplication();
         StickerPack pack = AppExecutors.getInstance().createPack(ctx, "Cats", "Ann");
