@@ -1,6 +1,8 @@
 package alpha.addtext.fragment;
 
 import alpha.addtext.widget.DragElement;
+import alpha.combine.widget.DragFrameLayout;
+import alpha.sticker.maker.R;
 import alpha.addtext.widget.EmojiTextViewOutline;
 
 import android.graphics.Outline;
@@ -20,13 +22,10 @@ import android.widget.LinearLayout;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 
-import resources.LayoutIds;
-import resources.ViewIds;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import pl.EmojiUtils;
+import com.vanniktech.emoji.Emojis;
 
 public class DragFragment extends Fragment {
     public interface ElementListener {
@@ -145,7 +144,7 @@ public class DragFragment extends Fragment {
      * the text changes.
      */
     private void bindHandles(DragFrameLayout layout, DragElement element) {
-        final boolean isEmojiOnly = EmojiUtils.analyze(element.shape.getText()).emojiOnly;
+        final boolean isEmojiOnly = Emojis.emojiInformation(element.shape.getText()).isOnlyEmojis;
 
         element.removeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,7 +365,7 @@ public class DragFragment extends Fragment {
         layout.addView(element.rotateResizeView);
         layout.addView(element.editView);
 
-        if (EmojiUtils.analyze(element.shape.getText()).emojiOnly) {
+        if (Emojis.emojiInformation(element.shape.getText()).isOnlyEmojis) {
             element.resizeView.setVisibility(View.INVISIBLE);
             element.rotateView.setVisibility(View.INVISIBLE);
             element.rotateResizeView.setVisibility(View.VISIBLE);
@@ -476,7 +475,7 @@ public class DragFragment extends Fragment {
      * Re-syncs the handle set with the current text; it does not touch the maps or the position.
      */
     public void rebindElement(DragFrameLayout layout, DragElement element) {
-        if (EmojiUtils.analyze(element.shape.getText()).emojiOnly) {
+        if (Emojis.emojiInformation(element.shape.getText()).isOnlyEmojis) {
             element.resizeView.setVisibility(View.INVISIBLE);
             element.rotateView.setVisibility(View.INVISIBLE);
             element.rotateResizeView.setVisibility(View.VISIBLE);
@@ -516,7 +515,7 @@ public class DragFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment, container, false);
+        return inflater.inflate(R.layout.fragment_stickers, container, false);
     }
 
     @Override
@@ -534,7 +533,7 @@ public class DragFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        DragFrameLayout layout = view.findViewById(ViewIds.dragFrame);
+        DragFrameLayout layout = view.findViewById(R.id.dragFrame);
 
         // Forced to LTR because positions are kept as left and top margins and computed from the
         // left edge. In RTL the frame would place children from the right.
@@ -645,14 +644,14 @@ public class DragFragment extends Fragment {
     }
 
     public DragElement addTextElement(DragFrameLayout layout, String text) {
-        View tmpView = LayoutInflater.from(getContext()).inflate(LayoutIds.element, null);
-        LinearLayout tmpTextContainer = tmpView.findViewById(ViewIds.elementContainer);
-        EmojiTextViewOutline shape = tmpView.findViewById(ViewIds.elementText);
-        View removeView = tmpView.findViewById(ViewIds.removeButton);
-        View resizeView = tmpView.findViewById(ViewIds.resizeButton);
-        View rotateView = tmpView.findViewById(ViewIds.rotateButton);
-        View rotateResizeView = tmpView.findViewById(ViewIds.rotateResizeButton);
-        View editView = tmpView.findViewById(ViewIds.editButton);
+        View tmpView = LayoutInflater.from(getContext()).inflate(R.layout.text_element, null);
+        LinearLayout tmpTextContainer = tmpView.findViewById(R.id.elementContainer);
+        EmojiTextViewOutline shape = tmpView.findViewById(R.id.elementText);
+        View removeView = tmpView.findViewById(R.id.removeButton);
+        View resizeView = tmpView.findViewById(R.id.resizeButton);
+        View rotateView = tmpView.findViewById(R.id.rotateButton);
+        View rotateResizeView = tmpView.findViewById(R.id.rotateResizeButton);
+        View editView = tmpView.findViewById(R.id.editButton);
 
         // Each view is taken out of the inflated container, since a view can only be added to the
         // drag layout once it has no parent.
@@ -663,7 +662,7 @@ public class DragFragment extends Fragment {
         tmpTextContainer.removeView(rotateResizeView);
         tmpTextContainer.removeView(editView);
 
-        if (EmojiUtils.analyze(text).emojiOnly) {
+        if (Emojis.emojiInformation(text).isOnlyEmojis) {
             resizeView.setVisibility(View.INVISIBLE);
             rotateView.setVisibility(View.INVISIBLE);
             rotateResizeView.setVisibility(View.VISIBLE);

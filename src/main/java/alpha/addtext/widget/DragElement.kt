@@ -7,7 +7,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 
-import emoji.EmojiUtils
+import com.vanniktech.emoji.emojiInformation
 
 /**
  * Couples a floating text shape with its five control handles. Only the colors, stroke width and
@@ -197,9 +197,9 @@ class DragElement : Parcelable
     // the text holds emoji.
     fun showControls() {
         removeView?.visibility = View.VISIBLE
-        val emoji = shape?.text?.takeIf { shape != null }?.let { EmojiUtils.checkEmoji(it) }
+        val emoji = shape?.text?.takeIf { shape != null }?.emojiInformation()
         // Emoji text gets the combined rotate/resize handle instead of the separate ones
-        if (emoji != null && emoji.hasEmoji) {
+        if (emoji != null && emoji.emojis.isNotEmpty()) {
             rotateResizeView?.visibility = View.VISIBLE
         } else {
             resizeView?.visibility = View.VISIBLE

@@ -8,9 +8,9 @@ import android.widget.TextView
 
 import com.vanniktech.emoji.EmojiTextView
 
-import util.DimenUtils
+import alpha.sticker.maker.StickerTools2
 
-import emoji.EmojiUtils
+import com.vanniktech.emoji.emojiInformation
 
 /**
  * Outlined text is drawn in two passes: a stroke pass in strokeColor, then a fill pass in the text
@@ -29,7 +29,7 @@ class EmojiTextViewOutline(context: Context, attrs: AttributeSet?) : EmojiTextVi
         set(value) {
             // Takes dp and stores px: assigning 2 stores dpToPx(2). Reading it and assigning it
             // back converts a second time.
-            field = DimenUtils.dpToPx(context, value)
+            field = StickerTools2.dpToPx(value, context).toFloat()
         }
 
     private var drawing = false
@@ -180,10 +180,10 @@ class EmojiTextViewOutline(context: Context, attrs: AttributeSet?) : EmojiTextVi
 
     override fun setText(text: CharSequence?, BUFFER: TextView.BufferType) {
         // emoji text is drawn without the outline stroke
-        if (!ignoreStroke && text != null && EmojiUtils.checkEmoji(text).hasEmoji) {
+        if (!ignoreStroke && text != null && text.emojiInformation().emojis.isNotEmpty()) {
             setIgnoreStroke(true)
         }
-        else if (ignoreStroke && (text == null || !EmojiUtils.checkEmoji(text).hasEmoji)){
+        else if (ignoreStroke && (text == null || text.emojiInformation().emojis.isEmpty())){
             setIgnoreStroke(false)
         }
         super.setText(text, BUFFER)

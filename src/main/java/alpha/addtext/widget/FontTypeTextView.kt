@@ -5,7 +5,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
 
-import res.StyleableRes
+import alpha.sticker.maker.R
 
 class FontTypeTextView : AppCompatTextView {
 
@@ -19,12 +19,12 @@ class FontTypeTextView : AppCompatTextView {
 
     constructor(
             context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.FontTypeTextView)
-        bold = a.getBoolean(StyleableRes.FontTypeTextView_bold, false)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.FontTypeTextView)
+        bold = a.getBoolean(R.styleable.FontTypeTextView_bold, false)
         // Falls back to "sans-serif" when the attribute is absent. fontResId reads the same
         // attribute as a resource id, giving 0 when it is not a resource reference.
-        fontFamily = a.getString(StyleableRes.FontTypeTextView_fontFamily) ?: "sans-serif"
-        fontResId = a.getResourceId(StyleableRes.FontTypeTextView_fontFamily,0)
+        fontFamily = a.getString(R.styleable.FontTypeTextView_fontFamily) ?: "sans-serif"
+        fontResId = a.getResourceId(R.styleable.FontTypeTextView_fontFamily,0)
 
         a.recycle()
     }

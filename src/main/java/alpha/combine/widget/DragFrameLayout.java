@@ -19,7 +19,11 @@ import java.util.List;
 public class DragFrameLayout extends FrameLayout {
 
     public interface DragFrameController {
-        void onPositionChanged(View changedView, int left, int top, int dx, int dy);
+        default void onPositionChanged(View changedView, int left, int top, int dx, int dy) {
+        }
+
+        default void onViewLayoutChanged(View view, int left, int top, int right, int bottom) {
+        }
 
         void onDragStateChanged(View draggedView, boolean dragging);
     }
@@ -58,7 +62,10 @@ public class DragFrameLayout extends FrameLayout {
 
             @Override
             public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-                if (controller != null) controller.onPositionChanged(changedView, left, top, dx, dy);
+                if (controller != null) {
+                    controller.onPositionChanged(changedView, left, top, dx, dy);
+                    controller.onViewLayoutChanged(changedView, left, top, left + changedView.getWidth(), top + changedView.getHeight());
+                }
             }
         });
     }
@@ -69,12 +76,32 @@ public class DragFrameLayout extends FrameLayout {
 
     public void addDragView(View view) {
         addView(view);
-        dragViews.add(view);
+        attachDragView(view);
     }
 
     public void removeDragView(View view) {
-        dragViews.remove(view);
+        detachDragView(view);
         removeView(view);
+    }
+
+    /** Makes a child that is already in the layout draggable. */
+    public void attachDragView(View view) {
+        dragViews.add(view);
+    }
+
+    /** The child stays in the layout but can no longer be dragged. */
+    public void detachDragView(View view) {
+        dragViews.remove(view);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (controller != null) {
+            for (View view : new ArrayList<>(dragViews)) {
+                controller.onViewLayoutChanged(view, view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+            }
+        }
     }
 
     public Iterator<View> getDragViewIterator() {
