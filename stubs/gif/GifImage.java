@@ -31,23 +31,7 @@ public class GifImage {
         if (header.getStatus() != GifDecoder.STATUS_OK || header.getNumFrames() <= 0) {
             throw new IOException("Not a readable GIF");
         }
-        return new GifImage(new StandardGifDecoder(new GifDecoder.BitmapProvider() {
-            public Bitmap obtain(int width, int height, Bitmap.Config config) {
-                return Bitmap.createBitmap(width, height, config);
-            }
-            public void release(Bitmap bitmap) {
-            }
-            public byte[] obtainByteArray(int size) {
-                return new byte[size];
-            }
-            public void release(byte[] array) {
-            }
-            public int[] obtainIntArray(int size) {
-                return new int[size];
-            }
-            public void release(int[] array) {
-            }
-        }, header, ByteBuffer.wrap(data)));
+        return new GifImage(new StandardGifDecoder(new HeapBitmapProvider(), header, ByteBuffer.wrap(data)));
     }
 
     public int getFrameCount() {

@@ -39,23 +39,7 @@ public class GifImage implements AnimatedImage, AnimatedImageDecoder {
         if (header.getStatus() != GifDecoder.STATUS_OK || header.getNumFrames() <= 0) {
             throw new IllegalArgumentException("Not a readable GIF");
         }
-        StandardGifDecoder decoder = new StandardGifDecoder(new GifDecoder.BitmapProvider() {
-            public Bitmap obtain(int width, int height, Bitmap.Config config) {
-                return Bitmap.createBitmap(width, height, config);
-            }
-            public void release(Bitmap bitmap) {
-            }
-            public byte[] obtainByteArray(int size) {
-                return new byte[size];
-            }
-            public void release(byte[] array) {
-            }
-            public int[] obtainIntArray(int size) {
-                return new int[size];
-            }
-            public void release(int[] array) {
-            }
-        }, header, ByteBuffer.wrap(bytes));
+        StandardGifDecoder decoder = new StandardGifDecoder(new gif.HeapBitmapProvider(), header, ByteBuffer.wrap(bytes));
         decoder.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
         return new GifImage(decoder, bytes.length);
     }
