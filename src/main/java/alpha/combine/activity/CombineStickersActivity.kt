@@ -7,6 +7,7 @@ import alpha.sticker.maker.R
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.MutableLiveData
@@ -35,6 +36,13 @@ class CombineStickersActivity : BaseActivity() {
     private val viewModel: CombineViewModel by viewModels()
     private var interstitial: AdInterstitial? = null
     private var adLoading = false
+    private var animationStart = -1L
+    private val animationFrame: Runnable = object : Runnable {
+        override fun run() {
+            stickerFragment.showStickers(SystemClock.uptimeMillis() - animationStart, false, false)
+            binding.rootLayout.postDelayed(this, 40L)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +66,7 @@ class CombineStickersActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        binding.rootLayout.removeCallbacks(animationFrame)
         viewModel.popup.value?.takeIf { it.getActivity() == this }?.dismiss()
         super.onDestroy()
     }
@@ -83,7 +92,17 @@ class CombineStickersActivity : BaseActivity() {
 
     /** A community sticker picked in the popup; called off the UI thread. */
     fun loadStickerImage(image: WebPImage, autoAnimate: Boolean, tags: List<String>?) {
-        runOnUiThread { addLayer(image) }
+        runOnUiThread {
+            addLayer(image)
+            if (autoAnimate) startAnimation()
+        }
+    }
+
+    /** From now on the layers play their frames in a loop, on one clock for all of them. */
+    private fun startAnimation() {
+        if (animationStart >= 0) return
+        animationStart = SystemClock.uptimeMillis()
+        binding.rootLayout.post(animationFrame)
     }
 
     /** A sticker of the user's packs picked in the popup; called off the UI thread. */

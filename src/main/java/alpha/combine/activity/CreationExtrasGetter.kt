@@ -2,12 +2,12 @@ package alpha.combine.activity
 
 import androidx.activity.ComponentActivity
 import app.function.NullaryFunction
-import viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 
 private class CreationExtrasGetter(
-    private val extrasProducer: NullaryFunction<CreationExtras>?,
+    private val extrasProducer: NullaryFunction?,
     private val activity: ComponentActivity,
-) : NullaryFunction<CreationExtras> {
+) : NullaryFunction {
 
     /**
      * With no producer, or when it returns null, the activity's default creation extras are used.
@@ -15,7 +15,7 @@ private class CreationExtrasGetter(
     override fun invoke(): CreationExtras {
         val get = extrasProducer
         if (get != null) {
-            val invoke = get.invoke()
+            val invoke = get.invoke() as CreationExtras?
             if (invoke != null) {
                 return invoke
             }

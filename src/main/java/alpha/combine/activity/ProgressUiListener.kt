@@ -1,6 +1,6 @@
 package alpha.combine.activity
 
-import progress.ProgressTask.ProgressListener
+import alpha.draw.store.AppExecutors.ProgressListener
 
 internal class ProgressUiListener(
     private val activity: CombineStickersActivity,

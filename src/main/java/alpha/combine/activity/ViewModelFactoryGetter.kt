@@ -6,7 +6,7 @@ import app.function.NullaryFunction
 
 private class ViewModelFactoryGetter(
     private val activity: ComponentActivity,
-) : NullaryFunction<ViewModelProvider.Factory> {
+) : NullaryFunction {
 
     /**
      * Read on every call, so the activity's current default factory is returned.

@@ -6,7 +6,7 @@ import app.function.NullaryFunction
 
 private class ViewModelStoreGetter(
     private val activity: ComponentActivity,
-) : NullaryFunction<ViewModelStore> {
+) : NullaryFunction {
 
     /**
      * Read on every call instead of being cached at construction.

@@ -1,17 +1,18 @@
 package alpha.combine.adapter;
 
-import nb.b_2;
+import com.facebook.fresco.animation.backend.AnimationBackend;
+import com.facebook.fresco.animation.backend.AnimationBackendDelegate;
 
-public final class StickerImageSource extends b_2 {
+public final class StickerImageSource extends AnimationBackendDelegate<AnimationBackend> {
     @Override
-    public int b() {
+    public int getLoopCount() {
         return 0;
     }
 
     /**
-     * Passes source straight to b_2; b() always returns 0.
+     * Passes source straight to AnimationBackendDelegate; getLoopCount() always returns 0.
      */
-    public StickerImageSource(nb.a_2 source) {
+    public StickerImageSource(AnimationBackend source) {
         super(source);
     }
 }

@@ -9,7 +9,15 @@ import alpha.combine.adapter.PackPickerFragment;
 import alpha.combine.adapter.StickerFragment;
 import alpha.draw.store.AppExecutors;
 import alpha.sticker.maker.R;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
+import alpha.webp.lib.WebPMux;
+import com.facebook.animated.webp.WebPImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -80,5 +88,38 @@ public class CombineStickersActivityTest {
         waitFor(() -> layers.getStickerCount() == 1);
         waitFor(() -> !window.isShowing());
         waitFor(() -> CombineStickersActivity.getBinding(activity).layerPreview.getDrawable() != null);
+    }
+
+    private static String still(File dir, String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** A sticker loaded with autoAnimate plays its frames on the canvas; one loaded without stays on frame 1. */
+    @Test
+    public void anAutoAnimatedLayerPlaysItsFrames() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File out = new File(dir, "two-frames.webp");
+        assertEquals(1, WebPMux.assembleWebP(new String[] {still(dir, "red.webp", 0xFFFF0000), still(dir, "blue.webp", 0xFF0000FF)},
+                new int[] {500, 500}, 0, out.getPath()));
+        WebPImage image = WebPImage.createFromByteArray(Files.readAllBytes(out.toPath()), null);
+
+        CombineStickersActivity activity = Robolectric.buildActivity(CombineStickersActivity.class).setup().get();
+        StickerFragment layers = (StickerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        activity.loadStickerImage(image, false, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        alpha.combine.widget.DragFrameLayout frame = layers.getView().findViewById(R.id.dragFrame);
+        ImageView still = (ImageView) frame.getDragViewIterator().next();
+        Bitmap shown = ((BitmapDrawable) still.getDrawable()).getBitmap();
+        assertEquals(0xFFFF0000, shown.getPixel(32, 32));
+
+        activity.loadStickerImage(image, true, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0xFF0000FF, shown.getPixel(32, 32));
     }
 }
