@@ -3,9 +3,11 @@ package app.drarevio;
 import alpha.sticker.maker.DrareVioActivity;
 import alpha.sticker.maker.R;
 import alpha.sticker.maker.InterstitialActivity;
+import alpha.sticker.maker.StickerPackListActivity;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -41,10 +43,13 @@ import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
- * Shows each pack with up to five preview stickers. Reads of packs lock on the list.
+ * Shows each pack with up to five preview stickers (the old pack list screen sets how many). Reads
+ * of packs lock on the list.
  */
 public class StickerPackAdapter extends RecyclerView.Adapter {
 	private final StickerPackListFragment host;
+	private final StickerPackListActivity packListActivity;
+	private int previewImageCount= 5;
 	private List<StickerPack> packs;
 	/**
 	 * When true, every preview uses plain loadImage.
@@ -54,6 +59,31 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 	public StickerPackAdapter(StickerPackListFragment host, List<StickerPack> packs) {
 		this.packs= packs;
 		this.host= host;
+		this.packListActivity= null;
+	}
+
+	public StickerPackAdapter(List<StickerPack> packs, StickerPackListActivity packListActivity) {
+		this.packs= packs;
+		this.host= null;
+		this.packListActivity= packListActivity;
+	}
+
+	/**
+	 * The fragment's column width, or the preview image size on the old pack list screen.
+	 */
+	private int previewColumnWidth(View view) {
+		return host != null ? host.getPreviewColumnWidth()
+				: view.getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
+	}
+
+	/**
+	 * Rebinds the rows only when the count changes, since the old screen calls this on every layout.
+	 */
+	public void setPreviewImageCount(int previewImageCount) {
+		if (this.previewImageCount != previewImageCount) {
+			this.previewImageCount= previewImageCount;
+			notifyDataSetChanged();
+		}
 	}
 
 	/**
@@ -81,12 +111,12 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 			ViewGroup.LayoutParams layoutParams= stickerImageView.getLayoutParams();
 			if (layoutParams == null) {
 				layoutParams= new ViewGroup.LayoutParams(
-						host.getPreviewColumnWidth(),
-						host.getPreviewColumnWidth());
+						previewColumnWidth(stickerImageView),
+						previewColumnWidth(stickerImageView));
 				stickerImageView.setLayoutParams(layoutParams);
 			} else {
-				layoutParams.height= host.getPreviewColumnWidth();
-				layoutParams.width= host.getPreviewColumnWidth();
+				layoutParams.height= previewColumnWidth(stickerImageView);
+				layoutParams.width= previewColumnWidth(stickerImageView);
 			}
 			// Needed because editing existing params in place does not trigger a new layout.
 			stickerImageView.requestLayout();
@@ -182,11 +212,11 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 			if (layoutParams == null) {
 				stickerImageView.setLayoutParams(
 						new ViewGroup.LayoutParams(
-								host.getPreviewColumnWidth(),
-								host.getPreviewColumnWidth()));
+								previewColumnWidth(stickerImageView),
+								previewColumnWidth(stickerImageView)));
 			} else {
-				layoutParams.height= host.getPreviewColumnWidth();
-				layoutParams.width= host.getPreviewColumnWidth();
+				layoutParams.height= previewColumnWidth(stickerImageView);
+				layoutParams.width= previewColumnWidth(stickerImageView);
 			}
 
 			stickerImageView.requestLayout();
@@ -195,8 +225,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 
 	private void openEditor(StickerPack stickerPack, boolean locked, View view) {
 		// The activity is null while the fragment is detached, and then a click does nothing. The
-		// cast requires the host to live in an InterstitialActivity.
-		InterstitialActivity activity= (InterstitialActivity) host.getActivity();
+		// cast requires the host fragment to live in an InterstitialActivity.
+		Activity activity= host != null ? host.getActivity() : packListActivity;
 
 		if (activity != null) {
 			Intent intent= new Intent(
@@ -209,9 +239,13 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 					"is_editable",
 					!locked);
 			// The result returns to the activity under request code 100.
-			activity.startActivityCheckingInterstitial(
-					intent,
-					100);
+			if (host != null) {
+				((InterstitialActivity) activity).startActivityCheckingInterstitial(
+						intent,
+						100);
+			} else {
+				packListActivity.startActivityWithAd(intent, 100, null);
+			}
 		}
 	}
 
@@ -298,7 +332,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 		 */
 		int numberOfStickersInPackToShow=
 				Math.min(
-						5,
+						previewImageCount,
 						pack.getStickers().size());
 
 		for (int stickerIndex= 0; stickerIndex < numberOfStickersInPackToShow; stickerIndex++) {

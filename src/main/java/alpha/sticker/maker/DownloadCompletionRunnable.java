@@ -1,13 +1,14 @@
 package alpha.sticker.maker;
 
+import alpha.sticker.firestore.FirestoreSharedLink;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 
 import android.content.ContentValues;
 import android.net.Uri;
 
-import data.StickerPackLoader;
-import data.StickerPackManager;
+import alpha.draw.store.StickerPackLoader;
+import alpha.draw.store.AppExecutors;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,18 +49,18 @@ class DownloadCompletionRunnable implements Runnable {
                         break;
                     }
                 }
-                pack.hasAnimatedStickers = animated;
+                pack.licensed = animated;
                 // When any sticker is animated, the static ones are rewritten and their provider
                 // rows are flagged as stickers again.
                 if (animated) {
                     for (Sticker sticker: pack.getStickers()) {
                         if (!sticker.animated) {
                             try {
-                                StickerPackManager.getInstance().writeStickerFile(activity, pack, sticker, null);
-                            } catch (StickerPackManager.StickerException e) {
+                                AppExecutors.getInstance().addSticker(activity, pack, sticker, (AppExecutors.ProgressListener) null);
+                            } catch (AppExecutors.StickerException e) {
                                 e.printStackTrace();
                             }
-                            Uri stickerUri = StickerPackLoader.getStickerUri(pack.identifier, sticker.imageFileName);
+                            Uri stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName);
                             ContentValues cValues = new ContentValues();
                             cValues.put("isIcon", false);
                             cValues.put("isSticker", true);
@@ -67,12 +68,10 @@ class DownloadCompletionRunnable implements Runnable {
                         }
                     }
                 }
-                StickerPackManager.getInstance().savePack(activity, pack);
-                // The download counter is incremented locally and then written back to the shared
-                // link document.
-                queryListener.packListener.sharedLink.incrementDownloads();
+                AppExecutors.getInstance().deletePack(activity, pack);
+                // The download counter is incremented on the shared link document.
                 queryListener.packListener.sharedLink.getDocumentReference()
-                        .update(queryListener.packListener.sharedLink.toMapDownloads());
+                        .update(FirestoreSharedLink.toMapDownloads(false, null));
                 StickerPackListActivity.PackConsumer consumer = queryListener.packListener.linkListener.consumer;
                 StickerPack stickerPack = queryListener.stickerPack;
                 // The consumer runs on the UI thread after progress is hidden.
@@ -80,7 +79,7 @@ class DownloadCompletionRunnable implements Runnable {
                     finishWithPack(consumer, stickerPack);
                 });
             } else {
-                StickerPackManager.getInstance().deletePack(
+                AppExecutors.getInstance().deletePack(
                         queryListener.packListener.linkListener.activity,
                         queryListener.stickerPack.identifier);
                 queryListener.packListener.linkListener.activity

@@ -1,6 +1,6 @@
 package alpha.sticker.maker;
 
-import data.StickerPackManager;
+import alpha.draw.store.AppExecutors;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +21,7 @@ class DownloadFailureRunnable implements Runnable {
     @Override
     public void run() {
         if (remaining.decrementAndGet() == 0) {
-            StickerPackManager.getInstance().deletePack(
+            AppExecutors.getInstance().deletePack(
                     queryListener.packListener.linkListener.activity,
                     queryListener.stickerPack.identifier);
             queryListener.packListener.linkListener.activity

@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.StorageReference;
 
-import data.StickerPackLoader;
-import data.StickerPackManager;
+import alpha.draw.store.StickerPackLoader;
+import alpha.draw.store.AppExecutors;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,13 +36,13 @@ class IconDownloadSuccessListener implements OnSuccessListener<byte[]> {
     public void onSuccess(byte[] fileBytes) {
         String localTrayFile = fileRef.getName();
         // The old trayImageFile is passed here before it is overwritten on the next line.
-        StickerPackManager.getInstance().saveTrayIcon(queryListener.packListener.linkListener.activity,
+        AppExecutors.getInstance().addStickerImage(queryListener.packListener.linkListener.activity,
                 queryListener.stickerPack.identifier,
                 localTrayFile,
                 queryListener.stickerPack.trayImageFile,
                 fileBytes);
         queryListener.stickerPack.trayImageFile = localTrayFile;
-        Uri iconUri = StickerPackLoader.getStickerUri(queryListener.stickerPack.identifier, localTrayFile);
+        Uri iconUri = StickerPackLoader.buildStickerUri(queryListener.stickerPack.identifier, localTrayFile);
         ContentValues cValues = new ContentValues();
         cValues.put("isIcon", true);
         cValues.put("isSticker", false);

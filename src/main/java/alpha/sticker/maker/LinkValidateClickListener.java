@@ -19,7 +19,7 @@ class LinkValidateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         String text = listener.text.getText().toString();
-        if ((LinkParser.parse(listener.activity, text)) == null) {
+        if ((StickerTools2.parseUsername(listener.activity, text)) == null) {
             listener.layout.setError(listener.activity.getString(R.string.invalid_link));
         } else {
             listener.layout.setErrorEnabled(false);

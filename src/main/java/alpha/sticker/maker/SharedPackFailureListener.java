@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import data.StickerPackManager;
+import alpha.draw.store.AppExecutors;
 
 /**
  * Deletes the pack created for this link before reporting, so a failed sticker query leaves no
@@ -25,7 +25,7 @@ class SharedPackFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        StickerPackManager.getInstance().deletePack(packListener.linkListener.activity, stickerPack.identifier);
+        AppExecutors.getInstance().deletePack(packListener.linkListener.activity, stickerPack.identifier);
         Toast.makeText(packListener.linkListener.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         packListener.linkListener.activity.hideProgress();
     }

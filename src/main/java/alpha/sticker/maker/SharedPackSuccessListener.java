@@ -12,9 +12,9 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import data.StickerPackManager;
+import alpha.draw.store.AppExecutors;
 
-import sharing.SharedPackRecord;
+import alpha.draw.store.StickerEntities;
 
 /**
  * Creates the local pack from the shared pack document, records where it came from, then queries
@@ -43,17 +43,17 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
                     .withDocumentReference(sharedPackSnapshot.getReference());
             StickerPack stickerPack;
             try {
-                stickerPack = StickerPackManager.getInstance().createPack(linkListener.activity,
-                        sharedPack.getName(), sharedPack.getPublisher(), sharedPack.getIdentifier(), true);
+                stickerPack = AppExecutors.getInstance().createDefaultPack(linkListener.activity,
+                        sharedPack.getName(), sharedPack.getPublisher(), sharedPack.getIdentifier(), true, true);
             } catch (SQLiteConstraintException e) {
                 // Without overwrite, nothing is replaced and the flow stops here. A read-only
                 // existing pack offers Overwrite, which restarts the download with overwrite true;
                 // an editable one only informs the user.
                 if (!linkListener.overwrite) {
-                    StickerPack existing = StickerPackManager.getInstance().getPack(linkListener.activity, sharedPack.getIdentifier());
-                    existing.setSharedRecord(StickerPackManager.getInstance().getSharedRecord(linkListener.activity, sharedPack.getIdentifier()));
-                    if (existing.getSharedRecord() != null && !existing.getSharedRecord().editable) {
-                        if (existing.getSharedRecord() != null && !existing.getSharedRecord().editable) {
+                    StickerPack existing = AppExecutors.getInstance().loadPack(linkListener.activity, sharedPack.getIdentifier());
+                    existing.setMetadata(AppExecutors.getInstance().findSticker(linkListener.activity, sharedPack.getIdentifier()));
+                    if (existing.getMetadata() != null && !existing.getMetadata().editable) {
+                        if (existing.getMetadata() != null && !existing.getMetadata().editable) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(linkListener.activity)
                                     .setMessage(linkListener.activity.getString(R.string.pack_exist_and_is_not_editable,
                                             existing.name, existing.publisher))
@@ -78,9 +78,9 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
                 } else {
                     // With overwrite, the existing pack is deleted and created again under the
                     // same identifier.
-                    StickerPackManager.getInstance().deletePack(linkListener.activity, sharedPack.getIdentifier());
-                    stickerPack = StickerPackManager.getInstance().createPack(linkListener.activity,
-                            sharedPack.getName(), sharedPack.getPublisher(), sharedPack.getIdentifier(), true);
+                    AppExecutors.getInstance().deletePack(linkListener.activity, sharedPack.getIdentifier());
+                    stickerPack = AppExecutors.getInstance().createDefaultPack(linkListener.activity,
+                            sharedPack.getName(), sharedPack.getPublisher(), sharedPack.getIdentifier(), true, true);
                 }
             }
             // Empty name and publisher values on the pack object are replaced with "-".
@@ -92,11 +92,11 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
             }
             // The record marks the pack as not editable and keeps the paths of the owner and link
             // documents.
-            SharedPackRecord sharedRecord = new SharedPackRecord(stickerPack.identifier);
-            sharedRecord.ownerPath = sharedPack.getDocumentReference().getPath();
-            sharedRecord.linkPath = sharedLink.getDocumentReference().getPath();
+            StickerEntities.StickerPackData sharedRecord = new StickerEntities.StickerPackData(stickerPack.identifier);
+            sharedRecord.firestoreReference = sharedPack.getDocumentReference().getPath();
+            sharedRecord.firestoreSharedLinkReference = sharedLink.getDocumentReference().getPath();
             sharedRecord.editable = false;
-            StickerPackManager.getInstance().saveSharedRecord(linkListener.activity, sharedRecord);
+            AppExecutors.getInstance().saveMetadata(linkListener.activity, sharedRecord);
             // The failure listener deletes the pack created above.
             sharedPack.getDocumentReference().collection("stickers").get()
                     .addOnFailureListener(new SharedPackFailureListener(this, stickerPack))

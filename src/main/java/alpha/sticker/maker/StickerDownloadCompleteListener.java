@@ -12,8 +12,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.StreamDownloadTask;
 
-import data.StickerPackLoader;
-import data.StickerPackManager;
+import alpha.draw.store.StickerPackLoader;
+import alpha.draw.store.AppExecutors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Task completion listeners run on the main thread, so reading the stream and writing files and
- * provider rows is moved to the TaskRunner worker. Every error path calls onDone, the failure
+ * provider rows is moved to a worker (ActivityAsyncTask). Every error path calls onDone, the failure
  * countdown; only full success calls completion.
  */
 class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownloadTask.TaskSnapshot> {
@@ -52,6 +52,10 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
 
     @Override
     public void onComplete(Task<StreamDownloadTask.TaskSnapshot> task) {
+        // A failed download is counted down by StickerFailureListener alone.
+        if (!task.isSuccessful()) {
+            return;
+        }
         BaseActivity.ActivityAsyncTask.factory.create(queryListener.packListener.linkListener.activity, false)
                 .execute(() -> processSticker(task, succeeded, onDone, previousId, queryListener.stickerPack, sticker,
                         stickerProgress, queryListener.packListener.linkListener.progress, sizeShare, completion));
@@ -92,32 +96,32 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
                 // An empty previousId means the sticker is added. Otherwise it fills the blank
                 // placeholder slot it took over in StickerQuerySuccessListener.
                 if (previousId.isEmpty()) {
-                    StickerPackManager.getInstance().addSticker(
+                    AppExecutors.getInstance().updateSticker(
                             activity,
                             stickerPack, sticker, stickerBytes
                     );
                 } else {
-                    StickerPackManager.getInstance().replaceSticker(
+                    AppExecutors.getInstance().addSticker(
                             activity,
                             stickerPack, sticker, previousId, stickerBytes
                     );
                 }
-                if (sticker.fakeAnimated) {
-                    StickerPackManager.getInstance().setFakeAnimated(activity,
-                            stickerPack.identifier, sticker.imageFileName, sticker.fakeAnimated);
+                if (sticker.flagged) {
+                    AppExecutors.getInstance().updatePackStickerFile(activity,
+                            stickerPack.identifier, sticker.imageFileName, sticker.flagged);
                 }
                 // Animation is decided from the decoded frame count, more than one frame meaning
                 // animated. This overrides the flag read from the shared record.
-                WebPImage animatedWebp = WebPImage.j(stickerBytes);
-                sticker.animated = animatedWebp.a() > 1;
-                animatedWebp.m();
+                WebPImage animatedWebp = WebPImage.createFromByteArray(stickerBytes, null);
+                sticker.animated = animatedWebp.getFrameCount() > 1;
+                animatedWebp.dispose();
                 // Static stickers are rewritten through writeStickerFile, and a failure there
                 // fails the whole pack.
                 if (!sticker.animated) {
                     try {
-                        StickerPackManager.getInstance().writeStickerFile(activity, stickerPack, sticker, null);
-                        stickerPack.hasAnimatedStickers = true;
-                    } catch (StickerPackManager.StickerException e) {
+                        AppExecutors.getInstance().addSticker(activity, stickerPack, sticker, (AppExecutors.ProgressListener) null);
+                        stickerPack.licensed = true;
+                    } catch (AppExecutors.StickerException e) {
                         e.printStackTrace();
                         activity.runOnUiThread(() -> showStickerError(e));
                         succeeded.set(false);
@@ -125,7 +129,7 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
                         return;
                     }
                 }
-                Uri stickerUri = StickerPackLoader.getStickerUri(stickerPack.identifier, sticker.imageFileName);
+                Uri stickerUri = StickerPackLoader.buildStickerUri(stickerPack.identifier, sticker.imageFileName);
                 ContentValues cValues = new ContentValues();
                 cValues.put("isIcon", false);
                 cValues.put("isSticker", true);
@@ -164,7 +168,7 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
         Toast.makeText(queryListener.packListener.linkListener.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void showStickerError(StickerPackManager.StickerException error) {
+    private void showStickerError(AppExecutors.StickerException error) {
         Toast.makeText(queryListener.packListener.linkListener.activity, error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

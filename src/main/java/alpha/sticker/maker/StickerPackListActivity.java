@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -42,7 +43,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.PinkiePie;
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -63,16 +63,20 @@ import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.installations.InstallationTokenResult;
 import com.google.firebase.storage.FirebaseStorage;
 
-import common.BackgroundTask;
+import alpha.draw.store.AppExecutors;
+import alpha.draw.store.StickerPackLoader;
+import alpha.draw.store.StickerPackLoader2;
+import alpha.draw.store.StickerPackValidator;
+import alpha.sticker.pixel.DeviceIdProvider;
+import alpha.sticker.pixel.WhatsNewConfig;
+import alpha.sticker.pixel.WhitelistCheck;
 import app.ads.Subscription;
+import app.ads.SuspendTask;
+import app.drarevio.StickerPackAdapter;
+import app.drarevio.StickerPackViewHolder;
 
-import contracts.StartForResultContract;
-
-import data.StickerDatabase;
-import data.StickerPackLoader;
-import data.StickerPackManager;
-
-import imaging.UriCollector;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,18 +87,11 @@ import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.PatternSyntaxException;
 
-import services.BillingListener;
-import services.BillingManager;
-import services.DeviceIdProvider;
-import services.RemoteConfig;
-
-import startup.AppInitializer;
-
 /**
  * Displays the list of sticker packs and lets the user create a new pack
  * or import one from a shared link or a QR code.
  */
-public class StickerPackListActivity extends BaseActivity implements Observer, BillingListener {
+public class StickerPackListActivity extends BaseActivity implements Observer {
   private ActivityResultLauncher<Intent> barcodeScannerLauncher;
   private Runnable pendingScanAction;
   private MyApplication app;
@@ -118,20 +115,13 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   private boolean adLoadFailed;
 
   /**
-   * Runs on the TaskRunner worker that startDatabaseRepair submits to. The repair happens in one
-   * transaction, so if repairTables throws, endTransaction rolls it back, and the finally block
-   * still closes the helper.
+   * Runs on the worker that startDatabaseRepair submits to. The stored pack is read and its
+   * sticker list inserted again.
    */
-  private void repairDatabase(String databaseName) {
-    StickerDatabase dbHelper = new StickerDatabase(this);
-    dbHelper.open();
-    dbHelper.beginTransaction();
-    try {
-      dbHelper.repairTables(databaseName);
-      dbHelper.setTransactionSuccessful();
-    } finally {
-      dbHelper.endTransaction();
-      dbHelper.close();
+  private void repairDatabase(String packIdentifier) {
+    StickerPack pack = AppExecutors.getInstance().loadPack(this, packIdentifier);
+    if (pack != null) {
+      AppExecutors.getInstance().normalizeStickerList(this, pack);
     }
     // The reload touches views, so it goes back to the UI thread. It only runs if the repair did
     // not throw.
@@ -233,7 +223,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * destroyed activity is dropped. Only the most recently started task is kept in current, which
    * is what onDestroy cancels. The result pair always has exactly one non-null side.
    */
-  static class PackFetchTask extends BackgroundTask<Void, android.util.Pair<Exception, ArrayList<StickerPack>>> {
+  static class PackFetchTask extends SuspendTask<Void, Void, android.util.Pair<Exception, ArrayList<StickerPack>>> {
 
     private static PackFetchTask current;
 
@@ -268,37 +258,37 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     }
 
     @Override
-    public Pair<Exception, ArrayList<StickerPack>> doInBackground(Void... voids) {
+    protected Pair<Exception, ArrayList<StickerPack>> doInBackground(Void... voids) {
       try {
         Context context = activityRef.get();
         if (context != null) {
           ArrayList<StickerPack> stickerList;
           if (packIdentifier == null || packIdentifier.isEmpty()) {
-            stickerList = StickerPackLoader.loadAll(context, false);
+            stickerList = new ArrayList<StickerPack>(StickerPackLoader2.loadStickerPacks(context));
           } else {
-            StickerPack pack = StickerPackLoader.load(context, packIdentifier);
+            StickerPack pack = StickerPackLoader.getStickerPack(context, packIdentifier);
             if (pack != null) {
               stickerList = new ArrayList<>();
               stickerList.add(pack);
-              // For a single-pack reload, every sticker URI of that pack is added to the
-              // collector.
-              UriCollector collector = AppInitializer.getUriCollector();
+              // For a single-pack reload, every sticker URI of that pack is dropped from the image
+              // cache.
+              ImagePipeline collector = Fresco.getImagePipeline();
               for (Sticker sticker : pack.getStickers()) {
-                collector.add(StickerPackLoader.getStickerUri(pack.identifier, sticker.imageFileName));
+                collector.evictFromCache(StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName));
               }
             } else {
               // If the pack can no longer be loaded, this falls back to a full reload and switches
               // to replace mode. A merge can only add or update, so it would keep the stale entry.
               packIdentifier = null;
               fetchAll = true;
-              stickerList = StickerPackLoader.loadAll(context, false);
+              stickerList = new ArrayList<StickerPack>(StickerPackLoader2.loadStickerPacks(context));
             }
           }
           // Shared record and whitelist state are filled in here on the worker, so the UI thread
           // does not have to look them up.
           for (StickerPack pack: stickerList) {
-            pack.setSharedRecord(StickerPackManager.getInstance().getSharedRecord(context, pack.identifier));
-            pack.setWhitelisted(PackUtils.isWhitelisted(context, pack.identifier));
+            pack.setMetadata(AppExecutors.getInstance().findSticker(context, pack.identifier));
+            pack.setLoaded(WhitelistCheck.isWhitelisted(context, pack.identifier));
           }
           return new Pair<>(null, stickerList);
         }
@@ -312,15 +302,15 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     }
 
     @Override
-    public void onPostExecute(android.util.Pair<Exception, ArrayList<StickerPack>> result) {
+    protected void onResult(android.util.Pair<Exception, ArrayList<StickerPack>> result) {
       StickerPackListActivity messenger = activityRef.get();
       if (messenger != null) {
         if (result.first != null) {
-          // A StickerPackLoadException names the broken database. It leads to a repair and reload
+          // A ValidationException names the broken pack. It leads to a repair and reload
           // instead of the error screen.
-          if (result.first instanceof StickerPackLoader.StickerPackLoadException) {
+          if (result.first.getCause() instanceof StickerPackValidator.ValidationException) {
             messenger.startDatabaseRepair(
-                    ((StickerPackLoader.StickerPackLoadException) result.first).getDatabaseName());
+                    ((StickerPackValidator.ValidationException) result.first.getCause()).pack.identifier);
           } else {
             messenger.showLoadError(result.first.getMessage());
           }
@@ -334,7 +324,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   private void reloadPacks() {
     hideProgressMessage();
     // Always a full reload, replacing the whole list.
-    PackFetchTask.startAll(this).execute();
+    PackFetchTask.startAll(this).start();
   }
 
   /**
@@ -354,7 +344,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * only if a value changed. Both passes lock stickerPacks because the worker reads the list while
    * the UI thread may be rewriting it.
    */
-  static class PackLicenseCheckTask extends BackgroundTask<Void, HashMap<String, Boolean>> {
+  static class PackLicenseCheckTask extends SuspendTask<Void, Void, HashMap<String, Boolean>> {
 
     private static PackLicenseCheckTask current;
 
@@ -374,14 +364,14 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     }
 
     @Override
-    public HashMap<String, Boolean> doInBackground(Void... voids) {
+    protected HashMap<String, Boolean> doInBackground(Void... voids) {
       StickerPackListActivity context = activityRef.get();
       HashMap<String, Boolean> map = new HashMap<>();
       if (context != null) {
         synchronized (context.stickerPacks) {
           for (StickerPack pack : context.stickerPacks) {
             String identifier = pack.identifier;
-            map.put(identifier, PackUtils.isWhitelisted(context, identifier));
+            map.put(identifier, WhitelistCheck.isWhitelisted(context, identifier));
           }
         }
       }
@@ -389,7 +379,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     }
 
     @Override
-    public void onPostExecute(HashMap<String, Boolean> booleans) {
+    protected void onResult(HashMap<String, Boolean> booleans) {
       StickerPackListActivity messenger = activityRef.get();
       if (messenger != null) {
         boolean changed = false;
@@ -398,14 +388,14 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
             Boolean whitelisted = booleans.get(pack.identifier);
             // Packs added after the background pass have no entry in the map and keep their
             // current state.
-            if (whitelisted != null && !whitelisted.equals(pack.isWhitelisted())) {
-              pack.setWhitelisted(whitelisted);
+            if (whitelisted != null && !whitelisted.equals(pack.getLoaded())) {
+              pack.setLoaded(whitelisted);
               changed = true;
             }
           }
         }
         if (changed) {
-          messenger.packAdapter.q();
+          messenger.packAdapter.notifyDataSetChanged();
         }
       }
     }
@@ -488,7 +478,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       addPackLayout.setVisibility(View.GONE);
       listNotEmpty = true;
     }
-    packAdapter.q();
+    packAdapter.notifyDataSetChanged();
     hideProgress();
   }
 
@@ -580,26 +570,26 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * on it.
    */
   private void showFabMenu() {
-    createNewFab.t();
-    addFromLinkFab.t();
-    addFromQrFab.t();
+    createNewFab.show();
+    addFromLinkFab.show();
+    addFromQrFab.show();
     addFromQrLabel.setVisibility(View.VISIBLE);
     addFromLinkLabel.setVisibility(View.VISIBLE);
     createNewLabel.setVisibility(View.VISIBLE);
-    addPackFab.y();
-    addPackFab.setIconResource(R.drawable.ic_baseline_close_24);
+    addPackFab.shrink();
+    addPackFab.setIconResource(R.drawable.ic_close);
     fabMenuOpen = true;
   }
 
   private void hideFabMenu() {
-    createNewFab.l();
-    addFromLinkFab.l();
-    addFromQrFab.l();
+    createNewFab.hide();
+    addFromLinkFab.hide();
+    addFromQrFab.hide();
     addFromQrLabel.setVisibility(View.GONE);
     addFromLinkLabel.setVisibility(View.GONE);
     createNewLabel.setVisibility(View.GONE);
     addPackFab.setIconResource(android.R.drawable.ic_input_add);
-    addPackFab.E();
+    addPackFab.extend();
     fabMenuOpen = false;
   }
 
@@ -622,7 +612,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if ((LinkParser.parse(StickerPackListActivity.this, s.toString())) == null) {
+        if ((StickerTools2.parseUsername(StickerPackListActivity.this, s.toString())) == null) {
           layout.setError(getString(R.string.invalid_link));
         } else {
           layout.setErrorEnabled(false);
@@ -692,7 +682,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * with the same identifier. An unparseable link only shows a toast and never shows progress.
    */
   final void downloadPackFromLink(String url, PackConsumer consumer, boolean overwrite) {
-    String hash = LinkParser.parse(this, url);
+    String hash = StickerTools2.parseUsername(this, url);
     if (hash != null) {
       showProgress();
       AtomicInteger progress = new AtomicInteger(0);
@@ -731,15 +721,15 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
 
   private void showIntro() {
     app.onAdShown();
-    Intent intent = new Intent(this, IntroducingActivity.class);
+    Intent intent = new Intent(this, WhatsNewActivity.class);
     startActivity(intent);
     overridePendingTransition( R.anim.slide_down, R.anim.no_animation );
     // introDone is set as soon as the intro starts, not when it closes.
     introDone = true;
   }
 
-  private RemoteConfig remoteConfig;
-  private BillingManager billingManager;
+  private WhatsNewConfig remoteConfig;
+  private WhatsNewConfig billingManager;
 
   private void onAddPackClicked(View view) {
     if (!fabMenuOpen) {
@@ -768,13 +758,12 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * titles depend on the tier.
    */
   private void handleSubscriptionChange(Subscription oldValue, Subscription newValue) {
-    if (oldValue.isActive() != newValue.isActive()) {
+    if (oldValue.isLimited() != newValue.isLimited()) {
       updateBannerAd();
     }
     invalidateOptionsMenu();
   }
 
-  @Override
   public void onSubscriptionStatusChanged(Subscription oldValue, Subscription newValue) {
     // The handler touches views, so it is posted to the UI thread.
     runOnUiThread(() -> handleSubscriptionChange(oldValue, newValue));
@@ -808,10 +797,10 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    */
   private void updatePreviewImageCount() {
     final int imageSize = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-    final int firstPosition = layoutManager.Y1();
-    StickerPackViewHolder firstViewHolder = (StickerPackViewHolder) packList.Y(firstPosition);
+    final int firstPosition = layoutManager.findFirstVisibleItemPosition();
+    StickerPackViewHolder firstViewHolder = (StickerPackViewHolder) packList.findViewHolderForAdapterPosition(firstPosition);
     if (firstViewHolder != null) {
-      int imagesPerRow = Math.max(firstViewHolder.previewLayout.getMeasuredWidth() / imageSize, 1);
+      int imagesPerRow = Math.max(firstViewHolder.imageListLayout.getMeasuredWidth() / imageSize, 1);
       packAdapter.setPreviewImageCount(Math.min(8, imagesPerRow));
     }
   }
@@ -821,8 +810,6 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sticker_pack_list);
     setTitle(R.string.title_activity_sticker_packs_list);
-    // This must run before the first fetch, which uses AppInitializer.getUriCollector.
-    AppInitializer.init(this);
     MobileAds.initialize(this);
     prefs = getSharedPreferences("alpha.sticker.maker", MODE_PRIVATE);
     packList = findViewById(R.id.sticker_pack_list);
@@ -830,8 +817,8 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     progressMessage = findViewById(R.id.progress_message);
     emptyView = findViewById(R.id.tv_list_empty);
     addPackLayout = findViewById(R.id.cl_add_pack);
-    remoteConfig = RemoteConfig.get(getApplicationContext());
-    billingManager = BillingManager.create(getApplicationContext(), this);
+    remoteConfig = WhatsNewConfig.getInstance(getApplicationContext());
+    billingManager = WhatsNewConfig.getInstanceObserved(getApplicationContext(), this);
     app = (MyApplication) getApplication();
     app.register(this);
     analytics = FirebaseAnalytics.getInstance(this);
@@ -841,7 +828,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
             .getToken(false)
             .addOnSuccessListener(this, this::storeDeviceToken);
 
-    prefs.edit().putString("unic-device-id", DeviceIdProvider.Companion.getDeviceId()).apply();
+    prefs.edit().putString("unic-device-id", DeviceIdProvider.deviceId()).apply();
     try {
       this.appVersionName =  getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
@@ -914,18 +901,18 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     // Activity result launchers have to be registered during creation. Registering after the
     // activity has started throws.
     barcodeScannerLauncher
-            = registerForActivityResult(new StartForResultContract(),
+            = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
               @Override
               public void onActivityResult(ActivityResult result) {
                 // On RESULT_OK, the pending action runs once and is cleared. The scanned text is
                 // then imported as a shared link.
-                if (result.b() == RESULT_OK) {
+                if (result.getResultCode() == RESULT_OK) {
                   if (pendingScanAction != null) {
                     pendingScanAction.run();
                     pendingScanAction = null;
                   }
-                  Intent data = result.a();
+                  Intent data = result.getData();
                   importPackFromLink(data.getStringExtra("barcode-text"));
                 }
               }
@@ -940,7 +927,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     addFromLinkLabel = findViewById(R.id.add_from_link_fab_text);
     createNewLabel = findViewById(R.id.create_new_fab_text);
     fabMenuOpen = false;
-    addPackFab.E();
+    addPackFab.extend();
 
     addPackFab.setOnClickListener(this::onAddPackClicked);
     createNewFab.setOnClickListener(new View.OnClickListener() {
@@ -1034,17 +1021,17 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     packList.setAdapter(packAdapter);
 
     layoutManager = new LinearLayoutManager(this);
-    layoutManager.y2(RecyclerView.VERTICAL);
+    layoutManager.setOrientation(RecyclerView.VERTICAL);
     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(packList.getContext(),
-            layoutManager.l2());
-    packList.h(dividerItemDecoration);
+            layoutManager.getOrientation());
+    packList.addItemDecoration(dividerItemDecoration);
     packList.setLayoutManager(layoutManager);
 
     packList.getViewTreeObserver()
             .addOnGlobalLayoutListener(this::updatePreviewImageCount);
 
     PackFetchTask.startAll(this)
-            .execute();
+            .start();
 
     // A link in the start intent's data, for example from a VIEW intent, is imported on launch.
     Intent startIntent = getIntent();
@@ -1116,9 +1103,9 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       );
     }
 
-    // The version marked as seen is the newer of the app's own code and the billing manager's
+    // The version marked as seen is the newer of the app's own code and the what's-new config's
     // latest version.
-    latestVersionInt = Math.max(currentVersionCode, billingManager.getLatestVersion());
+    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
     prefs
             .edit()
             .putInt("last_version_int", latestVersionInt)
@@ -1154,7 +1141,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    * yet (stored 0), it shows 1 instead of the whole version number.
    */
   private void updateWhatsNewBadge() {
-    latestVersionInt = Math.max(currentVersionCode, billingManager.getLatestVersion());
+    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
     if (notificationsView != null) {
       TextView txtNotificationCount = notificationsView.findViewById(R.id.txtCount);
       if (prefs.getInt("last_version_int", 0) < latestVersionInt) {
@@ -1173,7 +1160,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   protected void onDestroy() {
     super.onDestroy();
     // Only the most recently started task of each kind is tracked, so only those are cancelled.
-    BackgroundTask fetchTask = PackFetchTask.getCurrent();
+    SuspendTask fetchTask = PackFetchTask.getCurrent();
     if (fetchTask != null && !fetchTask.isCancelled()) {
       fetchTask.cancel(true);
     }
@@ -1236,7 +1223,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     super.onResume();
     // The whitelist state is rechecked on every resume.
     PackLicenseCheckTask licenseCheckTask = PackLicenseCheckTask.start(this);
-    licenseCheckTask.execute();
+    licenseCheckTask.start();
     // Retries the interstitial only after a failed load, so a loaded ad is not replaced.
     if (Subscription.getCurrent().isLimited() && adLoadFailed) {
       loadInterstitialAd();
@@ -1251,7 +1238,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
    */
   @Override
   public void update(Observable observable, Object o) {
-    if (o instanceof BillingManager) {
+    if (observable instanceof WhatsNewConfig) {
       Handler mainHandler = new Handler(Looper.getMainLooper());
       mainHandler.post(new Runnable() {
         @Override
@@ -1301,19 +1288,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     if ((requestCode == 100 || requestCode == 101) &&
             intent != null && intent.getBooleanExtra("edit-pack-dirty-changes", false)) {
       PackFetchTask.startForPack(this, intent.getStringExtra("edited-pack-identifier"))
-              .execute();
+              .start();
     }
-  }
-
-  @Override
-  public void onBillingSetupFinished(com.android.billingclient.api.g_2 billingResult) {
-  }
-
-  @Override
-  public void onPurchaseHistory(List<Purchase> purchases) {
-  }
-
-  @Override
-  public void onPurchaseCompleted(Purchase purchase) {
   }
 }

@@ -10,7 +10,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.StorageReference;
 
-import data.StickerPackManager;
+import alpha.draw.store.AppExecutors;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -66,20 +66,21 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
                     .withId(sharedStickerSnapshot.getId())
                     .withDocumentReference(sharedStickerSnapshot.getReference());
             // A blank placeholder needs no download, so it counts as finished straight away.
-            if (StickerPackManager.isBlank(fsticker.getImageFileName())) {
+            if (AppExecutors.isDefaultSticker(fsticker.getImageFileName())) {
                 runnable.run();
                 continue; // Blank placeholder
             }
             final Sticker sticker = new Sticker(fsticker.getImageFileName(), new ArrayList<>(),
-                    fsticker.isAnimated());
-            sticker.fakeAnimated = fsticker.isFakeAnimated();
+                    fsticker.isAnimated(), fsticker.getOrder() != null ? fsticker.getOrder()
+                    : AppExecutors.stickerSortKey(fsticker.getImageFileName()));
+            sticker.flagged = fsticker.isFakeAnimated();
             String previousId = "";
             // The real sticker takes the slot of the first blank placeholder in the pack.
             // previousId tells processing to replace that entry instead of adding a new one.
             synchronized (stickerPack.getStickers()) {
                 Sticker blankSticker = null;
                 for (Sticker it: stickerPack.getStickers()) {
-                    if (StickerPackManager.isBlank(it.imageFileName)) {
+                    if (AppExecutors.isDefaultSticker(it.imageFileName)) {
                         previousId = it.imageFileName;
                         blankSticker = it;
                         break;
@@ -91,7 +92,7 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
                 stickerPack.getStickers().add(sticker);
             }
             if (sticker.animated) {
-                stickerPack.hasAnimatedStickers = true;
+                stickerPack.licensed = true;
             }
             // Each sticker has its own progress counter, shared by its progress and completion
             // listeners.

@@ -12,6 +12,9 @@ public class MobileAds {
     private MobileAds() {
     }
 
+    public static void initialize(Context context) {
+    }
+
     /** Nothing to start: completion is reported on the main thread. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
