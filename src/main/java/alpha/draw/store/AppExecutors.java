@@ -1726,6 +1726,13 @@ public class AppExecutors {
         ShortcutHelper.removeShortcutsFor(context, packId);
     }
 
+    public void deleteSticker(Context context, StickerPack pack, String fileName) {
+        StickerDatabase database = new StickerDatabase(context);
+        database.openWritableDatabase();
+        database.deleteStickerFile(pack.identifier, fileName);
+        ShortcutHelper.publishShortcut(context, pack);
+    }
+
     public StickerPack createPack(Context context, String name, String publisher) {
         // The identifier comes from newUniqueStickerName, and the duplicate check is skipped.
         return createDefaultPack(context, name, publisher, newUniqueStickerName(context), true, false);

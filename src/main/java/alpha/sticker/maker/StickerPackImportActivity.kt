@@ -32,11 +32,10 @@ import java.util.Random
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import metadata.PackMetadata
-
 import alpha.draw.store.AppExecutors
-import store.ContentRating
-import store.StickerUris
+import alpha.draw.store.ChildFriendlyPrefs
+import alpha.draw.store.StickerEntities
+import alpha.draw.store.StickerPackLoader
 
 import tracking.PackImportTracker
 
@@ -66,19 +65,19 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
   }
 
   private fun importSharedLink(urlLink: String, packListener: PackImportListener?, tags: List<String>?, approvedOnly: Boolean, progressListener: ImportProgressListener?) {
-    val linkId = StickerTools2.getSharedLinkId(this, urlLink)
+    val linkId = StickerTools2.parseUsername(this, urlLink)
     if (linkId == null) {
       // Not a shared link: try a single sticker link and import it through its pack's shared link
-      val stickerLink = StickerTools2.parseStickerLink(this, urlLink)
+      val stickerLink = StickerTools2.parseStickerUrl(this, urlLink)
       if (stickerLink == null) {
         Toast.makeText(this,
                 R.string.invalid_link,
                 Toast.LENGTH_SHORT).show()
         return
       }
-      val newLink = StickerTools2.getSharedLinkUrl(this, stickerLink.crowdsourcePackId)
+      val newLink = StickerTools2.buildProfileUrl(this, stickerLink.name)
       // The sticker id becomes the only tag, so only that sticker is imported from its pack.
-      importSharedLink(newLink, packListener, listOf(stickerLink.stickerId), approvedOnly, progressListener)
+      importSharedLink(newLink, packListener, listOf(stickerLink.fileName), approvedOnly, progressListener)
       return
     }
     // Every exit below ends with hideProgress, which refreshes the adapter, so keep that
@@ -158,17 +157,17 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                 try {
                                   // Throws SQLiteConstraintException when a pack with this
                                   // identifier already exists.
-                                  AppExecutors.getInstance().add(this@StickerPackImportActivity, packSnapshot.name, packSnapshot.publisher, packSnapshot.identifier, false, true)
+                                  AppExecutors.getInstance().createDefaultPack(this@StickerPackImportActivity, packSnapshot.name, packSnapshot.publisher, packSnapshot.identifier, false, true)
                                 } catch (e: SQLiteConstraintException) {
                                   if (!approvedOnly) {
                                     // The pack already exists: ask before overwriting it
                                     val existingPack = AppExecutors.getInstance()
-                                            .getStickerPack(this@StickerPackImportActivity, packSnapshot.identifier)!!
-                                    existingPack.metadata = AppExecutors.getInstance().getPackMetadata(this@StickerPackImportActivity, packSnapshot.identifier)
+                                            .loadPack(this@StickerPackImportActivity, packSnapshot.identifier)!!
+                                    existingPack.metadata = AppExecutors.getInstance().findSticker(this@StickerPackImportActivity, packSnapshot.identifier)
                                     // Packs whose metadata has isAuto false get an overwrite
                                     // option that restarts through retryImport. Packs without
                                     // metadata, or marked isAuto, are only reported.
-                                    if (existingPack.metadata != null && !existingPack.metadata!!.isAuto) {
+                                    if (existingPack.metadata != null && !existingPack.metadata!!.editable) {
                                       showPackExistsNotEditable(activeInstance, existingPack, Runnable { retryImport(urlLink, packListener, tags, progressListener) })
                                     } else {
                                       showPackExistsEditable(activeInstance, existingPack)
@@ -182,7 +181,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                   val existingPack =
                                     try {
                                       AppExecutors.getInstance()
-                                        .getStickerPack(this@StickerPackImportActivity, packSnapshot.identifier)
+                                        .loadPack(this@StickerPackImportActivity, packSnapshot.identifier)
                                         ?: throw SQLiteException("Can't load existing pack")
                                     } catch (e: SQLiteException) {
                                       Toast.makeText(this@StickerPackImportActivity,
@@ -204,15 +203,15 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                           sp.publisher = "-"
                         // isAuto false marks the pack as imported, so a later import of the same
                         // pack offers the overwrite dialog.
-                        val metadata = PackMetadata(sp.identifier).apply {
-                          rid = packSnapshot.documentReference.path
-                          lid = link.documentReference.path
-                          isAuto = false
+                        val metadata = StickerEntities.StickerPackData(sp.identifier).apply {
+                          firestoreReference = packSnapshot.documentReference.path
+                          firestoreSharedLinkReference = link.documentReference.path
+                          editable = false
                           if (link.customTags.isNotEmpty())
-                            originalTags = link.customTags
+                            customTags = link.customTags
                         }
                         AppExecutors.getInstance()
-                                .savePackMetadata(this@StickerPackImportActivity, metadata)
+                                .saveMetadata(this@StickerPackImportActivity, metadata)
                         sp.metadata = metadata
                         packSnapshot.documentReference.collection("stickers")
                                 .get()
@@ -312,12 +311,12 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         // Keep the previous icon so it can be restored if the import fails
         val previousIcon = sp.trayImageFile
         // The previous icon is read before replaceTrayImage overwrites it.
-        val origData = AppExecutors.getInstance().readStickerFile(sA, sp.identifier, previousIcon, true)
+        val origData = AppExecutors.getInstance().readFileBytes(sA, sp.identifier, previousIcon, true)
         importedShiftStickers.add(Runnable { saveStickerFile(sA, sp, previousIcon, iconFileName, origData) })
       }
-      AppExecutors.getInstance().replaceTrayImage(sA, sp.identifier, iconFileName, sp.trayImageFile, changedIcon)
+      AppExecutors.getInstance().addStickerImage(sA, sp.identifier, iconFileName, sp.trayImageFile, changedIcon)
       sp.trayImageFile = iconFileName
-      sA.contentResolver.insert(StickerUris.fileUri(sp.identifier, sp.trayImageFile), ContentValues().apply {
+      sA.contentResolver.insert(StickerPackLoader.buildStickerUri(sp.identifier, sp.trayImageFile), ContentValues().apply {
         put("isIcon", true)
         put("isSticker", false)
       })
@@ -366,7 +365,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
             for (r in importedShiftStickers)
               r.run()
           } else {
-            AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+            AppExecutors.getInstance().deletePack(sA, sp.identifier)
           }
           sA.runOnUiThread {
             sA.activeInstance.hideProgress()
@@ -411,13 +410,13 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         val fsticker = s.toObject(FirestoreSticker::class.java)!!.withId(s.id).withDocumentReference(s.reference) as FirestoreSticker
         val stickerFileName = fsticker.imageFileName
         // Placeholder stickers are not downloaded, but they still count as one finished item.
-        if (AppExecutors.isPlaceholderSticker(stickerFileName)) {
+        if (AppExecutors.isDefaultSticker(stickerFileName)) {
           onNext.run()
           continue@stickerLoop
         }
         // The document's order wins; without it, the order is derived from the file name.
-        val order = if (fsticker.order != null) fsticker.order.toFloat() else AppExecutors.getStickerOrderByFilename(stickerFileName).toFloat()
-        val sticker = Sticker(stickerFileName, ArrayList(), fsticker.isAnimated, order)
+        val order = if (fsticker.order != null) fsticker.order.toFloat() else AppExecutors.stickerSortKey(stickerFileName).toFloat()
+        val sticker = Sticker(stickerFileName, ArrayList<String>(), fsticker.isAnimated, order)
         if (doneStickersPack != null)
           doneStickersPack.add(sticker.imageFileName)
         sticker.flagged = fsticker.isFakeAnimated
@@ -426,7 +425,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         // sp.stickers is shared with download callbacks on other threads, so changes are made
         // under its lock. When overwriting, a sticker with the same file name is replaced;
         // otherwise the first placeholder is taken over. A non-empty oldSticker later selects
-        // replaceSticker over addSticker.
+        // addSticker (taking over that file) over updateSticker.
         synchronized(sp.stickers) {
           if (approvedOnly) {
             existingSticker = sp.stickers.find { it.imageFileName == sticker.imageFileName }
@@ -435,7 +434,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
 
           }
           if (existingSticker == null) {
-            val st = sp.stickers.find { AppExecutors.isPlaceholderSticker(it.imageFileName) }
+            val st = sp.stickers.find { AppExecutors.isDefaultSticker(it.imageFileName) }
             if (st != null) {
               oldSticker = st.imageFileName
               existingSticker = st
@@ -444,7 +443,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           existingSticker?.apply {
             // The local flag is copied onto the old sticker before it is removed, so its undo
             // action restores the previous value.
-            flagged = AppExecutors.getInstance().isStickerFlagged(sA, sp.identifier, imageFileName)
+            flagged = AppExecutors.getInstance().hasStickerFileInPack(sA, sp.identifier, imageFileName)
             sp.stickers.remove(this)
           }
           sp.stickers.add(sticker)
@@ -518,7 +517,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                     }
                     if (oldSticker.isEmpty()) {
                       AppExecutors.getInstance()
-                              .addSticker(sA, sp, sticker, b)
+                              .updateSticker(sA, sp, sticker, b)
                       if (importedShiftStickers != null) {
                         val fileName = sticker.imageFileName
                         importedShiftStickers.add(Runnable { AppExecutors.getInstance().deleteSticker(sA, sp, fileName) })
@@ -526,16 +525,16 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                     } else {
                       if (importedShiftStickers != null && existingSticker != null) {
                         val os = sticker.imageFileName
-                        // The original bytes must be read before replaceSticker overwrites them,
+                        // The original bytes must be read before addSticker overwrites them,
                         // or there would be nothing to restore.
                         val origData = AppExecutors.getInstance()
-                                .readStickerFile(sA, sp.identifier, existingSticker.imageFileName, true)
+                                .readFileBytes(sA, sp.identifier, existingSticker.imageFileName, true)
                         importedShiftStickers.add(Runnable { updateStickerImage(sA, sp, existingSticker, os, origData) })
                       }
-                      AppExecutors.getInstance().replaceSticker(sA, sp, sticker, oldSticker, b)
+                      AppExecutors.getInstance().addSticker(sA, sp, sticker, oldSticker, b)
                     }
                     AppExecutors.getInstance()
-                            .setStickerFlagged(sA,
+                            .updatePackStickerFile(sA,
                                     sp.identifier,
                                     sticker.imageFileName,
                                     sticker.flagged)
@@ -549,7 +548,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                     // Static stickers are converted to animated. If that fails, the sticker fails.
                     if (!sticker.animated)
                       try {
-                        AppExecutors.getInstance().convertToAnimated(sA, sp, sticker, null)
+                        AppExecutors.getInstance().addSticker(sA, sp, sticker, null as AppExecutors.ProgressListener?)
                         sp.licensed = true
                       } catch (t: AppExecutors.StickerException) {
                         t.printStackTrace()
@@ -563,15 +562,15 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         return@execute
                       }
                     AppExecutors.getInstance()
-                            .setStickerTags(sA,
+                            .addTags2(sA,
                                     sp.identifier,
                                     sticker.imageFileName,
-                                    *fsticker.autoTags.toTypedArray())
+                                    fsticker.autoTags.toTypedArray())
                     if (importedShiftStickers != null && existingSticker != null) {
                       val existingTags = AppExecutors.getInstance().getStickerTags(sA, sp.identifier, existingSticker.imageFileName)
                       importedShiftStickers.add(Runnable { updateStickerTags(sA, sp, existingSticker, existingTags) })
                     }
-                    val uri = StickerUris.fileUri(sp.identifier, sticker.imageFileName)
+                    val uri = StickerPackLoader.buildStickerUri(sp.identifier, sticker.imageFileName)
                     sA.contentResolver.insert(uri, ContentValues().apply {
                       put("isIcon", false)
                       put("isSticker", true)
@@ -656,11 +655,11 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           for (sticker in sp.stickers) {
             if (!sticker.animated) {
               try {
-                AppExecutors.getInstance().convertToAnimated(sA, sp, sticker, null)
+                AppExecutors.getInstance().addSticker(sA, sp, sticker, null as AppExecutors.ProgressListener?)
               } catch (t: AppExecutors.StickerException) {
                 t.printStackTrace()
               }
-              val uri = StickerUris.fileUri(sp.identifier, sticker.imageFileName)
+              val uri = StickerPackLoader.buildStickerUri(sp.identifier, sticker.imageFileName)
               sA.contentResolver.update(uri, ContentValues().apply {
                 put("isIcon", false)
                 put("isSticker", true)
@@ -668,10 +667,10 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
             }
           }
         }
-        AppExecutors.getInstance().updateStickerPack(sA, sp)
+        AppExecutors.getInstance().deletePack(sA, sp)
         link.documentReference.update(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
         if (!approvedOnly && link.hasApproved == true)
-          ContentRating.record(sA, !link.approvedChildFriendly)
+          ChildFriendlyPrefs.setChildFriendly(sA, !link.approvedChildFriendly)
         sA.runOnUiThread {
           sA.activeInstance.hideProgress()
           progressListener?.onFailed()
@@ -685,7 +684,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         for (r in importedShiftStickers)
           r.run()
       } else {
-        AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+        AppExecutors.getInstance().deletePack(sA, sp.identifier)
       }
       sA.runOnUiThread {
         sA.activeInstance.hideProgress()
@@ -707,10 +706,10 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      */
     private fun updateStickerTags(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, existingTags: List<String>?) {
       AppExecutors.getInstance()
-              .setStickerTags(sA,
+              .addTags2(sA,
                       sp.identifier,
                       tags.imageFileName,
-                      *existingTags!!.toTypedArray())
+                      existingTags!!.toTypedArray())
     }
 
     /**
@@ -732,11 +731,11 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
 
     private fun updateStickerMetadata(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker) {
       AppExecutors.getInstance()
-              .setStickerFlagged(sA, sp.identifier, tags.imageFileName, tags.flagged)
+              .updatePackStickerFile(sA, sp.identifier, tags.imageFileName, tags.flagged)
     }
 
     private fun updateStickerImage(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, os: String, origData: ByteArray?) {
-      AppExecutors.getInstance().replaceSticker(sA, sp, tags, os, origData)
+      AppExecutors.getInstance().addSticker(sA, sp, tags, os, origData)
     }
 
     private fun showIoError(sA: StickerPackImportActivity, e: IOException) {
@@ -755,7 +754,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * The undo action for processPackIcon writes the saved bytes back as the tray image.
      */
     private fun saveStickerFile(sA: StickerPackImportActivity, sp: StickerPack, importedShiftStickers: String, iconFileName: String, origData: ByteArray) {
-      AppExecutors.getInstance().replaceTrayImage(sA, sp.identifier, importedShiftStickers, iconFileName, origData)
+      AppExecutors.getInstance().addStickerImage(sA, sp.identifier, importedShiftStickers, iconFileName, origData)
     }
 
     private fun showIconProgress(sA: StickerPackImportActivity, imageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
@@ -778,7 +777,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * Drops the local pack, then reports the failure.
      */
     private fun onPackFetchFailure(sA: StickerPackImportActivity, sp: StickerPack, progressListener: ImportProgressListener?, e: Exception) {
-      AppExecutors.getInstance().deleteStickerPack(sA, sp.identifier)
+      AppExecutors.getInstance().deletePack(sA, sp.identifier)
       Toast.makeText(sA,
               e.message,
               Toast.LENGTH_SHORT).show()
