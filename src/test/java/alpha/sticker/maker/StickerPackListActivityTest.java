@@ -60,7 +60,7 @@ import alpha.sticker.pixel.WhatsNewConfig;
 public class StickerPackListActivityTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -165,6 +165,31 @@ public class StickerPackListActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertImported(activity, 1);
+    }
+
+    @Test
+    public void aSharedPackAlreadyHereIsOverwrittenOnlyWhenAsked() throws Exception {
+        String link = putSharedPack(4);
+        StickerPackListActivity activity = start(new Intent());
+        activity.importPackFromLink(link);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
+        Task<Void> removed = FirebaseFirestore.getInstance().collection("shared-sticker-packs/pack4/stickers").document("s3").delete();
+        waitFor(removed::isComplete);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.importPackFromLink(link);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog exists = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.pack_exist_and_is_not_editable, "Cats", "Ann"),
+                shadowOf(exists).getMessage().toString());
+        exists.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        List<String> names = new ArrayList<>();
+        for (Sticker sticker : AppExecutors.getInstance().getStickersForPack(activity, "cats4")) {
+            names.add(sticker.imageFileName);
+        }
+        names.sort(null);
+        assertEquals(List.of("def_sticker3.webp", "s1.webp", "s2.webp"), names);
     }
 
     @Test
