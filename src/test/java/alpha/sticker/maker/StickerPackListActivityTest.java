@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
@@ -267,6 +268,15 @@ public class StickerPackListActivityTest {
         LiveBarcodeScanningActivity scanning = scan(activity, solid(300, Color.GRAY));
         assertFalse(scanning.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanning).getResultCode());
+    }
+
+    @Test
+    public void theListShowsTheStoredPacks() throws Exception {
+        AppExecutors.getInstance().createPack(RuntimeEnvironment.getApplication(), "Owls", "Bob");
+        StickerPackListActivity activity = start(new Intent());
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        assertEquals(AppExecutors.getInstance().getPackCount(activity), list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_list_empty).getVisibility());
     }
 
     @Test
