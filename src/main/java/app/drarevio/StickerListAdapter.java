@@ -19,9 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.packlist.WhatsAppStickerListFragment;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-
-import fb.d_2;
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
-
-import pc.m_2;
 
 /**
  * Holds two kinds of items: Uri stickers (type 0) and AdMediatorManager.AdBanner ads (type 1).
@@ -154,55 +156,55 @@ public class StickerListAdapter extends RecyclerView.Adapter {
         SimpleDraweeView imageView = ((StickerViewHolder) holder).imageView;
         if(imageView == null) return;
 
-        fb.b_2 controllerBuilder = bb.c_2.h().b(uri).z(true).B(new d_2() {
-            public void onImageInfo(String id, m_2 imageInfo) {}
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setControllerListener(new ControllerListener<ImageInfo>() {
+            public void onImageInfo(String id, ImageInfo imageInfo) {}
 
-            public void startAnimation(String id, m_2 imageInfo, Animatable animatable) {
+            public void startAnimation(String id, ImageInfo imageInfo, Animatable animatable) {
                 if (animatable != null) {
-                    // Expects every animatable from this controller to be a ub.b_2.
-                    ub.b_2 drawable = (ub.b_2) animatable;
-                    if (!drawable.e()) {
-                        drawable.i(new ZeroValueProvider(drawable.b()));
+                    // Expects every animatable from this controller to be an AnimatedDrawable2.
+                    AnimatedDrawable2 drawable = (AnimatedDrawable2) animatable;
+                    if (!drawable.isInfiniteAnimation()) {
+                        drawable.setAnimationBackend(new ZeroValueProvider(drawable.getAnimationBackend()));
                     }
                 }
             }
 
             @Override
-            public void f(String id, Throwable throwable) {}
+            public void onIntermediateImageFailed(String id, Throwable throwable) {}
 
             @Override
-            public void e(String id, Object imageInfo) {}
+            public void onSubmit(String id, Object callerContext) {}
 
             // These callbacks only forward to the named helpers above.
             @Override
-            public void d(String id, Object imageInfo, Animatable animatable) {
-                startAnimation(id, (m_2) imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                startAnimation(id, imageInfo, animatable);
             }
 
             @Override
-            public void c(String id) {}
+            public void onRelease(String id) {}
 
             @Override
-            public void b(String id, Object imageInfo) {
-                onImageInfo(id, (m_2) imageInfo);
+            public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
+                onImageInfo(id, imageInfo);
             }
 
             @Override
-            public void a(String id, Throwable throwable) {}
+            public void onFailure(String id, Throwable throwable) {}
         });
 
-        controllerBuilder.D(uc.b_2.x(uri).J(true).a());
+        controllerBuilder.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build());
         imageView.setController(controllerBuilder.build());
     }
 
     /**
-     * Copies the sticker into the cache directory on the calling thread. onAfterRun runs after
+     * Copies the sticker into the cache directory on the calling thread. hideProgress runs after
      * success and after an IOException alike.
      */
     private void saveUriToCache(Uri uri, View v) {
         Context context = fragment.getActivity();
         if(context == null) return;
-        fragment.onBeforeRun();
+        fragment.showProgress();
         try {
             InputStream is = context.getContentResolver().openInputStream(uri);
             // A random 20-character name keeps earlier copies from being overwritten. The
@@ -218,7 +220,7 @@ public class StickerListAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
             if(fragment.listener != null) fragment.listener.onError(e);
         } finally {
-            fragment.onAfterRun();
+            fragment.hideProgress();
         }
     }
 

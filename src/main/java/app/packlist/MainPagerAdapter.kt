@@ -1,9 +1,7 @@
 package app.packlist
 
-/* [L]: the Giphy tab
 import alpha.sticker.maker.giphy.GiphyGridFragment
 import alpha.sticker.maker.giphy.KeyPatterns
-*/
 import alpha.sticker.maker.fragments.MainPagerFragment
 
 import androidx.fragment.app.Fragment
@@ -36,7 +34,6 @@ class MainPagerAdapter(
 
             pageFragment
         } else if (position == 2) {
-            /* [L]: GiphyGridFragment is in the build once that issue lands; until then the tab is empty
             val fragment=GiphyGridFragment.factory.newInstance(
                 if (MainPagerFragment.isForceGiphy) appSettings.getString("giphyKey",null) else null,
 
@@ -47,18 +44,13 @@ class MainPagerAdapter(
                     appSettings.getString("giphyARROUND_KEY_PATTERN",""))
                 else null)
 
-            fragment.setDownloadCallback(mainPagerFragment.giphyListener)
+            fragment.setDownloadCallback(mainPagerFragment.giphyDownloadListener)
             fragment.setQueryListener(mainPagerFragment.giphyTextListener)
             fragment
-            */
-            Fragment()
         } else if(position==3) {
-            /* [L]: WhatsAppStickerListFragment is in the build once that issue lands; until then the tab is empty
             val myStickers=WhatsAppStickerListFragment()
-            myStickers.setListener(mainPagerFragment.selectorListener)
+            myStickers.setListener(mainPagerFragment.fileDownloadListener)
             myStickers
-            */
-            Fragment()
         }
         else {
             // Covers position 1 and any other position not matched above.

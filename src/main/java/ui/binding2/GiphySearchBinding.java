@@ -17,9 +17,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.giphy.sdk.ui.views.GiphyGridView;
 import com.google.android.material.appbar.AppBarLayout;
 
-import e7.a_2;
-import app.media.ResIds;
-import app.media.ResLayouts;
+import alpha.sticker.maker.R;
 
 /**
  * Binding for the Giphy search screen. The root must be a CoordinatorLayout, and every field is
@@ -108,7 +106,7 @@ public final class GiphySearchBinding {
    */
   public static GiphySearchBinding inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(ResLayouts.giphySearch, parent, false);
+    View root = inflater.inflate(R.layout.giphy_search, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -122,28 +120,28 @@ public final class GiphySearchBinding {
   public static GiphySearchBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ResIds.appBar;
-      AppBarLayout appBar = (AppBarLayout) a_2.a(rootView, id);
+      id = R.id.appBar;
+      AppBarLayout appBar = (AppBarLayout) rootView.findViewById(id);
       if (appBar == null) {
         break missingId;
       }
-      id = ResIds.giphyGrid;
-      GiphyGridView giphyGrid = (GiphyGridView) a_2.a(rootView, id);
+      id = R.id.giphyGrid;
+      GiphyGridView giphyGrid = (GiphyGridView) rootView.findViewById(id);
       if (giphyGrid == null) {
         break missingId;
       }
-      id = ResIds.filterRow;
-      LinearLayout filterRow = (LinearLayout) a_2.a(rootView, id);
+      id = R.id.filterRow;
+      LinearLayout filterRow = (LinearLayout) rootView.findViewById(id);
       if (filterRow == null) {
         break missingId;
       }
-      id = ResIds.tabRow;
-      LinearLayout tabRow = (LinearLayout) a_2.a(rootView, id);
+      id = R.id.tabRow;
+      LinearLayout tabRow = (LinearLayout) rootView.findViewById(id);
       if (tabRow == null) {
         break missingId;
       }
-      id = ResIds.headerRow;
-      LinearLayout headerRow = (LinearLayout) a_2.a(rootView, id);
+      id = R.id.headerRow;
+      LinearLayout headerRow = (LinearLayout) rootView.findViewById(id);
       if (headerRow == null) {
         break missingId;
       }
@@ -151,70 +149,70 @@ public final class GiphySearchBinding {
       // cast runs before the remaining lookups. A root of another type therefore throws
       // ClassCastException before any later child is checked.
       CoordinatorLayout coordinatorLayout = (CoordinatorLayout) rootView;
-      id = ResIds.contentLayout;
-      ConstraintLayout contentLayout = (ConstraintLayout) a_2.a(rootView, id);
+      id = R.id.contentLayout;
+      ConstraintLayout contentLayout = (ConstraintLayout) rootView.findViewById(id);
       if (contentLayout == null) {
         break missingId;
       }
-      id = ResIds.footerRow;
-      LinearLayout footerRow = (LinearLayout) a_2.a(rootView, id);
+      id = R.id.footerRow;
+      LinearLayout footerRow = (LinearLayout) rootView.findViewById(id);
       if (footerRow == null) {
         break missingId;
       }
-      id = ResIds.progressBar;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      id = R.id.progressBar;
+      ProgressBar progressBar = (ProgressBar) rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
-      id = ResIds.emptyLayout;
-      ConstraintLayout emptyLayout = (ConstraintLayout) a_2.a(rootView, id);
+      id = R.id.emptyLayout;
+      ConstraintLayout emptyLayout = (ConstraintLayout) rootView.findViewById(id);
       if (emptyLayout == null) {
         break missingId;
       }
       // The four rating buttons are checked before their RadioGroup. If both a button and the
       // group are absent, the button's id is the one reported.
-      id = ResIds.ratingAll;
-      RadioButton ratingAll = (RadioButton) a_2.a(rootView, id);
+      id = R.id.ratingAll;
+      RadioButton ratingAll = (RadioButton) rootView.findViewById(id);
       if (ratingAll == null) {
         break missingId;
       }
-      id = ResIds.ratingG;
-      RadioButton ratingG = (RadioButton) a_2.a(rootView, id);
+      id = R.id.ratingG;
+      RadioButton ratingG = (RadioButton) rootView.findViewById(id);
       if (ratingG == null) {
         break missingId;
       }
-      id = ResIds.ratingPg;
-      RadioButton ratingPg = (RadioButton) a_2.a(rootView, id);
+      id = R.id.ratingPg;
+      RadioButton ratingPg = (RadioButton) rootView.findViewById(id);
       if (ratingPg == null) {
         break missingId;
       }
-      id = ResIds.ratingR;
-      RadioButton ratingR = (RadioButton) a_2.a(rootView, id);
+      id = R.id.ratingR;
+      RadioButton ratingR = (RadioButton) rootView.findViewById(id);
       if (ratingR == null) {
         break missingId;
       }
-      id = ResIds.ratingGroup;
-      RadioGroup ratingGroup = (RadioGroup) a_2.a(rootView, id);
+      id = R.id.ratingGroup;
+      RadioGroup ratingGroup = (RadioGroup) rootView.findViewById(id);
       if (ratingGroup == null) {
         break missingId;
       }
-      id = ResIds.retryButton;
-      Button retryButton = (Button) a_2.a(rootView, id);
+      id = R.id.retryButton;
+      Button retryButton = (Button) rootView.findViewById(id);
       if (retryButton == null) {
         break missingId;
       }
-      id = ResIds.searchInput;
-      EditText searchInput = (EditText) a_2.a(rootView, id);
+      id = R.id.searchInput;
+      EditText searchInput = (EditText) rootView.findViewById(id);
       if (searchInput == null) {
         break missingId;
       }
-      id = ResIds.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      id = R.id.toolbar;
+      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }
-      id = ResIds.bottomLayout;
-      ConstraintLayout bottomLayout = (ConstraintLayout) a_2.a(rootView, id);
+      id = R.id.bottomLayout;
+      ConstraintLayout bottomLayout = (ConstraintLayout) rootView.findViewById(id);
       if (bottomLayout == null) {
         break missingId;
       }

@@ -1,13 +1,11 @@
 package alpha.sticker.maker.fragments
 
-/* [F], [L]: these come into the build with the pack screen, the pack selector and the Giphy tab
+import alpha.sticker.maker.BaseActivity
 import alpha.sticker.maker.DrareVioActivity
-import alpha.sticker.maker.IntentLauncher
 import alpha.sticker.maker.PackSelector
-import alpha.sticker.maker.ProgressHelper
-import alpha.sticker.maker.giphy.GiphyFragment
+import alpha.sticker.maker.StickerTools
+import alpha.sticker.maker.giphy.GiphyGridFragment
 import alpha.sticker.model.StickerPack
-*/
 import alpha.sticker.maker.MainActivity
 import alpha.sticker.maker.R
 
@@ -38,17 +36,16 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-/* [L]: sending a file into a pack
-import details.PackDetails
-import data.PackRepository
-import data.PackUtils
-*/
+import alpha.draw.store.AppExecutors
+import alpha.draw.store.StickerEntities
+import androidx.core.content.pm.ShortcutManagerCompat
 import java.io.File
 
 import alpha.sticker.pixel.AppSettings
 
 import app.packlist.MainPagerAdapter
 import app.packlist.StickerPackListFragment
+import app.packlist.WhatsAppStickerListFragment
 
 import utils.ViewPagerUtils
 
@@ -64,9 +61,7 @@ class MainPagerFragment : Fragment() {
 
     private var overrideBackCallback: Boolean = true
 
-    /* [F]: in the build once that issue lands
     private lateinit var packSelector: PackSelector
-    */
     private var lastPosition: Int? = null
 
     /**
@@ -90,11 +85,16 @@ class MainPagerFragment : Fragment() {
         val isForceGiphy: Boolean
             get() = forceGiphyKey
 
+        /** Like forceGiphyKey: the Giphy tab gets the key patterns of the settings when "1". */
+        var forceGiphyKeyPatterns = false
+            private set
+
         private fun loadForceGiphyKey(fragment: MainPagerFragment) {
             forceGiphyKey = fragment.appSettings.getString(
                 "forceGiphyKey70",
                 "0"
             ) == "1"
+            forceGiphyKeyPatterns = fragment.appSettings.getString("forceGiphyKeyPatterns70", "0") == "1"
         }
 
         fun checkGiphyTerms(
@@ -173,7 +173,6 @@ class MainPagerFragment : Fragment() {
             */
         }
 
-        /* [F], [L]: in the build once that issue lands
         private fun showPackSelector(
             fragment: MainPagerFragment,
             listener: PackSelector.Listener
@@ -189,13 +188,13 @@ class MainPagerFragment : Fragment() {
         ) {
             // The pack is used directly only when it exists, is editable and has fewer than 30
             // stickers. For example, 29 stickers selects it, while 30 opens the selector instead.
-            // Missing details are replaced by a fresh PackDetails(s).
-            val pack = PackRepository.getInstance().findPack(activity, s)
+            // Missing details are replaced by a fresh StickerPackData(s).
+            val pack = AppExecutors.getInstance().loadPack(activity, s)
             if (pack != null) {
-                pack.details =
-                    PackRepository.getInstance().findDetails(activity, s) ?: PackDetails(s)
+                pack.metadata =
+                    AppExecutors.getInstance().findSticker(activity, s) ?: StickerEntities.StickerPackData(s)
 
-                val notFull = pack.details.editable && pack.stickers.size < 30
+                val notFull = pack.metadata.editable && pack.stickers.size < 30
                 if (notFull) {
                     // Both outcomes are posted to the UI thread, whichever thread calls this
                     // method.
@@ -217,7 +216,6 @@ class MainPagerFragment : Fragment() {
         private fun runOpenPackSelector(runnable: Runnable) {
             runnable.run()
         }
-        */
     }
 
     /**
@@ -279,14 +277,12 @@ class MainPagerFragment : Fragment() {
 
     fun clearGiphySearch(): Boolean {
         var cleared = false
-        /* [L]: in the build once that issue lands
         for (fragment in childFragmentManager.fragments) {
-            if (fragment is GiphyFragment) {
+            if (fragment is GiphyGridFragment) {
                 fragment.clearSearch()
                 cleared = true
             }
         }
-        */
         return cleared
     }
 
@@ -339,7 +335,6 @@ class MainPagerFragment : Fragment() {
         }
     }
 
-    /* [L] sending a file into a pack (needs [F]'s PackSelector, IntentLauncher, ProgressHelper, DrareVioActivity): in the build once that issue lands
     fun sendStickerFile(
         file: File,
         id: String? = null,
@@ -350,15 +345,15 @@ class MainPagerFragment : Fragment() {
                 activity?.let {
                     val intent = Intent(it, DrareVioActivity::class.java)
                     intent.putExtra("sticker_pack_identifier", pack.identifier)
-                    intent.putExtra("is_editable", pack.details.editable)
+                    intent.putExtra("is_editable", pack.metadata.editable)
                     intent.putExtra("import-image-or-video-file-path", file.absolutePath)
                     intent.putExtra("import-image-or-video-tags", tags.toTypedArray())
 
                     // Requires the host activity to be MainActivity; the cast fails otherwise. The
                     // result comes back under request code 100.
-                    IntentLauncher.startForResult(it as MainActivity, intent, 100)
+                    (it as MainActivity).launchForResult(intent, 100)
 
-                    PackUtils.notifyPackOpened(it, pack.identifier)
+                    ShortcutManagerCompat.reportShortcutUsed(it, pack.identifier)
                 }
             }
 
@@ -377,12 +372,11 @@ class MainPagerFragment : Fragment() {
             runnable.run()
         } else activity?.let {
             val activity = it as MainActivity
-            ProgressHelper.show(activity, false).onReady(Runnable {
+            BaseActivity.ActivityAsyncTask.factory.create(activity).execute(Runnable {
                 checkPackAndSelect(activity, id, listener, runnable)
             })
         }
     }
-    */
 
     fun refreshFragments() {
         if (!isAdded) return
@@ -391,14 +385,14 @@ class MainPagerFragment : Fragment() {
                 is StickerPackListFragment -> {
                     fragment.fetchStickerPacks(append = false)
                 }
-                /* [G1], [L]: in the build once that issue lands
+                /* [G1]: in the build once that issue lands
                 is CommunityFragment -> {
                     fragment.refreshAll()
                 }
-                is FileImportFragment -> {
+                */
+                is WhatsAppStickerListFragment -> {
                     fragment.refresh()
                 }
-                */
             }
         }
     }
@@ -438,7 +432,6 @@ class MainPagerFragment : Fragment() {
             return false
         }
 
-    /* [L] sending a downloaded file into a pack: in the build once that issue lands
     val sendStickerListener = object : MainActivity.StickerDownloadListener {
         override fun onDownloaded(file: File, packId: String?) {
             // Downloads that finish before the fragment is ready are replayed by
@@ -451,7 +444,7 @@ class MainPagerFragment : Fragment() {
         }
     }
 
-    val giphyDownloadListener = object : GiphyFragment.Listener {
+    val giphyDownloadListener = object : GiphyGridFragment.Listener {
         override fun onError(e: Exception) {
             activity?.runOnUiThread {
                 context?.let { Toast.makeText(it, R.string.error_try_again_later, Toast.LENGTH_SHORT).show() }
@@ -463,18 +456,24 @@ class MainPagerFragment : Fragment() {
         }
     }
 
-    val fileDownloadListener = object : FileImportFragment.Listener {
+    val fileDownloadListener = object : WhatsAppStickerListFragment.Listener {
         override fun onError(e: Exception) {
             activity?.runOnUiThread {
                 context?.let { Toast.makeText(it, R.string.error_try_again_later, Toast.LENGTH_SHORT).show() }
             }
         }
 
-        override fun onDownloaded(file: File) {
+        override fun onFolderReady(file: File) {
             activity?.runOnUiThread { sendStickerFile(file) }
         }
     }
-    */
+
+    /** A Giphy search goes into the search history, which the For You Giphy suggestions read. */
+    val giphyTextListener = object : GiphyGridFragment.QueryListener {
+        override fun onQuery(query: String) {
+            context?.let { StickerTools.showToast(it.applicationContext, query, Toast.LENGTH_LONG) }
+        }
+    }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -484,14 +483,12 @@ class MainPagerFragment : Fragment() {
         if (bundle != null) {
             for (fragment in childFragmentManager.fragments) {
                 when (fragment) {
-                    /* [L]: in the build once that issue lands
-                    is GiphyFragment -> {
-                        fragment.setDownloadListener(giphyDownloadListener)
+                    is GiphyGridFragment -> {
+                        fragment.setDownloadCallback(giphyDownloadListener)
                     }
-                    is FileImportFragment -> {
+                    is WhatsAppStickerListFragment -> {
                         fragment.listener = fileDownloadListener
                     }
-                    */
                 }
             }
         }
@@ -591,9 +588,7 @@ class MainPagerFragment : Fragment() {
             }
 
         })
-        /* [F]: in the build once that issue lands
         packSelector = PackSelector(requireActivity())
-        */
     }
 
     private fun showGiphyTerms(onAccept: Runnable, onReject: Runnable) {
