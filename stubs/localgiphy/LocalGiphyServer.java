@@ -1,6 +1,6 @@
 // Stand-in for the Giphy API server (api.giphy.com), which can't be had here: a small HTTP server on the
-// loopback interface that answers /v1/gifs/trending and /v1/gifs/search (q, rating, limit, offset;
-// api_key required) from a folder of GIFs and serves the files under /media/. A GIF's rating is the name
+// loopback interface that answers /v1/gifs/trending, /v1/gifs/search (q, rating, limit, offset) and
+// /v1/gifs/<id> (api_key required) from a folder of GIFs and serves the files under /media/. A GIF's rating is the name
 // of its subfolder (g, pg, pg-13, r; a file at the top is g); its id is the file name without ".gif",
 // its title and tags the words of that name; trending lists the newest first, a search those whose
 // name holds every word of q. The address comes from the setting "giphy.api.url" (a system property,
@@ -84,54 +84,78 @@ public final class LocalGiphyServer {
                 return;
             }
             boolean trending = path.equals("/v1/gifs/trending");
-            if (!trending && !path.equals("/v1/gifs/search")) {
+            if (!path.startsWith("/v1/gifs/")) {
                 send(exchange, 404, "application/json", error(404, "Not Found"));
             } else if (query.getOrDefault("api_key", "").isEmpty()) {
                 send(exchange, 401, "application/json", error(401, "No API key found in request"));
-            } else {
+            } else if (trending || path.equals("/v1/gifs/search")) {
                 send(exchange, 200, "application/json", answer(exchange, trending ? null : query.getOrDefault("q", ""), query));
+            } else {
+                String id = path.substring("/v1/gifs/".length());
+                File found = null;
+                for (File file : gifs()) {
+                    if (idOf(file).equals(id)) found = file;
+                }
+                if (found == null) {
+                    send(exchange, 404, "application/json", error(404, "Not Found"));
+                } else {
+                    send(exchange, 200, "application/json", new JSONObject().put("data", gif(exchange, found))
+                            .put("meta", new JSONObject().put("status", 200).put("msg", "OK")).toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
         } catch (JSONException e) {
             send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
+    /** Every GIF of the folder: at its top and in the rating subfolders. */
+    private List<File> gifs() {
+        List<File> gifs = new ArrayList<>();
+        for (String dir : Arrays.asList("", "g", "pg", "pg-13", "r")) {
+            File[] files = new File(folder, dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].isFile() && files[i].getName().toLowerCase(Locale.ROOT).endsWith(".gif")) {
+                    gifs.add(files[i]);
+                }
+            }
+        }
+        return gifs;
+    }
+
     private byte[] answer(HttpExchange exchange, String q, Map<String, String> query) throws JSONException {
         String rating = query.get("rating");
         int allowed = rating == null ? RATINGS.size() : RATINGS.indexOf(rating);
         List<File> found = new ArrayList<>();
-        for (String dir : Arrays.asList("", "g", "pg", "pg-13", "r")) {
-            File[] files = new File(folder, dir).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                File file = files[i];
-                if (file.isFile() && file.getName().toLowerCase(Locale.ROOT).endsWith(".gif")
-                        && RATINGS.indexOf(ratingOf(file)) <= allowed && matches(words(file), q)) {
-                    found.add(file);
-                }
+        for (File file : gifs()) {
+            if (RATINGS.indexOf(ratingOf(file)) <= allowed && matches(words(file), q)) {
+                found.add(file);
             }
         }
         found.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         int offset = Math.max(0, parseInt(query.get("offset"), 0));
         int limit = Math.max(1, parseInt(query.get("limit"), 25));
-        String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/media/";
         JSONArray data = new JSONArray();
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
-            File file = found.get(i);
-            String relative = folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
-            List<String> words = words(file);
-            data.put(new JSONObject()
-                    .put("type", "gif")
-                    .put("id", idOf(file))
-                    .put("title", String.join(" ", words))
-                    .put("rating", ratingOf(file))
-                    .put("tags", new JSONArray(words))
-                    .put("images", new JSONObject().put("original", new JSONObject().put("url", host + encodePath(relative)))));
+            data.put(gif(exchange, found.get(i)));
         }
         return new JSONObject()
                 .put("data", data)
                 .put("pagination", new JSONObject().put("total_count", found.size()).put("count", data.length()).put("offset", offset))
                 .put("meta", new JSONObject().put("status", 200).put("msg", "OK"))
                 .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private JSONObject gif(HttpExchange exchange, File file) throws JSONException {
+        String relative = folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+        List<String> words = words(file);
+        return new JSONObject()
+                .put("type", "gif")
+                .put("id", idOf(file))
+                .put("title", String.join(" ", words))
+                .put("rating", ratingOf(file))
+                .put("tags", new JSONArray(words))
+                .put("images", new JSONObject().put("original", new JSONObject()
+                        .put("url", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/media/" + encodePath(relative))));
     }
 
     private String ratingOf(File file) {
