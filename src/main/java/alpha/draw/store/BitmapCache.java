@@ -54,14 +54,14 @@ public class BitmapCache {
      * The first call fixes the memory share. Later calls to either overload return that same
      * instance, and any percent they pass is ignored.
      */
-    public static BitmapCache getInstance(Context context) {
+    public static synchronized BitmapCache getInstance(Context context) {
         if (instance == null) {
             instance = new BitmapCache(context, 0.5f);
         }
         return instance;
     }
 
-    public static BitmapCache getInstance(Context context, float percent) {
+    public static synchronized BitmapCache getInstance(Context context, float percent) {
         if (instance == null) {
             instance = new BitmapCache(context, percent);
         }

@@ -58,6 +58,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
   interface ImportProgressListener {
     fun onProgress(message: String)
     fun onFailed()
+    /** The import succeeded; by default the listener ends as on a failure. */
+    fun onFinished() = onFailed()
   }
 
   interface PackImportListener {
@@ -460,7 +462,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 .stream
                 .addOnProgressListener { t -> updateDownloadProgress(imageProgress, totalImageProgress, progressStep, sA, progressListener, t) }
                 .addOnCompleteListener(OnCompleteListener { task ->
-                  onStickerFileTaskComplete(sA, stickersOk, onFailed, oldSticker, sp, sticker, importedShiftStickers, fsticker, imageProgress, totalImageProgress, progressStep, onNext, existingSticker, progressListener, task)
+                  // A failed download is counted once, by the failure listener below.
+                  if (task.isSuccessful)
+                    onStickerFileTaskComplete(sA, stickersOk, onFailed, oldSticker, sp, sticker, importedShiftStickers, fsticker, imageProgress, totalImageProgress, progressStep, onNext, existingSticker, progressListener, task)
                 })
                 .addOnFailureListener { e ->
                   onStickerFileFailure(sA, stickersOk, onFailed, e)
@@ -479,7 +483,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           stickersLeft.set(0)
           onFailed.run()
         } else {
-          for (i in 0 until onlyTags.size - foundStickers.size)
+          // The last missing tag is counted through onNext, which completes the import when
+          // every download has already finished.
+          for (i in 1 until onlyTags.size - foundStickers.size)
             stickersLeft.decrementAndGet()
           onNext.run()
         }
@@ -673,7 +679,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           ChildFriendlyPrefs.setChildFriendly(sA, !link.approvedChildFriendly)
         sA.runOnUiThread {
           sA.activeInstance.hideProgress()
-          progressListener?.onFailed()
+          progressListener?.onFinished()
           packListener?.onImported(sp)
         }
         return
