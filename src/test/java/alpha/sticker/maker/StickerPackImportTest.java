@@ -41,8 +41,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import alpha.draw.store.AppExecutors;
+import alpha.draw.store.ChildFriendlyPrefs;
+import alpha.draw.store.StickerPackLoader;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
+import app.ads.PixelStore2.PixelStoreType;
+import app.ads.PixelStore2.SharedPrefsPixelStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,13 +101,19 @@ public class StickerPackImportTest {
         done(doc.set(fields));
     }
 
-    /** Shares pack "pack-1" (identifier "shared-cats") under link "lnk1": a tray icon and stickers s1..s3. */
+    /**
+     * Shares pack "pack-1" (identifier "shared-cats") under link "lnk1" as its approved pack, not
+     * child-friendly: a tray icon and stickers s1..s3. The pack as first shared is gone.
+     */
     private void sharePack(String name, int firstColor) throws Exception {
         Map<String, Object> link = new HashMap<>();
         link.put("listed", true);
         link.put("name", name);
         link.put("downloads", 4L);
-        link.put("shared-sticker-pack", firestore.document("shared-sticker-packs/pack-1"));
+        link.put("has-approved", true);
+        link.put("approved-child-friendly", false);
+        link.put("approved-shared-sticker-pack", firestore.document("shared-sticker-packs/pack-1"));
+        link.put("shared-sticker-pack", firestore.document("shared-sticker-packs/pack-0"));
         put(firestore.document("shared-links/lnk1"), link);
         Map<String, Object> pack = new HashMap<>();
         pack.put("identifier", "shared-cats");
@@ -153,6 +163,8 @@ public class StickerPackImportTest {
     @Test
     public void aSharedLinkOpenedInTheAppImportsThePackAndOpensIt() throws Exception {
         sharePack("Cats", Color.RED);
+        // the pixel stores are one for the process
+        int reports = SharedPrefsPixelStore.Companion.provide(RuntimeEnvironment.getApplication(), PixelStoreType.CHILD_FRIENDLY).getPixelCount(ChildFriendlyPrefs.COMMUNITY_CONTENT_LEVEL);
         MainActivity activity = startWithLink();
 
         Intent open = waitForPackScreen(activity);
@@ -169,7 +181,11 @@ public class StickerPackImportTest {
             assertEquals(Arrays.asList("cat"), AppExecutors.getInstance().getStickerTags(activity, "shared-cats", sticker.imageFileName));
         }
         assertFalse(AppExecutors.getInstance().findSticker(activity, "shared-cats").editable);
+        // WhatsApp reads the stickers through the provider
+        assertNotNull(activity.getContentResolver().openAssetFileDescriptor(StickerPackLoader.buildStickerUri("shared-cats", "sticker_2_abc.webp"), "r"));
         assertEquals(5L, downloads());
+        // a pack approved as not child-friendly counts towards the community content level
+        assertEquals(reports + 1, SharedPrefsPixelStore.Companion.provide(activity, PixelStoreType.CHILD_FRIENDLY).getPixelCount(ChildFriendlyPrefs.COMMUNITY_CONTENT_LEVEL));
     }
 
     @Test
