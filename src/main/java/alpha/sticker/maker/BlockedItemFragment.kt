@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import feed.FeedItems
+import app.drarevio.SharedListAdapter
 
 private const val KEY_ITEM_ID = "KEY_ITEM_ID"
 private const val KEY_ITEM_NAME = "KEY_ITEM_NAME"
@@ -33,8 +33,8 @@ class BlockedItemFragment() : BoundsFragment() {
                 arguments = Bundle(3).apply {
                     putLong(KEY_ITEM_ID, rowId)
                     when (item) {
-                        is FeedItems.StickerPair -> {
-                            val displaySticker = item.sticker
+                        is SharedListAdapter.StickerPair -> {
+                            val displaySticker = item.firstSticker ?: item.secondSticker
                             putString(
                                 KEY_ITEM_NAME,
                                 displaySticker?.getName()
@@ -89,7 +89,7 @@ class BlockedItemFragment() : BoundsFragment() {
         }
 
         view.findViewById<TextView>(R.id.tv_blocked_message)?.text =
-            getString(R.string.content_blocked_message, getString(R.string.menu_settings))
+            getString(R.string.content_blocked_message, getString(R.string.settings))
 
         val tvName = view.findViewById<TextView>(R.id.tv_name)
         tvName?.text = name

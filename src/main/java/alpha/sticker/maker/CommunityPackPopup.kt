@@ -1,14 +1,19 @@
 package alpha.sticker.maker
 
+import alpha.draw.store.AppExecutors
+import alpha.draw.store.ChildFriendlyPrefs
+import alpha.draw.store.CommunityDao
 import alpha.sticker.firestore.FirestoreSharedLink
 import alpha.sticker.firestore.FirestoreSharedSticker
 import alpha.sticker.firestore.FirestoreSticker
+import alpha.sticker.pixel.Dismissable
 import alpha.sticker.pixel.SyncedIndexedStore
 import app.ads.AdMediatorManager.AdBanner
 import app.ads.AdMediatorManager.AdBanner.AdBannerListener
 import app.ads.AdMediatorManager.AdErrorInfo
 import app.ads.AdMediatorManager.AdNetwork
 import app.ads.AdMediatorManager.BannerSize
+import app.ads.AdMediatorManager.NativeAdBinder
 import app.ads.AdMediatorManager.NativeAdHandle
 import app.ads.AdMediatorManager.NativeAdHandle.NativeAdLoadListener
 import app.ads.AdMediatorManager
@@ -17,18 +22,160 @@ import app.packlist.CommunityPackListFragment
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.SearchManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.net.Uri
 import android.os.CountDownTimer
 import android.util.Log
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupWindow
 import androidx.appcompat.widget.SearchView
-import androidx.fragment.app.s_2
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import pager.PagerStateAdapter
-import util.StickerUtils
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.request.ImageRequest
+import com.google.firebase.firestore.DocumentReference
+import community.BlockedLink
+import java.util.Date
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 
-class CommunityPackPopup {
+/**
+ * Full-screen pager over the Community tab's items, opened on one of them: a shared pack, a shared
+ * sticker, a blocked item or an ad page each. Sticker pairs of the list are paged one sticker at a
+ * time; swiping up moves to the next item.
+ */
+class CommunityPackPopup(
+    title: String,
+    val importLinkActivity: StickerPackImportActivity,
+    private val fragment: CommunityPackListFragment,
+    val listAdapter: SharedListAdapter?,
+    private val items: List<*>,
+    hiddenElements: HashSet<*>
+) : Dismissable {
+    @Suppress("UNCHECKED_CAST")
+    val hiddenElements: HashSet<String> = hiddenElements as HashSet<String>
+    val insetsRect = Rect()
+    var countDownTimer: CountDownTimer? = null
+    val pagerItems = SyncedIndexedStore()
+    private val rootView: View = View.inflate(importLinkActivity, R.layout.popup_community_pack, null)
+    private val viewPager: ViewPager2 = rootView.findViewById(R.id.view_pager)
+    val swipeUpIcon: View = rootView.findViewById(R.id.swipe_up_icon)
+    private val popup: PopupWindow
+    private var startPosition = 0
+
+    init {
+        synchronized(items) {
+            for (item in items) {
+                when (item) {
+                    is SharedListAdapter.StickerPair -> {
+                        item.firstSticker?.let { pagerItems.add(it) }
+                        item.secondSticker?.let { pagerItems.add(it) }
+                    }
+                    null -> Unit
+                    else -> pagerItems.add(item)
+                }
+            }
+        }
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
+        toolbar.title = title
+        toolbar.setNavigationOnClickListener { dismiss() }
+        val menuItem = toolbar.menu.findItem(R.id.action_search)
+        val searchView = menuItem.actionView as SearchView?
+        searchView?.apply {
+            val searchManager = importLinkActivity.getSystemService(Context.SEARCH_SERVICE) as SearchManager
+            setSearchableInfo(searchManager.getSearchableInfo(importLinkActivity.componentName))
+            setOnQueryTextListener(SearchQueryListener(this, menuItem))
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            insetsRect.set(bars.left, bars.top, bars.right, bars.bottom)
+            for (page in fragment.childFragmentManager.fragments)
+                (page as? BoundsFragment)?.updateBounds(insetsRect)
+            insets
+        }
+        viewPager.orientation = ViewPager2.ORIENTATION_VERTICAL
+        viewPager.adapter = StickerPagerAdapter(pagerItems, fragment)
+        viewPager.registerOnPageChangeCallback(
+            PageChangeHandler(searchView, this, menuItem, Ref.IntRef(), ITEMS_PER_PAGE, items)
+        )
+        rootView.isFocusableInTouchMode = true
+        rootView.setOnKeyListener { _, keyCode, _ ->
+            if (keyCode == KeyEvent.KEYCODE_BACK) dismiss()
+            keyCode == KeyEvent.KEYCODE_BACK
+        }
+        popup = PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
+            isFocusable = true
+            setOnDismissListener { onDismissed() }
+        }
+    }
+
+    fun scrollToLink(link: FirestoreSharedLink): CommunityPackPopup {
+        startPosition = pagerItems.indexOf(link).coerceAtLeast(0)
+        return this
+    }
+
+    fun scrollToSticker(sticker: FirestoreSharedSticker?): CommunityPackPopup {
+        startPosition = pagerItems.indexOf(sticker).coerceAtLeast(0)
+        return this
+    }
+
+    fun show(): Dismissable {
+        showPopup()
+        return this
+    }
+
+    fun showPopup() {
+        synchronized(openPopups) { openPopups.add(this) }
+        viewPager.setCurrentItem(startPosition, false)
+        popup.showAtLocation(importLinkActivity.window.decorView, Gravity.CENTER, 0, 0)
+        // The hint fades out once; when it ends HideOnAnimationEndListener takes it away.
+        swipeUpIcon.animate().alpha(0f).setStartDelay(1500).setDuration(1000)
+            .setListener(HideOnAnimationEndListener(this)).start()
+    }
+
+    override fun dismiss(): Dismissable {
+        if (popup.isShowing) popup.dismiss() else onDismissed()
+        return this
+    }
+
+    private fun onDismissed() {
+        countDownTimer?.cancel()
+        synchronized(openPopups) { openPopups.remove(this) }
+        // Dropping the adapter removes its page fragments from the Community tab's fragments.
+        viewPager.adapter = null
+    }
+
+    /**
+     * The auto-advance: a link or sticker page left open for its delay moves on to the next item.
+     */
+    fun loadAutoTags(item: Any) {
+        val position = viewPager.currentItem
+        if (pagerItems.getAt(position) == item && position + 1 < pagerItems.size())
+            viewPager.setCurrentItem(position + 1, true)
+    }
+
+    interface BlockCallback {
+        fun onBlockStarted()
+        fun onBlockFinished()
+        fun onBlocked()
+    }
+
+    interface ReportCallback {
+        fun onReported()
+    }
 
     class SearchQueryListener(
         private val searchView: SearchView,
@@ -52,6 +199,189 @@ class CommunityPackPopup {
     }
 
     companion object {
+        private const val ITEMS_PER_PAGE = 9
+
+        val interstitialAdLock = ReentrantLock()
+        val nativeAdLock = ReentrantLock()
+        var interstitialCallback: AdBannerListener? = null
+        var interstitialAd: AdBanner? = null
+        var isInterstitialAdLoading = false
+        var nativeCallback: NativeAdLoadListener? = null
+        var nativeAd: NativeAdHandle? = null
+        var isNativeAdLoading = false
+
+        private val openPopups = ArrayList<CommunityPackPopup>()
+        private val loads = HashMap<String, MutableList<DataSource<Void?>>>()
+
+        /**
+         * A search leaves the community items: every open popup closes.
+         */
+        fun onQuerySubmitted() {
+            val popups = synchronized(openPopups) { ArrayList(openPopups) }
+            popups.forEach { it.dismiss() }
+        }
+
+        /**
+         * Prefetches the thumbnails of one page of a pack's stickers, reading the pack's stickers
+         * once into SharedLinkFragment.sharedLinkCache.
+         */
+        fun loadStickerPage(sharedLinkId: String, packRef: DocumentReference, page: Int, perPage: Int) {
+            val cached = SharedLinkFragment.sharedLinkCache[sharedLinkId]
+            if (cached != null) {
+                prefetchSlice(sharedLinkId, cached.documents.map { it.toObject(FirestoreSticker::class.java)!! }, page, perPage)
+                return
+            }
+            packRef.collection("stickers").get().addOnSuccessListener { snapshot ->
+                if (snapshot.isEmpty) return@addOnSuccessListener
+                SharedLinkFragment.sharedLinkCache[sharedLinkId] = snapshot
+                prefetchSlice(sharedLinkId, snapshot.documents.map { it.toObject(FirestoreSticker::class.java)!! }, page, perPage)
+            }
+        }
+
+        private fun prefetchSlice(sharedLinkId: String, stickers: List<FirestoreSticker>, page: Int, perPage: Int) {
+            val sorted = stickers.sortedWith(StickerOrderComparator())
+            val from = (page * perPage).coerceAtMost(sorted.size)
+            for (sticker in sorted.subList(from, (from + perPage).coerceAtMost(sorted.size)))
+                (sticker.thumbnail2Url ?: sticker.fileUrl)?.let { prefetch(sharedLinkId, Uri.parse(it)) }
+        }
+
+        fun loadStickerImage(sticker: FirestoreSharedSticker) {
+            sticker.fileUrl?.let { prefetch(sticker.firebaseId, Uri.parse(it)) }
+        }
+
+        private fun prefetch(key: String, uri: Uri) {
+            val source = Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(uri), null)
+            synchronized(loads) { loads.getOrPut(key) { ArrayList() }.add(source) }
+        }
+
+        private fun cancelLoads(key: String) {
+            synchronized(loads) { loads.remove(key) }?.forEach { it.close() }
+        }
+
+        fun cancelLinkLoad(link: FirestoreSharedLink) = cancelLoads(link.firebaseId)
+
+        fun cancelStickerLoad(sticker: FirestoreSharedSticker) = cancelLoads(sticker.firebaseId)
+
+        /**
+         * Takes the preloaded native ad, if any, and starts loading the next one.
+         */
+        fun takeNativeAd(activity: Activity, adMediatorManager: AdMediatorManager): NativeAdHandle? {
+            nativeAdLock.lock()
+            try {
+                val ad = nativeAd
+                nativeAd = null
+                if (!isNativeAdLoading) {
+                    isNativeAdLoading = true
+                    val binder = NativeAdBinder.NativeAdBinderBuilder(R.layout.view_native_ad_page)
+                        .setBodyViewId(R.id.ad_body)
+                        .build()
+                    NativeAdHandle.load(
+                        adMediatorManager, "YOUR_NATIVE_AD_UNIT_ID", adMediatorManager.requestProvider, true, binder,
+                        NativeAdVisibilityCallback(activity, adMediatorManager, NativeAdLoadCallback())
+                    )
+                }
+                return ad
+            } finally {
+                nativeAdLock.unlock()
+            }
+        }
+
+        /**
+         * Takes the preloaded banner, if any, and starts loading the next one sized to the
+         * fragment's slot.
+         */
+        fun takeInterstitialAd(activity: Activity, adMediatorManager: AdMediatorManager, fragment: Fragment): AdBanner? {
+            interstitialAdLock.lock()
+            try {
+                val ad = interstitialAd
+                interstitialAd = null
+                if (!isInterstitialAdLoading) {
+                    if (!fragment.isAdded) {
+                        AdLoadCallback().onLoadFailed(NoFragmentError())
+                        return ad
+                    }
+                    isInterstitialAdLoading = true
+                    val slot = fragment.requireView()
+                    val unitId = when (adMediatorManager.network) {
+                        AdNetwork.APPLOVIN -> "YOUR_APPLOVIN_AD_UNIT_ID"
+                        AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
+                    }
+                    adMediatorManager.createAdaptiveBanner(unitId, slot.width, slot.height, activity).load(
+                        adMediatorManager.requestProvider,
+                        AdSizeCheckCallback(activity, slot.width, slot.height, AdLoadCallback(), adMediatorManager, fragment)
+                    )
+                }
+                return ad
+            } finally {
+                interstitialAdLock.unlock()
+            }
+        }
+
+        /**
+         * Reports allow as long as the community content level can still be restricted further.
+         */
+        fun canReport(context: Context): Boolean =
+            ChildFriendlyPrefs.getContentLevel(context) < ChildFriendlyPrefs.LEVEL_ALLOW_NOTHING
+
+        fun showBlockDialog(context: Context, sharedLinkId: String, confirm: Boolean, callback: BlockCallback) {
+            if (!confirm) {
+                block(context, sharedLinkId, callback)
+                return
+            }
+            AlertDialog.Builder(context)
+                .setTitle(R.string.block_pack_title)
+                .setMessage(R.string.block_pack_message)
+                .setPositiveButton(R.string.block) { _, _ -> block(context, sharedLinkId, callback) }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+
+        /**
+         * Stores the block in community.db off the UI thread; the callback hears each step.
+         */
+        fun block(context: Context, sharedLinkId: String, callback: BlockCallback) {
+            callback.onBlockStarted()
+            val appContext = context.applicationContext
+            Thread {
+                val dao = CommunityDao(appContext)
+                dao.openWritableDatabase()
+                dao.blockLink(BlockedLink().apply {
+                    this.sharedLinkId = sharedLinkId
+                    blockedDate = Date()
+                })
+                callback.onBlockFinished()
+                callback.onBlocked()
+            }.start()
+        }
+
+        /**
+         * A report counts towards the community content level and blocks the pack unless it is
+         * blocked already.
+         */
+        fun showReportDialog(
+            fragment: Fragment, sharedLinkId: String, blocked: Boolean,
+            reportCallback: ReportCallback, blockCallback: BlockCallback
+        ) {
+            val context = fragment.requireContext()
+            AlertDialog.Builder(context)
+                .setTitle(R.string.report_pack_title)
+                .setMessage(R.string.report_pack_message)
+                .setPositiveButton(R.string.report) { _, _ ->
+                    ChildFriendlyPrefs.setChildFriendly(context, true)
+                    reportCallback.onReported()
+                    if (!blocked) block(context, sharedLinkId, blockCallback)
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+
+        fun showShareLinkDialog(context: Context, url: String, publisher: String, name: String) {
+            val intent = Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, name)
+                .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_pack_text, name, publisher, url))
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_pack)))
+        }
 
         class AdLoadCallback : AdBannerListener {
             override fun onLoadFailed(adError: AdErrorInfo) {
@@ -85,7 +415,7 @@ class CommunityPackPopup {
             private val height: Int,
             private val listener: AdBannerListener?,
             private val adMediatorManager: AdMediatorManager,
-            private val fragment: s_2
+            private val fragment: Fragment
         ) : AdBannerListener {
 
             /**
@@ -169,7 +499,7 @@ class CommunityPackPopup {
                                     AdNetwork.APPLOVIN -> "YOUR_APPLOVIN_MREC_AD_UNIT_ID"
                                     AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
                                 }
-                                adMediatorManager.createBanner(unitId, BannerSize.RECTANGLE, fragment)
+                                adMediatorManager.createBanner(unitId, BannerSize.RECTANGLE, activity)
                                     .load(adMediatorManager.requestProvider, FallbackAdLoadCallback(listener))
                             } else {
                                 interstitialAdLock.lock()
@@ -254,7 +584,7 @@ class CommunityPackPopup {
         }
 
         class NoFragmentError : AdErrorInfo {
-            override fun getMessage(): String = "Fragment not attached to Activity"
+            override val message: String = "Fragment not attached to Activity"
         }
 
         class StickerOrderComparator : Comparator<FirestoreSticker> {
@@ -263,10 +593,10 @@ class CommunityPackPopup {
                 // itself, so sorting changes its inputs. Both orders are non-null before the
                 // comparison.
                 if (a.order == null) {
-                    a.order = StickerUtils.parseOrder(a.imageFileName)
+                    a.order = AppExecutors.stickerSortKey(a.imageFileName).toInt()
                 }
                 if (b.order == null) {
-                    b.order = StickerUtils.parseOrder(b.imageFileName)
+                    b.order = AppExecutors.stickerSortKey(b.imageFileName).toInt()
                 }
                 return a.order!!.compareTo(b.order!!)
             }
@@ -282,7 +612,7 @@ class CommunityPackPopup {
         }
     }
 
-    inner class StickerPagerAdapter(private val store: SyncedIndexedStore, fragment: CommunityPackListFragment) : PagerStateAdapter(fragment) {
+    inner class StickerPagerAdapter(private val store: SyncedIndexedStore, fragment: CommunityPackListFragment) : FragmentStateAdapter(fragment) {
         /**
          * Items are identified by store ids, not positions, so the pager can tell whether a page
          * still exists after the store changes.
@@ -291,12 +621,13 @@ class CommunityPackPopup {
         override fun createFragment(position: Int): BoundsFragment {
             val id = store.findIdFor(position)
             val element = store.getById(id)
-            // Kind codes choose the page type; any unlisted kind becomes NoAdFragment.
+            // Kind codes choose the page type: hidden items get the blocked page, anything that is
+            // no link or sticker an ad page.
             return when (BoundsFragment.hiddenKind(element, hiddenElements)) {
-                0 -> SharedLinkFragment.create(id, element)
-                1 -> StickerAdFragment.create(id, element)
-                103 -> SharedStickerFragment.create(id, element)
-                else -> NoAdFragment.create(id, element)
+                0 -> SharedLinkFragment.newInstance(id, element)
+                1 -> BlockedItemFragment.newInstance(id, element)
+                103 -> SharedStickerFragment.newInstance(id, element)
+                else -> StickerAdFragment.newInstance(id, element)
             }.also {
                     // Each new fragment gets the current insets, highlight and anchor before the
                     // pager uses it.

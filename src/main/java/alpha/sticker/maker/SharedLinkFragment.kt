@@ -37,11 +37,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.firestore
 import com.google.firebase.storage.FirebaseStorage
-import model.SelectableSticker
-import pager.PageFragmentAdapter
-import pager.PageViewHolder
-import text.CharStripper
-import tools.FileNameOrder
+import alpha.draw.store.AppExecutors
+import alpha.sticker.pixel.StickerSelection
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.adapter.FragmentViewHolder
 import java.util.Collections
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicBoolean
@@ -135,7 +134,7 @@ class SharedLinkFragment : BoundsFragment() {
                 Toast.makeText(
                     view.context, R.string.block_successfully, Toast.LENGTH_SHORT
                 ).show()
-                fragment.sharedLinkHost?.onSharedLinkBlocked(fragment.sharedLinkId)
+                fragment.anchor?.sharedLinkBlocked(fragment.sharedLinkId)
                 // Disabling the block button marks the pack as blocked. The report click reads
                 // this back through !blockFab.isEnabled.
                 fragment.blockFab.isEnabled = false
@@ -157,20 +156,19 @@ class SharedLinkFragment : BoundsFragment() {
         }
     }
 
-    internal class StickerOrderComparator : Comparator<SelectableSticker> {
+    internal class StickerOrderComparator : Comparator<StickerSelection> {
         override fun compare(
-            stickerDrawable1: SelectableSticker,
-            stickerDrawable2: SelectableSticker
+            stickerDrawable1: StickerSelection,
+            stickerDrawable2: StickerSelection
         ): Int {
             // Stickers without an explicit order get one derived from their image file name
             if (stickerDrawable1.sticker?.order == null)
                 stickerDrawable1.sticker?.order =
-                    FileNameOrder.parse(stickerDrawable1.sticker!!.imageFileName!!)
+                    AppExecutors.stickerSortKey(stickerDrawable1.sticker!!.imageFileName!!).toInt()
             if (stickerDrawable2.sticker?.order == null)
                 stickerDrawable2.sticker?.order =
-                    FileNameOrder.parse(stickerDrawable2.sticker!!.imageFileName!!)
-            return java.lang.Float.compare(
-                stickerDrawable1.sticker!!.order!!,
+                    AppExecutors.stickerSortKey(stickerDrawable2.sticker!!.imageFileName!!).toInt()
+            return stickerDrawable1.sticker!!.order!!.compareTo(
                 stickerDrawable2.sticker!!.order!!
             )
         }
@@ -197,7 +195,7 @@ class SharedLinkFragment : BoundsFragment() {
             sharedLinkFragment.progressContainer.visibility = View.VISIBLE
         }
 
-        override fun onFinished() {
+        override fun onFailed() {
             sharedLinkFragment.progressContainer.visibility = View.GONE
         }
     }
@@ -242,7 +240,7 @@ class SharedLinkFragment : BoundsFragment() {
     var columnCount = 3
         private set
     private var itemsPerPage = 9
-    val stickers: ArrayList<SelectableSticker> = arrayListOf()
+    val stickers: ArrayList<StickerSelection> = arrayListOf()
     val thumbnailUris: HashMap<String, Uri> = hashMapOf()
     private val fragmentIds: MutableLongList = MutableLongList()
 
@@ -253,7 +251,7 @@ class SharedLinkFragment : BoundsFragment() {
                 // Only the following page is prefetched, and only when it exists.
                 if (position + 1 < viewPager.adapter?.itemCount ?: 0) {
                     val processingRef = Firebase.firestore.document(stickerPackPath)
-                    CommunityPackPopup.prefetchPage(
+                    CommunityPackPopup.loadStickerPage(
                         sharedLinkId,
                         processingRef,
                         position + 1,
@@ -290,12 +288,12 @@ class SharedLinkFragment : BoundsFragment() {
     }
 
     private fun showTabs() {
-        viewPager.h(pageChangeCallback)
+        viewPager.registerOnPageChangeCallback(pageChangeCallback)
         tabLayout.visibility = View.VISIBLE
     }
 
     private fun hideTabs() {
-        viewPager.p(pageChangeCallback)
+        viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
         tabLayout.visibility = View.GONE
     }
 
@@ -390,9 +388,9 @@ class SharedLinkFragment : BoundsFragment() {
         } ?: resources.getDimensionPixelSize(R.dimen.pager_shared_link_sticker_image)
         // This guard keeps the row calculation from dividing by zero.
         if (stickerSize > 0) {
-            // Rows fill two thirds of the remaining parent height, at most 3
+            // Rows fill two thirds of the remaining parent height, at least 1 and at most 3
             rowCount = parentFragment?.view?.let {
-                ((it.measuredHeight - chipRowsHeight) * 2 / 3 / stickerSize).coerceAtMost(3)
+                ((it.measuredHeight - chipRowsHeight) * 2 / 3 / stickerSize).coerceIn(1, 3)
             } ?: 3
         }
         itemsPerPage = columnCount * rowCount
@@ -414,33 +412,33 @@ class SharedLinkFragment : BoundsFragment() {
         reportFab = view.findViewById(R.id.report_fab)
         blockFabText = view.findViewById(R.id.block_fab_text)
         reportFabText = view.findViewById(R.id.report_fab_text)
-        (view.findViewById(R.id.contentLayout) as ConstraintLayout?)?.run {
+        view.findViewById<ConstraintLayout?>(R.id.contentLayout)?.run {
             layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = this@SharedLinkFragment.insets.top
-                leftMargin = this@SharedLinkFragment.insets.left
-                bottomMargin = this@SharedLinkFragment.insets.bottom
-                rightMargin = this@SharedLinkFragment.insets.right
+                topMargin = this@SharedLinkFragment.bounds.top
+                leftMargin = this@SharedLinkFragment.bounds.left
+                bottomMargin = this@SharedLinkFragment.bounds.bottom
+                rightMargin = this@SharedLinkFragment.bounds.right
             }
         }
-        (view.findViewById(R.id.tv_name) as TextView?)?.run {
+        view.findViewById<TextView?>(R.id.tv_name)?.run {
             text = name
         }
-        (view.findViewById(R.id.tv_publisher) as TextView?)?.run {
+        view.findViewById<TextView?>(R.id.tv_publisher)?.run {
             text = publisher
         }
         with(tvStickersQtyLabel) {
             text = getString(R.string.stickers_qty, stickersQty)
         }
-        (view.findViewById(R.id.tv_downloads) as TextView?)?.run {
+        view.findViewById<TextView?>(R.id.tv_downloads)?.run {
             text = StickerTools2.formatCount(view.context, downloads)
         }
-        (view.findViewById(R.id.tv_downloads_label) as TextView?)?.run {
+        view.findViewById<TextView?>(R.id.tv_downloads_label)?.run {
             // The shared "downloads" string is reused here without its colon and in lower case.
             text = getString(R.string.downloads).replace(":", "").lowercase()
         }
         val blockCallback = BlockCallback(view, this)
         reportFab.setOnClickListener {
-            CommunityPackPopup.blockSharedLink(
+            CommunityPackPopup.showReportDialog(
                 this, sharedLinkId, !blockFab.isEnabled,
                 ReportCallback(view, this), blockCallback
             )
@@ -451,18 +449,18 @@ class SharedLinkFragment : BoundsFragment() {
             )
         }
         shareFab.setOnClickListener {
-            val key = StickerTools2.showAddedDialogKeyFor(
+            val key = StickerTools2.buildProfileUrl(
                 it.context, sharedLinkId
             )
             CommunityPackPopup.showShareLinkDialog(
                 it.context, key, publisher, name
             )
         }
-        packTools.P()
+        packTools.shrink()
         packTools.setOnClickListener {
             if (!packToolsExpanded) {
-                blockFab.m()
-                reportFab.m()
+                blockFab.show()
+                reportFab.show()
                 // Whether the report button is enabled is evaluated again on every expand, and it
                 // is greyed out when reporting is not allowed.
                 reportFab.isEnabled =
@@ -472,24 +470,24 @@ class SharedLinkFragment : BoundsFragment() {
                 }
                 blockFabText.visibility = View.VISIBLE
                 reportFabText.visibility = View.VISIBLE
-                packTools.G()
+                packTools.extend()
             } else {
-                blockFab.h()
-                reportFab.h()
+                blockFab.hide()
+                reportFab.hide()
                 blockFabText.visibility = View.GONE
                 reportFabText.visibility = View.GONE
-                packTools.P()
+                packTools.shrink()
             }
             // The flag flips after each click, so the next click takes the other branch.
             packToolsExpanded = !packToolsExpanded
         }
         bDownload.setOnClickListener {
-            val key = StickerTools2.showAddedDialogKeyFor(
+            val key = StickerTools2.buildProfileUrl(
                 it.context, sharedLinkId
             )
             // null is passed when nothing is selected, which requests the whole pack.
             val selectedIds = if (countSelected() > 0) getSelectedIds() else null
-            hostActivity?.loadInterstitial(
+            highlight?.importLinkAndOpen(
                 key, selectedIds, PackMessageCallback(this)
             )
         }
@@ -524,9 +522,9 @@ class SharedLinkFragment : BoundsFragment() {
                     } as Chip?
                     if (chip != null && intent != null) {
                         // The handle is shown with a leading "@".
-                        chip.text = String.format("@%s", CharStripper.of('@').strip(handle))
+                        chip.text = String.format("@%s", handle.trimStart('@'))
                         chip.setOnClickListener {
-                            val host = hostActivity
+                            val host = highlight
                             if (host != null) {
                                 // Request code 1000 is used for external social media links.
                                 host.launchForResult(intent, 1000)
@@ -549,9 +547,9 @@ class SharedLinkFragment : BoundsFragment() {
                     inflater.inflate(
                         R.layout.chip_filter2_material_components, cgTags, false
                     ) as Chip
-                chip.text = String.format("#%s", CharStripper.of('#').strip(tag))
+                chip.text = String.format("#%s", tag.trimStart('#'))
                 chip.setOnClickListener {
-                    val host = hostActivity
+                    val host = highlight
                     if (host != null) {
                         val intent = Intent(host, MainActivity::class.java)
                         intent.action = Intent.ACTION_SEARCH
@@ -559,7 +557,7 @@ class SharedLinkFragment : BoundsFragment() {
                         intent.putExtra(SearchManager.QUERY, chip.text)
                         intent.putExtra("override-back-callback", false)
                         host.startActivityCheckingInterstitial(intent, 0, MyApplication.PromptType.COMMUNITY)
-                        CommunityPackPopup.onSearchStarted()
+                        CommunityPackPopup.onQuerySubmitted()
                     }
                 }
                 cgTags.addView(chip)
@@ -567,13 +565,13 @@ class SharedLinkFragment : BoundsFragment() {
         // Placeholders let the pager size its pages from the argument count before Firestore
         // answers.
         for (i in 0 until stickersQty)
-            stickers.add(SelectableSticker(null, false))
+            stickers.add(StickerSelection(null, false))
         // e.g. 20 stickers at 9 per page give ceil(2.22) = 3 pages.
         val pageCount = ceil(stickers.size.toFloat() / itemsPerPage).toInt()
         viewPager.adapter = createPagerAdapter(pageCount)
         TabLayoutMediator(tabLayout, viewPager) { tab, _ ->
-            tab.i.isClickable = false
-        }.a()
+            tab.view.isClickable = false
+        }.attach()
         if (pageCount > 1)
             showTabs()
         else
@@ -582,15 +580,15 @@ class SharedLinkFragment : BoundsFragment() {
         return view
     }
 
-    override fun onInsetsChanged(insets: Rect) {
+    override fun onBoundsChanged(newBounds: Rect) {
         // Before the view exists there are no margins to update.
         val view = view ?: return
-        (view.findViewById(R.id.contentLayout) as ConstraintLayout?)?.run {
+        view.findViewById<ConstraintLayout?>(R.id.contentLayout)?.run {
             layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = this@SharedLinkFragment.insets.top
-                leftMargin = this@SharedLinkFragment.insets.left
-                bottomMargin = this@SharedLinkFragment.insets.bottom
-                rightMargin = this@SharedLinkFragment.insets.right
+                topMargin = this@SharedLinkFragment.bounds.top
+                leftMargin = this@SharedLinkFragment.bounds.left
+                bottomMargin = this@SharedLinkFragment.bounds.bottom
+                rightMargin = this@SharedLinkFragment.bounds.right
             }
         }
     }
@@ -658,7 +656,7 @@ class SharedLinkFragment : BoundsFragment() {
                         ) as FirestoreSticker
                         ).withDocumentReference(doc.reference) as FirestoreSticker).let { sticker ->
                             val stickerDrawable =
-                                SelectableSticker(
+                                StickerSelection(
                                     sticker,
                                     selectedStickers
                                         ?.contains(
@@ -671,7 +669,7 @@ class SharedLinkFragment : BoundsFragment() {
                             }?.let { uri ->
                                 thumbnailUris[sticker.firebaseId] = uri
                             } ?: storage
-                                .o(sticker.file)
+                                .getReference(sticker.file)
                                 .downloadUrl.addOnSuccessListener { downloadUri ->
                                     onThumbnailLoaded(sticker, stickerDrawable, downloadUri)
                                 }
@@ -686,18 +684,18 @@ class SharedLinkFragment : BoundsFragment() {
             }
             // prevCount and targetCount are page counts. targetCount is recomputed from the loaded
             // stickers, e.g. 20 stickers at 9 per page give ceil(2.22) = 3 pages.
-            val prevCount = fragmentIds.c()
+            val prevCount = fragmentIds.size
             var itemCount = 0
             // When the count shrinks, itemCount becomes the number of trailing pages to remove,
             // e.g. 3 pages down to 2 removes 1 page starting at index 2. When it grows or stays
             // equal, itemCount stays 0.
             if (targetCount != prevCount) {
                 if (targetCount < prevCount) {
-                    fragmentIds.i(targetCount, prevCount)
+                    fragmentIds.removeRange(targetCount, prevCount)
                     itemCount = prevCount - targetCount
                 } else {
                     for (i in prevCount until targetCount) {
-                        fragmentIds.f(i.toLong())
+                        fragmentIds.add(i.toLong())
                     }
                 }
                 // Tabs are shown only while there is more than one page, so they toggle only when
@@ -707,11 +705,13 @@ class SharedLinkFragment : BoundsFragment() {
                 else if (prevCount <= 1 && targetCount > 1)
                     showTabs()
             }
-            // With no pages removed, every current page is rebound, which lets onBindViewHolder
-            // refresh page fragments that already exist.
-            if (itemCount == 0)
-                viewPager.adapter?.notifyItemRangeChanged(0, fragmentIds.c())
-            else
+            // With no pages removed, the pages that existed are rebound, which lets onBindViewHolder
+            // refresh page fragments that already exist, and the new ones are inserted.
+            if (itemCount == 0) {
+                viewPager.adapter?.notifyItemRangeChanged(0, prevCount.coerceAtMost(targetCount))
+                if (targetCount > prevCount)
+                    viewPager.adapter?.notifyItemRangeInserted(prevCount, targetCount - prevCount)
+            } else
                 viewPager.adapter?.notifyItemRangeRemoved(targetCount, itemCount)
             hideProgress()
             // The label is updated only when a selection was passed in. It is posted so it runs
@@ -723,13 +723,16 @@ class SharedLinkFragment : BoundsFragment() {
 
     private fun onThumbnailLoaded(
         sticker: FirestoreSticker,
-        stickerDrawable: SelectableSticker,
+        stickerDrawable: StickerSelection,
         uri: Uri
     ) {
         thumbnailUris[sticker.firebaseId] = uri
-        synchronized(stickers) {
+        val index = synchronized(stickers) {
             stickers.indexOf(stickerDrawable)
         }
+        // The page that shows the sticker is rebound, so its cell leaves the loading state.
+        if (index >= 0 && isAdded)
+            viewPager.adapter?.notifyItemChanged(index / itemsPerPage)
     }
 
     private fun onSharedLinkChanged(
@@ -771,32 +774,32 @@ class SharedLinkFragment : BoundsFragment() {
     }
 
     fun createPagerAdapter(pageCount: Int): RecyclerView.Adapter<*> {
-        fragmentIds.g()
+        fragmentIds.clear()
         for (i in 0 until pageCount) {
-            fragmentIds.f(i.toLong())
+            fragmentIds.add(i.toLong())
         }
-        val pagerAdapter = object : PageFragmentAdapter(this) {
+        val pagerAdapter = object : FragmentStateAdapter(this) {
 
             override fun onBindViewHolder(
-                holder: PageViewHolder,
+                holder: FragmentViewHolder,
                 position: Int,
                 payloads: MutableList<Any>
             ) {
                 // The matching page fragment refreshes its content before the default bind runs.
                 childFragmentManager
                     .fragments
-                    .find { it is SharedLinkPageFragment && it.pageIndex == position }
-                    ?.run { (this as SharedLinkPageFragment).refresh() }
+                    .find { it is SharedLinkStickerPageFragment && it.getPageNr() == position }
+                    ?.run { (this as SharedLinkStickerPageFragment).refreshPageStickers() }
                 super.onBindViewHolder(holder, position, payloads)
             }
 
             override fun getItemCount(): Int {
-                return fragmentIds.c()
+                return fragmentIds.size
             }
 
-            override fun createPage(position: Int): Fragment {
-                return SharedLinkPageFragment.newInstance(
-                    fragmentIds.b(position),
+            override fun createFragment(position: Int): Fragment {
+                return SharedLinkStickerPageFragment.newInstance(
+                    fragmentIds[position],
                     sharedLinkId,
                     position,
                     itemsPerPage
@@ -804,11 +807,11 @@ class SharedLinkFragment : BoundsFragment() {
             }
 
             override fun getItemId(position: Int): Long {
-                return fragmentIds.b(position)
+                return fragmentIds[position]
             }
 
-            override fun containsPage(itemId: Long): Boolean {
-                return fragmentIds.a(itemId)
+            override fun containsItem(itemId: Long): Boolean {
+                return fragmentIds.contains(itemId)
             }
         }
         return pagerAdapter

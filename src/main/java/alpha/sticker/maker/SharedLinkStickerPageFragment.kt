@@ -8,27 +8,28 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import alpha.sticker.pixel.StickerSelection
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SharedLinkStickerPageFragment : Fragment() {
 
-    private lateinit var sharedLinkPageFragment: SharedLinkPageFragment
+    private lateinit var sharedLinkPageFragment: SharedLinkFragment
     private var itemId: Long = -1
     private lateinit var stickersRecyclerView: RecyclerView
     private lateinit var stickersAdapter: StickerPackAdapter
     private lateinit var layoutManager: RecyclerView.LayoutManager
     private var pageNr: Int = -1
     private var stickersPerPage: Int = -1
-    private lateinit var pageStickers: ArrayList<Sticker>
+    private lateinit var pageStickers: ArrayList<StickerSelection>
     private var sharedLinkId: String? = null
-    private lateinit var stickers: ArrayList<Sticker>
+    private lateinit var stickers: ArrayList<StickerSelection>
     private lateinit var stickerLinks: HashMap<String, Uri>
     private lateinit var selectionEnabled: AtomicBoolean
 
     /**
      * Must run before any use of stickers, stickerLinks or selectionEnabled, which are lateinit.
      */
-    private fun bindPageFragment(fragment: SharedLinkPageFragment) {
+    private fun bindPageFragment(fragment: SharedLinkFragment) {
         sharedLinkPageFragment = fragment
         stickers = sharedLinkPageFragment.stickers
         stickerLinks = sharedLinkPageFragment.thumbnailUris
@@ -43,14 +44,14 @@ class SharedLinkStickerPageFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_pager_shared_link_sticker_page, container, false)
-        // Only a SharedLinkPageFragment parent gets a view; a BlockedItemFragment parent gets none
-        if (parentFragment == null || parentFragment !is SharedLinkPageFragment) {
+        // Only a SharedLinkFragment parent gets a view; a BlockedItemFragment parent gets none
+        if (parentFragment == null || parentFragment !is SharedLinkFragment) {
             if (parentFragment !is BlockedItemFragment)
                 throw IllegalStateException()
 
             return null
         }
-        bindPageFragment(parentFragment!! as SharedLinkPageFragment)
+        bindPageFragment(parentFragment!! as SharedLinkFragment)
         // Bundle.getLong and getInt return 0 for a missing key, so these throws fire only when
         // arguments is null. getString returns null for a missing key, so a missing shared link id
         // also throws.

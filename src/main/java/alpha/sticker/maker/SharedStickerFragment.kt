@@ -25,7 +25,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import app.packlist.CommunityPackListFragment
-import pc.m_2
+import com.facebook.imagepipeline.image.ImageInfo
 import alpha.sticker.pixel.Dismissable
 import alpha.sticker.pixel.SharedLinkImportDialog
 import java.util.Locale
@@ -104,17 +104,17 @@ class SharedStickerFragment : BoundsFragment() {
 
         val callback: CommunityPackPopup.BlockCallback = object : CommunityPackPopup.BlockCallback {
 
-            override fun onStart() {
+            override fun onBlockStarted() {
                 // Each callback posts to the view so the UI changes run on the UI thread, whatever
                 // thread the callback arrives on.
                 view.post { showProgress() }
             }
 
-            override fun onSuccess() {
+            override fun onBlockFinished() {
                 view.post { hideProgress() }
             }
 
-            override fun onComplete() {
+            override fun onBlocked() {
                 view.post { showBlockedResult(view) }
             }
 
@@ -122,7 +122,7 @@ class SharedStickerFragment : BoundsFragment() {
                 Toast.makeText(view.context, R.string.block_successfully, Toast.LENGTH_SHORT).show()
                 // Drops the blocked link from the anchor's list. blockFab stays disabled and grey
                 // for the rest of this view.
-                anchor?.hideSharedLink(sharedLinkId)
+                anchor?.sharedLinkBlocked(sharedLinkId)
                 blockFab.isEnabled = false
                 blockFab.imageTintList = ColorStateList.valueOf(Color.LTGRAY)
             }
@@ -139,7 +139,7 @@ class SharedStickerFragment : BoundsFragment() {
 
         reportFab.setOnClickListener { onReportClick(callback, view, it) }
         blockFab.setOnClickListener { onBlockClick(callback, it) }
-        packTools.P()
+        packTools.shrink()
         packTools.setOnClickListener { onPackToolsClick(view, it) }
 
         // update margins based on bounds
@@ -156,7 +156,7 @@ class SharedStickerFragment : BoundsFragment() {
 
         (view.findViewById<TextView?>(R.id.tv_name))?.setText(name)
         (view.findViewById<TextView?>(R.id.tv_publisher))?.setText(publisher)
-        (view.findViewById<TextView?>(R.id.tv_downloads))?.setText(StickerTools.formatCount(view.context, downloads))
+        (view.findViewById<TextView?>(R.id.tv_downloads))?.setText(StickerTools2.formatCount(view.context, downloads))
         (view.findViewById<TextView?>(R.id.tv_downloads_label))?.apply { text = getString(R.string.downloads).replace(":", "").lowercase(Locale.ROOT) }
 
         val goToPack = view.findViewById<MaterialButton?>(R.id.b_go_to_pack)
@@ -174,7 +174,7 @@ class SharedStickerFragment : BoundsFragment() {
         when {
             uri != null -> {
                 // The !! throws if the layout has no sticker_list_item_image view.
-                StickerImageLoader.setImageWithPause(simpleDraweeView!!, Uri.parse(uri), object : StickerImageLoader.ImageLoadListener {
+                StickerTools.setImageWithPause(simpleDraweeView!!, Uri.parse(uri), object : StickerTools.ImageLoadListener {
                     override fun onImageFailed(id: String?, throwable: Throwable?) {
 
                         // A final failure swaps the loader for the error image. A success only
@@ -192,9 +192,9 @@ class SharedStickerFragment : BoundsFragment() {
                         if (throwable?.message?.contains("returned HTTP code 403") == true) {
                             // Re-resolves the URL only once. If the retried load fails, the error
                             // image is shown and nothing is tried again.
-                            StickerImageLoader.signInAnonymously(object : StickerImageLoader.AuthCallback() {
+                            StickerTools.signInAnonymously(object : StickerTools.AuthCallback() {
                                 override fun onSignedIn(user: FirebaseUser) {
-                                    StickerImageLoader.resolveStickerUrl(sharedLinkId, stickerId)
+                                    StickerTools.reportInaccessibleSticker(sharedLinkId, stickerId)
                                             .addOnFailureListener { showErrorImage.run() }
                                             .addOnSuccessListener { onResolve ->
                                                 uri = onResolve
@@ -202,12 +202,12 @@ class SharedStickerFragment : BoundsFragment() {
                                                 // recreated fragment starts from it instead of the
                                                 // expired one.
                                                 arguments?.putString(KEY_URI, onResolve)
-                                                StickerImageLoader.setImageWithPause(simpleDraweeView!!, Uri.parse(onResolve!!), object : StickerImageLoader.ImageLoadListener {
+                                                StickerTools.setImageWithPause(simpleDraweeView!!, Uri.parse(onResolve!!), object : StickerTools.ImageLoadListener {
                                                     override fun onImageFailed(id: String?, throwable: Throwable?) {
                                                         showErrorImage.run()
                                                     }
 
-                                                    override fun onImageLoaded(id: String?, imageInfo: m_2?, anim: Animatable?) {
+                                                    override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
                                                         hideProgressBar.run()
                                                     }
                                                 })
@@ -223,7 +223,7 @@ class SharedStickerFragment : BoundsFragment() {
                         }
                     }
 
-                    override fun onImageLoaded(id: String?, imageInfo: m_2?, anim: Animatable?) {
+                    override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, anim: Animatable?) {
                         progressBar.visibility = View.INVISIBLE
                     }
                 })
@@ -259,12 +259,12 @@ class SharedStickerFragment : BoundsFragment() {
 
     private fun onPackDetailsResult(pager: View, d: DocumentSnapshot) {
         if (d.exists()) {
-            val importActivity = getHighlight()
+            val importActivity = highlight
             val anchor = anchor
             if (importActivity != null && anchor != null) {
                 // The import dialog opens only after the interstitial check, and only when both
                 // the host activity and the anchor are still present. Otherwise nothing opens.
-                getHighlight()?.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, d) }, MyApplication.PromptType.COMMUNITY)
+                highlight?.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, d) }, MyApplication.PromptType.COMMUNITY)
             }
         } else {
             Toast.makeText(pager.context, R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
@@ -279,16 +279,16 @@ class SharedStickerFragment : BoundsFragment() {
             // The mapped link carries the document id and reference, so the dialog can refer back
             // to the stored document.
             val link = (d.toObject(FirestoreSharedLink::class.java)!!.withId(d.id) as FirestoreSharedLink).withDocumentReference(d.reference) as FirestoreSharedLink
-            val dialog = SharedLinkImportDialog(host, anchor, link, HashSet())
+            val dialog = SharedLinkImportDialog(host, anchor, link, HashSet<String>())
             pendingDialogs.add(dialog.show())
         }
     }
 
     private fun onDownloadClick(clicked: View) {
-        val url = StickerTools.buildStickerUrl(clicked.context, sharedLinkId, stickerFileName)
+        val url = StickerTools2.buildStickerUrl(clicked.context, sharedLinkId, stickerFileName)
         // The overlay appears only once the import reports progress. On failure it is removed with
         // GONE rather than INVISIBLE.
-        getHighlight()?.importLinkAndOpen(url, listener = object : StickerPackImportActivity.ImportProgressListener {
+        highlight?.importLinkAndOpen(url, progressListener = object : StickerPackImportActivity.ImportProgressListener {
             override fun onProgress(message: String) {
                 progressMessage.text = message
                 progressMessage.visibility = View.VISIBLE
@@ -305,21 +305,21 @@ class SharedStickerFragment : BoundsFragment() {
         // blocked toggles the tool menu. When false, a click expands the block and report actions.
         // When true, a click collapses them.
         if (!blocked) {
-            blockFab.m()
-            reportFab.m()
+            blockFab.show()
+            reportFab.show()
             // Report is offered only when canReport allows it. A disabled button is tinted grey so
             // its state is visible.
             reportFab.isEnabled = CommunityPackPopup.Companion.canReport(pager.context)
             if (!reportFab.isEnabled) reportFab.setImageTintList(ColorStateList.valueOf(Color.LTGRAY))
             blockFabText.visibility = View.VISIBLE
             reportFabText.visibility = View.VISIBLE
-            packTools.G()
+            packTools.extend()
         } else {
-            blockFab.h()
-            reportFab.h()
+            blockFab.hide()
+            reportFab.hide()
             blockFabText.visibility = View.GONE
             reportFabText.visibility = View.GONE
-            packTools.P()
+            packTools.shrink()
         }
 
         // Flipped after either branch, so consecutive clicks alternate between expanding and
@@ -346,7 +346,7 @@ class SharedStickerFragment : BoundsFragment() {
     }
 
     private fun onShareClick(view: View) {
-        val url = StickerTools.buildStickerUrl(view.context, sharedLinkId, stickerFileName)
+        val url = StickerTools2.buildStickerUrl(view.context, sharedLinkId, stickerFileName)
         CommunityPackPopup.Companion.showShareLinkDialog(view.context, url, publisher, name)
     }
 

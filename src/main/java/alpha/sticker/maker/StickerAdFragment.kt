@@ -19,13 +19,13 @@ import app.ads.AdMediatorManager
 import app.media.KeyPool
 import alpha.sticker.pixel.PlaceholderAdapter
 import alpha.sticker.pixel.ZeroValueProvider
-import bb.c_2
 import databinding.FragmentStickerAdBinding
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.imagepipeline.image.ImageInfo
 import com.google.android.gms.ads.nativead.MediaView
-import fb.d_2
-import pc.m_2
-import ub.b_2
 
 /**
  * Fills its slot with a native ad if one is available, else a banner-style ad, else a remove-ads
@@ -43,11 +43,11 @@ class StickerAdFragment : BoundsFragment() {
     private lateinit var spinnerAdapter: PlaceholderAdapter
 
     private fun hideList() {
-        binding.e.visibility = View.INVISIBLE
+        binding.placeholderList.visibility = View.INVISIBLE
     }
 
     private fun showRemoveAdsPrompt() {
-        binding.c.visibility = View.INVISIBLE
+        binding.adLabel.visibility = View.INVISIBLE
 
         // Inflated without a parent; its layout params are supplied at addView.
         val adLayout = layoutInflater.inflate(R.layout.dialog_remove_ads, null)
@@ -70,41 +70,41 @@ class StickerAdFragment : BoundsFragment() {
         val ignoreButton = adLayout.findViewById<Button>(R.id.b_ignore)!!
 
         upgradeButton.setOnClickListener {
-            val context = hostActivity()
+            val context = highlight
             context?.startActivity(Intent(context, SubscriptionsActivity::class.java))
         }
         ignoreButton.visibility = View.INVISIBLE
 
         // falls back to a bundled image on failure and starts animated images once loaded
-        val imageLoadListener: d_2<Any?> = object : d_2<Any?> {
-            override fun a(id: String?, throwable: Throwable?) {
+        val imageLoadListener: ControllerListener<ImageInfo> = object : ControllerListener<ImageInfo> {
+            override fun onFailure(id: String?, throwable: Throwable?) {
                 imageNoAds.setImageResource(R.drawable.no_ads)
             }
 
-            override fun b(id: String?, imageInfo: Any?) {
-                onFinalImageSet(id, imageInfo as m_2?)
+            override fun onIntermediateImageSet(id: String?, imageInfo: ImageInfo?) {
+                onFinalImageSet(id, imageInfo)
             }
 
-            override fun c(id: String?) {
+            override fun onRelease(id: String?) {
             }
 
-            override fun d(id: String?, imageInfo: Any?, animatable: Animatable?) {
-                startAnimatable(id, imageInfo as m_2?, animatable)
+            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                startAnimatable(id, imageInfo, animatable)
             }
 
-            override fun e(id: String?, callerContext: Any?) {
+            override fun onSubmit(id: String?, callerContext: Any?) {
             }
 
-            override fun f(id: String?, throwable: Throwable?) {
+            override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
             }
 
-            fun startAnimatable(id: String?, imageInfo: m_2?, animatable: Animatable?) {
-                // A non-null animatable is cast to b_2, so any other type throws
+            fun startAnimatable(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
+                // A non-null animatable is cast to AnimatedDrawable2, so any other type throws
                 // ClassCastException.
                 if (animatable != null) {
-                    val animatedDrawable = animatable as b_2
-                    if (!animatedDrawable.e()) {
-                        animatedDrawable.i(ZeroValueProvider(animatedDrawable.b()))
+                    val animatedDrawable = animatable as AnimatedDrawable2
+                    if (!animatedDrawable.isInfiniteAnimation) {
+                        animatedDrawable.animationBackend = ZeroValueProvider(animatedDrawable.animationBackend)
                     }
                     // Started only when not already running.
                     if (!animatedDrawable.isRunning) {
@@ -113,14 +113,14 @@ class StickerAdFragment : BoundsFragment() {
                 }
             }
 
-            fun onFinalImageSet(id: String?, imageInfo: m_2?) {
+            fun onFinalImageSet(id: String?, imageInfo: ImageInfo?) {
             }
         }
 
-        imageNoAds.controller = c_2.h()
-            .b(noAdsImage)
-            .z(true)
-            .B(imageLoadListener)
+        imageNoAds.controller = Fresco.newDraweeControllerBuilder()
+            .setUri(noAdsImage)
+            .setAutoPlayAnimations(true)
+            .setControllerListener(imageLoadListener)
             .build()
 
         // start with everything hidden
@@ -129,17 +129,17 @@ class StickerAdFragment : BoundsFragment() {
         bubble3.visibility = View.GONE
 
         // The third bubble types at 50 ms per character, more slowly than the first two at 20 ms.
-        bubble1.characterDelay = 20
-        bubble2.characterDelay = 20
-        bubble3.characterDelay = 50
+        bubble1.setCharacterDelay(20)
+        bubble2.setCharacterDelay(20)
+        bubble3.setCharacterDelay(50)
 
         balloonTail.visibility = View.INVISIBLE
         balloonContainer.visibility = View.INVISIBLE
 
-        val scaleUp = AnimationUtils.loadAnimation(hostActivity(), R.anim.zoom_in)
+        val scaleUp = AnimationUtils.loadAnimation(requireContext(), R.anim.zoom_in)
 
         // set up fade in animation to reveal content
-        val fadein = AnimationUtils.loadAnimation(hostActivity(), android.R.anim.fade_in).apply {
+        val fadein = AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_in).apply {
             duration = 2_000 // ms
             // The listener reveals the balloon and starts typing only after this 2 s fade ends.
             setAnimationListener(TypewriterAnimationListener(balloonTail, balloonContainer, bubble1, bubble2, bubble3))
@@ -148,17 +148,17 @@ class StickerAdFragment : BoundsFragment() {
         textNoAds.startAnimation(scaleUp)
         balloon.startAnimation(fadein) // in turn, starts the typewriters
 
-        binding.d.layoutParams = binding.d.layoutParams.also { it.height = ViewGroup.LayoutParams.MATCH_PARENT }
+        binding.adContainer.layoutParams = binding.adContainer.layoutParams.also { it.height = ViewGroup.LayoutParams.MATCH_PARENT }
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        val abHeight = resources.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material)
+        val abHeight = resources.getDimensionPixelSize(androidx.appcompat.R.dimen.abc_action_bar_default_height_material)
         // The top padding adds the action bar height so the prompt starts below it.
         adLayout.setPadding( bounds.left, bounds.top + abHeight, bounds.right, bounds.bottom )
-        binding.d.addView(adLayout, params)
-        binding.d.visibility = View.VISIBLE
+        binding.adContainer.addView(adLayout, params)
+        binding.adContainer.visibility = View.VISIBLE
     }
 
     private fun showList() {
-        binding.e.visibility = View.VISIBLE
+        binding.placeholderList.visibility = View.VISIBLE
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -193,9 +193,9 @@ class StickerAdFragment : BoundsFragment() {
         val itemCount = 3 * rowCount
 
         val gridLayoutManager = GridLayoutManager(context, 3, LinearLayoutManager.VERTICAL, false)
-        binding.e.layoutManager = gridLayoutManager
+        binding.placeholderList.layoutManager = gridLayoutManager
         spinnerAdapter = PlaceholderAdapter(itemCount, stickerImageSize)
-        binding.e.adapter = spinnerAdapter
+        binding.placeholderList.adapter = spinnerAdapter
 
         spinnerAdapter.notifyItemRangeChanged(0, itemCount)
 
@@ -203,7 +203,7 @@ class StickerAdFragment : BoundsFragment() {
         showList()
 
         // get activity reference
-        val activity = hostActivity() ?: return binding.root
+        val activity = highlight ?: return binding.root
 
         adMediatorManager = AdMediatorManager.getInstance(activity)
 
@@ -222,9 +222,9 @@ class StickerAdFragment : BoundsFragment() {
             // The platform status bar dimension is looked up by name. If it is absent, the id is 0
             // and no padding is added.
             val statusBarHeight = if (statusBarHeightId > 0) resources.getDimensionPixelSize(statusBarHeightId) else 0
-            binding.b.setPadding(0, statusBarHeight, 0, 0)
+            binding.nativeAdContainer.setPadding(0, statusBarHeight, 0, 0)
 
-            binding.b.addView(view, params)
+            binding.nativeAdContainer.addView(view, params)
 
             val contentLayout = view.findViewById<ViewGroup>(R.id.contentLayout)!!
             val admobMediaView = view.findViewById<MediaView>(R.id.admob_media)!!
@@ -260,7 +260,7 @@ class StickerAdFragment : BoundsFragment() {
         }
 
         // Without a parent, the banner path is skipped and the placeholder grid stays.
-        val manager = getParentOrNull() ?: return binding.root
+        val manager = parentFragment ?: return binding.root
 
         adView = CommunityPackPopup.takeInterstitialAd(
             activity,
@@ -273,16 +273,16 @@ class StickerAdFragment : BoundsFragment() {
             // Measured unspecified so the container can be sized to the banner's natural height.
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
-            binding.d.layoutParams = binding.d.layoutParams.also { it.height = view.measuredHeight }
+            binding.adContainer.layoutParams = binding.adContainer.layoutParams.also { it.height = view.measuredHeight }
 
             // in case banner has a parent, remove it
             view.parent?.let { it as? ViewGroup }
                 ?.let { it.removeView(view) }
 
-            binding.d.addView(view)
+            binding.adContainer.addView(view)
 
-            binding.d.visibility = View.VISIBLE
-            binding.c.visibility = View.GONE
+            binding.adContainer.visibility = View.VISIBLE
+            binding.adLabel.visibility = View.GONE
 
             hideList()
 
@@ -338,7 +338,7 @@ class StickerAdFragment : BoundsFragment() {
         view?.findViewById<ViewGroup>(R.id.houseAdLayout)
             ?.let {
                 layoutGroup ->
-                val abHeight = layoutGroup.resources.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material)
+                val abHeight = layoutGroup.resources.getDimensionPixelSize(androidx.appcompat.R.dimen.abc_action_bar_default_height_material)
 
                 // The top padding also clears the action bar height, the same as in
                 // showRemoveAdsPrompt.

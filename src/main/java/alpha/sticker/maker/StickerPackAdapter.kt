@@ -20,7 +20,12 @@ import androidx.core.net.toUri
 import androidx.core.util.Supplier
 import androidx.recyclerview.widget.RecyclerView
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.fresco.animation.drawable.BaseAnimationListener
+import com.facebook.imagepipeline.image.ImageInfo
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.auth.FirebaseUser
 
@@ -30,7 +35,7 @@ import alpha.sticker.pixel.ZeroValueProvider
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class StickerPackAdapter(private val recyclerView: RecyclerView, private val pageStickers: MutableList<StickerSelection>, private val globalStickers: MutableList<StickerSelection>, private val selectionEnabled: AtomicBoolean, private val stickerLinks: HashMap<String?, Uri?>, private val sharedLinkPageFragment: SharedLinkFragment) : RecyclerView.Adapter<StickerPackAdapter.StickerViewHolder>() {
+internal class StickerPackAdapter(private val recyclerView: RecyclerView, private val pageStickers: MutableList<StickerSelection>, private val globalStickers: MutableList<StickerSelection>, private val selectionEnabled: AtomicBoolean, private val stickerLinks: HashMap<String, Uri>, private val sharedLinkPageFragment: SharedLinkFragment) : RecyclerView.Adapter<StickerPackAdapter.StickerViewHolder>() {
     private val animationsPaused: AtomicBoolean = AtomicBoolean(false)
 
     override fun getItemCount(): Int {
@@ -69,7 +74,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                 if (imageView != null) {
                     val controller = imageView.getController()
                     if (controller != null) {
-                        val animatable = controller.g()
+                        val animatable = controller.animatable
                         if (animatable != null) {
                             if (animatable.isRunning) {
                                 animatable.stop()
@@ -92,7 +97,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                 if (imageView != null) {
                     val controller = imageView.getController()
                     if (controller != null) {
-                        val animatable = controller.g()
+                        val animatable = controller.animatable
                         if (animatable != null) {
                             if (!animatable.isRunning) {
                                 animatable.start()
@@ -111,8 +116,8 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         val layoutParams = v.getLayoutParams()
         // Cells are square and sized only when created, so a later size change reaches new holders
         // only.
-        layoutParams.width = sharedLinkPageFragment.getStickerSize()
-        layoutParams.height = sharedLinkPageFragment.getStickerSize()
+        layoutParams.width = sharedLinkPageFragment.stickerSize
+        layoutParams.height = sharedLinkPageFragment.stickerSize
         v.setLayoutParams(layoutParams)
 
         return StickerViewHolder(v)
@@ -183,7 +188,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
 
         StickerTools.setImageWithPause(holder.getStickerImage(), finalFetchedUri,
                 object : StickerTools.ImageLoadListener {
-                    override fun onImageLoaded(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                    override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                         hideLoading.run()
                     }
 
@@ -193,10 +198,10 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                         // straight to the error state. The retry listener below shows the error
                         // state on failure without reporting again, so a sticker gets at most one
                         // retry per bind.
-                        if (throwable != null && throwable.getMessage() != null && throwable.getMessage()!!.contains("returned HTTP code 403")) {
+                        if (throwable != null && throwable.message != null && throwable.message!!.contains("returned HTTP code 403")) {
                             StickerTools.signInAnonymously(object : StickerTools.AuthCallback() {
                                 override fun onSignedIn(user: FirebaseUser) {
-                                    val sharedLinkId = sharedLinkPageFragment.getSharedLinkId2()
+                                    val sharedLinkId = sharedLinkPageFragment.sharedLinkId
                                     val stickerId = finalStickerSelection.sticker!!.getFirebaseId()!!
 
                                     StickerTools.reportInaccessibleSticker(sharedLinkId, stickerId)
@@ -218,7 +223,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                 // Try setting image again with the new link
                                                 StickerTools.setImageWithPause(holder.getStickerImage(), newUri.toUri(),
                                                         object : StickerTools.ImageLoadListener {
-                                                            override fun onImageLoaded(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                                                            override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                                                 hideLoading.run()
                                                             }
 
@@ -330,14 +335,14 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         }
 
         private fun shareStickers(adapter: StickerPackAdapter, item: StickerSelection, dialog: View, progressMsg: TextView, progressContainer: ConstraintLayout, v: View) {
-            val intent = StickerTools2.buildSharedLink(v.getContext(), adapter.sharedLinkPageFragment.getSharedLinkId2())
+            val intent = StickerTools2.buildProfileUrl(v.getContext(), adapter.sharedLinkPageFragment.sharedLinkId)
 
             // With no intent or no activity the button does nothing. Only this one sticker's id is
             // imported.
             if (intent != null) {
-                val activity = adapter.sharedLinkPageFragment.getSharedLinkActivity()
+                val activity = adapter.sharedLinkPageFragment.highlight
                 if (activity != null) {
-                    activity.importLinkAndOpenEditor(intent, listOf(item.sticker!!.getFirebaseId()), object : SharedLinkActivity.ImportProgressListener {
+                    activity.importLinkAndOpen(intent, listOf(item.sticker!!.getFirebaseId()), object : StickerPackImportActivity.ImportProgressListener {
                         override fun onProgress(message: String) {
                             progressMsg.setText(message)
                             progressContainer.setVisibility(View.VISIBLE)
@@ -404,21 +409,21 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
             // directly.
             val isAlreadyFullRes = initialUri == getDownloadedLink.get()
 
-            val mainListener: fb.d_2<pc.m_2?> = object : fb.d_2<pc.m_2?> {
-                override fun a(id: String?, throwable: Throwable?) {
+            val mainListener: ControllerListener<ImageInfo> = object : ControllerListener<ImageInfo> {
+                override fun onFailure(id: String?, throwable: Throwable?) {
                 }
 
-                override fun b(id: String?, imageInfo: pc.m_2?) {
+                override fun onIntermediateImageSet(id: String?, imageInfo: ImageInfo?) {
                 }
 
-                override fun c(id: String?) {
+                override fun onRelease(id: String?) {
                 }
 
-                override fun d(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     if (animatable != null) {
-                        val drawable = animatable as ub.b_2
-                        if (!drawable.e()) {
-                            drawable.i(ZeroValueProvider(drawable.b()))
+                        val drawable = animatable as AnimatedDrawable2
+                        if (!drawable.isInfiniteAnimation) {
+                            drawable.animationBackend = ZeroValueProvider(drawable.animationBackend)
                         }
                     } else {
                         // A still image has no frame boundary to wait for. It is made opaque at
@@ -427,61 +432,52 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
 
                         previewImage.postDelayed(Runnable {
                             preloadPreviewImage.setVisibility(View.INVISIBLE)
-                            preloadPreviewImage.p()
+                            preloadPreviewImage.setController(null)
                         }, 400)
                     }
 
                     gotFullResolution.set(true)
                 }
 
-                override fun e(id: String?, callerContext: Any?) {
+                override fun onSubmit(id: String?, callerContext: Any?) {
                 }
 
-                override fun f(id: String?, throwable: Throwable?) {
+                override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
                 }
             }
 
-            val mainController = bb.c_2.h()
-                    .b(initialUri)
-                    .z(isAlreadyFullRes)
-                    .B(mainListener)
+            val mainController = Fresco.newDraweeControllerBuilder()
+                    .setUri(initialUri)
+                    .setAutoPlayAnimations(isAlreadyFullRes)
+                    .setControllerListener(mainListener)
                     .build()
 
             // The preload view plays the cached link while the main image loads behind it.
             if (!isAlreadyFullRes) {
                 preloadPreviewImage.setVisibility(View.VISIBLE)
 
-                preloadPreviewImage.setController(bb.c_2.h()
-                        .b(getDownloadedLink.get())
-                        .z(true)
-                        .B(object : fb.d_2<pc.m_2?> {
-                            override fun a(id: String?, throwable: Throwable?) {
+                preloadPreviewImage.setController(Fresco.newDraweeControllerBuilder()
+                        .setUri(getDownloadedLink.get())
+                        .setAutoPlayAnimations(true)
+                        .setControllerListener(object : ControllerListener<ImageInfo> {
+                            override fun onFailure(id: String?, throwable: Throwable?) {
                             }
 
-                            override fun b(id: String?, imageInfo: pc.m_2?) {
+                            override fun onIntermediateImageSet(id: String?, imageInfo: ImageInfo?) {
                             }
 
-                            override fun c(id: String?) {
+                            override fun onRelease(id: String?) {
                             }
 
                             @SuppressLint("CheckResult")
-                            override fun d(id: String?, imageInfo: pc.m_2?, animatable: Animatable?) {
+                            override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                                 if (animatable != null) {
-                                    val animatedDrawable = animatable as ub.b_2
-                                    if (!animatedDrawable.e()) {
-                                        animatedDrawable.i(ZeroValueProvider(animatedDrawable.b()))
+                                    val animatedDrawable = animatable as AnimatedDrawable2
+                                    if (!animatedDrawable.isInfiniteAnimation) {
+                                        animatedDrawable.animationBackend = ZeroValueProvider(animatedDrawable.animationBackend)
                                     }
-                                    animatedDrawable.j(object : ub.d_2 {
-                                        override fun a(drawable: Drawable) {
-                                        }
-
-                                        override fun b(drawable: Drawable) {
-                                        }
-
-                                        override fun c(drawable: Drawable) {
-                                        }
-
-                                        override fun d(drawable: Drawable, frameNumber: Int) {
+                                    animatedDrawable.setAnimationListener(object : BaseAnimationListener() {
+                                        override fun onAnimationFrame(drawable: Drawable, frameNumber: Int) {
                                             if (frameNumber == 0) {
                                                 // The swap to the main image waits for both
                                                 // conditions: the main image has finished loading,
@@ -490,9 +486,9 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                 // switch from cutting mid-animation. The frame
                                                 // listener is cleared first, so the swap runs once.
                                                 if (gotFullResolution.get()) {
-                                                    animatedDrawable.j(null)
+                                                    animatedDrawable.setAnimationListener(null)
                                                     preloadPreviewImage.setVisibility(View.INVISIBLE)
-                                                    preloadPreviewImage.p()
+                                                    preloadPreviewImage.setController(null)
                                                     previewImage.setAlpha(1.0f)
 
                                                     // Start the main animation
@@ -500,7 +496,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                     // Read through a local to null-check the controller
                                                     // before starting its animation.
                                                     if (ctrl != null) {
-                                                        val mainAnimatable = ctrl.g()
+                                                        val mainAnimatable = ctrl.animatable
                                                         if (mainAnimatable != null) {
                                                             mainAnimatable.start()
                                                         }
@@ -512,10 +508,10 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                 }
                             }
 
-                            override fun e(id: String?, callerContext: Any?) {
+                            override fun onSubmit(id: String?, callerContext: Any?) {
                             }
 
-                            override fun f(id: String?, throwable: Throwable?) {
+                            override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
                             }
                         })
                         .build())

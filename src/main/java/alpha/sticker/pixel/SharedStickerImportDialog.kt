@@ -6,7 +6,6 @@ import alpha.sticker.maker.R
 import alpha.sticker.maker.StickerPackImportActivity
 import app.packlist.CommunityPackListFragment
 import java.util.HashSet
-import un.r_2
 
 /**
  * The popup is built at construction time, so show and dismiss only delegate to it.
@@ -24,7 +23,7 @@ class SharedStickerImportDialog(
             importLinkActivity,
             parentFragment,
             null,
-            r_2.d(sharedSticker),
+            arrayListOf(sharedSticker),
             hiddenElements
         )
 
