@@ -16,7 +16,7 @@ import alpha.sticker.firestore.FirestoreModel
 import alpha.sticker.firestore.FirestoreSharedLink
 import alpha.sticker.firestore.FirestoreSharedSticker
 import alpha.sticker.maker.ForYouTools
-import alpha.sticker.maker.ImportLinkActivity
+import alpha.sticker.maker.StickerPackImportActivity
 import alpha.sticker.maker.InterstitialActivity
 import alpha.sticker.maker.MainActivity
 import alpha.sticker.maker.MyApplication
@@ -222,6 +222,14 @@ class CommunityPackListFragment : BaseFragment() {
         }
     }
 
+    /**
+     * Drops the query and reloads the selected category.
+     */
+    fun clearSearch() {
+        setSearchQueryInternal()
+        resetSearchResults()
+    }
+
     fun resetSearchResults() {
         setSearchQueryInternalNull()
         title = ""
@@ -300,9 +308,9 @@ class CommunityPackListFragment : BaseFragment() {
 
     private fun showModelPopup(model: FirestoreModel) {
         val activity = activity
-        // Only an ImportLinkActivity host shows the popup. Dialogs are tracked so onDestroy can
+        // Only a StickerPackImportActivity host shows the popup. Dialogs are tracked so onDestroy can
         // dismiss them.
-        if (activity != null && activity is ImportLinkActivity) {
+        if (activity != null && activity is StickerPackImportActivity) {
             synchronized(activeDialogs) {
                 when (model) {
                     is FirestoreSharedLink ->
@@ -593,8 +601,7 @@ class CommunityPackListFragment : BaseFragment() {
         selectCategory(category)
 
         chip_search.setOnCloseIconClickListener {
-            setSearchQueryInternal()
-            resetSearchResults()
+            clearSearch()
         }
 
         chip_search.setOnClickListener {
@@ -624,7 +631,7 @@ class CommunityPackListFragment : BaseFragment() {
         val showAdPlaceholders = Subscription.getCurrent().isLimited() && !adsAtTop
         allStickerPacksListAdapter = SharedListAdapter(this, resultList,
             thumbnails, tmpHiddenElements, requireActivity() as InterstitialActivity,
-            requireActivity() as ImportLinkActivity, showAdPlaceholders)
+            requireActivity() as StickerPackImportActivity, showAdPlaceholders)
 
         packRecyclerView.adapter = allStickerPacksListAdapter
 

@@ -1,5 +1,7 @@
 package alpha.sticker.maker.fragments
 
+import app.packlist.CommunityPackListFragment
+
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentOnAttachListener
@@ -10,10 +12,10 @@ class PendingSearchCallback(
 ) : FragmentOnAttachListener {
 
     override fun onAttachFragment(fm: FragmentManager, f: Fragment) {
-        // Every fragment except a CommunityFragment is ignored; an attaching CommunityFragment
-        // receives the stored term.
-        if (f is CommunityFragment) {
-            f.searchCommunity(term)
+        // Every fragment except a CommunityPackListFragment is ignored; an attaching
+        // CommunityPackListFragment receives the stored term.
+        if (f is CommunityPackListFragment) {
+            f.setSearchQuery(term)
             fragmentManager.removeFragmentOnAttachListener(this)
         }
     }
