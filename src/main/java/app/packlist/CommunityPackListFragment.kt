@@ -315,10 +315,10 @@ class CommunityPackListFragment : BaseFragment() {
                 when (model) {
                     is FirestoreSharedLink ->
                         activeDialogs.add(SharedLinkImportDialog(activity, this,
-                            model, HashSet()).show())
+                            model, HashSet<String>()).show())
                     is FirestoreSharedSticker ->
                         activeDialogs.add(SharedStickerImportDialog(activity, this,
-                            model, HashSet()).show())
+                            model, HashSet<String>()).show())
                 }
             }
         }

@@ -23,6 +23,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -36,6 +37,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseUser
 import kotlin.jvm.internal.Ref
 import app.media.KeyPool
 import app.media.KeyPool.AdType
@@ -370,6 +372,23 @@ abstract class InterstitialActivity : BaseActivity() {
         } else {
             continueRunnable.run()
         }
+    }
+
+    /**
+     * Runs [r] once a user is signed in, anonymously when nobody is; a failed sign-in shows the
+     * service error instead.
+     */
+    fun runAfterSignIn(r: Runnable) {
+        StickerTools.signInAnonymously(object : StickerTools.AuthCallback() {
+            override fun onSignedIn(user: FirebaseUser) {
+                r.run()
+            }
+
+            override fun onError(e: Exception) {
+                Toast.makeText(this@InterstitialActivity, R.string.error_service_unavailable,
+                    Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 
     /**
