@@ -63,10 +63,8 @@ class CommunityPackPopup(
     private val fragment: CommunityPackListFragment,
     val listAdapter: SharedListAdapter?,
     private val items: List<*>,
-    hiddenElements: HashSet<*>
+    val hiddenElements: HashSet<String>
 ) : Dismissable {
-    @Suppress("UNCHECKED_CAST")
-    val hiddenElements: HashSet<String> = hiddenElements as HashSet<String>
     val insetsRect = Rect()
     var countDownTimer: CountDownTimer? = null
     val pagerItems = SyncedIndexedStore()

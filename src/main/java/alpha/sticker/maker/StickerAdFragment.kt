@@ -183,12 +183,11 @@ class StickerAdFragment : BoundsFragment() {
                 ((parentFragment!!.view!!.measuredWidth - recyclerViewPadding) / 3).coerceAtMost(resources.getDimensionPixelSize(R.dimen.pager_shared_link_sticker_image))
 
         // The size guard avoids dividing by zero. With a 1200 px tall parent and 340 px images,
-        // 1200*2/3/340 = 2 rows. A parent shorter than 1.5 image heights gives 0 rows and an empty
-        // grid.
+        // 1200*2/3/340 = 2 rows. A parent shorter than 1.5 image heights still gets one row.
         val rowCount =
             if (stickerImageSize <= 0) 3
             else if (parentFragment == null || parentFragment!!.view == null)  3
-            else (parentFragment!!.view!!.measuredHeight * 2 / 3 / stickerImageSize).coerceAtMost(3)
+            else (parentFragment!!.view!!.measuredHeight * 2 / 3 / stickerImageSize).coerceIn(1, 3)
 
         val itemCount = 3 * rowCount
 

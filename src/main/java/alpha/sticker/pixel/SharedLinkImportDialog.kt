@@ -14,7 +14,7 @@ class SharedLinkImportDialog(
     importLinkActivity: StickerPackImportActivity,
     parentFragment: CommunityPackListFragment,
     sharedLink: FirestoreSharedLink,
-    hiddenElements: HashSet<*>
+    hiddenElements: HashSet<String>
 ) : Dismissable {
 
     private var dialog: CommunityPackPopup =

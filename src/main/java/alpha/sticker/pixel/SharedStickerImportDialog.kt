@@ -14,7 +14,7 @@ class SharedStickerImportDialog(
     importLinkActivity: StickerPackImportActivity,
     parentFragment: CommunityPackListFragment,
     sharedSticker: FirestoreSharedSticker,
-    hiddenElements: HashSet<*>
+    hiddenElements: HashSet<String>
 ) : Dismissable {
 
     private var dialog: CommunityPackPopup =
