@@ -1544,16 +1544,17 @@ class CommunityPackListFragment : BaseFragment() {
                                         false
                                     }
                                     // A held-back item goes in only once the list has reached
-                                    // getHiddenItemsStart and at least getHiddenItemsInterval
+                                    // the level's start (getMaxItemsForLevel) and at least its
+                                    // interval (getMinItemsForLevel, never above the start)
                                     // entries have passed since the previous insertion. With a
                                     // start of 10 and an interval of 5, the first one enters at
                                     // position 10 at the earliest and the next at 15.
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         // removeAt(lastIndex) takes the most recently held item
@@ -1627,10 +1628,10 @@ class CommunityPackListFragment : BaseFragment() {
 
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         synchronized(notChildFriendlyList) {

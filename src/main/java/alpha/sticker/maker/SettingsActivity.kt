@@ -256,7 +256,10 @@ class SettingsActivity : InterstitialActivity() {
   }
 
   companion object ChildFriendlyDefaults {
-    private val APP_PREFERENCES =
+    // Read through the current application each time, so it is the file object that the
+    // preference screen writes (a test host starts a new application for every test).
+    private val APP_PREFERENCES: SharedPreferences
+      @JvmName("currentAppPreferences") get() =
         MyApplication.getAppContext().getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE)
     @JvmStatic
     fun getAPP_PREFERENCES(): SharedPreferences{
