@@ -271,7 +271,19 @@ class CommunityPackPopup(
                 if (!isNativeAdLoading) {
                     isNativeAdLoading = true
                     val binder = NativeAdBinder.NativeAdBinderBuilder(R.layout.view_native_ad_page)
+                        .setMediaContentViewId(
+                            when (adMediatorManager.network) {
+                                AdNetwork.APPLOVIN -> R.id.applovin_media
+                                AdNetwork.ADMOB -> R.id.admob_media
+                            }
+                        )
+                        .setHeadlineViewId(R.id.ad_headline)
                         .setBodyViewId(R.id.ad_body)
+                        .setCallToActionViewId(R.id.ad_call_to_action)
+                        .setIconViewId(R.id.ad_icon)
+                        .setPriceViewId(R.id.ad_price)
+                        .setOptionsViewId(R.id.ad_options)
+                        .setAdvertiserViewId(R.id.ad_advertiser)
                         .build()
                     NativeAdHandle.load(
                         adMediatorManager, "YOUR_NATIVE_AD_UNIT_ID", adMediatorManager.requestProvider, true, binder,
