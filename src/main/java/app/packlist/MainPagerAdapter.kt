@@ -62,10 +62,7 @@ class MainPagerAdapter(
         }
         else {
             // Covers position 1 and any other position not matched above.
-            /* [G1]: CommunityPackListFragment is in the build once that issue lands; until then the tab is empty
             CommunityPackListFragment()
-            */
-            Fragment()
         }
     }
 }

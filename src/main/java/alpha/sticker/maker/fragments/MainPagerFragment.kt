@@ -47,6 +47,7 @@ import java.io.File
 
 import alpha.sticker.pixel.AppSettings
 
+import app.packlist.CommunityPackListFragment
 import app.packlist.MainPagerAdapter
 import app.packlist.StickerPackListFragment
 
@@ -159,18 +160,16 @@ class MainPagerFragment : Fragment() {
                 fragment.viewPager.setCurrentItem(1, false)
             }
             val fragmentManager = fragment.childFragmentManager
-            // Only the first added CommunityFragment receives the term. If none is added yet, the
-            // term is kept in a PendingSearchCallback, which searches once a CommunityFragment
+            // Only the first added CommunityPackListFragment receives the term. If none is added yet, the
+            // term is kept in a PendingSearchCallback, which searches once a CommunityPackListFragment
             // attaches.
-            /* [G1]: in the build once that issue lands
             for (childFragment in fragmentManager.fragments) {
-                if (childFragment is CommunityFragment && childFragment.isAdded) {
-                    childFragment.searchCommunity(term)
+                if (childFragment is CommunityPackListFragment && childFragment.isAdded) {
+                    childFragment.setSearchQuery(term)
                     return
                 }
             }
             fragmentManager.addFragmentOnAttachListener(PendingSearchCallback(term, fragmentManager))
-            */
         }
 
         /* [F], [L]: in the build once that issue lands
@@ -252,28 +251,25 @@ class MainPagerFragment : Fragment() {
 
     fun openSharedLink(sharedLinkId: String) {
         if (!isAdded) return
-        /* [G1]: in the build once that issue lands
         for (fragment in childFragmentManager.fragments) {
-            if (fragment is CommunityFragment) {
-                fragment.openSharedLink(sharedLinkId)
+            if (fragment is CommunityPackListFragment) {
+                fragment.loadSharedDocument(sharedLinkId,
+                    CommunityPackListFragment.SharedKind.SHARED_LINK)
             }
         }
-        */
     }
 
     /**
-     * Returns whether any CommunityFragment was found, not whether a search was actually active.
+     * Returns whether any CommunityPackListFragment was found, not whether a search was actually active.
      */
     fun clearCommunitySearch(): Boolean {
         var cleared = false
-        /* [G1]: in the build once that issue lands
         for (fragment in childFragmentManager.fragments) {
-            if (fragment is CommunityFragment) {
+            if (fragment is CommunityPackListFragment) {
                 fragment.clearSearch()
                 cleared = true
             }
         }
-        */
         return cleared
     }
 
@@ -303,24 +299,20 @@ class MainPagerFragment : Fragment() {
 
     fun refreshCommunity() {
         if (!isAdded) return
-        /* [G1]: in the build once that issue lands
         for (fragment in childFragmentManager.fragments) {
-            if (fragment is CommunityFragment) {
-                fragment.refresh()
+            if (fragment is CommunityPackListFragment) {
+                fragment.resetSearchResults()
             }
         }
-        */
     }
 
     fun notifyCommunityVisible() {
         if (!isAdded) return
-        /* [G1]: in the build once that issue lands
         for (fragment in childFragmentManager.fragments) {
-            if (fragment is CommunityFragment) {
-                fragment.notifyVisible()
+            if (fragment is CommunityPackListFragment) {
+                fragment.updateBackCallbackEnabled()
             }
         }
-        */
     }
 
     fun searchInCommunity(
@@ -391,10 +383,12 @@ class MainPagerFragment : Fragment() {
                 is StickerPackListFragment -> {
                     fragment.fetchStickerPacks(append = false)
                 }
-                /* [G1], [L]: in the build once that issue lands
-                is CommunityFragment -> {
-                    fragment.refreshAll()
+                // The blocked links may have changed too.
+                is CommunityPackListFragment -> {
+                    fragment.refreshBlockedLinks()
+                    fragment.resetSearchResults()
                 }
+                /* [L]: in the build once that issue lands
                 is FileImportFragment -> {
                     fragment.refresh()
                 }
@@ -562,13 +556,11 @@ class MainPagerFragment : Fragment() {
                                 fragment.updateBackCallbackEnabled()
                             else fragment.disableBackCallback()
                         }
-                        /* [G1]: in the build once that issue lands
-                        is CommunityFragment -> {
+                        is CommunityPackListFragment -> {
                             if (i == 1)
-                                fragment.onPageSelected()
-                            else fragment.onPageDeselected()
+                                fragment.updateBackCallbackEnabled()
+                            else fragment.disableBackCallback()
                         }
-                        */
                     }
                 }
                 // Leaving the Giphy terms unaccepted on page 2 sends the pager back to the page
