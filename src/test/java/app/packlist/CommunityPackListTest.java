@@ -196,12 +196,13 @@ public class CommunityPackListTest {
     @Test
     public void browsesApprovedListedPacksByCategoryTwentyAtATimeAndStickersTwoToARow() throws Exception {
         String url = webpUrl();
-        List<String> five = Collections.nCopies(6, url);
-        put("shared-links", "top", link("Top cats", 100, Arrays.asList("cats"), five));
-        Map<String, Object> unapproved = link("Unapproved", 99, Arrays.asList("cats"), five);
+        // six thumbnails: a row shows up to five
+        List<String> six = Collections.nCopies(6, url);
+        put("shared-links", "top", link("Top cats", 100, Arrays.asList("cats"), six));
+        Map<String, Object> unapproved = link("Unapproved", 99, Arrays.asList("cats"), six);
         unapproved.put("has-approved", false);
         put("shared-links", "unapproved", unapproved);
-        Map<String, Object> unlisted = link("Unlisted", 98, Arrays.asList("cats"), five);
+        Map<String, Object> unlisted = link("Unlisted", 98, Arrays.asList("cats"), six);
         unlisted.put("listed", false);
         put("shared-links", "unlisted", unlisted);
         for (int i = 0; i < 21; i++) {
@@ -230,7 +231,10 @@ public class CommunityPackListTest {
         check(tab, R.id.chip_word);
         assertEquals(20, links(tab));
         SharedListAdapter adapter = (SharedListAdapter) list.getAdapter();
-        int first = adapter.getItemViewType(0) == 2 ? 1 : 0;
+        // an unpaid user gets an ad slot every 12 entries; the ad services never fill, so the slot closes
+        assertEquals(2, adapter.getItemViewType(0));
+        waitFor(() -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ad_container).getVisibility() == View.GONE);
+        int first = 1;
         assertEquals("Top cats", title(tab, first));
         assertEquals("Pack 50", title(tab, first + 1));
         View item = list.findViewHolderForAdapterPosition(first).itemView;
@@ -260,7 +264,7 @@ public class CommunityPackListTest {
         assertEquals("Local", title(tab, first));
 
         // Latest keeps only NORMAL and HIGH quality packs
-        put("shared-links", "top", withQuality(link("Top cats", 100, Arrays.asList("cats"), five), FirestoreSharedLink.Quality.LOW));
+        put("shared-links", "top", withQuality(link("Top cats", 100, Arrays.asList("cats"), six), FirestoreSharedLink.Quality.LOW));
         check(tab, R.id.chip_latest);
         assertEquals(20, links(tab));
         assertEquals("Pack 50", title(tab, first));
