@@ -16,7 +16,7 @@ import alpha.sticker.firestore.FirestoreModel
 import alpha.sticker.firestore.FirestoreSharedLink
 import alpha.sticker.firestore.FirestoreSharedSticker
 import alpha.sticker.maker.ForYouTools
-import alpha.sticker.maker.ImportLinkActivity
+import alpha.sticker.maker.StickerPackImportActivity
 import alpha.sticker.maker.InterstitialActivity
 import alpha.sticker.maker.MainActivity
 import alpha.sticker.maker.MyApplication
@@ -222,6 +222,14 @@ class CommunityPackListFragment : BaseFragment() {
         }
     }
 
+    /**
+     * Drops the query and reloads the selected category.
+     */
+    fun clearSearch() {
+        setSearchQueryInternal()
+        resetSearchResults()
+    }
+
     fun resetSearchResults() {
         setSearchQueryInternalNull()
         title = ""
@@ -300,17 +308,17 @@ class CommunityPackListFragment : BaseFragment() {
 
     private fun showModelPopup(model: FirestoreModel) {
         val activity = activity
-        // Only an ImportLinkActivity host shows the popup. Dialogs are tracked so onDestroy can
+        // Only a StickerPackImportActivity host shows the popup. Dialogs are tracked so onDestroy can
         // dismiss them.
-        if (activity != null && activity is ImportLinkActivity) {
+        if (activity != null && activity is StickerPackImportActivity) {
             synchronized(activeDialogs) {
                 when (model) {
                     is FirestoreSharedLink ->
                         activeDialogs.add(SharedLinkImportDialog(activity, this,
-                            model, HashSet()).show())
+                            model, HashSet<String>()).show())
                     is FirestoreSharedSticker ->
                         activeDialogs.add(SharedStickerImportDialog(activity, this,
-                            model, HashSet()).show())
+                            model, HashSet<String>()).show())
                 }
             }
         }
@@ -593,8 +601,7 @@ class CommunityPackListFragment : BaseFragment() {
         selectCategory(category)
 
         chip_search.setOnCloseIconClickListener {
-            setSearchQueryInternal()
-            resetSearchResults()
+            clearSearch()
         }
 
         chip_search.setOnClickListener {
@@ -624,7 +631,7 @@ class CommunityPackListFragment : BaseFragment() {
         val showAdPlaceholders = Subscription.getCurrent().isLimited() && !adsAtTop
         allStickerPacksListAdapter = SharedListAdapter(this, resultList,
             thumbnails, tmpHiddenElements, requireActivity() as InterstitialActivity,
-            requireActivity() as ImportLinkActivity, showAdPlaceholders)
+            requireActivity() as StickerPackImportActivity, showAdPlaceholders)
 
         packRecyclerView.adapter = allStickerPacksListAdapter
 
@@ -1537,16 +1544,17 @@ class CommunityPackListFragment : BaseFragment() {
                                         false
                                     }
                                     // A held-back item goes in only once the list has reached
-                                    // getHiddenItemsStart and at least getHiddenItemsInterval
+                                    // the level's start (getMaxItemsForLevel) and at least its
+                                    // interval (getMinItemsForLevel, never above the start)
                                     // entries have passed since the previous insertion. With a
                                     // start of 10 and an interval of 5, the first one enters at
                                     // position 10 at the earliest and the next at 15.
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         // removeAt(lastIndex) takes the most recently held item
@@ -1620,10 +1628,10 @@ class CommunityPackListFragment : BaseFragment() {
 
                                     if (notChildFriendlyList.isNotEmpty() &&
                                         result.size + offset >=
-                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
                                             isFtsQuery) &&
                                         (result.size + offset - notChildFriendlyCount) >=
-                                        ChildFriendlyPrefs.getMaxItemsForLevel(minLevel,
+                                        ChildFriendlyPrefs.getMinItemsForLevel(minLevel,
                                             isFtsQuery)) {
                                         adListItem.run()
                                         synchronized(notChildFriendlyList) {
