@@ -221,17 +221,24 @@ public class CommunityPackPopupTest {
         // swiping up moves on to the next pack
         ViewPager2 packs = popup().getContentView().findViewById(R.id.view_pager);
         packs.setCurrentItem(packs.getCurrentItem() + 1, false);
-        waitFor(() -> {
-            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
-                if (f instanceof SharedLinkFragment && f.isResumed()
-                        && "Dogs".contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) return true;
-            }
-            return false;
-        });
+        packPage(tab, "Dogs");
     }
 
     private static SharedLinkFragment packPage(CommunityPackListFragment tab) {
         return page(tab, SharedLinkFragment.class);
+    }
+
+    /** The resumed page of the pack named {@code name}. */
+    private static SharedLinkFragment packPage(CommunityPackListFragment tab, String name) {
+        SharedLinkFragment[] found = new SharedLinkFragment[1];
+        waitFor(() -> {
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (f instanceof SharedLinkFragment && f.isResumed()
+                        && name.contentEquals(((TextView) f.getView().findViewById(R.id.tv_name)).getText())) found[0] = (SharedLinkFragment) f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The grid of the pack page's current sticker page, once all its cells are bound. */
@@ -368,16 +375,23 @@ public class CommunityPackPopupTest {
     }
 
     @Test
-    public void downloadingTheSelectionImportsOnlyItAndOpensThePackScreen() throws Exception {
-        sharePack("dl", "Cats", 20, 3);
-        SharedLinkFragment pack = packPage(openFromTab("Cats"));
-        RecyclerView grid = grid(pack, 3);
+    public void downloadingThePackOrTheSelectionImportsItAndOpensThePackScreen() throws Exception {
+        sharePack("dl", "Whole", 20, 3);
+        sharePack("dls", "Part", 10, 3);
+        CommunityPackListFragment tab = openFromTab("Whole");
+        click(packPage(tab, "Whole").getView().findViewById(R.id.b_download));
+        StickerPack whole = openedPack();
+        assertEquals("Whole", whole.name);
+        assertEquals(Arrays.asList("sticker_0_ab.webp", "sticker_1_ab.webp", "sticker_2_ab.webp"), sharedStickers(whole));
+
+        ViewPager2 packs = popup().getContentView().findViewById(R.id.view_pager);
+        packs.setCurrentItem(packs.getCurrentItem() + 1, false);
+        SharedLinkFragment part = packPage(tab, "Part");
+        RecyclerView grid = grid(part, 3);
         grid.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(pack.getView().findViewById(R.id.b_download));
-        StickerPack imported = openedPack();
-        assertEquals("Cats", imported.name);
-        assertEquals(Arrays.asList("sticker_1_ab.webp"), sharedStickers(imported));
+        click(part.getView().findViewById(R.id.b_download));
+        assertEquals(Arrays.asList("sticker_1_ab.webp"), sharedStickers(openedPack()));
     }
 
     @Test
