@@ -49,7 +49,7 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
         Runnable runnableFailure = new DownloadFailureRunnable(this, remaining);
         // The 90 points left after the query are split evenly. Eight stickers plus an icon gives
         // 90 / 9 = 10 each, and integer division drops any remainder.
-        final int sizeShare = (100 - packListener.linkListener.progress.get()) / totalDownloads;
+        final int sizeShare = (100 - packListener.linkListener.progress.get()) / Math.max(1, totalDownloads);
         if (iconSize > 0) {
             StorageReference trayImageRef = packListener.linkListener.activity
                     .storage.getReference(sharedPack.getIconFile());
