@@ -11,12 +11,15 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.firebase.FirebaseApp;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import java.lang.ref.WeakReference;
 
 import app.ads.AdMediatorManager;
 import app.ads.Subscription;
 
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     private static MyApplication instance;
 
@@ -64,6 +67,16 @@ public class MyApplication extends Application {
         prefs = getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE);
         Subscription.initialize(prefs.getString("last-subscription", Subscription.forTier(Subscription.Tier.BASIC).getPlanId()));
         loadAds();
+    }
+
+    /**
+     * WorkManager starts on demand with this configuration (a device's merged manifest starts it
+     * at launch; Robolectric merges no library manifest).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

@@ -74,7 +74,7 @@ class NotificationContentProvider : ContentProvider() {
                 // Any existing entry is removed before the new bytes are saved under the same
                 // name.
                 NotificationFileCache.getInstance(context!!).remove("$key.$type")
-                NotificationFileCache.getInstance(context!!).save("$key.$type", data = data)
+                NotificationFileCache.getInstance(context!!).save("$key.$type", bytes = data)
             }
         }
 
@@ -103,7 +103,7 @@ class NotificationContentProvider : ContentProvider() {
         requireNotNull(data) { "data is null, uri: $uri" }
         runBlocking {
             launch {
-                NotificationFileCache.getInstance(context!!).save(key = "$key.$type", data = data)
+                NotificationFileCache.getInstance(context!!).save(key = "$key.$type", bytes = data)
             }
         }
 

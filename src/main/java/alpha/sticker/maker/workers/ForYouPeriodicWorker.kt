@@ -35,7 +35,7 @@ class ForYouPeriodicWorker(
 	private val random = Random()
 	
 	companion object {
-		fun enqueueDelayed(context: Context, delayInMinutes: Long, attempt: Int = 0) {
+		fun enqueueDelayed(context: Context, delayInMinutes: Long, attempt: Int = 0, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
 			val constraints = Constraints.Builder()
 				.setRequiredNetworkType(NetworkType.CONNECTED)
 				.build()
@@ -43,8 +43,8 @@ class ForYouPeriodicWorker(
 				.putInt("key_attempt_count", attempt)
 				.build()
 			
-			// This enqueues ForYouWorker, not this class, and KEEP leaves an already pending run
-			// untouched.
+			// This enqueues ForYouWorker, not this class. KEEP (the periodic run) leaves an already
+			// pending run untouched.
 			val request =
 				OneTimeWorkRequestBuilder<ForYouWorker>()
 					.setInputData(data)
@@ -53,7 +53,7 @@ class ForYouPeriodicWorker(
 					.build()
 			
 			WorkManager.getInstance(context)
-				.enqueueUniqueWork("ForYouWorker", ExistingWorkPolicy.KEEP, request)
+				.enqueueUniqueWork("ForYouWorker", policy, request)
 		}
 		
 		private fun enqueuePeriodic(activity: Activity) {
@@ -104,7 +104,7 @@ class ForYouPeriodicWorker(
 					.toLocalDateTime()
 				
 				// adaptive interval based on user feedback
-				val stats = ForYouFeedbackTracker.instance.countStats(appContext)
+				val stats = ForYouFeedbackTracker.countStats(appContext)
 				// No feedback yet gives 0.3, which means a 24-hour interval. For example, 3 acted
 				// out of 10 is also 0.3.
 				val engagementRate = if (stats.total > 0) {

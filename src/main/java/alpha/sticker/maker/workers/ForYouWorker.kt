@@ -33,6 +33,7 @@ import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.ExistingWorkPolicy
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.facebook.animated.webp.WebPImage
@@ -160,11 +161,13 @@ class ForYouWorker(
                     "interrupted ForYouWorker: app in foreground or accessed recently"
                 )
                 // A new delayed run is enqueued with the incremented attempt count. This keeps
-                // repeated postponements bounded by maxAttempts.
+                // repeated postponements bounded by maxAttempts. It replaces this running request
+                // of the same unique name, which KEEP would keep instead of the new one.
                 ForYouPeriodicWorker.enqueueDelayed(
                     context,
-                    forYouSuspensionDuration.inWholeMilliseconds,
-                    ++nbAttempts
+                    forYouSuspensionDuration.inWholeMinutes,
+                    ++nbAttempts,
+                    ExistingWorkPolicy.REPLACE
                 )
 
                 // Failure ends this request without a WorkManager retry, because the follow-up run
@@ -174,7 +177,7 @@ class ForYouWorker(
 
 
             // Get a random resource (notification type)
-            val r = ForYouFeedbackTracker.instance.chooseFeedbackType(context, ForYouTools.getConfidence(context))
+            val r = ForYouFeedbackTracker.chooseFeedbackType(context, ForYouTools.getConfidence(context))
 
             // nextInt's upper bound is exclusive, so the id is in [1, Int.MAX_VALUE - 1] and never
             // 0.
