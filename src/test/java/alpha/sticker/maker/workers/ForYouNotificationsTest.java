@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** [K] For You notifications: scheduling, the worker's run and the notification's feedback. */
@@ -152,6 +153,7 @@ public class ForYouNotificationsTest {
         link.put("approved-child-friendly", true);
         link.put("create-timestamp", new Timestamp(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)));
         link.put("rank", 12);
+        link.put("stickers-qty", 3);
         link.put("approved-name", "Cats");
         link.put("approved-publisher", "Ana");
         link.put("stickers-thumbnail-urls", previews);
@@ -192,14 +194,21 @@ public class ForYouNotificationsTest {
                 .putLong("last_app_access", System.currentTimeMillis() - minutes * 60000L).commit();
     }
 
-    /** Runs the worker until a run posts (the kinds without data retry), and returns the notification. */
-    private Notification runUntilNotified() {
+    /**
+     * Runs the worker until a run posts the wanted kind (the kinds without data retry; another
+     * kind that posts, such as a GIF the local Giphy server has, is cleared).
+     */
+    private Notification runUntilNotified(NotificationKind wanted) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 40; i++) {
             ForYouWorker worker = TestListenableWorkerBuilder.from(context, ForYouWorker.class).build();
             if (worker.doWork() instanceof ListenableWorker.Result.Success) {
-                List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                List<Notification> posted = shadowOf(manager).getAllNotifications();
                 assertEquals(1, posted.size());
-                return posted.get(0);
+                if (shadowOf(posted.get(0).contentIntent).getSavedIntent().getSerializableExtra("EXTRA_WORKER_TYPE") == wanted) {
+                    return posted.get(0);
+                }
+                manager.cancelAll();
             }
         }
         throw new AssertionError("no notification posted");
@@ -249,7 +258,7 @@ public class ForYouNotificationsTest {
         prefer(NotificationKind.NEW_PACK);
         lastUsedMinutesAgo(60);
 
-        Notification notification = runUntilNotified();
+        Notification notification = runUntilNotified(NotificationKind.NEW_PACK);
         assertEquals(context.getString(R.string.new_pack_for_you), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Cats - Ana", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         View expanded = notification.bigContentView.apply(context, new FrameLayout(context));
@@ -271,7 +280,7 @@ public class ForYouNotificationsTest {
         prefer(NotificationKind.NEW_STICKER);
         lastUsedMinutesAgo(60);
 
-        Notification notification = runUntilNotified();
+        Notification notification = runUntilNotified(NotificationKind.NEW_STICKER);
         NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification);
         Uri image = style.getMessages().get(0).getDataUri();
         assertEquals("content://alpha.sticker.maker.notificationprovider/webp/fyst1", image.toString());
@@ -311,11 +320,12 @@ public class ForYouNotificationsTest {
         putCommunityPack();
         prefer(NotificationKind.NEW_PACK);
         lastUsedMinutesAgo(60);
-        Notification notification = runUntilNotified();
+        Notification notification = runUntilNotified(NotificationKind.NEW_PACK);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         int actedBefore = ForYouFeedbackTracker.INSTANCE.countStats(context).getActed();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MainActivity activity = controller.get();
         assertEquals(actedBefore + 1, ForYouFeedbackTracker.INSTANCE.countStats(context).getActed());
         // the shared pack is imported and opened
         Intent[] opened = new Intent[1];
@@ -323,6 +333,10 @@ public class ForYouNotificationsTest {
                 && opened[0].getComponent().getClassName().equals(DrareVioActivity.class.getName()));
         assertEquals("fycats", opened[0].getStringExtra("sticker_pack_identifier"));
         assertEquals(3, AppExecutors.getInstance().getStickersForPack(context, "fycats").size());
+        // the Add to WhatsApp action shows the pack in the community tab's popup
+        controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         int picksBefore = picks(NotificationKind.NEW_PACK);
         Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
