@@ -14,6 +14,7 @@ import alpha.sticker.maker.PackSelectDialog;
 import alpha.sticker.maker.R;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
+import alpha.sticker.maker.workers.ForYouWorker.Companion.NotificationKind;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -149,5 +150,17 @@ public class GiphyTabTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** A tapped For You GIF notification fetches its GIF by id and sends it on, to the pack picker. */
+    @Test
+    public void aForYouGifNotificationSendsItsGifIntoAPack() throws Exception {
+        AppExecutors.getInstance().createPack(context, "For you gifs", "Ann");
+        Intent tap = new Intent(context, MainActivity.class).setAction("alpha.sticker.maker.ACTION_FORYOU_NOTIFICATION")
+                .putExtra("EXTRA_WORKER_TYPE", NotificationKind.TRENDING_GIPHY)
+                .putExtra("EXTRA_ID", "happy-cat");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().visible().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("pack_selector") instanceof PackSelectDialog);
+        assertTrue(new File(context.getCacheDir(), "happy-cat.gif").length() > 0);
     }
 }
