@@ -77,11 +77,16 @@ import app.drarevio.StickerPackViewHolder;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipeline;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import services.BillingListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,7 +96,7 @@ import java.util.regex.PatternSyntaxException;
  * Displays the list of sticker packs and lets the user create a new pack
  * or import one from a shared link or a QR code.
  */
-public class StickerPackListActivity extends BaseActivity implements Observer {
+public class StickerPackListActivity extends BaseActivity implements Observer, BillingListener {
   private ActivityResultLauncher<Intent> barcodeScannerLauncher;
   private Runnable pendingScanAction;
   private MyApplication app;
@@ -1290,5 +1295,17 @@ public class StickerPackListActivity extends BaseActivity implements Observer {
       PackFetchTask.startForPack(this, intent.getStringExtra("edited-pack-identifier"))
               .start();
     }
+  }
+
+  @Override
+  public void onBillingSetupFinished(BillingResult billingResult) {
+  }
+
+  @Override
+  public void onPurchaseHistory(List<Purchase> purchases) {
+  }
+
+  @Override
+  public void onPurchaseCompleted(Purchase purchase) {
   }
 }
