@@ -1141,12 +1141,17 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     analytics.logEvent("onClickWhatIsNew", info);
   }
 
+  private void updateWhatsNewBadge() {
+    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
+    showWhatsNewBadge(notificationsView, prefs, latestVersionInt);
+  }
+
   /**
    * The badge shows latest minus last seen, for example 31 - 29 = 2. When nothing has been seen
    * yet (stored 0), it shows 1 instead of the whole version number.
+   * MainActivity shows its badge through this too.
    */
-  private void updateWhatsNewBadge() {
-    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
+  static void showWhatsNewBadge(View notificationsView, SharedPreferences prefs, int latestVersionInt) {
     if (notificationsView != null) {
       TextView txtNotificationCount = notificationsView.findViewById(R.id.txtCount);
       if (prefs.getInt("last_version_int", 0) < latestVersionInt) {
