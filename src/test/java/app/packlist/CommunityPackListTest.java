@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityPackListTest {
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -65,7 +65,7 @@ public class CommunityPackListTest {
         }
     }
 
-    static <T> T await(Task<T> task) {
+    public static <T> T await(Task<T> task) {
         waitFor(task::isComplete);
         return task.getResult();
     }
@@ -124,7 +124,7 @@ public class CommunityPackListTest {
         return openTab(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
     }
 
-    static CommunityPackListFragment openTab(MainActivity activity) {
+    public static CommunityPackListFragment openTab(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager2 pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);

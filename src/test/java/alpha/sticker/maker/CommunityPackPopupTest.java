@@ -1,5 +1,7 @@
 package alpha.sticker.maker;
 
+import static app.packlist.CommunityPackListTest.await;
+import static app.packlist.CommunityPackListTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +14,6 @@ import alpha.draw.store.ChildFriendlyPrefs;
 import alpha.draw.store.CommunityDao;
 import alpha.sticker.firestore.FirestoreSharedLink;
 import alpha.sticker.firestore.FirestoreSharedSticker;
-import alpha.sticker.maker.fragments.MainPagerFragment;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 import alpha.sticker.pixel.SharedLinkImportDialog;
@@ -32,21 +33,19 @@ import app.ads.PixelStore2.SharedPrefsPixelStore;
 import app.drarevio.SharedListAdapter;
 import app.packlist.CommunityPackListFragment;
 import community.BlockedLink;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.StandInFolder;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import app.packlist.CommunityPackListTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,25 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityPackPopupTest {
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static <T> T await(Task<T> task) {
-        waitFor(task::isComplete);
-        return task.getResult();
-    }
-
     private static void put(String path, Map<String, Object> doc) {
         await(FirebaseFirestore.getInstance().document(path).set(doc));
     }
@@ -142,17 +122,7 @@ public class CommunityPackPopupTest {
     /** Starts the app and turns to the Community tab. */
     private static CommunityPackListFragment openTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
-        MainPagerFragment main = (MainPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        CommunityPackListFragment[] tab = new CommunityPackListFragment[1];
-        waitFor(() -> {
-            for (Fragment f : main.getChildFragmentManager().getFragments()) {
-                if (f instanceof CommunityPackListFragment && f.getView() != null) tab[0] = (CommunityPackListFragment) f;
-            }
-            return tab[0] != null;
-        });
-        return tab[0];
+        return CommunityPackListTest.openTab(activity);
     }
 
     /** Starts the app and taps the Community tab's row of the pack named {@code name}. */
