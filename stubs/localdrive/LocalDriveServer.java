@@ -281,7 +281,8 @@ public final class LocalDriveServer {
         return "{\"error\":{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}";
     }
 
-    private static Map<String, String> query(String raw) {
+    /** The decoded parameters of a raw query string (the Giphy stand-in reads its queries with it too). */
+    public static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) return map;
         for (String pair : raw.split("&")) {

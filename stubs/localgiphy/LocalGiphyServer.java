@@ -16,19 +16,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import localdrive.LocalDriveServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -73,7 +73,7 @@ public final class LocalGiphyServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = LocalDriveServer.query(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/media/")) {
                 File file = new File(folder, path.substring("/media/".length()));
                 if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath()) || !file.isFile()) {
@@ -201,17 +201,6 @@ public final class LocalGiphyServer {
 
     private static byte[] error(int status, String message) {
         return ("{\"meta\":{\"status\":" + status + ",\"msg\":" + JSONObject.quote(message) + "}}").getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> parseQuery(String raw) {
-        Map<String, String> query = new HashMap<>();
-        if (raw == null) return query;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return query;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
