@@ -35,7 +35,7 @@ public class SendStickerFileTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppExecutors store = AppExecutors.getInstance();
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -1,5 +1,6 @@
 package alpha.sticker.maker.giphy;
 
+import static alpha.sticker.maker.fragments.SendStickerFileTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
@@ -50,15 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowGifMovie.class)
 public class GiphyTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void gif(File file, int... colors) throws Exception {
         file.getParentFile().mkdirs();
