@@ -12,8 +12,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric has no GIF Movie (its native Movie.decodeFile returns null); this shadow gives the
- * conversion path a Movie with the GIF's size and total duration, read with Glide's gifdecoder.
+ * Host stand-in for Android's native GIF decoder android.graphics.Movie, which Robolectric lacks
+ * (its Movie.decodeFile returns null): a Movie with the GIF's size and total duration, read with
+ * Glide's gifdecoder. Registered for every run under the host in robolectric.properties.
  */
 @Implements(Movie.class)
 public class ShadowGifMovie {

@@ -34,11 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** GIF, animated WebP and video files converted into animated WebP stickers within WhatsApp's limits. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifMovie.class)
 public class StickerConversionTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.CYAN};
     private final Context context = RuntimeEnvironment.getApplication();

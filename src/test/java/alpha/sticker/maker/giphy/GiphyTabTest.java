@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alpha.draw.store.AppExecutors;
-import alpha.draw.store.ShadowGifMovie;
 import alpha.sticker.maker.DrareVioActivity;
 import alpha.sticker.maker.MainActivity;
 import alpha.sticker.maker.PackSelectDialog;
@@ -40,14 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Giphy tab behind its terms: trending and search from the Giphy API stand-in, a tapped GIF into a pack. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowGifMovie.class)
 public class GiphyTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
