@@ -5,11 +5,13 @@ import alpha.draw.store.BitmapCache;
 import alpha.draw.store.BitmapTools;
 import alpha.draw.store.ConversionLimits;
 import alpha.draw.store.ImageFileUtils;
+import alpha.draw.store.StickerPackLoader;
 import alpha.draw.store.StickerPayload;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 import alpha.sticker.pixel.AddStickerPackActivity;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -245,6 +247,10 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
       runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_message, e.getMessage()), Toast.LENGTH_LONG).show());
       return;
     }
+    // The provider serves the new file from now on, as the store's other add paths register theirs.
+    ContentValues registration = new ContentValues();
+    registration.put("isIcon", false);
+    getContentResolver().insert(StickerPackLoader.buildStickerUri(target.identifier, name), registration);
     if (tags != null && tags.length > 0) {
       store.addTags(this, target.identifier, name, tags);
     }

@@ -35,12 +35,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class AddToWhatsAppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private DrareVioActivity openPack(StickerPack pack) throws InterruptedException {
+    private DrareVioActivity openPack(StickerPack pack) throws Exception {
+        return openPack(pack, 0);
+    }
+
+    /** Opens the pack screen, picks PNG files for the first slots (the default stickers, then the empty one), adds it to WhatsApp. */
+    private DrareVioActivity openPack(StickerPack pack, int picks) throws Exception {
         DrareVioActivity activity = Robolectric.buildActivity(DrareVioActivity.class, new Intent(context, DrareVioActivity.class)
                 .putExtra("sticker_pack_identifier", pack.identifier).putExtra("is_editable", true)).setup().get();
-        for (int i = 0; i < 200 && activity.getPack() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        DrareVioActivityTest.waitFor(() -> activity.getPack() != null);
+        for (int i = 0; i < picks; i++) {
+            DrareVioActivityTest.pick(activity, i, DrareVioActivityTest.png());
+            int added = i + 1;
+            DrareVioActivityTest.waitFor(() -> activity.getPack().getStickers().stream()
+                    .filter(sticker -> !AppExecutors.isDefaultSticker(sticker.imageFileName)).count() == added);
         }
         activity.findViewById(R.id.add_to_whatsapp_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,10 +70,11 @@ public class AddToWhatsAppTest {
     }
 
     @Test
-    public void validPackIsAddedAndTheAddedDialogShowsUnlessTurnedOff() throws Exception {
+    public void packOfStickersAddedOnThePackScreenIsAddedAndTheAddedDialogShowsUnlessTurnedOff() throws Exception {
         AppLauncher.installWhatsApp(context);
         StickerPack pack = AppExecutors.getInstance().createPack(context, "Suns", "Lea");
-        DrareVioActivity activity = openPack(pack);
+        // the three default stickers replaced and a fourth added, each from a PNG file
+        DrareVioActivity activity = openPack(pack, 4);
         Intent sent = answer(activity);
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", sent.getAction());
         assertEquals(pack.identifier, sent.getStringExtra("sticker_pack_id"));

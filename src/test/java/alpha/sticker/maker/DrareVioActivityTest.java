@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.draw.store.AppExecutors;
 import alpha.draw.store.BitmapTools;
 import alpha.draw.store.ConversionLimits;
-import alpha.draw.store.ShadowGifMovie;
 import alpha.draw.store.StickerPayload;
 import alpha.draw.store.WebPUtils;
 import alpha.sticker.model.Sticker;
@@ -18,6 +17,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -53,18 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The pack screen: opening a pack, reordering its stickers, adding stickers from files. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifMovie.class)
 public class DrareVioActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppExecutors store = AppExecutors.getInstance();
 
     /** Runs the main looper until the condition holds (background work runs on other threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -94,14 +92,25 @@ public class DrareVioActivityTest {
         return activity;
     }
 
-    private File png() throws Exception {
+    static File png() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        File file = new File(context.getCacheDir(), "in.png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Taps the slot at position and answers the screen's GET_CONTENT with the file, as a user picks it. */
+    static void pick(DrareVioActivity activity, int position, File file) {
+        RecyclerView list = activity.findViewById(R.id.sticker_list);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sticker).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private File gif() throws Exception {
@@ -199,14 +208,17 @@ public class DrareVioActivityTest {
         DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", id).putExtra("is_editable", true));
         RecyclerView list = activity.findViewById(R.id.sticker_list);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
+        pick(activity, 3, png());
+        waitFor(() -> activity.getPack().getStickers().size() == 4);
+        assertAdded(id, 4, false);
+        // its slot shows the picture (red), not the button's tint over it
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.sticker).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
-        waitFor(() -> store.getStickersForPack(context, id).size() == 4);
-        assertAdded(id, 4, false);
+        View slot = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.sticker);
+        Bitmap drawn = Bitmap.createBitmap(slot.getWidth(), slot.getHeight(), Bitmap.Config.ARGB_8888);
+        slot.draw(new Canvas(drawn));
+        int pixel = drawn.getPixel(slot.getWidth() / 2, slot.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
 
         openPack(id, gif().getAbsolutePath());
         assertAdded(id, 5, true);
