@@ -1708,6 +1708,9 @@ class CommunityPackListFragment : BaseFragment() {
                     }
                 } else {
                     allStickerPacksListAdapter.notifyDataSetChanged()
+                    // A new list over the same visible rows makes RecyclerView report no scroll, so
+                    // the paging listener is asked once the list is laid out (a short list pages on).
+                    packRecyclerView.post { endlessScrollEventListener.onScrolled(packRecyclerView, 0, 0) }
                 }
             }
         }

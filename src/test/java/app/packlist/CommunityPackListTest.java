@@ -342,6 +342,72 @@ public class CommunityPackListTest {
         assertEquals("Blocked lately", title(tab, first + 1));
     }
 
+    @Test
+    public void aWordSubmittedInThePopupsOrTheTabsSearchBoxListsTheMatchingPacks() throws Exception {
+        put("shared-links", "walrus", withPack(link("Walrus", 90, Arrays.asList("walrus"), Collections.emptyList()), "p1"));
+        put("shared-links", "quokka", withPack(link("Quokka", 80, Arrays.asList("quokka"), Collections.emptyList()), "p2"));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup().visible();
+        CommunityPackListFragment tab = openTab(controller.get());
+        check(tab, R.id.chip_word);
+        assertEquals(2, links(tab));
+        int first = ((SharedListAdapter) list(tab).getAdapter()).getItemViewType(0) == 2 ? 1 : 0;
+
+        // the toolbar search of a tapped pack's popup
+        title(tab, first);
+        list(tab).findViewHolderForAdapterPosition(first).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem item = ((androidx.appcompat.widget.Toolbar) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery("quokka", true);
+        submitted(controller);
+        assertEquals(Collections.singletonList("Quokka"), titles(tab));
+
+        // the tab's own search box, opened from the query chip
+        tab.getView().findViewById(R.id.chip_search).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((android.widget.SearchView) tab.getView().findViewById(R.id.searchView)).setQuery("walrus", true);
+        submitted(controller);
+        assertEquals(Collections.singletonList("Walrus"), titles(tab));
+    }
+
+    /** The search the box started comes back to the home screen (singleTop), as the system delivers it. */
+    static void submitted(org.robolectric.android.controller.ActivityController<MainActivity> controller) {
+        android.content.Intent search = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEARCH, search.getAction());
+        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
+        controller.newIntent(search);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aChildFriendlyChangeInTheSettingsShowsInTheListOnceTheyClose() throws Exception {
+        put("shared-links", "kid", link("Kid", 90, Arrays.asList("misc"), Collections.emptyList()));
+        put("shared-links", "grown", grown("Grown", 80, 0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        CommunityPackListFragment tab = openTab(activity);
+        check(tab, R.id.chip_word);
+        assertEquals(Arrays.asList("Kid", "Grown"), titles(tab));
+
+        flipChildFriendly(activity);
+        assertEquals(Collections.singletonList("Kid"), titles(tab));
+        flipChildFriendly(activity);
+        assertEquals(Arrays.asList("Kid", "Grown"), titles(tab));
+    }
+
+    /** Opens the settings from the home menu, flips the child-friendly switch and closes them. */
+    static void flipChildFriendly(MainActivity activity) {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+        android.content.Intent open = shadowOf(activity).getNextStartedActivity();
+        alpha.sticker.maker.SettingsActivity settings = Robolectric.buildActivity(alpha.sticker.maker.SettingsActivity.class, open).setup().get();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("child-friendly").performClick();
+        settings.finish();
+        shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static BlockedLink blocked(String linkId, int daysAgo) {
         BlockedLink blocked = new BlockedLink();
         blocked.sharedLinkId = linkId;

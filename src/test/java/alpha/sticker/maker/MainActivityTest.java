@@ -143,6 +143,19 @@ public class MainActivityTest {
         return null;
     }
 
+    @Test
+    public void whatsNewMarksTheNewestShippedEntryAsTheInstalledVersion() {
+        MainActivity activity = start();
+        WhatsNewActivity screen = Robolectric.buildActivity(WhatsNewActivity.class, openedBy(activity, R.id.action_notifications)).setup().get();
+        android.widget.LinearLayout content = screen.findViewById(R.id.whatsNewContent);
+        // the newest entry of the shipped res/raw/whatsnew_settings
+        String newest = "V1.2:";
+        int title = 0;
+        while (!(content.getChildAt(title) instanceof android.widget.TextView)
+                || !((android.widget.TextView) content.getChildAt(title)).getText().toString().startsWith(newest)) title++;
+        assertEquals(R.id.WhatsNewCurrentVersion, content.getChildAt(title + 1).getId());
+    }
+
     private static Intent openedBy(MainActivity activity, int itemId) {
         assertTrue(shadowOf(activity).clickMenuItem(itemId));
         return shadowOf(activity).getNextStartedActivity();

@@ -31,6 +31,8 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentOnAttachListener
 import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.tabs.TabLayout
@@ -247,14 +249,34 @@ class MainPagerFragment : Fragment() {
         }
     }
 
+    /**
+     * Opens the link in the Community tab. Before the pager's view exists (a start from a
+     * notification) it waits for ON_START, as a search does, and before the tab's fragment exists
+     * for that fragment to attach.
+     */
     fun openSharedLink(sharedLinkId: String) {
         if (!isAdded) return
+        if (viewLifecycleOwnerLiveData.value == null) {
+            lifecycle.addObserver(SearchInCommunityObserver(Runnable { openSharedLink(sharedLinkId) }, this))
+            return
+        }
+        viewPager.setCurrentItem(1, false)
+        var found = false
         for (fragment in childFragmentManager.fragments) {
             if (fragment is CommunityPackListFragment) {
                 fragment.loadSharedDocument(sharedLinkId,
                     CommunityPackListFragment.SharedKind.SHARED_LINK)
+                found = true
             }
         }
+        if (!found) childFragmentManager.addFragmentOnAttachListener(object : FragmentOnAttachListener {
+            override fun onAttachFragment(fm: FragmentManager, f: Fragment) {
+                if (f is CommunityPackListFragment) {
+                    fm.removeFragmentOnAttachListener(this)
+                    f.loadSharedDocument(sharedLinkId, CommunityPackListFragment.SharedKind.SHARED_LINK)
+                }
+            }
+        })
     }
 
     /**

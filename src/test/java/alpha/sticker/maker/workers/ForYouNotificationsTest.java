@@ -334,9 +334,15 @@ public class ForYouNotificationsTest {
         assertEquals("fycats", opened[0].getStringExtra("sticker_pack_identifier"));
         assertEquals(3, AppExecutors.getInstance().getStickersForPack(context, "fycats").size());
         // the Add to WhatsApp action shows the pack in the community tab's popup
-        controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        Intent preview = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        controller.newIntent(preview);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        // and when the action starts the app: the Community tab opens at the pack's popup
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        MainActivity started = Robolectric.buildActivity(MainActivity.class, preview).setup().get();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(1, ((androidx.viewpager2.widget.ViewPager2) started.findViewById(R.id.pager)).getCurrentItem());
 
         int picksBefore = picks(NotificationKind.NEW_PACK);
         Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
