@@ -1,5 +1,7 @@
 package alpha.sticker.maker.workers;
 
+import static app.packlist.CommunityPackListTest.await;
+import static app.packlist.CommunityPackListTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.StandInFolder;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -52,7 +53,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,19 +92,7 @@ public class ForYouNotificationsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
-    private static <T> T await(Task<T> task) throws InterruptedException {
-        waitFor(task::isComplete);
-        return task.getResult();
-    }
 
     private String fileUrl(String name) throws Exception {
         File file = new File(context.getCacheDir(), name);
