@@ -180,6 +180,14 @@ public class DrareVioActivityTest {
         assertEquals("Order", ((TextView) activity.findViewById(R.id.pack_name)).getText().toString());
         assertEquals("Ida", ((TextView) activity.findViewById(R.id.pack_publisher)).getText().toString());
         assertEquals(files(store.getStickersForPack(context, pack.identifier)), files(activity.getPack().getStickers()));
+        // the pack's header starts below the action bar
+        int[] bar = new int[2];
+        int[] tray = new int[2];
+        View actionBar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        actionBar.getLocationInWindow(bar);
+        activity.findViewById(R.id.tray_image).getLocationInWindow(tray);
+        assertTrue(actionBar.getHeight() > 0);
+        assertTrue(tray[1] >= bar[1] + actionBar.getHeight());
 
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
