@@ -71,7 +71,7 @@ public class CommunityPackListTest {
     }
 
     /** A still WebP file of the app's own default sticker, as a file URL. */
-    static String webpUrl() throws Exception {
+    public static String webpUrl() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StickerPack pack = AppExecutors.getInstance().createPack(context, "Source", "Me");
         File webp = new File(context.getCacheDir(), "shared.webp");
@@ -81,7 +81,7 @@ public class CommunityPackListTest {
         return webp.toURI().toString();
     }
 
-    static Map<String, Object> link(String name, int rank, List<String> tags, List<String> thumbnails) {
+    public static Map<String, Object> link(String name, int rank, List<String> tags, List<String> thumbnails) {
         Map<String, Object> doc = new HashMap<>();
         doc.put("listed", true);
         doc.put("has-approved", true);
@@ -457,7 +457,7 @@ public class CommunityPackListTest {
     }
 
     /** The link's pack document, which the popup's page reads. */
-    static Map<String, Object> withPack(Map<String, Object> doc, String packId) {
+    public static Map<String, Object> withPack(Map<String, Object> doc, String packId) {
         com.google.firebase.firestore.DocumentReference pack =
                 FirebaseFirestore.getInstance().collection("shared-sticker-packs").document(packId);
         doc.put("shared-sticker-pack", pack);

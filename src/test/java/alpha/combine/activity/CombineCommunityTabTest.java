@@ -2,15 +2,14 @@ package alpha.combine.activity;
 
 import static app.packlist.CommunityPackListTest.await;
 import static app.packlist.CommunityPackListTest.waitFor;
+import static app.packlist.CommunityPackListTest.webpUrl;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import alpha.combine.adapter.CommunityFragment;
 import alpha.combine.adapter.StickerFragment;
-import alpha.draw.store.AppExecutors;
 import alpha.draw.store.CommunityDao;
 import alpha.sticker.maker.R;
-import alpha.sticker.model.StickerPack;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +20,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import community.BlockedLink;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -64,18 +61,14 @@ public class CombineCommunityTabTest {
     @Test
     public void aSharedStickerFoundByItsTagBecomesALayerAndCountsItsDownload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        StickerPack pack = AppExecutors.getInstance().createPack(context, "Source", "Me");
-        File webp = new File(context.getCacheDir(), "shared.webp");
-        try (FileOutputStream out = new FileOutputStream(webp)) {
-            out.write(AppExecutors.getInstance().getStickerBytes(context, pack.identifier, "def_sticker1.webp"));
-        }
+        String webp = webpUrl();
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         Map<String, Object> link = new HashMap<>();
         link.put("downloads", 4);
         await(db.collection("shared-links").document("link1").set(link));
-        await(db.collection("shared-stickers").document("cat").set(sharedSticker("cats", "link1", webp.toURI().toString())));
-        await(db.collection("shared-stickers").document("dog").set(sharedSticker("dogs", "link1", webp.toURI().toString())));
-        await(db.collection("shared-stickers").document("blocked").set(sharedSticker("cats", "link2", webp.toURI().toString())));
+        await(db.collection("shared-stickers").document("cat").set(sharedSticker("cats", "link1", webp)));
+        await(db.collection("shared-stickers").document("dog").set(sharedSticker("dogs", "link1", webp)));
+        await(db.collection("shared-stickers").document("blocked").set(sharedSticker("cats", "link2", webp)));
         CommunityDao dao = new CommunityDao(context);
         dao.openWritableDatabase();
         BlockedLink blocked = new BlockedLink();

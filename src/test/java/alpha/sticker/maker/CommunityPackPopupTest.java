@@ -1,7 +1,9 @@
 package alpha.sticker.maker;
 
 import static app.packlist.CommunityPackListTest.await;
+import static app.packlist.CommunityPackListTest.link;
 import static app.packlist.CommunityPackListTest.waitFor;
+import static app.packlist.CommunityPackListTest.withPack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -93,20 +95,8 @@ public class CommunityPackPopupTest {
             put(packPath + "/stickers/s" + i, sticker);
             if (i == 0) sticker0Url = (String) sticker.get("file-url");
         }
-        Map<String, Object> link = new HashMap<>();
-        link.put("listed", true);
-        link.put("has-approved", true);
-        link.put("approved-child-friendly", true);
-        link.put("name", name);
-        link.put("publisher", "Ann");
-        link.put("downloads", 1500);
+        Map<String, Object> link = withPack(link(name, rank, Arrays.asList("cats"), Arrays.asList(sticker0Url)), linkId + "-pack");
         link.put("stickers-qty", count);
-        link.put("rank", rank);
-        link.put("random", 5);
-        link.put("approved-tags", Arrays.asList("cats"));
-        link.put("quality", FirestoreSharedLink.Quality.NORMAL);
-        link.put("stickers-thumbnail-urls", Arrays.asList(sticker0Url));
-        link.put("approved-shared-sticker-pack", db.document(packPath));
         put("shared-links/" + linkId, link);
     }
 
