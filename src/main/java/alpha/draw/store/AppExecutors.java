@@ -1387,9 +1387,10 @@ public class AppExecutors {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     String identifier = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_identifier"));
-                    // Each pack is loaded with its own queries. An entry is whatever loadPack
-                    // returns, which is null if the row is no longer found.
-                    stickerPacksList.add(loadPack(context, identifier));
+                    // Each pack is loaded with its own queries. A pack that loadPack no longer
+                    // finds (deleted since the ids were listed) is left out, so no entry is null.
+                    StickerPack pack = loadPack(context, identifier);
+                    if (pack != null) stickerPacksList.add(pack);
                     cursor.moveToNext();
                 }
             }
