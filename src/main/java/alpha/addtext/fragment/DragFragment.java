@@ -43,6 +43,7 @@ public class DragFragment extends Fragment {
     private HashMap<View, DragElement> dragHandleMap;
     private HashMap<View, DragElement> editHandleMap;
     private ElementListener listener;
+    private boolean restoringElement;
 
     /**
      * The center comes from the layout bounds; the current rotation and scale are re-applied so
@@ -386,7 +387,7 @@ public class DragFragment extends Fragment {
         element.shape.setClipToOutline(true);
 
         layout.attachDragView(element.shape);
-        positionElement(layout, element, true);
+        positionElement(layout, element, !restoringElement);
         bindHandles(layout, element);
     }
 
@@ -636,7 +637,9 @@ public class DragFragment extends Fragment {
                     }
 
                     if (requestAddingElement) {
+                        restoringElement = true;
                         addElement(layout, element);
+                        restoringElement = false;
                     }
                 }
             }
