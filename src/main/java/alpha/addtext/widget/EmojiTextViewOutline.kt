@@ -59,8 +59,8 @@ class EmojiTextViewOutline(context: Context, attrs: AttributeSet?) : EmojiTextVi
                 strokePaint?.let {
                     it.style = Paint.Style.FILL
                     it.setShadowLayer(0f, 0f, 0f, 0)
+                    paint.set(it)
                 }
-                paint.set(strokePaint)
             }
         } else {
             updatePaints()
