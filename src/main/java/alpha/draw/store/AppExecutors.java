@@ -732,9 +732,9 @@ public class AppExecutors {
 
     /**
      * Runs a WebPMux file operation on a stored sticker. Its bytes go to a random cache file, the
-     * processor writes a second one, and the result replaces the stored image. Only a false result
-     * from the processor reaches the caller, as StickerException. IOException is printed and
-     * swallowed, and both cache files are deleted in every case.
+     * processor writes a second one, and the result replaces the stored image. A false result from
+     * the processor or an IOException reaches the caller as StickerException, and both cache files
+     * are deleted in every case.
      */
     private void writeEncodedSticker(Context context, final String identifier, final String fileName, WebPMux.FileProcessor original) throws AppExecutors.StickerException {
         StickerDatabase db = new StickerDatabase(context);
@@ -747,11 +747,11 @@ public class AppExecutors {
 
         try {
 
-            FileOutputStream fos = new FileOutputStream(inFile);
-            imageBytes = readStickerBytes(context, identifier, fileName, true);
-            fos.write(imageBytes);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(inFile)) {
+                imageBytes = readStickerBytes(context, identifier, fileName, true);
+                fos.write(imageBytes);
+                fos.flush();
+            }
             tmpOutFile.createNewFile();
 
             if(original.process(inFile.getAbsolutePath(), tmpOutFile.getAbsolutePath())) {
@@ -770,6 +770,7 @@ public class AppExecutors {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new AppExecutors.StickerException("Error encoding sticker");
         }finally{
             inFile.delete();
             tmpOutFile.delete();
@@ -920,6 +921,7 @@ public class AppExecutors {
             retriever.setDataSource(videoPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            retriever.release();
             throw new AssembleException("Error getting frames from Video: " + e.getMessage());
         }
         int rotation = params.canvasWidth;
@@ -934,6 +936,7 @@ public class AppExecutors {
             // Fall back to the size of the first frame
             Bitmap firstFrame = retriever.getFrameAtTime();
             if (firstFrame == null) {
+                retriever.release();
                 throw new AssembleException("Error getting frames from Video: Can't get video size parameters");
             }
             videoWidth = firstFrame.getWidth();
@@ -2045,6 +2048,9 @@ public class AppExecutors {
                              ProgressListener progressListener) throws StickerException {
 
     StickerPayload payload = getInstance().getPack(context, stickerPackIdentifier, listName);
+    if (payload == null) {
+      throw new StickerException("Error reading sticker frames");
+    }
 
     ArrayList<FrameHolder> frameHolders = new ArrayList<>();
 
@@ -2130,8 +2136,12 @@ public class AppExecutors {
             webpOutput.createNewFile();
             progressFile.createNewFile();
             FileInputStream is = new FileInputStream(uri);
-            GifImage gifImage = GifImage.decode(is, null);
-            is.close();
+            GifImage gifImage;
+            try {
+                gifImage = GifImage.decode(is, null);
+            } finally {
+                is.close();
+            }
 
             int frameCount = gifImage.getFrameCount();
             Movie movie = Movie.decodeFile(uri);
@@ -2961,6 +2971,7 @@ public class AppExecutors {
         ArrayList<String> keys = new ArrayList<>();
         ArrayList<File> files = new ArrayList<>();
         ArrayList<Integer> delays = new ArrayList<>();
+        WebPImage webPImage = null;
 
         try {
             resultWebPFile.createNewFile();
@@ -2974,7 +2985,6 @@ public class AppExecutors {
             ImageDecodeOptionsBuilder option = new ImageDecodeOptionsBuilder().setMaxDimensionPx((int) factor)
                     .setMinDecodeIntervalMs(10);
             FileInputStream inputStream = new FileInputStream(webpImageUrl);
-            WebPImage webPImage;
             try {
                 webPImage = WebPUtils.decodeWebPWithOptions(
                         ByteStreams.toByteArray(inputStream), option.build());
@@ -3215,6 +3225,7 @@ public class AppExecutors {
             // deleted, since its bytes are already copied into stickerOutput.
             token.set(false);
             if (resultWebPFile.exists()) resultWebPFile.delete();
+            if (webPImage != null) webPImage.dispose();
 
             // Cached bitmaps are kept only on success, where the chunk keys still refer to them.
             if (!success) {
