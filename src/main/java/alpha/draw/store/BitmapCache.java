@@ -126,7 +126,9 @@ public class BitmapCache {
                 // Only evictions are written to disk; values that are replaced or explicitly
                 // removed are just dropped.
                 if (evicted) {
-                    BitmapCache.this.evicted.put(key, oldValue);
+                    synchronized (BitmapCache.this.evicted) {
+                        BitmapCache.this.evicted.put(key, oldValue);
+                    }
                     // write evicted bitmaps to disk right away
                     new DiskUpdateTask().start(new CacheUpdate[]{new CacheUpdate(key, oldValue, true)});
                 }
@@ -206,7 +208,9 @@ public class BitmapCache {
             if (written) {
                 diskCache.flush();
                 editor.commit();
-                evicted.remove(key);
+                synchronized (evicted) {
+                    evicted.remove(key);
+                }
             } else {
                 editor.abort();
             }
@@ -254,7 +258,9 @@ public class BitmapCache {
         if (bitmap != null)
             return bitmap;
 
-        bitmap = evicted.get(key);
+        synchronized (evicted) {
+            bitmap = evicted.get(key);
+        }
         if (bitmap != null)
             return bitmap;
 
@@ -301,9 +307,13 @@ public class BitmapCache {
             }
         }
 
-        bitmap = evicted.get(key);
+        synchronized (evicted) {
+            bitmap = evicted.get(key);
+        }
         if (bitmap != null) {
-            evicted.remove(key);
+            synchronized (evicted) {
+                evicted.remove(key);
+            }
             if (recycle && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
