@@ -115,9 +115,17 @@ public abstract class BitmapTools {
                 if (bitmap == null) {
                     // When the platform decoder returns null, the WebP decoder is tried, and only
                     // its first frame is rendered.
-                    WebPImage webpImage = WebPImage.createFromByteArray(image, new ImageDecodeOptionsBuilder().setDecodeAllFrames(true).build());
-                    bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
-                    webpImage.dispose();
+                    WebPImage webpImage;
+                    try {
+                        webpImage = WebPImage.createFromByteArray(image, new ImageDecodeOptionsBuilder().setDecodeAllFrames(true).build());
+                    } catch (IllegalArgumentException e) {
+                        throw new BitmapException("Error creating bitmap from byte[]");
+                    }
+                    try {
+                        bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
+                    } finally {
+                        webpImage.dispose();
+                    }
                 }
                 if (bitmap == null) {
                     // The OutOfMemoryError handler doesn't catch it, so it ends the loop.
