@@ -148,9 +148,10 @@ object ChildFriendlyPrefs {
                 .document(stickerPackShareLink.firestoreSharedLinkReference)
                 .get()
                 .addOnSuccessListener { doc ->
+                    val link = doc.toObject(FirestoreSharedLink::class.java) ?: return@addOnSuccessListener
                     applySharedLink(
                         context,
-                        doc.toObject(FirestoreSharedLink::class.java)!!
+                        link
                             .withId(doc.id)
                             .withDocumentReference(doc.reference)
                             as FirestoreSharedLink
