@@ -420,16 +420,19 @@ public class CommunityDao {
   }
 
   /**
-   * Both conditions must hold: a row is kept if it is newer than the given link or has a higher
-   * id.
+   * Follows the newest-first order: a row is deleted if it is older than the given link, or has
+   * the same date and an id no higher.
    */
   private void deleteBlockedUpTo(final BlockedLink link) {
     db.delete(CommunityDatabaseHelper.BLOCKED_PACKS_TABLE,
         CommunityDatabaseHelper.BLOCKED_PACK_DATE_UTC
-            + " <= ? AND "
+            + " < ? OR ("
+            + CommunityDatabaseHelper.BLOCKED_PACK_DATE_UTC
+            + " = ? AND "
             + CommunityDatabaseHelper._ID
-            + " <= ? ",
-        new String[]{String.valueOf(link.blockedDate.getTime()), String.valueOf(link.id)});
+            + " <= ? )",
+        new String[]{String.valueOf(link.blockedDate.getTime()),
+            String.valueOf(link.blockedDate.getTime()), String.valueOf(link.id)});
   }
 
 
