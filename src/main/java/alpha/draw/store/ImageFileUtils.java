@@ -74,8 +74,7 @@ public abstract class ImageFileUtils {
         switch (mimeType) {
             case "image/webp": {
                 WebPImage webp = null;
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), null);
                     fis.close();
                 } catch (IOException | IllegalArgumentException e) {
@@ -121,8 +120,7 @@ public abstract class ImageFileUtils {
             }
             case "image/gif": {
                 GifImage gif = null;
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     gif = GifImage.decode(fis, null);
                     fis.close();
                 } catch (IOException e) {
