@@ -501,20 +501,22 @@ public class StickerDatabase {
             try {
                 for(int i = 0; i < webPImage.getFrameCount(); ++i) {
                     WebPFrame webPFrame = webPImage.getFrame(i);
-                    AppExecutors.FrameHolder frameHolder = new AppExecutors.FrameHolder();
-                    frameHolder.duration = webPFrame.getDurationMs();
-                    Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    frame = Bitmap.createScaledBitmap(frame, resolution, resolution, true);
-                    // The target bitmap is resolution x resolution, so a 512 resolution gives a
-                    // 512x512 render whatever the source size.
-                    webPFrame.renderFrame(frame.getWidth(), frame.getHeight(), frame);
-                    frameHolder.data = BitmapCache.getInstance(context).putNew(frame);
-                    frames.add(frameHolder);
-                    // Each frame is disposed as soon as its render is held in the cache, so only
-                    // one decoded frame object is alive at a time.
-                    webPFrame.dispose();
+                    try {
+                        AppExecutors.FrameHolder frameHolder = new AppExecutors.FrameHolder();
+                        frameHolder.duration = webPFrame.getDurationMs();
+                        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                        frame = Bitmap.createScaledBitmap(frame, resolution, resolution, true);
+                        // The target bitmap is resolution x resolution, so a 512 resolution gives a
+                        // 512x512 render whatever the source size.
+                        webPFrame.renderFrame(frame.getWidth(), frame.getHeight(), frame);
+                        frameHolder.data = BitmapCache.getInstance(context).putNew(frame);
+                        frames.add(frameHolder);
+                    } finally {
+                        // Each frame is disposed as soon as its render is held in the cache, so only
+                        // one decoded frame object is alive at a time.
+                        webPFrame.dispose();
+                    }
                 }
-                webPImage.dispose();
                 // leave some room below the size limit for the encoder
                 outputBytes = AppExecutors.getInstance().buildWebP(context, frames, true, quality - 5, null);
             } catch (AppExecutors.StickerException encodingException) {
@@ -549,6 +551,7 @@ public class StickerDatabase {
                 }
             }
         }
+        webPImage.dispose();
         return outputBytes;
     }
 
@@ -827,17 +830,20 @@ public class StickerDatabase {
         // exists, data is null and all three dirty flags are false.
         Cursor dataCursor = database.query("stickers_data", STICKER_DATA_DIRTY_COLUMNS, "sticker_pack_identifier =?  AND filename =? ", new String[]{packIdentifier, stickerFileName}, null, null, null);
         byte[] data;
+        int loops;
         boolean dirtyDuration;
         boolean dirtyFrames;
         boolean dirtyLoop;
         try {
             if(dataCursor.moveToNext()) {
                 data = dataCursor.getBlob(dataCursor.getColumnIndex("data"));
+                loops = dataCursor.getInt(dataCursor.getColumnIndex("loops"));
                 dirtyDuration = dataCursor.getInt(dataCursor.getColumnIndex("dirty_duration")) != 0;
                 dirtyFrames = dataCursor.getInt(dataCursor.getColumnIndex("dirty_frames")) != 0;
                 dirtyLoop = dataCursor.getInt(dataCursor.getColumnIndex("dirty_loop")) != 0;
             } else {
                 data = null;
+                loops = 0;
                 dirtyDuration = false;
                 dirtyLoop = false;
                 dirtyFrames = false;
@@ -845,7 +851,7 @@ public class StickerDatabase {
         } finally {
             dataCursor.close();
         }
-        StickerPayload payload = new StickerPayload(0, chunks, data);
+        StickerPayload payload = new StickerPayload(loops, chunks, data);
         payload.locked = dirtyDuration;
         payload.dirty = dirtyFrames;
         payload.ready = dirtyLoop;
