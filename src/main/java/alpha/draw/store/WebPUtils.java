@@ -52,8 +52,7 @@ public abstract class WebPUtils {
 
     public static WebPImage decodeWebPFile(File file, ImageDecodeOptions decodeOptions) {
         WebPImage webp = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), decodeOptions);
             fis.close();
         } catch (IOException e) {
@@ -83,8 +82,7 @@ public abstract class WebPUtils {
      */
     public static byte[] readRawResourceBytes(Resources resources, int resourceId) {
         byte[] imageData = null;
-        InputStream inputStream = resources.openRawResource(resourceId);
-        try {
+        try (InputStream inputStream = resources.openRawResource(resourceId)) {
             imageData = ByteStreams.toByteArray(inputStream);
             inputStream.close();
         } catch (IOException e) {
@@ -135,6 +133,10 @@ public abstract class WebPUtils {
                     } finally {
                         if (frameBmp != null && !frameBmp.isRecycled()) frameBmp.recycle();
                         if (frameImgBuffer != null) frameImgBuffer.clear();
+                        if (frame != null) {
+                            frame.dispose();
+                            frame = null;
+                        }
                     }
                 }
 
