@@ -62,9 +62,10 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int size = this.listeners.size();
+        ArrayList<ActivityLifecycleListener> snapshot = new ArrayList<>(this.listeners);
+        int size = snapshot.size();
         for (int i = 0; i < size; i++) {
-            this.listeners.get(i).onDestroy2(this);
+            snapshot.get(i).onDestroy2(this);
         }
     }
 
