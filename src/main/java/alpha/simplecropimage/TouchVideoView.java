@@ -174,6 +174,10 @@ abstract class TouchVideoView extends PlayerView {
         a0_2 activePlayer = this.player;
         if (activePlayer != null) {
             activePlayer.j(true);
+            if (this.endPosition > 0) {
+                this.handler.removeCallbacks(this.monitorRunnable);
+                startMonitoring();
+            }
         }
     }
 
@@ -297,6 +301,9 @@ abstract class TouchVideoView extends PlayerView {
         this.suppMatrix.reset();
         if (videoUri != null) {
             try {
+                if (this.player != null) {
+                    this.player.release();
+                }
                 this.player = new ExoPlayer.b_2(getContext()).f();
                 requestFocus();
                 setUseController(false);
