@@ -101,11 +101,15 @@ public class StickerContentProvider extends ContentProvider {
             // animated or static to match the stored sticker.
             if (WebPUtils.isValidWebP(imageBytes)) {
                 MemoryFile memoryFile = new MemoryFile(fileName, imageBytes.length);
-                memoryFile.writeBytes(imageBytes, 0, 0, imageBytes.length);
-                // The memory file is duplicated into its own descriptor, and the length covers
-                // exactly the bytes written.
-                return new AssetFileDescriptor(ParcelFileDescriptor.dup(MemoryFileAccess.getFileDescriptor(memoryFile)),
-                        0, memoryFile.length());
+                try {
+                    memoryFile.writeBytes(imageBytes, 0, 0, imageBytes.length);
+                    // The memory file is duplicated into its own descriptor, and the length covers
+                    // exactly the bytes written.
+                    return new AssetFileDescriptor(ParcelFileDescriptor.dup(MemoryFileAccess.getFileDescriptor(memoryFile)),
+                            0, memoryFile.length());
+                } finally {
+                    memoryFile.close();
+                }
             }
         } catch (FileNotFoundException e) {
             Log.e("StickerContentProvider", "FileNotFoundException when getting asset file, uri:" + uri, e);
@@ -151,8 +155,12 @@ public class StickerContentProvider extends ContentProvider {
             }
 
             if (memoryFile != null) {
-                return new AssetFileDescriptor(ParcelFileDescriptor.dup(MemoryFileAccess.getFileDescriptor(memoryFile)),
-                        0, memoryFile.length());
+                try {
+                    return new AssetFileDescriptor(ParcelFileDescriptor.dup(MemoryFileAccess.getFileDescriptor(memoryFile)),
+                            0, memoryFile.length());
+                } finally {
+                    memoryFile.close();
+                }
             }
         } catch (FileNotFoundException e) {
             Log.e("StickerContentProvider", "FileNotFoundException when getting asset file, uri:" + uri, e);
