@@ -788,13 +788,14 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Forgets the account and token, then retries the credential flow without the full account
-     * list, keeping the upload flag.
+     * Forgets the account and token; the user can sign in again with the sign-in button. A
+     * pending upload reports an error.
      */
     private void handleAuthorizationFailure(boolean upload, Exception e) {
         Log.e("BackupActivity", "Failed to authorize", e);
         clearDriveAccount();
-        requestAuthorization(false, upload);
+        if (upload)
+            Toast.makeText(this, R.string.upload_backup_error, Toast.LENGTH_LONG).show();
     }
 
     /**
