@@ -152,6 +152,12 @@ class CommunityPackPopup(
     private fun onDismissed() {
         countDownTimer?.cancel()
         synchronized(openPopups) { openPopups.remove(this) }
+        for (i in 0 until pagerItems.size()) {
+            when (val item = pagerItems.getAt(i)) {
+                is FirestoreSharedLink -> cancelLinkLoad(item)
+                is FirestoreSharedSticker -> cancelStickerLoad(item)
+            }
+        }
         // Dropping the adapter removes its page fragments from the Community tab's fragments.
         viewPager.adapter = null
     }
@@ -436,7 +442,6 @@ class CommunityPackPopup(
                 override fun onLoadFailed(adError: AdErrorInfo) {
                     interstitialAdLock.lock()
                     try {
-                        interstitialAd = null
                         isInterstitialAdLoading = false
                     } finally {
                         interstitialAdLock.unlock()
@@ -449,6 +454,7 @@ class CommunityPackPopup(
                 override fun onLoaded(ad: AdBanner) {
                     interstitialAdLock.lock()
                     try {
+                        interstitialAd?.destroy()
                         interstitialAd = ad
                         isInterstitialAdLoading = false
                     } finally {
@@ -475,6 +481,12 @@ class CommunityPackPopup(
                 // called.
                 if (activity.isDestroyed || activity.isFinishing || activity.isChangingConfigurations) {
                     ad.destroy()
+                    interstitialAdLock.lock()
+                    try {
+                        isInterstitialAdLoading = false
+                    } finally {
+                        interstitialAdLock.unlock()
+                    }
                 } else {
                     with(ad.view) {
                         measure(
@@ -508,6 +520,12 @@ class CommunityPackPopup(
                                 val unitId = when (adMediatorManager.network) {
                                     AdNetwork.APPLOVIN -> "YOUR_APPLOVIN_MREC_AD_UNIT_ID"
                                     AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
+                                }
+                                interstitialAdLock.lock()
+                                try {
+                                    interstitialAd = ad
+                                } finally {
+                                    interstitialAdLock.unlock()
                                 }
                                 adMediatorManager.createBanner(unitId, BannerSize.RECTANGLE, activity)
                                     .load(adMediatorManager.requestProvider, FallbackAdLoadCallback(listener))
@@ -572,6 +590,12 @@ class CommunityPackPopup(
             override fun onLoaded(ad: NativeAdHandle) {
                 if (activity.isDestroyed || activity.isFinishing || activity.isChangingConfigurations) {
                     ad.destroy()
+                    nativeAdLock.lock()
+                    try {
+                        isNativeAdLoading = false
+                    } finally {
+                        nativeAdLock.unlock()
+                    }
                 } else {
                     // Hide the media view that belongs to the other ad network
                     val mediaView = when (adMediatorManager.network) {
