@@ -59,6 +59,9 @@ class DownloadCompletionRunnable implements Runnable {
                                 AppExecutors.getInstance().addSticker(activity, pack, sticker, (AppExecutors.ProgressListener) null);
                             } catch (AppExecutors.StickerException e) {
                                 e.printStackTrace();
+                                AppExecutors.getInstance().deletePack(activity, pack.identifier);
+                                activity.runOnUiThread(() -> this.hideProgressOnFailure());
+                                return;
                             }
                             Uri stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName);
                             ContentValues cValues = new ContentValues();
