@@ -173,10 +173,15 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
           }
         } catch (Exception e) {
           Log.e("DrareVioActivity", "cannot read " + uri, e);
+          copy.delete();
           runOnUiThread(() -> Toast.makeText(this, getString(R.string.error_message, e.getMessage()), Toast.LENGTH_LONG).show());
           return;
         }
-        addStickerFile(current, copy, null, position);
+        try {
+          addStickerFile(current, copy, null, position);
+        } finally {
+          copy.delete();
+        }
       });
     }
   }
@@ -207,11 +212,17 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
       StickerPayload payload = null;
       if (mime.startsWith("video/")) {
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-        retriever.setDataSource(file.getAbsolutePath());
-        int w = Integer.parseInt(retriever.extractMetadata("video_width"));
-        int h = Integer.parseInt(retriever.extractMetadata("video_height"));
-        long duration = Long.parseLong(retriever.extractMetadata("duration"));
-        retriever.release();
+        int w;
+        int h;
+        long duration;
+        try {
+          retriever.setDataSource(file.getAbsolutePath());
+          w = Integer.parseInt(retriever.extractMetadata("video_width"));
+          h = Integer.parseInt(retriever.extractMetadata("video_height"));
+          duration = Long.parseLong(retriever.extractMetadata("duration"));
+        } finally {
+          retriever.release();
+        }
         int frames = (int) Math.max(1, Math.min(duration, ConversionLimits.maxDuration) / 100);
         payload = store.createVideoSticker(this, file.getAbsolutePath(),
             new AppExecutors.ConversionParams(0, 0, w, h, w, h, 512, 512, 512, 512, 0, 0, 0, 100, frames, 0), null);
