@@ -442,6 +442,7 @@ object ForYouTools {
                         .sortedByDescending { it.getLong("approved-downloads") ?: 0L }
                         .take(10)
                         .map { it.id }
+                    if (ids.isEmpty()) return@launch
 
                     // Sort from most downloaded to least downloaded with limit
                     result.element = FirebaseFirestore.getInstance()
@@ -550,7 +551,8 @@ object ForYouTools {
                         // more than 10 distinct tags.
                         tags.shuffle()
                         // array-contains-any accepts at most 10 values
-                        query = query.whereArrayContainsAny("approved-tags", tags.distinct().take(10))
+                        if (tags.isNotEmpty())
+                            query = query.whereArrayContainsAny("approved-tags", tags.distinct().take(10))
                     }
 
                     val childFriendly = prefs.getBoolean("child-friendly", SettingsActivity.isChildFriendlyByDefault)
@@ -969,6 +971,9 @@ object ForYouTools {
 
             val searchHistory = getSearchHistoryKeywords(context, maxKeywords)
             addNew(keywords, searchHistory)
+            val distinctKeywords = keywords.distinct()
+            keywords.clear()
+            keywords.addAll(distinctKeywords)
 
             Log.d("ForYouTools", "\tconfidence keywords size: " + keywords.size)
             Log.d("ForYouTools", "\tconfidence keywords: $keywords\n")
