@@ -135,13 +135,13 @@ class PackSelectDialog : DialogFragment() {
             // next, empty query.
             hasMorePacks = true
             // Locks the list so a reload's clear and an append's addAll do not interleave.
-            synchronized(packsList) {
-                if (!append) {
-                    packsList.clear()
-                    activity.runOnUiThread { scrollToTop() }
-                }
-                packsList.addAll(packs)
-                activity.runOnUiThread {
+            activity.runOnUiThread {
+                synchronized(packsList) {
+                    if (!append) {
+                        packsList.clear()
+                        scrollToTop()
+                    }
+                    packsList.addAll(packs)
                     notifyPacksChanged(append, offset, packs)
                 }
             }
