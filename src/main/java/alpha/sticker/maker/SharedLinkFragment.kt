@@ -192,6 +192,7 @@ class SharedLinkFragment : BoundsFragment() {
         StickerPackImportActivity.ImportProgressListener {
         override fun onProgress(message: String) {
             sharedLinkFragment.progressMessage.text = message
+            sharedLinkFragment.progressMessage.visibility = View.VISIBLE
             sharedLinkFragment.progressContainer.visibility = View.VISIBLE
         }
 
@@ -564,6 +565,7 @@ class SharedLinkFragment : BoundsFragment() {
             }
         // Placeholders let the pager size its pages from the argument count before Firestore
         // answers.
+        stickers.clear()
         for (i in 0 until stickersQty)
             stickers.add(StickerSelection(null, false))
         // e.g. 20 stickers at 9 per page give ceil(2.22) = 3 pages.
@@ -711,8 +713,10 @@ class SharedLinkFragment : BoundsFragment() {
                 viewPager.adapter?.notifyItemRangeChanged(0, prevCount.coerceAtMost(targetCount))
                 if (targetCount > prevCount)
                     viewPager.adapter?.notifyItemRangeInserted(prevCount, targetCount - prevCount)
-            } else
+            } else {
+                viewPager.adapter?.notifyItemRangeChanged(0, targetCount)
                 viewPager.adapter?.notifyItemRangeRemoved(targetCount, itemCount)
+            }
             hideProgress()
             // The label is updated only when a selection was passed in. It is posted so it runs
             // after the current layout pass.
