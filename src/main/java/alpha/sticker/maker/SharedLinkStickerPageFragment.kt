@@ -91,7 +91,7 @@ class SharedLinkStickerPageFragment : Fragment() {
                     )
                 }
             )
-            stickersAdapter.notifyItemRangeChanged(0, pageStickers.size)
+            stickersAdapter.notifyDataSetChanged()
         }
     }
 
