@@ -74,8 +74,7 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
             // the whole pack.
             if (task.getResult().getTotalByteCount() < Integer.MAX_VALUE) {
                 byte[] stickerBytes = new byte[(int) task.getResult().getTotalByteCount()];
-                try {
-                    InputStream stream = task.getResult().getStream();
+                try (InputStream stream = task.getResult().getStream()) {
                     int offset = 0;
                     // a single read may return fewer bytes than requested
                     while (offset < stickerBytes.length) {
