@@ -149,6 +149,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         if (finalStickerSelection.sticker == null) {
             holder.getStickerImage().setVisibility(View.INVISIBLE)
             holder.itemView.setOnClickListener(null)
+            holder.itemView.setOnLongClickListener(null)
             return
         }
 
@@ -165,6 +166,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
             holder.getErrorIcon().setVisibility(View.INVISIBLE)
             holder.getStickerImage().setVisibility(View.INVISIBLE)
             holder.itemView.setOnClickListener(null)
+            holder.itemView.setOnLongClickListener(null)
             return
         } else {
             holder.getStickerImage().setVisibility(View.VISIBLE)
@@ -205,7 +207,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                     val stickerId = finalStickerSelection.sticker!!.getFirebaseId()!!
 
                                     StickerTools.reportInaccessibleSticker(sharedLinkId, stickerId)
-                                            .addOnFailureListener({ e -> showErrorState.run() })
+                                            .addOnFailureListener({ e -> if (isBoundTo(holder, finalStickerSelection)) showErrorState.run() })
                                             .addOnSuccessListener({ obj ->
                                                 val newUri = obj as String
 
@@ -221,6 +223,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                 stickerLinks.put(finalStickerSelection.sticker!!.getFirebaseId(), newUri.toUri())
 
                                                 // Try setting image again with the new link
+                                                if (isBoundTo(holder, finalStickerSelection)) {
                                                 StickerTools.setImageWithPause(holder.getStickerImage(), newUri.toUri(),
                                                         object : StickerTools.ImageLoadListener {
                                                             override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
@@ -231,11 +234,12 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                                 showErrorState.run()
                                                             }
                                                         }, animationsPaused)
+                                                }
                                             })
                                 }
 
                                 override fun onError(e: Exception) {
-                                    showErrorState.run()
+                                    if (isBoundTo(holder, finalStickerSelection)) showErrorState.run()
                                 }
                             })
                         } else {
@@ -256,11 +260,19 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
             }, bindPos)
         }
 
-        // The long-click listener from an earlier bind is replaced here; it is not cleared on the
+        // The long-click listener from an earlier bind is replaced here; it is cleared on the
         // early-return paths above.
         holder.itemView.setOnLongClickListener(View.OnLongClickListener { v: View? -> onItemLongClick(this@StickerPackAdapter, finalStickerSelection, bindPos, r, v) })
 
         holder.itemView.setOnClickListener({ v: View? -> onItemClick(this@StickerPackAdapter, finalStickerSelection, bindPos, r, v) })
+    }
+
+    private fun isBoundTo(holder: StickerViewHolder, item: StickerSelection): Boolean {
+        val pos = holder.getBindingAdapterPosition()
+        if (pos == RecyclerView.NO_POSITION) return false
+        synchronized(pageStickers) {
+            return pos < pageStickers.size && pageStickers[pos] === item
+        }
     }
 
     inner class StickerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
