@@ -24,6 +24,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.StreamDownloadTask
 
+import java.io.DataInputStream
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
@@ -218,7 +219,13 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         packSnapshot.documentReference.collection("stickers")
                                 .get()
                                 .addOnFailureListener { e ->
-                                  onPackFetchFailure(this@StickerPackImportActivity, sp, progressListener, e)
+                                  if (importedShiftStickers == null)
+                                    onPackFetchFailure(this@StickerPackImportActivity, sp, progressListener, e)
+                                  else {
+                                    Toast.makeText(this@StickerPackImportActivity, e.message, Toast.LENGTH_SHORT).show()
+                                    activeInstance.hideProgress()
+                                    progressListener?.onFailed()
+                                  }
                                 }
                                 .addOnSuccessListener { o ->
                                   importStickers2(progress,
@@ -296,6 +303,12 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     outState.putString("activity-unique-id", activityUniqueId)
     super.onSaveInstanceState(outState)
+  }
+
+  override fun onDestroy() {
+    if (activeInstances[activityUniqueId] === this)
+      activeInstances.remove(activityUniqueId)
+    super.onDestroy()
   }
 
   companion object {
@@ -512,8 +525,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                   if ((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount < Integer.MAX_VALUE) {
                     val b = ByteArray((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount.toInt())
                     try {
-                      (task.result as StreamDownloadTask.TaskSnapshot).stream.read(b)
-                      (task.result as StreamDownloadTask.TaskSnapshot).stream.close()
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.use { DataInputStream(it).readFully(b) }
                     } catch (e: IOException) {
                       e.printStackTrace()
                       sA.runOnUiThread { showIoError(sA, e) }
