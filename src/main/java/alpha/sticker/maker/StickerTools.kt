@@ -74,10 +74,10 @@ object StickerTools {
         if (shareLink.hasApproved && ref != null) {
             val task = ref.get()
             val snapshot: DocumentSnapshot = task.await()
-            (snapshot.toObject(FirestoreSharedStickerPack::class.java)!!
-                    .withId(snapshot.id)
-                    .withDocumentReference(snapshot.reference) as FirestoreSharedStickerPack)
-                    .apply {
+            (snapshot.toObject(FirestoreSharedStickerPack::class.java)
+                    ?.withId(snapshot.id)
+                    ?.withDocumentReference(snapshot.reference) as FirestoreSharedStickerPack?)
+                    ?.apply {
                         setVisionEntitiesData(snapshot.getString("visionEntitiesJson"))
                         setVisionWebsData(snapshot.get("visionWebJson") as List<Blob>?)
                     }
@@ -91,9 +91,9 @@ object StickerTools {
     private suspend fun getFirestoreSharedLink(linkId: String) = try {
         FirebaseFirestore.getInstance().document(linkId).get().await()
                 .let {
-                    it.toObject(FirestoreSharedLink::class.java)!!
-                            .withId(it.id)
-                            .withDocumentReference(it.reference) as FirestoreSharedLink
+                    it.toObject(FirestoreSharedLink::class.java)
+                            ?.withId(it.id)
+                            ?.withDocumentReference(it.reference) as FirestoreSharedLink?
                 }
     } catch (e: FirebaseFirestoreException) {
         Log.e("ToolsKt", "In getFirestoreSharedLink() -> ${e.message}")
