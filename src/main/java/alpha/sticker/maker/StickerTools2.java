@@ -421,7 +421,7 @@ public abstract class StickerTools2 {
             cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (Exception ex) {
             Log.e("Tools", "Error initializing crypto: " + ex);
-            return;
+            throw new IOException("Error initializing crypto", ex);
         }
 
         byte[] buffer = new byte[1024];
@@ -431,6 +431,7 @@ public abstract class StickerTools2 {
         CipherInputStream cin = new CipherInputStream(fin, cipher);
         ZipInputStream zis = new ZipInputStream(cin);
         ZipEntry zipEntry;
+        try {
 
         long loadedBytes = 0;
 
@@ -492,7 +493,7 @@ public abstract class StickerTools2 {
                         if (reportProgress) backupProgress[0] = 100;
                         zis.close();
                         fin.close();
-                        return;
+                        throw ex;
                     }
 
                     fos.flush();
@@ -502,8 +503,10 @@ public abstract class StickerTools2 {
             zipEntry = zis.getNextEntry();
         }
         if (reportProgress) backupProgress[0] = 100;
-        zis.close();
-        fin.close();
+        } finally {
+            zis.close();
+            fin.close();
+        }
     }
 
     public static void createBackup(File folder, File destZipFile, String password,
@@ -529,17 +532,19 @@ public abstract class StickerTools2 {
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (Exception ex) {
             Log.e("Tools", "Error initializing crypto: " + ex);
-            return;
+            throw new IOException("Error initializing crypto", ex);
         }
 
         FileOutputStream fos = new FileOutputStream(destZipFile);
         CipherOutputStream cos = new CipherOutputStream(fos, cipher);
         ZipOutputStream zos = new ZipOutputStream(cos);
+        FileInputStream in = null;
+        try {
 
         // create zip file
         byte[] buffer = new byte[1024];
 
-        FileInputStream in = new FileInputStream(folder);
+        in = new FileInputStream(folder);
         JSONObject obj = new JSONObject();
         int len;
         long loadedBytes = 0;
@@ -562,8 +567,10 @@ public abstract class StickerTools2 {
         }
         zos.flush();
 
-        zos.close();
-        in.close();
+        } finally {
+            if (in != null) in.close();
+            zos.close();
+        }
         if (reportProgress) backupProgress[0] = 100;
     }
 }
