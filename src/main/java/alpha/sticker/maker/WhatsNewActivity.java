@@ -34,6 +34,7 @@ public class WhatsNewActivity extends BaseActivity {
  private AdMediatorManager.AdBanner bannerAd;
 
  private FirebaseAnalytics analytics;
+ private ToolbarAlphaListener toolbarAlphaListener;
 
  @Override
  protected void hideProgress() {
@@ -206,7 +207,11 @@ public class WhatsNewActivity extends BaseActivity {
    Insets insets = windowInsetsCompat.getInsets(types);
    v.setPaddingRelative(insets.left, insets.top, insets.right, insets.bottom);
    appBarLayout.setPaddingRelative(insets.left, insets.top, insets.right, 0);
-   appBarLayout.addOnOffsetChangedListener(new ToolbarAlphaListener(this, toolbar, insets));
+   if (toolbarAlphaListener != null) {
+    appBarLayout.removeOnOffsetChangedListener(toolbarAlphaListener);
+   }
+   toolbarAlphaListener = new ToolbarAlphaListener(this, toolbar, insets);
+   appBarLayout.addOnOffsetChangedListener(toolbarAlphaListener);
    return WindowInsetsCompat.CONSUMED;
   });
  }
