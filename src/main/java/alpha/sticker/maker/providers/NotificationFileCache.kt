@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.security.MessageDigest
 
 @Suppress("ASSIGNED_BUT_NEVER_ACCESSED_VARIABLE")
 class NotificationFileCache private constructor(
@@ -73,8 +74,9 @@ class NotificationFileCache private constructor(
 
 	
 	private fun hashKey(key: String): String {
-		// The file name is the decimal 32-bit hash, for example "-1234" for a negative hash.
-		return key.hashCode().toString()
+		// The file name is the lowercase hex SHA-256 digest of the key.
+		val digest = MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8))
+		return digest.joinToString("") { "%02x".format(it) }
 	}
 	
 	suspend fun load(key: String): File? = withContext(Dispatchers.IO) {
