@@ -250,6 +250,7 @@ class BackupService : Service() {
             else -> throw IllegalStateException("ARG_BACKUP_SERVICE_ACTION is required and must be valid")
         }
         try {
+            wakeLock.acquire()
             completeActionId = when (action) {
                 1 -> 2
                 2 -> 14
@@ -609,23 +610,26 @@ class BackupService : Service() {
             try {
                 val inputStream = contentResolver.openInputStream(externalBackupFileUri)
                 if (inputStream != null) {
-                    val outputStream = FileOutputStream(tmpBackupFile)
-                    // create a buffer
-                    val buf = ByteArray(1024)
-                    var len: Int
-                    var acc = 0.0
-                    while ((inputStream.read(buf).also { len = it }) != -1) {
-                        outputStream.write(buf, 0, len)
-                        if (hasValidLength) {
-                            acc += len.toDouble()
-                            // Example: 262,144 of 1,048,576 bytes gives 25.0. The cap covers a
-                            // provider that reports a size smaller than the data.
-                            val progress = acc * 100 / length
-                            pg.set(progress.coerceAtMost(100.0))
+                    inputStream.use {
+                        FileOutputStream(tmpBackupFile).use { outputStream ->
+                            // create a buffer
+                            val buf = ByteArray(1024)
+                            var len: Int
+                            var acc = 0.0
+                            while ((inputStream.read(buf).also { len = it }) != -1) {
+                                outputStream.write(buf, 0, len)
+                                if (hasValidLength) {
+                                    acc += len.toDouble()
+                                    // Example: 262,144 of 1,048,576 bytes gives 25.0. The cap covers a
+                                    // provider that reports a size smaller than the data.
+                                    val progress = acc * 100 / length
+                                    pg.set(progress.coerceAtMost(100.0))
+                                }
+                            }
+                            outputStream.close()
                         }
+                        inputStream.close()
                     }
-                    outputStream.close()
-                    inputStream.close()
                 }
                 if (callback != null) {
                     callback.onSuccess()
@@ -687,21 +691,24 @@ class BackupService : Service() {
             try {
                 val outputStream = contentResolver.openOutputStream(externalBackupFileUri)
                 if (outputStream != null) {
-                    val `is` = FileInputStream(tmpBackupFile)
-                    // create a buffer
-                    val buf = ByteArray(1024)
-                    var len: Int
-                    var acc = 0.0
-                    while ((`is`.read(buf).also { len = it }) != -1) {
-                        outputStream.write(buf, 0, len)
-                        acc += len.toDouble()
-                        // Progress against the source file size: 524,288 of 2,097,152 bytes
-                        // written gives 25.0.
-                        val progress = acc * 100 / tmpBackupFile.length()
-                        pg.set(progress.coerceAtMost(100.0))
+                    outputStream.use {
+                        FileInputStream(tmpBackupFile).use { `is` ->
+                            // create a buffer
+                            val buf = ByteArray(1024)
+                            var len: Int
+                            var acc = 0.0
+                            while ((`is`.read(buf).also { len = it }) != -1) {
+                                outputStream.write(buf, 0, len)
+                                acc += len.toDouble()
+                                // Progress against the source file size: 524,288 of 2,097,152 bytes
+                                // written gives 25.0.
+                                val progress = acc * 100 / tmpBackupFile.length()
+                                pg.set(progress.coerceAtMost(100.0))
+                            }
+                            outputStream.close()
+                            `is`.close()
+                        }
                     }
-                    outputStream.close()
-                    `is`.close()
                 }
                 if (callback != null) {
                     callback.onSuccess()
@@ -1065,6 +1072,7 @@ class BackupService : Service() {
         }
         builder.setContentTitle(pluralActionText)
         builder.setContentText(success)
+        builder.setOngoing(false)
         if (areNotificationsEnabled()) notificationManager.notify(
             encodeNotificationId(
                 action,
