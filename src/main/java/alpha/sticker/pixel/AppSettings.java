@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -34,7 +35,7 @@ public class AppSettings {
 
     private AppSettings(Context context) {
         this.context = context;
-        this.settings = new HashMap();
+        this.settings = Collections.synchronizedMap(new HashMap());
 
         loadLocal();
     }
@@ -128,6 +129,15 @@ public class AppSettings {
 
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
