@@ -118,7 +118,7 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
 
         // Pack title and update message
         if (pack != null) {
-            tvTitle.text = pack.publisher
+            tvTitle.text = pack.name
             tvUpdateMessage.text = resources.getString(R.string.pack_updated_on_whatsapp, pack.publisher)
 
         }
