@@ -164,6 +164,15 @@ public class WhatsNewConfig extends Observable {
 
         } catch (IOException ex) {
             throw ex;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -176,7 +185,7 @@ public class WhatsNewConfig extends Observable {
         long elapsed = SystemClock.uptimeMillis() - lastRefreshTime;
 
         // A lastRefreshTime of 0 means never been updated
-        return elapsed > 10 * 60 * 1000;
+        return lastRefreshTime == 0 || elapsed > 10 * 60 * 1000;
     }
 
     /**
