@@ -134,8 +134,8 @@ class AdMediatorManager private constructor(private val context: Context) {
         // were added, and then runs onReady, so queued work always runs before onReady.
         val notifyOne = Runnable {
             if (pending.decrementAndGet() == 0) {
-                initialized = true
                 synchronized(pendingCallbacks) {
+                    initialized = true
                     pendingCallbacks.forEach { it.run() }
                     pendingCallbacks.clear()
                 }
@@ -189,8 +189,12 @@ class AdMediatorManager private constructor(private val context: Context) {
             return
         }
         synchronized(pendingCallbacks) {
-            pendingCallbacks.add(onReady)
+            if (!initialized) {
+                pendingCallbacks.add(onReady)
+                return
+            }
         }
+        onReady.run()
     }
 
     /**
@@ -309,6 +313,8 @@ class AdMediatorManager private constructor(private val context: Context) {
             fun setCallToActionViewId(value: Int?) = apply { ctaViewId = value }
             fun setIconViewId(value: Int?) = apply { iconViewId = value }
             fun setPriceViewId(value: Int?) = apply { priceViewId = value }
+            fun setStoreViewId(value: Int?) = apply { storeViewId = value }
+            fun setStarRatingViewId(value: Int?) = apply { starRatingViewId = value }
             fun setOptionsViewId(value: Int?) = apply { optionsViewId = value }
             fun setAdvertiserViewId(value: Int?) = apply { advertiserViewId = value }
 
@@ -1114,5 +1120,6 @@ class AdMediatorManager private constructor(private val context: Context) {
      * initializers may use it or initialized.
      */
     private val pendingCallbacks = mutableListOf<Runnable>()
+    @Volatile
     private var initialized = false
 }
