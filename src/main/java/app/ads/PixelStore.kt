@@ -160,7 +160,7 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
         }
     }
 
-    fun upsertPixel (pixelName: String, value: Boolean) {
+    fun upsertPixel (pixelName: String, value: Boolean) = runLocked {
 
         // Query existing rows
         val cursor = database!!.query(
