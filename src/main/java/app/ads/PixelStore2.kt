@@ -224,7 +224,7 @@ sealed class PixelStore2 {
     }
 
     open class SharedPrefsPixelStore private constructor(private val prefs: SharedPreferences) : PixelStore2() {
-        private val locks = HashMap<String, Any>()
+        private val locks = java.util.concurrent.ConcurrentHashMap<String, Any>()
 
         companion object {
             private val defaultFactory = object : PixelStoreFactory<SharedPrefsPixelStore, SharedPreferences>(::SharedPrefsPixelStore) {}
@@ -258,7 +258,7 @@ sealed class PixelStore2 {
                 val intCur = prefs.getInt(pixelName, 1)
                 // A pixel with no long key yet starts its long from the int history, so both begin
                 // with the same bits.
-                val longCur = prefs.getLong(longKey, intCur.toLong())
+                val longCur = prefs.getLong(longKey, intCur.toLong() and 0xFFFFFFFFL)
 
                 val newInt = PixelStore2.shiftInInt(intCur, bit)
                 val newLong = PixelStore2.shiftInLong(longCur, bit)
@@ -289,11 +289,11 @@ sealed class PixelStore2 {
             // already had for that name.
             val srcInt = pixelManager.prefs.getInt(pixelName, 0)
             // With no source long key, the source int is used, as in record().
-            val srcLong = pixelManager.prefs.getLong(longKey, pixelManager.prefs.getInt(pixelName, 0).toLong())
+            val srcLong = pixelManager.prefs.getLong(longKey, pixelManager.prefs.getInt(pixelName, 0).toLong() and 0xFFFFFFFFL)
 
             val editor = prefs.edit()
-            if (srcInt > 0) editor.putInt(pixelName, srcInt)
-            if (srcLong > 0L) editor.putLong(longKey, srcLong)
+            if (srcInt != 0) editor.putInt(pixelName, srcInt)
+            if (srcLong != 0L) editor.putLong(longKey, srcLong)
             editor.apply()
         }
 
