@@ -109,6 +109,14 @@ abstract class ResultSupportActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
     }
 
+    override fun onDestroy() {
+        // A recreated instance registers itself again in onRestoreInstanceState.
+        if (pendingActivities[uniqueId] === this) {
+            pendingActivities.remove(uniqueId)
+        }
+        super.onDestroy()
+    }
+
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         startActivityForResult(intent, requestCode, null)
     }
