@@ -232,8 +232,7 @@ public final class LayoutBinding {
                                                                                                                             if (labelTwo != null) {
                                                                                                                             id = R.id.bottomLayout;
                                                                                                                             ConstraintLayout bottomLayout = (ConstraintLayout) view.findViewById(id);
-                                                                                                                            id = R.id.layerPreview;
-                                                                                                                            ImageView layerPreview = (ImageView) view.findViewById(id);
+                                                                                                                            ImageView layerPreview = bottomLayout == null ? null : (ImageView) view.findViewById(id = R.id.layerPreview);
                                                                                                                             if (bottomLayout != null && layerPreview != null) {
 
                                                                                                                                 // root is passed for both rootLayout and mainLayout,
