@@ -7,6 +7,7 @@
 package app.codec;
 
 import android.media.MediaCodec;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -15,6 +16,7 @@ import androidx.core.util.Preconditions;
 
 public final class SampleCryptoInfo {
   private final MediaCodec.CryptoInfo frameworkCryptoInfo;
+  @Nullable
   private final PatternHolder patternHolder;
   @Nullable
   public byte[] iv;
@@ -29,7 +31,7 @@ public final class SampleCryptoInfo {
 
   public SampleCryptoInfo() {
     frameworkCryptoInfo = new MediaCodec.CryptoInfo();
-    patternHolder = new PatternHolder(frameworkCryptoInfo);
+    patternHolder = Build.VERSION.SDK_INT >= 24 ? new PatternHolder(frameworkCryptoInfo) : null;
   }
 
   public MediaCodec.CryptoInfo getFrameworkCryptoInfo() {
@@ -76,7 +78,9 @@ public final class SampleCryptoInfo {
     frameworkCryptoInfo.key = key;
     frameworkCryptoInfo.iv = iv;
     frameworkCryptoInfo.mode = mode;
-    ((PatternHolder) Preconditions.checkNotNull(patternHolder)).setPattern(encryptedBlocks, clearBlocks);
+    if (Build.VERSION.SDK_INT >= 24) {
+      ((PatternHolder) Preconditions.checkNotNull(patternHolder)).setPattern(encryptedBlocks, clearBlocks);
+    }
   }
 
 
