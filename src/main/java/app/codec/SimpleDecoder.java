@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayDeque;
 
 import androidx.core.util.Preconditions;
+import androidx.media3.common.C;
 import androidx.media3.decoder.Decoder;
 import androidx.media3.decoder.DecoderException;
 import androidx.media3.decoder.DecoderInputBuffer;
@@ -120,7 +121,7 @@ public abstract class SimpleDecoder implements Decoder {
     } else {
       outputBuffer.timeUs = inputBuffer.timeUs;
       if (inputBuffer.hasSupplementalData()) {
-        outputBuffer.addFlag(134217728);
+        outputBuffer.addFlag(C.BUFFER_FLAG_HAS_SUPPLEMENTAL_DATA);
       }
 
       // Input before the start time is still decoded, but its output is marked to be dropped
