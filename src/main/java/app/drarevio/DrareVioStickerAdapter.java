@@ -283,6 +283,9 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     private void compressSticker(StickerItem item, View v, StickerViewHolder holder) {
       WebPImage image = AppExecutors.getInstance().loadAnimatedSticker(v.getContext(), item.pack.identifier,
           item.sticker.imageFileName, false);
+      if (item.animatedImage != null) {
+        item.animatedImage.dispose();
+      }
       item.animatedImage = image;
 
       Log.d("DrareVioStickerAdapter", String.format("Compressed Animated Sticker: %s, size: %s (%dB)",
@@ -405,7 +408,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
           long frameTime = SystemClock.elapsedRealtime();
           WebPFrame frame = item.animatedImage.getFrame(index);
 
-          // With no imageUri nothing is posted, so the chain ends here and onDone does not run.
+          // With no imageUri nothing is drawn, and playback finishes through onDone.
           if (item.imageUri != null) {
             StickerItem t = (StickerItem) holder.itemView.getTag();
             if (t != null && t.equals(item)) {
@@ -422,7 +425,10 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
               // without running onDone.
               item.animating = false;
             }
+          } else {
+            onDone.run();
           }
+          frame.dispose();
         } else {
           // one play round finished
           playCount.getAndDecrement();
