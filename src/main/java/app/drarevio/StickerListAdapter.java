@@ -206,14 +206,13 @@ public class StickerListAdapter extends RecyclerView.Adapter {
         if(context == null) return;
         fragment.showProgress();
         try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
             // A random 20-character name keeps earlier copies from being overwritten. The
             // extension is always .webp.
             File file = new File(context.getCacheDir(), StickerTools2.randomId(20) + ".webp");
-            FileOutputStream fos = new FileOutputStream(file);
-            StickerTools2.copyStream(is, fos);
-            is.close();
-            fos.close();
+            try (InputStream is = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                StickerTools2.copyStream(is, fos);
+            }
 
             if(fragment.listener != null) fragment.listener.onFolderReady(file);
         } catch (IOException e) {
