@@ -174,7 +174,7 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 							synchronized (globalPrefixes) {
 								// Remembered so that later input with this prefix skips the
 								// country query.
-								globalPrefixes.add(prefix);
+								if (!prefix.isEmpty()) globalPrefixes.add(prefix);
 							}
 							docs= Tasks.await(
 									buildQuery(SearchScope.GLOBAL, prefix),
@@ -235,15 +235,18 @@ public class TagAutoCompleteAdapter extends ArrayAdapter implements Filterable {
 					}
 				}
 
-				// Replaced on the worker thread before publishResults notifies the view.
-				suggestions= filtered;
+				// Handed to publishResults, which replaces suggestions on the UI thread.
 				results.values= filtered;
 				results.count= filtered.size();
 				return results;
 			}
 
 			@Override
+			@SuppressWarnings("unchecked")
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					suggestions= (ArrayList<Suggestion>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
