@@ -199,7 +199,7 @@ public class DriveServiceHelper {
     try {
       // Opening dest creates or truncates it before the request is made, so a failed download can
       // leave an empty or partial file behind.
-      FileOutputStream fileOutputStream = new FileOutputStream(dest);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(dest)) {
       Drive.Files.Get request = drive.files().get(driveFileId);
       if (progressListener != null) {
         // Only when a listener is given is the download done in 1048576-byte (1 MiB) chunks, so
@@ -209,6 +209,7 @@ public class DriveServiceHelper {
             .setChunkSize(1048576);
       }
       request.executeMediaAndDownloadTo(fileOutputStream);
+      }
       fileInfoTaskCompletionSource.setResult(null);
     } catch (IOException e) {
       fileInfoTaskCompletionSource.setException(e);
