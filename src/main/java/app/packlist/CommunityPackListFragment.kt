@@ -1377,7 +1377,9 @@ class CommunityPackListFragment : BaseFragment() {
         when (kind) {
             DocKind.SHARED_LINK -> {
                 if (task.isEmpty && !isRandomQuery) {
-                    moreLinks = task.metadata.isFromCache
+                    if (firstQuery) {
+                        moreLinks = task.metadata.isFromCache
+                    }
                 } else {
                     moreLinks = true
                     if (firstQuery && !task.isEmpty) {
@@ -1680,7 +1682,7 @@ class CommunityPackListFragment : BaseFragment() {
                 }
                 if (loadMore) {
                     allStickerPacksListAdapter
-                        .notifyItemRangeChanged(offset, result.size)
+                        .notifyItemRangeInserted(offset, result.size)
                     // Once the list holds 100 entries, the head is trimmed after each later page.
                     // The subList(0, 20) below is in range because the size is at least 100.
                     if (resultList.size >= 100) {
