@@ -28,12 +28,12 @@ class GpuSurfaceView(context: Context) : GLSurfaceView(context) {
     }
 
     fun runWhenReady(r: Runnable) {
-        if (renderingPerformance != PerformanceLevel.UNKNOWN) {
-            r.run()
-            return
+        val ready = synchronized(pending) {
+            renderingPerformance != PerformanceLevel.UNKNOWN || !pending.add(r)
         }
-
-        synchronized(pending) { pending.add(r) }
+        if (ready) {
+            r.run()
+        }
     }
 
     val gpuVendor: String
