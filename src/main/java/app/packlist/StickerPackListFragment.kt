@@ -487,7 +487,6 @@ class StickerPackListFragment : BaseFragment() {
                     val index = stickerPackList.indexOf(stickerPackHash[identifier])
                     if (index != -1) {
                         removedIndex = index
-                        removeStickerPackAt(index)
                     } else {
                         removedIndex = null
                     }
@@ -523,7 +522,7 @@ class StickerPackListFragment : BaseFragment() {
                     val order = if (sortOrder == 1) AppExecutors.SortDirection.ASC else AppExecutors.SortDirection.DESC
                     // The query is split into normalized words, so "Café, Dogs" searches for
                     // "cafe" and "dogs".
-                    val words = SPLIT_PATTERN.split(normalizeSearchText(searchQuery!!)).toList()
+                    val words = SPLIT_PATTERN.split(normalizeSearchText(searchQuery ?: return)).toList()
                     if (append) {
                         // The offset is the number of packs already listed. With 40 loaded, the
                         // next page is items 41 to 60.
@@ -885,6 +884,7 @@ class StickerPackListFragment : BaseFragment() {
                 addStickerPacks(packs)
             }
         } else if (removedIndex != null) {
+            removeStickerPackAt(removedIndex)
             changedIndex = removedIndex
         } else {
             changedIndex = 0
@@ -1051,13 +1051,14 @@ class StickerPackListFragment : BaseFragment() {
     private fun onFilterStateChanged() {
         if (::chipAll.isInitialized) {
             // Checking chipAll fires onFilterChanged, which reloads the list. The direct reload is
-            // only used when the chip is already checked or the view does not exist yet.
+            // only used when the chip is already checked. Before the view exists, onViewCreated
+            // does the first fetch.
             if (!chipAll.isChecked) {
                 chipAll.isChecked = true
             } else {
                 resetListAfterError()
             }
-        } else {
+        } else if (::endlessScrollEventListener.isInitialized) {
             resetListAfterError()
         }
         // loadFilterState can finish before onViewCreated, because onAttach starts it, so view
