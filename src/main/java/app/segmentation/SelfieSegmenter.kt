@@ -33,6 +33,7 @@ class SelfieSegmenter {
         // The client is rebuilt only when the confidence mode changes. createSegmenter records the
         // new mode for the next call.
         if (withConfidence != confidenceEnabled) {
+            segmenter.close()
             segmenter = createSegmenter(withConfidence)
         }
         // Rotation 0: the bitmap is taken as upright.
