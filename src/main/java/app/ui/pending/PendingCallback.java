@@ -11,7 +11,7 @@ public class PendingCallback {
     public void setListener(ReadyListener listener) {
         this.listener = listener;
         // A listener set after signalReady() is called once, right away.
-        if (ready) listener.onReady();
+        if (ready && listener != null) listener.onReady();
     }
 
     public void signalReady() {
