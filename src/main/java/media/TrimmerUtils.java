@@ -25,8 +25,8 @@ public abstract class TrimmerUtils {
             - (seconds * 10);
     String duration = "";
     // The hours field appears only when it is nonzero.
-    if (hours < 10 && hours != 0) {
-      duration += "" + "0";
+    if (hours != 0) {
+      duration += hours < 10 ? "0" : "";
       duration += hours + ":";
     }
     if (minutes < 10) {
