@@ -3,6 +3,9 @@ package sticker;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -44,17 +47,23 @@ public class StickerViews {
             index++;
         }
         if (index == frameIndex) return;
+        int start = index > frameIndex ? frameIndex + 1 : 0;
         frameIndex = index;
-        WebPFrame frame = image.getFrame(index);
-        Bitmap frameBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-        frame.renderFrame(frame.getWidth(), frame.getHeight(), frameBitmap);
         Canvas canvas = new Canvas(bitmap);
-        if (!frame.isBlendWithPreviousFrame() || index == 0) {
-            bitmap.eraseColor(0);
+        Paint replace = new Paint();
+        replace.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        for (int i = start; i <= index; i++) {
+            WebPFrame frame = image.getFrame(i);
+            Bitmap frameBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+            frame.renderFrame(frame.getWidth(), frame.getHeight(), frameBitmap);
+            if (i == 0) {
+                bitmap.eraseColor(0);
+            }
+            canvas.drawBitmap(frameBitmap, frame.getXOffset(), frame.getYOffset(),
+                    frame.isBlendWithPreviousFrame() ? null : replace);
+            frameBitmap.recycle();
+            frame.dispose();
         }
-        canvas.drawBitmap(frameBitmap, frame.getXOffset(), frame.getYOffset(), null);
-        frameBitmap.recycle();
-        frame.dispose();
     }
 
     /** Shows the frame of the given time on screen. */
