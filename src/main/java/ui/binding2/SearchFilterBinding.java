@@ -143,7 +143,7 @@ public final class SearchFilterBinding {
       if (linearTop == null) {
         break missingId;
       }
-      id = ResIds.headerRow;
+      id = ResIds.linearBottom;
       LinearLayout linearBottom = (LinearLayout) a_2.a(rootView, id);
       if (linearBottom == null) {
         break missingId;
