@@ -666,7 +666,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           }
         }
         // Once any sticker is animated, the pack is licensed and every static sticker is
-        // converted. Conversion errors here are only logged, so the import still completes.
+        // converted. A conversion error fails the import, which then ends as a failed download.
         val hasAnimated = sp.stickers.any { it.animated }
         sp.licensed = hasAnimated
         if (hasAnimated) {
@@ -676,6 +676,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 AppExecutors.getInstance().addSticker(sA, sp, sticker, null as AppExecutors.ProgressListener?)
               } catch (t: AppExecutors.StickerException) {
                 t.printStackTrace()
+                success.set(false)
+                stickersLeft.set(1)
+                return completeImport(stickersLeft, success, sA, approvedOnly, sp, link, doneStickers, importedShiftStickers, totalImageProgress, progressListener, stickersSnapshot, packListener)
               }
               val uri = StickerPackLoader.buildStickerUri(sp.identifier, sticker.imageFileName)
               sA.contentResolver.update(uri, ContentValues().apply {
