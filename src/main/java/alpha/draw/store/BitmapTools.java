@@ -177,8 +177,11 @@ public abstract class BitmapTools {
                 if (mimeInfo.getMimeType() != null && mimeInfo.getMimeType().equalsIgnoreCase("image/webp")) {
                     try {
                         WebPImage webpImage = WebPUtils.decodeWebPFile(itemFile, new ImageDecodeOptionsBuilder().setDecodeAllFrames(true).build());
-                        bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
-                        webpImage.dispose();
+                        try {
+                            bitmap = WebPUtils.renderFirstFrame(webpImage, webpImage.getWidth(), webpImage.getHeight());
+                        } finally {
+                            webpImage.dispose();
+                        }
                     } catch (IllegalArgumentException e) {
                         // fall back to the platform decoder
                         bitmap = BitmapFactory.decodeFile(itemFile.getAbsolutePath(), opts);
