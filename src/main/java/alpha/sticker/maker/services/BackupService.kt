@@ -340,6 +340,7 @@ class BackupService : Service() {
         )
         val initAction = intent.getIntExtra("ARG_BACKUP_SERVICE_ACTION", -1)
         try {
+            wakeLock.acquire()
             broadcastStatus(5)
             uploadToDrive(intent, object : BackupListener {
                 private var errorOccured = false
@@ -435,6 +436,7 @@ class BackupService : Service() {
         )
         val initAction = intent.getIntExtra("ARG_BACKUP_SERVICE_ACTION", -1)
         try {
+            wakeLock.acquire()
             broadcastStatus(5)
             copyFromUri(intent, object : BackupListener {
                 private var errorOccured = false
