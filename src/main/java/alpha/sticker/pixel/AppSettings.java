@@ -148,7 +148,7 @@ public class AppSettings {
         long elapsed = SystemClock.uptimeMillis() - lastRefreshTime;
 
         // A lastRefreshTime of 0 means never been updated
-        return elapsed > 30 * 60 * 1000;
+        return lastRefreshTime == 0 || elapsed > 30 * 60 * 1000;
     }
 
     /**
