@@ -306,7 +306,7 @@ sealed class PixelStore2 {
          * The number of records in the long history, hits and misses.
          */
         fun getLongPixelCount(pixelName: String): Int {
-            return PixelStore2.longHighestBitPosition(prefs.getLong(pixelName + "_long", prefs.getInt(pixelName, 1).toLong()))
+            return PixelStore2.longHighestBitPosition(prefs.getLong(pixelName + "_long", prefs.getInt(pixelName, 1).toLong() and 0xFFFFFFFFL))
         }
 
         open fun getPixelHighestBit(pixelName: String): Int {
