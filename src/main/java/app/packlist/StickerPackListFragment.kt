@@ -849,7 +849,7 @@ class StickerPackListFragment : BaseFragment() {
                     val query = searchQuery
                     val hasSearchQuery = query != null && !query.isBlank()
                     val words = if (hasSearchQuery) {
-                        SPLIT_PATTERN.split(normalizeSearchText(searchQuery!!)).toList()
+                        SPLIT_PATTERN.split(normalizeSearchText(query!!)).toList()
                     } else {
                         null
                     }
@@ -882,6 +882,7 @@ class StickerPackListFragment : BaseFragment() {
             } else {
                 changedIndex = stickerPackList.size
                 addStickerPacks(packs)
+                allStickerPacksListAdapter.notifyItemRangeInserted(changedIndex, stickerPackList.size - changedIndex)
             }
         } else if (removedIndex != null) {
             removeStickerPackAt(removedIndex)
