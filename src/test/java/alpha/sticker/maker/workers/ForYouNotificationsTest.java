@@ -264,6 +264,9 @@ public class ForYouNotificationsTest {
 
     @Test
     public void aStickerNotificationShowsItsImageThroughTheNotificationProvider() throws Exception {
+        // with no shared link to take stickers from, there are no top stickers
+        clearCommunity();
+        assertTrue(ForYouTools.INSTANCE.getTopSharedStickers(context, 2, 15).isEmpty());
         putCommunitySticker();
         prefer(NotificationKind.NEW_STICKER);
         lastUsedMinutesAgo(60);
