@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import alpha.webp.lib.WebPMux;
 import com.facebook.animated.webp.WebPImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import search.SearchPopup;
+import sticker.StickerViews;
 
 /** Job 1: the screen opens with its search popup, the Packs tab lists and searches the user's packs, a pick becomes a layer. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +111,28 @@ public class CombineStickersActivityTest {
         activity.loadStickerImage(image, true, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(0xFF0000FF, shown.getPixel(32, 32));
+
+        // frames smaller than the sticker are drawn in turn over the earlier ones, also those a
+        // time step skips; a frame that doesn't blend replaces its own square only
+        WebPMux.Image layered = new WebPMux.Image();
+        layered.width = layered.height = 64;
+        int[][] squares = {{64, 0, 0xFFFF0000}, {16, 0, 0xFF0000FF}, {16, 32, 0xFF00FF00}};
+        for (int[] square : squares) {
+            Bitmap bitmap = Bitmap.createBitmap(square[0], square[0], Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(square[2]);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, bytes);
+            WebPMux.Frame part = WebPMux.Image.parse(bytes.toByteArray()).frames.get(0);
+            part.x = part.y = square[1];
+            part.duration = 100;
+            part.blend = square[1] == 0;
+            layered.frames.add(part);
+        }
+        StickerViews views = new StickerViews(new ImageView(activity), new View(activity), new View(activity),
+                WebPImage.createFromByteArray(layered.toAnimatedWebP(), null));
+        views.setTime(250);
+        assertEquals(0xFF0000FF, views.getBitmap().getPixel(8, 8));
+        assertEquals(0xFFFF0000, views.getBitmap().getPixel(60, 4));
+        assertEquals(0xFF00FF00, views.getBitmap().getPixel(40, 40));
     }
 }
