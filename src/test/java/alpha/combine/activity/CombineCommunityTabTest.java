@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import search.SearchPopup;
 
-/** Job 2: the Community tab lists shared stickers by the search's tags; a pick loads it and counts the download. */
+/** The Community tab lists shared stickers by the search's tags; a pick loads it and counts the download. */
 @RunWith(RobolectricTestRunner.class)
 public class CombineCommunityTabTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import search.SearchPopup;
 import sticker.StickerViews;
 
-/** Job 1: the screen opens with its search popup, the Packs tab lists and searches the user's packs, a pick becomes a layer. */
+/** The combine screen opens with its search popup, the Packs tab lists and searches the user's packs, a pick becomes a layer. */
 @RunWith(RobolectricTestRunner.class)
 public class CombineStickersActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3 (child-friendly): the content level comes from the user's imported links that the review
+ * Child-friendly: the content level comes from the user's imported links that the review
  * approved as not child-friendly, read from the store's shared links and the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** [K] For You notifications: scheduling, the worker's run and the notification's feedback. */
+/** For You notifications: scheduling, the worker's run and the notification's feedback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForYouNotificationsTest {
