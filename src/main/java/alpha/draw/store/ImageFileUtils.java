@@ -76,7 +76,6 @@ public abstract class ImageFileUtils {
                 WebPImage webp = null;
                 try (FileInputStream fis = new FileInputStream(file)) {
                     webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), null);
-                    fis.close();
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                     // An unreadable WebP reports non-static, while an unreadable GIF below reports
@@ -122,7 +121,6 @@ public abstract class ImageFileUtils {
                 GifImage gif = null;
                 try (FileInputStream fis = new FileInputStream(file)) {
                     gif = GifImage.decode(fis, null);
-                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return new ImageInfo(0, true);

@@ -54,7 +54,6 @@ public abstract class WebPUtils {
         WebPImage webp = null;
         try (FileInputStream fis = new FileInputStream(file)) {
             webp = WebPImage.createFromByteArray(ByteStreams.toByteArray(fis), decodeOptions);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -84,7 +83,6 @@ public abstract class WebPUtils {
         byte[] imageData = null;
         try (InputStream inputStream = resources.openRawResource(resourceId)) {
             imageData = ByteStreams.toByteArray(inputStream);
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

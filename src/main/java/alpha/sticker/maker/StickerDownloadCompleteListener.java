@@ -84,7 +84,6 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
                         }
                         offset += read;
                     }
-                    task.getResult().getStream().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     activity.runOnUiThread(() -> showIoError(e));

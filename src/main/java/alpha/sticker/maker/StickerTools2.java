@@ -491,8 +491,6 @@ public abstract class StickerTools2 {
                         fos.flush();
                         fos.close();
                         if (reportProgress) backupProgress[0] = 100;
-                        zis.close();
-                        fin.close();
                         throw ex;
                     }
 

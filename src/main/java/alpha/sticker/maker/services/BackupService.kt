@@ -628,9 +628,7 @@ class BackupService : Service() {
                                     pg.set(progress.coerceAtMost(100.0))
                                 }
                             }
-                            outputStream.close()
                         }
-                        inputStream.close()
                     }
                 }
                 if (callback != null) {
@@ -707,8 +705,6 @@ class BackupService : Service() {
                                 val progress = acc * 100 / tmpBackupFile.length()
                                 pg.set(progress.coerceAtMost(100.0))
                             }
-                            outputStream.close()
-                            `is`.close()
                         }
                     }
                 }
