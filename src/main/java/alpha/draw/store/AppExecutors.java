@@ -2547,7 +2547,7 @@ public class AppExecutors {
     public void incrementPackCounters(Context context) {
         StickerDatabase db = new StickerDatabase(context);
         db.openWritableDatabase();
-        List<StickerPack> packs = StickerPackLoader2.readStickerPacks(db);
+        List<StickerPack> packs = StickerPackLoader.readStickerPacks(db);
         for (StickerPack pack : packs) {
             // The version is raised in memory and then written back one pack at a time.
             pack.version++;

@@ -7,7 +7,7 @@ import alpha.draw.store.ImageBytesChecker;
 import alpha.draw.store.ImageResources;
 import alpha.draw.store.MemoryFileAccess;
 import alpha.draw.store.StickerDatabase;
-import alpha.draw.store.StickerPackLoader2;
+import alpha.draw.store.StickerPackLoader;
 import alpha.draw.store.WebPUtils;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
@@ -196,7 +196,7 @@ public class StickerContentProvider extends ContentProvider {
         // The cached list is reused only while sharing is not allowed; when it is allowed, packs
         // are reloaded on every call.
         if ((stickerPacks == null) || sharingAllowed) {
-            stickerPacks = StickerPackLoader2.loadStickerPacks(getContext());
+            stickerPacks = StickerPackLoader.loadStickerPacks(getContext());
         }
         return stickerPacks;
     }

@@ -65,7 +65,6 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import alpha.draw.store.AppExecutors;
 import alpha.draw.store.StickerPackLoader;
-import alpha.draw.store.StickerPackLoader2;
 import alpha.draw.store.StickerPackValidator;
 import alpha.sticker.pixel.DeviceIdProvider;
 import alpha.sticker.pixel.WhatsNewConfig;
@@ -269,7 +268,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
         if (context != null) {
           ArrayList<StickerPack> stickerList;
           if (packIdentifier == null || packIdentifier.isEmpty()) {
-            stickerList = new ArrayList<StickerPack>(StickerPackLoader2.loadStickerPacks(context));
+            stickerList = new ArrayList<StickerPack>(StickerPackLoader.loadStickerPacks(context));
           } else {
             StickerPack pack = StickerPackLoader.getStickerPack(context, packIdentifier);
             if (pack != null) {
@@ -286,7 +285,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
               // to replace mode. A merge can only add or update, so it would keep the stale entry.
               packIdentifier = null;
               fetchAll = true;
-              stickerList = new ArrayList<StickerPack>(StickerPackLoader2.loadStickerPacks(context));
+              stickerList = new ArrayList<StickerPack>(StickerPackLoader.loadStickerPacks(context));
             }
           }
           // Shared record and whitelist state are filled in here on the worker, so the UI thread

@@ -83,7 +83,7 @@ public class AppExecutorsTest {
         StickerDatabase database = new StickerDatabase(context);
         database.openWritableDatabase();
         StickerPack read = null;
-        for (Object each : StickerPackLoader2.readStickerPacks(database)) {
+        for (Object each : StickerPackLoader.readStickerPacks(database)) {
             if (((StickerPack) each).identifier.equals(pack.identifier)) {
                 read = (StickerPack) each;
             }

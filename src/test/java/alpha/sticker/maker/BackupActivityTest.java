@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.draw.store.AppExecutors;
 import alpha.draw.store.ImageFileUtils;
 import alpha.draw.store.StickerDatabase;
-import alpha.draw.store.StickerPackLoader2;
+import alpha.draw.store.StickerPackLoader;
 import alpha.sticker.maker.services.BackupService;
 import alpha.sticker.model.StickerPack;
 import android.Manifest;
@@ -109,14 +109,14 @@ public class BackupActivityTest {
     }
 
     private void emptyStore() {
-        for (Object pack : StickerPackLoader2.loadStickerPacks(app)) {
+        for (Object pack : StickerPackLoader.loadStickerPacks(app)) {
             AppExecutors.getInstance().deletePack(app, ((StickerPack) pack).identifier);
         }
         assertEquals(0, AppExecutors.getInstance().getPackCount(app));
     }
 
     private void assertPacksBack(List<String> ids) {
-        List<?> packs = StickerPackLoader2.loadStickerPacks(app);
+        List<?> packs = StickerPackLoader.loadStickerPacks(app);
         assertEquals(2, packs.size());
         StickerDatabase database = new StickerDatabase(app);
         database.openReadableDatabase();

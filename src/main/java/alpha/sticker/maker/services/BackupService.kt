@@ -48,7 +48,6 @@ import alpha.draw.store.FileStickerDatabase
 import alpha.draw.store.ShortcutHelper
 import alpha.draw.store.StickerDatabase
 import alpha.draw.store.StickerPackLoader
-import alpha.draw.store.StickerPackLoader2
 
 class BackupService : Service() {
 
@@ -918,7 +917,7 @@ class BackupService : Service() {
         }
 
         try {
-            val packs = StickerPackLoader2.readStickerPacks(importDatabase) as List<StickerPack>
+            val packs = StickerPackLoader.readStickerPacks(importDatabase) as List<StickerPack>
 
             val packsImported = ArrayList<StickerPack>()
 
