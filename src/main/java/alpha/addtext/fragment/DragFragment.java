@@ -411,9 +411,9 @@ public class DragFragment extends Fragment {
         }
     }
 
-    public void positionElement(DragFrameLayout layout, DragElement element, boolean animate) {
+    public void positionElement(DragFrameLayout layout, DragElement element, boolean center) {
         layout.postDelayed(new Runnable() {
-            private void positionView(DragElement element, boolean animate, DragFrameLayout layout, FrameLayout.LayoutParams layoutParams) {
+            private void positionView(DragElement element, boolean center, DragFrameLayout layout, FrameLayout.LayoutParams layoutParams) {
                 int w = element.shape.getWidth();
                 int h = element.shape.getHeight();
                 // The size becomes whatever wrap-content measured, replacing any size set earlier,
@@ -423,7 +423,7 @@ public class DragFragment extends Fragment {
                 // The flag only chooses between centering and keeping the saved top-left; no
                 // animation runs here. For a 1000x800 layout and a 200x100 shape the margins
                 // become 400, 350, 600, 450.
-                if (animate) {
+                if (center) {
                     int l = (layout.getWidth() - w) / 2;
                     int t = (layout.getHeight() - h) / 2;
                     int r = (layout.getWidth() + w) / 2;
@@ -467,7 +467,7 @@ public class DragFragment extends Fragment {
                 element.shape.requestLayout();
 
                 // Measure at wrap-content size first, then place the element once that layout pass has run
-                element.shape.post(() -> positionView(element, animate, layout, layoutParams));
+                element.shape.post(() -> positionView(element, center, layout, layoutParams));
             }
         }, 100);
     }
@@ -493,7 +493,7 @@ public class DragFragment extends Fragment {
         this.listener = listener;
     }
 
-    public void refreshAllElements() {
+    public void showAllControls() {
         for (DragElement element : mainViewMap.values()) {
             element.showControls();
         }
@@ -699,7 +699,7 @@ public class DragFragment extends Fragment {
         return mainViewMap.size();
     }
 
-    public void updateAllElements() {
+    public void hideAllControls() {
         for (DragElement element : mainViewMap.values()) {
             element.hideControls();
         }

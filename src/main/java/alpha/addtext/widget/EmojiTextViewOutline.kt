@@ -178,7 +178,7 @@ class EmojiTextViewOutline(context: Context, attrs: AttributeSet?) : EmojiTextVi
         }
     }
 
-    override fun setText(text: CharSequence?, BUFFER: TextView.BufferType) {
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
         // emoji text is drawn without the outline stroke
         if (!ignoreStroke && text != null && text.emojiInformation().emojis.isNotEmpty()) {
             setIgnoreStroke(true)
@@ -186,6 +186,6 @@ class EmojiTextViewOutline(context: Context, attrs: AttributeSet?) : EmojiTextVi
         else if (ignoreStroke && (text == null || text.emojiInformation().emojis.isEmpty())){
             setIgnoreStroke(false)
         }
-        super.setText(text, BUFFER)
+        super.setText(text, type)
     }
 }

@@ -57,7 +57,7 @@ class CombineStickersActivity : BaseActivity() {
             override fun onDragStart(stickerViews: StickerViews) = Unit
             override fun onDragEnd(stickerViews: StickerViews) = updatePreview()
         })
-        binding.add_button.setOnClickListener { showSearchPopup() }
+        binding.addButton.setOnClickListener { showSearchPopup() }
         if (Subscription.getCurrent().isLimited) {
             loadInterstitial()
         }

@@ -13,14 +13,13 @@ private class CreationExtrasGetter(
      * With no producer, or when it returns null, the activity's default creation extras are used.
      */
     override fun invoke(): CreationExtras {
-        val get = extrasProducer
-        if (get != null) {
-            val invoke = get.invoke() as CreationExtras?
-            if (invoke != null) {
-                return invoke
+        val producer = extrasProducer
+        if (producer != null) {
+            val extras = producer.invoke() as CreationExtras?
+            if (extras != null) {
+                return extras
             }
         }
-        val invoke = activity.defaultViewModelCreationExtras
-        return invoke
+        return activity.defaultViewModelCreationExtras
     }
 }

@@ -22,24 +22,23 @@ internal class PreviewResizeListener(
         // footer's top.
         footer.offsetDescendantRectToMyCoords(CombineStickersActivity.getBinding(activity).drawView, rect)
         val width = CombineStickersActivity.getBinding(activity).bottomLayout.width
-        val i1 = CombineStickersActivity.getBinding(activity).footerLayout.height - rect.top
+        val heightBelowDrawTop = CombineStickersActivity.getBinding(activity).footerLayout.height - rect.top
         val height = CombineStickersActivity.getBinding(activity).layerPreview.height
-        val p: View? = CombineStickersActivity.getBinding(activity).layerPreview
-        val layoutParams = p!!.layoutParams
+        val layoutParams = CombineStickersActivity.getBinding(activity).layerPreview.layoutParams
         val params = (layoutParams as? ViewGroup.MarginLayoutParams)
         // Space left for bottomLayout, e.g. footer 1000, rect.top 200, preview 300, margin 16:
         // 1000-200-316=484.
-        val i2 = i1 - (height + (params?.topMargin ?: 0))
-        val dimensionPixelSize = activity.resources.getDimensionPixelSize(R.dimen.min_preview_size)
+        val availableHeight = heightBelowDrawTop - (height + (params?.topMargin ?: 0))
+        val minPreviewSize = activity.resources.getDimensionPixelSize(R.dimen.min_preview_size)
         // Square preview: the smaller of the available width and height, but never below the minimum size
         val layoutParams1 = CombineStickersActivity.getBinding(activity).bottomLayout.layoutParams
         if (layoutParams1 != null) {
-            layoutParams1.width = Math.max(Math.min(width, i2), dimensionPixelSize)
+            layoutParams1.width = Math.max(Math.min(width, availableHeight), minPreviewSize)
         }
 
         val layoutParams2 = CombineStickersActivity.getBinding(activity).bottomLayout.layoutParams
         if (layoutParams2 != null) {
-            layoutParams2.height = Math.max(Math.min(width, i2), dimensionPixelSize)
+            layoutParams2.height = Math.max(Math.min(width, availableHeight), minPreviewSize)
         }
         CombineStickersActivity.getBinding(activity).bottomLayout.requestLayout()
     }

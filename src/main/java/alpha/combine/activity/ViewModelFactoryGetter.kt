@@ -12,7 +12,6 @@ private class ViewModelFactoryGetter(
      * Read on every call, so the activity's current default factory is returned.
      */
     override fun invoke(): ViewModelProvider.Factory {
-        val invoke = activity.defaultViewModelProviderFactory
-        return invoke
+        return activity.defaultViewModelProviderFactory
     }
 }

@@ -12,7 +12,6 @@ private class ViewModelStoreGetter(
      * Read on every call instead of being cached at construction.
      */
     override fun invoke(): ViewModelStore {
-        val invoke = activity.viewModelStore
-        return invoke
+        return activity.viewModelStore
     }
 }

@@ -93,13 +93,12 @@ class CombineStickerAdapter(
     ) {
         val builder =
             Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
-        val controller = builder
+        view.controller = builder
             .setControllerListener(AnimatedImageControllerListener(listener, paused))
             .setImageRequest(
                 ImageRequestBuilder.newBuilderWithSource(uri)
                     .setProgressiveRenderingEnabled(true).build()
             ).build()
-        view.controller = controller
     }
 
     fun bindRow(holder: StickerViewHolder, position: Int) {
@@ -141,7 +140,7 @@ class CombineStickerAdapter(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
-        val holder = StickerViewHolder(
+        return StickerViewHolder(
             contentView,
             contentView.findViewById(R.id.pg_loader1),
             contentView.findViewById(R.id.pg_loader2),
@@ -152,7 +151,6 @@ class CombineStickerAdapter(
             contentView.findViewById(R.id.cl_first),
             contentView.findViewById(R.id.cl_second)
         )
-        return holder
     }
 
     interface StickerLoadListener {
@@ -202,8 +200,7 @@ class CombineStickerAdapter(
                 // The loop-forever backend is set before the start/stop decision, so it is in
                 // place before the drawable starts.
                 if (!drawable.isRunning) {
-                    val source = ZeroValueProvider(drawable.animationBackend)
-                    drawable.animationBackend = source
+                    drawable.animationBackend = ZeroValueProvider(drawable.animationBackend)
                 }
                 // Start the animation unless paused; stop it if paused while running.
                 if (paused.get() || drawable.isRunning) {

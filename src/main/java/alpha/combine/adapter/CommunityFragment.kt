@@ -112,9 +112,9 @@ class CommunityFragment : Fragment() {
             // NFKD splits accented letters into base letter plus combining mark, and the marks are
             // then removed. Example: "Café" becomes "cafe". Lowercasing uses the device locale, so
             // the result can depend on it.
-            val temp = Normalizer.normalize(s, Normalizer.Form.NFKD)
+            val decomposed = Normalizer.normalize(s, Normalizer.Form.NFKD)
             val normalized = Regex("\\p{InCombiningDiacriticalMarks}+")
-                .replace(temp, "")
+                .replace(decomposed, "")
             return normalized.lowercase(Locale.getDefault())
         }
 
@@ -227,7 +227,7 @@ class CommunityFragment : Fragment() {
         private val random: Random = Random()
 
         private fun buildQueries(
-                hasSearchQuery: Boolean, instance: CommunityFragment, queries: ArrayList<Query>, reset: Boolean, emptyQuery : Boolean,
+                hasSearchQuery: Boolean, instance: CommunityFragment, queries: ArrayList<Query>, append: Boolean, emptyQuery : Boolean,
                 childFriendly: Boolean, contentLevel: Int
         ) {
             // search query available?
@@ -251,7 +251,7 @@ class CommunityFragment : Fragment() {
                             tags.add(TagHelper.joinWords(names, '_'))
                             tags.add(TagHelper.joinWords(names))
 
-                            if (!reset) {
+                            if (!append) {
                                 val nameTags = ArrayList<String>()
                                 // add full name as tag, escaping spaces
                                 nameTags.add(TagHelper.joinWords(names, '_'))
@@ -262,7 +262,7 @@ class CommunityFragment : Fragment() {
                                 // elabQ branches from queries[0] before the loop below adds the
                                 // tags filter, so it carries a single array-contains-any clause.
                                 // Firestore allows only one such clause per query. It is only
-                                // built on a fresh load (!reset), so appended pages always run one
+                                // built on a fresh load (!append), so appended pages always run one
                                 // query.
                                 elabQ = queries[0].whereArrayContainsAny(
                                     "approved-tags",
@@ -420,10 +420,10 @@ class CommunityFragment : Fragment() {
 
                                 val resultHolder = ArrayList<SharedStickerHolder>()
                                 var startItem = 0
-                                // reset == true means append the next page after the current
+                                // append == true means append the next page after the current
                                 // items; false means a fresh load that replaces the list.
                                 // startItem is the adapter position where new holders begin.
-                                if (reset) {
+                                if (append) {
                                     startItem = instance.resultList.size
                                 }
 
@@ -435,16 +435,16 @@ class CommunityFragment : Fragment() {
                                 var childFriendlyHolder: SharedStickerHolder? = null
                                 if (resultList.isNotEmpty()) {
                                     for (result in resultList) {
-                                        val sc = result.toObject(FirestoreSharedSticker::class.java)
+                                        val sharedSticker = result.toObject(FirestoreSharedSticker::class.java)
                                             ?: continue
 
-                                        (sc.withId(result.id) as FirestoreSharedSticker)
+                                        (sharedSticker.withId(result.id) as FirestoreSharedSticker)
                                             .withDocumentReference(result.reference)
 
                                         // Stickers from blocked shared links, or without a file
                                         // URL, are never shown.
-                                        var valid = !instance.blockedSharedLinks.contains(sc.sharedLinkId) &&
-                                                (!sc.fileUrl.isNullOrEmpty())
+                                        var valid = !instance.blockedSharedLinks.contains(sharedSticker.sharedLinkId) &&
+                                                (!sharedSticker.fileUrl.isNullOrEmpty())
 
                                         if (valid) {
                                             // In child-friendly mode the server query already
@@ -453,19 +453,19 @@ class CommunityFragment : Fragment() {
                                             if (childFriendly) {
                                                 valid = true
                                             } else {
-                                                if (sc.childFriendly) {
+                                                if (sharedSticker.childFriendly) {
                                                     valid = true
                                                 } else {
                                                     // keeps stickers whose minimum content level is allowed by the configured level
-                                                    if (contentLevel >= sc.minContentLevel) {
+                                                    if (contentLevel >= sharedSticker.minContentLevel) {
                                                         synchronized(instance.notChildFriendlyList) {
                                                             if (childFriendlyHolder == null) {
                                                                 childFriendlyHolder = SharedStickerHolder()
-                                                                childFriendlyHolder!!.setSticker(sc)
+                                                                childFriendlyHolder!!.setSticker(sharedSticker)
                                                                 instance.notChildFriendlyList.add(childFriendlyHolder!!)
                                                             } else {
                                                                 childFriendlyHolder!!.setPreviewSticker(
-                                                                    sc
+                                                                    sharedSticker
                                                                 )
                                                                 childFriendlyHolder = null
                                                             }
@@ -515,10 +515,10 @@ class CommunityFragment : Fragment() {
                                         if (valid) {
                                             if (stickerHolder == null) {
                                                 stickerHolder = SharedStickerHolder()
-                                                stickerHolder.setSticker(sc)
+                                                stickerHolder.setSticker(sharedSticker)
                                                 resultHolder.add(stickerHolder)
                                             } else {
-                                                stickerHolder.setPreviewSticker(sc)
+                                                stickerHolder.setPreviewSticker(sharedSticker)
                                                 stickerHolder = null
                                             }
                                         }
@@ -528,7 +528,7 @@ class CommunityFragment : Fragment() {
                                     // random position while the network is up. Progress stays
                                     // visible because hideProgress is skipped.
                                     if (emptyQuery && instance.networkCallback.available) {
-                                        instance.fetchStickers(reset)
+                                        instance.fetchStickers(append)
                                         return@addOnSuccessListener
                                     } else if (!instance.hasMore && !childFriendly) {
                                         // show not child friendly stickers when reached the end of the list
@@ -543,14 +543,14 @@ class CommunityFragment : Fragment() {
                                 }
 
                                 synchronized(instance.resultList) {
-                                    if (!reset) {
+                                    if (!append) {
                                         instance.resultList.clear()
                                         // A fresh load replaces everything and jumps back to the
                                         // top.
                                         instance.recyclerView.scrollToPosition(0)
                                     }
                                     instance.resultList.addAll(resultHolder)
-                                    if (reset) {
+                                    if (append) {
                                         instance.communityAdapter.notifyItemRangeInserted(
                                             startItem,
                                             resultHolder.size
@@ -567,13 +567,13 @@ class CommunityFragment : Fragment() {
                                             // The size is read before removeAll because
                                             // removedItems is a view of resultList and cannot be
                                             // used after the list changes.
-                                            val end = removedItems.size
+                                            val removedCount = removedItems.size
                                             instance.resultList.removeAll(removedItems)
                                             instance.nonFriendlyShownCount =
-                                                (instance.nonFriendlyShownCount - end).coerceAtLeast(0)
+                                                (instance.nonFriendlyShownCount - removedCount).coerceAtLeast(0)
                                             instance.communityAdapter.notifyItemRangeRemoved(
                                                 0,
-                                                end
+                                                removedCount
                                             )
 
                                             // Positions moved after the trim, so the scroll
@@ -605,19 +605,19 @@ class CommunityFragment : Fragment() {
         }
 
         private fun onStickerClicked(instance: CommunityFragment, sticker: FirestoreSharedSticker) {
-            val popupViewModel: SearchPopup? = instance.viewModel.popup.value
-            popupViewModel?.showAdContainer()
+            val popup: SearchPopup? = instance.viewModel.popup.value
+            popup?.showAdContainer()
             BaseActivity.ActivityAsyncTask.factory.create(
                     instance.activity,
                     false
             ).execute {
                 // This runs on the executor thread. The download and the blocking Firestore read
                 // below must not run on the UI thread.
-                val downloader = WebPUtils.decodeWebPUrl(sticker.fileUrl.toString())
+                val image = WebPUtils.decodeWebPUrl(sticker.fileUrl.toString())
 
-                if (downloader != null) {
+                if (image != null) {
                     var autoAnimate = false
-                    if (downloader.frameCount > 1) {
+                    if (image.frameCount > 1) {
                         var firestoreSticker: FirestoreSticker? = null
                         // runBlocking waits for the launched read, so firestoreSticker is set
                         // before autoAnimate is read. The read is only made for stickers with more
@@ -637,7 +637,7 @@ class CommunityFragment : Fragment() {
                     }
 
                     instance.activity.loadStickerImage(
-                            downloader,
+                            image,
                             autoAnimate,
                             sticker.autoTags
                     )
@@ -689,7 +689,7 @@ class CommunityFragment : Fragment() {
         private fun getItemWidth(instance: CommunityFragment) = instance.itemWidth
     }
 
-    fun fetchStickers(reset: Boolean = true) {
+    fun fetchStickers(append: Boolean = true) {
         noResultsLayout.visibility = View.INVISIBLE
         showProgress()
 
@@ -716,7 +716,7 @@ class CommunityFragment : Fragment() {
 
         // A fresh load forgets every seen document id. The stash is cleared only outside
         // child-friendly mode.
-        if (!reset) {
+        if (!append) {
             synchronized(documentsPreviouslyAdded) {
                 documentsPreviouslyAdded.clear()
             }
@@ -733,7 +733,7 @@ class CommunityFragment : Fragment() {
         BaseActivity.ActivityAsyncTask.factory.create(activity, false).execute {
             buildQueries(
                     hasSearchQueryString, this@CommunityFragment,
-                    queries, reset, isEmptyQueryString, childFriendlyOnly, contentLevel
+                    queries, append, isEmptyQueryString, childFriendlyOnly, contentLevel
             )
         }
     }
@@ -774,8 +774,8 @@ class CommunityFragment : Fragment() {
     }
 
     private fun loadBlockedLinks(context: Context) {
-        val cnx = CommunityDao(context)
-        cnx.openReadableDatabase()
+        val dao = CommunityDao(context)
+        dao.openReadableDatabase()
 
         val currentDate = Date()
         val calendar = Calendar.getInstance()
@@ -787,7 +787,7 @@ class CommunityFragment : Fragment() {
             if (!blockedLinksLoaded) {
                 blockedSharedLinks.addAll(
                         @Suppress("UNCHECKED_CAST")
-                        (cnx.fetchBlockedLinks(
+                        (dao.fetchBlockedLinks(
                                 100,
                                 calendar.time
                         ) as Collection<String>)
@@ -887,8 +887,7 @@ class CommunityFragment : Fragment() {
 
         notChildFriendlyList = ArrayList()
 
-        val vto = view.viewTreeObserver
-        vto.addOnGlobalLayoutListener {
+        view.viewTreeObserver.addOnGlobalLayoutListener {
             // Recomputed on every layout: half the view width, capped at maxItemWidth. The adapter
             // reads it through a lambda, so items bound later use the new width.
             updateItemWidth(this, view)
@@ -923,7 +922,7 @@ class CommunityFragment : Fragment() {
                 EndlessScrollListener(layoutManager, 1) {
             override fun onLoadMore(page: Int, view: RecyclerView) {
                 if (hasMorePages(this@CommunityFragment)) {
-                    // The default reset value appends the next page.
+                    // The default append value appends the next page.
                     fetchStickers()
                 }
             }

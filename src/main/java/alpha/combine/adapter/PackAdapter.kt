@@ -39,9 +39,9 @@ class PackAdapter constructor(
         return dataArray.size
     }
 
-    private fun om(
+    private fun bindAnimatedThumbnail(
             viewHolder: RecyclerView.ViewHolder,
-            imageuri: Uri,
+            imageUri: Uri,
             position: Int,
             sp: StickerPack,
             index: Int
@@ -51,7 +51,7 @@ class PackAdapter constructor(
         if (viewHolder.bindingAdapterPosition == position) {
             val holder = viewHolder as PackViewHolder
             val view = holder.imageList.getChildAt(index) as SimpleDraweeView
-            view.setImageURI(imageuri, holder.imageList.context)
+            view.setImageURI(imageUri, holder.imageList.context)
             view.visibility = View.VISIBLE
             setPackItemClickListener(view, sp, index)
             if (view.layoutParams == null) {
@@ -63,15 +63,15 @@ class PackAdapter constructor(
             }
             view.requestLayout()
             val controller =
-                Fresco.newDraweeControllerBuilder().setUri(imageuri).setAutoPlayAnimations(true).setControllerListener(PackImageListener(view))
-            controller.setImageRequest(ImageRequestBuilder.newBuilderWithSource(imageuri).setProgressiveRenderingEnabled(true).build())
+                Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).setControllerListener(PackImageListener(view))
+            controller.setImageRequest(ImageRequestBuilder.newBuilderWithSource(imageUri).setProgressiveRenderingEnabled(true).build())
             view.controller = controller.build()
         }
     }
 
-    private fun om1(
+    private fun bindStaticThumbnail(
             viewHolder: RecyclerView.ViewHolder,
-            imageuri: Uri,
+            imageUri: Uri,
             position: Int,
             sp: StickerPack,
             index: Int
@@ -81,67 +81,67 @@ class PackAdapter constructor(
         if (viewHolder.bindingAdapterPosition == position) {
             val holder = viewHolder as PackViewHolder
             // Nullable cast, so a missing slot child is skipped here rather than throwing.
-            val childAt = holder.imageList.getChildAt(index) as SimpleDraweeView?
-            if (childAt != null) {
-                childAt.setImageURI(imageuri, holder.imageList.context)
-                childAt.visibility = View.VISIBLE
-                setPackItemClickListener(childAt, sp, index)
-                if (childAt.layoutParams == null) {
-                    childAt.layoutParams = ViewGroup.LayoutParams(getMaxThumbStickerWidthPx(), getMaxThumbStickerWidthPx())
+            val view = holder.imageList.getChildAt(index) as SimpleDraweeView?
+            if (view != null) {
+                view.setImageURI(imageUri, holder.imageList.context)
+                view.visibility = View.VISIBLE
+                setPackItemClickListener(view, sp, index)
+                if (view.layoutParams == null) {
+                    view.layoutParams = ViewGroup.LayoutParams(getMaxThumbStickerWidthPx(), getMaxThumbStickerWidthPx())
                 } else {
-                    childAt.layoutParams.height = getMaxThumbStickerWidthPx()
-                    childAt.layoutParams.width = getMaxThumbStickerWidthPx()
+                    view.layoutParams.height = getMaxThumbStickerWidthPx()
+                    view.layoutParams.width = getMaxThumbStickerWidthPx()
                 }
-                childAt.requestLayout()
+                view.requestLayout()
             }
 
         }
     }
 
 
-    private fun view(sp: StickerPack, presAdapter: PackAdapter, clicked: View) {
-        val dialog = AlertDialog.Builder(clicked.context)
-        var str =  sp.name
+    private fun showPackDialog(sp: StickerPack, presAdapter: PackAdapter, clicked: View) {
+        val dialogBuilder = AlertDialog.Builder(clicked.context)
+        var title =  sp.name
         // Order matters. Runs of two or more filler chars become one space, each newline run
         // becomes two spaces, then whitespace runs of three or more shrink to two. So "a\n\n\nb"
         // becomes "a  b".
-        str = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(str,  " ")
-        str = Regex("\\n{1,}", RegexOption.MULTILINE).replace(str,  "  ")
-        str = Regex("\\s{3,}", RegexOption.MULTILINE).replace(str,  "  ")
-        dialog.setTitle(str.trim())
+        title = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(title,  " ")
+        title = Regex("\\n{1,}", RegexOption.MULTILINE).replace(title,  "  ")
+        title = Regex("\\s{3,}", RegexOption.MULTILINE).replace(title,  "  ")
+        dialogBuilder.setTitle(title.trim())
         val root = LayoutInflater.from(clicked.context).inflate(R.layout.dialog_sticker_grid, null)
-        val progressV: ProgressBar = root.findViewById<View>(R.id.progress_bar) as ProgressBar
+        val progressBar: ProgressBar = root.findViewById<View>(R.id.progress_bar) as ProgressBar
         val gridView: GridView = root.findViewById<View>(R.id.grid_view) as GridView
-        progressV.visibility = View.INVISIBLE
-        dialog.setView(root)
-        dialog.setNegativeButton(android.R.string.cancel, PackDialogCancelListener())
-        val dialogCreate = dialog.create()
+        progressBar.visibility = View.INVISIBLE
+        dialogBuilder.setView(root)
+        dialogBuilder.setNegativeButton(android.R.string.cancel, PackDialogCancelListener())
+        val alertDialog = dialogBuilder.create()
         // Uses the activity captured in onCreateViewHolder. The arrow is only clickable after a
         // bind, so that field is already set.
         gridView.adapter = StickerGridAdapter(presAdapter.activity, sp, presAdapter.getMaxThumbStickerWidthPx) { sticker, stickerPack ->
             presAdapter.onClickLocalSticker.invoke(sticker, stickerPack)
             // Dismiss after forwarding the pick so the dialog closes once a sticker is chosen.
-            dialogCreate.dismiss()
+            alertDialog.dismiss()
         }
-        dialogCreate.show()
+        alertDialog.show()
     }
 
     private fun setPackItemClickListener(
-        sticker: SimpleDraweeView,
+        thumbView: SimpleDraweeView,
         stickerPack: StickerPack,
         index: Int
     ) {
         // The sticker is read once at bind time, so the click keeps this target even if the list
         // changes later.
-        val kp = stickerPack.stickers[index] as Sticker?
-        sticker.setOnClickListener { view: View ->
-            onClickLocalSticker.invoke(kp!!, stickerPack)
+        val sticker = stickerPack.stickers[index] as Sticker?
+        thumbView.setOnClickListener { view: View ->
+            onClickLocalSticker.invoke(sticker!!, stickerPack)
         }
     }
 
     override fun onBindViewHolder(holder: PackViewHolder, position: Int) {
         val pack = dataArray[position]
-        val position1 = holder.bindingAdapterPosition
+        val bindPosition = holder.bindingAdapterPosition
         // Collapse filler characters, line breaks and long whitespace runs before display
         var titlename: String = pack.name
         titlename = Regex("\u3164{2,}", RegexOption.MULTILINE).replace(titlename,  " ")
@@ -153,8 +153,7 @@ class PackAdapter constructor(
         publishername = Regex("\\n{1,}", RegexOption.MULTILINE).replace(publishername,  "  ")
         publishername = Regex("\\s{3,}", RegexOption.MULTILINE).replace(publishername,  "  ")
         publishername = publishername.trim()
-        val title: TextView = holder.title
-        title.setText(titlename)
+        holder.title.setText(titlename)
         holder.publisher.setText(publishername)
         // Hide every slot first so a recycled holder never shows the previous pack's thumbnails.
         // With 5 slots and 3 stickers, slots 3 and 4 stay invisible.
@@ -171,16 +170,16 @@ class PackAdapter constructor(
             // Only animated, unflagged stickers get a controller with a load listener. All others
             // just get the URI set.
             if (sticker.animated && !sticker.flagged) {
-                om(holder, stickerUri, position1, pack, i)
+                bindAnimatedThumbnail(holder, stickerUri, bindPosition, pack, i)
             } else {
-                om1(holder, stickerUri, position1, pack, i)
+                bindStaticThumbnail(holder, stickerUri, bindPosition, pack, i)
             }
         }
         // The arrow appears only when some stickers don't fit in the slots. The early return keeps
         // it visible, and otherwise it is reset to GONE for recycled holders.
         if (pack.stickers.size > PackPickerFragment.getColumnCount()) {
             holder.arrow.visibility = View.VISIBLE
-            holder.arrow.setOnClickListener { clicked: View -> view(pack, this, clicked) }
+            holder.arrow.setOnClickListener { clicked: View -> showPackDialog(pack, this, clicked) }
             return
         }
         holder.arrow.visibility = View.GONE
@@ -189,16 +188,19 @@ class PackAdapter constructor(
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): PackViewHolder {
         // The cast throws unless the RecyclerView lives in a CombineStickersActivity.
         activity = parent.context as CombineStickersActivity
-        val inflater =  LayoutInflater.from(activity).inflate(R.layout.pack_picker_item, null)
-        // The item is inflated without a parent, so its XML layout params are dropped. -1 and -2
+        val itemView =  LayoutInflater.from(activity).inflate(R.layout.pack_picker_item, null)
+        // The item is inflated without a parent, so its XML layout params are dropped. These
         // restore match-parent width and wrap-content height.
-        inflater.layoutParams = ConstraintLayout.LayoutParams(-1, -2)
-        val title: TextView = inflater.findViewById<TextView>(R.id.sticker_pack_title)
-        val publisher: TextView = inflater.findViewById<TextView>(R.id.sticker_pack_publisher)
-        val imageList: LinearLayout = inflater.findViewById<LinearLayout>(R.id.sticker_packs_list_item_image_list)
-        val arrow: ImageView = inflater.findViewById<ImageView>(R.id.iv_arrow)
+        itemView.layoutParams = ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.MATCH_PARENT,
+            ConstraintLayout.LayoutParams.WRAP_CONTENT
+        )
+        val title: TextView = itemView.findViewById<TextView>(R.id.sticker_pack_title)
+        val publisher: TextView = itemView.findViewById<TextView>(R.id.sticker_pack_publisher)
+        val imageList: LinearLayout = itemView.findViewById<LinearLayout>(R.id.sticker_packs_list_item_image_list)
+        val arrow: ImageView = itemView.findViewById<ImageView>(R.id.iv_arrow)
         return PackViewHolder(
-            inflater, title, publisher, imageList, arrow
+            itemView, title, publisher, imageList, arrow
         )
     }
 

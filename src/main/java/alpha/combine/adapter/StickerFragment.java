@@ -45,18 +45,18 @@ public class StickerFragment extends Fragment {
 
     // places the rotate handle at one corner of the rotated, scaled image and the delete button at the opposite corner
     private void alignViews(View imageView, View deleteView, View rotateView) {
-        float x = (float) (imageView.getLeft() + imageView.getRight()) / 2.0F;
-        float y = (float) (imageView.getTop() + imageView.getBottom()) / 2.0F;
+        float x = (imageView.getLeft() + imageView.getRight()) / 2.0F;
+        float y = (imageView.getTop() + imageView.getBottom()) / 2.0F;
         // The rotate handle goes at the center plus half the scaled diagonal, along the rotation
         // plus atan2(h, w). E.g. a 100x100 image at scale 1 and rotation 0 has a half-diagonal of
         // 70.7 at 45 degrees, giving offset (50, 50), the lower-right corner.
-        rotateView.setX((float) ((double) x + Math.hypot((double) imageView.getWidth(), (double) imageView.getHeight()) / (double) 2 * (double) imageView.getScaleX() * Math.cos(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) imageView.getHeight(), (double) imageView.getWidth()))));
-        rotateView.setY((float) ((double) y + Math.hypot((double) imageView.getWidth(), (double) imageView.getHeight()) / (double) 2 * (double) imageView.getScaleY() * Math.sin(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) imageView.getHeight(), (double) imageView.getWidth()))));
+        rotateView.setX((float) (x + Math.hypot(imageView.getWidth(), imageView.getHeight()) / 2 * imageView.getScaleX() * Math.cos(Math.toRadians(imageView.getRotation()) + Math.atan2(imageView.getHeight(), imageView.getWidth()))));
+        rotateView.setY((float) (y + Math.hypot(imageView.getWidth(), imageView.getHeight()) / 2 * imageView.getScaleY() * Math.sin(Math.toRadians(imageView.getRotation()) + Math.atan2(imageView.getHeight(), imageView.getWidth()))));
         // The delete handle mirrors this to the opposite corner. It then steps back by its own
         // full, unscaled diagonal so that its far corner meets the image corner; e.g. a 40x40
         // handle moves a further (40, 40).
-        deleteView.setX((float) ((double) x - Math.hypot((double) imageView.getWidth(), (double) imageView.getHeight()) / (double) 2 * (double) imageView.getScaleX() * Math.cos(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) imageView.getHeight(), (double) imageView.getWidth())) - Math.hypot((double) deleteView.getWidth(), (double) deleteView.getHeight()) * Math.cos(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) deleteView.getHeight(), (double) deleteView.getWidth()))));
-        deleteView.setY((float) ((double) y - Math.hypot((double) imageView.getWidth(), (double) imageView.getHeight()) / (double) 2 * (double) imageView.getScaleY() * Math.sin(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) imageView.getHeight(), (double) imageView.getWidth())) - Math.hypot((double) deleteView.getWidth(), (double) deleteView.getHeight()) * Math.sin(Math.toRadians((double) imageView.getRotation()) + Math.atan2((double) deleteView.getHeight(), (double) deleteView.getWidth()))));
+        deleteView.setX((float) (x - Math.hypot(imageView.getWidth(), imageView.getHeight()) / 2 * imageView.getScaleX() * Math.cos(Math.toRadians(imageView.getRotation()) + Math.atan2(imageView.getHeight(), imageView.getWidth())) - Math.hypot(deleteView.getWidth(), deleteView.getHeight()) * Math.cos(Math.toRadians(imageView.getRotation()) + Math.atan2(deleteView.getHeight(), deleteView.getWidth()))));
+        deleteView.setY((float) (y - Math.hypot(imageView.getWidth(), imageView.getHeight()) / 2 * imageView.getScaleY() * Math.sin(Math.toRadians(imageView.getRotation()) + Math.atan2(imageView.getHeight(), imageView.getWidth())) - Math.hypot(deleteView.getWidth(), deleteView.getHeight()) * Math.sin(Math.toRadians(imageView.getRotation()) + Math.atan2(deleteView.getHeight(), deleteView.getWidth()))));
     }
 
     /**
@@ -89,10 +89,10 @@ public class StickerFragment extends Fragment {
         this.listener = listener;
     }
 
-    public void setDuration2(long duration) {
+    public void setTime(long time) {
         Iterator iterator = this.imageStickers.values().iterator();
         while (iterator.hasNext()) {
-            ((StickerViews) iterator.next()).setTime(duration);
+            ((StickerViews) iterator.next()).setTime(time);
         }
     }
 
@@ -100,12 +100,12 @@ public class StickerFragment extends Fragment {
      * With showImages false, image visibility is left as it is. With showControls false, controls
      * are never hidden. showAt runs for every sticker either way.
      */
-    public void showStickers(long duration, boolean showImages, boolean showControls) {
+    public void showStickers(long time, boolean showImages, boolean showControls) {
         Iterator iterator = this.imageStickers.values().iterator();
         while (iterator.hasNext()) {
             StickerViews stickerViews = (StickerViews) iterator.next();
             if (showImages) stickerViews.imageView.setVisibility(View.VISIBLE);
-            stickerViews.showAt(duration);
+            stickerViews.showAt(time);
             if (showControls) {
                 stickerViews.deleteView.setVisibility(View.VISIBLE);
                 stickerViews.rotateView.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class StickerFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        this.outlineProvider = new RoundOutlineProvider();
+        this.outlineProvider = new RectOutlineProvider();
         this.imageStickers = new HashMap();
         this.deleteStickers = new HashMap();
         this.rotateStickers = new HashMap();
@@ -129,10 +129,10 @@ public class StickerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stickers, container, false);
 
-        DragFrameLayout layout = (DragFrameLayout) view.findViewById(R.id.dragFrame);
-        // Direction 0 is left-to-right, which the left/top margin math relies on.
-        layout.setLayoutDirection(0);
-        layout.setDragFrameController((DragFrameLayout.DragFrameController) (new DragFrameLayout.DragFrameController() {
+        DragFrameLayout layout = view.findViewById(R.id.dragFrame);
+        // Left-to-right, which the left/top margin math relies on.
+        layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        layout.setDragFrameController(new DragFrameLayout.DragFrameController() {
             @Override
             public void onPositionChanged(View changedView, int left, int top, int dx, int dy) {
                 StickerViews stickerViews = (StickerViews) imageStickers.get(changedView);
@@ -159,7 +159,7 @@ public class StickerFragment extends Fragment {
                         // as the centering in addSticker.
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) draggedView.getLayoutParams();
                         params.setMargins(draggedView.getLeft(), draggedView.getTop(), draggedView.getRight(), draggedView.getBottom());
-                        draggedView.setLayoutParams((ViewGroup.LayoutParams) params);
+                        draggedView.setLayoutParams(params);
                         draggedView.requestLayout();
                     }
 
@@ -173,7 +173,7 @@ public class StickerFragment extends Fragment {
 
                 }
             }
-        }));
+        });
         return view;
     }
 
@@ -184,7 +184,7 @@ public class StickerFragment extends Fragment {
     }
 
     public StickerViews addSticker(final DragFrameLayout layout, WebPImage image, final Runnable onRemoved) {
-        View view = LayoutInflater.from(this.getContext()).inflate(R.layout.item_sticker, (ViewGroup) null);
+        View view = LayoutInflater.from(this.getContext()).inflate(R.layout.item_sticker, null);
         LinearLayout container = (LinearLayout) view.findViewById(R.id.stickerContainer);
         final ImageView imageView = (ImageView) view.findViewById(R.id.stickerImage);
         final View deleteView = view.findViewById(R.id.deleteButton);
@@ -203,13 +203,13 @@ public class StickerFragment extends Fragment {
         imageView.setLayoutParams(layoutParams);
         // Each view leaves the inflated container before it joins the drag layout, because a view
         // can have only one parent.
-        container.removeView((View) imageView);
+        container.removeView(imageView);
         container.removeView(deleteView);
         container.removeView(rotateView);
-        layout.addDragView((View) imageView);
+        layout.addDragView(imageView);
         layout.addView(deleteView);
         layout.addView(rotateView);
-        final StickerViews stickerViews = new StickerViews((View) imageView, deleteView, rotateView, image);
+        final StickerViews stickerViews = new StickerViews(imageView, deleteView, rotateView, image);
         // All three views are registered here; every listener below finds the sticker through
         // these maps.
         this.imageStickers.put(imageView, stickerViews);
@@ -267,21 +267,21 @@ public class StickerFragment extends Fragment {
             public boolean onTouch(View touchedView, MotionEvent event) {
                 StickerViews touched = (StickerViews) rotateStickers.get(touchedView);
                 if (touched != null) {
-                    // Action 0 is ACTION_DOWN. It captures the image center, an anchor in raw
+                    // ACTION_DOWN captures the image center, an anchor in raw
                     // coordinates offset by where the finger sits on the handle, and the starting
                     // distance, angle, scale and rotation.
-                    if (event.getAction() == 0) {
-                        this.centerX = (float) (touched.imageView.getLeft() + touched.imageView.getRight()) / 2.0F;
-                        this.centerY = (float) (touched.imageView.getTop() + touched.imageView.getBottom()) / 2.0F;
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        this.centerX = (touched.imageView.getLeft() + touched.imageView.getRight()) / 2.0F;
+                        this.centerY = (touched.imageView.getTop() + touched.imageView.getBottom()) / 2.0F;
                         this.anchorX = event.getRawX() - touched.rotateView.getX() + this.centerX;
                         this.anchorY = event.getRawY() - touched.rotateView.getY() + this.centerY;
-                        this.startDistance = (float) Math.hypot((double) (event.getRawX() - this.anchorX), (double) (event.getRawY() - this.anchorY));
-                        this.startAngle = (float) Math.toDegrees(Math.atan2((double) (event.getRawY() - this.anchorY), (double) (event.getRawX() - this.anchorX)));
+                        this.startDistance = (float) Math.hypot(event.getRawX() - this.anchorX, event.getRawY() - this.anchorY);
+                        this.startAngle = (float) Math.toDegrees(Math.atan2(event.getRawY() - this.anchorY, event.getRawX() - this.anchorX));
                         this.startScale = touched.imageView.getScaleX();
                         this.startRotation = touched.imageView.getRotation();
-                    } else if (event.getAction() == 2) {
-                        float distance = (float) Math.hypot((double) (event.getRawX() - this.anchorX), (double) (event.getRawY() - this.anchorY));
-                        float angle = (float) Math.toDegrees(Math.atan2((double) (event.getRawY() - this.anchorY), (double) (event.getRawX() - this.anchorX)));
+                    } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        float distance = (float) Math.hypot(event.getRawX() - this.anchorX, event.getRawY() - this.anchorY);
+                        float angle = (float) Math.toDegrees(Math.atan2(event.getRawY() - this.anchorY, event.getRawX() - this.anchorX));
                         float scale = distance / startDistance * startScale;
                         float rotation = angle - startAngle + startRotation;
                         touched.imageView.setScaleX(scale);
@@ -289,10 +289,10 @@ public class StickerFragment extends Fragment {
                         touched.imageView.setRotation(rotation);
                         // The same corner placement as alignViews, but it uses the center captured
                         // at down and one scale for both axes.
-                        touched.rotateView.setX((float) ((double) this.centerX + Math.hypot((double) touched.imageView.getWidth(), (double) touched.imageView.getHeight()) / (double) 2 * (double) scale * Math.cos(Math.toRadians((double) rotation) + Math.atan2((double) touched.imageView.getHeight(), (double) touched.imageView.getWidth()))));
-                        touched.rotateView.setY((float) ((double) this.centerY + Math.hypot((double) touched.imageView.getWidth(), (double) touched.imageView.getHeight()) / (double) 2 * (double) scale * Math.sin(Math.toRadians((double) rotation) + Math.atan2((double) touched.imageView.getHeight(), (double) touched.imageView.getWidth()))));
-                        touched.deleteView.setX((float) ((double) this.centerX - Math.hypot((double) touched.imageView.getWidth(), (double) touched.imageView.getHeight()) / (double) 2 * (double) scale * Math.cos(Math.toRadians((double) rotation) + Math.atan2((double) touched.imageView.getHeight(), (double) touched.imageView.getWidth())) - Math.hypot((double) touched.deleteView.getWidth(), (double) touched.deleteView.getHeight()) * Math.cos(Math.toRadians((double) rotation) + Math.atan2((double) touched.deleteView.getHeight(), (double) touched.deleteView.getWidth()))));
-                        touched.deleteView.setY((float) ((double) this.centerY - Math.hypot((double) touched.imageView.getWidth(), (double) touched.imageView.getHeight()) / (double) 2 * (double) scale * Math.sin(Math.toRadians((double) rotation) + Math.atan2((double) touched.imageView.getHeight(), (double) touched.imageView.getWidth())) - Math.hypot((double) touched.deleteView.getWidth(), (double) touched.deleteView.getHeight()) * Math.sin(Math.toRadians((double) rotation) + Math.atan2((double) touched.deleteView.getHeight(), (double) touched.deleteView.getWidth()))));
+                        touched.rotateView.setX((float) (this.centerX + Math.hypot(touched.imageView.getWidth(), touched.imageView.getHeight()) / 2 * scale * Math.cos(Math.toRadians(rotation) + Math.atan2(touched.imageView.getHeight(), touched.imageView.getWidth()))));
+                        touched.rotateView.setY((float) (this.centerY + Math.hypot(touched.imageView.getWidth(), touched.imageView.getHeight()) / 2 * scale * Math.sin(Math.toRadians(rotation) + Math.atan2(touched.imageView.getHeight(), touched.imageView.getWidth()))));
+                        touched.deleteView.setX((float) (this.centerX - Math.hypot(touched.imageView.getWidth(), touched.imageView.getHeight()) / 2 * scale * Math.cos(Math.toRadians(rotation) + Math.atan2(touched.imageView.getHeight(), touched.imageView.getWidth())) - Math.hypot(touched.deleteView.getWidth(), touched.deleteView.getHeight()) * Math.cos(Math.toRadians(rotation) + Math.atan2(touched.deleteView.getHeight(), touched.deleteView.getWidth()))));
+                        touched.deleteView.setY((float) (this.centerY - Math.hypot(touched.imageView.getWidth(), touched.imageView.getHeight()) / 2 * scale * Math.sin(Math.toRadians(rotation) + Math.atan2(touched.imageView.getHeight(), touched.imageView.getWidth())) - Math.hypot(touched.deleteView.getWidth(), touched.deleteView.getHeight()) * Math.sin(Math.toRadians(rotation) + Math.atan2(touched.deleteView.getHeight(), touched.deleteView.getWidth()))));
                         // The handles rotate about their top-left corner, the point placed at the
                         // image corner.
                         touched.rotateView.setPivotX(0.0F);
@@ -301,7 +301,7 @@ public class StickerFragment extends Fragment {
                         touched.deleteView.setPivotX(0.0F);
                         touched.deleteView.setPivotY(0.0F);
                         touched.deleteView.setRotation(rotation);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         touched.updateMatrix();
                     }
 
@@ -343,7 +343,7 @@ public class StickerFragment extends Fragment {
         void onDragEnd(StickerViews stickerViews);
     }
 
-    private class RoundOutlineProvider extends ViewOutlineProvider {
+    private class RectOutlineProvider extends ViewOutlineProvider {
         @Override
         public void getOutline(View view, Outline outline) {
             outline.setRect(0, 0, view.getWidth(), view.getHeight());
@@ -378,7 +378,7 @@ public class StickerFragment extends Fragment {
     /**
      * True if any of the sticker's three views is the layout's top drag view.
      */
-    public boolean overlapsLayout(DragFrameLayout dragFrameLayout, StickerViews stickerViews) {
+    public boolean isOnTop(DragFrameLayout dragFrameLayout, StickerViews stickerViews) {
         return dragFrameLayout.isTopDragView(stickerViews.imageView) || dragFrameLayout.isTopDragView(stickerViews.deleteView) || dragFrameLayout.isTopDragView(stickerViews.rotateView);
     }
 

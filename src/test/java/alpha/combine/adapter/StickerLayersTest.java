@@ -103,9 +103,9 @@ public class StickerLayersTest {
         assertEquals(1f, second.imageView.getScaleX(), 0.05f);
 
         // bring to front: the first layer is drawn last
-        assertFalse(fragment.overlapsLayout(frame, first));
+        assertFalse(fragment.isOnTop(frame, first));
         fragment.bringToFront(frame, first);
-        assertTrue(fragment.overlapsLayout(frame, first));
+        assertTrue(fragment.isOnTop(frame, first));
         Iterator<View> order = frame.getDragViewIterator();
         assertSame(second.imageView, order.next());
         assertSame(first.imageView, order.next());
