@@ -15,13 +15,12 @@ public abstract class TrimmerUtils {
    * Formats to tenths of a second. 65432 ms gives "01:05.4", and 3723400 ms gives "01:02:03.4".
    */
   public static String formatTime(long timeInMillis) {
-    // Truncates to tenths, so the digit after the dot is tenths even though the variable is named
-    // milliseconds.
-    long c = timeInMillis / 100;
-    long hours = c / 36000;
-    long minutes = (c / 600) - (hours * 60);
-    long seconds = (c / 10) - (hours * 3600) - (minutes * 60);
-    long milliseconds = c - (hours * 36000) - (minutes * 600)
+    // Truncates to tenths of a second; the digit after the dot is tenths.
+    long totalTenths = timeInMillis / 100;
+    long hours = totalTenths / 36000;
+    long minutes = (totalTenths / 600) - (hours * 60);
+    long seconds = (totalTenths / 10) - (hours * 3600) - (minutes * 60);
+    long tenths = totalTenths - (hours * 36000) - (minutes * 600)
             - (seconds * 10);
     String duration = "";
     // The hours field appears only when it is nonzero.
@@ -36,7 +35,7 @@ public abstract class TrimmerUtils {
     if (seconds < 10) {
       duration += "0";
     }
-    duration += seconds + "." + milliseconds;
+    duration += seconds + "." + tenths;
     return duration;
   }
 
@@ -123,17 +122,17 @@ public abstract class TrimmerUtils {
    * Retrieve multiple frames at once.
    *
    * @param path           Video path
-   * @param timeInSec      The frame times to retrieve, in milliseconds
+   * @param timesInMs      The frame times to retrieve, in milliseconds
    * @param optionProvider Supplies the retrieval option for each frame index
    * @param frameCallback  Notified after each frame is retrieved
    * @param degrees        The angle to rotate bitmap
    * @return Return an array of Bitmap, or null on failure
    */
-  public static Bitmap[] getFramesAtTimes(String path, long[] timeInSec, OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
+  public static Bitmap[] getFramesAtTimes(String path, long[] timesInMs, OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
     FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
     try {
       retriever.setDataSource(path);
-      return extractFrames(retriever, timeInSec, optionProvider, frameCallback, degrees);
+      return extractFrames(retriever, timesInMs, optionProvider, frameCallback, degrees);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -142,13 +141,13 @@ public abstract class TrimmerUtils {
     }
   }
 
-  private static Bitmap[] extractFrames(FFmpegMediaMetadataRetriever retriever, long[] timeInSec,
+  private static Bitmap[] extractFrames(FFmpegMediaMetadataRetriever retriever, long[] timesInMs,
                                         OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
     // One slot per requested time. A slot stays null when its frame could not be read.
-    Bitmap[] bitmaps = new Bitmap[timeInSec.length];
+    Bitmap[] bitmaps = new Bitmap[timesInMs.length];
     try {
-      for (int i = 0; i < timeInSec.length; i++) {
-        long timeInUs = timeInSec[i] * 1000;
+      for (int i = 0; i < timesInMs.length; i++) {
+        long timeInUs = timesInMs[i] * 1000;
         Bitmap source = null;
         Bitmap bitmap = null;
         try {
@@ -246,7 +245,7 @@ public abstract class TrimmerUtils {
    * Retrieve multiple scaled frames at once.
    *
    * @param path           Video path
-   * @param timeInSec      The frame times to retrieve, in milliseconds
+   * @param timesInMs      The frame times to retrieve, in milliseconds
    * @param width          The width of scaled bitmap
    * @param height         The height of scaled bitmap
    * @param optionProvider Supplies the retrieval option for each frame index
@@ -254,12 +253,12 @@ public abstract class TrimmerUtils {
    * @param degrees        The angle to rotate bitmap
    * @return Return an array of Bitmap, or null on failure
    */
-  public static Bitmap[] getScaledFramesAtTimes(String path, long[] timeInSec, final int width,
+  public static Bitmap[] getScaledFramesAtTimes(String path, long[] timesInMs, final int width,
                                                 final int height, OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
     FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
     try {
       retriever.setDataSource(path);
-      return extractScaledFrames(retriever, timeInSec, width, height, optionProvider, frameCallback, degrees);
+      return extractScaledFrames(retriever, timesInMs, width, height, optionProvider, frameCallback, degrees);
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -269,8 +268,8 @@ public abstract class TrimmerUtils {
   }
 
   private static Bitmap[] extractScaledFrames(FFmpegMediaMetadataRetriever retriever,
-                                              long[] timeInSec, int width, int height, OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
-    Bitmap[] bitmaps = new Bitmap[timeInSec.length];
+                                              long[] timesInMs, int width, int height, OptionProvider optionProvider, FrameCallback frameCallback, int degrees) {
+    Bitmap[] bitmaps = new Bitmap[timesInMs.length];
 
     // Swaps the bounds for the same reason as the single-frame version: scaling happens before
     // rotation.
@@ -280,8 +279,8 @@ public abstract class TrimmerUtils {
       height = tmp;
     }
     try {
-      for (int i = 0; i < timeInSec.length; i++) {
-        long timeInUs = timeInSec[i] * 1000;
+      for (int i = 0; i < timesInMs.length; i++) {
+        long timeInUs = timesInMs[i] * 1000;
         Bitmap source = null;
         Bitmap bitmap = null;
         try {

@@ -15,23 +15,23 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
     private final ArrayList<ActivityLifecycleListener> listeners = new ArrayList<>();
 
     /**
-     * Provides an empty onCreate2 only; subclasses still implement the destroy, start and stop
+     * Provides an empty onActivityCreated only; subclasses still implement the destroy, start and stop
      * callbacks.
      */
     public abstract static class ActivityLifecycleAdapter implements ActivityLifecycleListener {
         @Override
-        public void onCreate2(LifecycleListenerActivity activity) {
+        public void onActivityCreated(LifecycleListenerActivity activity) {
         }
     }
 
     public interface ActivityLifecycleListener {
-        void onCreate2(LifecycleListenerActivity activity);
+        void onActivityCreated(LifecycleListenerActivity activity);
 
-        void onDestroy2(LifecycleListenerActivity activity);
+        void onActivityDestroyed(LifecycleListenerActivity activity);
 
-        void onStart2(LifecycleListenerActivity activity);
+        void onActivityStarted(LifecycleListenerActivity activity);
 
-        void onStop2(LifecycleListenerActivity activity);
+        void onActivityStopped(LifecycleListenerActivity activity);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
         super.onCreate(saved);
         int size = this.listeners.size();
         for (int i = 0; i < size; i++) {
-            this.listeners.get(i).onCreate2(this);
+            this.listeners.get(i).onActivityCreated(this);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
         ArrayList<ActivityLifecycleListener> snapshot = new ArrayList<>(this.listeners);
         int size = snapshot.size();
         for (int i = 0; i < size; i++) {
-            snapshot.get(i).onDestroy2(this);
+            snapshot.get(i).onActivityDestroyed(this);
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
         super.onStart();
         int size = this.listeners.size();
         for (int i = 0; i < size; i++) {
-            this.listeners.get(i).onStart2(this);
+            this.listeners.get(i).onActivityStarted(this);
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class LifecycleListenerActivity extends AppCompatActivity {
         super.onStop();
         int size = this.listeners.size();
         for (int i = 0; i < size; i++) {
-            this.listeners.get(i).onStop2(this);
+            this.listeners.get(i).onActivityStopped(this);
         }
     }
 }

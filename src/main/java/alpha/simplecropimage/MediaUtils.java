@@ -50,7 +50,7 @@ public abstract class MediaUtils {
         }
 
         @Override
-        public void onDestroy2(LifecycleListenerActivity activity) {
+        public void onActivityDestroyed(LifecycleListenerActivity activity) {
             this.dismissRunnable.run();
             // Drops a dismissal the finished task may have posted, so it does not run again after
             // destroy.
@@ -58,12 +58,12 @@ public abstract class MediaUtils {
         }
 
         @Override
-        public void onStart2(LifecycleListenerActivity activity) {
+        public void onActivityStarted(LifecycleListenerActivity activity) {
             this.progressDialog.show();
         }
 
         @Override
-        public void onStop2(LifecycleListenerActivity activity) {
+        public void onActivityStopped(LifecycleListenerActivity activity) {
             this.progressDialog.hide();
         }
 
@@ -119,27 +119,27 @@ public abstract class MediaUtils {
             } else {
                 scale = null;
             }
-            Bitmap scaled2 = scale != null ? Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), scale, true) : source;
-            int dx8 = Math.max(0, scaled2.getWidth() - w);
-            int dy8 = Math.max(0, scaled2.getHeight() - h);
-            Bitmap cropped = Bitmap.createBitmap(scaled2, dx8 / 2, dy8 / 2, w, h);
+            Bitmap scaled = scale != null ? Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), scale, true) : source;
+            int xExcess = Math.max(0, scaled.getWidth() - w);
+            int yExcess = Math.max(0, scaled.getHeight() - h);
+            Bitmap cropped = Bitmap.createBitmap(scaled, xExcess / 2, yExcess / 2, w, h);
             // Only the intermediate copy is recycled; the source stays with the caller.
-            if (scaled2 != source) {
-                scaled2.recycle();
+            if (scaled != source) {
+                scaled.recycle();
             }
             return cropped;
         }
-        Bitmap cropped2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(cropped2);
+        Bitmap centered = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(centered);
         // A 60x40 source into 100x100 keeps the source rect 0,0,60,40 and draws it at 20,30 to
         // 80,70.
-        int dx82 = Math.max(0, wDelta / 2);
-        int dy82 = Math.max(0, hDelta / 2);
-        Rect rect2 = new Rect(dx82, dy82, dx82 + Math.min(w, source.getWidth()), dy82 + Math.min(h, source.getHeight()));
-        int dx2 = (w - rect2.width()) / 2;
-        int dy2 = (h - rect2.height()) / 2;
-        canvas.drawBitmap(source, rect2, new Rect(dx2, dy2, w - dx2, h - dy2), null);
-        return cropped2;
+        int srcLeft = Math.max(0, wDelta / 2);
+        int srcTop = Math.max(0, hDelta / 2);
+        Rect src = new Rect(srcLeft, srcTop, srcLeft + Math.min(w, source.getWidth()), srcTop + Math.min(h, source.getHeight()));
+        int dstLeft = (w - src.width()) / 2;
+        int dstTop = (h - src.height()) / 2;
+        canvas.drawBitmap(source, src, new Rect(dstLeft, dstTop, w - dstLeft, h - dstTop), null);
+        return centered;
     }
 
     /**
@@ -194,26 +194,26 @@ public abstract class MediaUtils {
     }
 
     // The time is given in milliseconds and passed to the retriever in microseconds.
-    private static Bitmap rotateFrame(FFmpegMediaMetadataRetriever retriever, long usec, int param, int rotation) {
-        Bitmap b = null;
+    private static Bitmap rotateFrame(FFmpegMediaMetadataRetriever retriever, long timeMs, int option, int rotation) {
+        Bitmap frame = null;
         Bitmap rotated = null;
         try {
-            b = retriever.getFrameAtTime(usec * 1000, param);
-            if (rotation != 0 && b != null) {
-                Matrix mat = new Matrix();
-                mat.postRotate(rotation);
-                rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mat, false);
+            frame = retriever.getFrameAtTime(timeMs * 1000, option);
+            if (rotation != 0 && frame != null) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(rotation);
+                rotated = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, false);
                 // The unrotated frame is freed once the rotated copy exists; the caller owns
                 // whichever bitmap is returned.
-                b.recycle();
+                frame.recycle();
                 return rotated;
             }
-            return b;
+            return frame;
         } catch (Exception e) {
             e.printStackTrace();
             // Frees whatever was created before the failure.
-            if (b != null && !b.isRecycled()) {
-                b.recycle();
+            if (frame != null && !frame.isRecycled()) {
+                frame.recycle();
             }
             if (rotated != null && !rotated.isRecycled()) {
                 rotated.recycle();
@@ -259,8 +259,8 @@ public abstract class MediaUtils {
                 return new int[]{height, width};
             }
             return new int[]{width, height};
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
