@@ -39,8 +39,8 @@ public class CookieComparator implements Serializable, Comparator {
     }
 
     @Override
-    public int compare(Object obj0, Object obj1) {
+    public int compare(Object o1, Object o2) {
         // Throws ClassCastException when either argument is not a Cookie.
-        return compareCookies((Cookie) obj0, (Cookie) obj1);
+        return compareCookies((Cookie) o1, (Cookie) o2);
     }
 }

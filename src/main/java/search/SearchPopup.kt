@@ -83,9 +83,9 @@ class SearchPopup(private val activity: CombineStickersActivity) {
 
         val searchManager = activity.getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val menuItem = toolbar.menu?.findItem(R.id.action_search)
-        val item = menuItem?.actionView as? SearchView
+        val searchView = menuItem?.actionView as? SearchView
 
-        item?.apply {
+        searchView?.apply {
             imeOptions = EditorInfo.IME_ACTION_SEARCH
             setSearchableInfo(searchManager.getSearchableInfo(activity.componentName))
 
@@ -135,8 +135,7 @@ class SearchPopup(private val activity: CombineStickersActivity) {
         viewPager.adapter = pagerAdapter
         ViewPagerHelper.scaleTouchSlop(viewPager, TOUCH_SCALE)
 
-        val callback = PageChangeListener(item, menuItem, this)
-        viewPager.registerOnPageChangeCallback(callback)
+        viewPager.registerOnPageChangeCallback(PageChangeListener(searchView, menuItem, this))
 
         // Lets the root view hold focus and receive the back key handled by onKeyBack.
         rootView.isFocusableInTouchMode = true
@@ -227,13 +226,13 @@ class SearchPopup(private val activity: CombineStickersActivity) {
     }
 
     private fun showAd(request: AdMediatorManager.AdRequestProvider) {
-        val result = adView.view
+        val bannerView = adView.view
         val adHeight = adManager.getHeight(adView.type)
         // Height is set from the banner type before the view is made visible, so the layout
         // reserves space up front.
-        result.layoutParams.height = adHeight
-        result.requestLayout()
-        result.visibility = View.VISIBLE
+        bannerView.layoutParams.height = adHeight
+        bannerView.requestLayout()
+        bannerView.visibility = View.VISIBLE
         adView.load(request, EmptyAdListener())
     }
 

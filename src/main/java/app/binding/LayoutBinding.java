@@ -52,7 +52,7 @@ public final class LayoutBinding {
     public final AppCompatImageView iconOne, iconTwo, iconThree;
 
     
-    public final FloatingActionButton add_button;
+    public final FloatingActionButton addButton;
 
     public final ConstraintLayout headerLayout;
     
@@ -78,7 +78,7 @@ public final class LayoutBinding {
                           LinearLayout row4,
                           LinearLayout row5, TextView textOne, TextView textTwo, TextView textThree,
                           TextView textFour, TextView textFive, TextView labelOne, TextView labelTwo,
-                          ProgressBar progressBar, FloatingActionButton add_button, DrawView drawView, AppCompatImageView iconOne, AppCompatImageView iconTwo, AppCompatImageView iconThree, ConstraintLayout headerLayout, ConstraintLayout footerlayout, ConstraintLayout contentLayout, FrameLayout frameLayout, FrameLayout overlayFrame, ConstraintLayout mainLayout, ConstraintLayout bottomLayout, ImageView layerPreview) {
+                          ProgressBar progressBar, FloatingActionButton addButton, DrawView drawView, AppCompatImageView iconOne, AppCompatImageView iconTwo, AppCompatImageView iconThree, ConstraintLayout headerLayout, ConstraintLayout footerLayout, ConstraintLayout contentLayout, FrameLayout frameLayout, FrameLayout overlayFrame, ConstraintLayout mainLayout, ConstraintLayout bottomLayout, ImageView layerPreview) {
         this.rootLayout = root;
         this.titleView = title;
         this.subtitleView = subtitle;
@@ -101,7 +101,7 @@ public final class LayoutBinding {
         this.labelTwo = labelTwo;
         this.progressBar = progressBar;
 
-        this.add_button = add_button;
+        this.addButton = addButton;
         this.drawView = drawView;
         this.iconOne = iconOne;
         this.iconTwo = iconTwo;
@@ -109,7 +109,7 @@ public final class LayoutBinding {
 
         this.headerLayout = headerLayout;
 
-        this.footerLayout = footerlayout;
+        this.footerLayout = footerLayout;
 
         this.contentLayout = contentLayout;
 
@@ -147,8 +147,8 @@ public final class LayoutBinding {
                     ConstraintLayout headerLayout = (ConstraintLayout) view.findViewById(id);
                     if (headerLayout != null) {
                         id = R.id.footerLayout;
-                        ConstraintLayout footerlayout = (ConstraintLayout) view.findViewById(id);
-                        if (footerlayout != null) {
+                        ConstraintLayout footerLayout = (ConstraintLayout) view.findViewById(id);
+                        if (footerLayout != null) {
                             id = R.id.frameLayout;
                             FrameLayout frameLayout = (FrameLayout) view.findViewById(id);
                             if (frameLayout != null) {
@@ -159,8 +159,8 @@ public final class LayoutBinding {
                                     FloatingActionButton fabButton = (FloatingActionButton) view.findViewById(id);
                                     if (fabButton != null) {
                                         id = R.id.add_button;
-                                        FloatingActionButton add_button = (FloatingActionButton) view.findViewById(id);
-                                        if (add_button != null) {
+                                        FloatingActionButton addButton = (FloatingActionButton) view.findViewById(id);
+                                        if (addButton != null) {
                                             id = R.id.closeButton;
                                             ImageButton closeButton = (ImageButton) view.findViewById(id);
                                             if (closeButton != null) {
@@ -241,7 +241,7 @@ public final class LayoutBinding {
                                                                                                                                         closeButton, backButton, fabButton, appBar,
                                                                                                                                         row1, row2, row3, row4, row5,
                                                                                                                                         textOne, textTwo, textThree, textFour, textFive,
-                                                                                                                                        labelOne, labelTwo, progressBar, add_button, drawView, iconOne, iconTwo, iconThree, headerLayout, footerlayout, contentLayout, frameLayout, overlayFrame, root, bottomLayout, layerPreview);
+                                                                                                                                        labelOne, labelTwo, progressBar, addButton, drawView, iconOne, iconTwo, iconThree, headerLayout, footerLayout, contentLayout, frameLayout, overlayFrame, root, bottomLayout, layerPreview);
                                                                                                                             }
                                                                                                                             }
                                                                                                                         }
@@ -291,18 +291,18 @@ public final class LayoutBinding {
 
     /**
      * Inflates R.layout.activity_combine_stickers, using parent only for layout parameters, and attaches the result
-     * only when refill is true. parent must be non-null whenever refill is true, because addView
-     * is then called on it.
+     * only when attachToParent is true. parent must be non-null whenever attachToParent is true,
+     * because addView is then called on it.
      */
     public static LayoutBinding inflateWithParent(LayoutInflater inflater,
                                          ViewGroup parent,
-                                         boolean refill) {
+                                         boolean attachToParent) {
         // attachToRoot is false, so inflate returns the new view itself rather than parent, and
         // bind needs that view as its root.
         View view = inflater.inflate(R.layout.activity_combine_stickers, parent, false);
         // Attaching here rather than through inflate keeps the bound view and the added view the
         // same object.
-        if (refill) parent.addView(view);
+        if (attachToParent) parent.addView(view);
         return bind(view);
     }
 

@@ -56,7 +56,7 @@ public abstract class SimpleDecoder implements Decoder {
   protected SimpleDecoder(DecoderInputBuffer[] inputBuffers, OutputBuffer[] outputBuffers) {
     lock = new Object();
     // Unset start time.
-    outputStartTimeUs = Long.MIN_VALUE + 1;
+    outputStartTimeUs = C.TIME_UNSET;
     queuedInputBuffers = new ArrayDeque();
     queuedOutputBuffers = new ArrayDeque();
     availableInputBuffers = inputBuffers;
@@ -116,8 +116,8 @@ public abstract class SimpleDecoder implements Decoder {
     // Decoding happens outside the lock so that buffers can be queued meanwhile.
     DecoderException exception = null;
     if (inputBuffer.isEndOfStream()) {
-      // End-of-stream input is not given to decode; the output only carries flag 4.
-      outputBuffer.addFlag(4);
+      // End-of-stream input is not given to decode; the output only carries that flag.
+      outputBuffer.addFlag(C.BUFFER_FLAG_END_OF_STREAM);
     } else {
       outputBuffer.timeUs = inputBuffer.timeUs;
       if (inputBuffer.hasSupplementalData()) {
@@ -330,7 +330,7 @@ public abstract class SimpleDecoder implements Decoder {
   protected final boolean isAtStartTime(long timeUs) {
     synchronized (this.lock) {
       long outputStartTimeUs = this.outputStartTimeUs;
-      return outputStartTimeUs == Long.MIN_VALUE + 1 || timeUs >= outputStartTimeUs;
+      return outputStartTimeUs == C.TIME_UNSET || timeUs >= outputStartTimeUs;
     }
   }
 

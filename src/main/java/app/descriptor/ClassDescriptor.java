@@ -8,9 +8,9 @@ import kotlinx.serialization.descriptors.SerialKind;
 public interface ClassDescriptor {
     int getCount();
 
-    int indexOfName(String param);
+    int indexOfName(String name);
 
-    ClassDescriptor getParameter(int param);
+    ClassDescriptor getParameter(int index);
 
     List getAnnotations();
 
@@ -18,9 +18,9 @@ public interface ClassDescriptor {
 
     String getName();
 
-    String getNameAt(int param);
+    String getNameAt(int index);
 
-    List getTypesAt(int param);
+    List getTypesAt(int index);
 
     boolean hasFlag(int param);
 

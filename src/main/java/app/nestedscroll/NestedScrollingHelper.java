@@ -35,7 +35,7 @@ public class NestedScrollingHelper {
      */
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
         if (isNestedScrollingEnabled()) {
-            ViewParent parent = getParentForType(0);
+            ViewParent parent = getParentForType(ViewCompat.TYPE_TOUCH);
             if (parent != null) {
                 return ViewParentCompat.onNestedFling(parent, view, velocityX, velocityY,
                         consumed);
@@ -46,7 +46,7 @@ public class NestedScrollingHelper {
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
         if (isNestedScrollingEnabled()) {
-            ViewParent parent = getParentForType(0);
+            ViewParent parent = getParentForType(ViewCompat.TYPE_TOUCH);
             if (parent != null) {
                 return ViewParentCompat.onNestedPreFling(parent, view, velocityX, velocityY);
             }
@@ -55,7 +55,7 @@ public class NestedScrollingHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return dispatchNestedPreScrollForType(dx, dy, consumed, offsetInWindow, 0);
+        return dispatchNestedPreScrollForType(dx, dy, consumed, offsetInWindow, ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -116,7 +116,7 @@ public class NestedScrollingHelper {
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
                                         int dyUnconsumed, int[] offsetInWindow) {
         return dispatchNestedScrollInternal(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
-                offsetInWindow, 0, null);
+                offsetInWindow, ViewCompat.TYPE_TOUCH, null);
     }
 
     /**
@@ -164,7 +164,7 @@ public class NestedScrollingHelper {
     }
 
     public boolean hasNestedScrollingParent() {
-        return hasNestedScrollingParentForType(0);
+        return hasNestedScrollingParentForType(ViewCompat.TYPE_TOUCH);
     }
 
     public boolean hasNestedScrollingParentForType(int type) {
@@ -187,7 +187,7 @@ public class NestedScrollingHelper {
     }
 
     public boolean startNestedScroll(int axes) {
-        return startNestedScrollForType(axes, 0);
+        return startNestedScrollForType(axes, ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -220,7 +220,7 @@ public class NestedScrollingHelper {
     }
 
     public void stopNestedScroll() {
-        stopNestedScrollForType(0);
+        stopNestedScrollForType(ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -239,9 +239,9 @@ public class NestedScrollingHelper {
      */
     private ViewParent getParentForType(int type) {
         switch (type) {
-            case 0:
+            case ViewCompat.TYPE_TOUCH:
                 return touchParent;
-            case 1:
+            case ViewCompat.TYPE_NON_TOUCH:
                 return nonTouchParent;
         }
         return null;
@@ -252,10 +252,10 @@ public class NestedScrollingHelper {
      */
     private void setParentForType(int type, ViewParent parent) {
         switch (type) {
-            case 0:
+            case ViewCompat.TYPE_TOUCH:
                 touchParent = parent;
                 break;
-            case 1:
+            case ViewCompat.TYPE_NON_TOUCH:
                 nonTouchParent = parent;
                 break;
         }

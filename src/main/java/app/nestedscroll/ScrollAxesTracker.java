@@ -3,6 +3,8 @@ package app.nestedscroll;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Records the axes of accepted nested scrolls separately for touch and non-touch scrolls.
  */
@@ -15,7 +17,7 @@ public class ScrollAxesTracker {
     }
 
     public void onNestedScrollAccepted(View child, View target, int axes) {
-        onNestedScrollAcceptedForType(child, target, axes, 0);
+        onNestedScrollAcceptedForType(child, target, axes, ViewCompat.TYPE_TOUCH);
     }
 
     /**
@@ -27,7 +29,7 @@ public class ScrollAxesTracker {
 
     // Type 1 is a non-touch scroll, any other type a touch scroll.
     public void onNestedScrollAcceptedForType(View child, View target, int axes, int type) {
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             nonTouchScrollAxes = axes;
         } else {
             touchScrollAxes = axes;
@@ -35,14 +37,14 @@ public class ScrollAxesTracker {
     }
 
     public void onStopNestedScroll(View target) {
-        onStopNestedScrollForType(target, 0);
+        onStopNestedScrollForType(target, ViewCompat.TYPE_TOUCH);
     }
 
     /**
      * As with accepting, any type other than 1 clears the touch axes.
      */
     public void onStopNestedScrollForType(View target, int type) {
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             nonTouchScrollAxes = 0;
         } else {
             touchScrollAxes = 0;
