@@ -13,7 +13,7 @@ public abstract class FieldValue {
         return new Increment(l);
     }
 
-    /** The new value of a field whose current value is old (Store.MISSING when absent). */
+    /** The new value of a field whose current value is old (DocumentStore.MISSING when absent). */
     abstract Object apply(Object old);
 
     static final class Increment extends FieldValue {

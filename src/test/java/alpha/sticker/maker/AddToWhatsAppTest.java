@@ -76,7 +76,7 @@ public class AddToWhatsAppTest {
         // the three default stickers replaced and a fourth added, each from a PNG file
         DrareVioActivity activity = openPack(pack, 4);
         Intent sent = answer(activity);
-        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", sent.getAction());
+        assertEquals(EnableStickerPackActivity.ACTION, sent.getAction());
         assertEquals(pack.identifier, sent.getStringExtra("sticker_pack_id"));
         assertEquals("alpha.sticker.maker.stickercontentprovider", sent.getStringExtra("sticker_pack_authority"));
         assertEquals("Suns", sent.getStringExtra("sticker_pack_name"));

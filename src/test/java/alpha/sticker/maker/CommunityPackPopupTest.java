@@ -58,7 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** [G2] The community pack popup, on data put into the Firestore and Storage stand-ins. */
+/** The community pack popup, on data put into the Firestore and Storage stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityPackPopupTest {
@@ -222,7 +222,7 @@ public class CommunityPackPopupTest {
     }
 
     private static void confirm() {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
@@ -257,7 +257,7 @@ public class CommunityPackPopupTest {
         assertEquals(pack.getString(R.string.download_all), download.getText().toString());
 
         click(grid.getChildAt(2));
-        android.app.AlertDialog preview = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(preview.isShowing());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.sticker_image).getVisibility());
     }
@@ -327,8 +327,8 @@ public class CommunityPackPopupTest {
     /** The pack's stickers that came from a shared pack (the others are the new pack's defaults). */
     private static List<String> sharedStickers(StickerPack pack) {
         List<String> names = new ArrayList<>();
-        for (Object sticker : pack.getStickers()) {
-            String name = ((Sticker) sticker).imageFileName;
+        for (Sticker sticker : pack.getStickers()) {
+            String name = sticker.imageFileName;
             if (name.startsWith("sticker_")) names.add(name);
         }
         return names;

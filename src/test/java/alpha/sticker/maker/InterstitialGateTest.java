@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -83,7 +82,7 @@ public class InterstitialGateTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("RemoveAdsDialog");
         assertNotNull(dialog);
-        ((Button) dialog.requireView().findViewById(R.id.b_upgrade)).performClick();
+        dialog.requireView().findViewById(R.id.b_upgrade).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(SubscriptionsActivity.class.getName(), started.getComponent().getClassName());
 
@@ -92,7 +91,7 @@ public class InterstitialGateTest {
                 .show(host.getSupportFragmentManager(), "RemoveAdsDialog2");
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment second = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("RemoveAdsDialog2");
-        ((Button) second.requireView().findViewById(R.id.b_ignore)).performClick();
+        second.requireView().findViewById(R.id.b_ignore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, runs.get());
         assertTrue(second.isRemoving() || !second.isAdded());

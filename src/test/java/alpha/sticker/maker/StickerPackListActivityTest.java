@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -301,9 +302,9 @@ public class StickerPackListActivityTest {
 
     @Test
     public void theMenuOpensItsScreensAndTheBadgeCountsTheUnseenVersions() throws Exception {
-        StickerPackListActivity activity0 = start(new Intent());
-        int newest = WhatsNewConfig.getInstance(activity0).getMaxVersion();
-        activity0.getSharedPreferences("alpha.sticker.maker", 0).edit().putInt("last_version_int", newest - 1).commit();
+        StickerPackListActivity firstStart = start(new Intent());
+        int newest = WhatsNewConfig.getInstance(firstStart).getMaxVersion();
+        firstStart.getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE).edit().putInt("last_version_int", newest - 1).commit();
         StickerPackListActivity activity = start(new Intent());
         Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         View notifications = bar.getMenu().findItem(R.id.action_notifications).getActionView();
@@ -312,7 +313,7 @@ public class StickerPackListActivityTest {
         notifications.performClick();
         assertEquals(WhatsNewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.INVISIBLE, count.getVisibility());
-        assertEquals(newest, activity.getSharedPreferences("alpha.sticker.maker", 0).getInt("last_version_int", 0));
+        assertEquals(newest, activity.getSharedPreferences("alpha.sticker.maker", Context.MODE_PRIVATE).getInt("last_version_int", 0));
         shadowOf(activity).clickMenuItem(R.id.action_backup);
         assertEquals(BackupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_help);

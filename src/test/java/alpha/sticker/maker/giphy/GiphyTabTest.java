@@ -33,6 +33,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import localgiphy.LocalGiphyServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class GiphyTabTest {
     @Before
     public void giphyFolder() throws Exception {
         File folder = new File(context.getCacheDir(), "giphy");
-        System.setProperty("giphy.folder", folder.getAbsolutePath());
+        System.setProperty(LocalGiphyServer.FOLDER_SETTING, folder.getAbsolutePath());
         gif(new File(folder, "happy-cat.gif"), 0xFF0000, 0x00FF00);
         gif(new File(folder, "r/dancing-dog.gif"), 0x0000FF, 0xFFFF00);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import alpha.draw.store.AppExecutors;
 import alpha.sticker.maker.ForYouFeedbackTracker;
 import alpha.sticker.maker.ForYouTools;
+import alpha.sticker.firestore.FirestoreSharedLink;
 import alpha.sticker.maker.DrareVioActivity;
 import alpha.sticker.maker.MainActivity;
 import alpha.sticker.maker.R;
@@ -137,7 +138,7 @@ public class ForYouNotificationsTest {
         Map<String, Object> link = new HashMap<>();
         link.put("has-approved", true);
         link.put("listed", true);
-        link.put("quality", 2);
+        link.put("quality", FirestoreSharedLink.Quality.HIGH);
         link.put("approved-child-friendly", true);
         link.put("create-timestamp", new Timestamp(new java.util.Date(System.currentTimeMillis() - 3 * 86400000L)));
         link.put("rank", 12);

@@ -12,6 +12,8 @@ import com.giphy.sdk.core.models.Media;
 import com.giphy.sdk.core.network.response.MediaResponse;
 import com.giphy.sdk.ui.Giphy;
 
+import localgiphy.LocalGiphyServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +47,7 @@ public class GPHApiClient {
 
     /** The answer to GET path?api_key=…params (stand-in helper; blocks). */
     public JSONObject get(String path, String params) throws IOException, JSONException {
-        String url = System.getProperty("giphy.api.url", "https://api.giphy.com/") + path
+        String url = System.getProperty(LocalGiphyServer.URL_SETTING, "https://api.giphy.com/") + path
                 + "?api_key=" + URLEncoder.encode(String.valueOf(Giphy.getApiKey()), "UTF-8") + params;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
