@@ -111,8 +111,7 @@ public class AppExecutors {
         WebPImage webpImage = null;
         try {
             byte[] bytes = getInstance().readFileBytes(context, packageName, fileName, false);
-            WebPImage mover = WebPImage.createFromByteArray(bytes, null);
-            webpImage = mover;
+            webpImage = WebPImage.createFromByteArray(bytes, null);
             thumb = WebPUtils.renderFirstFrame(webpImage, 96, 96);
             // A sticker counts as a placeholder only when its first frame, rendered at 96x96, is
             // pixel-identical to the transparent reference.
@@ -148,8 +147,7 @@ public class AppExecutors {
         WebPImage webpImage = null;
         try {
             byte[] bytes = getInstance().readFileBytes(context, packageName, sticker.imageFileName, false);
-            WebPImage mover = WebPImage.createFromByteArray(bytes, null);
-            webpImage = mover;
+            webpImage = WebPImage.createFromByteArray(bytes, null);
             bmp = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
             // Animated, unflagged stickers are blank only if every frame matches the transparent
             // 512x512 reference, and the first differing frame returns false. All other stickers
@@ -256,11 +254,11 @@ public class AppExecutors {
 
     }
 
-    private static byte[] readStickerBytes(Context context, String packageName, String fileName, boolean appendWebpImageMagic) throws IOException {
+    private static byte[] readStickerBytes(Context context, String packageName, String fileName, boolean getSourceData) throws IOException {
         StickerDatabase database = new StickerDatabase(context);
         database.openReadableDatabase();
         try {
-            return database.getStickerImageBytes(packageName, fileName, appendWebpImageMagic);
+            return database.getStickerImageBytes(packageName, fileName, getSourceData);
         }catch (SQLiteBlobTooBigException e){
             // A row too large to read is deleted so it is not read again. Callers must handle the
             // null returned on either failure.
@@ -479,9 +477,9 @@ public class AppExecutors {
                 last = item.first;
                 index = item.second;
             }
-            // frames and sizes must stay index-aligned, and the returned list holds the lengths of
+            // frames and sizes must stay index-aligned, and the returned list holds the frame numbers of
             // the removed chunks in removal order.
-            chunksToRemove.add(frames.remove(index).length);
+            chunksToRemove.add(frames.remove(index).frameNumber);
             // the removed frame's size is merged into a neighbour
             if (index < sizes.size() - 1 && sizes.get(index - 1) > sizes.get(index + 1)) {
                 sizes.set(index + 1, sizes.get(index + 1) + last);
@@ -606,8 +604,7 @@ public class AppExecutors {
 
     public void saveCompressedSticker(Context context, final String identifier, final String fileName, final ArrayList<FrameHolder> imageFiles, ProgressListener listener) throws StickerException {
         // Converts a kilobyte constant to bytes; a value of 100 would give 102400.
-        final long minSize = ConversionLimits.maxSizeKb * 1024L;
-        final long maxSize = minSize;
+        final long maxSize = ConversionLimits.maxSizeKb * 1024L;
         final byte[] webpData = buildWebP(context, imageFiles, true, maxSize, listener);
         // Persist converted image
         StickerDatabase db = new StickerDatabase(context);
@@ -648,11 +645,11 @@ public class AppExecutors {
         db.openWritableDatabase();
         List<Sticker> stickerList = pack.getStickers();
         int totalSticker = stickerList.size();
-        if(totalSticker < 3) {
+        if(totalSticker < StickerPackValidator.MIN_STICKERS) {
             ArrayList<String> emojis = new ArrayList<>();
             int added = 0;
             int skip = 0;
-            while (totalSticker + added < 3) {
+            while (totalSticker + added < StickerPackValidator.MIN_STICKERS) {
                 String theFile = "";
                 // The name index moves past names already taken. With one sticker named
                 // def_sticker2.webp, index 1 is skipped and def_sticker3 and def_sticker4 are
@@ -686,10 +683,10 @@ public class AppExecutors {
                     // Each placeholder is written both to the database and through the content
                     // resolver. All placeholders share the same empty emoji list.
                     db.insertStickerFileBytes(WebPUtils.readRawResourceBytes(context.getResources(), ImageResources.PLACEHOLDER), pack.identifier,theFile, 102400L, 512);
-                    ContentValues n = new ContentValues();
-                    n.put("isIcon", false);
-                    n.put("isSticker", true);
-                    context.getContentResolver().insert(StickerPackLoader.buildStickerUri(pack.identifier,theFile),n);
+                    ContentValues values = new ContentValues();
+                    values.put("isIcon", false);
+                    values.put("isSticker", true);
+                    context.getContentResolver().insert(StickerPackLoader.buildStickerUri(pack.identifier,theFile),values);
                     added++;
                 }
                 else{
@@ -697,7 +694,7 @@ public class AppExecutors {
                 }
             }
 
-        }else if(totalSticker > 30){
+        }else if(totalSticker > StickerPackValidator.MAX_STICKERS){
             // Collects the stickers first and removes them afterwards, so stickerList is not
             // changed while being iterated. Placeholders go first, then the tail is trimmed: 34
             // stickers with 2 placeholders lose those 2 and the last 2.
@@ -713,8 +710,7 @@ public class AppExecutors {
                 Uri stickerUri = StickerPackLoader.buildStickerUri(pack.identifier, s.imageFileName);
                 context.getContentResolver().delete(stickerUri, null, null);
             }
-            int maxSticker = 30;
-            int toRemove = stickerList.size() - maxSticker;
+            int toRemove = stickerList.size() - StickerPackValidator.MAX_STICKERS;
             if(toRemove > 0){
                 for(int i = 0; i< toRemove; i++){
                     Sticker s = stickerList.get(stickerList.size() - 1);
@@ -736,7 +732,7 @@ public class AppExecutors {
      * the processor or an IOException reaches the caller as StickerException, and both cache files
      * are deleted in every case.
      */
-    private void writeEncodedSticker(Context context, final String identifier, final String fileName, WebPMux.FileProcessor original) throws AppExecutors.StickerException {
+    private void writeEncodedSticker(Context context, final String identifier, final String fileName, WebPMux.FileProcessor processor) throws AppExecutors.StickerException {
         StickerDatabase db = new StickerDatabase(context);
         db.openWritableDatabase();
 
@@ -754,7 +750,7 @@ public class AppExecutors {
             }
             tmpOutFile.createNewFile();
 
-            if(original.process(inFile.getAbsolutePath(), tmpOutFile.getAbsolutePath())) {
+            if(processor.process(inFile.getAbsolutePath(), tmpOutFile.getAbsolutePath())) {
 
                 int size = (int) tmpOutFile.length();
                 byte[] bytes = new byte[size];
@@ -794,12 +790,12 @@ public class AppExecutors {
 
     }
 
-    public String newUniqueStickerName(Context c){
-        String k = ImageFileUtils.randomAlphanumeric128();
-        StickerDatabase db = new StickerDatabase(c);
+    public String newUniquePackIdentifier(Context context){
+        String identifier = ImageFileUtils.randomAlphanumeric128();
+        StickerDatabase db = new StickerDatabase(context);
         db.openReadableDatabase();
-        while(db.hasPackRow(k)){k = ImageFileUtils.randomAlphanumeric128();}
-        return k;
+        while(db.hasPackRow(identifier)){identifier = ImageFileUtils.randomAlphanumeric128();}
+        return identifier;
 
     }
 
@@ -907,7 +903,7 @@ public class AppExecutors {
         if (totalSize > maxSize) {
             Log.d("StickerPackFactory", String.format("Remove frames - current quality: %d", quality));
             int numberOfFrames = cacheKeys.size();
-            totalSize = compressFrames(cacheKeys, outputFiles, frameTimes, totalSize, maxSize, 2147483647, true);
+            totalSize = compressFrames(cacheKeys, outputFiles, frameTimes, totalSize, maxSize, Integer.MAX_VALUE, true);
             numberOfFrames -= cacheKeys.size();
             Log.d("StickerPackFactory", String.format("Frames removed: %d - Final size: %dKb", numberOfFrames, totalSize / 1024L));
         }
@@ -1113,7 +1109,7 @@ public class AppExecutors {
                     }
                     frame.dispose();
                     Bitmap cropped = fitBitmap(snapshot, params);
-                    // cropFrame may hand back its input, so the snapshot is recycled only when a
+                    // fitBitmap may hand back its input, so the snapshot is recycled only when a
                     // new bitmap came back.
                     if (cropped != snapshot && !snapshot.isRecycled()) {
                         snapshot.recycle();
@@ -1309,9 +1305,9 @@ public class AppExecutors {
         database.updatePackAnimated(pack);
     }
 
-    public byte[] readFileBytes(Context context, String packId, String fileName, boolean animated) {
+    public byte[] readFileBytes(Context context, String packId, String fileName, boolean getSourceData) {
         try {
-            return readStickerBytes(context, packId, fileName, animated);
+            return readStickerBytes(context, packId, fileName, getSourceData);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1459,7 +1455,7 @@ public class AppExecutors {
                     pack.setMetadata(metadata);
                     if (pack.getMetadata().editable) {
                         // Full packs are only listed while they still hold a default sticker
-                        if (pack.getStickers().size() >= 30) {
+                        if (pack.getStickers().size() >= StickerPackValidator.MAX_STICKERS) {
                             Iterator<Sticker> it = pack.getStickers().iterator();
                             while (it.hasNext()) {
                                 Sticker sticker = it.next();
@@ -1539,8 +1535,7 @@ public class AppExecutors {
 
     public List<String> getStickerTags(Context context, String packId, String fileName) {
         // A null limit is passed through to queryAutoTags unchanged.
-        List<String> result = getStickerTagNames(context, packId, fileName, null);
-        return result;
+        return getStickerTagNames(context, packId, fileName, null);
     }
 
     public List<String> getStickerTagNames(Context context, String packId, String fileName, Integer maxLength) {
@@ -1599,9 +1594,9 @@ public class AppExecutors {
         return loadAnimatedSticker(context, packId, fileName, false);
     }
 
-    public WebPImage loadAnimatedSticker(Context context, String packId, String fileName, boolean storedExt) {
+    public WebPImage loadAnimatedSticker(Context context, String packId, String fileName, boolean getSourceData) {
         try {
-            byte[] bytes = readStickerBytes(context, packId, fileName, storedExt);
+            byte[] bytes = readStickerBytes(context, packId, fileName, getSourceData);
             // Returns null both when readStickerBytes yields null and when it throws IOException.
             if (bytes != null) {
                 return WebPUtils.decodeWebP(bytes);
@@ -1619,9 +1614,9 @@ public class AppExecutors {
         try {
             // Frame numbers are shifted before the new frame is inserted, and both run in one
             // transaction. markTransactionSuccessful is reached only after both succeed.
-            database.shiftFrameNumbers(packId, fileName, chunk.length, 1);
-            Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.label);
-            long frame = database.insertFrameBitmap(bitmap, packId, fileName, chunk.offset, chunk.length, 81920L, 512);
+            database.shiftFrameNumbers(packId, fileName, chunk.frameNumber, 1);
+            Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.bitmapKey);
+            long frame = database.insertFrameBitmap(bitmap, packId, fileName, chunk.duration, chunk.frameNumber, 81920L, 512);
             database.markTransactionSuccessful();
             // Returns whatever insertFrameBitmap gives for the new frame.
             return frame;
@@ -1665,11 +1660,11 @@ public class AppExecutors {
             StickerPack structuredPack = loadPack(context, packId);
             int stickerCount = structuredPack.getStickers().size();
             List<String> defStickerNames = new ArrayList<>();
-            if (stickerCount < 3) {
+            if (stickerCount < StickerPackValidator.MIN_STICKERS) {
                 List<String> emojis = new ArrayList();
                 int existing = 0;
                 // Fill the source pack back up to three stickers, skipping default names already in use
-                while (stickerCount < existing + 3) {
+                while (stickerCount < existing + StickerPackValidator.MIN_STICKERS) {
                     // The name comes from the running count: 0 to 3 give def_sticker1.webp to
                     // def_sticker4.webp, and anything higher gets def_sticker_ plus a 10-character
                     // random suffix.
@@ -1738,8 +1733,8 @@ public class AppExecutors {
     }
 
     public StickerPack createPack(Context context, String name, String publisher) {
-        // The identifier comes from newUniqueStickerName, and the duplicate check is skipped.
-        return createDefaultPack(context, name, publisher, newUniqueStickerName(context), true, false);
+        // The identifier comes from newUniquePackIdentifier, and the duplicate check is skipped.
+        return createDefaultPack(context, name, publisher, newUniquePackIdentifier(context), true, false);
     }
 
     public StickerPack createDefaultPack(Context context, String name, String publisher, String identifier, boolean parseFolder, boolean verifyDuplicate) {
@@ -1882,13 +1877,13 @@ public class AppExecutors {
     // Adds default stickers while the pack holds fewer than three; names already present are skipped
     int count = stickerPack.getStickers().size();
     List<Uri> uriCacheClean=new ArrayList<>();
-    if (count < 3) {
+    if (count < StickerPackValidator.MIN_STICKERS) {
       List<String> emojis = new ArrayList<>();
       int skipped = 0;
       // Each name already in the pack raises the target by one, so the pack ends with three
       // stickers beyond the skipped ones; e.g. one sticker "def_sticker2.webp": skipped becomes 1,
       // then def_sticker3 and def_sticker4 are added and count stops at 4.
-      while (count < skipped + 3) {
+      while (count < skipped + StickerPackValidator.MIN_STICKERS) {
         String sfn;
         switch (count) {
           case 0:
@@ -1961,7 +1956,7 @@ public class AppExecutors {
     }
   }
 
-  public void addTags2(Context context, String identifier, String fileName, String[] keyword2) {
+  public void replaceTags(Context context, String identifier, String fileName, String[] tags) {
     StickerDatabase stickerDatabase = new StickerDatabase(context);
     stickerDatabase.openWritableDatabase();
     stickerDatabase.beginTransaction();
@@ -1969,10 +1964,10 @@ public class AppExecutors {
       // Existing auto tags for the file are always cleared first, so a null or empty array leaves
       // the file with none.
       stickerDatabase.deleteAutoTagsByFile(identifier, fileName);
-      if(keyword2!=null && keyword2.length>0){
-        for(String k:keyword2){
-          if(k==null||k.isEmpty()) continue;
-          stickerDatabase.addAutoTag(identifier, fileName,k.toLowerCase());
+      if(tags!=null && tags.length>0){
+        for(String tag:tags){
+          if(tag==null||tag.isEmpty()) continue;
+          stickerDatabase.addAutoTag(identifier, fileName,tag.toLowerCase());
         }
       }
       stickerDatabase.markTransactionSuccessful();
@@ -1982,7 +1977,7 @@ public class AppExecutors {
   }
 
   public void addAnimatedStickers(Context context, String stickerPackIdentifier, String listName,
-      int totalStickerAnimatedSize, WebPImage webPImage,
+      int maxTotalDuration, WebPImage webPImage,
       ProgressListener progressListener) throws StickerException {
 
     ArrayList<FrameHolder> frameHolders = new ArrayList<>();
@@ -1990,15 +1985,15 @@ public class AppExecutors {
     // next frame would overwrite it.
     Bitmap frameBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
-    int _totalStickerTime = 0;
+    int totalDuration = 0;
     for (int i = 0; i < webPImage.getFrameCount(); i++) {
       WebPFrame frame = webPImage.getFrame((i));
-      int _duration = frame.getDurationMs();
+      int duration = frame.getDurationMs();
 
       // Trim the last frame so the total duration stays within the limit
-      if (frameHolders.size() > 1 && (_totalStickerTime + _duration) > totalStickerAnimatedSize) {
-        _duration = totalStickerAnimatedSize - _totalStickerTime;
-        if (_duration <= 10) {
+      if (frameHolders.size() > 1 && (totalDuration + duration) > maxTotalDuration) {
+        duration = maxTotalDuration - totalDuration;
+        if (duration <= 10) {
           break;
         }
       }
@@ -2007,7 +2002,7 @@ public class AppExecutors {
       frame.dispose();
 
       FrameHolder frameHolder = new FrameHolder();
-      frameHolder.duration = _duration;
+      frameHolder.duration = duration;
       try {
         frameHolder.data = BitmapCache.getInstance(context, 0.2F).putNew(frameBitmap.copy(Bitmap.Config.ARGB_8888, false));
       } catch (OutOfMemoryError e) {
@@ -2020,13 +2015,13 @@ public class AppExecutors {
 
       }
       frameHolders.add(frameHolder);
-      _totalStickerTime += _duration;
+      totalDuration += duration;
     }
     // The first two frames are never trimmed, so any excess is taken from the first frame; e.g.
     // limit 1000 with frames 800 and 400 leaves the first at 600.
-    if (_totalStickerTime > totalStickerAnimatedSize) {
+    if (totalDuration > maxTotalDuration) {
       FrameHolder holder = frameHolders.get(0);
-      holder.duration -= (_totalStickerTime - totalStickerAnimatedSize);
+      holder.duration -= (totalDuration - maxTotalDuration);
     }
 
     try {
@@ -2044,35 +2039,35 @@ public class AppExecutors {
   }
 
   public void rebuildStickers(Context context, String stickerPackIdentifier, String listName,
-                             int totalStickerAnimatedSize,
+                             int maxTotalDuration,
                              ProgressListener progressListener) throws StickerException {
 
-    StickerPayload payload = getInstance().getPack(context, stickerPackIdentifier, listName);
+    StickerPayload payload = getInstance().getStickerPayload(context, stickerPackIdentifier, listName);
     if (payload == null) {
       throw new StickerException("Error reading sticker frames");
     }
 
     ArrayList<FrameHolder> frameHolders = new ArrayList<>();
 
-    int _totalStickerTime = 0;
+    int totalDuration = 0;
     for (StickerPayload.Chunk chunk : payload.items) {
-      int _duration = chunk.offset;
+      int duration = chunk.duration;
 
-      if (frameHolders.size() > 1 && (_totalStickerTime + _duration) > totalStickerAnimatedSize) {
-        _duration = totalStickerAnimatedSize - _totalStickerTime;
-        if (_duration <= 10) {
+      if (frameHolders.size() > 1 && (totalDuration + duration) > maxTotalDuration) {
+        duration = maxTotalDuration - totalDuration;
+        if (duration <= 10) {
           break;
         }
         // Trimming writes back into the payload chunk, which is what the holder then reads.
-        chunk.offset = _duration;
+        chunk.duration = duration;
       }
 
 
       FrameHolder frameHolder = new FrameHolder();
-      frameHolder.duration = chunk.offset;
-      frameHolder.data = chunk.label;
+      frameHolder.duration = chunk.duration;
+      frameHolder.data = chunk.bitmapKey;
       frameHolders.add(frameHolder);
-      _totalStickerTime += chunk.offset;
+      totalDuration += chunk.duration;
     }
 
     try {
@@ -2082,7 +2077,7 @@ public class AppExecutors {
 
      // Clears the cache entry of every chunk, including those dropped by the break.
      for(StickerPayload.Chunk holder:payload.items){
-       BitmapCache.getInstance(context).remove(holder.label);
+       BitmapCache.getInstance(context).remove(holder.bitmapKey);
      }
     }
   }
@@ -2151,7 +2146,7 @@ public class AppExecutors {
 
             int totalDuration = movie.duration();
             if (totalDuration > ConversionLimits.maxDuration) {
-                int foundIdx = 0;
+                int elapsed = 0;
                 // Each frame counts as at least 10 ms. Here the crossing frame is kept only when
                 // it overshoots the limit by 10 ms or more. With a limit of 1000 and 300 ms
                 // frames, the fourth frame reaches 1200 and is kept, giving 4. The trimmed count
@@ -2159,9 +2154,9 @@ public class AppExecutors {
                 // maxDurationMs separately.
                 for (int gifi = 0; gifi < frameCount; gifi++) {
                     int dur = Math.max(gifImage.getFrameDuration(gifi), 10);
-                    foundIdx += dur;
-                    if (foundIdx > ConversionLimits.maxDuration) {
-                        if (foundIdx - ConversionLimits.maxDuration >= 10) {
+                    elapsed += dur;
+                    if (elapsed > ConversionLimits.maxDuration) {
+                        if (elapsed - ConversionLimits.maxDuration >= 10) {
                             frameCount = gifi + 1;
                         } else if (gifi > 0) {
                             frameCount = gifi;
@@ -2244,13 +2239,13 @@ public class AppExecutors {
             // Moving to stage 1 stops the stage-0 poller.
             stageRef.set(1);
 
-            ArrayList<Integer> touchPoints = new ArrayList<>();
+            ArrayList<Integer> durations = new ArrayList<>();
             WebPImage webPImage = WebPUtils.decodeWebP(webpBytes);
             int totalFrame = webPImage.getFrameCount();
             for (int fi = 0; fi < totalFrame; fi++) {
                 WebPFrame frame = webPImage.getFrame(fi);
                 int duration = frame.getDurationMs();
-                touchPoints.add(duration);
+                durations.add(duration);
                 frameDurations.add(new StickerPayload.Chunk(null, frame.getDurationMs(), fi));
             }
             webPImage.dispose();
@@ -2261,19 +2256,19 @@ public class AppExecutors {
             if (totalFrame <= keepCount) {
                 frameSelection = new ArrayList<>();
             } else {
-                frameSelection = pickFramesToRemove(frameDurations, touchPoints, keepCount);
+                frameSelection = pickFramesToRemove(frameDurations, durations, keepCount);
             }
             frameList = extractFrames(context, webpOutput, totalFrame, frameSelection, params, listener);
             stageRef.set(2);
 
             ArrayList<File> frameFiles = new ArrayList<>();
-            // This indexes frameDurations and touchPoints by position, so frameList must not hold
+            // This indexes frameDurations and durations by position, so frameList must not hold
             // more entries than the decoded WebP has frames.
             for (int i = 0; i < frameList.size(); i++) {
                 StickerPayload.Chunk frameData = frameDurations.get(i);
-                frameData.length = i;
-                frameData.offset = touchPoints.get(i);
-                frameData.label = frameList.get(i);
+                frameData.frameNumber = i;
+                frameData.duration = durations.get(i);
+                frameData.bitmapKey = frameList.get(i);
                 frameFiles.add(new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20) + ".webp"));
             }
 
@@ -2314,9 +2309,9 @@ public class AppExecutors {
             try {
                 // Estimates the total size from three sample frames
                 List<String> samplePaths = Lists.listOf(
-                        (String) frameList.get((int) ((double) frameList.size() * 0.2)),
-                        (String) frameList.get((int) ((double) frameList.size() * 0.5)),
-                        (String) frameList.get((int) ((double) frameList.size() * 0.8))
+                        frameList.get((int) ((double) frameList.size() * 0.2)),
+                        frameList.get((int) ((double) frameList.size() * 0.5)),
+                        frameList.get((int) ((double) frameList.size() * 0.8))
                 );
                 // The samples sit at 20, 50 and 80 percent of the list. Ten frames give indices 2,
                 // 5 and 8, and a single frame gives index 0 three times. An empty frame list fails
@@ -2349,7 +2344,7 @@ public class AppExecutors {
                     effectiveMinQuality = Math.max((int) (((float) (minQuality + 1)) * normalizedRatio - 1.0f), 1);
                 }
 
-                encodeWithinSizeLimit(context, frameList, frameFiles, touchPoints, maxQuality, effectiveMinQuality,
+                encodeWithinSizeLimit(context, frameList, frameFiles, durations, maxQuality, effectiveMinQuality,
                         maxSizeBytes, params.paddingX, params.paddingY);
                 // Stage 3 ends the stage-2 watcher. The stage-3 watcher then tracks the size of
                 // webpOutput.
@@ -2382,15 +2377,15 @@ public class AppExecutors {
                 for (File f : frameFiles) currentFramePaths.add(f.getAbsolutePath());
 
                 // Keeps only the frames that fit into the maximum duration
-                assembledCount = touchPoints.size();
+                assembledCount = durations.size();
                 remaining = 0;
                 // Unlike the trim before conversion, a frame that crosses the limit is kept when
                 // at least 10 ms of room was left before it, and its duration is clipped in the
                 // next loop. With a limit of 1000 and 400 ms frames, the third frame starts at
                 // 800, so it is kept and cut to 200. With only 5 ms of room it would be dropped. A
                 // first frame longer than the limit is always kept.
-                for (int ti = 0; ti < touchPoints.size(); ti++) {
-                    int dur = Math.max(touchPoints.get(ti), 10);
+                for (int ti = 0; ti < durations.size(); ti++) {
+                    int dur = Math.max(durations.get(ti), 10);
                     remaining += dur;
                     if (remaining > ConversionLimits.maxDuration) {
                         if (ConversionLimits.maxDuration - (remaining - dur) >= 10) {
@@ -2412,7 +2407,7 @@ public class AppExecutors {
                 // agree on where the limit falls. Only the last kept frame can ever be clipped.
                 for (int ti = 0; ti < assembledCount; ti++) {
                     assembledPaths[ti] = currentFramePaths.get(ti);
-                    assembledDurations[ti] = Math.max(touchPoints.get(ti), 10);
+                    assembledDurations[ti] = Math.max(durations.get(ti), 10);
                     if (assembledDurations[ti] + remaining > ConversionLimits.maxDuration) {
                         assembledDurations[ti] = ConversionLimits.maxDuration - remaining;
                     }
@@ -2485,7 +2480,7 @@ public class AppExecutors {
      * @param context Android context
      * @param pack    the sticker pack
      */
-    public void deletePack(Context context, StickerPack pack) {
+    public void updatePack(Context context, StickerPack pack) {
         StickerDatabase db = new StickerDatabase(context);
         db.openWritableDatabase();
         db.updatePack(pack);
@@ -2511,18 +2506,18 @@ public class AppExecutors {
             throw new StickerException("Can't create bitmap");
         }
         String bitmapKey = BitmapCache.getInstance(context).putNew(bitmap);
-        // The same bitmap is used twice at 100 ms each. In these chunks, offset carries the
-        // duration and length carries the frame index.
+        // The same bitmap is used twice at 100 ms each. In these chunks, duration is the
+        // frame duration and frameNumber is the frame index.
         frames.add(new StickerPayload.Chunk(bitmapKey, 100, 0));
         frames.add(new StickerPayload.Chunk(bitmapKey, 100, 1));
         sticker.animated = true;
         sticker.flagged = true;
         ArrayList<FrameHolder> holders = new ArrayList<>();
-        // Each holder copies offset as its duration and label as its data.
+        // Each holder copies duration as its duration and bitmapKey as its data.
         for (StickerPayload.Chunk fd : frames) {
             FrameHolder fh = new FrameHolder();
-            fh.duration = fd.offset;
-            fh.data = fd.label;
+            fh.duration = fd.duration;
+            fh.data = fd.bitmapKey;
             holders.add(fh);
         }
         addSticker(context, pack, null, sticker);
@@ -2637,8 +2632,8 @@ public class AppExecutors {
               String newUri = BitmapCache.getInstance(context).putNew(b);
               filePaths.add(newUri);
               durations.add(p.canvasHeight);
-              // The offset is the frame's index among kept frames. For example, with source frames
-              // 0, 1 (a repeat) and 2, the kept offsets are 0 and 1.
+              // The frame number is the frame's index among kept frames. For example, with source frames
+              // 0, 1 (a repeat) and 2, the kept frame numbers are 0 and 1.
               chunks.add(new StickerPayload.Chunk(newUri, p.canvasHeight, i - dequeue));
               lb = b;
             } else {
@@ -2655,7 +2650,7 @@ public class AppExecutors {
                   // repeats, that frame lasts 300.
                   int duration = p.canvasHeight + durations.get(l2);
                   durations.set(l2, duration);
-                  chunks.get(l2).offset += p.canvasHeight;
+                  chunks.get(l2).duration += p.canvasHeight;
                   if (b != null && !b.isRecycled()) {
                     b.recycle();
                   }
@@ -2876,7 +2871,7 @@ public class AppExecutors {
         framesOutFile.delete();
       }
 
-      // On success, the cached bitmaps stay, because addStickers loads them by chunk label.
+      // On success, the cached bitmaps stay, because addStickers loads them by chunk bitmapKey.
       if (!success) {
         for (String s : filePaths) {
           BitmapCache.getInstance(context).remove(s);
@@ -2898,7 +2893,7 @@ public class AppExecutors {
     // reached only when every insert returns normally.
     StickerDatabase stickerDb = new StickerDatabase(context);
     stickerDb.openWritableDatabase();
-    AtomicInteger c = new AtomicInteger(0);
+    AtomicInteger storedCount = new AtomicInteger(0);
     final AtomicBoolean running = new AtomicBoolean(true);
     if (listener != null) {
       RunnableTask.create().executeAll(new Runnable() {
@@ -2907,7 +2902,7 @@ public class AppExecutors {
           while (running.get()) {
             // Progress is frames stored out of sticker.items, held at 99 until the finally block
             // stops the loop.
-            listener.onProgress(4, Math.min(c.get() * 100 / sticker.items.size(), 99));
+            listener.onProgress(4, Math.min(storedCount.get() * 100 / sticker.items.size(), 99));
             try {
               Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -2931,11 +2926,11 @@ public class AppExecutors {
       stickerDb.updateStickerFakeAnimated(packId, identifier, false);
       long timestamp;
       for (StickerPayload.Chunk chunk : sticker.items) {
-        Bitmap b = BitmapCache.getInstance(context).get(chunk.label);
-        timestamp = stickerDb.insertFrameBitmap(b, packId, identifier, chunk.offset, chunk.length, chunkSize, thumbSize);
+        Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.bitmapKey);
+        timestamp = stickerDb.insertFrameBitmap(bitmap, packId, identifier, chunk.duration, chunk.frameNumber, chunkSize, thumbSize);
         // Each chunk keeps the value returned for its stored frame.
-        chunk.timestamp = timestamp;
-        c.incrementAndGet();
+        chunk.frameId = timestamp;
+        storedCount.incrementAndGet();
       }
 
       if (sticker.data != null) {
@@ -3238,7 +3233,7 @@ public class AppExecutors {
         return new StickerPayload(0, chunks, stickerOutput);
     }
 
-    public void s0(Context context, StickerPack pack, StickerPayload payload, Sticker sticker, ProgressListener listener) {
+    public void addAnimatedSticker(Context context, StickerPack pack, StickerPayload payload, Sticker sticker, ProgressListener listener) {
 
         StickerDatabase db = new StickerDatabase(context);
         db.openWritableDatabase();
@@ -3272,9 +3267,9 @@ public class AppExecutors {
         db.beginTransaction();
         try {
             for (StickerPayload.Chunk data : payload.items) {
-                Bitmap frame = BitmapCache.getInstance(context).get(data.label);
-                data.timestamp = db.insertFrameBitmap(frame, pack.identifier,
-                        sticker.imageFileName, data.offset, data.length, 81920L, 512);
+                Bitmap frame = BitmapCache.getInstance(context).get(data.bitmapKey);
+                data.frameId = db.insertFrameBitmap(frame, pack.identifier,
+                        sticker.imageFileName, data.duration, data.frameNumber, 81920L, 512);
                 processed.incrementAndGet();
             }
             if (payload.data != null) {
@@ -3295,10 +3290,10 @@ public class AppExecutors {
     }
 
     /**
-     * This works like s0, but stores the file under the given filename and also writes the
+     * This works like addAnimatedSticker, but stores the file under the given filename and also writes the
      * sticker's flagged value.
      */
-    public void t(Context context, StickerPack pack, StickerPayload payload, Sticker sticker, String filename, ProgressListener listener) {
+    public void replaceAnimatedSticker(Context context, StickerPack pack, StickerPayload payload, Sticker sticker, String filename, ProgressListener listener) {
 
         StickerDatabase db = new StickerDatabase(context);
         db.openWritableDatabase();
@@ -3328,9 +3323,9 @@ public class AppExecutors {
         db.beginTransaction();
         try {
             for (StickerPayload.Chunk data : payload.items) {
-                Bitmap frame = BitmapCache.getInstance(context).get(data.label);
-                data.timestamp = db.insertFrameBitmap(frame, pack.identifier,
-                        sticker.imageFileName, data.offset, data.length, 81920L, 512);
+                Bitmap frame = BitmapCache.getInstance(context).get(data.bitmapKey);
+                data.frameId = db.insertFrameBitmap(frame, pack.identifier,
+                        sticker.imageFileName, data.duration, data.frameNumber, 81920L, 512);
                 processed.incrementAndGet();
             }
             if (payload.data != null) {
@@ -3349,14 +3344,14 @@ public class AppExecutors {
         ShortcutHelper.publishShortcut(context, pack);
     }
 
-    public StickerPayload u(Context context) throws StickerException {
+    public StickerPayload createBlankStickerPayload(Context context) throws StickerException {
         ArrayList<StickerPayload.Chunk> frameData = new ArrayList<>();
 
         File stickerWebP = new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20) + ".webp");
 
         File bitmapFrame = new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20) + ".webp");
 
-        byte[] wardenData;
+        byte[] webpData;
         // The outer catch sees every failure, including the StickerException thrown inside. It
         // removes both temp files and the cached bitmaps before rethrowing.
         try {
@@ -3389,9 +3384,9 @@ public class AppExecutors {
 
                 // The file length is cast to int, and the whole WebP is read into memory.
                 int stickerSize = (int) stickerWebP.length();
-                wardenData = new byte[stickerSize];
+                webpData = new byte[stickerSize];
                 BufferedInputStream stickerData = new BufferedInputStream(new FileInputStream(stickerWebP));
-                stickerData.read(wardenData, 0, stickerSize);
+                stickerData.read(webpData, 0, stickerSize);
                 stickerData.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -3404,7 +3399,7 @@ public class AppExecutors {
             if (bitmapFrame.exists())
                 bitmapFrame.delete();
             for (StickerPayload.Chunk data : frameData) {
-                BitmapCache.getInstance(context).remove(data.label);
+                BitmapCache.getInstance(context).remove(data.bitmapKey);
             }
             throw e;
         }
@@ -3415,16 +3410,16 @@ public class AppExecutors {
             stickerWebP.delete();
         if (bitmapFrame.exists())
             bitmapFrame.delete();
-        return new StickerPayload(0, frameData, wardenData);
+        return new StickerPayload(0, frameData, webpData);
     }
 
     /**
      * A database is opened for each call just to update the flags.
      */
-    public void u0(Context context, String sticker, String id, int flags) {
+    public void updateDirtyFlags(Context context, String packId, String fileName, int dirtyState) {
         StickerDatabase requestDatabase = new StickerDatabase(context);
         requestDatabase.openWritableDatabase();
-        requestDatabase.updateDirtyFlags(sticker, id, flags);
+        requestDatabase.updateDirtyFlags(packId, fileName, dirtyState);
     }
 
     public byte[] buildWebP(final Context context, final ArrayList<FrameHolder> frames, final boolean useLimit, final long maxSize, final ProgressListener listener) throws StickerException {
@@ -3435,7 +3430,7 @@ public class AppExecutors {
         ArrayList<String> frameData;
         // Stage 2 is frame encoding, 3 is assembly and 5 is done. The watcher threads exit once
         // the stage moves past their own.
-        final AtomicInteger STAGE_TRACKER = new AtomicInteger(2);
+        final AtomicInteger stage = new AtomicInteger(2);
         // Cleared in finally so the watchers also stop when the build fails.
         final AtomicBoolean running = new AtomicBoolean(true);
         try {
@@ -3448,7 +3443,7 @@ public class AppExecutors {
                 File webpWrapper = new File(context.getCacheDir(), ImageFileUtils.randomAlphanumeric(20) + ".webp");
                 frameData.add(frame.data);
                 frameFiles.add(webpWrapper);
-                frameDurations.add(new Integer(frame.duration));
+                frameDurations.add(frame.duration);
             }
             // Frame reduction happens only with useLimit. Afterwards convertedFrames and frameData
             // are new, shorter lists.
@@ -3468,7 +3463,7 @@ public class AppExecutors {
                         int progress = 0, done = 0;
                         // Polls every 200 ms until encoding leaves stage 2 or the build ends. It
                         // then always reports 100.
-                        while (running.get() && STAGE_TRACKER.get()==2 && done <= tempFiles.size()) {
+                        while (running.get() && stage.get()==2 && done <= tempFiles.size()) {
                             for (File file : tempFiles.subList(done, tempFiles.size())) {
                                 // Counts finished frames in order and stops at the first one that
                                 // is missing or empty, so later finished frames are not counted
@@ -3517,23 +3512,23 @@ public class AppExecutors {
             // This ratio is taken before the limit is replaced by Long.MAX_VALUE below, so quality
             // is lowered even when useLimit is false. A maxSize under 5 KiB makes the limit
             // negative, so no reduction happens.
-            final float DIFF_FACTOR = averageSizeEstimate/(float) expectedSizeLimit;
-            if (DIFF_FACTOR > 1) {
+            final float sizeRatio = averageSizeEstimate/(float) expectedSizeLimit;
+            if (sizeRatio > 1) {
                 // Scales the range above 40 by 1/factor and never goes below 40. With quality 80
                 // and factor 2: 0.5 * 40 + 30 = 50.
-                currentQuality = Math.max((int) ((1f / DIFF_FACTOR) * (quality - 40) + 30), 40);
+                currentQuality = Math.max((int) ((1f / sizeRatio) * (quality - 40) + 30), 40);
                 // With minQuality 15 and factor 2: 0.5 * 16 - 1 = 7. This is floored at 1.
-                currentMinQuality = Math.max((int) ((1f / DIFF_FACTOR) * (minQuality + 1) - 1), 1);
+                currentMinQuality = Math.max((int) ((1f / sizeRatio) * (minQuality + 1) - 1), 1);
             }
             Log.d("StickerPackFactory", "compressing...");
             expectedSizeLimit = useLimit?expectedSizeLimit:Long.MAX_VALUE;
             final long animatedImageSize = encodeWithinSizeLimit(context, frameData, convertedFrames, frameDurations, currentQuality, currentMinQuality, expectedSizeLimit, 512, 512);
-            STAGE_TRACKER.set(3);
+            stage.set(3);
             if (listener != null) {
                 RunnableTask.create().executeAll(new Runnable() {
                     @Override
                     public void run() {
-                        while(running.get() && STAGE_TRACKER.get()==3) {
+                        while(running.get() && stage.get()==3) {
                             // outFile was created empty, so this reads 0 until the mux writes to
                             // it. The divisor is maxSize only when a limit applies.
                             listener.onProgress(3, (int) Math.min((outFile.length() * 100) / (useLimit?maxSize:animatedImageSize), 99));
@@ -3550,7 +3545,7 @@ public class AppExecutors {
             final ArrayList<String> frameFilePaths = new ArrayList<>();
             for(File file : convertedFrames) frameFilePaths.add(file.getAbsolutePath());
             // Keep only as many frames as fit into the total duration limit
-            int overflow = frameDurations.size();
+            int keptCount = frameDurations.size();
             int[] frameDelays = new int[frameDurations.size()];
             int totalDuration = 0;
             // Each delay is floored at 10 ms. Where the running total first passes the limit, that
@@ -3563,14 +3558,14 @@ public class AppExecutors {
                 if(totalDuration > ConversionLimits.maxDuration) {
                     int lastFramePossible = (ConversionLimits.maxDuration - (totalDuration-frameDelays[i]));
                     if(lastFramePossible >= 10) {
-                        overflow = i+1;
-                    }else if(i>0)overflow=i;
-                    else overflow = 1;
+                        keptCount = i+1;
+                    }else if(i>0)keptCount=i;
+                    else keptCount = 1;
                     break;
                 }
             }
-            String[] framePaths = new String[overflow];
-            int[] validDurations = new int[overflow];
+            String[] framePaths = new String[keptCount];
+            int[] validDurations = new int[keptCount];
             int totalValid = 0;
             for(int i=0; i<validDurations.length; i++) {
                 framePaths[i] = frameFilePaths.get(i);
@@ -3587,7 +3582,7 @@ public class AppExecutors {
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(outFile));
             inputStream.read(outputBytes, 0, outputBytes.length);
             inputStream.close();
-            STAGE_TRACKER.set(5);
+            stage.set(5);
             return outputBytes;
         } catch (IOException e) {
             e.printStackTrace();
@@ -3643,19 +3638,19 @@ public class AppExecutors {
         });
     }
 
-    public void changeDuration2(final Context context, String authority, String fileName, int frameId, final int duration, int act) {
+    public void updateFrameDuration(final Context context, String authority, String fileName, int fromFrame, final int toFrame, int duration) {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openWritableDatabase();
-        stickerDatabase.updateFrameDuration(authority, fileName, frameId, duration, act);
+        stickerDatabase.updateFrameDuration(authority, fileName, fromFrame, toFrame, duration);
     }
 
-    public StickerPayload.Chunk findPack(final Context context, long id) {
+    public StickerPayload.Chunk getFrame(final Context context, long id) {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openReadableDatabase();
         return stickerDatabase.getFrameById(id);
     }
 
-    public StickerPayload getPack(final Context context, final String authority, final String fileName) {
+    public StickerPayload getStickerPayload(final Context context, final String authority, final String fileName) {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openReadableDatabase();
         try {
@@ -3670,7 +3665,7 @@ public class AppExecutors {
     public void addStickerFrame(Context context, String authority, String fileName, StickerPayload.Chunk frame) {
         final StickerDatabase stickerDatabase = new StickerDatabase(context);
         stickerDatabase.openWritableDatabase();
-        stickerDatabase.updateFrame(BitmapCache.getInstance(context).get(frame.label), authority, fileName, frame.offset, frame.length, 80*1024L, 512, frame.timestamp);
+        stickerDatabase.updateFrame(BitmapCache.getInstance(context).get(frame.bitmapKey), authority, fileName, frame.duration, frame.frameNumber, 80*1024L, 512, frame.frameId);
     }
 
     public void moveSticker(final Context context, final String authority, String fileName, final int deletePos, int pos) {

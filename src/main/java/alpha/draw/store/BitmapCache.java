@@ -28,7 +28,7 @@ public class BitmapCache {
 
     private final Object lock = new Object();
     // true until the disk cache has been opened
-    private boolean initialized = true;
+    private boolean diskCacheOpening = true;
 
     private LruCache<String, Bitmap> memoryCache;
     private DiskLruCache diskCache;
@@ -72,7 +72,7 @@ public class BitmapCache {
      * Returns false for null or recycled bitmaps so the caller aborts the edit. The format is WEBP
      * unless ImageFileUtils.isBelowOreo() holds, otherwise PNG, both at quality 100.
      */
-    private boolean compressTo(Bitmap image, DiskLruCache.Editor snapshot) throws IOException {
+    private boolean compressTo(Bitmap image, DiskLruCache.Editor editor) throws IOException {
 
         if (image == null) {
             return false;
@@ -87,7 +87,7 @@ public class BitmapCache {
         try {
             // Index 0 is the only value slot, because the disk cache is opened with one value per
             // entry.
-            stream = new BufferedOutputStream(snapshot.newOutputStream(0), 8192);
+            stream = new BufferedOutputStream(editor.newOutputStream(0), 8192);
             if (!ImageFileUtils.isBelowOreo()) {
                 return image.compress(Bitmap.CompressFormat.WEBP, 100, stream);
             } else {
@@ -108,12 +108,12 @@ public class BitmapCache {
         }
     }
 
-    private BitmapCache(Context context, float size) {
+    private BitmapCache(Context context, float percent) {
 
-        // The budget is in KB: maxMemory bytes / 1024, scaled by size. For example, a 256 MB heap
+        // The budget is in KB: maxMemory bytes / 1024, scaled by percent. For example, a 256 MB heap
         // at 0.5 gives 131072 KB.
         int heapSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        heapSize = Math.round(heapSize * size);
+        heapSize = Math.round(heapSize * percent);
 
         sizes = new HashMap<>();
         evicted = new HashMap<>();
@@ -266,10 +266,10 @@ public class BitmapCache {
 
         // read from disk
         synchronized (lock) {
-            while (initialized) {
+            while (diskCacheOpening) {
                 try {
                     // Interrupts are swallowed, so the wait ends only when the open task clears
-                    // initialized.
+                    // diskCacheOpening.
                     lock.wait();
                 } catch (InterruptedException e) {
                     // continue waiting
@@ -353,7 +353,7 @@ public class BitmapCache {
                     e.printStackTrace();
                 }
 
-                initialized = false;
+                diskCacheOpening = false;
                 lock.notifyAll();
             }
 

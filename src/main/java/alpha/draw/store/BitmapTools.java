@@ -61,16 +61,16 @@ public abstract class BitmapTools {
      * Quality runs from 0 to 100. The platform WEBP encoder is used unless
      * ImageFileUtils.isBelowOreo() holds; otherwise the bundled encoder is used.
      */
-    public static boolean compressBitmap(Bitmap bitmap, int size, OutputStream outputStream) {
+    public static boolean compressBitmap(Bitmap bitmap, int quality, OutputStream outputStream) {
         if (!ImageFileUtils.isBelowOreo()) {
-            return bitmap.compress(Bitmap.CompressFormat.WEBP, size, outputStream);
+            return bitmap.compress(Bitmap.CompressFormat.WEBP, quality, outputStream);
         } else {
-            return compressWebp(bitmap, size, outputStream);
+            return compressWebp(bitmap, quality, outputStream);
         }
     }
 
 
-    public static boolean compressWebp(Bitmap bitmap, int size, OutputStream outputStream) {
+    public static boolean compressWebp(Bitmap bitmap, int quality, OutputStream outputStream) {
 
         int bytes = bitmap.getByteCount();
 
@@ -86,7 +86,7 @@ public abstract class BitmapTools {
                 bitmap.getWidth(),
                 bitmap.getHeight(),
                 stride,
-                size);
+                quality);
         try {
             outputStream.write(output);
             return true;

@@ -92,7 +92,7 @@ public abstract class ImageFileUtils {
                     Bitmap bmpFrame1 = null;
                     WebPFrame frame0 = webp.getFrame(0);
                     WebPFrame frame1 = webp.getFrame(1);
-                    // Frames differing in size, b() or c() are never rendered and stay non-static.
+                    // Frames differing in size or offset are never rendered and stay non-static.
                     if (frame0.getHeight() == frame1.getHeight() && frame0.getWidth() == frame1.getWidth() && frame0.getXOffset() == frame1.getXOffset() && frame0.getYOffset() == frame1.getYOffset()) {
                         try {
                             bmpFrame0 = Bitmap.createBitmap(frame0.getWidth(), frame0.getHeight(), Bitmap.Config.ARGB_8888);
@@ -179,6 +179,6 @@ public abstract class ImageFileUtils {
 
     public static boolean isBelowOreo() {
         // API level 26 is Android 8.0 (Oreo).
-        return Build.VERSION.SDK_INT < 26;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 }

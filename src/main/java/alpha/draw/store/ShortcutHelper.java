@@ -45,7 +45,7 @@ public abstract class ShortcutHelper {
 
         int stickerCount = entity.getStickers().size();
         // At 30 or more stickers the pack's shortcut is withdrawn instead of pushed.
-        if (stickerCount >= 30) {
+        if (stickerCount >= StickerPackValidator.MAX_STICKERS) {
             removeShortcutsFor(context, entity.identifier);
         } else {
 

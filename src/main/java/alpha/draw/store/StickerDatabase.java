@@ -61,7 +61,7 @@ public class StickerDatabase {
      */
     public long insertFrameBitmap(Bitmap source, String packIdentifier, String stickerFileName, int frameDuration, int frameNumber, long quality, int resolution) {
         AtomicLong rowId = new AtomicLong(-1L);
-        final ByteArrayOutputStream bos1 = BitmapTools.compressToSize(source, quality, resolution, resolution);
+        final ByteArrayOutputStream frameStream = BitmapTools.compressToSize(source, quality, resolution, resolution);
         ContentValues values = new ContentValues();
         values.put("sticker_pack_identifier", packIdentifier);
         values.put("filename", stickerFileName);
@@ -69,10 +69,10 @@ public class StickerDatabase {
         // updateFrameDuration apply the same floor.
         values.put("frame_duration", Integer.max(frameDuration, 10));
         values.put("frame_nr", frameNumber);
-        values.put("data", bos1.toByteArray());
+        values.put("data", frameStream.toByteArray());
         try {
             runLocked(() -> insertFrameWithId(rowId, values));
-            bos1.close();
+            frameStream.close();
         } catch (SQLiteConstraintException constraint) {
             constraint.printStackTrace();
         } catch (IOException e) {
@@ -99,16 +99,16 @@ public class StickerDatabase {
      * quality budget. Writing a bitmap always clears is_fake_animated.
      */
     public void replaceStickerBitmap(Bitmap source, String oldPackIdentifier, String oldStickerFileName, long quality, int resolution) {
-        final ByteArrayOutputStream bos1 = BitmapTools.compressToSize(source, 1024000L, source.getWidth(), source.getHeight());
-        final ByteArrayOutputStream bos2 = BitmapTools.compressToSize(source, quality, resolution, resolution);
+        final ByteArrayOutputStream sourceStream = BitmapTools.compressToSize(source, 1024000L, source.getWidth(), source.getHeight());
+        final ByteArrayOutputStream scaledStream = BitmapTools.compressToSize(source, quality, resolution, resolution);
         ContentValues values = new ContentValues();
-        values.put("data", bos2.toByteArray());
-        values.put("data_source", bos1.toByteArray());
+        values.put("data", scaledStream.toByteArray());
+        values.put("data_source", sourceStream.toByteArray());
         values.put("is_fake_animated", 0);
         try {
             runLocked(() -> updateStickerDataBlob(values, oldPackIdentifier, oldStickerFileName));
-            bos1.close();
-            bos2.close();
+            sourceStream.close();
+            scaledStream.close();
         } catch (SQLiteConstraintException constraint) {
             constraint.printStackTrace();
         } catch (IOException e) {
@@ -157,11 +157,11 @@ public class StickerDatabase {
      * Chooses update or insert by whether a stickers_data row already exists for this pack and
      * file name. The same existence check drives each of the save* methods below.
      */
-    public void saveStickerFile(StickerPayload payload, String oldPackOrIdentifier, String stickerFileName, long quality, int resolution) {
-        if(hasStickerFile(oldPackOrIdentifier, stickerFileName)) {
-            replaceStickerFileWithLoops(payload, oldPackOrIdentifier, stickerFileName, quality, resolution);
+    public void saveStickerFile(StickerPayload payload, String packIdentifier, String stickerFileName, long quality, int resolution) {
+        if(hasStickerFile(packIdentifier, stickerFileName)) {
+            replaceStickerFileWithLoops(payload, packIdentifier, stickerFileName, quality, resolution);
         } else {
-            addStickerFile(payload, oldPackOrIdentifier, stickerFileName, quality, resolution);
+            addStickerFile(payload, packIdentifier, stickerFileName, quality, resolution);
         }
     }
 
@@ -185,11 +185,11 @@ public class StickerDatabase {
         }
     }
 
-    public void saveStickerBitmap(Bitmap source, String oldPackOrIdentifier, String stickerFileName, long quality, int resolution) {
-        if(hasStickerFile(oldPackOrIdentifier, stickerFileName)) {
-            replaceStickerBitmap(source, oldPackOrIdentifier, stickerFileName, quality, resolution);
+    public void saveStickerBitmap(Bitmap source, String packIdentifier, String stickerFileName, long quality, int resolution) {
+        if(hasStickerFile(packIdentifier, stickerFileName)) {
+            replaceStickerBitmap(source, packIdentifier, stickerFileName, quality, resolution);
         } else {
-            addStickerFileFromBitmap(source, oldPackOrIdentifier, stickerFileName, quality, resolution);
+            addStickerFileFromBitmap(source, packIdentifier, stickerFileName, quality, resolution);
         }
     }
 
@@ -349,7 +349,7 @@ public class StickerDatabase {
             values.put("filename", stickerFileName);
             values.put("data", compressedData);
             values.put("data_source", payload.data);
-            values.put("loops", payload.quality);
+            values.put("loops", payload.loops);
             try {
                 runLocked(() -> insertStickerDataRow(values));
             } catch (SQLiteConstraintException e) {
@@ -359,18 +359,18 @@ public class StickerDatabase {
     }
 
     public void addStickerFileFromBitmap(Bitmap source, String packIdentifier, String stickerFileName, long quality, int resolution) {
-        final ByteArrayOutputStream bos1 = BitmapTools.compressToSize(source, 1024000L, source.getWidth(), source.getHeight());
-        final ByteArrayOutputStream bos2 = BitmapTools.compressToSize(source, quality, resolution, resolution);
+        final ByteArrayOutputStream sourceStream = BitmapTools.compressToSize(source, 1024000L, source.getWidth(), source.getHeight());
+        final ByteArrayOutputStream scaledStream = BitmapTools.compressToSize(source, quality, resolution, resolution);
         ContentValues values = new ContentValues();
         values.put("sticker_pack_identifier", packIdentifier);
         values.put("filename", stickerFileName);
-        values.put("data", bos2.toByteArray());
-        values.put("data_source", bos1.toByteArray());
+        values.put("data", scaledStream.toByteArray());
+        values.put("data_source", sourceStream.toByteArray());
         values.put("is_fake_animated", 0);
         try {
             runLocked(() -> insertStickerDataFile(values));
-            bos1.close();
-            bos2.close();
+            sourceStream.close();
+            scaledStream.close();
         } catch (SQLiteConstraintException constraint) {
             constraint.printStackTrace();
         } catch (IOException e) {
@@ -425,7 +425,7 @@ public class StickerDatabase {
             ContentValues values = new ContentValues();
             values.put("data", compressedData);
             values.put("data_source", payload.data);
-            values.put("loops", payload.quality);
+            values.put("loops", payload.loops);
             runLocked(() -> updateStickerDataLoops(values, oldPackIdentifier, oldStickerFileName));
         }
     }
@@ -494,7 +494,7 @@ public class StickerDatabase {
         }
         WebPImage webPImage = WebPUtils.decodeWebP(gifBytes);
         byte[] outputBytes = null;
-        // Takes the multi-part path only when a() exceeds 1. Each index from 0 up to a() is
+        // Takes the multi-part path only when getFrameCount() exceeds 1. Each index from 0 up to getFrameCount() is
         // rendered into its own resolution x resolution bitmap and registered in BitmapCache.
         if(webPImage.getFrameCount() > 1) {
             ArrayList<AppExecutors.FrameHolder> frames = new ArrayList<>();
@@ -729,17 +729,17 @@ public class StickerDatabase {
     }
 
     public void renameStickerFileBitmap(Bitmap bitmap, String packIdentifier, String newStickerFileName, String oldStickerFileName, long quality, int resolution) {
-        final ByteArrayOutputStream bos1 = BitmapTools.compressToSize(bitmap, 1024000L, bitmap.getWidth(), bitmap.getHeight());
-        final ByteArrayOutputStream bos2 = BitmapTools.compressToSize(bitmap, quality, resolution, resolution);
+        final ByteArrayOutputStream sourceStream = BitmapTools.compressToSize(bitmap, 1024000L, bitmap.getWidth(), bitmap.getHeight());
+        final ByteArrayOutputStream scaledStream = BitmapTools.compressToSize(bitmap, quality, resolution, resolution);
         final ContentValues values = new ContentValues();
         values.put("filename", newStickerFileName);
-        values.put("data", bos2.toByteArray());
-        values.put("data_source", bos1.toByteArray());
+        values.put("data", scaledStream.toByteArray());
+        values.put("data_source", sourceStream.toByteArray());
         values.put("is_fake_animated", 0);
         try {
             runLocked(() -> updateStickerDataRenamed(values, packIdentifier, oldStickerFileName));
-            bos1.close();
-            bos2.close();
+            sourceStream.close();
+            scaledStream.close();
         } catch(SQLiteConstraintException e){
             e.printStackTrace();
         } catch(IOException e){
@@ -754,7 +754,7 @@ public class StickerDatabase {
             values.put("filename", newStickerFileName);
             values.put("data", compressedData);
             values.put("data_source", payload.data);
-            values.put("loops", payload.quality);
+            values.put("loops", payload.loops);
             try {
                 runLocked(() -> updateStickerDataNamed(values, packIdentifier, oldStickerFileName));
             } catch (SQLiteConstraintException e) {
@@ -812,7 +812,7 @@ public class StickerDatabase {
                     // of the memory.
                     options.inSampleSize *= 2;
                     for(StickerPayload.Chunk chunk:chunks) {
-                        Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.label);
+                        Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.bitmapKey);
                         if(bitmap != null && !bitmap.isRecycled()) {
                             bitmap.recycle();
                         }
@@ -852,9 +852,9 @@ public class StickerDatabase {
             dataCursor.close();
         }
         StickerPayload payload = new StickerPayload(loops, chunks, data);
-        payload.locked = dirtyDuration;
-        payload.dirty = dirtyFrames;
-        payload.ready = dirtyLoop;
+        payload.dirtyDuration = dirtyDuration;
+        payload.dirtyFrames = dirtyFrames;
+        payload.dirtyLoop = dirtyLoop;
         return payload;
     }
 
@@ -1218,9 +1218,9 @@ public class StickerDatabase {
         }
     }
 
-    public void updateStickerFakeAnimated(String stickerPackIdentifier, String stickerFileName, boolean animated) {
+    public void updateStickerFakeAnimated(String stickerPackIdentifier, String stickerFileName, boolean fakeAnimated) {
         ContentValues values = new ContentValues();
-        values.put("is_fake_animated", animated?1:0);
+        values.put("is_fake_animated", fakeAnimated?1:0);
         try {
             runLocked(() -> {
                 updateStickerDataFake(values, stickerPackIdentifier, stickerFileName);
@@ -1230,12 +1230,12 @@ public class StickerDatabase {
         }
     }
 
-    public void updateStickerAnimated(String packIdentifier, String sticker_FileName, boolean isAnimated) {
+    public void updateStickerAnimated(String packIdentifier, String stickerFileName, boolean isAnimated) {
         ContentValues values = new ContentValues();
         values.put("is_animated_sticker", isAnimated ?1:0);
         try {
             runLocked(() -> {
-                updateStickerFileRow(values, packIdentifier, sticker_FileName);
+                updateStickerFileRow(values, packIdentifier, stickerFileName);
             });
         } catch (SQLiteConstraintException e) {
             e.printStackTrace();
@@ -1396,8 +1396,8 @@ public class StickerDatabase {
         }
         // Once any join is in play, column names are prefixed with "packs." because packs_data and
         // stickers also have _id and sticker_pack_identifier.
-        String packsId = selectionByData?"packs.":"";
-        String groupBy = sortByLastSticker?packsId+"_id":null;
+        String packsPrefix = selectionByData?"packs.":"";
+        String groupBy = sortByLastSticker?packsPrefix+"_id":null;
         String selection = null;
         String[] args = null;
         if(queries != null) {
@@ -1411,7 +1411,7 @@ public class StickerDatabase {
                 for(String query:queries) {
                     if(!query.trim().isEmpty()) {
                         List<String> nameAndCreatorConditions = new ArrayList<>();
-                        nameAndCreatorConditions.add(packsId + "sticker_pack_name" + " LIKE ?");
+                        nameAndCreatorConditions.add(packsPrefix + "sticker_pack_name" + " LIKE ?");
                         nameAndCreatorConditions.add((selectionByData?"packs.":"") + "sticker_pack_publisher" + " LIKE ?");
                         qArgs.add("%" + query + "%");
                         qArgs.add("%" + query + "%");
@@ -1456,16 +1456,16 @@ public class StickerDatabase {
         String sortField;
         switch(sortKey) {
             case NAME:
-                sortField = packsId+"sticker_pack_name" + " COLLATE NOCASE ";
+                sortField = packsPrefix+"sticker_pack_name" + " COLLATE NOCASE ";
                 break;
             case AUTHOR:
-                sortField = packsId+"sticker_pack_publisher" + " COLLATE NOCASE ";
+                sortField = packsPrefix+"sticker_pack_publisher" + " COLLATE NOCASE ";
                 break;
             case LAST_STICKER_ID:
                 sortField = "max_sticker_id";
                 break;
             default:
-                sortField = packsId+"_id";
+                sortField = packsPrefix+"_id";
                 break;
         }
         // Any direction other than DESC sorts ascending. NAME and AUTHOR sort case-insensitively.
@@ -1519,11 +1519,11 @@ public class StickerDatabase {
      * Returns at most 30 stickers, in sticker_order.
      */
     public Cursor queryStickers(String stickerPackIdentifier) {
-        return database.query("stickers", STICKER_COLUMNS, "sticker_pack_identifier =? ", new String[]{stickerPackIdentifier}, null, null, "sticker_order", String.valueOf(30));
+        return database.query("stickers", STICKER_COLUMNS, "sticker_pack_identifier =? ", new String[]{stickerPackIdentifier}, null, null, "sticker_order", String.valueOf(StickerPackValidator.MAX_STICKERS));
     }
 
     public Cursor queryStickerPreview(String stickerPackIdentifier) {
-        return database.query("stickers", STICKER_COLUMNS_ORDERED, "sticker_pack_identifier =? ", new String[]{stickerPackIdentifier}, null, null, "sticker_order", String.valueOf(30));
+        return database.query("stickers", STICKER_COLUMNS_ORDERED, "sticker_pack_identifier =? ", new String[]{stickerPackIdentifier}, null, null, "sticker_order", String.valueOf(StickerPackValidator.MAX_STICKERS));
     }
 
     /**

@@ -122,7 +122,7 @@ public abstract class StickerPackLoader {
                             c.getString(c.getColumnIndex("sticker_pack_license_agreement_website"));
                     String imageDataVersion =
                             c.getString(c.getColumnIndexOrThrow("image_data_version"));
-                    int wacCache =
+                    int willNotCacheStickers =
                             c.getInt(c.getColumnIndexOrThrow("whatsapp_will_not_cache_stickers"));
                     int animatedStickers =
                             c.getInt(c.getColumnIndexOrThrow("animated_sticker_pack"));
@@ -137,7 +137,7 @@ public abstract class StickerPackLoader {
                                         stickerCursor.getString(stickerCursor.getColumnIndex("sticker_emoji"));
                                 // Any non-zero value counts as animated. The same rule applies to the pack flags
                                 // further down.
-                                int isSticker =
+                                int isAnimated =
                                         stickerCursor.getInt(stickerCursor.getColumnIndexOrThrow("is_animated_sticker"));
                                 List<String> emojis = new ArrayList<>(2);
                                 // Emojis are stored comma-joined, so "a,b" becomes two entries. A null column
@@ -147,7 +147,7 @@ public abstract class StickerPackLoader {
                                 }
                                 float order = stickerCursor.getFloat(stickerCursor.getColumnIndexOrThrow("sticker_order"));
                                 final Sticker sticker =
-                                        new Sticker(imageFile, emojis, isSticker != 0, order);
+                                        new Sticker(imageFile, emojis, isAnimated != 0, order);
                                 stickerList.add(sticker);
                             } while (stickerCursor.moveToNext());
                         }
@@ -166,7 +166,7 @@ public abstract class StickerPackLoader {
                             privacyPolicyWebsite,
                             licenseAgreementWebsite,
                             Integer.valueOf(imageDataVersion),
-                            wacCache != 0,
+                            willNotCacheStickers != 0,
                             animatedStickers != 0);
                     stickerPack.setStickers(stickerList);
                     stickerPackList.add(stickerPack);

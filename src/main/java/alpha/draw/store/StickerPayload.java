@@ -3,50 +3,50 @@ package alpha.draw.store;
 import java.util.ArrayList;
 
 /**
- * Mutable holder whose fields are all public and stored exactly as passed; locked, dirty and ready
- * start false.
+ * Mutable holder whose fields are all public and stored exactly as passed; dirtyDuration,
+ * dirtyFrames and dirtyLoop start false.
  */
 public class StickerPayload {
 
-    public int quality;
+    public int loops;
 
     public ArrayList<Chunk> items;
     public byte[] data;
-    public boolean locked;
-    public boolean dirty;
-    public boolean ready;
+    public boolean dirtyDuration;
+    public boolean dirtyFrames;
+    public boolean dirtyLoop;
 
     public static class Chunk {
 
         /**
-         * Leaves timestamp at 0; use the four-argument constructor to set it.
+         * Leaves frameId at 0; use the four-argument constructor to set it.
          */
-        public Chunk(String label, int offset, int length) {
-            this.label = label;
-            this.offset = offset;
-            this.length = length;
+        public Chunk(String bitmapKey, int duration, int frameNumber) {
+            this.bitmapKey = bitmapKey;
+            this.duration = duration;
+            this.frameNumber = frameNumber;
         }
 
-        public Chunk(String label, int offset, int length, long timestamp) {
-            this(label, offset, length);
-            this.timestamp = timestamp;
+        public Chunk(String bitmapKey, int duration, int frameNumber, long frameId) {
+            this(bitmapKey, duration, frameNumber);
+            this.frameId = frameId;
         }
 
-        public String label;
-        public int offset;
-        public int length;
-        public long timestamp;
+        public String bitmapKey;
+        public int duration;
+        public int frameNumber;
+        public long frameId;
     }
 
     /**
-     * Quality defaults to 0.
+     * Loops defaults to 0.
      */
     public StickerPayload(ArrayList<Chunk> items, byte[] data) {
         this(0, items, data);
     }
 
-    public StickerPayload(int quality, ArrayList<Chunk> items, byte[] data) {
-        this.quality = quality;
+    public StickerPayload(int loops, ArrayList<Chunk> items, byte[] data) {
+        this.loops = loops;
         this.items = items;
         this.data = data;
     }

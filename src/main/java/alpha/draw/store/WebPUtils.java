@@ -41,13 +41,11 @@ public abstract class WebPUtils {
     }
 
     public static WebPImage decodeWebP(byte[] imageData) {
-        WebPImage webp = WebPImage.createFromByteArray(imageData, null);
-        return webp;
+        return WebPImage.createFromByteArray(imageData, null);
     }
 
     public static WebPImage decodeWebPWithOptions(byte[] imageData, ImageDecodeOptions decodeOptions) {
-        WebPImage webp = WebPImage.createFromByteArray(imageData, decodeOptions);
-        return webp;
+        return WebPImage.createFromByteArray(imageData, decodeOptions);
     }
 
     public static WebPImage decodeWebPFile(File file, ImageDecodeOptions decodeOptions) {
@@ -99,10 +97,10 @@ public abstract class WebPUtils {
 
             // Write frame count, frame durations and loop count
             outputStream.write(webpImage.getFrameCount());
-            int[] bgCol = webpImage.getFrameDurations();
-            for (int i : bgCol) {
+            int[] frameDurations = webpImage.getFrameDurations();
+            for (int duration : frameDurations) {
                 // write(int) stores only the low 8 bits, so a value of 300 contributes 44.
-                outputStream.write(i);
+                outputStream.write(duration);
             }
             outputStream.write(webpImage.getLoopCount());
 
@@ -182,11 +180,11 @@ public abstract class WebPUtils {
 
     private static boolean isWebPHeader(byte[] header) {
         byte[] webPHeader = new byte[12];
-        int i;
+        int bytesRead;
         try (ByteArrayInputStream bais = new ByteArrayInputStream(header)) {
-            i = bais.read(webPHeader);
+            bytesRead = bais.read(webPHeader);
             // Inputs shorter than 12 bytes are rejected before any byte is checked.
-            if (i < 12) return false;
+            if (bytesRead < 12) return false;
 
             boolean startsWithRiff = (webPHeader[0] & 0xFF) == 'R'
                     && (webPHeader[1] & 0xFF) == 'I'
@@ -214,7 +212,7 @@ public abstract class WebPUtils {
 
     public static void drawFirstFrame(WebPImage webpImage, Bitmap bmp) {
         WebPFrame frame = webpImage.getFrame(0);
-        // Only a frame of the full image size with b() and c() both zero is rendered straight into
+        // Only a frame of the full image size with x and y offsets both zero is rendered straight into
         // bmp.
         final boolean canDraw = frame.getWidth() == webpImage.getWidth()
                 && frame.getHeight() == webpImage.getHeight()

@@ -113,8 +113,8 @@ public class StickerContentProvider extends ContentProvider {
             }
         } catch (FileNotFoundException e) {
             Log.e("StickerContentProvider", "FileNotFoundException when getting asset file, uri:" + uri, e);
-        } catch (IOException e1) {
-            Log.e("StickerContentProvider", "IOException when getting asset file, uri:" + uri, e1);
+        } catch (IOException e) {
+            Log.e("StickerContentProvider", "IOException when getting asset file, uri:" + uri, e);
         }
 
         Sticker sticker = AppExecutors.getInstance().getSticker(getContext(), identifier, fileName);
@@ -212,7 +212,7 @@ public class StickerContentProvider extends ContentProvider {
                         "stickers_asset/" + stickerPack.identifier + "/" + stickerPack.trayImageFile,
                         STICKER_PACK_TRAY_ICON_CODE);
 
-                for (Sticker sticker : (List<Sticker>) stickerPack.getStickers()) {
+                for (Sticker sticker : stickerPack.getStickers()) {
                     uriMatcher.addURI(CONTENT_PROVIDER_AUTHORITY,
                             "stickers_asset/" + stickerPack.identifier + "/" + sticker.imageFileName,
                             STICKERS_ASSET_CODE);

@@ -240,9 +240,9 @@ public class DrareVioActivity extends AddStickerPackActivity implements StickerI
       if (payload != null) {
         sticker.animated = true;
         if (old != null) {
-          store.t(this, target, payload, sticker, old.imageFileName, null);
+          store.replaceAnimatedSticker(this, target, payload, sticker, old.imageFileName, null);
         } else {
-          store.s0(this, target, payload, sticker, null);
+          store.addAnimatedSticker(this, target, payload, sticker, null);
         }
       } else {
         Map<String, String> images = new HashMap<>();

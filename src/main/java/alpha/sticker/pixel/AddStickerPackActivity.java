@@ -126,19 +126,18 @@ public abstract class AddStickerPackActivity extends InterstitialActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            AddStickerPackActivity.UpdateWhatsAppDialog self = this;
-            return (new AlertDialog.Builder(this.getActivity())).setMessage(R.string.add_pack_fail_prompt_update_whatsapp).setCancelable(true).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
-                self.onCancelClicked(dialogInterface, i);
-            }).setNeutralButton(R.string.update, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
-                self.onUpdateClicked(dialogInterface, i);
+            return (new AlertDialog.Builder(this.getActivity())).setMessage(R.string.add_pack_fail_prompt_update_whatsapp).setCancelable(true).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
+                this.onCancelClicked(dialogInterface, i);
+            }).setNeutralButton(R.string.update, (dialogInterface, i) -> {
+                this.onUpdateClicked(dialogInterface, i);
             }).create();
         }
 
-        private void onUpdateClicked(DialogInterface dialog, int d) {
+        private void onUpdateClicked(DialogInterface dialog, int which) {
             this.openWhatsAppStore();
         }
 
-        private void onCancelClicked(DialogInterface dialog, int d) {
+        private void onCancelClicked(DialogInterface dialog, int which) {
             this.dismiss();
         }
     }

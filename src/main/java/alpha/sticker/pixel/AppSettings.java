@@ -40,12 +40,12 @@ public class AppSettings {
         loadLocal();
     }
 
-    static void reloadLocal(AppSettings whatsNewConfig) {
-        whatsNewConfig.loadLocal();
+    static void reloadLocal(AppSettings appSettings) {
+        appSettings.loadLocal();
     }
 
-    static void fetchRemoteForced(AppSettings whatsNewConfig) throws IOException {
-        whatsNewConfig.fetchRemote();
+    static void fetchRemoteForced(AppSettings appSettings) throws IOException {
+        appSettings.fetchRemote();
     }
 
     public static AppSettings getInstance(Context context) {

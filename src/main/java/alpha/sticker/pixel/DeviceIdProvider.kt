@@ -19,10 +19,9 @@ object DeviceIdProvider {
         try {
             mediaDrm = MediaDrm(uuid)
             val raw = mediaDrm.getPropertyByteArray("deviceUniqueId")
-            // The digest is SHA-256 even though the variable is named md5.
-            val md5 = MessageDigest.getInstance("SHA-256")
-            md5.update(raw)
-            return StickerTools2.bytesToHex(md5.digest())
+            val digest = MessageDigest.getInstance("SHA-256")
+            digest.update(raw)
+            return StickerTools2.bytesToHex(digest.digest())
         } catch (e: Exception) {
             return null
         } finally {

@@ -131,15 +131,15 @@ class UpdatePackDialogFragment : BottomSheetDialogFragment() {
         val thumbnails = arrayOf(
             view.findViewById<SimpleDraweeView>(R.id.thumbnail1), view.findViewById<SimpleDraweeView>(R.id.thumbnail2), view.findViewById<SimpleDraweeView>(
                 R.id.thumbnail3), view.findViewById<SimpleDraweeView>(R.id.thumbnail4), view.findViewById<SimpleDraweeView>(R.id.thumbnail5))
-        val item = view.resources.getDimensionPixelSize(R.dimen.popup_pack_list_item_preview_image_padding)
+        val gap = view.resources.getDimensionPixelSize(R.dimen.popup_pack_list_item_preview_image_padding)
         // measuredWidth is normally 0 before the first layout pass, and the global-layout listener
         // recomputes the size afterwards.
-        var thumbnailSize = minOf((view.measuredWidth - (5 - 1) * item - view.paddingStart - view.paddingEnd) / 5, previewImageSize)
+        var thumbnailSize = minOf((view.measuredWidth - (5 - 1) * gap - view.paddingStart - view.paddingEnd) / 5, previewImageSize)
 
         // Runs on every global layout for the view's lifetime, e.g. width 1080, gap 8, padding 16
         // each side gives (1080 - 32 - 32) / 5 = 203.
         fun applyThumbnailSizes() {
-            thumbnailSize = minOf((view.measuredWidth - (thumbnails.size - 1) * item - view.paddingStart - view.paddingEnd) / thumbnails.size, previewImageSize)
+            thumbnailSize = minOf((view.measuredWidth - (thumbnails.size - 1) * gap - view.paddingStart - view.paddingEnd) / thumbnails.size, previewImageSize)
             thumbnails.forEach {
                 it?.apply {
                     layoutParams = layoutParams.apply { height = thumbnailSize; width = thumbnailSize }

@@ -162,8 +162,8 @@ public class AppExecutorsTest {
         store.addStickers(context, pack.identifier, "def_sticker1.webp", payload, null);
         assertEquals(2, WebPUtils.decodeWebP(store.getStickerBytes(context, pack.identifier, "def_sticker1.webp")).getFrameCount());
         assertTrue(store.getSticker(context, pack.identifier, "def_sticker1.webp").animated);
-        StickerPayload frames = store.getPack(context, pack.identifier, "def_sticker1.webp");
+        StickerPayload frames = store.getStickerPayload(context, pack.identifier, "def_sticker1.webp");
         assertEquals(2, frames.items.size());
-        assertEquals(500, frames.items.get(0).offset);
+        assertEquals(500, frames.items.get(0).duration);
     }
 }

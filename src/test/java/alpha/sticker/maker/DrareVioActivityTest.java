@@ -52,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The pack screen: opening a pack, reordering its stickers, adding stickers from files. */
@@ -79,8 +78,7 @@ public class DrareVioActivityTest {
 
     private DrareVioActivity open(Intent intent) {
         intent.setClass(context, DrareVioActivity.class);
-        ActivityController<DrareVioActivity> controller = Robolectric.buildActivity(DrareVioActivity.class, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(DrareVioActivity.class, intent).setup().get();
     }
 
     private DrareVioActivity openPack(String id, String file) throws InterruptedException {
@@ -298,7 +296,7 @@ public class DrareVioActivityTest {
                 512, 512, 512, 512, 0, ConversionLimits.maxSizeKb * 1024L, 0, 0, 0, 0), null);
         Sticker sticker = new Sticker("sticker_1_play.webp", new ArrayList<>(), true, 0.5f);
         pack.getStickers().add(sticker);
-        store.s0(context, pack, payload, sticker, null);
+        store.addAnimatedSticker(context, pack, payload, sticker, null);
         DrareVioActivity activity = open(new Intent().putExtra("sticker_pack_identifier", pack.identifier));
         RecyclerView list = activity.findViewById(R.id.sticker_list);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
