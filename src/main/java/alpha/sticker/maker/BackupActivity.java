@@ -522,7 +522,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -594,11 +594,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         // launch intent a second time.
         if (savedInstanceState == null && extras != null) {
             Intent externalIntent = null;
-            // The typed getParcelable exists from API 33; older releases need the cast.
+            // The typed getParcelable exists from API 33; older releases use the deprecated untyped one.
             if (Build.VERSION.SDK_INT >= 33)
                 externalIntent = extras.getParcelable("arg-restore-external-backup-intent", Intent.class);
             else {
-                externalIntent = (Intent) extras.getParcelable("arg-restore-external-backup-intent");
+                externalIntent = extras.getParcelable("arg-restore-external-backup-intent");
             }
             if (externalIntent != null) {
                 // pendingOperation is set before starting, so isServiceRunning reports busy until
@@ -844,8 +844,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                 return getFileCreationTime(file);
             else
                 return file.lastModified();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return file.lastModified();
         }
     }
@@ -1592,36 +1592,36 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     /**
      * Unknown step ids return false, which makes handleSyncProgress rebuild the rows.
      */
-    private boolean isStepVisible(int action) {
+    private boolean isStepVisible(int step) {
         TextView tv = null;
-        if (action == STEP_COMPRESSING)
+        if (step == STEP_COMPRESSING)
             tv = processingContainer.findViewById(R.id.tv_compressing_value);
-        else if (action == STEP_SAVING)
+        else if (step == STEP_SAVING)
             tv = processingContainer.findViewById(R.id.tv_saving_value);
-        else if (action == STEP_UPLOADING)
+        else if (step == STEP_UPLOADING)
             tv = processingContainer.findViewById(R.id.tv_uploading_value);
-        else if (action == STEP_DOWNLOADING)
+        else if (step == STEP_DOWNLOADING)
             tv = processingContainer.findViewById(R.id.tv_downloading_value);
-        else if (action == STEP_UNCOMPRESSING)
+        else if (step == STEP_UNCOMPRESSING)
             tv = processingContainer.findViewById(R.id.tv_uncompressing_value);
-        else if (action == STEP_IMPORTING)
+        else if (step == STEP_IMPORTING)
             tv = processingContainer.findViewById(R.id.tv_importing_value);
         return tv != null && tv.getVisibility() == View.VISIBLE;
     }
 
-    public void updateStepProgress(int action, int progress) {
+    public void updateStepProgress(int step, int progress) {
         TextView tv = null;
-        if (action == STEP_COMPRESSING)
+        if (step == STEP_COMPRESSING)
             tv = processingContainer.findViewById(R.id.tv_compressing_value);
-        else if (action == STEP_SAVING)
+        else if (step == STEP_SAVING)
             tv = processingContainer.findViewById(R.id.tv_saving_value);
-        else if (action == STEP_UPLOADING)
+        else if (step == STEP_UPLOADING)
             tv = processingContainer.findViewById(R.id.tv_uploading_value);
-        else if (action == STEP_DOWNLOADING)
+        else if (step == STEP_DOWNLOADING)
             tv = processingContainer.findViewById(R.id.tv_downloading_value);
-        else if (action == STEP_UNCOMPRESSING)
+        else if (step == STEP_UNCOMPRESSING)
             tv = processingContainer.findViewById(R.id.tv_uncompressing_value);
-        else if (action == STEP_IMPORTING)
+        else if (step == STEP_IMPORTING)
             tv = processingContainer.findViewById(R.id.tv_importing_value);
         if (tv == null)
             return;
@@ -1635,18 +1635,18 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
      * Resets all six values to 0% and shows only the rows listed in steps; the others become GONE.
      */
     public void showSteps(int[] steps) {
-        TextView step1 = processingContainer.findViewById(R.id.tv_compressing_value);
-        step1.setText("0%");
-        TextView step2 = processingContainer.findViewById(R.id.tv_saving_value);
-        step2.setText("0%");
-        TextView step3 = processingContainer.findViewById(R.id.tv_uploading_value);
-        step3.setText("0%");
-        TextView step4 = processingContainer.findViewById(R.id.tv_downloading_value);
-        step4.setText("0%");
-        TextView step5 = processingContainer.findViewById(R.id.tv_uncompressing_value);
-        step5.setText("0%");
-        TextView step6 = processingContainer.findViewById(R.id.tv_importing_value);
-        step6.setText("0%");
+        TextView compressingValue = processingContainer.findViewById(R.id.tv_compressing_value);
+        compressingValue.setText("0%");
+        TextView savingValue = processingContainer.findViewById(R.id.tv_saving_value);
+        savingValue.setText("0%");
+        TextView uploadingValue = processingContainer.findViewById(R.id.tv_uploading_value);
+        uploadingValue.setText("0%");
+        TextView downloadingValue = processingContainer.findViewById(R.id.tv_downloading_value);
+        downloadingValue.setText("0%");
+        TextView uncompressingValue = processingContainer.findViewById(R.id.tv_uncompressing_value);
+        uncompressingValue.setText("0%");
+        TextView importingValue = processingContainer.findViewById(R.id.tv_importing_value);
+        importingValue.setText("0%");
         processingContainer.findViewById(R.id.ll_compressing).setVisibility(ArrayUtils.contains(steps, STEP_COMPRESSING) ? View.VISIBLE : View.GONE);
         processingContainer.findViewById(R.id.ll_saving).setVisibility(ArrayUtils.contains(steps, STEP_SAVING) ? View.VISIBLE : View.GONE);
         processingContainer.findViewById(R.id.ll_uploading).setVisibility(ArrayUtils.contains(steps, STEP_UPLOADING) ? View.VISIBLE : View.GONE);

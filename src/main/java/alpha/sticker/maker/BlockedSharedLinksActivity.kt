@@ -42,11 +42,11 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
      * True when the first child plus vertical padding is taller than the container. False when the
      * container has no child.
      */
-    private val isContentShort: Boolean
+    private val isContentOverflowing: Boolean
         get() {
-            val childAt = binding.contentContainer.getChildAt(0)
+            val firstChild = binding.contentContainer.getChildAt(0)
                 ?: return false
-            return if (binding.contentContainer.height < childAt.height + binding.contentContainer.paddingTop + binding.contentContainer.paddingBottom) {
+            return if (binding.contentContainer.height < firstChild.height + binding.contentContainer.paddingTop + binding.contentContainer.paddingBottom) {
                 true
             } else false
         }
@@ -60,7 +60,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
 
     private lateinit var sharedLinkPackAdapter: SharedLinkPackAdapter
 
-    private var loading = false
+    private var hasMorePages = false
     private lateinit var thumbnails: HashMap<String, HashMap<Int, Uri?>>
     private lateinit var binding: ActivityBlockedSharedLinksBinding
 
@@ -180,7 +180,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                     )
                     // If the remaining rows fit without scrolling, re-expand the app bar so it
                     // isn't left collapsed with nothing to scroll back.
-                    if (!blockedSharedLinksActivity.isContentShort) {
+                    if (!blockedSharedLinksActivity.isContentOverflowing) {
                         blockedSharedLinksActivity.binding.appBar.setExpanded(true, true)
                     }
                 }
@@ -188,7 +188,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): PackDetailViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PackDetailViewHolder {
             // The view is inflated without a parent, so the width and height are set here
             // explicitly: -1 for match parent and -2 for wrap content.
             val view = LayoutInflater.from(parent.context).inflate(
@@ -199,11 +199,11 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
         }
 
         companion object {
-            private fun showThumbnail(holder: PackDetailViewHolder, uri: Uri?, position: Int, i2: Int) {
+            private fun showThumbnail(holder: PackDetailViewHolder, uri: Uri?, position: Int, slot: Int) {
                 // Only draw if the holder still shows the row it was bound for; otherwise a
                 // recycled holder could get another row's image.
                 if (holder.bindingAdapterPosition == position) {
-                    val view = holder.imageListLayout.getChildAt(i2) as SimpleDraweeView
+                    val view = holder.imageListLayout.getChildAt(slot) as SimpleDraweeView
                     view.setImageURI(uri, holder.imageListLayout.context)
                     view.visibility = View.VISIBLE
                 }
@@ -220,15 +220,15 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
         // The toolbar takes the top and side insets as margins, and the content takes the side and
         // bottom insets as padding. The insets are consumed so children don't apply them again.
         ViewCompat.setOnApplyWindowInsetsListener(binding.appBar) { v, windowInsets ->
-            val e = windowInsets.getInsets(
+            val insets = windowInsets.getInsets(
                 WindowInsetsCompat.Type.systemBars()
             )
             val layoutParams = binding.toolbar.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.rightMargin = e.right
-            layoutParams.leftMargin = e.left
-            layoutParams.topMargin = e.top
+            layoutParams.rightMargin = insets.right
+            layoutParams.leftMargin = insets.left
+            layoutParams.topMargin = insets.top
             binding.toolbar.layoutParams = layoutParams
-            binding.contentContainer.setPaddingRelative(e.left, 0, e.right, e.bottom)
+            binding.contentContainer.setPaddingRelative(insets.left, 0, insets.right, insets.bottom)
             WindowInsetsCompat.CONSUMED
         }
         // A recreated activity starts clean, so restoring the flag through markDirty sets the
@@ -280,12 +280,12 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
         binding.recyclerView.addItemDecoration(dividerItemDecoration)
         binding.recyclerView.layoutManager = linearLayoutManager
         endlessScrollEventListener = object : EndlessScrollListener(linearLayoutManager, 2) {
-            override fun onFirstVisibleChanged(i: Int, recyclerView: RecyclerView) {
+            override fun onFirstVisibleChanged(firstVisibleItem: Int, recyclerView: RecyclerView) {
             }
 
-            override fun onLoadMore(i: Int, recyclerView: RecyclerView) {
-                if (loading) {
-                    loadBlockedLinks(true, i)
+            override fun onLoadMore(page: Int, recyclerView: RecyclerView) {
+                if (hasMorePages) {
+                    loadBlockedLinks(true, page)
                 }
             }
         }
@@ -337,7 +337,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
             if (pendingBlockList.isNotEmpty()) {
                 // This flag lets onLoadMore keep paging. It stays true while pages return ids and
                 // turns false after the first empty page, which stops further scroll loads.
-                loading = true
+                hasMorePages = true
                 // The id list holds at most PAGE_LENGTH ids from one local page, which keeps the
                 // in-clause short and the result within one page.
                 firestore.collection("shared-links")
@@ -358,19 +358,19 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                                     .withDocumentReference(document.reference) as FirestoreSharedLink
                             candidateBlockList.add(storedSharedLink)
                             pendingBlockList.remove(storedSharedLink.firebaseId)
-                            val thumbnails = HashMap<Int, Uri?>()
+                            val linkThumbnails = HashMap<Int, Uri?>()
                             // Thumbnail slots are keyed by their index in the URL list and later
                             // matched to image views by that same index.
                             for (i in storedSharedLink.stickersThumbnailUrls.indices) {
-                                val url = storedSharedLink.stickersThumbnailUrls[i] as String
-                                thumbnails[i] = Uri.parse(url)
+                                val url = storedSharedLink.stickersThumbnailUrls[i]
+                                linkThumbnails[i] = Uri.parse(url)
                             }
-                            this@BlockedSharedLinksActivity.thumbnails[document.id] = thumbnails
+                            thumbnails[document.id] = linkThumbnails
                         }
                         // Ids still pending were blocked locally but not returned as approved and
                         // listed. They are added with only their id so the user can still unblock
                         // them. Each page lists found links first, then these.
-                        for (name in pendingBlockList) candidateBlockList.add(FirestoreSharedLink().withId(name) as FirestoreSharedLink)
+                        for (sharedLinkId in pendingBlockList) candidateBlockList.add(FirestoreSharedLink().withId(sharedLinkId) as FirestoreSharedLink)
                         var start = 0
                         synchronized(blockedSharedLinks) {
                             // A fresh load replaces the list and jumps back to the top; a page
@@ -393,7 +393,7 @@ class BlockedSharedLinksActivity : InterstitialActivity() {
                     }
             } else {
                 runOnUiThread { hideProgress() }
-                loading = false
+                hasMorePages = false
             }
         }
     }

@@ -8,8 +8,8 @@ import app.drarevio.SharedListAdapter
 import app.packlist.CommunityPackListFragment
 
 abstract class BoundsFragment : Fragment() {
-    var highlight: StickerPackImportActivity? = null
-    var anchor: CommunityPackListFragment? = null
+    var importActivity: StickerPackImportActivity? = null
+    var communityFragment: CommunityPackListFragment? = null
     val bounds = Rect()
 
     /**

@@ -165,7 +165,7 @@ class CommunityPackPopup(
     /**
      * The auto-advance: a link or sticker page left open for its delay moves on to the next item.
      */
-    fun loadAutoTags(item: Any) {
+    fun autoAdvanceFrom(item: Any) {
         val position = viewPager.currentItem
         if (pagerItems.getAt(position) == item && position + 1 < pagerItems.size())
             viewPager.setCurrentItem(position + 1, true)
@@ -663,11 +663,11 @@ class CommunityPackPopup(
                 103 -> SharedStickerFragment.newInstance(id, element)
                 else -> StickerAdFragment.newInstance(id, element)
             }.also {
-                    // Each new fragment gets the current insets, highlight and anchor before the
+                    // Each new fragment gets the current insets, importActivity and communityFragment before the
                     // pager uses it.
                     it.updateBounds(insetsRect)
-                    it.highlight = this@CommunityPackPopup.importLinkActivity
-                    it.anchor = fragment
+                    it.importActivity = this@CommunityPackPopup.importLinkActivity
+                    it.communityFragment = fragment
                 }
         }
 
@@ -680,7 +680,7 @@ class CommunityPackPopup(
         private val popup: CommunityPackPopup,
         private val menuItem: MenuItem,
         private val lastPage: Ref.IntRef,
-        private val loadIndex: Int,
+        private val perPage: Int,
         private val items: List<*>
     ) : ViewPager2.OnPageChangeCallback() {
 
@@ -693,7 +693,7 @@ class CommunityPackPopup(
             private val item: Any
         ) : CountDownTimer(millisInFuture, millisInFuture) {
 
-            override fun onFinish() = popup.loadAutoTags(item)
+            override fun onFinish() = popup.autoAdvanceFrom(item)
             override fun onTick(millisUntilFinished: Long) = Unit
         }
 
@@ -735,7 +735,7 @@ class CommunityPackPopup(
                                 // sticker; the casts rely on hiddenKind returning those codes only
                                 // for those types.
                                 val link = nextPage as FirestoreSharedLink
-                                loadStickerPage(link.firebaseId, link.approvedSharedStickerPackRef, 0, loadIndex)
+                                loadStickerPage(link.firebaseId, link.approvedSharedStickerPackRef, 0, perPage)
                             }
                             103 -> loadStickerImage(nextPage as FirestoreSharedSticker)
                             else -> Unit
@@ -747,7 +747,7 @@ class CommunityPackPopup(
                         when (BoundsFragment.hiddenKind(nextPage, popup.hiddenElements)) {
                             0 -> {
                                 val link = nextPage as FirestoreSharedLink
-                                loadStickerPage(link.firebaseId, link.approvedSharedStickerPackRef, 0, loadIndex)
+                                loadStickerPage(link.firebaseId, link.approvedSharedStickerPackRef, 0, perPage)
                             }
                             103 -> loadStickerImage(nextPage as FirestoreSharedSticker)
                             else -> Unit

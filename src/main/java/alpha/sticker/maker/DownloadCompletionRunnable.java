@@ -56,7 +56,7 @@ class DownloadCompletionRunnable implements Runnable {
                     for (Sticker sticker: pack.getStickers()) {
                         if (!sticker.animated) {
                             try {
-                                AppExecutors.getInstance().addSticker(activity, pack, sticker, (AppExecutors.ProgressListener) null);
+                                AppExecutors.getInstance().addSticker(activity, pack, sticker, null);
                             } catch (AppExecutors.StickerException e) {
                                 e.printStackTrace();
                                 AppExecutors.getInstance().deletePack(activity, pack.identifier);
@@ -71,15 +71,14 @@ class DownloadCompletionRunnable implements Runnable {
                         }
                     }
                 }
-                AppExecutors.getInstance().deletePack(activity, pack);
+                AppExecutors.getInstance().updatePack(activity, pack);
                 // The download counter is incremented on the shared link document.
                 queryListener.packListener.sharedLink.getDocumentReference()
                         .update(FirestoreSharedLink.toMapDownloads(false, null));
                 StickerPackListActivity.PackConsumer consumer = queryListener.packListener.linkListener.consumer;
-                StickerPack stickerPack = queryListener.stickerPack;
                 // The consumer runs on the UI thread after progress is hidden.
                 activity.runOnUiThread(() -> {
-                    finishWithPack(consumer, stickerPack);
+                    finishWithPack(consumer, pack);
                 });
             } else {
                 AppExecutors.getInstance().deletePack(

@@ -31,24 +31,24 @@ object ForYouFeedbackTracker {
     }
 
     fun recordFeedback(context: Context, type: NotificationKind, action: FeedbackAction) {
-        val source = typeKey(type)
+        val key = typeKey(type)
         PixelStore2.SharedPrefsPixelStore.provide(context, PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS)
-            .record(source, action == FeedbackAction.CLICKED)
+            .record(key, action == FeedbackAction.CLICKED)
     }
 
     fun chooseFeedbackType(context: Context, confidence: Confidence): NotificationKind {
         // Insertion order fixes the order in which pickWeighted walks the kinds.
         val weights = LinkedHashMap<NotificationKind, Float>()
         var total = 0f
-        for (nt in NotificationKind.entries) {
+        for (kind in NotificationKind.entries) {
             val baseWeight = when (confidence) {
-                Confidence.NONE, Confidence.LOW -> when (nt) {
+                Confidence.NONE, Confidence.LOW -> when (kind) {
                     NotificationKind.NEW_PACK,
                     NotificationKind.NEW_STICKER,
                     NotificationKind.SUGGESTED_GIPHY -> 0f
                     else -> 0.1f
                 }
-                Confidence.MEDIUM, Confidence.HIGH -> when (nt) {
+                Confidence.MEDIUM, Confidence.HIGH -> when (kind) {
                     NotificationKind.NEW_PACK,
                     NotificationKind.NEW_STICKER,
                     NotificationKind.SUGGESTED_GIPHY -> 0.1f
@@ -57,7 +57,7 @@ object ForYouFeedbackTracker {
                     else -> 0f
                 }
             }
-            val key = typeKey(nt)
+            val key = typeKey(kind)
             val storeType = PixelStore2.PixelStoreType.NOTIFICATION_ACTIONS
             val clicks = PixelStore2.SharedPrefsPixelStore.provide(context, storeType).getPixelCount(key)
             val count = PixelStore2.SharedPrefsPixelStore.provide(context, storeType).getLongPixelCount(key)
@@ -66,12 +66,12 @@ object ForYouFeedbackTracker {
             val boost = if (count >= 3) clicks.toFloat() / count else baseWeight + 0.3f
             // The 0.05 floor keeps every kind selectable, so total is always positive here.
             val finalWeight = boost.coerceAtLeast(0.05f).coerceAtMost(0.9f)
-            weights[nt] = finalWeight
+            weights[kind] = finalWeight
             total += finalWeight
         }
         if (total > 0) {
-            for (nt in NotificationKind.entries) {
-                weights[nt] = (weights[nt] ?: 0f) / total
+            for (kind in NotificationKind.entries) {
+                weights[kind] = (weights[kind] ?: 0f) / total
             }
         }
         return pickWeighted(weights)

@@ -180,9 +180,9 @@ object ForYouTools {
         context: Context,
         skip: Int?, limit: Int?,
     ): List<String> {
-        val managerSearch = CommunityDao(context)
-        managerSearch.openReadableDatabase()
-        val searchHistory = managerSearch.queryHistory(skip,
+        val dao = CommunityDao(context)
+        dao.openReadableDatabase()
+        val searchHistory = dao.queryHistory(skip,
             CommunityDao.SortOrder.TIMESTAMP, limit).filterIsInstance<SearchEntry>()
         // Surrounding whitespace is trimmed. A leading '#' is kept.
         return searchHistory.map { it.text.trim() }
@@ -192,9 +192,9 @@ object ForYouTools {
         context: Context,
         limit: Int?,
     ): List<String> {
-        val managerSearch = CommunityDao(context)
-        managerSearch.openReadableDatabase()
-        val searchHistory = managerSearch.queryHistory(null,
+        val dao = CommunityDao(context)
+        dao.openReadableDatabase()
+        val searchHistory = dao.queryHistory(null,
             CommunityDao.SortOrder.RANDOM, limit).filterIsInstance<SearchEntry>()
         // Only leading '#' characters are removed. Whitespace is kept, unlike in the timestamp
         // variant.
@@ -296,7 +296,7 @@ object ForYouTools {
      * Return approved, listed shared sticker packs of the given [quality]
      * created more than [days] days ago, newest first
      */
-    fun getSharedLinkIds(
+    fun getSharedLinks(
         context: Context,
         days: Int, quality: Int,
         limit: Int,
@@ -489,11 +489,11 @@ object ForYouTools {
             for (pack in AppExecutors.getInstance().getPackMetadataList(context)) {
                 // Packs without an id are skipped. Only the last path segment of the document path
                 // is used. Each entry has the form <that segment>_<sticker id>.
-                val packId = pack.firestoreReference ?: continue
-                val packName = FirebaseFirestore.getInstance().document(packId).id
+                val packPath = pack.firestoreReference ?: continue
+                val packDocId = FirebaseFirestore.getInstance().document(packPath).id
                 val stickers = AppExecutors.getInstance().getStickersForPack(context, pack.packIdentifier)
                 for (sticker in stickers) {
-                    ignoredStickersList.add(packName + "_" + sticker.imageFileName)
+                    ignoredStickersList.add(packDocId + "_" + sticker.imageFileName)
                 }
             }
             cachedIgnoredStickers = ignoredStickersList

@@ -119,10 +119,10 @@ abstract class InterstitialActivity : BaseActivity() {
                     // later call hideProgress.
                     activity.myApplication.recordShown(promptType)
 
-                    val resumeActivity =
+                    val showProgress =
                         Runnable { activity.showProgress() }
                     if (activity.lifecycle.currentState == Lifecycle.State.STARTED) {
-                        resumeActivity.run()
+                        showProgress.run()
                     } else {
                         val observer = object : LifecycleEventObserver {
                             override fun onStateChanged(
@@ -130,7 +130,7 @@ abstract class InterstitialActivity : BaseActivity() {
                                 event: Lifecycle.Event
                             ) {
                                 if (event == Lifecycle.Event.ON_START) {
-                                    resumeActivity.run()
+                                    showProgress.run()
                                     activity.lifecycle.removeObserver(this)
                                 }
                             }
@@ -249,10 +249,10 @@ abstract class InterstitialActivity : BaseActivity() {
                     override fun onShown() {
                         activity.myApplication.recordShown(promptType)
 
-                        val resumeActivity =
+                        val showProgress =
                             Runnable { activity.showProgress() }
                         if (activity.lifecycle.currentState == Lifecycle.State.STARTED) {
-                            resumeActivity.run()
+                            showProgress.run()
                         } else {
                             val observer = object : LifecycleEventObserver {
                                 override fun onStateChanged(
@@ -260,7 +260,7 @@ abstract class InterstitialActivity : BaseActivity() {
                                     event: Lifecycle.Event
                                 ) {
                                     if (event == Lifecycle.Event.ON_START) {
-                                        resumeActivity.run()
+                                        showProgress.run()
                                         activity.lifecycle.removeObserver(this)
                                     }
                                 }
@@ -375,13 +375,13 @@ abstract class InterstitialActivity : BaseActivity() {
     }
 
     /**
-     * Runs [r] once a user is signed in, anonymously when nobody is; a failed sign-in shows the
+     * Runs [action] once a user is signed in, anonymously when nobody is; a failed sign-in shows the
      * service error instead.
      */
-    fun runAfterSignIn(r: Runnable) {
+    fun runAfterSignIn(action: Runnable) {
         StickerTools.signInAnonymously(object : StickerTools.AuthCallback() {
             override fun onSignedIn(user: FirebaseUser) {
-                r.run()
+                action.run()
             }
 
             override fun onError(e: Exception) {
@@ -392,7 +392,7 @@ abstract class InterstitialActivity : BaseActivity() {
     }
 
     /**
-     * Shows an interstitial ad if possible and starts [i] for result with the [requestCode]
+     * Shows an interstitial ad if possible and starts [intent] for result with the [requestCode]
      * afterwards.
      *
      * @param type The [PromptType] of the ad.
@@ -400,7 +400,7 @@ abstract class InterstitialActivity : BaseActivity() {
      */
     @JvmOverloads
     fun startActivityCheckingInterstitial(
-        i: Intent, requestCode: Int,
+        intent: Intent, requestCode: Int,
         type: PromptType = PromptType.DEFAULT
     ): Boolean {
         val showInterstitial = Subscription.getCurrent().isLimited
@@ -410,10 +410,10 @@ abstract class InterstitialActivity : BaseActivity() {
         if (showInterstitial) {
             val gifUrl = Ref.ObjectRef<String?>()
             runOnUiThread {
-                showAdThenStartActivity(this, type, gifUrl, i, requestCode)
+                showAdThenStartActivity(this, type, gifUrl, intent, requestCode)
             }
         } else {
-            launchForResult(i, requestCode)
+            launchForResult(intent, requestCode)
         }
         // Returns true as soon as the ad is requested. The activity starts only after dismissal or
         // a failed show.
@@ -613,8 +613,8 @@ abstract class InterstitialActivity : BaseActivity() {
             val tapNode: View = view.findViewById(R.id.imageView15)
             val balloon: View = view.findViewById(R.id.balloon)
             val balloonTail: View = view.findViewById(R.id.balloon_tail)
-            val b_upgrade: Button = view.findViewById(R.id.b_upgrade)
-            val b_ignore: Button = view.findViewById(R.id.b_ignore)
+            val upgradeButton: Button = view.findViewById(R.id.b_upgrade)
+            val ignoreButton: Button = view.findViewById(R.id.b_ignore)
             // Shows the gif if there is one, the static image otherwise or on failure
             if (gifUrl !== null) {
                 imageNoAds.controller = Fresco.newDraweeControllerBuilder()
@@ -713,10 +713,10 @@ abstract class InterstitialActivity : BaseActivity() {
                 }
             }
 
-            b_upgrade.setOnClickListener {
+            upgradeButton.setOnClickListener {
                 openSubscriptions()
             }
-            b_ignore.setOnClickListener {
+            ignoreButton.setOnClickListener {
                 cancelAndDismiss()
             }
         }

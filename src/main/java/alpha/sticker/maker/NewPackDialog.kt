@@ -36,8 +36,8 @@ abstract class NewPackDialog {
             listener: PackCreationListener,
             requestCode: Int = 100
         ) {
-            val mb = AlertDialog.Builder(activity)
-            mb.setTitle(R.string.new_pack)
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(R.string.new_pack)
 
             val dialogLayout = LinearLayout(activity)
             dialogLayout.orientation = LinearLayout.VERTICAL
@@ -60,19 +60,19 @@ abstract class NewPackDialog {
             errorMessageTextView.setTextColor(0xFFFF0000.toInt())
             dialogLayout.addView(errorMessageTextView)
 
-            mb.setView(dialogLayout)
+            builder.setView(dialogLayout)
             // the positive button gets its listener once shown, so the dialog stays open on invalid input
-            mb.setPositiveButton(android.R.string.ok, null)
-            mb.setNegativeButton(
+            builder.setPositiveButton(android.R.string.ok, null)
+            builder.setNegativeButton(
                 android.R.string.cancel,
                 { dialog, id ->
                     dialog.cancel()
                 }
             )
-            val dialog = mb.create()
+            val dialog = builder.create()
             // Dialog buttons exist only once the dialog is shown, so they are styled and wired
             // here.
-            dialog.setOnShowListener { v ->
+            dialog.setOnShowListener {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(ResourcesCompat.getColor(activity.resources, R.color.colorAccent, null))
                 val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -126,9 +126,9 @@ abstract class NewPackDialog {
                         activity.launchForResult(createPackIntent, requestCode)
                     }
 
-                    val fb = Bundle()
-                    fb.putString("tag", "CreateNewPackDialog")
-                    FirebaseAnalytics.getInstance(activity).logEvent("newPack", fb)
+                    val params = Bundle()
+                    params.putString("tag", "CreateNewPackDialog")
+                    FirebaseAnalytics.getInstance(activity).logEvent("newPack", params)
 
                     // Dismissing, unlike cancelling, does not run the cancel listener, so onCancel
                     // is not called on success.
