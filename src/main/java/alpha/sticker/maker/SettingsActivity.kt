@@ -129,7 +129,7 @@ class SettingsActivity : InterstitialActivity() {
       val fragments = supportFragmentManager.fragments
       for (fragment in fragments) {
         if (fragment is BlockedPacksFragment) {
-          (fragment).refreshBlockedPacksSummary()
+          fragment.refreshBlockedPacksSummary()
         }
       }
     }

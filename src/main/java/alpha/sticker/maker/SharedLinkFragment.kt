@@ -134,7 +134,7 @@ class SharedLinkFragment : BoundsFragment() {
                 Toast.makeText(
                     view.context, R.string.block_successfully, Toast.LENGTH_SHORT
                 ).show()
-                fragment.anchor?.sharedLinkBlocked(fragment.sharedLinkId)
+                fragment.communityFragment?.sharedLinkBlocked(fragment.sharedLinkId)
                 // Disabling the block button marks the pack as blocked. The report click reads
                 // this back through !blockFab.isEnabled.
                 fragment.blockFab.isEnabled = false
@@ -367,16 +367,16 @@ class SharedLinkFragment : BoundsFragment() {
         else
             arguments?.getStringArrayList("KEY_ITEM_SELECTED_STICKERS")
         val horizontalPadding = view.paddingStart + view.paddingEnd
-        val x1 = if (socialMedia.isNotEmpty())
+        val socialRowHeight = if (socialMedia.isNotEmpty())
             StickerTools2.dpToPx(40f, view.context)
         else
             0
-        val y1 = if (customTags.isNotEmpty())
+        val tagRowHeight = if (customTags.isNotEmpty())
             StickerTools2.dpToPx(40f, view.context)
         else
             0
         // Height taken by the social media and tag chip rows
-        val chipRowsHeight = x1 + y1
+        val chipRowsHeight = socialRowHeight + tagRowHeight
         // Before the parent is laid out, its measured width is 0, which makes stickerSize 0 and
         // leaves rowCount at 3. Otherwise, e.g. 1080 px wide with no padding gives 1080 / 3 = 360
         // px, capped by the dimension resource.
@@ -488,7 +488,7 @@ class SharedLinkFragment : BoundsFragment() {
             )
             // null is passed when nothing is selected, which requests the whole pack.
             val selectedIds = if (countSelected() > 0) getSelectedIds() else null
-            highlight?.importLinkAndOpen(
+            importActivity?.importLinkAndOpen(
                 key, selectedIds, PackMessageCallback(this)
             )
         }
@@ -525,7 +525,7 @@ class SharedLinkFragment : BoundsFragment() {
                         // The handle is shown with a leading "@".
                         chip.text = String.format("@%s", handle.trimStart('@'))
                         chip.setOnClickListener {
-                            val host = highlight
+                            val host = importActivity
                             if (host != null) {
                                 // Request code 1000 is used for external social media links.
                                 host.launchForResult(intent, 1000)
@@ -550,7 +550,7 @@ class SharedLinkFragment : BoundsFragment() {
                     ) as Chip
                 chip.text = String.format("#%s", tag.trimStart('#'))
                 chip.setOnClickListener {
-                    val host = highlight
+                    val host = importActivity
                     if (host != null) {
                         val intent = Intent(host, MainActivity::class.java)
                         intent.action = Intent.ACTION_SEARCH
@@ -606,7 +606,7 @@ class SharedLinkFragment : BoundsFragment() {
             return
         }
         firestore.document(stickerPackPath)
-            .collection("stickers")
+            .collection(FirestoreSticker.COLLECTION)
             .get()
             .addOnSuccessListener {
                 // The fragment may be detached before the query returns. In that case the result
@@ -628,7 +628,7 @@ class SharedLinkFragment : BoundsFragment() {
             if (stickerPackDoc.isEmpty) {
                 // No stickers at the known path: the shared link may point to another pack now
                 firestore.collection(
-                    "shared-links"
+                    FirestoreSharedLink.COLLECTION
                 )
                     .document(sharedLinkId)
                     .get()
@@ -782,7 +782,7 @@ class SharedLinkFragment : BoundsFragment() {
         for (i in 0 until pageCount) {
             fragmentIds.add(i.toLong())
         }
-        val pagerAdapter = object : FragmentStateAdapter(this) {
+        return object : FragmentStateAdapter(this) {
 
             override fun onBindViewHolder(
                 holder: FragmentViewHolder,
@@ -818,7 +818,6 @@ class SharedLinkFragment : BoundsFragment() {
                 return fragmentIds.contains(itemId)
             }
         }
-        return pagerAdapter
     }
 
 }

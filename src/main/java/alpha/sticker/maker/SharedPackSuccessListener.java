@@ -2,6 +2,7 @@ package alpha.sticker.maker;
 
 import alpha.sticker.firestore.FirestoreSharedLink;
 import alpha.sticker.firestore.FirestoreSharedStickerPack;
+import alpha.sticker.firestore.FirestoreSticker;
 import alpha.sticker.model.StickerPack;
 
 import android.app.AlertDialog;
@@ -98,7 +99,7 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
             sharedRecord.editable = false;
             AppExecutors.getInstance().saveMetadata(linkListener.activity, sharedRecord);
             // The failure listener deletes the pack created above.
-            sharedPack.getDocumentReference().collection("stickers").get()
+            sharedPack.getDocumentReference().collection(FirestoreSticker.COLLECTION).get()
                     .addOnFailureListener(new SharedPackFailureListener(this, stickerPack))
                     .addOnSuccessListener(new StickerQuerySuccessListener(this, sharedPack, stickerPack));
         }
@@ -111,7 +112,7 @@ class SharedPackSuccessListener implements OnSuccessListener<DocumentSnapshot> {
 
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int i) {
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 

@@ -46,7 +46,7 @@ class SharedStickerFragment : BoundsFragment() {
     private lateinit var stickerFileName: String
     private var childFriendly: Boolean = true
     private lateinit var firestore: FirebaseFirestore
-    private var blocked = false
+    private var packToolsExpanded = false
     private var itemId: Long = -1
 
     private lateinit var progressContainer: ConstraintLayout
@@ -120,9 +120,9 @@ class SharedStickerFragment : BoundsFragment() {
 
             fun showBlockedResult(view: View) {
                 Toast.makeText(view.context, R.string.block_successfully, Toast.LENGTH_SHORT).show()
-                // Drops the blocked link from the anchor's list. blockFab stays disabled and grey
+                // Drops the blocked link from the communityFragment's list. blockFab stays disabled and grey
                 // for the rest of this view.
-                anchor?.sharedLinkBlocked(sharedLinkId)
+                communityFragment?.sharedLinkBlocked(sharedLinkId)
                 blockFab.isEnabled = false
                 blockFab.imageTintList = ColorStateList.valueOf(Color.LTGRAY)
             }
@@ -196,13 +196,13 @@ class SharedStickerFragment : BoundsFragment() {
                                 override fun onSignedIn(user: FirebaseUser) {
                                     StickerTools.reportInaccessibleSticker(sharedLinkId, stickerId)
                                             .addOnFailureListener { showErrorImage.run() }
-                                            .addOnSuccessListener { onResolve ->
-                                                uri = onResolve
+                                            .addOnSuccessListener { freshUrl ->
+                                                uri = freshUrl
                                                 // Writes the fresh URL back into the arguments so a
                                                 // recreated fragment starts from it instead of the
                                                 // expired one.
-                                                arguments?.putString(KEY_URI, onResolve)
-                                                StickerTools.setImageWithPause(simpleDraweeView!!, Uri.parse(onResolve!!), object : StickerTools.ImageLoadListener {
+                                                arguments?.putString(KEY_URI, freshUrl)
+                                                StickerTools.setImageWithPause(simpleDraweeView!!, Uri.parse(freshUrl!!), object : StickerTools.ImageLoadListener {
                                                     override fun onImageFailed(id: String?, throwable: Throwable?) {
                                                         showErrorImage.run()
                                                     }
@@ -247,7 +247,7 @@ class SharedStickerFragment : BoundsFragment() {
         // The bar stays visible until the lookup finishes. Both the failure and success handlers
         // hide it.
         progressBarHorizontal.visibility = View.VISIBLE
-        firestore.collection("shared-links").document(sharedLinkId).get()
+        firestore.collection(FirestoreSharedLink.COLLECTION).document(sharedLinkId).get()
                 .addOnFailureListener { onDetailsError(pager, it) }
                 .addOnSuccessListener { onPackDetailsResult(pager, it) }
     }
@@ -257,14 +257,14 @@ class SharedStickerFragment : BoundsFragment() {
         progressBarHorizontal.visibility = View.INVISIBLE
     }
 
-    private fun onPackDetailsResult(pager: View, d: DocumentSnapshot) {
-        if (d.exists()) {
-            val importActivity = highlight
-            val anchor = anchor
+    private fun onPackDetailsResult(pager: View, linkSnapshot: DocumentSnapshot) {
+        if (linkSnapshot.exists()) {
+            val importActivity = importActivity
+            val anchor = communityFragment
             if (importActivity != null && anchor != null) {
                 // The import dialog opens only after the interstitial check, and only when both
                 // the host activity and the anchor are still present. Otherwise nothing opens.
-                highlight?.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, d) }, MyApplication.PromptType.COMMUNITY)
+                importActivity.runCheckingInterstitial(Runnable { addPackDialog(importActivity, anchor, linkSnapshot) }, MyApplication.PromptType.COMMUNITY)
             }
         } else {
             Toast.makeText(pager.context, R.string.error_getting_sticker_pack, Toast.LENGTH_SHORT).show()
@@ -274,11 +274,11 @@ class SharedStickerFragment : BoundsFragment() {
         progressBarHorizontal.visibility = View.INVISIBLE
     }
 
-    private fun addPackDialog(host: StickerPackImportActivity, anchor: CommunityPackListFragment, d: DocumentSnapshot) {
+    private fun addPackDialog(host: StickerPackImportActivity, anchor: CommunityPackListFragment, linkSnapshot: DocumentSnapshot) {
         synchronized(pendingDialogs) {
             // The mapped link carries the document id and reference, so the dialog can refer back
             // to the stored document.
-            val link = (d.toObject(FirestoreSharedLink::class.java)!!.withId(d.id) as FirestoreSharedLink).withDocumentReference(d.reference) as FirestoreSharedLink
+            val link = (linkSnapshot.toObject(FirestoreSharedLink::class.java)!!.withId(linkSnapshot.id) as FirestoreSharedLink).withDocumentReference(linkSnapshot.reference) as FirestoreSharedLink
             val dialog = SharedLinkImportDialog(host, anchor, link, HashSet<String>())
             pendingDialogs.add(dialog.show())
         }
@@ -288,7 +288,7 @@ class SharedStickerFragment : BoundsFragment() {
         val url = StickerTools2.buildStickerUrl(clicked.context, sharedLinkId, stickerFileName)
         // The overlay appears only once the import reports progress. On failure it is removed with
         // GONE rather than INVISIBLE.
-        highlight?.importLinkAndOpen(url, progressListener = object : StickerPackImportActivity.ImportProgressListener {
+        importActivity?.importLinkAndOpen(url, progressListener = object : StickerPackImportActivity.ImportProgressListener {
             override fun onProgress(message: String) {
                 progressMessage.text = message
                 progressMessage.visibility = View.VISIBLE
@@ -302,14 +302,14 @@ class SharedStickerFragment : BoundsFragment() {
     }
 
     private fun onPackToolsClick(pager: View, view: View) {
-        // blocked toggles the tool menu. When false, a click expands the block and report actions.
+        // packToolsExpanded toggles the tool menu. When false, a click expands the block and report actions.
         // When true, a click collapses them.
-        if (!blocked) {
+        if (!packToolsExpanded) {
             blockFab.show()
             reportFab.show()
             // Report is offered only when canReport allows it. A disabled button is tinted grey so
             // its state is visible.
-            reportFab.isEnabled = CommunityPackPopup.Companion.canReport(pager.context)
+            reportFab.isEnabled = CommunityPackPopup.canReport(pager.context)
             if (!reportFab.isEnabled) reportFab.setImageTintList(ColorStateList.valueOf(Color.LTGRAY))
             blockFabText.visibility = View.VISIBLE
             reportFabText.visibility = View.VISIBLE
@@ -324,17 +324,17 @@ class SharedStickerFragment : BoundsFragment() {
 
         // Flipped after either branch, so consecutive clicks alternate between expanding and
         // collapsing.
-        blocked = !blocked
+        packToolsExpanded = !packToolsExpanded
     }
 
     private fun onBlockClick(callback: CommunityPackPopup.BlockCallback, view: View) {
-        CommunityPackPopup.Companion.showBlockDialog(view.context, sharedLinkId, true, callback)
+        CommunityPackPopup.showBlockDialog(view.context, sharedLinkId, true, callback)
     }
 
     private fun onReportClick(callback: CommunityPackPopup.BlockCallback, pager: View, view: View) {
         // blockFab is disabled only after a successful block, so this passes whether the link is
         // already blocked.
-        CommunityPackPopup.Companion.showReportDialog(this, sharedLinkId, !blockFab.isEnabled, object : CommunityPackPopup.ReportCallback {
+        CommunityPackPopup.showReportDialog(this, sharedLinkId, !blockFab.isEnabled, object : CommunityPackPopup.ReportCallback {
             override fun onReported() {
                 pager.post {
                     // Once reported, the button stays disabled and grey for the rest of this view.
@@ -347,14 +347,14 @@ class SharedStickerFragment : BoundsFragment() {
 
     private fun onShareClick(view: View) {
         val url = StickerTools2.buildStickerUrl(view.context, sharedLinkId, stickerFileName)
-        CommunityPackPopup.Companion.showShareLinkDialog(view.context, url, publisher, name)
+        CommunityPackPopup.showShareLinkDialog(view.context, url, publisher, name)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onBoundsChanged(insets: Rect) {
+    override fun onBoundsChanged(newBounds: Rect) {
         // update margins based on bounds
         (view?.findViewById<ConstraintLayout?>(R.id.contentLayout))?.let {
             val params = it.layoutParams as ViewGroup.MarginLayoutParams

@@ -70,8 +70,8 @@ class StickerAdFragment : BoundsFragment() {
         val ignoreButton = adLayout.findViewById<Button>(R.id.b_ignore)!!
 
         upgradeButton.setOnClickListener {
-            val context = highlight
-            context?.startActivity(Intent(context, SubscriptionsActivity::class.java))
+            val host = importActivity
+            host?.startActivity(Intent(host, SubscriptionsActivity::class.java))
         }
         ignoreButton.visibility = View.INVISIBLE
 
@@ -202,7 +202,7 @@ class StickerAdFragment : BoundsFragment() {
         showList()
 
         // get activity reference
-        val activity = highlight ?: return binding.root
+        val activity = importActivity ?: return binding.root
 
         adMediatorManager = AdMediatorManager.getInstance(activity)
 
@@ -259,12 +259,12 @@ class StickerAdFragment : BoundsFragment() {
         }
 
         // Without a parent, the banner path is skipped and the placeholder grid stays.
-        val manager = parentFragment ?: return binding.root
+        val hostFragment = parentFragment ?: return binding.root
 
         adView = CommunityPackPopup.takeInterstitialAd(
             activity,
             adMediatorManager,
-            manager
+            hostFragment
         )
 
         if (adView != null) {
@@ -319,7 +319,7 @@ class StickerAdFragment : BoundsFragment() {
      * Reapplies the fragment's bounds to whichever layout is present: margins for the native ad
      * content, padding for the remove-ads layout.
      */
-    override fun onBoundsChanged(insets: Rect) {
+    override fun onBoundsChanged(newBounds: Rect) {
         view?.findViewById<ViewGroup>(R.id.contentLayout)
             ?.let { layoutGroup ->
                 ( layoutGroup.layoutParams as ViewGroup.MarginLayoutParams )

@@ -117,7 +117,7 @@ class StickerDownloadCompleteListener implements OnCompleteListener<StreamDownlo
                 // fails the whole pack.
                 if (!sticker.animated) {
                     try {
-                        AppExecutors.getInstance().addSticker(activity, stickerPack, sticker, (AppExecutors.ProgressListener) null);
+                        AppExecutors.getInstance().addSticker(activity, stickerPack, sticker, null);
                         stickerPack.licensed = true;
                     } catch (AppExecutors.StickerException e) {
                         e.printStackTrace();

@@ -68,9 +68,9 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         for (i in 0..<recyclerView.childCount) {
             val child = recyclerView.getChildAt(i)
             if (child is ViewGroup) {
-                // The nullable cast yields null when a child has no view with this id, and that
+                // findViewById yields null when a child has no view with this id, and that
                 // child is skipped. A view of another type would throw.
-                val imageView = child.findViewById<View?>(R.id.sticker_pack_list_item_image) as SimpleDraweeView?
+                val imageView = child.findViewById<SimpleDraweeView?>(R.id.sticker_pack_list_item_image)
                 if (imageView != null) {
                     val controller = imageView.getController()
                     if (controller != null) {
@@ -93,7 +93,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         for (i in 0..<recyclerView.childCount) {
             val child = recyclerView.getChildAt(i)
             if (child is ViewGroup) {
-                val imageView = child.findViewById<View?>(R.id.sticker_pack_list_item_image) as SimpleDraweeView?
+                val imageView = child.findViewById<SimpleDraweeView?>(R.id.sticker_pack_list_item_image)
                 if (imageView != null) {
                     val controller = imageView.getController()
                     if (controller != null) {
@@ -128,17 +128,17 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
     }
 
     protected fun bindItem(holder: StickerViewHolder, position: Int) {
-        var tmpStikcerSelection: StickerSelection?
+        var pageSelection: StickerSelection?
         synchronized<Unit?>(pageStickers) {
-            tmpStikcerSelection = pageStickers.get(position)
+            pageSelection = pageStickers.get(position)
         }
         // The element type is non-null, so get either returns a sticker or throws for an
         // out-of-range position. The read holds the same monitor as getItemCount.
-        val finalStickerSelection = tmpStikcerSelection!!
+        val selection = pageSelection!!
 
         // Set before the early returns, so the selection mark is correct even for rows with no
         // sticker or no link yet.
-        holder.getSelectedIcon().setVisibility(if (finalStickerSelection.isSelected) View.VISIBLE else View.INVISIBLE)
+        holder.getSelectedIcon().setVisibility(if (selection.isSelected) View.VISIBLE else View.INVISIBLE)
 
         // Default loading state
         holder.getProgressBar().setVisibility(View.VISIBLE)
@@ -146,7 +146,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
 
         // No sticker: the progress bar stays visible and the click listener is cleared, so a
         // recycled holder does not keep the previous row's click handler.
-        if (finalStickerSelection.sticker == null) {
+        if (selection.sticker == null) {
             holder.getStickerImage().setVisibility(View.INVISIBLE)
             holder.itemView.setOnClickListener(null)
             holder.itemView.setOnLongClickListener(null)
@@ -157,7 +157,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         // value, not a position looked up when the event fires.
         val bindPos = holder.getBindingAdapterPosition()
 
-        var fetchedUri = stickerLinks.get(finalStickerSelection.sticker!!.getFirebaseId())
+        var fetchedUri = stickerLinks.get(selection.sticker!!.getFirebaseId())
         // No link yet: the row stays in its loading state with clicks disabled until it is bound
         // again.
         if (fetchedUri == null) {
@@ -204,10 +204,10 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                             StickerTools.signInAnonymously(object : StickerTools.AuthCallback() {
                                 override fun onSignedIn(user: FirebaseUser) {
                                     val sharedLinkId = sharedLinkPageFragment.sharedLinkId
-                                    val stickerId = finalStickerSelection.sticker!!.getFirebaseId()!!
+                                    val stickerId = selection.sticker!!.getFirebaseId()!!
 
                                     StickerTools.reportInaccessibleSticker(sharedLinkId, stickerId)
-                                            .addOnFailureListener({ e -> if (isBoundTo(holder, finalStickerSelection)) showErrorState.run() })
+                                            .addOnFailureListener({ e -> if (isBoundTo(holder, selection)) showErrorState.run() })
                                             .addOnSuccessListener({ obj ->
                                                 val newUri = obj as String
 
@@ -220,10 +220,10 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                                 // Caching the new link means later binds of the same
                                                 // sticker load it directly instead of hitting the
                                                 // failing URI again.
-                                                stickerLinks.put(finalStickerSelection.sticker!!.getFirebaseId(), newUri.toUri())
+                                                stickerLinks.put(selection.sticker!!.getFirebaseId(), newUri.toUri())
 
                                                 // Try setting image again with the new link
-                                                if (isBoundTo(holder, finalStickerSelection)) {
+                                                if (isBoundTo(holder, selection)) {
                                                 StickerTools.setImageWithPause(holder.getStickerImage(), newUri.toUri(),
                                                         object : StickerTools.ImageLoadListener {
                                                             override fun onImageLoaded(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
@@ -239,7 +239,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                                 }
 
                                 override fun onError(e: Exception) {
-                                    if (isBoundTo(holder, finalStickerSelection)) showErrorState.run()
+                                    if (isBoundTo(holder, selection)) showErrorState.run()
                                 }
                             })
                         } else {
@@ -250,10 +250,10 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
                 }, animationsPaused)
 
         // Preview dialog handler
-        val r = Runnable {
+        val openPreview = Runnable {
             // A Supplier is passed instead of the URI so the dialog sees any link replaced after
             // this bind.
-            showPreviewDialog(this@StickerPackAdapter, holder, finalStickerSelection, object : Supplier<Uri?> {
+            showPreviewDialog(this@StickerPackAdapter, holder, selection, object : Supplier<Uri?> {
                 override fun get(): Uri? {
                     return fetchedUri
                 }
@@ -262,9 +262,9 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
 
         // The long-click listener from an earlier bind is replaced here; it is cleared on the
         // early-return paths above.
-        holder.itemView.setOnLongClickListener(View.OnLongClickListener { v: View? -> onItemLongClick(this@StickerPackAdapter, finalStickerSelection, bindPos, r, v) })
+        holder.itemView.setOnLongClickListener(View.OnLongClickListener { v: View? -> onItemLongClick(this@StickerPackAdapter, selection, bindPos, openPreview, v) })
 
-        holder.itemView.setOnClickListener({ v: View? -> onItemClick(this@StickerPackAdapter, finalStickerSelection, bindPos, r, v) })
+        holder.itemView.setOnClickListener({ v: View? -> onItemClick(this@StickerPackAdapter, selection, bindPos, openPreview, v) })
     }
 
     private fun isBoundTo(holder: StickerViewHolder, item: StickerSelection): Boolean {
@@ -282,7 +282,7 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         private val errorIcon: ImageView
 
         init {
-            this.stickerImage = itemView.findViewById<View?>(R.id.sticker_pack_list_item_image) as SimpleDraweeView
+            this.stickerImage = itemView.findViewById<SimpleDraweeView>(R.id.sticker_pack_list_item_image)
             this.progressBar = itemView.findViewById(R.id.pg_loader)
             this.selectedIcon = itemView.findViewById(R.id.iv_selected)
             this.errorIcon = itemView.findViewById(R.id.iv_error)
@@ -347,14 +347,14 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
         }
 
         private fun shareStickers(adapter: StickerPackAdapter, item: StickerSelection, dialog: View, progressMsg: TextView, progressContainer: ConstraintLayout, v: View) {
-            val intent = StickerTools2.buildProfileUrl(v.getContext(), adapter.sharedLinkPageFragment.sharedLinkId)
+            val url = StickerTools2.buildProfileUrl(v.getContext(), adapter.sharedLinkPageFragment.sharedLinkId)
 
-            // With no intent or no activity the button does nothing. Only this one sticker's id is
+            // With no url or no activity the button does nothing. Only this one sticker's id is
             // imported.
-            if (intent != null) {
-                val activity = adapter.sharedLinkPageFragment.highlight
+            if (url != null) {
+                val activity = adapter.sharedLinkPageFragment.importActivity
                 if (activity != null) {
-                    activity.importLinkAndOpen(intent, listOf(item.sticker!!.getFirebaseId()), object : StickerPackImportActivity.ImportProgressListener {
+                    activity.importLinkAndOpen(url, listOf(item.sticker!!.getFirebaseId()), object : StickerPackImportActivity.ImportProgressListener {
                         override fun onProgress(message: String) {
                             progressMsg.setText(message)
                             progressContainer.setVisibility(View.VISIBLE)
@@ -392,12 +392,12 @@ internal class StickerPackAdapter(private val recyclerView: RecyclerView, privat
             val dialogView = View.inflate(holder.itemView.getContext(), R.layout.dialog_sticker_preview, null)
             val dialogBuilder = AlertDialog.Builder(holder.itemView.getContext())
 
-            val selectCheckbox = dialogView.findViewById<View?>(R.id.cb_selected) as CheckBox
-            val previewImage = dialogView.findViewById<View?>(R.id.sticker_image) as SimpleDraweeView
-            val preloadPreviewImage = dialogView.findViewById<View?>(R.id.preload_sticker_image) as SimpleDraweeView
-            val importButton = dialogView.findViewById<View?>(R.id.b_download) as MaterialButton
-            val progressContainer = dialogView.findViewById<View?>(R.id.progressContainer) as ConstraintLayout
-            val progressMsg = dialogView.findViewById<View?>(R.id.progress_message) as TextView
+            val selectCheckbox = dialogView.findViewById<CheckBox>(R.id.cb_selected)
+            val previewImage = dialogView.findViewById<SimpleDraweeView>(R.id.sticker_image)
+            val preloadPreviewImage = dialogView.findViewById<SimpleDraweeView>(R.id.preload_sticker_image)
+            val importButton = dialogView.findViewById<MaterialButton>(R.id.b_download)
+            val progressContainer = dialogView.findViewById<ConstraintLayout>(R.id.progressContainer)
+            val progressMsg = dialogView.findViewById<TextView>(R.id.progress_message)
 
             // The checked state is set before the listener is attached, so the initial value does
             // not trigger onSelectionChanged.

@@ -92,7 +92,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
     val progressMessage = String.format("%s %s%%", getString(R.string.downloading), progress.get())
     activeInstance.showProgressMessage(progressMessage)
     progressListener?.onProgress(progressMessage)
-    firestore.collection("shared-links")
+    firestore.collection(FirestoreSharedLink.COLLECTION)
             .document(linkId)
             .get()
             .addOnFailureListener { e ->
@@ -107,8 +107,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
               activeInstance.hideProgress()
               progressListener?.onFailed()
             }
-            .addOnSuccessListener { m ->
-              if (!m.exists()) {
+            .addOnSuccessListener { linkDoc ->
+              if (!linkDoc.exists()) {
                 Toast.makeText(this@StickerPackImportActivity,
                         R.string.expired_link,
                         Toast.LENGTH_SHORT).show()
@@ -116,7 +116,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 progressListener?.onFailed()
                 return@addOnSuccessListener
               }
-              val link = m.toObject(FirestoreSharedLink::class.java)!!.withId(m.id).withDocumentReference(m.reference) as FirestoreSharedLink
+              val link = linkDoc.toObject(FirestoreSharedLink::class.java)!!.withId(linkDoc.id).withDocumentReference(linkDoc.reference) as FirestoreSharedLink
               // Listed links that have an approved version import the approved pack; otherwise the
               // pack as shared is used. A null hasApproved counts as not approved.
               val packRef = if (link.listed && link.hasApproved != null && link.hasApproved)
@@ -137,8 +137,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         activeInstance.hideProgress()
                         progressListener?.onFailed()
                       }
-                      .addOnSuccessListener { m1 ->
-                        if (!m1.exists()) {
+                      .addOnSuccessListener { packDoc ->
+                        if (!packDoc.exists()) {
                           Toast.makeText(this@StickerPackImportActivity,
                                   R.string.expired_link,
                                   Toast.LENGTH_SHORT).show()
@@ -147,15 +147,15 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                           return@addOnSuccessListener
                         }
                         progress.set(5)
-                        val pm = String.format("%s %s%%", getString(R.string.downloading), progress)
-                        activeInstance.showProgressMessage(pm)
-                        progressListener?.onProgress(pm)
+                        val progressText = String.format("%s %s%%", getString(R.string.downloading), progress)
+                        activeInstance.showProgressMessage(progressText)
+                        progressListener?.onProgress(progressText)
                         val packSnapshot =
-                                m1.toObject(FirestoreSharedStickerPack::class.java)!!.withId(m1.id).withDocumentReference(m1.reference) as FirestoreSharedStickerPack
+                                packDoc.toObject(FirestoreSharedStickerPack::class.java)!!.withId(packDoc.id).withDocumentReference(packDoc.reference) as FirestoreSharedStickerPack
                         // Non-null only when an existing pack is being overwritten. It collects
                         // undo actions that restore the previous icon, images, flags and tags if
                         // the import fails.
-                        var importedShiftStickers: MutableList<Runnable>? = null
+                        var undoActions: MutableList<Runnable>? = null
                         val sp =
                                 try {
                                   // Throws SQLiteConstraintException when a pack with this
@@ -167,9 +167,9 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     val existingPack = AppExecutors.getInstance()
                                             .loadPack(this@StickerPackImportActivity, packSnapshot.identifier)!!
                                     existingPack.metadata = AppExecutors.getInstance().findSticker(this@StickerPackImportActivity, packSnapshot.identifier)
-                                    // Packs whose metadata has isAuto false get an overwrite
+                                    // Packs whose metadata has editable false get an overwrite
                                     // option that restarts through retryImport. Packs without
-                                    // metadata, or marked isAuto, are only reported.
+                                    // metadata, or marked editable, are only reported.
                                     if (existingPack.metadata != null && !existingPack.metadata!!.editable) {
                                       showPackExistsNotEditable(activeInstance, existingPack, Runnable { retryImport(urlLink, packListener, tags, progressListener) })
                                     } else {
@@ -195,7 +195,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     }
                                   existingPack.apply { name = packSnapshot.name }
                                           .apply { publisher = packSnapshot.publisher }
-                                  importedShiftStickers = Collections.synchronizedList(ArrayList())
+                                  undoActions = Collections.synchronizedList(ArrayList())
                                   existingPack
                                 }
                         // Empty names and publishers are replaced with "-" so they are never
@@ -204,7 +204,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                           sp.name = "-"
                         if (sp.publisher.isEmpty())
                           sp.publisher = "-"
-                        // isAuto false marks the pack as imported, so a later import of the same
+                        // editable false marks the pack as imported, so a later import of the same
                         // pack offers the overwrite dialog.
                         val metadata = StickerEntities.StickerPackData(sp.identifier).apply {
                           firestoreReference = packSnapshot.documentReference.path
@@ -216,10 +216,10 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         AppExecutors.getInstance()
                                 .saveMetadata(this@StickerPackImportActivity, metadata)
                         sp.metadata = metadata
-                        packSnapshot.documentReference.collection("stickers")
+                        packSnapshot.documentReference.collection(FirestoreSticker.COLLECTION)
                                 .get()
                                 .addOnFailureListener { e ->
-                                  if (importedShiftStickers == null)
+                                  if (undoActions == null)
                                     onPackFetchFailure(this@StickerPackImportActivity, sp, progressListener, e)
                                   else {
                                     Toast.makeText(this@StickerPackImportActivity, e.message, Toast.LENGTH_SHORT).show()
@@ -227,13 +227,13 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                                     progressListener?.onFailed()
                                   }
                                 }
-                                .addOnSuccessListener { o ->
-                                  importStickers2(progress,
+                                .addOnSuccessListener { stickerDocs ->
+                                  importStickers(progress,
                                           this@StickerPackImportActivity, progressListener, tags,
                                           packSnapshot, approvedOnly, sp,
                                           link,
-                                          importedShiftStickers,
-                                          packListener, o)
+                                          undoActions,
+                                          packListener, stickerDocs)
                                 }
                       }
             }
@@ -285,8 +285,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
     // The saved id keeps the same activeInstances key after recreation; otherwise a new random id
     // is used.
     activityUniqueId =
-      savedInstanceState?.getString("activity-unique-id", random2.nextLong().toString())
-        ?: random2.nextLong().toString()
+      savedInstanceState?.getString("activity-unique-id", random.nextLong().toString())
+        ?: random.nextLong().toString()
     firestore = FirebaseFirestore.getInstance()
     storage = FirebaseStorage.getInstance()
   }
@@ -312,7 +312,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
   }
 
   companion object {
-    private val random2 = Random()
+    private val random = Random()
     private val activeInstances = HashMap<String, StickerPackImportActivity>()
 
     /**
@@ -320,30 +320,30 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * overwriting, and registers the file as an icon. It then counts as one finished item through
      * onEnd.
      */
-    private fun processPackIcon(t: StorageReference, importedShiftStickers: MutableList<Runnable>?, sA: StickerPackImportActivity, sp: StickerPack, imageProgress: AtomicInteger, progressStep: Int, onEnd: Runnable, progressListener: ImportProgressListener?, changedIcon: ByteArray) {
-      val iconFileName = t.name
-      if (importedShiftStickers != null) {
+    private fun processPackIcon(iconRef: StorageReference, undoActions: MutableList<Runnable>?, activity: StickerPackImportActivity, sp: StickerPack, imageProgress: AtomicInteger, progressStep: Int, onEnd: Runnable, progressListener: ImportProgressListener?, changedIcon: ByteArray) {
+      val iconFileName = iconRef.name
+      if (undoActions != null) {
         // Keep the previous icon so it can be restored if the import fails
         val previousIcon = sp.trayImageFile
         // The previous icon is read before replaceTrayImage overwrites it.
-        val origData = AppExecutors.getInstance().readFileBytes(sA, sp.identifier, previousIcon, true)
-        importedShiftStickers.add(Runnable { saveStickerFile(sA, sp, previousIcon, iconFileName, origData) })
+        val origData = AppExecutors.getInstance().readFileBytes(activity, sp.identifier, previousIcon, true)
+        undoActions.add(Runnable { saveStickerFile(activity, sp, previousIcon, iconFileName, origData) })
       }
-      AppExecutors.getInstance().addStickerImage(sA, sp.identifier, iconFileName, sp.trayImageFile, changedIcon)
+      AppExecutors.getInstance().addStickerImage(activity, sp.identifier, iconFileName, sp.trayImageFile, changedIcon)
       sp.trayImageFile = iconFileName
-      sA.contentResolver.insert(StickerPackLoader.buildStickerUri(sp.identifier, sp.trayImageFile), ContentValues().apply {
+      activity.contentResolver.insert(StickerPackLoader.buildStickerUri(sp.identifier, sp.trayImageFile), ContentValues().apply {
         put("isIcon", true)
         put("isSticker", false)
       })
       imageProgress.addAndGet(progressStep)
-      sA.runOnUiThread { showIconProgress(sA, imageProgress, progressListener) }
+      activity.runOnUiThread { showIconProgress(activity, imageProgress, progressListener) }
       onEnd.run()
     }
 
-    private fun showCompletedProgress(imageProgress: AtomicInteger, sA: StickerPackImportActivity, progressListener: ImportProgressListener?) {
+    private fun showCompletedProgress(imageProgress: AtomicInteger, activity: StickerPackImportActivity, progressListener: ImportProgressListener?) {
       imageProgress.set(100)
-      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), imageProgress)
-      sA.activeInstance.showProgressMessage(progressString)
+      val progressString = String.format("%s %s%%", activity.getString(R.string.downloading), imageProgress)
+      activity.activeInstance.showProgressMessage(progressString)
       progressListener?.onProgress(progressString)
     }
 
@@ -353,10 +353,10 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * icon give 13 items and progressStep (100 - 10) / 13 = 6, so the bar climbs to about 88
      * before showCompletedProgress sets it to 100.
      */
-    private fun importStickers2(totalImageProgress: AtomicInteger, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, onlyTags: List<String>?, packSnapshot: FirestoreSharedStickerPack, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, importedShiftStickers: MutableList<Runnable>?, packListener: PackImportListener?, stickersSnapshot: QuerySnapshot) {
+    private fun importStickers(totalImageProgress: AtomicInteger, activity: StickerPackImportActivity, progressListener: ImportProgressListener?, onlyTags: List<String>?, packSnapshot: FirestoreSharedStickerPack, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, undoActions: MutableList<Runnable>?, packListener: PackImportListener?, stickersSnapshot: QuerySnapshot) {
       totalImageProgress.set(10)
-      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), totalImageProgress)
-      sA.activeInstance.showProgressMessage(progressString)
+      val progressString = String.format("%s %s%%", activity.getString(R.string.downloading), totalImageProgress)
+      activity.activeInstance.showProgressMessage(progressString)
       progressListener?.onProgress(progressString)
       // A tag list as long as the sticker list counts as a whole-pack import, so doneStickersPack
       // stays null.
@@ -368,29 +368,29 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       val doneStickersPack = if (hasTags) ArrayList<String>() else null
       val foundStickers = ArrayList<String>()
       val onNext = Runnable {
-        completeImport(stickersLeft, stickersOk, sA, approvedOnly, sp, link, doneStickersPack,
-                importedShiftStickers, totalImageProgress, progressListener, stickersSnapshot, packListener)
+        completeImport(stickersLeft, stickersOk, activity, approvedOnly, sp, link, doneStickersPack,
+                undoActions, totalImageProgress, progressListener, stickersSnapshot, packListener)
       }
       val onFailed = Runnable {
         // Failures also count as finished items; rollback runs only for the last one, after every
         // download has reported.
         if (stickersLeft.decrementAndGet() <= 0) {
           // Undo the changes made to an existing pack, or drop the newly created one
-          if (approvedOnly && importedShiftStickers != null) {
-            for (r in importedShiftStickers)
-              r.run()
+          if (approvedOnly && undoActions != null) {
+            for (undo in undoActions)
+              undo.run()
           } else {
-            AppExecutors.getInstance().deletePack(sA, sp.identifier)
+            AppExecutors.getInstance().deletePack(activity, sp.identifier)
           }
-          sA.runOnUiThread {
-            sA.activeInstance.hideProgress()
+          activity.runOnUiThread {
+            activity.activeInstance.hideProgress()
             progressListener?.onFailed()
           }
         }
       }
       // With neither stickers nor an icon, there is nothing to import.
       if (stickersLeft.get() == 0) {
-        Toast.makeText(sA,
+        Toast.makeText(activity,
                 R.string.expired_link,
                 Toast.LENGTH_SHORT).show()
         stickersOk.set(false)
@@ -401,28 +401,28 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       // the gap.
       val progressStep = (100 - totalImageProgress.get()) / stickersLeft.get()
       if (!packSnapshot.iconFile.isNullOrEmpty()) {
-        val t: StorageReference = sA.storage.getReference(packSnapshot.iconFile)
+        val iconRef: StorageReference = activity.storage.getReference(packSnapshot.iconFile)
         // getBytes fails for icons over 52200 bytes, and that failure ends up in
         // onIconDownloadFailure.
-        t.getBytes(52200)
+        iconRef.getBytes(52200)
                 .addOnSuccessListener { changedIcon ->
-                  processPackIcon(t, importedShiftStickers, sA, sp, totalImageProgress, progressStep, onNext, progressListener, changedIcon)
+                  processPackIcon(iconRef, undoActions, activity, sp, totalImageProgress, progressStep, onNext, progressListener, changedIcon)
                 }
                 .addOnFailureListener { e ->
-                  onIconDownloadFailure(sA, stickersOk, onFailed, e)
+                  onIconDownloadFailure(activity, stickersOk, onFailed, e)
                 }
       }
       val stickers = stickersSnapshot.documents
-      stickerLoop@ for (s in stickers) {
+      stickerLoop@ for (stickerDoc in stickers) {
         if (onlyTags != null && onlyTags.isNotEmpty()) {
           // Tags starting with "sticker_" are matched against the image-file-name field; other
           // tags are matched against the document id.
-          if (!onlyTags.any { it == (if (it.startsWith("sticker_")) s.getString("image-file-name") else s.id) }) {
+          if (!onlyTags.any { it == (if (it.startsWith("sticker_")) stickerDoc.getString(FirestoreSticker.COLUMN_FILE_NAME) else stickerDoc.id) }) {
             continue@stickerLoop
           }
-          foundStickers.add(s.id)
+          foundStickers.add(stickerDoc.id)
         }
-        val fsticker = s.toObject(FirestoreSticker::class.java)!!.withId(s.id).withDocumentReference(s.reference) as FirestoreSticker
+        val fsticker = stickerDoc.toObject(FirestoreSticker::class.java)!!.withId(stickerDoc.id).withDocumentReference(stickerDoc.reference) as FirestoreSticker
         val stickerFileName = fsticker.imageFileName
         // Placeholder stickers are not downloaded, but they still count as one finished item.
         if (AppExecutors.isDefaultSticker(stickerFileName)) {
@@ -449,16 +449,16 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
 
           }
           if (existingSticker == null) {
-            val st = sp.stickers.find { AppExecutors.isDefaultSticker(it.imageFileName) }
-            if (st != null) {
-              oldSticker = st.imageFileName
-              existingSticker = st
+            val placeholder = sp.stickers.find { AppExecutors.isDefaultSticker(it.imageFileName) }
+            if (placeholder != null) {
+              oldSticker = placeholder.imageFileName
+              existingSticker = placeholder
             }
           }
           existingSticker?.apply {
             // The local flag is copied onto the old sticker before it is removed, so its undo
             // action restores the previous value.
-            flagged = AppExecutors.getInstance().hasStickerFileInPack(sA, sp.identifier, imageFileName)
+            flagged = AppExecutors.getInstance().hasStickerFileInPack(activity, sp.identifier, imageFileName)
             sp.stickers.remove(this)
           }
           sp.stickers.add(sticker)
@@ -470,24 +470,24 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
         // Per-file progress runs from 0 to 100 and is scaled into this file's progressStep share
         // of the total.
         val imageProgress = AtomicInteger(0)
-        sA.storage
+        activity.storage
                 .getReference(fsticker.file)
                 .stream
-                .addOnProgressListener { t -> updateDownloadProgress(imageProgress, totalImageProgress, progressStep, sA, progressListener, t) }
+                .addOnProgressListener { snapshot -> updateDownloadProgress(imageProgress, totalImageProgress, progressStep, activity, progressListener, snapshot) }
                 .addOnCompleteListener(OnCompleteListener { task ->
                   // A failed download is counted once, by the failure listener below.
                   if (task.isSuccessful)
-                    onStickerFileTaskComplete(sA, stickersOk, onFailed, oldSticker, sp, sticker, importedShiftStickers, fsticker, imageProgress, totalImageProgress, progressStep, onNext, existingSticker, progressListener, task)
+                    onStickerFileTaskComplete(activity, stickersOk, onFailed, oldSticker, sp, sticker, undoActions, fsticker, imageProgress, totalImageProgress, progressStep, onNext, existingSticker, progressListener, task)
                 })
                 .addOnFailureListener { e ->
-                  onStickerFileFailure(sA, stickersOk, onFailed, e)
+                  onStickerFileFailure(activity, stickersOk, onFailed, e)
                 }
       }
       // Tags that matched no sticker are taken off the pending count; if none matched, the import
       // fails.
       if (onlyTags != null && onlyTags.isNotEmpty() && onlyTags.size != foundStickers.size) {
         if (foundStickers.isEmpty()) {
-          Toast.makeText(sA,
+          Toast.makeText(activity,
                   R.string.expired_link,
                   Toast.LENGTH_SHORT).show()
           stickersOk.set(false)
@@ -505,8 +505,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       }
     }
 
-    private fun onStickerFileFailure(sA: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, e: Exception) {
-      Toast.makeText(sA, e.message, Toast.LENGTH_SHORT).show()
+    private fun onStickerFileFailure(activity: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, e: Exception) {
+      Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
       stickersOk.set(false)
       onEnd.run()
     }
@@ -516,62 +516,62 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * flag, convert static images, set tags, register with the provider, advance progress, call
      * onNext. Each failure marks stickersOk false and calls onEnd exactly once before returning.
      */
-    private fun onStickerFileTaskComplete(sA: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, oldSticker: String, sp: StickerPack, sticker: Sticker, importedShiftStickers: MutableList<Runnable>?, fsticker: FirestoreSticker, imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, onNext: Runnable, existingSticker: Sticker?, progressListener: ImportProgressListener?, task: Task<*>) {
-      ActivityAsyncTask.factory.create(sA, false)
+    private fun onStickerFileTaskComplete(activity: StickerPackImportActivity, stickersOk: AtomicBoolean, onEnd: Runnable, oldSticker: String, sp: StickerPack, sticker: Sticker, undoActions: MutableList<Runnable>?, fsticker: FirestoreSticker, imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, onNext: Runnable, existingSticker: Sticker?, progressListener: ImportProgressListener?, task: Task<*>) {
+      ActivityAsyncTask.factory.create(activity, false)
               .execute {
                 try {
                   // A ByteArray takes an Int size, so anything not below Integer.MAX_VALUE is
                   // reported as too large before any allocation.
                   if ((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount < Integer.MAX_VALUE) {
-                    val b = ByteArray((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount.toInt())
+                    val stickerBytes = ByteArray((task.result as StreamDownloadTask.TaskSnapshot).totalByteCount.toInt())
                     try {
-                      (task.result as StreamDownloadTask.TaskSnapshot).stream.use { DataInputStream(it).readFully(b) }
+                      (task.result as StreamDownloadTask.TaskSnapshot).stream.use { DataInputStream(it).readFully(stickerBytes) }
                     } catch (e: IOException) {
                       e.printStackTrace()
-                      sA.runOnUiThread { showIoError(sA, e) }
+                      activity.runOnUiThread { showIoError(activity, e) }
                       stickersOk.set(false)
                       onEnd.run()
                       return@execute
                     }
                     if (oldSticker.isEmpty()) {
                       AppExecutors.getInstance()
-                              .updateSticker(sA, sp, sticker, b)
-                      if (importedShiftStickers != null) {
+                              .updateSticker(activity, sp, sticker, stickerBytes)
+                      if (undoActions != null) {
                         val fileName = sticker.imageFileName
-                        importedShiftStickers.add(Runnable { AppExecutors.getInstance().deleteSticker(sA, sp, fileName) })
+                        undoActions.add(Runnable { AppExecutors.getInstance().deleteSticker(activity, sp, fileName) })
                       }
                     } else {
-                      if (importedShiftStickers != null && existingSticker != null) {
-                        val os = sticker.imageFileName
+                      if (undoActions != null && existingSticker != null) {
+                        val importedFileName = sticker.imageFileName
                         // The original bytes must be read before addSticker overwrites them,
                         // or there would be nothing to restore.
                         val origData = AppExecutors.getInstance()
-                                .readFileBytes(sA, sp.identifier, existingSticker.imageFileName, true)
-                        importedShiftStickers.add(Runnable { updateStickerImage(sA, sp, existingSticker, os, origData) })
+                                .readFileBytes(activity, sp.identifier, existingSticker.imageFileName, true)
+                        undoActions.add(Runnable { updateStickerImage(activity, sp, existingSticker, importedFileName, origData) })
                       }
-                      AppExecutors.getInstance().addSticker(sA, sp, sticker, oldSticker, b)
+                      AppExecutors.getInstance().addSticker(activity, sp, sticker, oldSticker, stickerBytes)
                     }
                     AppExecutors.getInstance()
-                            .updatePackStickerFile(sA,
+                            .updatePackStickerFile(activity,
                                     sp.identifier,
                                     sticker.imageFileName,
                                     sticker.flagged)
-                    if (importedShiftStickers != null && existingSticker != null) {
-                      importedShiftStickers.add(Runnable { updateStickerMetadata(sA, sp, existingSticker) })
+                    if (undoActions != null && existingSticker != null) {
+                      undoActions.add(Runnable { updateStickerMetadata(activity, sp, existingSticker) })
                     }
                     // More than one frame counts as animated. dispose releases the decoded image.
-                    val imageBuf = WebPImage.createFromByteArray(b, null)
+                    val imageBuf = WebPImage.createFromByteArray(stickerBytes, null)
                     sticker.animated = imageBuf.frameCount > 1
                     imageBuf.dispose()
                     // Static stickers are converted to animated. If that fails, the sticker fails.
                     if (!sticker.animated)
                       try {
-                        AppExecutors.getInstance().addSticker(sA, sp, sticker, null as AppExecutors.ProgressListener?)
+                        AppExecutors.getInstance().addSticker(activity, sp, sticker, null)
                         sp.licensed = true
                       } catch (t: AppExecutors.StickerException) {
                         t.printStackTrace()
-                        sA.runOnUiThread {
-                          Toast.makeText(sA,
+                        activity.runOnUiThread {
+                          Toast.makeText(activity,
                                   t.message,
                                   Toast.LENGTH_SHORT).show()
                         }
@@ -580,16 +580,16 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                         return@execute
                       }
                     AppExecutors.getInstance()
-                            .addTags2(sA,
+                            .replaceTags(activity,
                                     sp.identifier,
                                     sticker.imageFileName,
                                     fsticker.autoTags.toTypedArray())
-                    if (importedShiftStickers != null && existingSticker != null) {
-                      val existingTags = AppExecutors.getInstance().getStickerTags(sA, sp.identifier, existingSticker.imageFileName)
-                      importedShiftStickers.add(Runnable { updateStickerTags(sA, sp, existingSticker, existingTags) })
+                    if (undoActions != null && existingSticker != null) {
+                      val existingTags = AppExecutors.getInstance().getStickerTags(activity, sp.identifier, existingSticker.imageFileName)
+                      undoActions.add(Runnable { updateStickerTags(activity, sp, existingSticker, existingTags) })
                     }
                     val uri = StickerPackLoader.buildStickerUri(sp.identifier, sticker.imageFileName)
-                    sA.contentResolver.insert(uri, ContentValues().apply {
+                    activity.contentResolver.insert(uri, ContentValues().apply {
                       put("isIcon", false)
                       put("isSticker", true)
                     })
@@ -599,17 +599,17 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                     val stepProgress = 100 - imageProgress.get()
                     imageProgress.set(100)
                     totalImageProgress.addAndGet(stepProgress * progressStep / 100)
-                    sA.runOnUiThread { showStickerProgress(sA, totalImageProgress, progressListener) }
+                    activity.runOnUiThread { showStickerProgress(activity, totalImageProgress, progressListener) }
                     onNext.run()
                   } else {
-                    sA.runOnUiThread { showFileTooLarge(sA) }
+                    activity.runOnUiThread { showFileTooLarge(activity) }
                     stickersOk.set(false)
 
                     onEnd.run()
                   }
                 } catch (e: Exception) {
                   e.printStackTrace()
-                  sA.runOnUiThread { showErrorToast(sA, e) }
+                  activity.runOnUiThread { showErrorToast(activity, e) }
                   stickersOk.set(false)
                   onEnd.run()
                 }
@@ -621,7 +621,7 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * moves before data arrives. Later events use the real ratio. Example: starting at 0 with 40%
      * transferred and progressStep 6, the total grows by 40 * 6 / 100 = 2.
      */
-    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, sA: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: StreamDownloadTask.TaskSnapshot) {
+    private fun updateDownloadProgress(imageProgress: AtomicInteger, totalImageProgress: AtomicInteger, progressStep: Int, activity: StickerPackImportActivity, progressListener: ImportProgressListener?, snapshot: StreamDownloadTask.TaskSnapshot) {
       val bytesTransferred = snapshot.bytesTransferred
       val totalByteCount = snapshot.totalByteCount
       if (bytesTransferred == 0L && imageProgress.get() == 0) {
@@ -638,8 +638,8 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       } else {
         return
       }
-      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), totalImageProgress.get())
-      sA.activeInstance.showProgressMessage(progressString)
+      val progressString = String.format("%s %s%%", activity.getString(R.string.downloading), totalImageProgress.get())
+      activity.activeInstance.showProgressMessage(progressString)
       progressListener?.onProgress(progressString)
     }
 
@@ -647,22 +647,22 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * Only the call that brings stickersLeft to zero or below continues. On success it trims,
      * fixes licensing, saves the pack and notifies; otherwise it rolls back.
      */
-    private fun completeImport(stickersLeft: AtomicInteger, success: AtomicBoolean, sA: StickerPackImportActivity, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, doneStickers: ArrayList<String>?, importedShiftStickers: MutableList<Runnable>?, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?, stickersSnapshot: QuerySnapshot, packListener: PackImportListener?) {
+    private fun completeImport(stickersLeft: AtomicInteger, success: AtomicBoolean, activity: StickerPackImportActivity, approvedOnly: Boolean, sp: StickerPack, link: FirestoreSharedLink, doneStickers: ArrayList<String>?, undoActions: MutableList<Runnable>?, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?, stickersSnapshot: QuerySnapshot, packListener: PackImportListener?) {
       if (stickersLeft.decrementAndGet() > 0)
         return
       if (success.get()) {
-        sA.runOnUiThread { showCompletedProgress(totalImageProgress, sA, progressListener) }
+        activity.runOnUiThread { showCompletedProgress(totalImageProgress, activity, progressListener) }
         if (approvedOnly) {
           // Trim the pack back to 30 stickers, dropping first those not in the shared pack
           while (sp.stickers.size > 30) {
             var sticker = sp.stickers.firstOrNull { st ->
-              stickersSnapshot.documents.none { it.getString("image-file-name") == st.imageFileName }
+              stickersSnapshot.documents.none { it.getString(FirestoreSticker.COLUMN_FILE_NAME) == st.imageFileName }
             }
             if (sticker == null)
               // If every sticker is in the shared pack, the last one is dropped instead.
               sticker = sp.stickers.last()
             sp.stickers.remove(sticker)
-            AppExecutors.getInstance().deleteSticker(sA, sp, sticker!!.imageFileName)
+            AppExecutors.getInstance().deleteSticker(activity, sp, sticker!!.imageFileName)
           }
         }
         // Once any sticker is animated, the pack is licensed and every static sticker is
@@ -673,27 +673,27 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
           for (sticker in sp.stickers) {
             if (!sticker.animated) {
               try {
-                AppExecutors.getInstance().addSticker(sA, sp, sticker, null as AppExecutors.ProgressListener?)
+                AppExecutors.getInstance().addSticker(activity, sp, sticker, null)
               } catch (t: AppExecutors.StickerException) {
                 t.printStackTrace()
                 success.set(false)
                 stickersLeft.set(1)
-                return completeImport(stickersLeft, success, sA, approvedOnly, sp, link, doneStickers, importedShiftStickers, totalImageProgress, progressListener, stickersSnapshot, packListener)
+                return completeImport(stickersLeft, success, activity, approvedOnly, sp, link, doneStickers, undoActions, totalImageProgress, progressListener, stickersSnapshot, packListener)
               }
               val uri = StickerPackLoader.buildStickerUri(sp.identifier, sticker.imageFileName)
-              sA.contentResolver.update(uri, ContentValues().apply {
+              activity.contentResolver.update(uri, ContentValues().apply {
                 put("isIcon", false)
                 put("isSticker", true)
               }, null, null)
             }
           }
         }
-        AppExecutors.getInstance().deletePack(sA, sp)
+        AppExecutors.getInstance().updatePack(activity, sp)
         link.documentReference.update(FirestoreSharedLink.toMapDownloads(approvedOnly, doneStickers))
         if (!approvedOnly && link.hasApproved == true)
-          ChildFriendlyPrefs.setChildFriendly(sA, !link.approvedChildFriendly)
-        sA.runOnUiThread {
-          sA.activeInstance.hideProgress()
+          ChildFriendlyPrefs.setChildFriendly(activity, !link.approvedChildFriendly)
+        activity.runOnUiThread {
+          activity.activeInstance.hideProgress()
           progressListener?.onFinished()
           packListener?.onImported(sp)
         }
@@ -701,23 +701,23 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
       }
       // When overwriting, the undo actions run in the order they were recorded; otherwise the
       // newly created pack is deleted.
-      if (approvedOnly && importedShiftStickers != null) {
-        for (r in importedShiftStickers)
-          r.run()
+      if (approvedOnly && undoActions != null) {
+        for (undo in undoActions)
+          undo.run()
       } else {
-        AppExecutors.getInstance().deletePack(sA, sp.identifier)
+        AppExecutors.getInstance().deletePack(activity, sp.identifier)
       }
-      sA.runOnUiThread {
-        sA.activeInstance.hideProgress()
+      activity.runOnUiThread {
+        activity.activeInstance.hideProgress()
         progressListener?.onFailed()
       }
     }
 
-    private fun showStickerProgress(sA: StickerPackImportActivity, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
+    private fun showStickerProgress(activity: StickerPackImportActivity, totalImageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
       val progressString = String.format("%s %s%%",
-              sA.getString(R.string.downloading),
+              activity.getString(R.string.downloading),
               totalImageProgress.get())
-      sA.activeInstance.showProgressMessage(progressString)
+      activity.activeInstance.showProgressMessage(progressString)
       progressListener?.onProgress(progressString)
     }
 
@@ -725,21 +725,21 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
      * An undo action that puts back the tags read before overwriting. existingTags must be
      * non-null.
      */
-    private fun updateStickerTags(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, existingTags: List<String>?) {
+    private fun updateStickerTags(activity: StickerPackImportActivity, sp: StickerPack, sticker: Sticker, existingTags: List<String>?) {
       AppExecutors.getInstance()
-              .addTags2(sA,
+              .replaceTags(activity,
                       sp.identifier,
-                      tags.imageFileName,
+                      sticker.imageFileName,
                       existingTags!!.toTypedArray())
     }
 
     /**
      * Dialogs are skipped while the activity is finishing, since showing one then fails.
      */
-    private fun showPackExistsNotEditable(sA: StickerPackImportActivity, sp: StickerPack, onEnd: Runnable?) {
-      if (!sA.isFinishing)
-        AlertDialog.Builder(sA)
-                .setMessage(sA.getString(R.string.pack_exist_and_is_not_editable,
+    private fun showPackExistsNotEditable(activity: StickerPackImportActivity, sp: StickerPack, onEnd: Runnable?) {
+      if (!activity.isFinishing)
+        AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.pack_exist_and_is_not_editable,
                         sp.name,
                         sp.publisher))
                 .setPositiveButton(android.R.string.no, null)
@@ -750,23 +750,23 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
                 .show()
     }
 
-    private fun updateStickerMetadata(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker) {
+    private fun updateStickerMetadata(activity: StickerPackImportActivity, sp: StickerPack, sticker: Sticker) {
       AppExecutors.getInstance()
-              .updatePackStickerFile(sA, sp.identifier, tags.imageFileName, tags.flagged)
+              .updatePackStickerFile(activity, sp.identifier, sticker.imageFileName, sticker.flagged)
     }
 
-    private fun updateStickerImage(sA: StickerPackImportActivity, sp: StickerPack, tags: Sticker, os: String, origData: ByteArray?) {
-      AppExecutors.getInstance().addSticker(sA, sp, tags, os, origData)
+    private fun updateStickerImage(activity: StickerPackImportActivity, sp: StickerPack, sticker: Sticker, importedFileName: String, origData: ByteArray?) {
+      AppExecutors.getInstance().addSticker(activity, sp, sticker, importedFileName, origData)
     }
 
-    private fun showIoError(sA: StickerPackImportActivity, e: IOException) {
-      Toast.makeText(sA,
+    private fun showIoError(activity: StickerPackImportActivity, e: IOException) {
+      Toast.makeText(activity,
               e.message,
               Toast.LENGTH_SHORT).show()
     }
 
-    private fun showFileTooLarge(sA: StickerPackImportActivity) {
-      Toast.makeText(sA,
+    private fun showFileTooLarge(activity: StickerPackImportActivity) {
+      Toast.makeText(activity,
               "file too large",
               Toast.LENGTH_SHORT).show()
     }
@@ -774,20 +774,20 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
     /**
      * The undo action for processPackIcon writes the saved bytes back as the tray image.
      */
-    private fun saveStickerFile(sA: StickerPackImportActivity, sp: StickerPack, importedShiftStickers: String, iconFileName: String, origData: ByteArray) {
-      AppExecutors.getInstance().addStickerImage(sA, sp.identifier, importedShiftStickers, iconFileName, origData)
+    private fun saveStickerFile(activity: StickerPackImportActivity, sp: StickerPack, previousIcon: String, iconFileName: String, origData: ByteArray) {
+      AppExecutors.getInstance().addStickerImage(activity, sp.identifier, previousIcon, iconFileName, origData)
     }
 
-    private fun showIconProgress(sA: StickerPackImportActivity, imageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
-      val progressString = String.format("%s %s%%", sA.getString(R.string.downloading), imageProgress)
-      sA.activeInstance.showProgressMessage(progressString)
+    private fun showIconProgress(activity: StickerPackImportActivity, imageProgress: AtomicInteger, progressListener: ImportProgressListener?) {
+      val progressString = String.format("%s %s%%", activity.getString(R.string.downloading), imageProgress)
+      activity.activeInstance.showProgressMessage(progressString)
       progressListener?.onProgress(progressString)
     }
 
-    private fun showPackExistsEditable(sA: StickerPackImportActivity, sp: StickerPack) {
-      if (!sA.isFinishing)
-        AlertDialog.Builder(sA)
-                .setMessage(sA.getString(R.string.pack_exist_and_is_editable,
+    private fun showPackExistsEditable(activity: StickerPackImportActivity, sp: StickerPack) {
+      if (!activity.isFinishing)
+        AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.pack_exist_and_is_editable,
                         sp.name,
                         sp.publisher))
                 .setPositiveButton(android.R.string.ok) { dialog, which -> dialog.dismiss() }
@@ -797,23 +797,23 @@ abstract class StickerPackImportActivity : InterstitialActivity() {
     /**
      * Drops the local pack, then reports the failure.
      */
-    private fun onPackFetchFailure(sA: StickerPackImportActivity, sp: StickerPack, progressListener: ImportProgressListener?, e: Exception) {
-      AppExecutors.getInstance().deletePack(sA, sp.identifier)
-      Toast.makeText(sA,
+    private fun onPackFetchFailure(activity: StickerPackImportActivity, sp: StickerPack, progressListener: ImportProgressListener?, e: Exception) {
+      AppExecutors.getInstance().deletePack(activity, sp.identifier)
+      Toast.makeText(activity,
               e.message,
               Toast.LENGTH_SHORT).show()
-      sA.activeInstance.hideProgress()
+      activity.activeInstance.hideProgress()
       progressListener?.onFailed()
     }
 
-    private fun showErrorToast(sA: StickerPackImportActivity, e: Exception) {
-      Toast.makeText(sA,
+    private fun showErrorToast(activity: StickerPackImportActivity, e: Exception) {
+      Toast.makeText(activity,
               e.message,
               Toast.LENGTH_SHORT).show()
     }
 
-    private fun onIconDownloadFailure(sA: StickerPackImportActivity, success: AtomicBoolean, onEnd: Runnable, e: Exception) {
-      Toast.makeText(sA,
+    private fun onIconDownloadFailure(activity: StickerPackImportActivity, success: AtomicBoolean, onEnd: Runnable, e: Exception) {
+      Toast.makeText(activity,
               e.message,
               Toast.LENGTH_SHORT).show()
       success.set(false)

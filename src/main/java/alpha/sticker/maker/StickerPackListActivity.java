@@ -1,6 +1,7 @@
 package alpha.sticker.maker;
 
 import alpha.qr_scanner.LiveBarcodeScanningActivity;
+import alpha.sticker.firestore.FirestoreSharedLink;
 import alpha.sticker.model.Sticker;
 import alpha.sticker.model.StickerPack;
 
@@ -235,8 +236,8 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     private boolean fetchAll;
     private String packIdentifier;
 
-    private PackFetchTask(StickerPackListActivity cls, String identifier) {
-      activityRef = new WeakReference<>(cls);
+    private PackFetchTask(StickerPackListActivity activity, String identifier) {
+      activityRef = new WeakReference<>(activity);
       // A null or empty identifier means a full reload. fetchAll tells updateStickerPacks to
       // replace the list instead of merging into it.
       if (identifier == null || identifier.isEmpty()) {
@@ -251,13 +252,13 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       return current;
     }
 
-    static PackFetchTask startAll(StickerPackListActivity wl) {
-      current = new PackFetchTask(wl, null);
+    static PackFetchTask startAll(StickerPackListActivity activity) {
+      current = new PackFetchTask(activity, null);
       return current;
     }
 
-    static PackFetchTask startForPack(StickerPackListActivity wl, String identifier) {
-      current = new PackFetchTask(wl, identifier);
+    static PackFetchTask startForPack(StickerPackListActivity activity, String identifier) {
+      current = new PackFetchTask(activity, identifier);
       return current;
     }
 
@@ -276,9 +277,9 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
               stickerList.add(pack);
               // For a single-pack reload, every sticker URI of that pack is dropped from the image
               // cache.
-              ImagePipeline collector = Fresco.getImagePipeline();
+              ImagePipeline imagePipeline = Fresco.getImagePipeline();
               for (Sticker sticker : pack.getStickers()) {
-                collector.evictFromCache(StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName));
+                imagePipeline.evictFromCache(StickerPackLoader.buildStickerUri(pack.identifier, sticker.imageFileName));
               }
             } else {
               // If the pack can no longer be loaded, this falls back to a full reload and switches
@@ -307,19 +308,19 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
 
     @Override
     protected void onResult(android.util.Pair<Exception, ArrayList<StickerPack>> result) {
-      StickerPackListActivity messenger = activityRef.get();
-      if (messenger != null) {
+      StickerPackListActivity activity = activityRef.get();
+      if (activity != null) {
         if (result.first != null) {
           // A ValidationException names the broken pack. It leads to a repair and reload
           // instead of the error screen.
           if (result.first.getCause() instanceof StickerPackValidator.ValidationException) {
-            messenger.startDatabaseRepair(
+            activity.startDatabaseRepair(
                     ((StickerPackValidator.ValidationException) result.first.getCause()).pack.identifier);
           } else {
-            messenger.showLoadError(result.first.getMessage());
+            activity.showLoadError(result.first.getMessage());
           }
         } else {
-          messenger.updateStickerPacks(result.second, fetchAll);
+          activity.updateStickerPacks(result.second, fetchAll);
         }
       }
     }
@@ -428,18 +429,18 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     refreshButton.setVisibility(View.VISIBLE);
   }
 
-  private void startDatabaseRepair(String databaseName) {
+  private void startDatabaseRepair(String packIdentifier) {
     showProgressMessage(getString(R.string.repairing_database));
-    ActivityAsyncTask.factory.create(this, false).execute(() -> repairDatabase(databaseName));
+    ActivityAsyncTask.factory.create(this, false).execute(() -> repairDatabase(packIdentifier));
   }
 
   /**
-   * With fetch true, the list is replaced, and an empty result clears it. With fetch false,
+   * With fetchAll true, the list is replaced, and an empty result clears it. With fetchAll false,
    * results are merged by identifier: a match is replaced in place, a new identifier is appended.
    * Packs are never removed in merge mode, and an empty result changes nothing.
    */
-  private void updateStickerPacks(List<StickerPack> allStickerPacks, boolean fetch) {
-    if (fetch) {
+  private void updateStickerPacks(List<StickerPack> allStickerPacks, boolean fetchAll) {
+    if (fetchAll) {
       if (allStickerPacks.size() == 0) {
         emptyView.setVisibility(View.VISIBLE);
         synchronized (stickerPacks) {
@@ -627,7 +628,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       public void afterTextChanged(Editable editable) {
       }
     });
-    pasteFromClipboard.setOnClickListener(view1 -> onPasteClicked(clipboard, text, view1));
+    pasteFromClipboard.setOnClickListener(button -> onPasteClicked(clipboard, text, button));
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
     dialogBuilder.setTitle(R.string.add_from_link);
     dialogBuilder.setView(view);
@@ -635,7 +636,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     dialogBuilder.setNegativeButton(android.R.string.cancel, null);
     AlertDialog dialog = dialogBuilder.create();
     // The dialog is handed to the scan handler so it is dismissed only after a successful scan.
-    scanFromQR.setOnClickListener(view1 -> onScanQrClicked(dialog, view1));
+    scanFromQR.setOnClickListener(button -> onScanQrClicked(dialog, button));
     dialog.setOnShowListener(new LinkDialogShowListener(this, dialog, text, layout));
     dialog.show();
   }
@@ -691,7 +692,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       showProgress();
       AtomicInteger progress = new AtomicInteger(0);
       showProgressMessage(String.format("%s %s%%", getString(R.string.downloading), progress.get()));
-      firestore.collection("shared-links").document(hash).get()
+      firestore.collection(FirestoreSharedLink.COLLECTION).document(hash).get()
               .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -733,7 +734,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   }
 
   private WhatsNewConfig remoteConfig;
-  private WhatsNewConfig billingManager;
+  private WhatsNewConfig observedConfig;
 
   private void onAddPackClicked(View view) {
     if (!fabMenuOpen) {
@@ -753,8 +754,8 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     // Scanning from the FAB has no dialog to close afterwards, so any action left from the link
     // dialog is dropped.
     pendingScanAction = null;
-    Intent newPackIntent = new Intent(this, LiveBarcodeScanningActivity.class);
-    barcodeScannerLauncher.launch(newPackIntent);
+    Intent scanIntent = new Intent(this, LiveBarcodeScanningActivity.class);
+    barcodeScannerLauncher.launch(scanIntent);
   }
 
   /**
@@ -790,8 +791,8 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
         }
       }
     };
-    Intent newPackIntent = new Intent(StickerPackListActivity.this, LiveBarcodeScanningActivity.class);
-    barcodeScannerLauncher.launch(newPackIntent);
+    Intent scanIntent = new Intent(StickerPackListActivity.this, LiveBarcodeScanningActivity.class);
+    barcodeScannerLauncher.launch(scanIntent);
   }
 
   /**
@@ -822,7 +823,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     emptyView = findViewById(R.id.tv_list_empty);
     addPackLayout = findViewById(R.id.cl_add_pack);
     remoteConfig = WhatsNewConfig.getInstance(getApplicationContext());
-    billingManager = WhatsNewConfig.getInstanceObserved(getApplicationContext(), this);
+    observedConfig = WhatsNewConfig.getInstanceObserved(getApplicationContext(), this);
     app = (MyApplication) getApplication();
     app.register(this);
     analytics = FirebaseAnalytics.getInstance(this);
@@ -867,10 +868,9 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     updateBannerAd();
 
     prefs.getBoolean("show-features-v2", true);
-    final  StickerPackListActivity wl = StickerPackListActivity.this;
     // the introduction screen is currently disabled
     if (false) {
-      new Handler().postDelayed(wl::showIntro, 1000);
+      new Handler().postDelayed(this::showIntro, 1000);
     } else {
       introDone = true;
     }
@@ -939,7 +939,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
       public void onClick(View v) {
         hideFabMenu();
         // Setting this stops a running shake at its next cycle and blocks new ones.
-        wl.creatingNewPack = true;
+        StickerPackListActivity.this.creatingNewPack = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
         builder.setTitle(R.string.new_pack);
         // Set up the input
@@ -1109,7 +1109,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
 
     // The version marked as seen is the newer of the app's own code and the what's-new config's
     // latest version.
-    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
+    latestVersionInt = Math.max(currentVersionCode, observedConfig.getMaxVersion());
     prefs
             .edit()
             .putInt("last_version_int", latestVersionInt)
@@ -1141,7 +1141,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
   }
 
   private void updateWhatsNewBadge() {
-    latestVersionInt = Math.max(currentVersionCode, billingManager.getMaxVersion());
+    latestVersionInt = Math.max(currentVersionCode, observedConfig.getMaxVersion());
     showWhatsNewBadge(notificationsView, prefs, latestVersionInt);
   }
 
@@ -1177,7 +1177,7 @@ public class StickerPackListActivity extends BaseActivity implements Observer, B
     if (fetchTask != null && !fetchTask.isCancelled()) {
       fetchTask.cancel(true);
     }
-    billingManager.deleteObserver(this);
+    observedConfig.deleteObserver(this);
     app.unregister(this);
   }
 

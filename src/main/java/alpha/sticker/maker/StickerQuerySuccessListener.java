@@ -40,40 +40,40 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
         packListener.linkListener.activity.showProgressMessage(String.format("%s %s%%",
                 packListener.linkListener.activity.getString(R.string.downloading), packListener.linkListener.progress.get()));
         // The icon counts as a download only when the shared pack names an icon file.
-        int iconSize = (sharedPack.getIconFile() != null && !sharedPack.getIconFile().isEmpty()) ? 1 : 0;
-        int totalDownloads = queryDocumentSnapshots.size() + iconSize;
+        int iconCount = (sharedPack.getIconFile() != null && !sharedPack.getIconFile().isEmpty()) ? 1 : 0;
+        int totalDownloads = queryDocumentSnapshots.size() + iconCount;
         AtomicInteger remaining = new AtomicInteger(totalDownloads);
         AtomicBoolean succeeded = new AtomicBoolean(true);
-        Runnable runnable =
+        Runnable completion =
                 new DownloadCompletionRunnable(this, remaining, succeeded);
-        Runnable runnableFailure = new DownloadFailureRunnable(this, remaining);
+        Runnable onDone = new DownloadFailureRunnable(this, remaining);
         // The 90 points left after the query are split evenly. Eight stickers plus an icon gives
         // 90 / 9 = 10 each, and integer division drops any remainder.
         final int sizeShare = (100 - packListener.linkListener.progress.get()) / Math.max(1, totalDownloads);
-        if (iconSize > 0) {
+        if (iconCount > 0) {
             StorageReference trayImageRef = packListener.linkListener.activity
                     .storage.getReference(sharedPack.getIconFile());
             // The icon read is capped at 52200 bytes. A larger file fails through
             // IconFailureListener.
             trayImageRef.getBytes(52200L)
                     .addOnSuccessListener(new IconDownloadSuccessListener(this, trayImageRef,
-                            sizeShare, runnable))
-                    .addOnFailureListener(new IconFailureListener(this, succeeded, runnableFailure));
+                            sizeShare, completion))
+                    .addOnFailureListener(new IconFailureListener(this, succeeded, onDone));
         }
         for (DocumentSnapshot sharedStickerSnapshot :
                 queryDocumentSnapshots.getDocuments()) {
-            FirestoreSticker fsticker = (FirestoreSticker) sharedStickerSnapshot.toObject(FirestoreSticker.class)
+            FirestoreSticker firestoreSticker = (FirestoreSticker) sharedStickerSnapshot.toObject(FirestoreSticker.class)
                     .withId(sharedStickerSnapshot.getId())
                     .withDocumentReference(sharedStickerSnapshot.getReference());
             // A blank placeholder needs no download, so it counts as finished straight away.
-            if (AppExecutors.isDefaultSticker(fsticker.getImageFileName())) {
-                runnable.run();
+            if (AppExecutors.isDefaultSticker(firestoreSticker.getImageFileName())) {
+                completion.run();
                 continue; // Blank placeholder
             }
-            final Sticker sticker = new Sticker(fsticker.getImageFileName(), new ArrayList<>(),
-                    fsticker.isAnimated(), fsticker.getOrder() != null ? fsticker.getOrder()
-                    : AppExecutors.stickerSortKey(fsticker.getImageFileName()));
-            sticker.flagged = fsticker.isFakeAnimated();
+            final Sticker sticker = new Sticker(firestoreSticker.getImageFileName(), new ArrayList<>(),
+                    firestoreSticker.isAnimated(), firestoreSticker.getOrder() != null ? firestoreSticker.getOrder()
+                    : AppExecutors.stickerSortKey(firestoreSticker.getImageFileName()));
+            sticker.flagged = firestoreSticker.isFakeAnimated();
             String previousId = "";
             // The real sticker takes the slot of the first blank placeholder in the pack.
             // previousId tells processing to replace that entry instead of adding a new one.
@@ -97,12 +97,12 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
             // Each sticker has its own progress counter, shared by its progress and completion
             // listeners.
             final AtomicInteger stickerProgress = new AtomicInteger(0);
-            packListener.linkListener.activity.storage.getReference(fsticker.getFile()).getStream()
+            packListener.linkListener.activity.storage.getReference(firestoreSticker.getFile()).getStream()
                     .addOnProgressListener(new DownloadProgressListener(this, stickerProgress, sizeShare))
                     .addOnCompleteListener(new StickerDownloadCompleteListener(
-                            this, succeeded, runnableFailure, previousId, sticker, stickerProgress,
-                            sizeShare, runnable))
-                    .addOnFailureListener(new StickerFailureListener(this, succeeded, runnableFailure));
+                            this, succeeded, onDone, previousId, sticker, stickerProgress,
+                            sizeShare, completion))
+                    .addOnFailureListener(new StickerFailureListener(this, succeeded, onDone));
         }
     }
 }

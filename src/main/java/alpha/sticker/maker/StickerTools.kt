@@ -72,14 +72,13 @@ object StickerTools {
         // Only an approved link with a pack reference is fetched. Otherwise the result is null,
         // and it is also null when a FirebaseFirestoreException is caught and logged.
         if (shareLink.hasApproved && ref != null) {
-            val task = ref.get()
-            val snapshot: DocumentSnapshot = task.await()
+            val snapshot: DocumentSnapshot = ref.get().await()
             (snapshot.toObject(FirestoreSharedStickerPack::class.java)
                     ?.withId(snapshot.id)
                     ?.withDocumentReference(snapshot.reference) as FirestoreSharedStickerPack?)
                     ?.apply {
-                        setVisionEntitiesData(snapshot.getString("visionEntitiesJson"))
-                        setVisionWebsData(snapshot.get("visionWebJson") as List<Blob>?)
+                        setVisionEntitiesData(snapshot.getString(FirestoreSharedStickerPack.COLUMN_VISION_ENTITIES_JSON))
+                        setVisionWebsData(snapshot.get(FirestoreSharedStickerPack.COLUMN_VISION_WEB_JSON) as List<Blob>?)
                     }
         } else null
     } catch (e: FirebaseFirestoreException) {
@@ -165,14 +164,13 @@ object StickerTools {
                         if (animatable != null) {
                             // The pause flag is read once, when the image loads. Changing it
                             // afterwards does not start or stop the animation from here.
-                            val paused: AtomicBoolean = isAnimationPaused
                             val anim = animatable as AnimatedDrawable2
                             if (!anim.isInfiniteAnimation) {
                                 anim.animationBackend = ZeroValueProvider(anim.animationBackend)
                             }
                             // The default flag is false, so animations start unless the caller
                             // passes a flag already set.
-                            if (!paused.get() && !anim.isRunning) anim.start() else if (paused.get() && anim.isRunning) anim.stop()
+                            if (!isAnimationPaused.get() && !anim.isRunning) anim.start() else if (isAnimationPaused.get() && anim.isRunning) anim.stop()
                         }
                     }
                 })
@@ -205,18 +203,18 @@ object StickerTools {
         }
     }
 
-    private fun saveSearchHistory(context: Context, text: String, i: Int) {
-        val cdB = CommunityDao(context)
-        cdB.openWritableDatabase()
+    private fun saveSearchHistory(context: Context, text: String, type: Int) {
+        val dao = CommunityDao(context)
+        dao.openWritableDatabase()
         // markTransactionSuccessful is reached only if addSearchHistory returns normally.
         // endTransaction runs either way.
         try {
-            cdB.beginTransaction()
+            dao.beginTransaction()
             // Each entry is stamped with the time of the write, not the time of the call.
-            cdB.addSearchHistory(SearchEntry(text, i, Date()), true)
-            cdB.markTransactionSuccessful()
+            dao.addSearchHistory(SearchEntry(text, type, Date()), true)
+            dao.markTransactionSuccessful()
         } finally {
-            cdB.endTransaction()
+            dao.endTransaction()
         }
     }
 
@@ -230,13 +228,13 @@ object StickerTools {
         abstract fun onSignedIn(user: FirebaseUser)
     }
 
-    fun showToast(context: Context, text: String, i: Int) {
+    fun recordSearch(context: Context, text: String, type: Int) {
 
         // Blank or whitespace-only text is never recorded. Other text is handed to the shared
         // executor, so the caller does not wait for the write.
         if (text.isNotBlank()) {
             AppExecutors.BackgroundExecutor.getInstance().execute {
-                saveSearchHistory(context, text, i)
+                saveSearchHistory(context, text, type)
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.icu.text.CompactDecimalFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -297,7 +298,7 @@ public abstract class StickerTools2 {
 
     public static void showAddedDialog(Context context, boolean useMessage, boolean hideCheck) {
         View content = View.inflate(context, R.layout.dialog_with_check, null);
-        CheckBox checkBox = (CheckBox) content.findViewById(R.id.checkbox);
+        CheckBox checkBox = content.findViewById(R.id.checkbox);
         if (hideCheck) {
             checkBox.setVisibility(View.GONE);
         } else {
@@ -312,9 +313,9 @@ public abstract class StickerTools2 {
             checkBox.setVisibility(View.VISIBLE);
         }
 
-        TextView link = (TextView) content.findViewById(R.id.link);
+        TextView link = content.findViewById(R.id.link);
         // underline the link
-        link.setPaintFlags(link.getPaintFlags() | 8);
+        link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +453,7 @@ public abstract class StickerTools2 {
                         localOutputStream.write(buffer, 0, read);
                         if (reportProgress) {
                             loadedBytes += read;
-                            backupProgress[0] = (int) Math.min((long) loadedBytes * 100 / backupFileLength, 99L);
+                            backupProgress[0] = (int) Math.min(loadedBytes * 100 / backupFileLength, 99L);
                         }
                     }
                     int version = 0;
@@ -483,7 +484,7 @@ public abstract class StickerTools2 {
                             fos.write(buffer, 0, read);
                             if (reportProgress) {
                                 loadedBytes += read;
-                                backupProgress[0] = (int) Math.min((long) loadedBytes * 100 / backupFileLength, 99L);
+                                backupProgress[0] = (int) Math.min(loadedBytes * 100 / backupFileLength, 99L);
                             }
                         }
                     } catch (IOException ex) {
@@ -560,7 +561,7 @@ public abstract class StickerTools2 {
             zos.write(buffer, 0, len);
             if (reportProgress) {
                 loadedBytes += len;
-                backupProgress[0] = (int) Math.min((long) loadedBytes * 100 / backupFileLength, 100L);
+                backupProgress[0] = (int) Math.min(loadedBytes * 100 / backupFileLength, 100L);
             }
         }
         zos.flush();

@@ -14,7 +14,7 @@ import androidx.core.graphics.Insets;
 class ToolbarAlphaListener implements AppBarLayout.OnOffsetChangedListener {
  final Toolbar toolbar;
  final Insets insets;
- ToolbarAlphaListener(WhatsNewActivity sm, Toolbar toolbar, Insets insets) {
+ ToolbarAlphaListener(WhatsNewActivity activity, Toolbar toolbar, Insets insets) {
   this.toolbar = toolbar;
   this.insets = insets;
  }

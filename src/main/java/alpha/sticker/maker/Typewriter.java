@@ -30,7 +30,7 @@ public class Typewriter extends androidx.appcompat.widget.AppCompatTextView {
             long t = SystemClock.uptimeMillis();
             // Catches up when a tick runs late, with at least one step per tick. With a delay of
             // 500 and 1,260 ms elapsed, round(2.52) reveals 3 more characters.
-            int elapsedTicks = (int) Math.round(((float) (t - lastTickTime)) / characterDelay);
+            int elapsedTicks = Math.round(((float) (t - lastTickTime)) / characterDelay);
             if (elapsedTicks < 1) {
                 elapsedTicks = 1;
             }

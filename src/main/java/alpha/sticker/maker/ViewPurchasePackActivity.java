@@ -41,17 +41,17 @@ public class ViewPurchasePackActivity extends BaseActivity {
 		stickers.clear();
 		// The list is emptied before the query and refilled only on success, so the grid stays
 		// empty while the query runs.
-		firestore.document(purchasePackPath).collection("stickers").get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+		firestore.document(purchasePackPath).collection(FirestoreSticker.COLLECTION).get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
 			@Override
 			public void onSuccess(QuerySnapshot snapshot) {
 				for (QueryDocumentSnapshot document : snapshot) {
 					// The document id and reference are kept on each sticker alongside its mapped
 					// fields.
-					FirestoreSticker expr = (FirestoreSticker) document.toObject(
+					FirestoreSticker sticker = (FirestoreSticker) document.toObject(
 							FirestoreSticker.class)
 							.withId(document.getId())
 							.withDocumentReference(document.getReference());
-							stickers.add(expr);
+							stickers.add(sticker);
 				}
 				stickerAdapter
 					.notifyDataSetChanged();
@@ -70,11 +70,11 @@ public class ViewPurchasePackActivity extends BaseActivity {
 		purchasePackPath = getIntent().getStringExtra("purchase-pack-path");
 		firestore = FirebaseFirestore.getInstance();
 		storage = FirebaseStorage.getInstance();
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		// The list and adapter must exist before loadStickers() runs, because it clears the list
 		// and the callback notifies the adapter.
 		stickers = new ArrayList<FirestoreSticker>();
-		stickersView = (RecyclerView)findViewById(R.id.stickersView); 
+		stickersView = findViewById(R.id.stickersView); 
 		stickersView.setHasFixedSize(true);
 		// Three columns in portrait, six otherwise
 		boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -99,7 +99,7 @@ public class WhatsNewActivity extends BaseActivity {
    if (DensityUtilsKt.pxToDp(metrics.heightPixels, this) / 2 < 300) {
     bannerSize = AdMediatorManager.BannerSize.BANNER;
    }
-   AdMediatorManager ad = (AdMediatorManager) AdMediatorManager.Companion.getInstance(this);
+   AdMediatorManager ad = AdMediatorManager.Companion.getInstance(this);
    // AdMob uses one unit id for both sizes; other networks choose the id by size.
    String adUnitId = ad.getNetwork().equals(AdMediatorManager.AdNetwork.ADMOB)?"YOUR_ADMOB_BANNER_UNIT_ID":(bannerSize.equals(AdMediatorManager.BannerSize.RECTANGLE)?"YOUR_RECTANGLE_AD_UNIT_ID":"YOUR_BANNER_AD_UNIT_ID");
    bannerAd = ad.createBanner(adUnitId, bannerSize, this);
@@ -199,10 +199,9 @@ public class WhatsNewActivity extends BaseActivity {
   }
 
   final AppBarLayout appBarLayout = findViewById(R.id.appbar);
-  android.view.View root = parent;
   // The content takes all four insets, and the app bar takes them without a bottom one. The
   // toolbar fade listener is rebuilt from the same insets.
-  ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsetsCompat) -> {
+  ViewCompat.setOnApplyWindowInsetsListener(parent, (v, windowInsetsCompat) -> {
    int types = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
    Insets insets = windowInsetsCompat.getInsets(types);
    v.setPaddingRelative(insets.left, insets.top, insets.right, insets.bottom);
@@ -246,8 +245,7 @@ public class WhatsNewActivity extends BaseActivity {
   * Runs only once the mediator reports it is initialized.
   */
  private void loadBannerAd(AdMediatorManager ad) {
-  AdMediatorManager.AdRequestProvider requestProvider = ad.getRequestProvider();
-  bannerAd.load(requestProvider);
+  bannerAd.load(ad.getRequestProvider());
  }
 
 

@@ -54,7 +54,7 @@ import utils.ViewPagerUtils
 
 class MainPagerFragment : Fragment() {
 
-    private lateinit var demoCollectionAdapter: MainPagerAdapter
+    private lateinit var pagerAdapter: MainPagerAdapter
     private lateinit var viewPager: ViewPager2
     private var pageChangeListener: ViewPager2.OnPageChangeCallback? = null
     private var selectionListener: StickerPackListFragment.Callback? = null
@@ -127,7 +127,7 @@ class MainPagerFragment : Fragment() {
             )
 
             // Position 3 shows an icon instead of text. Both the drawable and the tint follow
-            // tab.j(), and TabIconTintListener applies the same rules, so change both together.
+            // tab.isSelected, and TabIconTintListener applies the same rules, so change both together.
             if (position == 3) {
                 tab.setIcon(
                     AppCompatResources.getDrawable(
@@ -142,23 +142,23 @@ class MainPagerFragment : Fragment() {
                     // The tint uses the tab text colours' default when they are set, otherwise
                     // colorPrimaryDark. SRC_IN recolours the icon's opaque pixels with that single
                     // colour.
-                    val blackColor: Int? = if (layout.getTabTextColors() != null)
+                    val tintColor: Int? = if (layout.getTabTextColors() != null)
                         layout.getTabTextColors()?.defaultColor
                     else
                         ContextCompat.getColor(view.context, R.color.colorPrimaryDark)
 
-                    blackColor?.let { BlendModeColorFilterCompat.createBlendModeColorFilterCompat(it, BlendModeCompat.SRC_IN) }
+                    tintColor?.let { BlendModeColorFilterCompat.createBlendModeColorFilterCompat(it, BlendModeCompat.SRC_IN) }
                 }
             }
         }
 
         private fun applySearchInCommunity(
-            z: Boolean,
+            fromMenu: Boolean,
             fragment: MainPagerFragment,
             term: String
         ) {
             // From the menu, jump to page 1 without animation before searching.
-            if (z && fragment.getCurrentPage() != 1) {
+            if (fromMenu && fragment.getCurrentPage() != 1) {
                 fragment.viewPager.setCurrentItem(1, false)
             }
             val fragmentManager = fragment.childFragmentManager
@@ -183,17 +183,17 @@ class MainPagerFragment : Fragment() {
 
         private fun checkPackAndSelect(
             activity: FragmentActivity,
-            s: String,
+            packIdentifier: String,
             listener: PackSelector.Listener,
             runnable: Runnable
         ) {
             // The pack is used directly only when it exists, is editable and has fewer than 30
             // stickers. For example, 29 stickers selects it, while 30 opens the selector instead.
-            // Missing details are replaced by a fresh StickerPackData(s).
-            val pack = AppExecutors.getInstance().loadPack(activity, s)
+            // Missing details are replaced by a fresh StickerPackData(packIdentifier).
+            val pack = AppExecutors.getInstance().loadPack(activity, packIdentifier)
             if (pack != null) {
                 pack.metadata =
-                    AppExecutors.getInstance().findSticker(activity, s) ?: StickerEntities.StickerPackData(s)
+                    AppExecutors.getInstance().findSticker(activity, packIdentifier) ?: StickerEntities.StickerPackData(packIdentifier)
 
                 val notFull = pack.metadata.editable && pack.stickers.size < 30
                 if (notFull) {
@@ -229,7 +229,7 @@ class MainPagerFragment : Fragment() {
         get() = if (!isAdded) false
         else {
             var active: Boolean? = null
-            // The first MyPacksFragment found decides the result. With none, or when not added,
+            // The first StickerPackListFragment found decides the result. With none, or when not added,
             // the result is false.
             for (fragment in childFragmentManager.fragments) {
                 if (fragment is StickerPackListFragment) {
@@ -411,26 +411,26 @@ class MainPagerFragment : Fragment() {
         }
     }
 
-    fun setPageChangeListener(d1: ViewPager2.OnPageChangeCallback?) {
+    fun setPageChangeListener(callback: ViewPager2.OnPageChangeCallback?) {
         // Before the pager exists, the listener is only stored; onViewCreated hands it to the
         // pager once it is built.
         if (::viewPager.isInitialized) {
             pageChangeListener?.let { viewPager.unregisterOnPageChangeCallback(it) }
-            pageChangeListener = d1
-            d1?.let { viewPager.registerOnPageChangeCallback(it) }
+            pageChangeListener = callback
+            callback?.let { viewPager.registerOnPageChangeCallback(it) }
         } else {
-            pageChangeListener = d1
+            pageChangeListener = callback
         }
     }
 
-    fun setSelectionListener(e1: StickerPackListFragment.Callback?) {
-        // Stored so the adapter created in onViewCreated receives it. MyPacksFragments that
+    fun setSelectionListener(listener: StickerPackListFragment.Callback?) {
+        // Stored so the adapter created in onViewCreated receives it. StickerPackListFragments that
         // already exist are updated now.
-        selectionListener = e1
+        selectionListener = listener
         if (!isAdded) return
         for (fragment in childFragmentManager.fragments) {
             if (fragment is StickerPackListFragment) {
-                e1?.let { fragment.setCallback(it) }
+                listener?.let { fragment.setCallback(it) }
             }
         }
     }
@@ -485,7 +485,7 @@ class MainPagerFragment : Fragment() {
     /** A Giphy search goes into the search history, which the For You Giphy suggestions read. */
     val giphyTextListener = object : GiphyGridFragment.QueryListener {
         override fun onQuery(query: String) {
-            context?.let { StickerTools.showToast(it.applicationContext, query, Toast.LENGTH_LONG) }
+            context?.let { StickerTools.recordSearch(it.applicationContext, query, Toast.LENGTH_LONG) }
         }
     }
 
@@ -542,13 +542,13 @@ class MainPagerFragment : Fragment() {
         actionActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // selectionListener may still be null here if setSelectionListener has not been called
         // yet.
-        demoCollectionAdapter = MainPagerAdapter(
+        pagerAdapter = MainPagerAdapter(
             this@MainPagerFragment,
             appSettings,
             selectionListener
         )
         viewPager = view.findViewById(R.id.pager)
-        viewPager.adapter = demoCollectionAdapter
+        viewPager.adapter = pagerAdapter
         ViewPagerUtils.configure(viewPager, 2)
 
         val tabLayout: TabLayout = view.findViewById(R.id.tab_layout)
@@ -563,18 +563,18 @@ class MainPagerFragment : Fragment() {
         pageChangeListener?.let { viewPager.registerOnPageChangeCallback(it) }
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
 
-            override fun onPageSelected(i: Int) {
-                super.onPageSelected(i)
-                backPressCallback.isEnabled = i != 0
+            override fun onPageSelected(page: Int) {
+                super.onPageSelected(page)
+                backPressCallback.isEnabled = page != 0
                 for (fragment in childFragmentManager.fragments) {
                     when (fragment) {
                         is StickerPackListFragment -> {
-                            if (i == 0)
+                            if (page == 0)
                                 fragment.updateBackCallbackEnabled()
                             else fragment.disableBackCallback()
                         }
                         is CommunityPackListFragment -> {
-                            if (i == 1)
+                            if (page == 1)
                                 fragment.updateBackCallbackEnabled()
                             else fragment.disableBackCallback()
                         }
@@ -583,7 +583,7 @@ class MainPagerFragment : Fragment() {
                 // Leaving the Giphy terms unaccepted on page 2 sends the pager back to the page
                 // shown before. For example, swiping from 1 to 2 and declining returns to 1. The
                 // position is captured before lastPosition is updated below.
-                if (i == 2 && !mPrefs.getBoolean("giphy-tos-accepted", false)) {
+                if (page == 2 && !mPrefs.getBoolean("giphy-tos-accepted", false)) {
                     activity?.let {
                         // lastPosition is null only on the first page selection.
                         val position = lastPosition ?: 0 // In case position not known, mop up with 0
@@ -596,7 +596,7 @@ class MainPagerFragment : Fragment() {
                         }
                     }
                 }
-                lastPosition = i
+                lastPosition = page
             }
 
         })
@@ -642,7 +642,7 @@ class MainPagerFragment : Fragment() {
 
     private fun onTermsDismissed(
         onReject: Runnable,
-        di: DialogInterface
+        dialog: DialogInterface
     ) {
         // Accepted terms skip onReject, because acceptTerms writes the flag before dismissing.
         if (!mPrefs.getBoolean("giphy-tos-accepted", false)) {

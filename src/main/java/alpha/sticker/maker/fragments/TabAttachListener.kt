@@ -14,11 +14,11 @@ class TabAttachListener : View.OnAttachStateChangeListener {
         // Expects the TabLayout itself, with its tab strip as child 0 and at least four tabs
         // already created.
         val tabStrip = (view as ViewGroup).getChildAt(0) as LinearLayout
-        val giphyTab = tabStrip.getChildAt(3)
-        val giphyTabLayoutParams = giphyTab.layoutParams as LinearLayout.LayoutParams
-        giphyTabLayoutParams.weight = 0f
-        giphyTabLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
-        giphyTab.layoutParams = giphyTabLayoutParams
+        val whatsAppTab = tabStrip.getChildAt(3)
+        val whatsAppTabLayoutParams = whatsAppTab.layoutParams as LinearLayout.LayoutParams
+        whatsAppTabLayoutParams.weight = 0f
+        whatsAppTabLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
+        whatsAppTab.layoutParams = whatsAppTabLayoutParams
     }
 
     override fun onViewDetachedFromWindow(view: View) {

@@ -35,12 +35,12 @@ class TabIconTintListener(private val view: View, private val layout: TabLayout)
                 it.setIcon(AppCompatResources.getDrawable(view.context, R.drawable.ic_whatsapp_icon_tab_outline))
 
                 it.icon?.let { drawable ->
-                    val blackColor: Int? = if (layout.getTabTextColors() != null)
+                    val tintColor: Int? = if (layout.getTabTextColors() != null)
                         layout.getTabTextColors()?.defaultColor
                     else
                         ContextCompat.getColor(view.context, R.color.colorPrimaryDark)
 
-                    drawable.colorFilter = blackColor?.let { color ->
+                    drawable.colorFilter = tintColor?.let { color ->
                         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_IN)
                     }
                 }

@@ -84,7 +84,7 @@ class NotificationContentProvider : ContentProvider() {
         }
     }
 
-    override fun query(uri: Uri, p0: Array<String?>?, p1: String?, p2: Array<String?>?, p3: String?): Cursor? {
+    override fun query(uri: Uri, projection: Array<String?>?, selection: String?, selectionArgs: Array<String?>?, sortOrder: String?): Cursor? {
         return null
     }
 
@@ -153,8 +153,7 @@ class NotificationContentProvider : ContentProvider() {
         require(!TextUtils.isEmpty(key)) { "key is empty, uri: $uri" }
 
         // Locale.ROOT keeps the mapping stable across device locales, e.g. PNG gives "image/png".
-        val result = type.lowercase(Locale.ROOT)
-        return "image/$result"
+        return "image/${type.lowercase(Locale.ROOT)}"
     }
 
     override fun onCreate(): Boolean {
@@ -167,7 +166,7 @@ class NotificationContentProvider : ContentProvider() {
         init {
             // Each "*" matches one path segment, so only URIs with exactly two segments, type then
             // key, map to code 1.
-            uriMatcher.addURI("alpha.sticker.maker.notificationprovider", "*/*", 1)
+            uriMatcher.addURI("alpha.sticker.maker.notificationprovider", "*/*", MATCHER_NOTIFICATION_CODE)
         }
     }
 }

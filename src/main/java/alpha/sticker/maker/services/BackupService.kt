@@ -307,7 +307,7 @@ class BackupService : Service() {
             broadcastStatus(completeActionId)
             when (action) {
                 1 -> backupToLocalFile(intent, callback)
-                2 -> downloadFromDrive(intent, callback)
+                2 -> uploadToDrive(intent, callback)
                 3 -> exportToUri(intent, callback)
                 4 -> handleRestoreAction(intent, callback)
                 else -> throw IllegalStateException("ARG_BACKUP_SERVICE_ACTION is required and must be valid")
@@ -341,7 +341,7 @@ class BackupService : Service() {
         try {
             wakeLock.acquire()
             broadcastStatus(5)
-            uploadToDrive(intent, object : BackupListener {
+            downloadFromDrive(intent, object : BackupListener {
                 private var errorOccured = false
 
                 override fun onProgress(step: Int, progress: Double) {
@@ -514,7 +514,7 @@ class BackupService : Service() {
         }
     }
 
-    private fun handleUpdateBackup(intent: Intent, startId: Int) {
+    private fun handleRestoreBackup(intent: Intent, startId: Int) {
         doGenericAction(intent, startId)
     }
 
@@ -526,7 +526,7 @@ class BackupService : Service() {
      * Downloads the Drive file ARG_DRIVE_FILE_ID into ARG_LOCAL_FILE_PATH, reporting step 100. All
      * three extras are required.
      */
-    private fun uploadToDrive(intent: Intent, callback: BackupListener?) {
+    private fun downloadFromDrive(intent: Intent, callback: BackupListener?) {
         val accessToken = intent.getStringExtra("ARG_DRIVE_ACCESS_TOKEN")
             ?: throw IllegalStateException("ARG_DRIVE_ACCESS_TOKEN required")
 
@@ -591,11 +591,11 @@ class BackupService : Service() {
         val hasValidLength = length > 0L
 
         val isActive = AtomicBoolean(true)
-        val pg = AtomicDouble(0.0)
+        val copyProgress = AtomicDouble(0.0)
         if (hasValidLength && callback != null) {
             AppExecutors.BackgroundExecutor.getInstance().execute(Runnable {
                 while (isActive.get()) {
-                    callback.onProgress(100, pg.get())
+                    callback.onProgress(100, copyProgress.get())
                     try {
                         Thread.sleep(200)
                     } catch (e: InterruptedException) {
@@ -624,7 +624,7 @@ class BackupService : Service() {
                                     // Example: 262,144 of 1,048,576 bytes gives 25.0. The cap covers a
                                     // provider that reports a size smaller than the data.
                                     val progress = acc * 100 / length
-                                    pg.set(progress.coerceAtMost(100.0))
+                                    copyProgress.set(progress.coerceAtMost(100.0))
                                 }
                             }
                         }
@@ -670,11 +670,11 @@ class BackupService : Service() {
                 ?: throw IllegalStateException("ARG_BACKUP_FILE_PATH required")
 
         val isActive = AtomicBoolean(true)
-        val pg = AtomicDouble( 0.0)
+        val copyProgress = AtomicDouble( 0.0)
         if (callback != null) {
             AppExecutors.BackgroundExecutor.getInstance().execute(Runnable {
                 while (isActive.get()) {
-                    callback.onProgress(4, pg.get())
+                    callback.onProgress(4, copyProgress.get())
                     try {
                         Thread.sleep(200)
                     } catch (e: InterruptedException) {
@@ -691,18 +691,18 @@ class BackupService : Service() {
                 val outputStream = contentResolver.openOutputStream(externalBackupFileUri)
                 if (outputStream != null) {
                     outputStream.use {
-                        FileInputStream(tmpBackupFile).use { `is` ->
+                        FileInputStream(tmpBackupFile).use { input ->
                             // create a buffer
                             val buf = ByteArray(1024)
                             var len: Int
                             var acc = 0.0
-                            while ((`is`.read(buf).also { len = it }) != -1) {
+                            while ((input.read(buf).also { len = it }) != -1) {
                                 outputStream.write(buf, 0, len)
                                 acc += len.toDouble()
                                 // Progress against the source file size: 524,288 of 2,097,152 bytes
                                 // written gives 25.0.
                                 val progress = acc * 100 / tmpBackupFile.length()
-                                pg.set(progress.coerceAtMost(100.0))
+                                copyProgress.set(progress.coerceAtMost(100.0))
                             }
                         }
                     }
@@ -735,7 +735,7 @@ class BackupService : Service() {
         return NotificationCompat.Builder(this, "backup-channel-id")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(3)
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setOnlyAlertOnce(true)
             .setContentIntent(resultPendingIntent)
             .setOngoing(true)
@@ -942,38 +942,38 @@ class BackupService : Service() {
 
                     internalDatabase.addPack(pack)
 
-                    val qPack = importDatabase.getPackData(pack.identifier)
-                    if (qPack != null) {
-                        internalDatabase.addPackData(qPack)
+                    val packData = importDatabase.getPackData(pack.identifier)
+                    if (packData != null) {
+                        internalDatabase.addPackData(packData)
                     }
 
-                    val qPackData = importDatabase.getStickerFileData(pack.trayImageFile, pack.identifier)
-                    if (qPackData != null) {
-                        internalDatabase.addStickerFileData(qPackData)
+                    val trayFileData = importDatabase.getStickerFileData(pack.trayImageFile, pack.identifier)
+                    if (trayFileData != null) {
+                        internalDatabase.addStickerFileData(trayFileData)
                     }
 
                     for (sticker in pack.stickers) {
 
 
-                        val qStickerData = importDatabase.getStickerFileData(sticker.imageFileName, pack.identifier)
-                        if (qStickerData != null) {
-                            internalDatabase.addStickerFileData(qStickerData)
+                        val stickerFileData = importDatabase.getStickerFileData(sticker.imageFileName, pack.identifier)
+                        if (stickerFileData != null) {
+                            internalDatabase.addStickerFileData(stickerFileData)
 
                             // Frames are copied separately only for animated stickers whose image
-                            // row has framesSaved false. The cursor is closed even if the insert
+                            // row has dirtyFrames set. The cursor is closed even if the insert
                             // throws.
-                            if (sticker.animated && qStickerData.dirtyFrames) {
-                                val qStickerFrameData = importDatabase.queryFrames(sticker.imageFileName, pack.identifier)
+                            if (sticker.animated && stickerFileData.dirtyFrames) {
+                                val framesCursor = importDatabase.queryFrames(sticker.imageFileName, pack.identifier)
                                 try {
-                                    internalDatabase.addFramesFromCursor(qStickerFrameData)
+                                    internalDatabase.addFramesFromCursor(framesCursor)
                                 } finally {
-                                    qStickerFrameData.close()
+                                    framesCursor.close()
                                 }
                             }
 
                             // Sticker rows are copied only when image data was found for that
                             // sticker.
-                            val qStickerFrameDataList = importDatabase.queryAutoTags(
+                            val autoTagsCursor = importDatabase.queryAutoTags(
                                 pack.identifier,
                                 sticker.imageFileName,
                                 null
@@ -982,10 +982,10 @@ class BackupService : Service() {
                                 internalDatabase.addAutoTagsFromCursor(
                                     pack.identifier,
                                     sticker.imageFileName,
-                                    qStickerFrameDataList
+                                    autoTagsCursor
                                 )
                             } finally {
-                                qStickerFrameDataList.close()
+                                autoTagsCursor.close()
                             }
                         }
                     }
@@ -1125,7 +1125,7 @@ class BackupService : Service() {
      */
     private fun broadcastSync(action: Int, initialAction: Int) {
         val intent = Intent()
-        intent.action = "android.intent.action.SYNC"
+        intent.action = Intent.ACTION_SYNC
         intent.putExtra("SYNC_ACTION_TYPE", action)
         intent.putExtra("SYNC_INIT_ACTION", initialAction)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
@@ -1138,7 +1138,7 @@ class BackupService : Service() {
         errorCode: Int
     ) {
         val intent = Intent()
-        intent.action = "android.intent.action.SYNC"
+        intent.action = Intent.ACTION_SYNC
         intent.putExtra("SYNC_ACTION_TYPE", actionType)
         intent.putExtra("SYNC_INIT_ACTION", initialAction)
         intent.putExtra("SYNC_MESSAGE", message)
@@ -1148,7 +1148,7 @@ class BackupService : Service() {
 
     private fun broadcastStatus(actionType: Int) {
         val intent = Intent()
-        intent.action = "android.intent.action.SYNC"
+        intent.action = Intent.ACTION_SYNC
         intent.putExtra("SYNC_ACTION_TYPE", actionType)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
@@ -1158,7 +1158,7 @@ class BackupService : Service() {
      */
     private fun broadcastProgress(action: Int, step: Int, progress: Double) {
         val intent = Intent()
-        intent.action = "android.intent.action.SYNC"
+        intent.action = Intent.ACTION_SYNC
         intent.putExtra("SYNC_ACTION_TYPE", 1)
         intent.putExtra("SYNC_INIT_ACTION", action)
         intent.putExtra("SYNC_BACKUP_STEP", step)
@@ -1188,7 +1188,7 @@ class BackupService : Service() {
             // updateNotificationProgress writes to notificationBuilder, which is first assigned
             // here.
             notificationBuilder = createNotificationBuilder()
-            updateNotificationProgress(action, null as Int?, 0.0, false)
+            updateNotificationProgress(action, null, 0.0, false)
             // With result false this equals the action, the same id updateNotificationProgress
             // posts to, so progress updates replace the foreground notification.
             val notificationId = BackupService.encodeNotificationId(action)
@@ -1236,7 +1236,7 @@ class BackupService : Service() {
             5, 6 -> 100
             else -> 7
         }
-        val step = when (currentStep) {
+        val stepLabel = when (currentStep) {
             2 -> (getString(R.string.compressing))
             4 -> (getString(R.string.saving))
             6 -> (getString(R.string.uploading))
@@ -1246,7 +1246,7 @@ class BackupService : Service() {
             else -> null
         }
         // Colons are stripped from the step label.
-        val message = step?.replace(":", "")
+        val message = stepLabel?.replace(":", "")
         notificationBuilder.setContentTitle(pluralActionText)
         // Truncated to a whole percent, so 42.7 shows as 42. Exactly 0 shows an indeterminate bar.
         notificationBuilder.setProgress(100, progress.toInt(), progress == 0.0)
@@ -1263,7 +1263,7 @@ class BackupService : Service() {
      * Action 2: uploads the local backup into the Drive folder "FreeStickerMaker". Codes: 16 when
      * the folder lookup fails, 15 when there is no local file, 14 when the upload fails.
      */
-    private fun downloadFromDrive(intent: Intent, callback: BackupListener?) {
+    private fun uploadToDrive(intent: Intent, callback: BackupListener?) {
         val accessToken = intent.getStringExtra("ARG_DRIVE_ACCESS_TOKEN")
             ?: throw IllegalStateException("ARG_DRIVE_ACCESS_TOKEN required")
         val externalBackupFilePath = intent.getStringExtra("ARG_LOCAL_FILE_PATH")
@@ -1288,8 +1288,8 @@ class BackupService : Service() {
                             }
                         }
                     )
-                        .addOnSuccessListener { `object`: DriveFileInfo ->
-                            Log.d("BackupService", "onSuccess: " + Gson().toJson(`object`))
+                        .addOnSuccessListener { uploadedFile: DriveFileInfo ->
+                            Log.d("BackupService", "onSuccess: " + Gson().toJson(uploadedFile))
                             // The previous Drive copy is deleted only after the new upload
                             // succeeds, and only when its id was passed. ARG_DRIVE_FILE_ID is
                             // optional here.
@@ -1369,7 +1369,7 @@ class BackupService : Service() {
             1 -> handleCreateBackup(intent, startId)
             2 -> handleUploadAction(intent, startId)
             3 -> handleExportBackup(intent, startId)
-            4 -> handleUpdateBackup(intent, startId)
+            4 -> handleRestoreBackup(intent, startId)
             5 -> runDriveBackup(intent, startId)
             6 -> runExternalImport(intent, startId)
             else -> throw IllegalStateException("ARG_BACKUP_SERVICE_ACTION is required and must be valid ")

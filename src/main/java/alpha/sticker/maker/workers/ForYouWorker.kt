@@ -2,6 +2,7 @@ package alpha.sticker.maker.workers
 
 import alpha.sticker.firestore.FirestoreSharedLink
 import alpha.sticker.firestore.FirestoreSharedSticker
+import alpha.sticker.firestore.FirestoreSharedStickerPack
 import alpha.sticker.firestore.FirestoreSticker
 import alpha.sticker.maker.ForYouFeedbackTracker
 import alpha.sticker.maker.ForYouTools
@@ -138,12 +139,12 @@ class ForYouWorker(
             val appInForegroundNow =
                 ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
-            val t0 = Clock.System.now()
+            val now = Clock.System.now()
             // When no access time is stored, the default is now. That makes the 15-minute check
             // below true, so a run with no recorded access is always postponed.
-            val t1 = sharedPreferences.getLong(
+            val lastAccessMs = sharedPreferences.getLong(
                 "last_app_access",
-                t0.toEpochMilliseconds()
+                now.toEpochMilliseconds()
             )
 
 
@@ -154,7 +155,7 @@ class ForYouWorker(
             // minutes ago. For example, last access at 10:00 and now 10:10 gives 10:15 > 10:10, so
             // the run is postponed.
             if (appInForegroundNow ||
-                Instant.Companion.fromEpochMilliseconds(t1) + forYouSuspensionDuration > t0
+                Instant.fromEpochMilliseconds(lastAccessMs) + forYouSuspensionDuration > now
             ) {
                 Log.d(
                     "ForYouWorker",
@@ -177,7 +178,7 @@ class ForYouWorker(
 
 
             // Get a random resource (notification type)
-            val r = ForYouFeedbackTracker.chooseFeedbackType(context, ForYouTools.getConfidence(context))
+            val notificationKind = ForYouFeedbackTracker.chooseFeedbackType(context, ForYouTools.getConfidence(context))
 
             // nextInt's upper bound is exclusive, so the id is in [1, Int.MAX_VALUE - 1] and never
             // 0.
@@ -197,26 +198,26 @@ class ForYouWorker(
             val useMessagingStyle = Build.VERSION.SDK_INT > Build.VERSION_CODES.O
             // Covers API 31 and up. Only then is the sticker stored behind a content URI and shown
             // through MessagingStyle.
-            val wantsToUseSharedUri = Build.VERSION.SDK_INT > 30
+            val wantsToUseSharedUri = Build.VERSION.SDK_INT > Build.VERSION_CODES.R
 
             var uri: Uri? = null
 
             // The import and preview intents differ only in extras, which Intent.filterEquals
             // ignores. They therefore need different request codes, or they would share one
             // PendingIntent and FLAG_UPDATE_CURRENT would overwrite one with the other.
-            val enrichedIntent1 = Intent(context, MainActivity::class.java).apply {
+            val importIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 action = "alpha.sticker.maker.ACTION_FORYOU_NOTIFICATION"
                 putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
-                putExtra("EXTRA_WORKER_TYPE", r)
+                putExtra("EXTRA_WORKER_TYPE", notificationKind)
                 putExtra("EXTRA_ACTION", NotificationAction.IMPORT)
             }
 
-            val enrichedIntent2 = Intent(context, MainActivity::class.java).apply {
+            val previewIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 action = "alpha.sticker.maker.ACTION_FORYOU_NOTIFICATION"
                 putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
-                putExtra("EXTRA_WORKER_TYPE", r)
+                putExtra("EXTRA_WORKER_TYPE", notificationKind)
                 putExtra("EXTRA_ACTION", NotificationAction.PREVIEW)
             }
 
@@ -226,7 +227,7 @@ class ForYouWorker(
                     putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
                     putExtra(
                         "EXTRA_WORKER_TYPE",
-                        r
+                        notificationKind
                     )
                 }
 
@@ -249,11 +250,11 @@ class ForYouWorker(
             // check for it to add the "powered by Giphy" attribution.
             var typeFlag = -1
 
-            when (r) {
+            when (notificationKind) {
                 NotificationKind.NEW_PACK, // 0
                 NotificationKind.SUGGESTED_PACK // 2
                 -> {
-                    val isNewPack = r == NotificationKind.NEW_PACK
+                    val isNewPack = notificationKind == NotificationKind.NEW_PACK
 
                     var sharedLinkId: String? = null
                     try {
@@ -270,7 +271,7 @@ class ForYouWorker(
                                 if (isNewPack) {
                                     notificationTitle = context.getString(R.string.new_pack_for_you)
                                     val pq =
-                                        ForYouTools.getSharedLinkIds(
+                                        ForYouTools.getSharedLinks(
                                             context,
                                             2,
                                             FirestoreSharedLink.Quality.HIGH.toInt(),
@@ -313,7 +314,7 @@ class ForYouWorker(
                                         pack.firebaseId
                                 }
 
-                                val thumbnailUrl = sharedPackRef.getString("icon-thumbnail-url")
+                                val thumbnailUrl = sharedPackRef.getString(FirestoreSharedStickerPack.COLUMN_ICON_THUMBNAIL_URL)
                                 if (thumbnailUrl != null) {
                                     // A missing thumbnail leaves the header icon null. That alone
                                     // does not stop the notification; only an empty sticker list
@@ -347,20 +348,20 @@ class ForYouWorker(
                         return Result.retry()
                     }
 
-                    enrichedIntent1.putExtra("EXTRA_ID", sharedLinkId)
-                    enrichedIntent2.putExtra("EXTRA_ID", sharedLinkId)
+                    importIntent.putExtra("EXTRA_ID", sharedLinkId)
+                    previewIntent.putExtra("EXTRA_ID", sharedLinkId)
 
                     importPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode,
-                        enrichedIntent1,
+                        importIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
 
                     previewPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode + 1,
-                        enrichedIntent2,
+                        previewIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
 
@@ -376,7 +377,7 @@ class ForYouWorker(
 
                     var sharedLinkId: String? = null
                     var sharedStickerId: String? = null
-                    var sId: String? = null
+                    var stickerId: String? = null
                     var stickerUrl: String? = null
                     var imageBytesStore: ByteArray? = null
                     var mIconStore: Icon? = null
@@ -384,7 +385,7 @@ class ForYouWorker(
                     try {
                         runBlocking {
                             launch {
-                                val isNewSticker = r == NotificationKind.NEW_STICKER
+                                val isNewSticker = notificationKind == NotificationKind.NEW_STICKER
 
                                 val stickerEntry: DocumentSnapshot
                                 val sticker: FirestoreSharedSticker
@@ -419,7 +420,7 @@ class ForYouWorker(
                                 }
 
                                 val stickerDocument = sticker.stickerRef.get().await()
-                                val s =
+                                val firestoreSticker =
                                     stickerDocument.toObject(FirestoreSticker::class.java)!!
                                         .withId(stickerDocument.id)
                                         .withDocumentReference(stickerDocument.reference) as FirestoreSticker
@@ -453,13 +454,13 @@ class ForYouWorker(
                                     imageBytesStore = imageBytes
                                 }
 
-                                sId = s.firebaseId
+                                stickerId = firestoreSticker.firebaseId
                                 sharedLinkId = sticker.sharedLinkId
                                 sharedStickerId = sticker.firebaseId
                                 stickerUrl = sticker.imageFileName
                                 // Only a real animation counts. Fake-animated stickers get no play
                                 // overlay in the expanded view.
-                                isAnimated = s.isAnimated && s.isFakeAnimated.not()
+                                isAnimated = firestoreSticker.isAnimated && firestoreSticker.isFakeAnimated.not()
                             }
                         }
                     } catch (e: NoSuchElementException) {
@@ -474,33 +475,33 @@ class ForYouWorker(
                         return Result.retry()
                     }
 
-                    if (Build.VERSION.SDK_INT > 30) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         uri = (Uri.Builder()).scheme("content")
                             .authority("alpha.sticker.maker.notificationprovider")
-                            .appendPath("webp").appendPath(sId).build()
+                            .appendPath("webp").appendPath(stickerId).build()
                         context.contentResolver.insert(uri, ContentValues().apply {
                             put("data", imageBytesStore)
                         })
                     }
 
-                    enrichedIntent1.putExtra("EXTRA_ID", sharedLinkId)
-                    enrichedIntent1.putExtra("EXTRA_SHARED_STICKER_ID", sharedStickerId)
-                    enrichedIntent1.putExtra("EXTRA_FILE_NAME", stickerUrl)
+                    importIntent.putExtra("EXTRA_ID", sharedLinkId)
+                    importIntent.putExtra("EXTRA_SHARED_STICKER_ID", sharedStickerId)
+                    importIntent.putExtra("EXTRA_FILE_NAME", stickerUrl)
 
-                    enrichedIntent2.putExtra("EXTRA_ID", sharedLinkId)
-                    enrichedIntent2.putExtra("EXTRA_SHARED_STICKER_ID", sharedStickerId)
-                    enrichedIntent2.putExtra("EXTRA_FILE_NAME", stickerUrl)
+                    previewIntent.putExtra("EXTRA_ID", sharedLinkId)
+                    previewIntent.putExtra("EXTRA_SHARED_STICKER_ID", sharedStickerId)
+                    previewIntent.putExtra("EXTRA_FILE_NAME", stickerUrl)
 
                     importPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode,
-                        enrichedIntent1,
+                        importIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     previewPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode + 1,
-                        enrichedIntent2,
+                        previewIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
 
@@ -512,7 +513,7 @@ class ForYouWorker(
                 NotificationKind.TRENDING_GIPHY // 5
                 -> {
 
-                    val isSuggestedGiphy = r == NotificationKind.SUGGESTED_GIPHY
+                    val isSuggestedGiphy = notificationKind == NotificationKind.SUGGESTED_GIPHY
                     // The child-friendly setting overrides the content level and always forces the
                     // G rating.
                     val isChildFriendly =
@@ -608,7 +609,7 @@ class ForYouWorker(
                         return Result.retry()
                     }
 
-                    if (Build.VERSION.SDK_INT > 30) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         uri = (Uri.Builder()).scheme("content")
                             .authority("alpha.sticker.maker.notificationprovider")
                             .appendPath("gif").appendPath(gifId).build()
@@ -617,23 +618,23 @@ class ForYouWorker(
                         })
                     }
 
-                    enrichedIntent1.putExtra("EXTRA_ID", gifId)
+                    importIntent.putExtra("EXTRA_ID", gifId)
                     // The URI is also set as the intent data, so it is part of the intent identity
                     // used when matching PendingIntents.
-                    enrichedIntent1.data = uri
-                    enrichedIntent2.putExtra("EXTRA_ID", gifId)
-                    enrichedIntent2.data = uri
+                    importIntent.data = uri
+                    previewIntent.putExtra("EXTRA_ID", gifId)
+                    previewIntent.data = uri
 
                     importPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode,
-                        enrichedIntent1,
+                        importIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     previewPendingIntent = PendingIntent.getActivity(
                         context,
                         pendingIntentRequestCode + 1,
-                        enrichedIntent2,
+                        previewIntent,
                         PendingIntent.FLAG_IMMUTABLE
                     )
 
@@ -911,15 +912,15 @@ class ForYouWorker(
     /**
      * Passes null through, so a failed download or decode just yields no icon.
      */
-    private fun createIconFromBitmap(mRender: Bitmap?) =
-        mRender?.let { Icon.createWithBitmap(mRender) }
+    private fun createIconFromBitmap(bitmap: Bitmap?) =
+        bitmap?.let { Icon.createWithBitmap(bitmap) }
 
     /**
      * The icon wraps the whole encoded byte array (offset 0, full length); decoding happens when
      * the icon is displayed.
      */
-    private fun createIconFromBytes(byte: ByteArray?) =
-        byte?.let { Icon.createWithData(it, 0, it.size) }
+    private fun createIconFromBytes(bytes: ByteArray?) =
+        bytes?.let { Icon.createWithData(it, 0, it.size) }
 
     companion object {
         enum class NotificationAction {
