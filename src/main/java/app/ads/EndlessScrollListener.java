@@ -43,12 +43,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         totalItemCount = layoutManager.getItemCount();
         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-        int fi = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int firstCompletelyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         // Fires only on change. Because the stored value starts at 0, no call is made while
         // position 0 stays first.
-        if(fi != previousFirstItem){
-            previousFirstItem = fi;
-            onFirstVisibleChanged(fi, view);
+        if(firstCompletelyVisible != previousFirstItem){
+            previousFirstItem = firstCompletelyVisible;
+            onFirstVisibleChanged(firstCompletelyVisible, view);
         }
         // A shrinking count means the data was replaced, so paging restarts. An empty list also
         // re-arms waiting for the first load.

@@ -231,8 +231,8 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
                 val longPixel = cursor.getLong(cursor.getColumnIndexOrThrow("long_pixel"))
                 val key = cursor.getString(cursor.getColumnIndexOrThrow("key"))
                 val pixelCount = cursor.getInt(cursor.getColumnIndexOrThrow("pixel_count"))
-                val longPixelSet = PixelStore2.longHighestBitPosition(longPixel)
-                records.add(LongPixelRecord(key, longPixel,  pixelCount, longPixelSet))
+                val highestBitPosition = PixelStore2.longHighestBitPosition(longPixel)
+                records.add(LongPixelRecord(key, longPixel,  pixelCount, highestBitPosition))
             }
         }
 
@@ -256,11 +256,11 @@ open class PixelStore (context: Context, pixelType: FilterSubject) {
 
         cursor.use {
             while (cursor.moveToNext()) {
-                val longPixel = cursor.getInt(cursor.getColumnIndexOrThrow("pixel"))
+                val pixel = cursor.getInt(cursor.getColumnIndexOrThrow("pixel"))
                 val key = cursor.getString(cursor.getColumnIndexOrThrow("key"))
                 val pixelCount = cursor.getInt(cursor.getColumnIndexOrThrow("pixel_count"))
-                val longPixelSet = PixelStore2.intHighestBitPosition(longPixel)
-                records.add(PixelRecord(key, longPixel,  pixelCount, longPixelSet))
+                val highestBitPosition = PixelStore2.intHighestBitPosition(pixel)
+                records.add(PixelRecord(key, pixel,  pixelCount, highestBitPosition))
             }
         }
 

@@ -54,7 +54,7 @@ sealed class PixelStore2 {
             sortKey: SortKey? = null,
             operator: FilterOperator? = null,
             value: Any? = null,
-            flag: Boolean = false
+            deleteEmpty: Boolean = false
         ) {
             // No filter is built unless sortKey, operator and value are all non-null. Then the
             // selection is null and every row is considered.
@@ -102,7 +102,7 @@ sealed class PixelStore2 {
                 selectionArgs = null
             }
             // This filter uses pixel_count, while getLongPixelCounts filters on long_pixel_count.
-            pixelDataSourceWithOpenDatabase.updatePixels(pixelNamesWithValue, bit, selection, selectionArgs, flag)
+            pixelDataSourceWithOpenDatabase.updatePixels(pixelNamesWithValue, bit, selection, selectionArgs, deleteEmpty)
         }
 
         open fun addToPixel(pixelName: String, bit: Boolean) {

@@ -23,10 +23,10 @@ abstract class SuspendTask<Params, Progress, Result> {
     val isCancelled get() = cancelRequested || (::job.isInitialized && job.isCancelled)
 
     /**
-     * Returns false only when the job has already completed. With res false a running job keeps
+     * Returns false only when the job has already completed. With mayInterruptIfRunning false a running job keeps
      * going, but onResult is still suppressed.
      */
-    fun cancel(res: Boolean): Boolean {
+    fun cancel(mayInterruptIfRunning: Boolean): Boolean {
 
         cancelRequested = true
 
@@ -35,7 +35,7 @@ abstract class SuspendTask<Params, Progress, Result> {
                 return false
             }
 
-            if ((job.isActive && res) || // running
+            if ((job.isActive && mayInterruptIfRunning) || // running
                 !job.isActive) { //pending
                 job.cancel()
             }

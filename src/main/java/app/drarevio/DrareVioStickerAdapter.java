@@ -74,7 +74,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     List<StickerItem> subList;
 
     synchronized (stickers) {
-      StickerItem i = stickers.get(targetPos);
+      StickerItem movedItem = stickers.get(targetPos);
       if (targetPos > 0) {
         subList = stickers.subList(0, targetPos);
         for (ListIterator<StickerItem> li = subList.listIterator(subList.size()); li.hasPrevious();) {
@@ -101,16 +101,16 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       if (maxWeight == 0)
         maxWeight = minWeight + 2;
       final float weight = (minWeight + maxWeight) / 2;
-      i.sticker.weight = weight;
+      movedItem.sticker.weight = weight;
       // The save goes through ActivityAsyncTask, and the pack is re-sorted right away under the
       // lock without waiting for the save.
-      BaseActivity.ActivityAsyncTask.factory.create(this.activity, false).execute(() -> saveSticker(i));
-      i.pack.sortStickers();
+      BaseActivity.ActivityAsyncTask.factory.create(this.activity, false).execute(() -> saveSticker(movedItem));
+      movedItem.pack.sortStickers();
     }
   }
 
-  private void saveSticker(StickerItem i) {
-    AppExecutors.getInstance().addSticker(activity, i.pack, null, i.sticker);
+  private void saveSticker(StickerItem item) {
+    AppExecutors.getInstance().addSticker(activity, item.pack, null, item.sticker);
     activity.onStickerSaved();
   }
 
@@ -228,8 +228,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     Context context = parent.getContext();
     LayoutInflater inflater = LayoutInflater.from(context);
     View stickerView = inflater.inflate(R.layout.edit_pack_sticker, parent, false);
-    StickerViewHolder holder = new StickerViewHolder(stickerView);
-    return holder;
+    return new StickerViewHolder(stickerView);
   }
 
   public static class StickerViewHolder extends RecyclerView.ViewHolder {
@@ -248,17 +247,17 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       playButton = itemView.findViewById(R.id.iv_play);
       stopButton = itemView.findViewById(R.id.iv_stop);
       playBackground = itemView.findViewById(R.id.v_play_bg);
-      warningIcon = (ImageView) itemView.findViewById(R.id.iv_warning);
+      warningIcon = itemView.findViewById(R.id.iv_warning);
     }
   }
 
   static class PlayClickListener implements View.OnClickListener {
-    final DrareVioStickerAdapter ad;
+    final DrareVioStickerAdapter adapter;
     final StickerItem item;
     final StickerViewHolder holder;
 
-    PlayClickListener(DrareVioStickerAdapter ad, StickerItem item, StickerViewHolder holder) {
-      this.ad = ad;
+    PlayClickListener(DrareVioStickerAdapter adapter, StickerItem item, StickerViewHolder holder) {
+      this.adapter = adapter;
       this.item = item;
       this.holder = holder;
     }
@@ -271,7 +270,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       holder.playBackground.setVisibility(View.GONE);
       holder.stopButton.setVisibility(View.VISIBLE);
 
-      BaseActivity.ActivityAsyncTask.factory.create(ad.getActivity(), false)
+      BaseActivity.ActivityAsyncTask.factory.create(adapter.getActivity(), false)
           .execute(() -> compressSticker(item, v, holder));
 
     }
@@ -289,7 +288,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       item.animatedImage = image;
 
       Log.d("DrareVioStickerAdapter", String.format("Compressed Animated Sticker: %s, size: %s (%dB)",
-          item.sticker.imageFileName, Formatter.formatFileSize(ad.getActivity(), image.getSizeInBytes()), image.getSizeInBytes()));
+          item.sticker.imageFileName, Formatter.formatFileSize(adapter.getActivity(), image.getSizeInBytes()), image.getSizeInBytes()));
       final float duration = 10000.0F;
       // The number of play rounds is round(10000 / image.getDuration()), at least 1. A duration of 3000 gives 3
       // rounds, and any duration above 20000 still gives 1.
@@ -301,7 +300,7 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
       if (item.bitmap == null || item.bitmap.isRecycled()) {
         item.bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
       }
-      startAnimationFrames(ad, ad.getActivity(), holder, item, playCount, frameIndex, new CompressCompleteTask(this, item, holder, image));
+      startAnimationFrames(adapter, adapter.getActivity(), holder, item, playCount, frameIndex, new CompressCompleteTask(this, item, holder, image));
     }
 
     static class CompressCompleteTask implements Runnable {
@@ -322,10 +321,10 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
         // The flag is cleared even when the holder now shows another item, but drawing is skipped
         // in that case.
         item.animating = false;
-        StickerItem t = (StickerItem) holder.itemView.getTag();
-        if (t != null && t.equals(item)) {
+        StickerItem boundItem = (StickerItem) holder.itemView.getTag();
+        if (boundItem != null && boundItem.equals(item)) {
           WebPUtils.drawFirstFrame(image, item.bitmap);
-          setButtonImage(item.bitmap, holder.stickerButton, holder.getAbsoluteAdapterPosition(), isAddMode(playClickListener.ad));
+          setButtonImage(item.bitmap, holder.stickerButton, holder.getAbsoluteAdapterPosition(), isAddMode(playClickListener.adapter));
           holder.playButton.setVisibility(View.VISIBLE);
           holder.playBackground.setVisibility(View.VISIBLE);
           holder.stopButton.setVisibility(View.GONE);
@@ -359,8 +358,8 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
     return activity;
   }
 
-  private static boolean isAddMode(DrareVioStickerAdapter ad) {
-    return ad.addMode;
+  private static boolean isAddMode(DrareVioStickerAdapter adapter) {
+    return adapter.addMode;
   }
 
   private static void setButtonImage(Bitmap image, Button button, int pos, boolean addMode) {
@@ -371,8 +370,8 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
   private static void startAnimationFrames(final DrareVioStickerAdapter adapter, final Context context,
                                            final StickerViewHolder holder, final StickerItem item,
                                            final AtomicInteger playCount, final AtomicInteger frameIndex,
-                                           final Runnable r) {
-    adapter.scheduleAnimation(context, holder, item, playCount, frameIndex, r);
+                                           final Runnable onDone) {
+    adapter.scheduleAnimation(context, holder, item, playCount, frameIndex, onDone);
   }
 
   static class AnimationFrameRunnable implements Runnable {
@@ -410,13 +409,13 @@ public class DrareVioStickerAdapter extends RecyclerView.Adapter implements Stic
 
           // With no imageUri nothing is drawn, and playback finishes through onDone.
           if (item.imageUri != null) {
-            StickerItem t = (StickerItem) holder.itemView.getTag();
-            if (t != null && t.equals(item)) {
+            StickerItem boundItem = (StickerItem) holder.itemView.getTag();
+            if (boundItem != null && boundItem.equals(item)) {
               // render the frame into the reused bitmap
               frame.renderFrame(item.bitmap.getWidth(), item.bitmap.getHeight(), item.bitmap);
               holder.stickerButton.setBackground(new BitmapDrawable(context.getResources(), item.bitmap));
 
-              // The wait is d() minus the time already spent rendering, and never below 0. A d()
+              // The wait is getDurationMs() minus the time already spent rendering, and never below 0. A getDurationMs()
               // of 100 with 30 ms spent waits 70 ms.
               holder.stickerButton.postDelayed(new FrameDisplayRunnable(this),
                   Math.max(0L, frame.getDurationMs() - SystemClock.elapsedRealtime() + frameTime));

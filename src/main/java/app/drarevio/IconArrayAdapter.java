@@ -34,7 +34,7 @@ public class IconArrayAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         int iconLeft = (Integer) leftIcons.get(position);
         // A resource id of zero means no drawable on that side.
         int iconRight = rightIcons != null ? (Integer) rightIcons.get(position) : 0;

@@ -109,14 +109,14 @@ public class SharedListAdapter extends RecyclerView.Adapter {
         return adsEnabled;
     }
 
-    public SharedListAdapter(CommunityPackListFragment communityPackListFragment, List list, HashMap hashMap, HashSet hashSet, InterstitialActivity adConfig, StickerPackImportActivity stickerPackImportActivity, boolean areAdsEnabled) {
-        host = communityPackListFragment;
-        items = list;
-        thumbnailUris = hashMap;
-        hiddenLinkIds = hashSet;
+    public SharedListAdapter(CommunityPackListFragment host, List items, HashMap thumbnailUris, HashSet hiddenLinkIds, InterstitialActivity adConfig, StickerPackImportActivity accessGate, boolean adsEnabled) {
+        this.host = host;
+        this.items = items;
+        this.thumbnailUris = thumbnailUris;
+        this.hiddenLinkIds = hiddenLinkIds;
         this.adConfig = adConfig;
-        accessGate = stickerPackImportActivity;
-        adsEnabled = areAdsEnabled;
+        this.accessGate = accessGate;
+        this.adsEnabled = adsEnabled;
 
         // Hands dismissDialogs to the host so every popup opened from this adapter can be closed
         // through the host.
@@ -138,49 +138,44 @@ public class SharedListAdapter extends RecyclerView.Adapter {
      * the first image goes to ThumbnailListener and on the second to FileListener, whichever URL
      * was chosen. A null sticker or a sticker with no usable URL leaves its view untouched.
      */
-    private void loadStickerImages(StickerPreviewViewHolder stickerPreviewViewHolder, StickerPair stickerPair, int i) {
-        Uri parse;
-        Uri uri;
+    private void loadStickerImages(StickerPreviewViewHolder stickerPreviewViewHolder, StickerPair stickerPair, int position) {
+        Uri firstUri;
+        Uri secondUri;
 
         // Skips when the holder has been rebound to another position or the row is no longer a
         // pair, for example after ads were toggled.
-        if ((stickerPreviewViewHolder.getBindingAdapterPosition() == i) && (getItemViewType(i) == 3)) {
-            FirestoreSharedSticker pickFirst = StickerPair.pickFirst(stickerPair);
-            String parsed;
+        if ((stickerPreviewViewHolder.getBindingAdapterPosition() == position) && (getItemViewType(position) == 3)) {
+            FirestoreSharedSticker firstSticker = StickerPair.pickFirst(stickerPair);
 
-            if (pickFirst != null) {
+            if (firstSticker != null) {
                 if (!preferThumbnail || (StickerPair.pickFirst(stickerPair).getThumbnail2Url() == null)) {
                     if (StickerPair.pickFirst(stickerPair).getFileUrl() == null) {
-                        parse = null;
+                        firstUri = null;
                     } else {
-                        parsed = StickerPair.pickFirst(stickerPair).getFileUrl();
-                        parse = Uri.parse(parsed);
+                        firstUri = Uri.parse(StickerPair.pickFirst(stickerPair).getFileUrl());
                     }
                 } else {
-                    parsed = StickerPair.pickFirst(stickerPair).getThumbnail2Url();
-                    parse = Uri.parse(parsed);
+                    firstUri = Uri.parse(StickerPair.pickFirst(stickerPair).getThumbnail2Url());
                 }
             } else {
-                parse = null;
+                firstUri = null;
             }
 
             if (StickerPair.pickSecond(stickerPair) != null) {
                 if (!preferThumbnail || (StickerPair.pickSecond(stickerPair).getThumbnail2Url() == null)) {
                     if (StickerPair.pickSecond(stickerPair).getFileUrl() != null) {
-                        parsed = StickerPair.pickSecond(stickerPair).getFileUrl();
-                        uri = Uri.parse(parsed);
+                        secondUri = Uri.parse(StickerPair.pickSecond(stickerPair).getFileUrl());
                     } else {
-                        uri = null;
+                        secondUri = null;
                     }
                 } else {
-                    parsed = StickerPair.pickSecond(stickerPair).getThumbnail2Url();
-                    uri = Uri.parse(parsed);
+                    secondUri = Uri.parse(StickerPair.pickSecond(stickerPair).getThumbnail2Url());
                 }
             } else {
-                uri = null;
+                secondUri = null;
             }
 
-            if ((parse != null) && (stickerPreviewViewHolder.firstImage != null)) {
+            if ((firstUri != null) && (stickerPreviewViewHolder.firstImage != null)) {
                 SimpleDraweeView simpleDraweeView = stickerPreviewViewHolder.firstImage;
                 ViewGroup.LayoutParams layoutParams = simpleDraweeView.getLayoutParams();
 
@@ -194,10 +189,10 @@ public class SharedListAdapter extends RecyclerView.Adapter {
                 }
 
                 simpleDraweeView.requestLayout();
-                StickerTools.INSTANCE.setImage(simpleDraweeView, parse, new ThumbnailListener(this, stickerPreviewViewHolder, stickerPair, simpleDraweeView));
+                StickerTools.INSTANCE.setImage(simpleDraweeView, firstUri, new ThumbnailListener(this, stickerPreviewViewHolder, stickerPair, simpleDraweeView));
             }
 
-            if ((uri != null) && (stickerPreviewViewHolder.secondImage != null)) {
+            if ((secondUri != null) && (stickerPreviewViewHolder.secondImage != null)) {
                 SimpleDraweeView simpleDraweeView = stickerPreviewViewHolder.secondImage;
                 ViewGroup.LayoutParams layoutParams = simpleDraweeView.getLayoutParams();
 
@@ -209,24 +204,24 @@ public class SharedListAdapter extends RecyclerView.Adapter {
                 }
 
                 simpleDraweeView.requestLayout();
-                StickerTools.INSTANCE.setImage(simpleDraweeView, uri, new FileListener(this, stickerPreviewViewHolder, stickerPair, simpleDraweeView));
+                StickerTools.INSTANCE.setImage(simpleDraweeView, secondUri, new FileListener(this, stickerPreviewViewHolder, stickerPair, simpleDraweeView));
             }
         }
     }
 
     /**
-     * i is the position captured at bind time; i2 is the index of the image slot inside
+     * position is the position captured at bind time; slot is the index of the image slot inside
      * imageListLayout. Images are squares of the host's preview height, not width. An index past
      * the last child yields null, and then nothing is loaded.
      */
-    private void loadLinkThumbnail(RecyclerView.ViewHolder holder, Uri uri, int i, int i2) {
-        if ((holder.getBindingAdapterPosition() != i) || (getItemViewType(i) != 0)) {
+    private void loadLinkThumbnail(RecyclerView.ViewHolder holder, Uri uri, int position, int slot) {
+        if ((holder.getBindingAdapterPosition() != position) || (getItemViewType(position) != 0)) {
             return;
         }
 
         ControllerListener<ImageInfo> controllerListener;
         PackCompactViewHolder packCompactViewHolder = (PackCompactViewHolder) holder;
-        SimpleDraweeView imageView = (SimpleDraweeView) packCompactViewHolder.imageListLayout.getChildAt(i2);
+        SimpleDraweeView imageView = (SimpleDraweeView) packCompactViewHolder.imageListLayout.getChildAt(slot);
 
         if (imageView != null) {
             imageView.setVisibility(View.VISIBLE);
@@ -244,33 +239,33 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             // not shift.
             controllerListener = new ControllerListener<ImageInfo>() {
                 @Override
-                public void onFailure(String str, Throwable th) {
+                public void onFailure(String id, Throwable throwable) {
                     imageView.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void onIntermediateImageSet(String str, ImageInfo obj) {
-                    ignoreIntermediateImage(str, obj);
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
+                    ignoreIntermediateImage(id, imageInfo);
                 }
 
                 @Override
-                public void onRelease(String str) {
+                public void onRelease(String id) {
                 }
 
                 @Override
-                public void onFinalImageSet(String str, ImageInfo obj, Animatable animatable) {
-                    loopAnimation(str, obj, animatable);
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                    loopAnimation(id, imageInfo, animatable);
                 }
 
                 @Override
-                public void onSubmit(String str, Object obj) {
+                public void onSubmit(String id, Object callerContext) {
                 }
 
                 @Override
-                public void onIntermediateImageFailed(String str, Throwable th) {
+                public void onIntermediateImageFailed(String id, Throwable throwable) {
                 }
 
-                public void loopAnimation(String str, ImageInfo imageInfo, Animatable animatable) {
+                public void loopAnimation(String id, ImageInfo imageInfo, Animatable animatable) {
                     if (animatable != null) {
                         AnimatedDrawable2 animatedDrawable = (AnimatedDrawable2) animatable;
 
@@ -280,7 +275,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                public void ignoreIntermediateImage(String str, ImageInfo imageInfo) {
+                public void ignoreIntermediateImage(String id, ImageInfo imageInfo) {
                 }
             };
 
@@ -373,15 +368,15 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Does nothing until the adapter is attached to a RecyclerView. z selects a smooth scroll over
+     * Does nothing until the adapter is attached to a RecyclerView. smooth selects a smooth scroll over
      * a jump.
      */
-    public void scrollTo(int i, boolean z) {
+    public void scrollTo(int position, boolean smooth) {
         if (recyclerView != null) {
-            if (z) {
-                recyclerView.smoothScrollToPosition(i);
+            if (smooth) {
+                recyclerView.smoothScrollToPosition(position);
             } else {
-                recyclerView.scrollToPosition(i);
+                recyclerView.scrollToPosition(position);
             }
         }
     }
@@ -401,15 +396,15 @@ public class SharedListAdapter extends RecyclerView.Adapter {
      * there.
      */
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Every 12th position is an ad slot while ads are enabled
-        if ((i % 12 == 0) && adsEnabled) {
+        if ((position % 12 == 0) && adsEnabled) {
             return 2;
         }
 
         // With ads off, a banner at such a position falls through to type 1 and shows as an empty
         // row.
-        Object item = items.get(i);
+        Object item = items.get(position);
 
         if (item instanceof FirestoreSharedLink) {
             if (hiddenLinkIds.contains(((FirestoreSharedLink) item).getFirebaseId())) {
@@ -420,15 +415,15 @@ public class SharedListAdapter extends RecyclerView.Adapter {
         }
 
         if (item instanceof StickerPair) {
-            FirestoreSharedSticker pickFirst = StickerPair.pickFirst(((StickerPair) item));
-            FirestoreSharedSticker pickSecond = StickerPair.pickSecond(((StickerPair) item));
+            FirestoreSharedSticker firstSticker = StickerPair.pickFirst(((StickerPair) item));
+            FirestoreSharedSticker secondSticker = StickerPair.pickSecond(((StickerPair) item));
 
             // A pair is hidden if either of its stickers belongs to a hidden link.
-            if (pickFirst != null && hiddenLinkIds.contains(pickFirst.getSharedLinkId())) {
+            if (firstSticker != null && hiddenLinkIds.contains(firstSticker.getSharedLinkId())) {
                 return 1;
             }
 
-            if (pickSecond != null && hiddenLinkIds.contains(pickSecond.getSharedLinkId())) {
+            if (secondSticker != null && hiddenLinkIds.contains(secondSticker.getSharedLinkId())) {
                 return 1;
             }
 
@@ -439,22 +434,22 @@ public class SharedListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView2) {
-        super.onAttachedToRecyclerView(recyclerView2);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept so scrollTo has a view to scroll.
-        recyclerView = recyclerView2;
+        this.recyclerView = recyclerView;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int itemViewType = getItemViewType(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int itemViewType = getItemViewType(position);
 
         if (itemViewType == 0) {
             PackCompactViewHolder viewHolder = (PackCompactViewHolder) holder;
-            FirestoreSharedLink firestoreSharedLink = (FirestoreSharedLink) items.get(i);
+            FirestoreSharedLink firestoreSharedLink = (FirestoreSharedLink) items.get(position);
             // Maps a slot index to the thumbnail Uri for that slot. It is null when the link has
             // no thumbnails yet.
-            HashMap hashMap = (HashMap) thumbnailUris.get(firestoreSharedLink.getFirebaseId());
+            HashMap slotUris = (HashMap) thumbnailUris.get(firestoreSharedLink.getFirebaseId());
             int bindingAdapterPosition = viewHolder.getBindingAdapterPosition();
             // Approved name and publisher take precedence over the submitted ones.
             String str = firestoreSharedLink.getApprovedName() != null ? firestoreSharedLink.getApprovedName():firestoreSharedLink.getName();
@@ -463,18 +458,17 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             str = firestoreSharedLink.getApprovedPublisher() != null ? firestoreSharedLink.getApprovedPublisher():firestoreSharedLink.getPublisher();
             viewHolder.publisherView.setText(str);
 
-            TextView textView = viewHolder.downloadsView;
-            String formatCount = StickerTools2.formatCount(textView.getContext(), firestoreSharedLink.getDownloads());
-            textView.setText(formatCount);
-            TextView textView2 = viewHolder.titleLabelView;
+            TextView downloadsView = viewHolder.downloadsView;
+            downloadsView.setText(StickerTools2.formatCount(downloadsView.getContext(), firestoreSharedLink.getDownloads()));
+            TextView titleLabelView = viewHolder.titleLabelView;
             // Reuses the "downloads" label text without its colon, lower-cased in the default
             // locale.
-            String replace = textView2.getContext().getString(R.string.downloads).replace(":", "");
-            textView2.setText(replace.toLowerCase());
+            String replace = titleLabelView.getContext().getString(R.string.downloads).replace(":", "");
+            titleLabelView.setText(replace.toLowerCase());
 
             if (firestoreSharedLink.getStickersQty() != null) {
-                TextView textView3 = viewHolder.stickerCountView;
-                textView3.setText(textView3.getContext().getString(
+                TextView stickerCountView = viewHolder.stickerCountView;
+                stickerCountView.setText(stickerCountView.getContext().getString(
                         R.string.stickers_qty,
                         new Object[]{firestoreSharedLink.getStickersQty()}
                 ));
@@ -489,15 +483,15 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             // Hides all five slots first so a recycled holder never shows the previous link's
             // thumbnails. Only slots with a Uri become visible again. The layout must have at
             // least five children.
-            for (int i2 = 0; i2 < 5; i2++) {
-                viewHolder.imageListLayout.getChildAt(i2).setVisibility(View.INVISIBLE);
+            for (int slot = 0; slot < 5; slot++) {
+                viewHolder.imageListLayout.getChildAt(slot).setVisibility(View.INVISIBLE);
             }
 
-            if (hashMap != null) {
+            if (slotUris != null) {
                 Set entrySet;
 
-                synchronized (hashMap) {
-                    entrySet = hashMap.entrySet();
+                synchronized (slotUris) {
+                    entrySet = slotUris.entrySet();
                 }
 
                 for (Object o : entrySet) {
@@ -509,45 +503,45 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             // Any type other than 0, 1 and 3 is an ad slot. Type 1 binds nothing.
             if (itemViewType != 3) {
                 PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) holder;
-                AdMediatorManager.AdBanner adBanner = (AdMediatorManager.AdBanner) items.get(i);
+                AdMediatorManager.AdBanner adBanner = (AdMediatorManager.AdBanner) items.get(position);
                 ViewGroup linearLayout = (ViewGroup) placeholderViewHolder.itemView;
-                ViewGroup banner2Container = (ViewGroup) linearLayout.findViewById(R.id.ad_container);
+                ViewGroup adContainer = linearLayout.findViewById(R.id.ad_container);
 
-                banner2Container.setVisibility(View.VISIBLE);
+                adContainer.setVisibility(View.VISIBLE);
 
                 // A view can have only one parent, and addView throws if the banner is still
                 // attached elsewhere, so it is detached from its old container first.
-                if (banner2Container.getChildCount() > 0) {
-                    banner2Container.removeAllViews();
+                if (adContainer.getChildCount() > 0) {
+                    adContainer.removeAllViews();
                 }
 
-                View viewParent = adBanner.getView();
+                View bannerView = adBanner.getView();
 
-                if (viewParent.getParent() != null) {
+                if (bannerView.getParent() != null) {
                     ((ViewGroup) adBanner.getView().getParent()).removeView(adBanner.getView());
                 }
 
-                banner2Container.addView(adBanner.getView());
+                adContainer.addView(adBanner.getView());
                 // Banner callbacks can arrive after the holder is rebound. Comparing against this
                 // captured position makes stale callbacks do nothing.
                 int bindingAdapterPosition = placeholderViewHolder.getBindingAdapterPosition();
 
                 adBanner.onLoadFailureListener(() -> {
                     if (bindingAdapterPosition == placeholderViewHolder.getBindingAdapterPosition()) {
-                        banner2Container.setVisibility(View.GONE);
+                        adContainer.setVisibility(View.GONE);
                     }
                 });
 
-                ViewGroup adBadgeContainer = (ViewGroup) linearLayout.findViewById(R.id.badge_container);
+                ViewGroup adBadgeContainer = linearLayout.findViewById(R.id.badge_container);
 
                 // The badge shows only for these three sizes on an ADMOB manager when the reported
                 // source does not contain "admob" in any case. It stays hidden until a source is
                 // reported.
-                boolean gam = (adBanner.getType() == AdMediatorManager.BannerSize.ADAPTIVE_BANNER) ||
+                boolean isBannerFormat = (adBanner.getType() == AdMediatorManager.BannerSize.ADAPTIVE_BANNER) ||
                         (adBanner.getType() == AdMediatorManager.BannerSize.FULL_BANNER) ||
                         (adBanner.getType() == AdMediatorManager.BannerSize.BANNER);
 
-                boolean admob = adBanner.getManager().getNetwork() == AdMediatorManager.AdNetwork.ADMOB;
+                boolean isAdMobNetwork = adBanner.getManager().getNetwork() == AdMediatorManager.AdNetwork.ADMOB;
 
                 adBadgeContainer.setVisibility(View.GONE);
 
@@ -561,10 +555,10 @@ public class SharedListAdapter extends RecyclerView.Adapter {
                                     admobResponse = (source != null) &&
                                             source.toLowerCase(Locale.ROOT).contains("admob");
 
-                                    boolean showAdBadge = (gam && admob) && !admobResponse;
+                                    boolean showAdBadge = (isBannerFormat && isAdMobNetwork) && !admobResponse;
 
                                     adBadgeContainer.setVisibility(showAdBadge ? View.VISIBLE:View.GONE);
-                                    banner2Container.setVisibility(View.VISIBLE);
+                                    adContainer.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -574,7 +568,7 @@ public class SharedListAdapter extends RecyclerView.Adapter {
             }
 
             StickerPreviewViewHolder stickerPreviewViewHolder = (StickerPreviewViewHolder) holder;
-            StickerPair stickerPair = (StickerPair) items.get(i);
+            StickerPair stickerPair = (StickerPair) items.get(position);
             int adapterPosition = stickerPreviewViewHolder.getBindingAdapterPosition();
 
             // Resets the loader and error state of a recycled holder. A click listener is attached
@@ -604,12 +598,12 @@ public class SharedListAdapter extends RecyclerView.Adapter {
      * placeholder.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate;
 
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 3) {
+        if (viewType != 0) {
+            if (viewType != 1) {
+                if (viewType != 3) {
                     return new PlaceholderViewHolder(
                             LayoutInflater.from(viewGroup.getContext()).inflate(
                                     R.layout.banner_ad_container,

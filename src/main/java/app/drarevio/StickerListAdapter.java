@@ -90,30 +90,30 @@ public class StickerListAdapter extends RecyclerView.Adapter {
 
             // Ad callbacks arrive later and may come after this holder was rebound to another row.
             // They act only if the holder still sits at the captured position.
-            final int a = placeholderViewHolder.getBindingAdapterPosition();
+            final int bindingAdapterPosition = placeholderViewHolder.getBindingAdapterPosition();
             banner.onLoadFailureListener(() -> {
-                if(a == placeholderViewHolder.getBindingAdapterPosition()) {
+                if(bindingAdapterPosition == placeholderViewHolder.getBindingAdapterPosition()) {
                     adLayout.setVisibility(View.GONE);
                 }
             });
 
-            final ViewGroup badged_layout = layout.findViewById(R.id.badge_container);
-            final boolean bannerCopy = banner.getType() == AdMediatorManager.BannerSize.ADAPTIVE_BANNER
+            final ViewGroup adBadgeContainer = layout.findViewById(R.id.badge_container);
+            final boolean isBannerFormat = banner.getType() == AdMediatorManager.BannerSize.ADAPTIVE_BANNER
                     || banner.getType() == AdMediatorManager.BannerSize.FULL_BANNER
                     || banner.getType() == AdMediatorManager.BannerSize.BANNER;
-            final boolean adMobCopy = banner.getManager().getNetwork() == AdMediatorManager.AdNetwork.ADMOB;
+            final boolean isAdMobNetwork = banner.getManager().getNetwork() == AdMediatorManager.AdNetwork.ADMOB;
             // The badge stays hidden until a source reports in.
-            badged_layout.setVisibility(View.GONE);
+            adBadgeContainer.setVisibility(View.GONE);
             banner.addOnLoadedListener(new AdMediatorManager.AdBanner.AdBannerSourceListener() {
                 @Override
                 public void onSourceLoaded(String source) {
-                    if(a == placeholderViewHolder.getBindingAdapterPosition()) {
+                    if(bindingAdapterPosition == placeholderViewHolder.getBindingAdapterPosition()) {
                         // Locale.ROOT keeps the lowercase match independent of the device
                         // language.
                         final boolean isAdMobNow = source != null && source.toLowerCase(Locale.ROOT).contains("admob");
                         // Badge shows only for an AdMob banner filled by a source other than AdMob
-                        final boolean showBadge = bannerCopy && adMobCopy && !isAdMobNow;
-                        badged_layout.setVisibility(showBadge ? View.VISIBLE : View.GONE);
+                        final boolean showBadge = isBannerFormat && isAdMobNetwork && !isAdMobNow;
+                        adBadgeContainer.setVisibility(showBadge ? View.VISIBLE : View.GONE);
 
                         // This shows the container again, even if an earlier failure hid it.
                         adLayout.setVisibility(View.VISIBLE);

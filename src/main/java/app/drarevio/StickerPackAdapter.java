@@ -282,14 +282,13 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 
 	public void bindPack(final StickerPackViewHolder holder, int position) {
 		StickerPack pack;
-		final StickerPackAdapter adapter= this;
 
 		synchronized (packs) {
 			pack= packs.get(position);
 		}
 
 		// Passed to the loaders, which skip work if the holder no longer sits at this position.
-		int stickerPosition= holder.getBindingAdapterPosition();
+		int packPosition= holder.getBindingAdapterPosition();
 
 		Context context= holder.publisherView.getContext();
 		holder.publisherView.setText(pack.publisher);
@@ -312,7 +311,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 
 		// set up the touch listener
 		holder.itemView.setOnClickListener((View view) -> {
-					adapter.openEditor(pack, locked, view);
+					openEditor(pack, locked, view);
 				}
 		);
 
@@ -344,11 +343,11 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
 			// The progressive loader is used only for animated, unflagged stickers while it is
 			// enabled.
 			if (progressiveLoadingDisabled) {
-				loadImage(holder, uri, stickerPosition, stickerIndex);
+				loadImage(holder, uri, packPosition, stickerIndex);
 			} else if (!sticker.animated || sticker.flagged) {
-				loadImage(holder, uri, stickerPosition, stickerIndex);
+				loadImage(holder, uri, packPosition, stickerIndex);
 			} else {
-				loadProgressiveImage(holder, uri, stickerPosition, stickerIndex);
+				loadProgressiveImage(holder, uri, packPosition, stickerIndex);
 			}
 		}
 

@@ -30,23 +30,23 @@ class ThumbnailListener implements StickerTools.ImageLoadListener {
     }
 
     @Override
-    public void onImageFailed(String str, Throwable th) {
+    public void onImageFailed(String id, Throwable throwable) {
         Runnable showError  = () -> {
             holder.firstLoader.setVisibility(View.INVISIBLE);
             holder.firstError.setVisibility(View.VISIBLE);
         };
 
         // Passed as the success action of the retried load, so only the loader is hidden.
-        Runnable hidLoader = () -> {
+        Runnable hideLoader = () -> {
             holder.firstLoader.setVisibility(View.INVISIBLE);
         };
 
         // A 403 response leads to a sign-in and a request for a new file URL
-        if (th != null
-                && th.getMessage() != null
-                && th.getMessage().contains("returned HTTP code 403")) {
+        if (throwable != null
+                && throwable.getMessage() != null
+                && throwable.getMessage().contains("returned HTTP code 403")) {
             StickerTools.INSTANCE.signInAnonymously(
-                    new ThumbnailUrlCallback(this, showError, hidLoader)
+                    new ThumbnailUrlCallback(this, showError, hideLoader)
             );
         } else {
             showError.run();
@@ -54,7 +54,7 @@ class ThumbnailListener implements StickerTools.ImageLoadListener {
     }
 
     @Override
-    public void onImageLoaded(String str, ImageInfo imageInfo, Animatable animatable) {
+    public void onImageLoaded(String id, ImageInfo imageInfo, Animatable animatable) {
         holder.firstLoader.setVisibility(View.INVISIBLE);
     }
 }

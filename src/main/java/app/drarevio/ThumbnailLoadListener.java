@@ -24,12 +24,12 @@ class ThumbnailLoadListener implements StickerTools.ImageLoadListener {
     }
 
     @Override
-    public void onImageFailed(String str, Throwable th) {
+    public void onImageFailed(String id, Throwable throwable) {
         onFailed.run();
     }
 
     @Override
-    public void onImageLoaded(String str, ImageInfo imageInfo, Animatable animatable) {
+    public void onImageLoaded(String id, ImageInfo imageInfo, Animatable animatable) {
         onLoaded.run();
     }
 }

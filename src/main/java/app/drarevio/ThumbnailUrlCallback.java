@@ -5,7 +5,6 @@ import alpha.sticker.maker.StickerTools;
 import android.net.Uri;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseUser;
 
 /**
@@ -58,12 +57,12 @@ class ThumbnailUrlCallback extends StickerTools.AuthCallback {
                 )
                 .addOnFailureListener(e -> showError.run())
                 .addOnSuccessListener(
-                        (OnSuccessListener<String>) str -> setUrlAndLoad(
+                        url -> setUrlAndLoad(
                                 this.listener.pair,
                                 this.listener.view,
                                 this.hideLoader,
                                 this.showError,
-                                str
+                                url
                         )
                 );
     }

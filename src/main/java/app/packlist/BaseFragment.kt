@@ -23,23 +23,23 @@ abstract class BaseFragment : Fragment() {
             notifyResult(result)
         }
 
-        protected fun runTasks(vararg r: Runnable?): Boolean {
+        protected fun runTasks(vararg tasks: Runnable?): Boolean {
             val baseFragment = fragmentRef.get()
             if (notifyUi && baseFragment != null) {
                 baseFragment.activity?.runOnUiThread { callBeforeRun(baseFragment) }
             }
             // Runs the runnables in order on the task thread and skips null entries; the result is
             // always true.
-            r.forEach { it?.run() }
+            tasks.forEach { it?.run() }
             return true
         }
 
-        fun execute(vararg r: Runnable?): FragmentTask {
-            start(*r)
+        fun execute(vararg tasks: Runnable?): FragmentTask {
+            start(*tasks)
             return this
         }
 
-        protected fun notifyResult(b: Boolean?) {
+        protected fun notifyResult(result: Boolean?) {
             val baseFragment = fragmentRef.get()
             if (notifyUi && baseFragment != null) {
                 baseFragment.activity?.runOnUiThread { callAfterRun(baseFragment) }
@@ -60,12 +60,12 @@ abstract class BaseFragment : Fragment() {
                 return getInstance()!!
             }
 
-            private fun callBeforeRun(c: BaseFragment) {
-                c.showProgress()
+            private fun callBeforeRun(fragment: BaseFragment) {
+                fragment.showProgress()
             }
 
-            private fun callAfterRun(c: BaseFragment) {
-                c.hideProgress()
+            private fun callAfterRun(fragment: BaseFragment) {
+                fragment.hideProgress()
             }
         }
     }

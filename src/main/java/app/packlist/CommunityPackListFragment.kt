@@ -159,14 +159,14 @@ class CommunityPackListFragment : BaseFragment() {
     }
 
     private fun handleSharedDocument(kind: SharedKind, snapshot: DocumentSnapshot) {
-        // When b() is false, only the expired-link toast is shown.
+        // When the document does not exist, only the expired-link toast is shown.
         if (snapshot.exists()) {
             val firestoreModel: FirestoreModel = when (kind) {
-                SharedKind.SHARED_LINK -> (snapshot.toObject(FirestoreSharedLink::class.java)!!
-                    .withId(snapshot.id) as FirestoreSharedLink)
+                SharedKind.SHARED_LINK -> snapshot.toObject(FirestoreSharedLink::class.java)!!
+                    .withId(snapshot.id)
                     .withDocumentReference(snapshot.reference)
-                SharedKind.SHARED_STICKER -> (snapshot.toObject(FirestoreSharedSticker::class.java)!!
-                    .withId(snapshot.id) as FirestoreSharedSticker)
+                SharedKind.SHARED_STICKER -> snapshot.toObject(FirestoreSharedSticker::class.java)!!
+                    .withId(snapshot.id)
                     .withDocumentReference(snapshot.reference)
             }
             addModelWhenReady(firestoreModel)
@@ -419,10 +419,10 @@ class CommunityPackListFragment : BaseFragment() {
         }
         val activity = activity
         if (activity != null) {
-            val b = activity.intent.extras
+            val extras = activity.intent.extras
             // OVERRIDE_BACK_CALLBACK in the activity intent can turn back handling off; when
             // absent it stays on.
-            overrideBack = b?.getBoolean(OVERRIDE_BACK_CALLBACK, true) ?: true
+            overrideBack = extras?.getBoolean(OVERRIDE_BACK_CALLBACK, true) ?: true
             if (overrideBack) {
                 activity.onBackPressedDispatcher.addCallback(this, backCallback)
             }
@@ -1347,24 +1347,24 @@ class CommunityPackListFragment : BaseFragment() {
         stillLoadingCount: AtomicInteger, failed: AtomicBoolean,
         checkedChipId: Int, childFriendly: Boolean, loadMore: Boolean,
         isFtsQuery: Boolean, isTagQuery: Boolean, minLevel: Int,
-        suggestions: ForYouTools.Suggestions, task: QuerySnapshot) {
+        suggestions: ForYouTools.Suggestions, snapshot: QuerySnapshot) {
         var snapshots: List<DocumentSnapshot> = queryResultDocs
-        if (!task.isEmpty) {
+        if (!snapshot.isEmpty) {
             synchronized(queryResultDocs) {
                 val toAdd = ArrayList<DocumentSnapshot>()
-                for (c in task.documents) {
+                for (doc in snapshot.documents) {
                     // A document is taken only when no earlier query in this batch returned the
-                    // same n() and no earlier page since the last fresh load did. Its n() is
+                    // same id and no earlier page since the last fresh load did. Its id is
                     // recorded either way.
-                    if (queryResultDocs.none { it.id == c.id }) {
+                    if (queryResultDocs.none { it.id == doc.id }) {
                         synchronized(documentsPreviouslyAdded) {
-                            if (!documentsPreviouslyAdded.contains(c.id)) {
-                                toAdd.add(c)
+                            if (!documentsPreviouslyAdded.contains(doc.id)) {
+                                toAdd.add(doc)
                             }
                         }
                     }
                     synchronized(documentsPreviouslyAdded) {
-                        documentsPreviouslyAdded.add(c.id)
+                        documentsPreviouslyAdded.add(doc.id)
                     }
                 }
                 queryResultDocs.addAll(toAdd)
@@ -1376,30 +1376,30 @@ class CommunityPackListFragment : BaseFragment() {
         val kind = if (queryList == sharedLinksQuery) DocKind.SHARED_LINK else DocKind.SHARED_STICKER
         when (kind) {
             DocKind.SHARED_LINK -> {
-                if (task.isEmpty && !isRandomQuery) {
+                if (snapshot.isEmpty && !isRandomQuery) {
                     if (firstQuery) {
-                        moreLinks = task.metadata.isFromCache
+                        moreLinks = snapshot.metadata.isFromCache
                     }
                 } else {
                     moreLinks = true
-                    if (firstQuery && !task.isEmpty) {
+                    if (firstQuery && !snapshot.isEmpty) {
                         // The last document of query 0 becomes lastLinkSnapshot, which the next
                         // load applies to query 0.
-                        lastLinkSnapshot = task.documents[task.size() - 1]
+                        lastLinkSnapshot = snapshot.documents[snapshot.size() - 1]
                     }
                 }
             }
             DocKind.SHARED_STICKER -> {
                 // For stickers, an empty extra query leaves moreStickers alone; only an empty
                 // query 0 can change it.
-                if (task.isEmpty && !isRandomQuery && !isForYouQuery) {
+                if (snapshot.isEmpty && !isRandomQuery && !isForYouQuery) {
                     if (firstQuery) {
-                        moreStickers = task.metadata.isFromCache
+                        moreStickers = snapshot.metadata.isFromCache
                     }
                 } else {
                     moreStickers = true
-                    if (firstQuery && !task.isEmpty) {
-                        lastStickerSnapshot = task.documents[task.size() - 1]
+                    if (firstQuery && !snapshot.isEmpty) {
+                        lastStickerSnapshot = snapshot.documents[snapshot.size() - 1]
                     }
                 }
             }
@@ -1450,7 +1450,7 @@ class CommunityPackListFragment : BaseFragment() {
                     } else {
                         RANDOM.nextInt(RANDOM.nextInt(2) + 2)
                     }
-                    val s = when (type) {
+                    val bannerSize = when (type) {
                         0 -> AdMediatorManager.BannerSize.FULL_BANNER
                         1 -> AdMediatorManager.BannerSize.ADAPTIVE_BANNER
                         2 -> AdMediatorManager.BannerSize.RECTANGLE
@@ -1459,13 +1459,13 @@ class CommunityPackListFragment : BaseFragment() {
                     }
                     val blockId = when (manager.network) {
                         AdMediatorManager.AdNetwork.APPLOVIN ->
-                            if (s == AdMediatorManager.BannerSize.RECTANGLE)
+                            if (bannerSize == AdMediatorManager.BannerSize.RECTANGLE)
                                 "YOUR_APPLOVIN_RECTANGLE_AD_UNIT_ID"
                             else
                                 "YOUR_APPLOVIN_BANNER_AD_UNIT_ID"
                         AdMediatorManager.AdNetwork.ADMOB -> "ca-app-pub-0000000000000000/0000000000"
                     }
-                    result.add(manager.createBanner(blockId, s, activity))
+                    result.add(manager.createBanner(blockId, bannerSize, activity))
                     adCount++
                     lastAdIndex = result.size + offset - 1
                     if (adCount == 1) {
@@ -1510,8 +1510,8 @@ class CommunityPackListFragment : BaseFragment() {
                         }
                     }
                 }
-                var pairedSticker0: SharedListAdapter.StickerPair? = null
-                var pairedSticker1: SharedListAdapter.StickerPair? = null
+                var heldBackPair: SharedListAdapter.StickerPair? = null
+                var visiblePair: SharedListAdapter.StickerPair? = null
                 for (document in snapshots) {
                     val type = if (document.reference.parent.id == "shared-links") {
                         DocKind.SHARED_LINK
@@ -1524,7 +1524,7 @@ class CommunityPackListFragment : BaseFragment() {
                                 document.toObject(FirestoreSharedLink::class.java)
 
                             if (sharedLink != null) {
-                                (sharedLink.withId(document.id) as FirestoreSharedLink)
+                                sharedLink.withId(document.id)
                                     .withDocumentReference(document.reference)
                                 val add = if (blockedSharedLinks.contains(
                                         sharedLink.firebaseId)) {
@@ -1580,11 +1580,11 @@ class CommunityPackListFragment : BaseFragment() {
                                     result.add(sharedLink)
                                 }
                                 val links = HashMap<Int, Uri>()
-                                for (t in sharedLink.stickersThumbnailUrls.indices) {
-                                    links[t] = Uri.parse(sharedLink.stickersThumbnailUrls[t])
+                                for (slot in sharedLink.stickersThumbnailUrls.indices) {
+                                    links[slot] = Uri.parse(sharedLink.stickersThumbnailUrls[slot])
                                 }
                                 // Thumbnails are stored for every decoded link, shown or not,
-                                // keyed by the document's n().
+                                // keyed by the document's id.
                                 thumbnails[document.id] = links
                             }
                         }
@@ -1592,7 +1592,7 @@ class CommunityPackListFragment : BaseFragment() {
                             val sharedSticker =
                                 document.toObject(FirestoreSharedSticker::class.java)
                             if (sharedSticker != null) {
-                                (sharedSticker.withId(document.id) as FirestoreSharedSticker)
+                                sharedSticker.withId(document.id)
                                     .withDocumentReference(document.reference)
                                 val add = if (blockedSharedLinks.contains(
                                         sharedSticker.sharedLinkId) ||
@@ -1609,19 +1609,19 @@ class CommunityPackListFragment : BaseFragment() {
                                         if (minLevel >= sharedSticker.minContentLevel) {
                                             synchronized(notChildFriendlyList) {
                                                 // Held-back stickers are grouped two per
-                                                // StickerPair, and pairedSticker0 is the pair still
+                                                // StickerPair, and heldBackPair is the pair still
                                                 // waiting for its second sticker. Only the first
                                                 // sticker adds the pair to notChildFriendlyList; the
                                                 // second fills the same object wherever it now sits.
-                                                val pending = pairedSticker0
+                                                val pending = heldBackPair
                                                 if (pending == null) {
                                                     val pair = SharedListAdapter.StickerPair()
                                                     pair.firstSticker = sharedSticker
-                                                    pairedSticker0 = pair
+                                                    heldBackPair = pair
                                                     notChildFriendlyList.add(pair)
                                                 } else {
                                                     pending.secondSticker = sharedSticker
-                                                    pairedSticker0 = null
+                                                    heldBackPair = null
                                                 }
                                             }
                                         }
@@ -1649,18 +1649,18 @@ class CommunityPackListFragment : BaseFragment() {
 
                                 if (add) {
                                     adListItem.run()
-                                    // Visible stickers are shown two per row, and pairedSticker1
+                                    // Visible stickers are shown two per row, and visiblePair
                                     // is the open row. An odd sticker at the end leaves a pair
                                     // with only firstSticker set.
-                                    val pending = pairedSticker1
+                                    val pending = visiblePair
                                     if (pending == null) {
                                         val pair = SharedListAdapter.StickerPair()
                                         pair.firstSticker = sharedSticker
-                                        pairedSticker1 = pair
+                                        visiblePair = pair
                                         result.add(pair)
                                     } else {
                                         pending.secondSticker = sharedSticker
-                                        pairedSticker1 = null
+                                        visiblePair = null
                                     }
                                 }
                             }
@@ -1767,9 +1767,9 @@ class CommunityPackListFragment : BaseFragment() {
         }
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
-                for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdBanner) {
-                        p1.resume()
+                for (item in resultList) {
+                    if (item is AdMediatorManager.AdBanner) {
+                        item.resume()
                     }
                 }
             }
@@ -1782,9 +1782,9 @@ class CommunityPackListFragment : BaseFragment() {
         }
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
-                for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdBanner) {
-                        p1.pause()
+                for (item in resultList) {
+                    if (item is AdMediatorManager.AdBanner) {
+                        item.pause()
                     }
                 }
             }
@@ -1838,9 +1838,9 @@ class CommunityPackListFragment : BaseFragment() {
         }
         if (Subscription.getCurrent().isLimited() && !adsAtTop) {
             synchronized(resultList) {
-                for (p1 in resultList) {
-                    if (p1 is AdMediatorManager.AdBanner) {
-                        p1.destroy()
+                for (item in resultList) {
+                    if (item is AdMediatorManager.AdBanner) {
+                        item.destroy()
                     }
                 }
             }
@@ -1853,7 +1853,7 @@ class CommunityPackListFragment : BaseFragment() {
             resetSearchResults()
             val context = context
             if (context != null) {
-                StickerTools.showToast(context, query, Toast.LENGTH_LONG)
+                StickerTools.recordSearch(context, query, Toast.LENGTH_LONG)
             }
         }
     }
@@ -1920,10 +1920,9 @@ class CommunityPackListFragment : BaseFragment() {
                 context.resources.displayMetrics.heightPixels) / 2,
                 DensityUtil.dpToPx(300))
 
-            val context2 =  MyApplication.getInstance().applicationContext
-            MAX_PREVIEW_HEIGHT = min((min(context2.resources.displayMetrics.widthPixels,
-                context2.resources.displayMetrics.heightPixels) -
-                    (4 * context2.resources.getDimensionPixelSize(
+            MAX_PREVIEW_HEIGHT = min((min(context.resources.displayMetrics.widthPixels,
+                context.resources.displayMetrics.heightPixels) -
+                    (4 * context.resources.getDimensionPixelSize(
                         R.dimen.popup_pack_list_item_preview_image_padding))) / 5, DensityUtil.dpToPx(100))}
 
         /**
