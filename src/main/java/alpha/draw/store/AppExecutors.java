@@ -2924,12 +2924,12 @@ public class AppExecutors {
       stickerDb.deleteFramesByFile(packId, identifier);
       stickerDb.updateStickerAnimated(packId, identifier, true);
       stickerDb.updateStickerFakeAnimated(packId, identifier, false);
-      long timestamp;
+      long frameId;
       for (StickerPayload.Chunk chunk : sticker.items) {
         Bitmap bitmap = BitmapCache.getInstance(context).get(chunk.bitmapKey);
-        timestamp = stickerDb.insertFrameBitmap(bitmap, packId, identifier, chunk.duration, chunk.frameNumber, chunkSize, thumbSize);
+        frameId = stickerDb.insertFrameBitmap(bitmap, packId, identifier, chunk.duration, chunk.frameNumber, chunkSize, thumbSize);
         // Each chunk keeps the value returned for its stored frame.
-        chunk.frameId = timestamp;
+        chunk.frameId = frameId;
         storedCount.incrementAndGet();
       }
 

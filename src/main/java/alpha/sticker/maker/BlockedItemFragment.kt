@@ -104,7 +104,7 @@ class BlockedItemFragment() : BoundsFragment() {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onBoundsChanged(insets: Rect) {
+    override fun onBoundsChanged(newBounds: Rect) {
         // Before the view is created or after it is destroyed, view is null and nothing changes.
         view?.findViewById<ViewGroup>(R.id.contentLayout)?.apply {
             val params = layoutParams as ViewGroup.MarginLayoutParams

@@ -46,7 +46,7 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
         AtomicBoolean succeeded = new AtomicBoolean(true);
         Runnable completion =
                 new DownloadCompletionRunnable(this, remaining, succeeded);
-        Runnable onDone = new DownloadFailureRunnable(this, remaining);
+        Runnable onFailure = new DownloadFailureRunnable(this, remaining);
         // The 90 points left after the query are split evenly. Eight stickers plus an icon gives
         // 90 / 9 = 10 each, and integer division drops any remainder.
         final int sizeShare = (100 - packListener.linkListener.progress.get()) / Math.max(1, totalDownloads);
@@ -58,7 +58,7 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
             trayImageRef.getBytes(52200L)
                     .addOnSuccessListener(new IconDownloadSuccessListener(this, trayImageRef,
                             sizeShare, completion))
-                    .addOnFailureListener(new IconFailureListener(this, succeeded, onDone));
+                    .addOnFailureListener(new IconFailureListener(this, succeeded, onFailure));
         }
         for (DocumentSnapshot sharedStickerSnapshot :
                 queryDocumentSnapshots.getDocuments()) {
@@ -100,9 +100,9 @@ class StickerQuerySuccessListener implements OnSuccessListener<QuerySnapshot> {
             packListener.linkListener.activity.storage.getReference(firestoreSticker.getFile()).getStream()
                     .addOnProgressListener(new DownloadProgressListener(this, stickerProgress, sizeShare))
                     .addOnCompleteListener(new StickerDownloadCompleteListener(
-                            this, succeeded, onDone, previousId, sticker, stickerProgress,
+                            this, succeeded, onFailure, previousId, sticker, stickerProgress,
                             sizeShare, completion))
-                    .addOnFailureListener(new StickerFailureListener(this, succeeded, onDone));
+                    .addOnFailureListener(new StickerFailureListener(this, succeeded, onFailure));
         }
     }
 }
