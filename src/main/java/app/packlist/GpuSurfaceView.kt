@@ -28,12 +28,13 @@ class GpuSurfaceView(context: Context) : GLSurfaceView(context) {
     }
 
     fun runWhenReady(r: Runnable) {
-        val ready = synchronized(pending) {
-            renderingPerformance != PerformanceLevel.UNKNOWN || !pending.add(r)
+        synchronized(pending) {
+            if (renderingPerformance == PerformanceLevel.UNKNOWN) {
+                pending.add(r)
+                return
+            }
         }
-        if (ready) {
-            r.run()
-        }
+        r.run()
     }
 
     val gpuVendor: String

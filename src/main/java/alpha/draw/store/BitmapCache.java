@@ -308,12 +308,9 @@ public class BitmapCache {
         }
 
         synchronized (evicted) {
-            bitmap = evicted.get(key);
+            bitmap = evicted.remove(key);
         }
         if (bitmap != null) {
-            synchronized (evicted) {
-                evicted.remove(key);
-            }
             if (recycle && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
