@@ -361,7 +361,7 @@ sealed class PixelStore2 {
 
             when (order) {
                 SortField.COUNT -> if (orderType == SortDirection.ASC) rows.sortBy { it.bitCountMinusOne } else rows.sortByDescending { it.bitCountMinusOne }
-                SortField.NAME -> if (orderType == SortDirection.ASC) rows.sortBy { it.highestBitPosition } else rows.sortByDescending { it.highestBitPosition }
+                SortField.NAME -> if (orderType == SortDirection.ASC) rows.sortBy { it.key } else rows.sortByDescending { it.key }
                 SortField.RANDOM -> rows.shuffle()
             }
 

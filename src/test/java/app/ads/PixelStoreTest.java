@@ -41,6 +41,11 @@ public class PixelStoreTest {
                 SortKey.NAME, FilterOperator.TEXT_START_WITH, "rep", null);
         assertEquals(1, rows.size());
         assertEquals(new PixelRecord("report", 0b1101, 2, 3), rows.get(0));
+        // by name, not by the length of the history: "apple" has five records, "report" three
+        for (int i = 0; i < 5; i++) store.record("apple", true);
+        List<PixelRecord> byName = store.getPixelCounts(SortField.NAME, SortDirection.ASC, null, null, null, null);
+        assertEquals("apple", byName.get(0).getKey());
+        assertEquals("report", byName.get(1).getKey());
     }
 
     @Test
