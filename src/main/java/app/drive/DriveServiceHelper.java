@@ -243,7 +243,9 @@ public class DriveServiceHelper {
         driveFileInfo.setName(result.getFiles().get(i).getName());
         driveFileInfo.setCreatedTime(result.getFiles().get(i).getCreatedTime());
         driveFileInfo.setModifiedTime(result.getFiles().get(i).getModifiedTime());
-        driveFileInfo.setSize(result.getFiles().get(i).getSize());
+        // Folders and native document types have no size; they are listed with size 0.
+        Long size = result.getFiles().get(i).getSize();
+        driveFileInfo.setSize(size != null ? size : 0);
         driveFileInfo.setTrashed(result.getFiles().get(i).getTrashed());
         list.add(driveFileInfo);
       }
