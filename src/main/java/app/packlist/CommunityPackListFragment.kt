@@ -1307,6 +1307,8 @@ class CommunityPackListFragment : BaseFragment() {
         }
 
         val failed = AtomicBoolean(false)
+        // Set when any query returned documents, even ones dropped as already seen.
+        val hasDocuments = AtomicBoolean(false)
 
         val queryResultDocs = ArrayList<DocumentSnapshot>()
 
@@ -1318,7 +1320,7 @@ class CommunityPackListFragment : BaseFragment() {
                     }
                     .addOnSuccessListener { snapshot ->
                         onQueryResult(queryResultDocs, i, queryList, sharedLinksQuery,
-                            isRandomQuery, isForYouQuery, stillLoadingCount, failed,
+                            isRandomQuery, isForYouQuery, stillLoadingCount, failed, hasDocuments,
                             checkedChipId, childFriendly, loadMore, isFtsQuery, isTagQuery,
                             minLevel, suggestions, snapshot)
                     }
@@ -1344,12 +1346,13 @@ class CommunityPackListFragment : BaseFragment() {
         queryResultDocs: MutableList<DocumentSnapshot>, index: Int,
         queryList: List<Query>, sharedLinksQuery: List<Query>,
         isRandomQuery: Boolean, isForYouQuery: Boolean,
-        stillLoadingCount: AtomicInteger, failed: AtomicBoolean,
+        stillLoadingCount: AtomicInteger, failed: AtomicBoolean, hasDocuments: AtomicBoolean,
         checkedChipId: Int, childFriendly: Boolean, loadMore: Boolean,
         isFtsQuery: Boolean, isTagQuery: Boolean, minLevel: Int,
         suggestions: ForYouTools.Suggestions, snapshot: QuerySnapshot) {
         var snapshots: List<DocumentSnapshot> = queryResultDocs
         if (!snapshot.isEmpty) {
+            hasDocuments.set(true)
             synchronized(queryResultDocs) {
                 val toAdd = ArrayList<DocumentSnapshot>()
                 for (doc in snapshot.documents) {
@@ -1475,9 +1478,10 @@ class CommunityPackListFragment : BaseFragment() {
             }
             if (queryResultDocs.isEmpty()) {
                 // Random and For You draw new random bounds on every call, so an empty batch is
-                // retried with fresh queries for as long as networkCallback reports a network.
+                // retried with fresh queries for as long as networkCallback reports a network. A
+                // batch of documents that were all seen before is not retried.
                 if (isRandomQuery || isForYouQuery) {
-                    if (networkCallback.available) {
+                    if (!hasDocuments.get() && networkCallback.available) {
                         loadStickerPacks(loadMore)
                         return
                     }

@@ -15,6 +15,7 @@ import alpha.sticker.maker.R;
 import alpha.sticker.maker.fragments.MainPagerFragment;
 import alpha.sticker.model.StickerPack;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** The Community tab, on data put into the Firestore stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,15 @@ public class CommunityPackListTest {
         doc.put("approved-tags", tags);
         doc.put("stickers-thumbnail-urls", thumbnails);
         return doc;
+    }
+
+    /** The device's network comes up: the registered network callbacks hear of it. */
+    public static void networkUp(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        waitFor(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
     }
 
     static Map<String, Object> sticker(String name, String linkId, double rank, int random, List<String> tags, String url) {
@@ -268,6 +279,23 @@ public class CommunityPackListTest {
         check(tab, R.id.chip_latest);
         assertEquals(20, links(tab));
         assertEquals("Pack 50", title(tab, first));
+    }
+
+    @Test
+    public void randomWithTheNetworkUpStopsLoadingOnceEveryStickerWasSeen() throws Exception {
+        String url = webpUrl();
+        // one sticker below any random bound and one above, so every sampled slice holds one of them
+        put("shared-stickers", "low", sticker("one", "top", 3.5, 0, Arrays.asList("cats"), url));
+        put("shared-stickers", "high", sticker("two", "top", 3.5, Integer.MAX_VALUE - 1, Arrays.asList("cats"), url));
+        CommunityPackListFragment tab = openTab();
+        networkUp(tab.requireContext());
+        // All has no packs here; Random then fills the emptied list
+        check(tab, R.id.chip_word);
+        assertEquals(0, links(tab));
+        check(tab, R.id.chip_random);
+        // the list asks for further pages as its end shows; a page of seen stickers ends the loading
+        List<Object> random = entries(tab);
+        assertTrue(random.size() == 1 || random.size() == 2);
     }
 
     @Test

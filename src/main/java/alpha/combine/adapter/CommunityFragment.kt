@@ -339,6 +339,8 @@ class CommunityFragment : Fragment() {
             // list is built once and the error toast is shown at most once.
             val numSnapshotsReceived = AtomicInteger(numQueries)
             val hasFailures = AtomicBoolean(false)
+            // Set when any query returned documents, even ones dropped as already seen.
+            val hasDocuments = AtomicBoolean(false)
 
             // The outer loop runs once, over the whole queries list.
             for (query in listOf(queries)) {
@@ -361,6 +363,7 @@ class CommunityFragment : Fragment() {
                         .addOnSuccessListener { documentSnapshots ->
                             // add the result of this query to accumulator
                             if (!documentSnapshots.isEmpty) {
+                                hasDocuments.set(true)
                                 synchronized(resultList) {
                                     val newDocuments = ArrayList<DocumentSnapshot>()
                                     for (doc in documentSnapshots.documents) {
@@ -526,8 +529,9 @@ class CommunityFragment : Fragment() {
                                 } else {
                                     // Random browsing that hit an empty range retries from a new
                                     // random position while the network is up. Progress stays
-                                    // visible because hideProgress is skipped.
-                                    if (emptyQuery && instance.networkCallback.available) {
+                                    // visible because hideProgress is skipped. A page of stickers
+                                    // that were all seen before is not retried.
+                                    if (emptyQuery && !hasDocuments.get() && instance.networkCallback.available) {
                                         instance.fetchStickers(append)
                                         return@addOnSuccessListener
                                     } else if (!instance.hasMore && !childFriendly) {
@@ -611,52 +615,59 @@ class CommunityFragment : Fragment() {
                     instance.activity,
                     false
             ).execute {
-                // This runs on the executor thread. The download and the blocking Firestore read
-                // below must not run on the UI thread.
-                val image = WebPUtils.decodeWebPUrl(sticker.fileUrl.toString())
+                try {
+                    // This runs on the executor thread. The download and the blocking Firestore read
+                    // below must not run on the UI thread.
+                    val image = WebPUtils.decodeWebPUrl(sticker.fileUrl.toString())
 
-                if (image != null) {
-                    var autoAnimate = false
-                    if (image.frameCount > 1) {
-                        var firestoreSticker: FirestoreSticker? = null
-                        // runBlocking waits for the launched read, so firestoreSticker is set
-                        // before autoAnimate is read. The read is only made for stickers with more
-                        // than one frame.
-                        runBlocking {
-                            launch {
-                                val stickerObject = sticker.stickerRef!!.get().await()
-                                        .toObject(FirestoreSticker::class.java)!!
-                                firestoreSticker = (stickerObject
-                                        .withId(sticker.stickerRef!!.id) as FirestoreSticker)
-                                        .withDocumentReference(
-                                                sticker.stickerRef!!
-                                        ) as FirestoreSticker
+                    if (image != null) {
+                        var autoAnimate = false
+                        if (image.frameCount > 1) {
+                            var firestoreSticker: FirestoreSticker? = null
+                            // runBlocking waits for the launched read, so firestoreSticker is set
+                            // before autoAnimate is read. The read is only made for stickers with more
+                            // than one frame.
+                            runBlocking {
+                                launch {
+                                    val stickerObject = sticker.stickerRef!!.get().await()
+                                            .toObject(FirestoreSticker::class.java)!!
+                                    firestoreSticker = (stickerObject
+                                            .withId(sticker.stickerRef!!.id) as FirestoreSticker)
+                                            .withDocumentReference(
+                                                    sticker.stickerRef!!
+                                            ) as FirestoreSticker
+                                }
+                            }
+                            autoAnimate = firestoreSticker != null && firestoreSticker!!.isFakeAnimated
+                        }
+
+                        instance.activity.loadStickerImage(
+                                image,
+                                autoAnimate,
+                                sticker.autoTags
+                        )
+
+                        fun notifyStickerReady() {
+                            instance.viewModel.popup.value?.let { vm ->
+                                vm.hideAdContainer()
+                                vm.dismiss()
                             }
                         }
-                        autoAnimate = firestoreSticker != null && firestoreSticker!!.isFakeAnimated
+
+                        // The popup belongs to the UI, so it is dismissed on the UI thread.
+                        instance.activity.runOnUiThread { notifyStickerReady() }
+
+                        // update stat downloads
+                        instance.firestore
+                                .collection("shared-links")
+                                .document(sticker.sharedLinkId)
+                                .update(FirestoreSharedLink.toMapDownloads(true, listOf(sticker.imageFileName)))
                     }
-
-                    instance.activity.loadStickerImage(
-                            image,
-                            autoAnimate,
-                            sticker.autoTags
-                    )
-
-                    fun notifyStickerReady() {
-                        instance.viewModel.popup.value?.let { vm ->
-                            vm.hideAdContainer()
-                            vm.dismiss()
-                        }
-                    }
-
-                    // The popup belongs to the UI, so it is dismissed on the UI thread.
-                    instance.activity.runOnUiThread { notifyStickerReady() }
-
-                    // update stat downloads
-                    instance.firestore
-                            .collection("shared-links")
-                            .document(sticker.sharedLinkId)
-                            .update(FirestoreSharedLink.toMapDownloads(true, listOf(sticker.imageFileName)))
+                } catch (e: Exception) {
+                    // Offline, or the sticker's document is gone: nothing is loaded, and the ad
+                    // container shown for the click is hidden again.
+                    Log.e("CommunityFragment", "Error loading sticker. ${e.message ?: ""}")
+                    instance.activity.runOnUiThread { instance.viewModel.popup.value?.hideAdContainer() }
                 }
             }
         }

@@ -1,9 +1,11 @@
 package alpha.combine.activity;
 
 import static app.packlist.CommunityPackListTest.await;
+import static app.packlist.CommunityPackListTest.networkUp;
 import static app.packlist.CommunityPackListTest.waitFor;
 import static app.packlist.CommunityPackListTest.webpUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alpha.combine.adapter.CommunityFragment;
@@ -20,6 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import community.BlockedLink;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -99,5 +102,61 @@ public class CombineCommunityTabTest {
             DocumentSnapshot doc = await(db.collection("shared-links").document("link1").get());
             return doc.getLong("downloads") == 5L;
         });
+    }
+
+    /** Opens the search popup's Community tab, searching for query (none: random browsing), and returns its list. */
+    private static RecyclerView communityList(CombineStickersActivity activity, String query) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (query != null) {
+            new androidx.lifecycle.ViewModelProvider(activity).get(CombineStickersActivity.CombineViewModel.class)
+                    .getPopup().getValue().forwardQueryToSearch(query);
+        }
+        ViewPager2 pager = window.getContentView().findViewById(R.id.view_pager);
+        pager.setCurrentItem(1, false);
+        waitFor(() -> communityTab(activity) != null && communityTab(activity).getView() != null);
+        return communityTab(activity).getView().findViewById(R.id.communityRecyclerView);
+    }
+
+    @Test
+    public void randomBrowsingWithTheNetworkUpStopsOnceEveryStickerWasSeen() throws Exception {
+        String webp = webpUrl();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        // one sticker at each end of the random range, so every random slice holds one of them
+        Map<String, Object> low = sharedSticker("cats", "link1", webp);
+        low.put("random", 0);
+        Map<String, Object> high = sharedSticker("dogs", "link1", webp);
+        high.put("random", Integer.MAX_VALUE - 1);
+        await(db.collection("shared-stickers").document("low").set(low));
+        await(db.collection("shared-stickers").document("high").set(high));
+
+        CombineStickersActivity activity = Robolectric.buildActivity(CombineStickersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = communityList(activity, null);
+        networkUp(activity);
+        View progress = communityTab(activity).getView().findViewById(R.id.progressBar);
+        // the list asks for further pages as its end shows; a page of seen stickers ends the loading
+        waitFor(() -> progress.getVisibility() == View.GONE && list.getChildCount() >= 1
+                && list.getChildCount() == list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aStickerWhoseFileCannotBeFetchedLeavesThePopupWithoutTheAd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String missing = new File(context.getCacheDir(), "gone.webp").toURI().toString();
+        await(FirebaseFirestore.getInstance().collection("shared-stickers").document("cat")
+                .set(sharedSticker("cats", "link1", missing)));
+
+        CombineStickersActivity activity = Robolectric.buildActivity(CombineStickersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView list = communityList(activity, "cats");
+        waitFor(() -> list.getChildCount() == 1);
+        View ad = window.getContentView().findViewById(R.id.ad_container);
+        list.getChildAt(0).findViewById(R.id.cl_first).performClick();
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        waitFor(() -> ad.getVisibility() == View.GONE);
+        assertTrue(window.isShowing());
+        StickerFragment layers = (StickerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        assertEquals(0, layers.getStickerCount());
     }
 }
