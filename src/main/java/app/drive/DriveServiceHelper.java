@@ -104,7 +104,7 @@ public class DriveServiceHelper {
   }
 
   /**
-   * Searches the drive space for a folder whose name equals folderName, wherever it sits, and
+   * Searches the drive space for a folder out of the trash whose name equals folderName, wherever it sits, and
    * completes the source with the first match; if there is none, creates the folder under
    * parentId, or under root when parentId is null.
    */
@@ -119,7 +119,7 @@ public class DriveServiceHelper {
               .files()
               .list()
               .setQ(
-                  "mimeType = 'application/vnd.google-apps.folder' and name = '"
+                  "mimeType = 'application/vnd.google-apps.folder' and trashed = false and name = '"
                       + escapeQueryValue(folderName)
                       + "' ")
               .setSpaces("drive")
