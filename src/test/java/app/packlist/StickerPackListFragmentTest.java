@@ -134,6 +134,24 @@ public class StickerPackListFragmentTest {
     }
 
     @Test
+    public void packsRestoredFromABackupShowWhenTheBackupScreenReturns() throws Exception {
+        store.createPack(context, "Cats", "Ann");
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        await(() -> list.getChildCount() > 0);
+        shadowOf(activity).clickMenuItem(R.id.action_backup);
+        Intent backup = shadowOf(activity).getNextStartedActivity();
+
+        // the restore brings a pack in, and the backup screen reports the change with no pack named
+        store.createPack(context, "Owls", "Kim");
+        shadowOf(activity).receiveResult(backup, Activity.RESULT_OK, new Intent().putExtra("edit-pack-dirty-changes", true));
+
+        // newest first: the whole list reloads with the restored pack on top
+        await(() -> list.getChildCount() > 0
+                && text(list.getChildAt(0), R.id.sticker_pack_title).getText().toString().equals("Owls"));
+    }
+
+    @Test
     public void filtersKeepTheDownloadedOrTheOwnPacksInTheStoredOrder() throws Exception {
         for (int i = 0; i < 10; i++) {
             store.createPack(context, "Pack " + i, "Lee");
