@@ -104,9 +104,9 @@ public class DriveServiceHelper {
   }
 
   /**
-   * Searches the drive space for a folder out of the trash whose name equals folderName, wherever it sits, and
-   * completes the source with the first match; if there is none, creates the folder under
-   * parentId, or under root when parentId is null.
+   * Searches the drive space for a folder out of the trash whose name equals folderName, wherever
+   * it sits, and completes the source with the first match; if there is none, creates the folder
+   * under parentId, or under root when parentId is null.
    */
   private void createFolderIfNotExistBlocking(
       String folderName,

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import search.SearchPopup;
 
 /** The Community tab lists shared stickers by the search's tags; a pick loads it and counts the download. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +81,7 @@ public class CombineCommunityTabTest {
         CombineStickersActivity activity = Robolectric.buildActivity(CombineStickersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        SearchPopup popup = new androidx.lifecycle.ViewModelProvider(activity)
-                .get(CombineStickersActivity.CombineViewModel.class).getPopup().getValue();
-        popup.forwardQueryToSearch("cats");
-        ViewPager2 pager = window.getContentView().findViewById(R.id.view_pager);
-        pager.setCurrentItem(1, false);
-        waitFor(() -> communityTab(activity) != null && communityTab(activity).getView() != null);
-        RecyclerView list = communityTab(activity).getView().findViewById(R.id.communityRecyclerView);
+        RecyclerView list = communityList(activity, "cats");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         View row = list.getChildAt(0);
         // neither the sticker tagged "dogs" nor the one of the blocked link is listed: the row holds one sticker
